@@ -1,0 +1,798 @@
+package com.bravolix.hub.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity3;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.AppUtils;
+import com.bravolix.hub.app.ServiceApp;
+import com.bravolix.hub.device.BaseDevice;
+import com.bravolix.hub.dialog.IndeterminateProgressDialog;
+import com.bravolix.hub.dialog.MessageDialog;
+import com.bravolix.hub.dialogs.CalibPointActionsDialog;
+import com.bravolix.hub.dialogs.CalibPointAddDialog;
+import com.bravolix.hub.dialogs.ConfirmDeleteDialog;
+import com.bravolix.hub.dialogs.ConfirmResetDialog;
+import com.bravolix.hub.dialogs.DeleteAllDialog;
+import com.bravolix.hub.dialog.calib.SetZeroDialog;
+import com.bravolix.hub.util.IntBitSet;
+import com.bravolix.hub.util.MiscUtils;
+import com.bravolix.hub.views.TabModel;
+import com.bravolix.hub.views.TabView;
+import com.bravolix.hub.views.widget.FragmentTagPagerAdapter;
+
+/**
+ * Calibration screen that hosts one pager page per calibration view. Open dialogs are driven by
+ * flags in state3, so refreshDialogs can rebuild them after the activity is recreated.
+ */
+public class ActivityCalibration extends BaseActivity3 {
+
+	/**
+	 * Assigned in getState; every method here relies on that having run first.
+	 */
+	protected CalibrationState state3;
+
+	ViewPager pager;
+	TabView tabs;
+	FragmentTagPagerAdapter pagerAdapter;
+
+	RelativeLayout overlayLayout;
+	TextView overlayMessage;
+
+	/**
+	 * Each dialog reference is non-null only from its creation in the matching update method until
+	 * its onDismissed.
+	 */
+	CalibPointActionsDialog forceDialog;
+	CalibPointAddDialog lengthDialog;
+	ConfirmDeleteDialog angularDialog;
+	DeleteAllDialog configDialog;
+	ConfirmResetDialog distanceDialog;
+
+	IndeterminateProgressDialog connectionHelper;
+
+	//====================================================================
+	// Activity lifecycle
+	//====================================================================
+
+	@Override
+	protected void onCreate(Bundle state) {
+		super.onCreate(state);
+		setContentView(R.layout.activity_calib);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+
+		// This dereferences app.service without the null check used when restoring the page index
+		// below.
+		app.service.eventListener.calibrator.prepare();
+
+		// Cleared so the update methods build fresh dialogs from the state3 flags instead of
+		// reusing ones tied to an earlier instance.
+		forceDialog = null;
+		lengthDialog = null;
+		angularDialog = null;
+		configDialog = null;
+		distanceDialog = null;
+		connectionHelper = null;
+
+		pager = (ViewPager)findViewById(R.id.vpViewPager);
+		tabs = (TabView)findViewById(R.id.tbTabMain);
+		tabs.setTypeface(typeface);
+
+		// Category 2 uses the five-page layout. The tab count and title order must match the
+		// adapter's getCount and getItem positions.
+		if (AppUtils.DeviceTypes.typeCategory == 2) {
+			pagerAdapter = new ExtendedCalibrationPagerAdapter(getSupportFragmentManager());
+			tabs.setModel(new TabModel() {
+				@Override
+				public int getTabCount() {
+					return 5;
+				}
+				@Override
+				public String getTabTitle(int pos) {
+					switch (pos) {
+						case 1: return getResources().getString(R.string.FORCER);
+						case 2: return getResources().getString(R.string.DISTL);
+						case 3: return getResources().getString(R.string.DISTR);
+						case 4: return getResources().getString(R.string.CONFIG);
+					}
+					// Position 0, and any position not listed, gets the first title, matching
+					// getItem's default branch.
+					return getResources().getString(R.string.FORCEL);
+				}
+			});
+		}
+		else {
+			pagerAdapter = new BasicCalibrationPagerAdapter(getSupportFragmentManager());
+			tabs.setModel(new TabModel() {
+				@Override
+				public int getTabCount() {
+					return 3;
+				}
+				@Override
+				public String getTabTitle(int pos) {
+					switch (pos) {
+						case 1: return getResources().getString(R.string.ANGULAR_VELOCITIES);
+						case 2: return getResources().getString(R.string.CONFIG);
+					}
+					return getResources().getString(R.string.FORCE);
+				}
+			});
+		}
+
+		pager.setAdapter(pagerAdapter);
+		tabs.setListener(new TabView.OnTabSelectedListener() {
+			@Override
+			public void onTabSelected(int pos) {
+				pager.setCurrentItem(pos);
+			}
+		});
+		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int pos) {
+				super.onPageSelected(pos);
+				tabs.setTab(pos);
+				// findFragment can return null for a page that has not been created yet.
+				BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pos);
+				if (current != null)
+					current.refresh();
+				// Remember the index.
+				app.service.preferences.putInt("calib_subscreen_index", pos);
+			}
+		});
+		// Restore last view position.
+		pager.setCurrentItem((app.service != null)
+				? app.service.preferences.getInt("calib_subscreen_index", 0)
+				: 0);
+		// Keeps every page alive, so the per-page loops in onActivityResult can reach all
+		// fragments, not only the visible ones.
+		pager.setOffscreenPageLimit(pagerAdapter.getCount());
+
+		overlayLayout = (RelativeLayout)findViewById(R.id.lyOverlay);
+		overlayMessage = (TextView)findViewById(R.id.tvOverlayMsg);
+
+		ServiceApp service = app.service;
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// launch stays true unless the connection check is started. In that case the progress is
+		// shown from onActivityResult instead.
+		boolean launch = true;
+
+		// True on first start and after releaseDevice, so the connection is checked once per such
+		// cycle.
+		if (state3.resumePending) {
+			state3.resumePending = false;
+
+			if (app.service.eventListener.link.isConnected()) {
+				updateConnection();
+			}
+			else {
+				// The progress is shown once the connection check returns.
+				startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class)
+						.putExtra("extra_orientation_fixed_portrait", 0),
+						10316);
+				launch = false;
+			}
+		}
+
+		if (launch) {
+			showProgress(true);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		stopListening();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// 10301 is the request code passed to requestEnable in onMessageReceived. If Bluetooth is
+		// still off, the screen releases the device and closes.
+		if (requestCode == 10301) {
+			if (app.service.bluetoothManager.isEnabled()) {
+				app.service.eventListener.connection.reconnect();
+			}
+			else {
+				releaseDevice();
+				finish();
+			}
+		}
+		else if (requestCode == 10316) {
+			boolean show = false;
+			// Success needs both an OK result and a stored sensor name; anything else releases the
+			// device and closes the screen.
+			if ((resultCode == Activity.RESULT_OK) && !TextUtils.isEmpty(
+				app.service.preferences.getString(AppUtils.DeviceTypes.getSensorBtNameKey(), ""))) {
+				updateConnection();
+				int pagesCount = pagerAdapter.getCount();
+				// Every page reloads, not just the current one, because all pages stay alive.
+				for (int i = 0; i < pagesCount; i++) {
+					BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(i);
+					if (current != null)
+						current.reload();
+				}
+				show = true;
+			}
+			else {
+				releaseDevice();
+				finish();
+			}
+			if (show) {
+				showProgress(true);
+			}
+		}
+	}
+
+	@Override
+	public void onBackPressed() {
+		boolean allow = true;
+
+		BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+		if (current != null) {
+			if (current instanceof CalibrationWizardFragment) {
+				// Back is allowed on a wizard page only while its controller is not finished.
+				allow = !((CalibrationWizardFragment)current).controller.isFinished();
+			}
+		}
+
+		if (allow) {
+			// Released before leaving, so the next launch starts with resumePending set.
+			releaseDevice();
+			super.onBackPressed();
+		}
+	}
+
+	//====================================================================
+	// Message handling
+	//====================================================================
+
+	@Override
+	public void onMessageReceived(IntBitSet classes, Object obj) {
+		super.onMessageReceived(classes, obj);
+
+		if (classes.contains(71)) {
+			if (obj != null) {
+				BaseDevice device = (BaseDevice)obj;
+
+				// Only events for the listener's current device update the connection. The
+				// comparison is made while holding the eventListener monitor.
+				synchronized (app.service.eventListener) {
+
+					if (device == app.service.eventListener.device) {
+						updateConnection();
+					}
+				}
+			}
+		}
+
+		if (classes.contains(21)) {
+			// When requestEnable returns true, the outcome arrives later in onActivityResult with
+			// code 10301. Otherwise the reconnect happens right away.
+			if (!app.service.bluetoothManager.requestEnable(context, 10301)) {
+				app.service.eventListener.connection.reconnect();
+			}
+		}
+
+		if (classes.contains(93)) {
+			// A null or false payload counts as failure.
+			showMessage(((obj != null) && (Boolean)obj)
+					? R.string.SetCoeffsSuccess
+					: R.string.SetCoeffsFailed);
+
+			if (app.service.eventListener.device != null) {
+				app.service.eventListener.device.sendCommand((byte) -13);
+			}
+		}
+
+		if (classes.contains(94)) {
+			Toast.makeText(this, R.string.ConfigReceived, Toast.LENGTH_SHORT).show();
+		}
+
+		// Route the rest to the current fragment.
+		if (pager != null) {
+			BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+			if (current != null) {
+				current.onEvent(classes, obj);
+			}
+		}
+	}
+
+	//====================================================================
+	// Utility methods
+	//====================================================================
+
+	protected void releaseDevice() {
+		if (app.service != null) {
+			// Makes the next onResume run the connection check again.
+			state3.resumePending = true;
+			app.service.eventListener.calibrator.reset();
+			app.service.eventListener.calibrator.release();
+		}
+	}
+
+	public void updateConnection() {
+		boolean isConnected = app.service.eventListener.isConnected();
+		// Display connection notice upon disconnect.
+		if (state3.connected != isConnected) {
+			state3.connected = isConnected;
+
+			if (!state3.connected) {
+				// Posted to the UI thread because this method is also reached from message
+				// handling.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						MiscUtils.playDefaultRingtone(context);
+						showMessage(R.string.ConnectionToDeviceLostParam);
+					}
+				});
+			}
+
+			if (state3.connected) {
+				// Save the port (config ID).
+				app.service.eventListener.device.sensorPort = (app.service.eventListener.session.config != null)
+				                                           		? app.service.eventListener.session.config.id
+						                                        : -1;
+			}
+		}
+	}
+
+	@Override
+	protected void showErrorDialog(int info) {
+
+		switch (info) {
+			case R.string.ConnectionToDeviceLostParam:
+				dialog = new MessageDialog(context, AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam)) {
+					@Override
+					public void onDismissed() {
+						retryConnection();
+					}
+				};
+				break;
+
+			case R.string.CalibLengthInvalid:
+				// 20 and 250 fill the two format arguments of the message text.
+				dialog = new MessageDialog(context, String.format(getResources().getString(R.string.CalibLengthInvalid),
+						String.format("%d", 20),
+						String.format("%d", 250))) {
+					@Override
+					public void onDismissed() {
+						retryConnection();
+					}
+				};
+				break;
+
+			case R.string.SETZERO:
+				dialog = new SetZeroDialog(context) {
+					@Override
+					public void onConfirm() {
+						// The command goes out before the visible page applies its own zero.
+						app.service.eventListener.sendCommand((byte) 13);
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.setZero();
+						}
+					}
+
+					@Override
+					public void onDismissed() {
+						retryConnection();
+					}
+				};
+				break;
+
+			default:
+				super.showErrorDialog(info);
+		}
+	}
+
+	@Override
+	protected void retryConnection() {
+		// The connection check is started before the base retry runs. Its result comes back as
+		// request 10316.
+		launchConnsCheck();
+		super.retryConnection();
+	}
+
+	protected void launchConnsCheck() {
+		startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class)
+						.putExtra("show_user_msg", true)
+						.putExtra("extra_orientation_fixed_portrait", 0),
+						10316);
+	}
+
+
+
+	//====================================================================
+	// State class
+	//====================================================================
+
+	public static class CalibrationState extends BaseAuthState {
+		public boolean resumePending;
+		public boolean connected;
+		public boolean forceOpen;
+		public boolean forceLeftEnabled;
+		public boolean forceRightEnabled;
+		public boolean lengthOpen;
+		public boolean lengthInitial;
+		public boolean angularOpen;
+		public boolean configOpen;
+		public boolean distanceOpen;
+
+		public CalibrationState() {
+			// resumePending starts true so the first onResume checks the connection; lengthInitial
+			// starts true.
+			authRequired = true;
+			resumePending = true;
+			connected = false;
+			forceOpen = false;
+			forceLeftEnabled = false;
+			forceRightEnabled = false;
+			lengthOpen = false;
+			lengthInitial = true;
+			angularOpen = false;
+			configOpen = false;
+			distanceOpen = false;
+		}
+	}
+
+	@Override
+	protected RetainedFragment createState() {
+		return new CalibrationState();
+	}
+
+	@Override
+	protected RetainedFragment getState() {
+		// Caches the cast state so other methods can use state3 directly.
+		state3 = (CalibrationState)super.getState();
+		return state3;
+	}
+
+
+	//====================================================================
+	// Dialog management
+	//====================================================================
+
+	@Override
+	protected void refreshDialogs() {
+		super.refreshDialogs();
+		updateForceDialog();
+		updateLengthDialog();
+		updateAngularDialog();
+		updateConfigDialog();
+		updateDistanceDialog();
+	}
+
+	public void updateForceDialog() {
+
+		// The flag in state3 decides visibility. The dialog is built only once while the flag
+		// stays set.
+		if (state3.forceOpen) {
+
+			if (forceDialog == null) {
+
+				forceDialog = new CalibPointActionsDialog(context, state3.forceLeftEnabled, state3.forceRightEnabled) {
+
+					@Override
+					public void onAdd() {
+						state3.lengthOpen = true;
+						// For device type 1 the first two pages count as initial; for other types
+						// only page 0 does.
+						state3.lengthInitial = (AppUtils.DeviceTypes.deviceType == 1)
+							? ((pager.getCurrentItem() == 0) || (pager.getCurrentItem() == 1))
+							: (pager.getCurrentItem() == 0);
+						updateLengthDialog();
+					}
+
+					@Override
+					public void onDelete() {
+						state3.angularOpen = true;
+						updateAngularDialog();
+					}
+
+					@Override
+					public void onDeleteAll() {
+						state3.configOpen = true;
+						updateConfigDialog();
+					}
+
+					@Override
+					public void onResetAll() {
+						state3.distanceOpen = true;
+						updateDistanceDialog();
+					}
+
+					@Override
+					public void onDismissed() {
+						state3.forceOpen = false;
+						state3.forceLeftEnabled = false;
+						state3.forceRightEnabled = false;
+						// Clearing the reference lets the next open build a new dialog.
+						forceDialog = null;
+					}
+				};
+			}
+		}
+		else {
+
+			// Dismissing triggers onDismissed, which clears the flag and the reference.
+			if (forceDialog != null) {
+				forceDialog.dismiss();
+			}
+		}
+	}
+
+	public void updateLengthDialog() {
+
+		if (state3.lengthOpen) {
+
+			if (lengthDialog == null) {
+
+				lengthDialog = new CalibPointAddDialog(context, state3.lengthInitial) {
+
+					@Override
+					public void onConfirm(double force, int signal) {
+
+						// Actions always target the page visible when the user confirms. Nothing
+						// happens if that fragment is absent.
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.addPoint(force, signal);
+						}
+					}
+
+					@Override
+					public void onCancel3() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.resetSelection();
+						}
+					}
+
+					@Override
+					public void onDismissed() {
+						state3.lengthOpen = false;
+						lengthDialog = null;
+					}
+				};
+
+			} // Already showing, do nothing.
+		}
+		else {
+
+			if (lengthDialog != null) {
+				lengthDialog.dismiss();
+			}
+		}
+	}
+
+	public void updateAngularDialog() {
+
+		if (state3.angularOpen) {
+
+			if (angularDialog == null) {
+
+				angularDialog = new ConfirmDeleteDialog(context) {
+
+					@Override
+					public void onNo() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.removePoint();
+						}
+					}
+
+					@Override
+					public void onDiscard() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.resetSelection();
+						}
+					}
+
+					@Override
+					public void onDismissed() {
+						state3.angularOpen = false;
+						angularDialog = null;
+					}
+				};
+
+			} // Already showing, do nothing.
+		}
+		else {
+
+			if (angularDialog != null) {
+				angularDialog.dismiss();
+			}
+		}
+	}
+
+	public void updateConfigDialog() {
+
+		if (state3.configOpen) {
+
+			if (configDialog == null) {
+
+				configDialog = new DeleteAllDialog(context) {
+
+					@Override
+					public void onConfirm() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.clearPoints();
+						}
+					}
+
+					@Override
+					public void onCancel() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.resetSelection();
+						}
+					}
+
+					@Override
+					public void onDismissed() {
+						state3.configOpen = false;
+						configDialog = null;
+					}
+				};
+
+			} // Already showing, do nothing.
+		}
+		else {
+
+			if (configDialog != null) {
+				configDialog.dismiss();
+			}
+		}
+	}
+
+	public void updateDistanceDialog() {
+
+		if (state3.distanceOpen) {
+
+			if (distanceDialog == null) {
+
+				distanceDialog = new ConfirmResetDialog(context) {
+
+					@Override
+					public void onConfirm() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.applyCalibration();
+						}
+					}
+
+					@Override
+					public void onCancel() {
+
+						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+
+						if (current != null) {
+							current.resetSelection();
+						}
+					}
+
+					@Override
+					public void onDismissed() {
+						state3.distanceOpen = false;
+						distanceDialog = null;
+					}
+				};
+
+			} // Already showing, do nothing.
+		}
+		else {
+
+			if (distanceDialog != null) {
+				distanceDialog.dismiss();
+			}
+		}
+	}
+
+
+	//====================================================================
+	// Pager adapters
+	//====================================================================
+
+	public class BasicCalibrationPagerAdapter extends FragmentTagPagerAdapter {
+
+		public BasicCalibrationPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int pos) {
+			Fragment fragment;
+			switch(pos) {
+				case 1:
+					fragment = SessionBalanceFragment2.create();
+					break;
+
+				case 2:
+					fragment = ConfigFragment.create();
+					break;
+
+				default:
+					fragment = StrokeForceFragment.newInstance();
+			}
+			return fragment;
+		}
+
+		@Override
+		public int getCount() {
+			return 3;
+		}
+	}
+
+	public class ExtendedCalibrationPagerAdapter extends FragmentTagPagerAdapter {
+
+		public ExtendedCalibrationPagerAdapter(FragmentManager fm) {
+			super(fm);
+		}
+
+		@Override
+		public Fragment getItem(int pos) {
+			Fragment fragment;
+			switch(pos) {
+				case 1:
+					fragment = StrokeForceSecondFragment.newInstance();
+					break;
+
+				case 2:
+					fragment = CalibrationWizardLeftFragment.newInstance();
+					break;
+
+				case 3:
+					fragment = CalibrationWizardRightFragment.newInstance();
+					break;
+
+				case 4:
+					fragment = ConfigFragment.create();
+					break;
+
+				default:
+					fragment = StrokeForceAltFragment.newInstance();
+			}
+			return fragment;
+		}
+
+		@Override
+		public int getCount() {
+			return 5;
+		}
+	}
+}

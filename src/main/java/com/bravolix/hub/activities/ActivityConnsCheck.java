@@ -1,0 +1,583 @@
+package com.bravolix.hub.activities;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity;
+import com.bravolix.hub.activities.base.EventActivity;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.BT.DeviceAdapter;
+import com.bravolix.hub.app.BT.DeviceMatch;
+import com.bravolix.hub.app.BT.FirmwareItem;
+import com.bravolix.hub.app.BluetoothUtils;
+import com.bravolix.hub.app.DeviceTypes;
+import com.bravolix.hub.util.IntBitSet;
+
+public class ActivityConnsCheck extends EventActivity
+		implements ActivityCompat.OnRequestPermissionsResultCallback
+{
+	protected ConnsCheckState state;
+
+
+	/**
+	 * Retained across recreation; finished starts true so the first onResume sets up and starts
+	 * the connector, and later resumes only restart it after a back press or finish.
+	 */
+	public static class ConnsCheckState extends BaseActivity.BaseActivityState
+	{
+		// true when the connection flow has to be started again on resume
+		public boolean finished;
+
+		public ConnsCheckState()
+		{
+			keepAlive = true;
+			finished = true;
+		}
+	}
+
+	@Override
+	protected RetainedFragment createState()
+	{
+		return new ConnsCheckState();
+	}
+
+	@Override
+	protected RetainedFragment getState()
+	{
+		// Keeps the typed field in step with the retained state object.
+		state = (ConnsCheckState)super.getState();
+		return state;
+	}
+
+	/**
+	 * Stops scanning before disconnecting; does nothing when there is no session.
+	 */
+	protected void releaseDevice()
+	{
+		if(app.session != null)
+		{
+			app.session.hub.connector.stopScan();
+			app.session.hub.connector.disconnect();
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Releases the device and marks the flow ended so a later onResume starts it again.
+		releaseDevice();
+		state.finished = true;
+		super.onBackPressed();
+	}
+
+	/**
+	 * Device release runs off the UI thread; setResult must come before finish on the UI thread
+	 * for the caller to receive RESULT_OK.
+	 */
+	public void disconnectAndFinish(final boolean setResultOk)
+	{
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				releaseDevice();
+
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						if(setResultOk == true)
+							setResult(RESULT_OK);
+						finish();
+						// Marks the flow ended so a later onResume starts it again from the
+						// beginning.
+						state.finished = true;
+					}
+				});
+			}
+		}.start();
+	}
+
+	public ProgressBar pb;
+	public TextView tv;
+	public ListView listView;
+	public CheckBox cbCheckBox;
+	public Button buTryAgain, buSkip;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_conns_check);
+
+
+		// An explicit orientation extra wins; without it the orientation comes from the current
+		// device type.
+		int orientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+		if(orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+			orientation = DeviceTypes.getFlagForType(DeviceTypes.deviceType);
+		setRequestedOrientation(orientation);
+
+
+		setTitle(DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
+
+
+		pb = (ProgressBar)findViewById(R.id.pbProgress);
+		if(pb != null)
+		{
+			ProgressBar p = (ProgressBar) pb;
+			p.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.weba_prog_bar), PorterDuff.Mode.SRC_IN);
+		}
+		tv = (TextView)findViewById(R.id.tvMessage);
+		if(tv != null)
+			tv.setTypeface(typeface);
+		listView = (ListView)findViewById(R.id.lvDevices);
+		cbCheckBox = (CheckBox)findViewById(R.id.cbCheckBox);
+		if(cbCheckBox != null)
+			cbCheckBox.setTypeface(typeface);
+
+		buTryAgain = (Button)findViewById(R.id.buTryAgain);
+		if(buTryAgain != null)
+		{
+			buTryAgain.setTypeface(typeface);
+			buTryAgain.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					// The checkbox is shown only in state 15, so the choice is stored only there:
+					// 1 when the user picks update.
+					if(app.session.hub.connector.state == 15)
+						if(cbCheckBox.isChecked() == true)
+							app.session.settings.setInt("firmware_update_control", 1);
+
+					app.session.hub.connector.retry();
+				}
+			});
+		}
+		buSkip = (Button)findViewById(R.id.buSkip);
+		if(buSkip != null)
+		{
+			buSkip.setTypeface(typeface);
+			buSkip.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					// In state 15 a checked box stores 2 when the user declines the update.
+					if(app.session.hub.connector.state == 15)
+						if(cbCheckBox.isChecked() == true)
+							app.session.settings.setInt("firmware_update_control", 2);
+
+					app.session.hub.connector.skip();
+				}
+			});
+		}
+
+
+		// The UI is drawn from the current connector state before start is called, so a retained
+		// state shows at once.
+		updateUi();
+
+		if(app.session != null)
+			app.session.hub.connector.start();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		// 10301 retries the connection, 10320 passes whether the enable request returned
+		// RESULT_OK.
+		if(requestCode == 10301)
+		{
+			// The permissions helper is re-attached to this activity before the connector gets the
+			// result.
+			app.permissions.attach(this);
+			app.session.hub.connector.retryConnection();
+		}
+		else if(requestCode == 10320)
+		{
+			app.permissions.attach(this);
+			app.session.hub.connector.onEnableResult(resultCode == RESULT_OK);
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+	{
+		// Handles only the single fine-location request with code 10325; an empty grantResults
+		// array, as on a cancelled dialog, counts as denied.
+		if(requestCode == 10325 && permissions.length == 1 &&
+				permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
+		{
+			app.permissions.attach(this);
+			boolean allowed = (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+			app.session.hub.connector.onLocationResult(allowed);
+		}
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		// Runs only when the flow has ended or never started; a rotation with finished false
+		// leaves the running connector alone.
+		if(state.finished == true && app.session != null)
+		{
+			// A busy connector ends the screen with RESULT_OK instead of restarting it.
+			if(app.session.hub.connector.isBusy() == false)
+			{
+				// Cleared before the connector is reconfigured so later resumes do not restart it
+				// until the flow ends again.
+				state.finished = false;
+				// Disconnect, then set mode and firmware check, then resume the scan, so the scan
+				// runs with the new settings; defaults are mode 0 and firmware check on.
+				app.session.hub.connector.disconnect();
+				app.session.hub.connector.setMode(getIntent().getIntExtra("extra_mode", 0));
+				app.session.hub.connector.setCheckFirmware(getIntent().getBooleanExtra("extra_check_frmver", true));
+				app.session.hub.connector.resumeScan();
+			}
+			else
+				disconnectAndFinish(true);
+		}
+	}
+
+	public void updateUi()
+	{
+		if(app.session != null)
+		{
+			// update title
+			String title = "";
+			// Only mode 0 changes the title by state; state 15 is not listed and keeps the current
+			// title, 19 to 22 use the heart-rate title, 23 clears it.
+			if(app.session.hub.connector.mode == 0)
+			{
+				switch(app.session.hub.connector.state)
+				{
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 14:
+				case 16:
+				case 17:
+				case 18:
+					title = DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
+					setTitle(title);
+					break;
+				case 19:
+				case 20:
+				case 21:
+				case 22:
+					setTitleRes(R.string.CONNECTHR);
+					break;
+				case 23:
+					title = "";
+					setTitle(title);
+					break;
+				}
+			}
+			else
+			{
+				title = DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
+				setTitle(title);
+			}
+
+			switch(app.session.hub.connector.state)
+			{
+			// These states hide every control; the message keeps its layout space as INVISIBLE
+			// while the rest are GONE.
+			case 1:
+			case 3:
+			case 4:
+			case 5:
+			case 19:
+			case 23:
+				pb.setVisibility(View.GONE);
+				tv.setVisibility(View.INVISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 2:
+				pb.setVisibility(View.GONE);
+				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.UnableToConnectInExamMode));
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.EXITDEMOMODE);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setText(R.string.CANCEL);
+				buSkip.setVisibility(View.VISIBLE);
+				break;
+			case 6:
+				pb.setVisibility(View.GONE);
+				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.TurnOnSensorParam));
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.CONTINUE);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 7:
+				pb.setVisibility(View.VISIBLE);
+				tv.setText(R.string.Scanning);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 8:
+				pb.setVisibility(View.GONE);
+				tv.setText(R.string.SelectYourDevice);
+				tv.setVisibility(View.VISIBLE);
+				// A new adapter is built on every refresh in state 8, replacing any earlier list.
+				final DeviceAdapter adapter = new DeviceAdapter(app.session.hub.connector.btHelper.context,
+						R.layout.list_item_settings_categories, typeface);
+				listView.setAdapter(adapter);
+				listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+				{
+					@Override
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+					{
+						app.session.hub.connector.selectDevice((DeviceMatch)adapter.getItem(position));
+						// The adapter is emptied and detached after a pick so the same list cannot
+						// select a second device.
+						adapter.reset();
+						listView.setAdapter(null);
+					}
+				});
+				listView.setVisibility(View.VISIBLE);
+				buTryAgain.setText(R.string.REFRESH);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 9:
+				pb.setVisibility(View.GONE);
+				tv.setText(DeviceTypes.formatDeviceInfo(this, R.string.NotDetectedMakeSureTurnedOnParam));
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.TRYAGAIN);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 10:
+				pb.setVisibility(View.VISIBLE);
+				tv.setText(DeviceTypes.formatDeviceInfo(this, R.string.PlsWaitConnectingParam));
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 11:
+				pb.setVisibility(View.GONE);
+				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.UnableToConnectDeviceTurnOnParam));
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.TRYAGAIN);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 12:
+			case 13:
+			case 14:
+				pb.setVisibility(View.VISIBLE);
+				tv.setText(R.string.CheckingFirmwareVersion);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 15:
+				pb.setVisibility(View.GONE);
+				tv.setText(R.string.UpdateFirmwareUserMsg);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setText(R.string.DoThisFromNowOn);
+				// Unchecked on each refresh in state 15, so a stored choice needs a fresh tick.
+				cbCheckBox.setChecked(false);
+				cbCheckBox.setVisibility(View.VISIBLE);
+				buTryAgain.setText(R.string.UPDATE);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setText(R.string.DONTUPDATE);
+				buSkip.setVisibility(View.VISIBLE);
+				break;
+			case 16:
+				pb.setVisibility(View.VISIBLE);
+				switch(app.session.hub.firmware.state)
+				{
+				case 1:
+				case 2:
+				case 4:
+				case 8:
+					tv.setText(R.string.UpdatingFirmwarePleaseWait);
+					break;
+				case 3:
+					tv.setText(R.string.UpdatingFirmwareDownloading);
+					break;
+				case 5:
+					tv.setText(R.string.UpdatingFirmwareScanning);
+					break;
+				case 6:
+					// An index outside items, for example -1 before the upload starts, falls back
+					// to the text without progress.
+					if(app.session.hub.firmware.index < 0 || app.session.hub.firmware.index >= app.session.hub.firmware.items.size())
+						tv.setText(R.string.UpdatingFirmwareUploading);
+					else
+						tv.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
+							BluetoothUtils.isValidName(DeviceTypes.config, ((FirmwareItem)app.session.hub.firmware.items.get(app.session.hub.firmware.index)).target.scanRecord),
+							app.session.hub.firmware.total));
+					break;
+				case 7:
+					if(app.session.hub.firmware.index < 0 || app.session.hub.firmware.index >= app.session.hub.firmware.items.size())
+						tv.setText(R.string.UpdatingFirmwareUploading);
+					else
+						tv.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
+							BluetoothUtils.isValidName(DeviceTypes.config, ((FirmwareItem)app.session.hub.firmware.items.get(app.session.hub.firmware.index)).target.scanRecord),
+							app.session.hub.firmware.total));
+					break;
+				}
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 17:
+				pb.setVisibility(View.GONE);
+				// The error text is shown only when non-empty; otherwise a generic failure message
+				// is used.
+				if(TextUtils.isEmpty(app.session.hub.firmware.error) == false)
+					tv.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsg), app.session.hub.firmware.error));
+				else
+					tv.setText(R.string.FailedToUpdateFirmware);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.TRYAGAIN);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 18:
+				pb.setVisibility(View.GONE);
+				tv.setText(R.string.FailedToUpdateFirmwareRetry);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.TRYAGAIN);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setText(R.string.SKIP);
+				buSkip.setVisibility(View.VISIBLE);
+				break;
+			case 20:
+				pb.setVisibility(View.GONE);
+				tv.setText(R.string.TurnOnHR);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.CONTINUE);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setText(R.string.SKIP);
+				buSkip.setVisibility(View.VISIBLE);
+				break;
+			case 21:
+				pb.setVisibility(View.VISIBLE);
+				tv.setText(R.string.PlsWaitConnectingHR);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setVisibility(View.GONE);
+				buSkip.setVisibility(View.GONE);
+				break;
+			case 22:
+				pb.setVisibility(View.GONE);
+				tv.setText(R.string.UnableToConnectTurnOnHR);
+				tv.setVisibility(View.VISIBLE);
+				listView.setVisibility(View.GONE);
+				cbCheckBox.setVisibility(View.GONE);
+				buTryAgain.setText(R.string.TRYAGAIN);
+				buTryAgain.setVisibility(View.VISIBLE);
+				buSkip.setText(R.string.SKIP);
+				buSkip.setVisibility(View.VISIBLE);
+				break;
+			}
+		}
+	}
+
+	@Override
+	public void onEvent3(IntBitSet events, Object params)
+	{
+		super.onEvent3(events, params);
+
+		// Event 75 refreshes the screen and then acts on the new state; event 76 only refreshes.
+		if(events.contains(75))
+		{
+			updateUi();
+
+			switch(app.session.hub.connector.state)
+			{
+			case 3:
+				// Retries only while an unpaused scan is running and permission 10301 is still
+				// missing.
+				if(app.session.hub.connector.scanning == true && app.session.hub.connector.paused == false &&
+						app.session.permissionChecker.hasPermission(context, 10301) == false)
+					app.session.hub.connector.retryConnection();
+				break;
+			case 4:
+				app.session.hub.connector.requestPermission(this);
+				break;
+			case 23:
+				// Steps 1 to 4 finish without RESULT_OK; in mode 0 only step 9 with subStep 2
+				// counts as success, in other modes step 9 alone does, and any other step keeps
+				// the screen open.
+				if(app.session.hub.connector.step == 1 ||
+						app.session.hub.connector.step == 2 ||
+						app.session.hub.connector.step == 3 ||
+						app.session.hub.connector.step == 4)
+					disconnectAndFinish(false);
+				else if(app.session.hub.connector.mode == 0
+						? (app.session.hub.connector.step == 9 && app.session.hub.connector.subStep == 2)
+						: app.session.hub.connector.step == 9)
+					disconnectAndFinish(true);
+				break;
+			}
+		}
+		if(events.contains(76))
+		{
+			updateUi();
+		}
+	}
+}

@@ -1,0 +1,513 @@
+package com.bravolix.hub.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity4;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.app.stroke.Workout;
+import com.bravolix.hub.dialog.ConfirmDialog;
+import com.bravolix.hub.util.IntBitSet;
+import com.bravolix.hub.views.TabModel;
+import com.bravolix.hub.views.TabView;
+import com.bravolix.hub.views.widget.FragmentTagPagerAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts the reports and workouts screens in one pager. The mode flag in state9 picks the tab set
+ * and the page offset, and the choice is kept in preferences under reports_not_workouts.
+ */
+public class ActivityReports extends BaseActivity4 {
+
+    // first pager index of the selected mode
+    public static int tabOffset(boolean howReports) {
+        // Tab index and pager item differ by this offset in both directions. For example, tab 1 in
+        // workouts mode maps to item 4, and item 4 maps back to tab 1.
+        return howReports ? 0 : 3;
+    }
+
+    /**
+     * needsReload starts true so the first onResume decodes the tab icons and reloads recall data.
+     * saveState sets it again before leaving.
+     */
+    public static class ReportsState extends BaseActivityState {
+
+        boolean needsReload = true;
+
+        boolean showReports = true;
+
+        /**
+         * Filled only by refreshSessions, which copies grinderRecall.sessions while holding that
+         * object's monitor.
+         */
+        ArrayList<Workout> sessions = new ArrayList<>();
+
+        /**
+         * True when grinderRecall.state is 2. It is recomputed on every resume and every session
+         * refresh.
+         */
+        boolean sessionsActive = false;
+
+        /**
+         * These stay null until the first reload in onResume. The tab model returns them as they
+         * are, so tabs may be drawn without icons before then.
+         */
+        Bitmap summaryIcon = null,
+                historyIcon = null,
+                progressIcon = null,
+                listIcon = null;
+
+        public ReportsState() {
+            // This screen does not require a connected device.
+            requiresDevice = false;
+        }
+    }
+
+    protected ReportsState state9;
+
+    ViewPager pager;
+
+    ReportsPagerAdapter pagerAdapter;
+
+    TabView tabs;
+
+    Button reportsButton;
+
+    Button workoutsButton;
+
+    RelativeLayout overlay;
+
+    ProgressBar progressBar;
+
+    TextView overlayMessage;
+
+    ReportsListFragment.SessionListAdapter listAdapter;
+
+    @Override
+    protected RetainedFragment createState() {
+        return new ReportsState();
+    }
+
+    @Override
+    protected RetainedFragment getState() {
+        // Other methods read state9 directly, so they rely on this call having set it first.
+        state9 = (ReportsState) super.getState();
+        return state9;
+    }
+
+    @Override
+    protected void onLayoutReady() {
+        super.onLayoutReady();
+
+        // Reapplies the stored mode once the layout is ready, defaulting to reports.
+        setReportsMode(app.service.preferences.getValue("reports_not_workouts", true));
+    }
+
+    @Override
+    public void refreshCurrentPage() {
+        BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(pager.getCurrentItem());
+        if (fragment != null)
+            fragment.onDestroyActivity();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 10317:
+                // A result of 10503 reopens the recall screen in mode 2 with the same request
+                // code. The screen keeps returning here until another result arrives.
+                if (resultCode == 10503) {
+                    app.service.eventListener.recallSettings.mode = 2;
+                    startActivityForResult(new Intent(activity, ActivityRecall.class), 10317);
+                }
+                else if (app.service.eventListener.recallSettings.hasSession()) {
+                    app.service.eventListener.grinderRecall.reload();
+                    app.service.eventListener.grinderRecall.update();
+                }
+                else
+                    refreshSessions();
+                break;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Recall state is reset before leaving so the next entry starts from a full reload.
+        saveState();
+
+        super.onBackPressed();
+    }
+
+    protected void saveState() {
+
+        // Forces the next onResume to decode the icons and reload recall data again.
+        state9.needsReload = true;
+
+        if (app.service != null) {
+            // reset
+            app.service.eventListener.recallBalance.reset();
+            app.service.eventListener.recallBalance.reload();
+
+            // prepare
+            app.service.eventListener.grinderRecall.reset();
+            app.service.eventListener.grinderRecall.prepare();
+            app.service.eventListener.twoSidedRecall.clear();
+            app.service.eventListener.twoSidedRecall.release();
+
+            // reset
+            app.service.eventListener.currentWorkout.startNewSplit();
+            app.service.eventListener.currentWorkout.addSplit();
+        }
+
+        app.service.deviceManager.selectMode(app.service.dataStore, DeviceTypes.deviceType);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_reports);
+
+        setRequestedOrientation(DeviceTypes.getFlagForType(DeviceTypes.deviceType));
+
+        setTitleRes(R.string.WORKOUTS);
+
+        pager = (ViewPager)findViewById(R.id.vpViewPager);
+
+        tabs = (TabView)findViewById(R.id.tbTabMain);
+        tabs.setTypeface(typeface);
+        tabs.setModel(new TabModel() {
+            @Override
+            public int getTabCount() {
+                // Three tabs in reports mode and one list tab in workouts mode; getTabIcon follows
+                // the same split.
+                return state9.showReports ? 3 : 1;
+            }
+
+            @Override
+            public String getTabTitle(int index) {
+                return state9.showReports ? ((index == 10) ? getResources().getString(R.string.SUMMARY) :
+                        ((index == 11) ? getResources().getString(R.string.HISTORY) :
+                                getResources().getString(R.string.PROGRESS))) :
+                        getResources().getString(R.string.LIST);
+            }
+
+            @Override
+            public Bitmap getTabIcon(int index) {
+                return state9.showReports ? ((index == 0) ? state9.summaryIcon :
+                        ((index == 1) ? state9.historyIcon :
+                                state9.progressIcon)) :
+                        state9.listIcon;
+            }
+        });
+        tabs.setListener(new TabView.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(int index) {
+                // The tab index plus the mode's offset gives the pager item.
+                pager.setCurrentItem(index + tabOffset(state9.showReports));
+            }
+        });
+        // Tabs and both mode buttons start hidden.
+        tabs.setVisibility(View.GONE);
+
+        pagerAdapter = new ReportsPagerAdapter(getSupportFragmentManager());
+        pager.setAdapter(pagerAdapter);
+        // Keeps every page alive so that handleEvent can reach each one through findFragment.
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
+        pager.setOnPageChangeListener(new ViewPager.i() {
+            @Override
+            public void a(int index) {
+                super.a(index);
+                // Converts the pager item back to a tab index for the current mode.
+                tabs.setTab(index - tabOffset(state9.showReports));
+                BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(index);
+                if (fragment != null)
+                    fragment.onDetachActivity();
+                // Saved under a separate key per mode; setReportsMode reads it back when the mode
+                // is applied.
+                app.service.preferences.putValue(state9.showReports ? "reports_subscreen_index" :
+                        "workouts_subscreen_index", index);
+                updateOverlay();
+            }
+        });
+
+        reportsButton = (Button)findViewById(R.id.buReports);
+        // Both buttons are optional in the layout, so each one is null-checked before use.
+        if (reportsButton != null) {
+            reportsButton.setTypeface(typeface);
+            reportsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setReportsMode(true);
+                }
+            });
+            reportsButton.setVisibility(View.GONE);
+        }
+
+        workoutsButton = (Button)findViewById(R.id.buWorkouts);
+        if (workoutsButton != null) {
+            workoutsButton.setTypeface(typeface);
+            workoutsButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    setReportsMode(false);
+                }
+            });
+            workoutsButton.setVisibility(View.GONE);
+        }
+
+        overlay = (RelativeLayout)findViewById(R.id.lyOverlay);
+        progressBar = (ProgressBar)findViewById(R.id.pbProgress);
+        overlayMessage = (TextView)findViewById(R.id.tvOverlayMsg);
+
+        // reset overlay visibility
+        overlay.setVisibility(state9.needsReload ? View.VISIBLE : View.GONE);
+
+        // set progress
+        if (progressBar != null)
+            progressBar.getIndeterminateDrawable().setColorFilter(
+                    getResources().getColor(R.color.weba_prog_bar), PorterDuff.Mode.SRC_IN);
+        if (overlayMessage != null)
+            overlayMessage.setTypeface(typeface);
+
+        // recall balance
+        app.service.eventListener.recallBalance.start();
+
+        if (app.service != null) {
+            // switch reports/workouts
+            setReportsMode(app.service.preferences.getValue("reports_not_workouts", true));
+
+            app.service.eventListener.recallBalance.stop();
+            app.service.eventListener.grinderRecall.load();
+            app.service.eventListener.twoSidedRecall.load();
+            app.service.eventListener.currentWorkout.load();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (app.service != null) {
+            // check user
+            if (app.service.currentUser == null)
+                signOut();
+            else if (state9.needsReload) {
+                // Cleared first so the icon decode and the recall reload run once for each time
+                // needsReload is set.
+                state9.needsReload = false;
+
+                state9.summaryIcon = BitmapFactory.decodeResource(
+                        getResources(), R.drawable.png_summury);
+                state9.historyIcon = BitmapFactory.decodeResource(
+                        getResources(), R.drawable.png_history);
+                state9.progressIcon = BitmapFactory.decodeResource(
+                        getResources(), R.drawable.png_progress);
+                state9.listIcon = BitmapFactory.decodeResource(
+                        getResources(), R.drawable.png_list);
+
+                // refresh
+                app.service.eventListener.recallBalance.reload();
+                app.service.eventListener.recallBalance.refresh();
+
+                app.service.eventListener.grinderRecall.reload();
+                app.service.eventListener.grinderRecall.update();
+            }
+
+            state9.sessionsActive = app.service.eventListener.grinderRecall.state == 2;
+
+            // handle intent
+            if (state9.handleIntent) {
+                state9.handleIntent = false;
+                Intent intent = getIntent();
+                String action = intent.getAction();
+                final Uri uri = intent.getData();
+                // Only ACTION_VIEW with a data URI is treated as a file to load.
+                if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW) && uri != null)
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // load file
+                            runWithProgress(R.string.BigProgress, new Runnable() {
+                                @Override
+                                public void run() {
+                                    app.service.eventListener.calibration.loadFile(uri);
+                                }
+                            });
+                        }
+                    }, 200);
+
+            }
+        }
+    }
+
+    /**
+     * A single page that is always the list fragment, whatever the position.
+     */
+    public class ReportsPagerAdapter extends FragmentTagPagerAdapter {
+        public ReportsPagerAdapter(FragmentManager fm) {
+            super(fm);
+        }
+
+        @Override
+        public int getCount() {
+            return 1;
+        }
+
+        @Override
+        public Fragment createFragment(int position) {
+            return ReportsListFragment.newInstance();
+        }
+    }
+
+    public void onReportsUpdated() {
+    }
+
+    @Override
+    public void handleEvent(IntBitSet type, Object data) {
+        super.handleEvent(type, data);
+
+        if (type.containsAny(88, 89, 91))
+            updateOverlay();
+
+        if (type.contains(59))
+            showToast(R.string.FailedToReadFile);
+
+        if (type.contains(60))
+            showToast(R.string.FileFormatIncorrect);
+
+        // Event 61 opens the recall screen in mode 3 under request code 10317, and
+        // onActivityResult handles its result. The current workout is finished right after the
+        // screen is launched.
+        if (type.contains(61)) {
+            Intent intent = new Intent(activity, ActivityRecall.class);
+            app.service.eventListener.recallSettings.mode = 3;
+            startActivityForResult(intent, 10317);
+
+            finishWorkout();
+        }
+
+        // pass to fragments
+        int count = pagerAdapter.getCount();
+        for (int i = 0; i < count; i++) {
+            BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(i);
+            if (fragment != null)
+                fragment.onEvent(type, data);
+        }
+    }
+
+    @Override
+    public void showDialog(int messageRes) {
+        switch (messageRes) {
+            default:
+                super.showDialog(messageRes);
+                break;
+            case R.string.ConfirmDeleteSession:
+                // A null or empty workout name is formatted as "" so the message never shows the
+                // word null.
+                String sessionName = TextUtils.isEmpty(app.service.eventListener.currentWorkout.name) ?
+                        "" : app.service.eventListener.currentWorkout.name;
+                String message = String.format(getResources().getString(messageRes), sessionName);
+                dialog = new ConfirmDialog(activity, message) {
+                    @Override
+                    public void onPositive() {
+                        super.onPositive();
+                        // Confirming clears the current workout. Cancelling aborts calibration
+                        // instead.
+                        app.service.eventListener.currentWorkout.clear();
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        abortCalibration();
+                    }
+                };
+                break;
+        }
+    }
+
+    /**
+     * Shows the overlay when the source behind the current page is in state or mode 2 without the
+     * data that page needs. Any other page hides it.
+     */
+    public void updateOverlay() {
+        if (overlay != null) {
+            boolean visible = false;
+            switch (pager.getCurrentItem()) {
+                case 0:
+                    // Page 0 depends on twoSidedRecall.state or currentWorkout.dataVersion being
+                    // 2.
+                    visible = app.service.eventListener.twoSidedRecall.state == 2 ||
+                            app.service.eventListener.currentWorkout.dataVersion == 2;
+                    break;
+                case 10:
+                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
+                            !app.service.eventListener.recallBalance.hasSummary);
+                    break;
+                case 11:
+                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
+                            !app.service.eventListener.recallBalance.hasHistory);
+                    break;
+                case 12:
+                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
+                            (!app.service.eventListener.recallBalance.hasList || !app.service.eventListener.recallBalance.hasProgress));
+                    break;
+            }
+            overlay.setVisibility(!visible ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
+     * Stores the mode, refreshes the adapter, and moves both the pager and the tab strip to the
+     * page saved for that mode.
+     */
+    public void setReportsMode(boolean mode) {
+        state9.showReports = mode;
+
+        if (app.service != null)
+            app.service.preferences.putValue("reports_not_workouts", state9.showReports);
+
+        // switch
+        onReportsUpdated();
+        // The adapter is refreshed before setCurrentItem so the pager sees the new mode's page
+        // count.
+        pagerAdapter.notifyDataSetChanged();
+
+        // restore the saved page of this mode
+        int index = tabOffset(state9.showReports) +
+                app.service.preferences.getValue(state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
+        pager.setCurrentItem(index);
+        // The strip is reset before selecting so the previous mode's selection does not remain.
+        tabs.tabStrip.reset();
+        tabs.tabStrip.select(index - tabOffset(state9.showReports));
+        tabs.tabStrip.refresh();
+    }
+
+    public void refreshSessions() {
+        // Cleared first, so an empty source leaves an empty list.
+        state9.sessions.clear();
+        synchronized (app.service.eventListener.grinderRecall) {
+            state9.sessions.addAll(app.service.eventListener.grinderRecall.sessions);
+        }
+        state9.sessionsActive = app.service.eventListener.grinderRecall.state == 2;
+        listAdapter.notifyDataSetChanged();
+    }
+}

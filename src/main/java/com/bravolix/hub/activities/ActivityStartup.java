@@ -1,0 +1,161 @@
+package com.bravolix.hub.activities;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.account.AccountHelper;
+import com.bravolix.hub.activities.base.BaseActivity3;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.Account2;
+import com.bravolix.hub.app.AccountStatus;
+import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.net.tasks.TokenTask;
+import com.bravolix.hub.util.IntBitSet;
+
+/**
+ * Startup router. It restores the stored account, waits for a token request for type 1 accounts,
+ * and then opens the main screen.
+ */
+public class ActivityStartup extends BaseActivity3 {
+
+    public static class StartupState extends BaseAuthState {
+
+        Account2 account = null;
+    }
+
+    protected StartupState state11;
+
+    @Override
+    protected RetainedFragment createState() {
+        return new StartupState();
+    }
+
+    @Override
+    protected RetainedFragment getState() {
+        state11 = (StartupState) super.getState();
+        return state11;
+    }
+
+    @Override
+    public void handleEvent(IntBitSet type, Object data) {
+        super.handleEvent(type, data);
+
+        // Event 78 ends startup directly.
+        boolean finished = type.contains(78);
+
+        if (type.contains(79) && data != null &&
+                state11.task == data) {
+            if (state11.task.request.getStage() >= 3) {
+                finished = true;
+
+                if (state11.account != null && state11.task.request.getStage() == 3) {
+                    String token = ((TokenTask) state11.task.request).getToken();
+                    if (!TextUtils.isEmpty(token) && token.equals(state11.account.email))
+                        app.service.setCurrentUser(new AccountStatus(state11.account));
+                }
+            }
+        }
+
+        if (finished)
+            openMain();
+    }
+
+    @Override
+    protected void onLayoutReady() {
+        super.onLayoutReady();
+        state11.finished = false;
+
+        // init and auth
+        setRequestedOrientation(DeviceTypes.getFlagForType(DeviceTypes.deviceType));
+
+        boolean sensorValid = !TextUtils.isEmpty(app.service.preferences.getValue(DeviceTypes.getSensorBtNameKey(), ""));
+
+        state11.account = null;
+        boolean ready = true;
+
+        // check bt
+        if (app.service.bluetoothManager.available) {
+            // check in store
+            String acctString = app.service.preferences.getValue("curr_user_account", "");
+
+            boolean valid = !TextUtils.isEmpty(acctString);
+            if (valid) {
+                state11.account = Account2.parseAccount(app, acctString);
+                if (state11.account != null) {
+
+                    if (state11.account.type == 5) {
+                        app.service.setCurrentUser(app.service.userSession);
+                        app.service.currentUser.account.token = app.service.preferences.getValue("strava_token", "");
+                        app.service.currentUser.account.secret = app.service.preferences.getValue("tp_token", "");
+                        app.service.currentUser.account.avatarUrl = app.service.preferences.getValue("tp_token_refresh", "");
+                    }
+                    else if (state11.account.type == 4) {
+                        // A type 4 account signs in only if the system holds an account of that
+                        // type whose name equals the stored email.
+                        Account[] accounts = AccountManager.get(this).getAccountsByType("com.bravolix.oarpowermeter");
+
+                        // find
+                        for (int i = 0; i < accounts.length; i++) {
+                            if (state11.account.email.equals(accounts[i].name)) {
+                                app.service.setCurrentUser(new AccountStatus(state11.account));
+                                break;
+                            }
+                        }
+                    }
+                    else if (app.service.serverConnection.isOnline()) {
+                        // authenticate
+                        if (state11.account.type == 1) {
+                            // ready stays false only while a token request runs. A missing token,
+                            // or startRequest returning null, falls through to openMain.
+                            ready = false;
+
+                            state11.account.name = state11.account.email;
+
+                            String token = AccountHelper.getAuthToken(this, state11.account.email);
+                            if (TextUtils.isEmpty(token))
+                                ready = true;
+                            else if (startRequest(new TokenTask(activity, token),
+                                    12000, 9000) == null)
+                                ready = true;
+                        }
+                    }
+                }
+            }
+
+            // Returns without opening the main screen; handleEvent opens it once the task
+            // finishes.
+            if (!ready)
+                return;
+        }
+
+        // open
+        openMain();
+    }
+
+    public void openMain() {
+        // CLEAR_TOP reuses an existing main screen. A VIEW intent is forwarded with its data and a
+        // read grant so the main screen can open the URI.
+        Intent main = new Intent(activity, ActivityMain.class).setFlags(
+                Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = getIntent();
+        String action = intent.getAction();
+        if (!TextUtils.isEmpty(action) && action.equals(Intent.ACTION_VIEW)) {
+            main.setAction(action);
+            main.setData(intent.getData());
+            main.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        startActivity(main);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_startup);
+    }
+}

@@ -1,0 +1,320 @@
+package com.bravolix.hub.activities;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity3;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.AppUtils;
+import com.bravolix.hub.app.TrainingPeaksUploader;
+import com.bravolix.hub.dialog.GenericDialog;
+import com.bravolix.hub.dialog.IndeterminateProgressDialog;
+import com.bravolix.hub.util.MiscUtils;
+
+public class ActivityTPConnect extends BaseActivity3 {
+    public static class TPConnectState extends BaseAuthState {
+        public boolean pendingCheck, showProgress;
+
+        public TPConnectState() {
+            reset();
+        }
+
+        public void reset() {
+            pendingCheck = true;
+            showProgress = true;
+        }
+    }
+
+    protected class TPWebViewClient extends WebViewClient {
+        public boolean redirectHandled = false;
+
+        @Override
+        public void onPageFinished(WebView view, final String url) {
+            super.onPageFinished(view, url);
+            state13.showProgress = false;
+            if (!redirectHandled) {
+                webView.setVisibility(View.VISIBLE);
+            }
+
+            if (progressDialog != null) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+
+                            FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
+                            if (layout != null) {
+                                layout.setVisibility(View.VISIBLE);
+                            }
+                        }
+                    }
+                });
+            }
+            if (url != null && url.startsWith("https://oauth.trainingpeaks.com/oauth/token")) {
+                view.loadUrl("javascript:HtmlViewer.showHTML(document.body.innerHTML);");
+            }
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            super.onPageStarted(view, url, favicon);
+            if (!redirectHandled) {
+                // Intercept the OAuth redirect and take the authorization code from it
+                if (url != null && url.startsWith("http://www.oauth-return.example")) {
+                    view.stopLoading();
+                    redirectHandled = true;
+
+                    int pos = url.indexOf("code=");
+                    if (pos != -1) {
+                        pos += 5;
+                        final String code;
+                        int posEnd = url.indexOf('&', pos);
+                        if (posEnd != -1) {
+                            code = url.substring(pos, posEnd);
+                        }
+                        else {
+                            code = url.substring(pos);
+                        }
+                        (new AsyncTask<Void, Void, Void>() {
+                            @Override
+                            protected Void doInBackground(Void... args) {
+                                if (TrainingPeaksUploader.exchangeCode(app.core.accounts, code) > 0) {
+                                    // OK
+                                    app.core.prefs.putString("tp_token", app.core.accounts.settings.tpToken);
+                                    app.core.prefs.putString("tp_token_refresh", app.core.accounts.settings.tpRefreshToken);
+                                    state13.reset();
+                                    finish();
+                                }
+                                return null;
+                            }
+                        }).execute();
+                    }
+                    else {
+                        // error
+                        state13.reset();
+                        finish();
+                    }
+                }
+            }
+            else if (url != null && url.startsWith("https://oauth.trainingpeaks.com/oauth/token")) {
+                view.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    protected GenericDialog progressDialog;
+
+    TPConnectState state13;
+    TPWebViewClient webClient = new TPWebViewClient();
+
+    @Override
+    public void onCloseRequested() {
+        state13.reset();
+        finish();
+    }
+
+    @Override
+    protected RetainedFragment createState() {
+        return new TPConnectState();
+    }
+
+    @Override
+    protected RetainedFragment obtainState() {
+        state13 = (TPConnectState) super.obtainState();
+        return state13;
+    }
+
+    protected WebView webView;
+
+    protected void initWebView() {
+        FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
+        if (layout != null) {
+            if (webView == null) {
+                webView = new WebView(this);
+                webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                webView.setVisibility(View.INVISIBLE);
+                webView.setWebViewClient(webClient);
+                WebSettings webSettings = webView.getSettings();
+                webSettings.setJavaScriptEnabled(true);
+                webSettings.setDomStorageEnabled(true);
+                webSettings.setSavePassword(false);
+                webSettings.setSaveFormData(false);
+                webSettings.setSupportZoom(false);
+
+                webView.clearCache(true);
+                webView.clearHistory();
+                MiscUtils.clearCookies(context);
+            }
+            layout.addView(webView);
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+        }
+        else {
+            state13.reset();
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        // Detach the WebView before the layout is replaced; it is added again below
+        if (webView != null) {
+            FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
+            if (layout != null) {
+                layout.removeView(webView);
+            }
+        }
+        super.onConfigurationChanged(newConfig);
+
+        setContentView(R.layout.activity_twitter_sign_in);
+        initWebView();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_twitter_sign_in);
+        progressDialog = null;
+
+        // Set the correct orientation ASAP
+        int fixedOrientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
+        if (fixedOrientation == -1) {
+            // No fixed orientation - use the normal orientation for this device
+            int deviceType;
+            if (app.core.controller.connection.device != null) {
+                deviceType = app.core.controller.connection.device.type;
+            }
+            else {
+                deviceType = AppUtils.DeviceTypes.deviceType;
+            }
+            fixedOrientation = AppUtils.DeviceTypes.getFlagForType(deviceType);
+        }
+        setRequestedOrientation(fixedOrientation);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        if (webView != null) {
+            webView.restoreState(savedInstanceState);
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (webView == null) {
+            if (state13.showProgress) {
+                FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
+                if (layout != null) {
+                    layout.setVisibility(View.INVISIBLE);
+                }
+
+                progressDialog = new IndeterminateProgressDialog(context, R.string.BigProgress) {
+                    @Override
+                    public void onDismissed() {
+                        progressDialog = null;
+                    }
+                };
+                progressDialog.setCancelable(true);
+            }
+            initWebView();
+        }
+
+        if (state13.pendingCheck) {
+            if (app.core.accounts != null) {
+                // Reset pending...
+                state13.pendingCheck = false;
+
+                if (app.core.web.isOnline()) {
+                    (new AsyncTask<Void, Void, Void>() {
+                        @Override
+                        protected Void doInBackground(Void... args) {
+                            webClient.redirectHandled = false;
+
+                            final boolean alreadyAuthorized = app.core.accounts.isTPConnected();
+
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (alreadyAuthorized) {
+                                        // Already connected: no login page, hide the WebView
+                                        webView.setVisibility(View.GONE);
+                                    }
+                                    else {
+                                        String url =
+                                                "https://oauth.trainingpeaks.com/oauth/authorize?response_type=code"
+                                                + "&client_id=YOUR_TP_CLIENT_ID"
+                                                + "&scope=file:write"
+                                                + "&redirect_uri=http://www.oauth-return.example"
+                                                ;
+                                        webView.loadUrl(url);
+                                    }
+                                }
+                            });
+
+                            if (alreadyAuthorized) {
+                                // Already connected: only the locally stored tokens are cleared
+                                app.core.accounts.settings.tpToken = "";
+                                app.core.accounts.settings.tpRefreshToken = "";
+                                app.core.prefs.putString("tp_token", app.core.accounts.settings.tpToken);
+                                app.core.prefs.putString("tp_token_refresh", app.core.accounts.settings.tpRefreshToken);
+                                state13.reset();
+                                finish();
+                            }
+                            return null;
+                        }
+                    }).execute();
+                }
+                else {
+                    app.core.controller.showNoNetwork();
+                }
+            }
+            else {
+                finish();
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
+    }
+
+    @Override
+    protected void onMessageClosed() {
+        if (state13.messageId == R.string.ConnectTPFailed) {
+            state13.reset();
+            finish();
+        }
+        super.onMessageClosed();
+    }
+}

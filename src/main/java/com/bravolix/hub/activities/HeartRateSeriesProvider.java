@@ -1,0 +1,35 @@
+package com.bravolix.hub.activities;
+
+import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import static com.bravolix.hub.i.slots.ItemTables.MetricGroupC;
+
+import com.bravolix.hub.app.stroke.Trackpoint;
+import com.bravolix.hub.app.stroke.WorkoutSummary;
+import com.bravolix.hub.i.slots.Item;
+
+/**
+ * Slot 1 shows trackpoint value 1002 through MetricGroupB.itemC. Other slots show summary value
+ * 2002 through MetricGroupC.itemC, a different item with the same name.
+ */
+public class HeartRateSeriesProvider extends CenterTwoParamFragment {
+
+    public static HeartRateSeriesProvider create() {
+        return new HeartRateSeriesProvider();
+    }
+
+    @Override
+    public Item createFormatter(int index) {
+        if (index != 1)
+            return MetricGroupC.itemC;
+        return MetricGroupB.itemC;
+    }
+
+    @Override
+    public String formatParamValue(int index, Trackpoint trackpoint, WorkoutSummary summary) {
+        // The summary must be non-null here, and the trackpoint must be non-null for slot 1.
+        if (index != 1) {
+            return MetricGroupC.itemC.format(summary.getValue(2002));
+        }
+        return MetricGroupB.itemC.format(trackpoint.getValue(1002));
+    }
+}

@@ -1,0 +1,80 @@
+package com.bravolix.hub.activities;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.app.stroke.Trackpoint;
+import com.bravolix.hub.app.stroke.WorkoutSummary;
+import com.bravolix.hub.i.slots.Item;
+import com.bravolix.hub.i.slots.ItemTables;
+
+/**
+ * Bottom panel with three cells: summary, 50 m pace and 100 m pace.
+ */
+public class PaceShortMetrics extends SessionBottomFragment {
+
+    /* factory method */
+    public static PaceShortMetrics newInstance() {
+        PaceShortMetrics result = new PaceShortMetrics();
+        return result;
+    }
+
+    @Override
+    public Item modelFor(int cell) {
+        Item result = null;
+        // Cells outside 0..2 get no item.
+        switch(cell) {
+            case 0:
+                result = ItemTables.MetricGroupC.SUMMARY;
+                break;
+            case 1:
+                result = ItemTables.MetricGroupB.PACE_50M;
+                break;
+            case 2:
+                result = ItemTables.MetricGroupB.PACE_100M;
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public String formatValue(int cell, Trackpoint pack, WorkoutSummary summary) {
+        String result = null;
+        switch(cell) {
+            case 0:
+                // Cell 0 reads from the workout summary, cells 1 and 2 from the current
+                // trackpoint. Each value id must stay paired with the item chosen in modelFor.
+                result = ItemTables.MetricGroupC.SUMMARY.format(summary.getValue(2002));
+                break;
+            case 1:
+                result = ItemTables.MetricGroupB.PACE_50M.format(pack.getValue(1300));
+                break;
+            case 2:
+                result = ItemTables.MetricGroupB.PACE_100M.format(pack.getValue(1301));
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public String formatTitle(Item item, int cell) {
+        String result = null;
+        switch(cell) {
+            // Pace titles append the item's unit in brackets. Cell 0 uses the base title.
+            case 1:
+                result = getResources().getString(R.string.PACE50m) +
+                        " [" + item.unit + "]";
+                break;
+            case 2:
+                result = getResources().getString(R.string.PACE100m) +
+                        " [" + item.unit + "]";
+                break;
+            default:
+                result = super.formatTitle(item, cell);
+                break;
+        }
+        return result;
+    }
+}

@@ -1,0 +1,176 @@
+package com.bravolix.hub.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity3;
+import com.bravolix.hub.activities.base.BaseRetainedFragment;
+import com.bravolix.hub.app.Account2;
+import com.bravolix.hub.dialog.MessageDialog;
+import com.bravolix.hub.net.auth.ResetPasswordRequest;
+import com.bravolix.hub.util.IntBitSet;
+import com.bravolix.hub.views.widget.ImeActionClickListener;
+
+/**
+ * Takes an email address and sends a ResetPasswordRequest. On success it returns the address as
+ * the "authAccount" extra with RESULT_OK.
+ */
+public class PasswordResetActivity extends BaseActivity3 {
+
+    /**
+     * Marked retained, so the email and the pending request outlive recreation of the activity.
+     * The email starts empty, not null.
+     */
+    public static class ResetState extends BaseAuthState {
+        String email;
+
+        public ResetState() {
+            retained = true;
+            email = "";
+        }
+    }
+
+    protected ResetState state16;
+
+    @Override
+    public void handleEvent(IntBitSet events, Object arg) {
+        super.handleEvent(events, arg);
+
+        if (events.contains(79)) {
+            // Only the event whose argument is this state's own pending request, compared by
+            // identity, is handled.
+            if (null != arg && state16.pending == arg) {
+                // Any state of 3 or above re-enables the button, but only state 3 leads on to a
+                // message.
+                if (state16.pending.request.getState() >= 3) {
+                    Button mButReset = (Button) findViewById(R.id.buReset);
+                    if (null != mButReset) mButReset.setEnabled(true);
+
+                    if (state16.pending.request.getState() == 3) {
+                        ResetPasswordRequest request = (ResetPasswordRequest) state16.pending.request;
+                        // A reply is shown only while the stored email still equals the one the
+                        // request was sent with, so a reply for an earlier address is dropped.
+                        if (!TextUtils.isEmpty(state16.email) && state16.email.equals(request.getEmail())) {
+                            int actionValue;
+                            // Status 1 and status 10 have their own messages, and every other code
+                            // shows the generic retry error.
+                            switch (state16.pending.request.statusCode) {
+                                case 1:
+                                    actionValue = R.string.YourPasswordHasBeenReset;
+                                    break;
+                                case 10:
+                                    actionValue = R.string.UnableToResetPassword;
+                                    break;
+                                default:
+                                    actionValue = R.string.ErrorTryAgain;
+                                    break;
+                            }
+                            postMessage(actionValue);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void showMessage(int messageId) {
+        switch (messageId) {
+            case R.string.YourPasswordHasBeenReset:
+                // Only after this dialog is dismissed does the activity return the email and
+                // finish.
+                dialog = new MessageDialog(context, R.string.YourPasswordHasBeenReset) {
+                    @Override
+                    public void onDismissed() {
+                        PasswordResetActivity.this.closeDialog();
+                        Intent data = new Intent();
+                        data.putExtra("authAccount", state16.email);
+                        setResult(RESULT_OK, data);
+                        finish();
+                    }
+                };
+                break;
+            case R.string.UnableToResetPassword:
+                // The resource text is used as a format pattern, with the stored email as its one
+                // argument.
+                String messageFormatted = String.format(getResources().getString(R.string.UnableToResetPassword), state16.email);
+                dialog = new MessageDialog(context, messageFormatted) {
+                    @Override
+                    public void onDismissed() {
+                        PasswordResetActivity.this.closeDialog();
+                    }
+                };
+                break;
+            default:
+                super.showMessage(messageId);
+                break;
+        }
+    }
+
+    @Override
+    protected BaseRetainedFragment createState() {
+        return new ResetState();
+    }
+
+    @Override
+    protected BaseRetainedFragment getState() {
+        // Caches the cast state in state16, which the event and click handlers read.
+        state16 = (ResetState) super.getState();
+        return state16;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_password_reset);
+        setTitleRes(R.string.RESETYOURPASSWORD);
+
+        TextView mTvResetYourPasswordLong = (TextView) findViewById(R.id.tvResetYourPasswordLong);
+        if (null != mTvResetYourPasswordLong) {
+            mTvResetYourPasswordLong.setTypeface(typeface);
+        }
+
+        final EditText mEtEmail = (EditText) findViewById(R.id.etEmail);
+        if (null != mEtEmail) {
+            mEtEmail.setTypeface(typeface);
+
+            // Prefilled from the same "authAccount" key that is returned on success.
+            String accountName = getIntent().getStringExtra("authAccount");
+            if (!TextUtils.isEmpty(accountName)) {
+                mEtEmail.setText(accountName);
+            }
+            mEtEmail.requestFocus();
+
+            final Button mButReset = (Button) findViewById(R.id.buReset);
+            if (null != mButReset) {
+                mButReset.setTypeface(typeface);
+                mButReset.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The address is trimmed before validation and stored, so the later
+                        // comparison with the reply uses the trimmed form.
+                        state16.email = mEtEmail.getText().toString().trim();
+                        if (Account2.isValidEmail(state16.email)) {
+                            // The button is disabled only when sendRequest returns non-null. It is
+                            // enabled again once the request reaches state 3 or above.
+                            if (null != sendRequest(new ResetPasswordRequest(context, state16.email))) mButReset.setEnabled(false);
+                        } else {
+                            postMessage(R.string.InvalidEmail);
+                        }
+                    }
+                });
+
+                // The keyboard's Go action triggers the reset button.
+                mEtEmail.setOnEditorActionListener(new ImeActionClickListener(EditorInfo.IME_ACTION_GO, mButReset));
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.bravolix.hub.activities;
+
+import com.bravolix.hub.app.stroke.Trackpoint;
+import com.bravolix.hub.app.stroke.WorkoutSummary;
+import com.bravolix.hub.i.slots.Item;
+import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables.MetricGroupC;
+
+/**
+ * Power and calorie pages. Page 0 reads the current trackpoint; pages 1 and 2 read the workout
+ * summary.
+ */
+public class StrokeDistanceMetricSet extends SessionBottomFragment {
+    
+    @Override
+    public Item modelFor(int page) {
+        switch (page) {
+            case 0: return MetricGroupB.currentPower;
+            case 1: return MetricGroupC.pwrMax;
+            case 2: return MetricGroupC.calT;
+            // Other pages yield null, here and in formatValue.
+            default: return null;
+        }
+    }
+
+    @Override
+    public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
+        switch (page) {
+            case 0: return MetricGroupB.currentPower.format(tp.power);
+            case 1: return MetricGroupC.pwrMax.format(ws.pwrMax);
+            case 2: return MetricGroupC.calT.format(ws.getValue(2024));
+        }
+        return null;
+    }
+
+    public static StrokeDistanceMetricSet create() {
+        return new StrokeDistanceMetricSet();        
+    }
+
+}

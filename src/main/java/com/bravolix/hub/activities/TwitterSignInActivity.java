@@ -1,0 +1,282 @@
+package com.bravolix.hub.activities;
+
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.base.BaseActivity3;
+import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.dialog.GenericDialog;
+import com.bravolix.hub.dialog.IndeterminateProgressDialog;
+
+/**
+ * Hosts the Twitter sign-in page in a WebView that is kept across configuration changes. A
+ * progress dialog covers it until the first page finishes loading.
+ */
+public class TwitterSignInActivity extends BaseActivity3 {
+
+	protected WebView webView;
+	protected GenericDialog progressDialog;
+	
+	@Override
+	public void onCancel() {
+		// Reset so the next launch shows progress again and rechecks the connection.
+		state20.reset();
+		
+		finish();
+	}
+	
+	public static class TwitterState extends BaseActivity3.BaseAuthState {
+		
+		public boolean resumePending;
+		public boolean showProgress;
+
+		public TwitterState() {
+			
+			reset();
+			
+			
+		}
+		public void reset()
+		{
+			resumePending = true;
+			showProgress = true;
+		}
+	}
+	
+	TwitterState state20;
+	
+	
+	@Override
+	protected RetainedFragment createState() {
+		return new TwitterState();
+	}
+
+
+
+	@Override
+	protected RetainedFragment getState() {
+		state20 = (TwitterState) super.getState();
+		return state20;
+	}
+	
+	protected void attachWebView()
+	{
+		// The web view is created only once and added to whatever container the current layout
+		// has. It must not still be attached to an old container when this runs.
+		FrameLayout lyWebView = (FrameLayout)findViewById(R.id.lyWebView);
+		if (lyWebView != null)
+		{
+			if (webView == null)
+			{
+				
+				webView = new WebView(this);
+				webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+				// Kept hidden until a page finishes without error.
+				webView.setVisibility(View.INVISIBLE);
+				webView.setWebViewClient(webClient);
+				WebSettings settings = webView.getSettings();
+			    settings.setJavaScriptEnabled(true);
+			    settings.setDomStorageEnabled(true);
+			    settings.setSavePassword(false);
+			    settings.setSaveFormData(false);
+			    settings.setSupportZoom(false);
+			    
+			    
+			}
+			lyWebView.addView(webView);
+		}
+		
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back walks the page history first. Only leaving the activity resets the retained state.
+		if (webView != null && webView.canGoBack())
+			webView.goBack();
+		else 
+		{
+			state20.reset();
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		
+		// detach the web view so it survives the layout being recreated
+		if (webView != null)
+		{
+			FrameLayout lyWebView = (FrameLayout)findViewById(R.id.lyWebView);
+			if (lyWebView != null)
+				lyWebView.removeView(webView);
+		}
+		
+		super.onConfigurationChanged(newConfig);
+		// The layout is inflated again here, so attachWebView moves the same WebView into the new
+		// container.
+		setContentView(R.layout.activity_twitter_sign_in);
+		
+		attachWebView();
+		
+	}
+
+	TwitterWebViewClient webClient;
+	
+	public TwitterSignInActivity() {
+		super();
+		// Created in the constructor so it already exists when onCreate calls attachWebView.
+		webClient =  new TwitterWebViewClient();
+	}
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_twitter_sign_in);
+		
+		progressDialog = null;
+		
+		// showProgress is retained, so once a page has finished, a recreated activity neither
+		// hides the container nor shows the dialog.
+		if (state20.showProgress)
+		{
+			FrameLayout lyWebView = (FrameLayout)findViewById(R.id.lyWebView);
+			if (lyWebView != null)
+				lyWebView.setVisibility(View.INVISIBLE);
+		
+			
+			
+			
+			progressDialog = new IndeterminateProgressDialog(context,R.string.BigProgress)
+				{
+				@Override
+				public void onDismissed()
+				{
+					// Cleared so that onDestroy and onPageFinished do not dismiss an already
+					// dismissed dialog.
+					progressDialog = null;
+				}
+			};
+			progressDialog.setCancelable(true);
+		}
+		
+		attachWebView();
+		
+	}
+
+	
+
+	
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			
+			if (progressDialog != null)
+				progressDialog.dismiss();
+			
+		}
+
+
+
+		@Override
+		protected void onRestoreInstanceState(Bundle savedInstanceState) {
+			
+			super.onRestoreInstanceState(savedInstanceState);
+			
+			// The web view already exists here because onCreate attaches it before the saved state
+			// is restored.
+			if (webView != null)
+				webView.restoreState(savedInstanceState);
+		}
+
+
+
+		@Override
+		protected void onResume() {
+			super.onResume();
+			// Runs once per reset. It reconnects only if the server connection is down.
+			if (state20.resumePending) {
+				
+				state20.resumePending = false;
+				if (!app.service.serverConnection.isConnected())
+					app.service.eventListener.reconnect();
+				
+							 
+			}
+		}
+
+
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+			
+			super.onSaveInstanceState(outState);
+			
+			if (webView != null)
+				webView.saveState(outState);
+		}
+
+
+
+		protected class TwitterWebViewClient extends WebViewClient{
+		
+			public boolean hasError = false;
+			
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+				
+				// From now on, recreations of this activity skip the progress dialog.
+				state20.showProgress = false;
+				
+				if (!hasError) 
+					webView.setVisibility(View.VISIBLE);
+				
+				if (progressDialog != null)
+				{
+					runOnUiThread(new Runnable() 
+					{
+						
+						@Override
+						public void run() 
+						{
+							// Checked again on the UI thread because the dialog may have been
+							// dismissed and cleared in the meantime.
+							if (progressDialog != null)
+							{
+								progressDialog.dismiss();
+								// Shows the container that onCreate hid while the dialog was up.
+								final FrameLayout lyWebView = (FrameLayout)findViewById(R.id.lyWebView);
+								if (lyWebView != null)
+									lyWebView.setVisibility(View.VISIBLE);
+								
+							}
+							
+						}
+						
+					});						
+				}
+				
+			}
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return super.shouldOverrideUrlLoading(view, url);
+			}
+
+
+
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				super.onPageStarted(view, url, favicon);
+				
+			}
+}
+
+}

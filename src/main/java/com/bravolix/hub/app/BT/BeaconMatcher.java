@@ -1,0 +1,115 @@
+package com.bravolix.hub.app.BT;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.bravolix.hub.WebaApp;
+import com.bravolix.hub.app.DeviceManager;
+import com.bravolix.hub.util.IntBitSet;
+import com.bravolix.hub.util.WorkerThread;
+
+import java.util.List;
+
+/* Scans for devices advertising the 0x180D (heart rate) service */
+public class BeaconMatcher implements WebaApp.Listener {
+
+    WebaApp app;
+    int state;
+    public DeviceMatchList found; // holds matching devices
+    MatchTimeoutThread worker;
+
+    public BeaconMatcher(WebaApp app) {
+        this.app = app;
+        state = 1;
+        found = new DeviceMatchList();
+        worker = null;
+    }
+
+    public void onStateChanged(int state) {}
+
+    /**
+     * Set directly without onStateChanged; earlier matches are discarded.
+     */
+    public void reset() {
+        state = 2;
+        found.clear();
+        startWorker();
+    }
+
+    public void stop() { stopWorker(); }
+
+    private void setState(int state) {
+        if (this.state != state) {
+            this.state = state;
+            onStateChanged(this.state);
+        }
+    }
+
+    private void startWorker() {
+        if (worker != null) {
+            worker.stopAndWait();
+            worker = null;
+        }
+
+        // The scan is unfiltered; hasTargetCode does the filtering per result.
+        if (app.service.bluetooth.startScanAll(true)) {
+            worker = new MatchTimeoutThread();
+            worker.start();
+        }
+    }
+
+    private void stopWorker() {
+        if (worker != null) {
+            if (Thread.currentThread() != worker) {
+                worker.stopAndWait();
+            }
+            worker = null;
+        }
+
+        app.service.bluetooth.stopScan(true);
+    }
+
+    @Override public void onEvent(IntBitSet flags, Object data) {
+        // Results arriving outside state 2, e.g. after the timeout, are ignored.
+        if (state != 2 || !flags.contains(13)) return;
+
+        DeviceManager.DeviceMessage msg = (DeviceManager.DeviceMessage)data;
+        BluetoothDevice dev = msg.device;
+
+        List<AdvertisingRecord> records = null;
+
+        // Null or malformed data throws here, leaving records null, so the device is skipped.
+        try { records = AdvertisingRecord.parse(msg.data); }
+        catch (Exception ex) {}
+
+        if (records != null && DeviceCodeScanner.hasTargetCode(records)) {
+            // Stored with matchedCode -1.
+            found.addSorted( new DeviceMatch(dev, msg) );
+        }
+    }
+
+    /**
+     * Waits 8 s unless stopped, then ends the scan with state 1.
+     */
+    private class MatchTimeoutThread extends WorkerThread {
+        protected final Object lock = new Object();
+
+        @Override
+        public void requestStop() {
+            super.requestStop();
+            synchronized (lock) { lock.notify(); }
+        }
+
+        @Override
+        public void doWork() {
+            if (!running) return;
+            synchronized (lock) {
+                try { lock.wait(8000L); }
+                catch (Exception ex) {}
+            }
+            if (running) {
+                stopWorker();
+                setState(1);
+            }
+        }
+    }
+}
