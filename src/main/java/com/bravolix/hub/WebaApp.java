@@ -63,7 +63,7 @@ public class WebaApp extends Application {
 			}
 
 			public void onServiceDisconnected(ComponentName classname) {
-				MiscUtils.log("onServiceDisconnected");
+				MiscUtils.accepts("onServiceDisconnected");
 				delegate.onServiceDisconnected(classname);
 			}
 		};
@@ -95,9 +95,11 @@ public class WebaApp extends Application {
 	public void showForegroundNotification() {
 		// Does nothing until a connection has stored the service.
 		if (service != null) {
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ActivityMain.class), PendingIntent.FLAG_IMMUTABLE);
 
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.png_logo_24).setWhen(0L).setContentTitle(getText(R.string.app_name));
+			if (android.os.Build.VERSION.SDK_INT >= 26) // a foreground notification needs a channel from API 26 on
+				((android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new android.app.NotificationChannel("hub", getText(R.string.app_name), android.app.NotificationManager.IMPORTANCE_LOW));
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "hub").setSmallIcon(R.drawable.png_logo_24).setWhen(0L).setContentTitle(getText(R.string.app_name));
 			mBuilder.setContentIntent(contentIntent);
 			Notification n = mBuilder.build();
 			service.startForeground(1000010, n);

@@ -28,7 +28,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		 */
 		public boolean pendingUpdate = true;
 		/**
-		 * While true, the next handlePendingDialog may reshow a failure dialog. It is set again in
+		 * While true, the next restoreDialog may reshow a failure dialog. It is set again in
 		 * onCreate and onPause, so this happens once per resume.
 		 */
 		public boolean paused = true;
@@ -88,7 +88,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		case -6:
 			statusText.setText(R.string.dfu_status_completed);
 			if (app.service != null) {
-				app.service.eventListener.dfu.complete(!error);
+				app.service.eventListener.profile.onError(!error);
 			}
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -101,7 +101,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		case -7:
 			statusText.setText(R.string.dfu_status_aborted);
 			if (app.service != null) {
-				app.service.eventListener.dfu.complete(false);
+				app.service.eventListener.profile.onError(false);
 			}
 			new Handler().postDelayed(new Runnable() {
 				@Override
@@ -116,7 +116,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 				return;
 			}
 			if (app.service != null) {
-				app.service.eventListener.dfu.setProgress(progress);
+				app.service.eventListener.profile.onProgress(progress);
 			}
 			// Part numbers are shown only for multi-part uploads, for example part 2 of 3.
 			if (totalParts > 1) {
@@ -128,13 +128,13 @@ public class ActivityBLEDFU extends BaseActivity2 {
 	}
 
 	@Override
-	public void onDfuEvent(IntBitSet events, Object args) {
-		super.onDfuEvent(events, args);
+	public void handleEvent(IntBitSet events, Object args) {
+		super.handleEvent(events, args);
 		if (events.contains(67)) {
 			updateUi();
 			// failurePending is set while the dialog is up, so repeated events do not stack
 			// dialogs.
-			if (app.service.eventListener.dfu.state == 5 && !app.service.eventListener.dfu.succeeded && !app.service.eventListener.dfu.failurePending) {
+			if (app.service.eventListener.profile.state == 5 && !app.service.eventListener.profile.errorFlag && !app.service.eventListener.profile.finished) {
 				showFailureDialog();
 			}
 		}
@@ -148,12 +148,12 @@ public class ActivityBLEDFU extends BaseActivity2 {
 
 	public void showFailureDialog() {
 		// The flag lives on the service's dfu object, not on this activity. It survives
-		// recreation, so handlePendingDialog can show the dialog again after a resume.
-		app.service.eventListener.dfu.failurePending = true;
+		// recreation, so restoreDialog can show the dialog again after a resume.
+		app.service.eventListener.profile.finished = true;
 		new ConfirmDialog(this, R.string.FirmwareUpdateFailed, R.string.FirmwareUpdateFailedMessage, R.string.Yes, R.string.No) {
 			@Override
 			public void onPositive() {
-				app.service.eventListener.dfu.retry();
+				app.service.eventListener.profile.restart();
 			}
 
 			@Override
@@ -163,7 +163,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 			@Override
 			public void onDismissed() {
 				// Cleared on any dismissal, so a later failure event can raise the dialog again.
-				app.service.eventListener.dfu.failurePending = false;
+				app.service.eventListener.profile.finished = false;
 			}
 		};
 	}
@@ -186,17 +186,17 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		updateUi();
 		if (state2.pendingUpdate) {
 			state2.pendingUpdate = false;
-			app.service.eventListener.dfu.start();
+			app.service.eventListener.profile.restart();
 		}
-		handlePendingDialog();
+		restoreDialog();
 	}
 
 	protected void disconnectFromService() {
 		if (app.service != null) {
 			// Clears the device and releases the dfu object before the activity finishes, so the
 			// service does not keep them.
-			app.service.eventListener.setDevice(null);
-			app.service.eventListener.dfu.release();
+			app.service.eventListener.setActiveDevice(null);
+			app.service.eventListener.profile.release();
 		}
 	}
 
@@ -226,14 +226,14 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		super.onResume();
 		if (state2.pendingUpdate && app.service != null) {
 			state2.pendingUpdate = false;
-			app.service.eventListener.dfu.start();
+			app.service.eventListener.profile.restart();
 		}
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_PROGRESS");
 		filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
 		filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
 		LocalBroadcastManager.getInstance(this).registerReceiver(progressReceiver, filter);
-		handlePendingDialog();
+		restoreDialog();
 	}
 
 	@Override
@@ -244,7 +244,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 				@Override
 				public void onClick(View view) {
 					// Taps are ignored in every other dfu state.
-					if (app.service != null && app.service.eventListener.dfu.state == 5) {
+					if (app.service != null && app.service.eventListener.profile.state == 5) {
 						finishWithResult();
 					}
 				}
@@ -253,10 +253,10 @@ public class ActivityBLEDFU extends BaseActivity2 {
 	}
 
 	@Override
-	protected void handlePendingDialog() {
+	protected void restoreDialog() {
 		if (state2.paused && app.service != null) {
 			state2.paused = false;
-			if(app.service.eventListener.dfu.failurePending) {
+			if(app.service.eventListener.profile.finished) {
 				showFailureDialog();
 			}
 		}
@@ -266,7 +266,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 		if (app.service != null) {
 			// Does nothing without a service. An unknown state leaves all views unchanged, and
 			// state 3 keeps the previous status text.
-			switch (app.service.eventListener.dfu.state) {
+			switch (app.service.eventListener.profile.state) {
 			case 0:
 			case 1:
 				restartButton.setText(R.string.Activating);
@@ -288,16 +288,16 @@ public class ActivityBLEDFU extends BaseActivity2 {
 				restartButton.setText(R.string.Activating);
 				progressBar.setVisibility(View.VISIBLE);
 				statusText.setText(R.string.dfu_status_uploading);
-				progressBar.setProgress(app.service.eventListener.dfu.progress);
+				progressBar.setProgress(app.service.eventListener.profile.percent);
 				percentText.setVisibility(View.VISIBLE);
 				// The percentage text and the bar both come from dfu.progress, so they always
 				// match.
-				percentText.setText(getString(R.string.progress, app.service.eventListener.dfu.progress));
+				percentText.setText(getString(R.string.progress, app.service.eventListener.profile.percent));
 				break;
 			case 5:
 				percentText.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
-				if (app.service.eventListener.dfu.succeeded) {
+				if (app.service.eventListener.profile.errorFlag) {
 					restartButton.setText(R.string.CONTINUE);
 					statusText.setText(R.string.ActivateSuccess);
 				} else {

@@ -26,7 +26,7 @@ import com.bravolix.hub.dialogs.CalibPointAddDialog;
 import com.bravolix.hub.dialogs.ConfirmDeleteDialog;
 import com.bravolix.hub.dialogs.ConfirmResetDialog;
 import com.bravolix.hub.dialogs.DeleteAllDialog;
-import com.bravolix.hub.dialog.calib.SetZeroDialog;
+import com.bravolix.hub.dialogs.ZeroOarsDialog;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.util.MiscUtils;
 import com.bravolix.hub.views.TabModel;
@@ -75,7 +75,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 		// This dereferences app.service without the null check used when restoring the page index
 		// below.
-		app.service.eventListener.calibrator.prepare();
+		app.service.eventListener.sessionState.openSession();
 
 		// Cleared so the update methods build fresh dialogs from the state3 flags instead of
 		// reusing ones tied to an earlier instance.
@@ -92,7 +92,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 		// Category 2 uses the five-page layout. The tab count and title order must match the
 		// adapter's getCount and getItem positions.
-		if (AppUtils.DeviceTypes.typeCategory == 2) {
+		if (AppUtils.DeviceModes.typeCategory == 2) {
 			pagerAdapter = new ExtendedCalibrationPagerAdapter(getSupportFragmentManager());
 			tabs.setModel(new TabModel() {
 				@Override
@@ -177,12 +177,12 @@ public class ActivityCalibration extends BaseActivity3 {
 		if (state3.resumePending) {
 			state3.resumePending = false;
 
-			if (app.service.eventListener.link.isConnected()) {
+			if (app.service.eventListener.isConnectedToDevice3()) {
 				updateConnection();
 			}
 			else {
 				// The progress is shown once the connection check returns.
-				startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class)
+				startActivityForResult(new Intent(activity, ActivityConnsCheckCalib.class)
 						.putExtra("extra_orientation_fixed_portrait", 0),
 						10316);
 				launch = false;
@@ -190,14 +190,14 @@ public class ActivityCalibration extends BaseActivity3 {
 		}
 
 		if (launch) {
-			showProgress(true);
+			acquireWakeLock(true);
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		stopListening();
+		releaseWakeLock();
 	}
 
 	@Override
@@ -206,7 +206,7 @@ public class ActivityCalibration extends BaseActivity3 {
 		// still off, the screen releases the device and closes.
 		if (requestCode == 10301) {
 			if (app.service.bluetoothManager.isEnabled()) {
-				app.service.eventListener.connection.reconnect();
+				app.service.eventListener.examState.retry();
 			}
 			else {
 				releaseDevice();
@@ -218,7 +218,7 @@ public class ActivityCalibration extends BaseActivity3 {
 			// Success needs both an OK result and a stored sensor name; anything else releases the
 			// device and closes the screen.
 			if ((resultCode == Activity.RESULT_OK) && !TextUtils.isEmpty(
-				app.service.preferences.getString(AppUtils.DeviceTypes.getSensorBtNameKey(), ""))) {
+				app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""))) {
 				updateConnection();
 				int pagesCount = pagerAdapter.getCount();
 				// Every page reloads, not just the current one, because all pages stay alive.
@@ -234,7 +234,7 @@ public class ActivityCalibration extends BaseActivity3 {
 				finish();
 			}
 			if (show) {
-				showProgress(true);
+				acquireWakeLock(true);
 			}
 		}
 	}
@@ -246,8 +246,8 @@ public class ActivityCalibration extends BaseActivity3 {
 		BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 		if (current != null) {
 			if (current instanceof CalibrationWizardFragment) {
-				// Back is allowed on a wizard page only while its controller is not finished.
-				allow = !((CalibrationWizardFragment)current).controller.isFinished();
+				// On a wizard page back first steps its controller back; it leaves only from the first step.
+				allow = !((CalibrationWizardFragment)current).controller.rollback();
 			}
 		}
 
@@ -263,8 +263,8 @@ public class ActivityCalibration extends BaseActivity3 {
 	//====================================================================
 
 	@Override
-	public void onMessageReceived(IntBitSet classes, Object obj) {
-		super.onMessageReceived(classes, obj);
+	public void handleEvent(IntBitSet classes, Object obj) {
+		super.handleEvent(classes, obj);
 
 		if (classes.contains(71)) {
 			if (obj != null) {
@@ -284,14 +284,14 @@ public class ActivityCalibration extends BaseActivity3 {
 		if (classes.contains(21)) {
 			// When requestEnable returns true, the outcome arrives later in onActivityResult with
 			// code 10301. Otherwise the reconnect happens right away.
-			if (!app.service.bluetoothManager.requestEnable(context, 10301)) {
-				app.service.eventListener.connection.reconnect();
+			if (!app.service.bluetoothManager.requestEnable(activity, 10301)) {
+				app.service.eventListener.examState.retry();
 			}
 		}
 
 		if (classes.contains(93)) {
 			// A null or false payload counts as failure.
-			showMessage(((obj != null) && (Boolean)obj)
+			setDialogId(((obj != null) && (Boolean)obj)
 					? R.string.SetCoeffsSuccess
 					: R.string.SetCoeffsFailed);
 
@@ -322,13 +322,13 @@ public class ActivityCalibration extends BaseActivity3 {
 		if (app.service != null) {
 			// Makes the next onResume run the connection check again.
 			state3.resumePending = true;
-			app.service.eventListener.calibrator.reset();
-			app.service.eventListener.calibrator.release();
+			app.service.eventListener.sessionState.reset();
+			app.service.eventListener.sessionState.closeSession();
 		}
 	}
 
 	public void updateConnection() {
-		boolean isConnected = app.service.eventListener.isConnected();
+		boolean isConnected = app.service.eventListener.isConnectedToDevice3();
 		// Display connection notice upon disconnect.
 		if (state3.connected != isConnected) {
 			state3.connected = isConnected;
@@ -339,52 +339,45 @@ public class ActivityCalibration extends BaseActivity3 {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						MiscUtils.playDefaultRingtone(context);
-						showMessage(R.string.ConnectionToDeviceLostParam);
+						MiscUtils.playDefaultRingtone(activity);
+						setDialogId(R.string.ConnectionToDeviceLostParam);
 					}
 				});
-			}
-
-			if (state3.connected) {
-				// Save the port (config ID).
-				app.service.eventListener.device.sensorPort = (app.service.eventListener.session.config != null)
-				                                           		? app.service.eventListener.session.config.id
-						                                        : -1;
 			}
 		}
 	}
 
 	@Override
-	protected void showErrorDialog(int info) {
+	protected void createDialog(int info) {
 
 		switch (info) {
 			case R.string.ConnectionToDeviceLostParam:
-				dialog = new MessageDialog(context, AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam)) {
+				dialog = new MessageDialog(activity, AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
 					@Override
 					public void onDismissed() {
-						retryConnection();
+						onDialogDismissed();
 					}
 				};
 				break;
 
 			case R.string.CalibLengthInvalid:
 				// 20 and 250 fill the two format arguments of the message text.
-				dialog = new MessageDialog(context, String.format(getResources().getString(R.string.CalibLengthInvalid),
+				dialog = new MessageDialog(activity, String.format(getResources().getString(R.string.CalibLengthInvalid),
 						String.format("%d", 20),
 						String.format("%d", 250))) {
 					@Override
 					public void onDismissed() {
-						retryConnection();
+						onDialogDismissed();
 					}
 				};
 				break;
 
 			case R.string.SETZERO:
-				dialog = new SetZeroDialog(context) {
+				dialog = new ZeroOarsDialog(activity) {
 					@Override
-					public void onConfirm() {
+					public void onContinue() {
 						// The command goes out before the visible page applies its own zero.
-						app.service.eventListener.sendCommand((byte) 13);
+						app.service.eventListener.sendByte((byte) 13);
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
@@ -395,26 +388,26 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						retryConnection();
+						onDialogDismissed();
 					}
 				};
 				break;
 
 			default:
-				super.showErrorDialog(info);
+				super.createDialog(info);
 		}
 	}
 
 	@Override
-	protected void retryConnection() {
+	protected void onDialogDismissed() {
 		// The connection check is started before the base retry runs. Its result comes back as
 		// request 10316.
 		launchConnsCheck();
-		super.retryConnection();
+		super.onDialogDismissed();
 	}
 
 	protected void launchConnsCheck() {
-		startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class)
+		startActivityForResult(new Intent(activity, ActivityConnsCheckCalib.class)
 						.putExtra("show_user_msg", true)
 						.putExtra("extra_orientation_fixed_portrait", 0),
 						10316);
@@ -441,7 +434,7 @@ public class ActivityCalibration extends BaseActivity3 {
 		public CalibrationState() {
 			// resumePending starts true so the first onResume checks the connection; lengthInitial
 			// starts true.
-			authRequired = true;
+			hasBack = true;
 			resumePending = true;
 			connected = false;
 			forceOpen = false;
@@ -473,8 +466,8 @@ public class ActivityCalibration extends BaseActivity3 {
 	//====================================================================
 
 	@Override
-	protected void refreshDialogs() {
-		super.refreshDialogs();
+	protected void restoreDialog() {
+		super.restoreDialog();
 		updateForceDialog();
 		updateLengthDialog();
 		updateAngularDialog();
@@ -490,14 +483,14 @@ public class ActivityCalibration extends BaseActivity3 {
 
 			if (forceDialog == null) {
 
-				forceDialog = new CalibPointActionsDialog(context, state3.forceLeftEnabled, state3.forceRightEnabled) {
+				forceDialog = new CalibPointActionsDialog(activity, state3.forceLeftEnabled, state3.forceRightEnabled) {
 
 					@Override
 					public void onAdd() {
 						state3.lengthOpen = true;
 						// For device type 1 the first two pages count as initial; for other types
 						// only page 0 does.
-						state3.lengthInitial = (AppUtils.DeviceTypes.deviceType == 1)
+						state3.lengthInitial = (AppUtils.DeviceModes.deviceType == 1)
 							? ((pager.getCurrentItem() == 0) || (pager.getCurrentItem() == 1))
 							: (pager.getCurrentItem() == 0);
 						updateLengthDialog();
@@ -547,7 +540,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 			if (lengthDialog == null) {
 
-				lengthDialog = new CalibPointAddDialog(context, state3.lengthInitial) {
+				lengthDialog = new CalibPointAddDialog(activity, state3.lengthInitial) {
 
 					@Override
 					public void onConfirm(double force, int signal) {
@@ -562,7 +555,7 @@ public class ActivityCalibration extends BaseActivity3 {
 					}
 
 					@Override
-					public void onCancel3() {
+					public void onCancel() {
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
@@ -594,7 +587,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 			if (angularDialog == null) {
 
-				angularDialog = new ConfirmDeleteDialog(context) {
+				angularDialog = new ConfirmDeleteDialog(activity) {
 
 					@Override
 					public void onNo() {
@@ -639,10 +632,10 @@ public class ActivityCalibration extends BaseActivity3 {
 
 			if (configDialog == null) {
 
-				configDialog = new DeleteAllDialog(context) {
+				configDialog = new DeleteAllDialog(activity) {
 
 					@Override
-					public void onConfirm() {
+					public void onNo() {
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
@@ -652,7 +645,7 @@ public class ActivityCalibration extends BaseActivity3 {
 					}
 
 					@Override
-					public void onCancel() {
+					public void onDiscard() {
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
@@ -684,10 +677,10 @@ public class ActivityCalibration extends BaseActivity3 {
 
 			if (distanceDialog == null) {
 
-				distanceDialog = new ConfirmResetDialog(context) {
+				distanceDialog = new ConfirmResetDialog(activity) {
 
 					@Override
-					public void onConfirm() {
+					public void onNo() {
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
@@ -697,7 +690,7 @@ public class ActivityCalibration extends BaseActivity3 {
 					}
 
 					@Override
-					public void onCancel() {
+					public void onDiscard() {
 
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 

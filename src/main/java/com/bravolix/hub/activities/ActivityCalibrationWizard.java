@@ -43,9 +43,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
   /* interface */
   @Override
-  public void onEvent2(IntBitSet events, Object parameter) {
+  public void handleEvent(IntBitSet events, Object parameter) {
 
-    super.onEvent2(events, parameter);
+    super.handleEvent(events, parameter);
 
     if (events.contains(71)) {
 
@@ -53,9 +53,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
         BaseDevice device = (BaseDevice) parameter;
 
-        synchronized (app.core.link) {
+        synchronized (app.service.eventListener) {
 
-          if (device == app.core.link.device) {
+          if (device == app.service.eventListener.device) {
 
             updateConnectionState();
           }
@@ -65,9 +65,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     if (events.contains(21)) {
 
-      if (!app.core.permissions.check(context, 10301)) {
+      if (!app.service.bluetoothManager.requestEnable(activity, 10301)) {
 
-        app.core.link.sensors.start();
+        app.service.eventListener.examState.retry();
       }
     }
 
@@ -90,31 +90,31 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
   }
 
   @Override
-  public void showError(int messageId) {
+  protected void createDialog(int messageId) {
 
     switch (messageId) {
       case R.string.ConnectionToDeviceLostParam:
-        dialog = new MessageDialog(context, AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam)) {
+        dialog = new MessageDialog(activity, AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
           @Override
           public void onConfirm() {
-            onDisconnected();
+            onDialogDismissed();
           }
         };
         break;
       case R.string.CalibWeightInvalid:
         // The quoted bounds 10 and 100 are literals here, not read from
         // AppUtils.Limits.CalibrationWeight.
-        dialog = new MessageDialog(context, String.format(getResources().getString(R.string.CalibWeightInvalid),
+        dialog = new MessageDialog(activity, String.format(getResources().getString(R.string.CalibWeightInvalid),
                 String.format("%.0f", 10.0F),
                 String.format("%.0f", 100.0F))) {
           @Override
           public void onConfirm() {
-            onDisconnected();
+            onDialogDismissed();
           }
         };
         break;
       default:
-        super.showError(messageId);
+        super.createDialog(messageId);
         break;
     }
   }
@@ -162,9 +162,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     state4.checkPending = true;
 
-    if (app.core != null) {
-      app.core.link.calibration.clear();
-      app.core.link.calibration.reset();
+    if (app.service != null) {
+      app.service.eventListener.weightCalibration.unregister();
+      app.service.eventListener.weightCalibration.reset();
     }
   }
 
@@ -175,9 +175,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     switch (requestCode) {
       case 10301:
-        if (app.core.permissions.isReady()) {
+        if (app.service.bluetoothManager.isEnabled()) {
 
-          app.core.link.sensors.start();
+          app.service.eventListener.examState.retry();
         } else {
           resetCalibration();
 
@@ -187,8 +187,8 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
       case 10316:
         // The check counts as passed only with RESULT_OK and a non-empty stored sensor Bluetooth
         // name. Otherwise the wizard resets and closes.
-        if (resultCode == RESULT_OK && !TextUtils.isEmpty(app.core.prefs.getString(
-                AppUtils.DeviceTypes.getSensorBtNameKey(), ""))) {
+        if (resultCode == RESULT_OK && !TextUtils.isEmpty(app.service.preferences.getString(
+                AppUtils.DeviceModes.getSensorBtNameKey(), ""))) {
 
           OarPropertiesFragment of =
                   (OarPropertiesFragment) getSupportFragmentManager().findFragmentByTag("tag_fragment_properties");
@@ -200,9 +200,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
           updateConnectionState();
 
           // Same reset-then-finish sequence as the connected branch of onResume.
-          app.core.link.calibration.reset();
+          app.service.eventListener.weightCalibration.reset();
 
-          app.core.link.calibration.finish();
+          app.service.eventListener.weightCalibration.begin();
 
           resume = true;
         } else {
@@ -214,16 +214,16 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
     }
 
     if (resume) {
-      notifyReady(true);
+      acquireWakeLock(true);
     }
   }
 
   @Override
   public void onBackPressed() {
 
-    // Back is ignored while calibration is busy; otherwise the calibration is reset before
+    // Back steps the calibration back while there is a step to undo; otherwise it is reset before
     // leaving.
-    if (!app.core.link.calibration.isBusy()) {
+    if (!app.service.eventListener.weightCalibration.rollback()) {
       resetCalibration();
 
       super.onBackPressed();
@@ -243,7 +243,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     if (orientation == -1) {
 
-      orientation = AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType);
+      orientation = AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType);
     }
 
     setRequestedOrientation(orientation);
@@ -267,7 +267,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
     if (valueEdit != null) {
       valueEdit.setTypeface(typeface);
 
-      float weight = app.core.prefs.getFloat("calibration_weight", 20.0F);
+      float weight = app.service.preferences.getFloat("calibration_weight", 20.0F);
       int wholeWeight = (int) weight;
 
       // Whole weights print without decimals, others with three: 20.0 gives "20", 20.5 gives
@@ -297,22 +297,22 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
         public void onClick(View v) {
 
           boolean success = true;
-          int step = app.core.link.calibration.step;
+          int step = app.service.eventListener.weightCalibration.step;
 
           switch (step) {
             case 2:
               // Without a device, the click returns without advancing.
-              if (app.core.link.device == null) {
+              if (app.service.eventListener.device == null) {
                 return;
               }
 
-              OarForceModel dc = (OarForceModel) app.core.link.device.config;
+              OarForceModel dc = (OarForceModel) app.service.eventListener.device.profile;
 
               // 1 = sweep, 2 = scull
               dc.oarType = sweepButton.isChecked() ? 1 : 2;
 
-              app.core.link.device.send((byte) 40,
-                      dc.toBytes(app.core.link.getValue(17)));
+              app.service.eventListener.device.sendCommand((byte) 40,
+                      dc.toBytes(app.service.eventListener.isSignalAtLeast(17)));
               break;
             case 4:
               float weight = 0f;
@@ -325,12 +325,12 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
                 // unparsable input stays 0 and fails the range check
               }
 
-              if (!AppUtils.Limits.CalibrationWeight.isValid(weight)) {
-                showMessage(R.string.CalibWeightInvalid);
+              if (!AppUtils.DeviceEnvironment.PercentValidator.isValidPercent(weight)) {
+                setDialogId(R.string.CalibWeightInvalid);
 
                 success = false;
               } else {
-                app.core.prefs.putFloat("calibration_weight", weight);
+                app.service.preferences.putFloat("calibration_weight", weight);
               }
               break;
           }
@@ -342,7 +342,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
             if (step == 7) {
               completeCalibration();
             } else {
-              app.core.link.calibration.advance();
+              app.service.eventListener.weightCalibration.advance();
             }
           }
         }
@@ -351,14 +351,14 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     OarPropertiesFragment of = OarPropertiesFragment.newInstance();
 
-    getSupportFragmentManager().beginTransaction().b(R.id.lyContainterProperties, of,
-            "tag_fragment_properties").b();
+    getSupportFragmentManager().beginTransaction().replace(R.id.lyContainterProperties, of,
+            "tag_fragment_properties").commit();
 
     updateView();
 
-    if (app.core != null) {
+    if (app.service != null) {
 
-      app.core.link.calibration.load();
+      app.service.eventListener.weightCalibration.register();
     }
   }
 
@@ -367,7 +367,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     super.onPause();
 
-    pauseWork();
+    releaseWakeLock();
   }
 
   @Override
@@ -384,10 +384,10 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
     if (state4.checkPending) {
       state4.checkPending = false;
 
-      if (!app.core.link.connection.isConnected()) {
+      if (!app.service.eventListener.isConnectedToDevice3()) {
         resume = false;
 
-        startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class).
+        startActivityForResult(new Intent(activity, ActivityConnsCheckCalib.class).
                 putExtra("extra_orientation_fixed_portrait",
                 getIntent().getIntExtra("extra_orientation_fixed_portrait", -1)),
                 10316);
@@ -395,14 +395,14 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
       } else {
         updateConnectionState();
 
-        app.core.link.calibration.reset();
+        app.service.eventListener.weightCalibration.reset();
 
-        app.core.link.calibration.finish();
+        app.service.eventListener.weightCalibration.begin();
       }
     }
 
     if (resume) {
-      notifyReady(true);
+      acquireWakeLock(true);
     }
   }
 
@@ -410,11 +410,11 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
    * The connection check is started before the base class handles the disconnect.
    */
   @Override
-  protected void onDisconnected() {
+  protected void onDialogDismissed() {
 
     showConnectionCheck();
 
-    super.onDisconnected();
+    super.onDialogDismissed();
   }
 
   public void updateConnectionState() {
@@ -423,9 +423,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     // device and its state are read under the link lock so both come from the same moment; only
     // state 3 counts as connected.
-    synchronized (app.core.link) {
-      connected = app.core.link.device != null &&
-              app.core.link.device.state == 3;
+    synchronized (app.service.eventListener) {
+      connected = app.service.eventListener.device != null &&
+              app.service.eventListener.device.state == 3;
     }
 
     // Acts only when the connected flag changes, so repeated device events with the same state
@@ -443,10 +443,10 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
             updateOarSelection();
           }
 
-          if (!state4.deviceConnected && !AppUtils.isDemoMode) {
-            MiscUtils.playDefaultRingtone(context);
+          if (!state4.deviceConnected && !AppUtils.demoMode) {
+            MiscUtils.playDefaultRingtone(activity);
 
-            showMessage(R.string.ConnectionToDeviceLostParam);
+            setDialogId(R.string.ConnectionToDeviceLostParam);
           }
         }
       });
@@ -458,7 +458,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
    */
   protected void showConnectionCheck() {
 
-    startActivityForResult(new Intent(context, ActivityConnsCheckCalib.class).
+    startActivityForResult(new Intent(activity, ActivityConnsCheckCalib.class).
             putExtra("show_user_msg", true).
             putExtra("extra_orientation_fixed_portrait",
             getIntent().getIntExtra("extra_orientation_fixed_portrait", -1)),
@@ -471,9 +471,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
    */
   public void updateView() {
 
-    if (app.core != null) {
+    if (app.service != null) {
 
-      switch (app.core.link.calibration.step) {
+      switch (app.service.eventListener.weightCalibration.step) {
         case 1:
         case 2:
           progressBar.setVisibility(View.GONE);
@@ -497,7 +497,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
           oarTypeGroup.setVisibility(View.GONE);
           break;
         case 5:
-          float weight = app.core.prefs.getFloat("calibration_weight", 20.0F);
+          float weight = app.service.preferences.getFloat("calibration_weight", 20.0F);
           int wholeWeight = (int) weight;
 
           String sample = weight == wholeWeight ? String.format("%d", wholeWeight) : String.format("%.3f", weight);
@@ -540,9 +540,9 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
    */
   public void updateOarSelection() {
 
-    if (app.core.link.device != null) {
+    if (app.service.eventListener.device != null) {
 
-      OarForceModel dc = (OarForceModel) app.core.link.device.config;
+      OarForceModel dc = (OarForceModel) app.service.eventListener.device.profile;
 
       boolean sweep = dc.oarType == 1;
 

@@ -17,17 +17,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.bravolix.hub.R;
-import com.bravolix.hub.activities.base.BaseActivity;
-import com.bravolix.hub.activities.base.EventActivity;
+import com.bravolix.hub.activities.base.BaseActivity2;
+import com.bravolix.hub.activities.base.DfuActivity;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.BT.DeviceAdapter;
 import com.bravolix.hub.app.BT.DeviceMatch;
-import com.bravolix.hub.app.BT.FirmwareItem;
-import com.bravolix.hub.app.BluetoothUtils;
-import com.bravolix.hub.app.DeviceTypes;
+import com.bravolix.hub.app.FirmwareUpdateController.PendingDevice;
+import com.bravolix.hub.app.AppUtils.BluetoothUtils;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
 import com.bravolix.hub.util.IntBitSet;
 
-public class ActivityConnsCheck extends EventActivity
+public class ActivityConnsCheck extends DfuActivity
 		implements ActivityCompat.OnRequestPermissionsResultCallback
 {
 	protected ConnsCheckState state;
@@ -37,14 +37,14 @@ public class ActivityConnsCheck extends EventActivity
 	 * Retained across recreation; finished starts true so the first onResume sets up and starts
 	 * the connector, and later resumes only restart it after a back press or finish.
 	 */
-	public static class ConnsCheckState extends BaseActivity.BaseActivityState
+	public static class ConnsCheckState extends BaseActivity2.BaseActivityState
 	{
 		// true when the connection flow has to be started again on resume
 		public boolean finished;
 
 		public ConnsCheckState()
 		{
-			keepAlive = true;
+			hasBack = true;
 			finished = true;
 		}
 	}
@@ -68,10 +68,10 @@ public class ActivityConnsCheck extends EventActivity
 	 */
 	protected void releaseDevice()
 	{
-		if(app.session != null)
+		if(app.service != null)
 		{
-			app.session.hub.connector.stopScan();
-			app.session.hub.connector.disconnect();
+			app.service.eventListener.beltConnector.unregister();
+			app.service.eventListener.beltConnector.teardown();
 		}
 	}
 
@@ -131,11 +131,11 @@ public class ActivityConnsCheck extends EventActivity
 		// device type.
 		int orientation = getIntent().getIntExtra("extra_orientation_fixed_portrait", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		if(orientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
-			orientation = DeviceTypes.getFlagForType(DeviceTypes.deviceType);
+			orientation = DeviceModes.getDeviceConnType(DeviceModes.deviceType);
 		setRequestedOrientation(orientation);
 
 
-		setTitle(DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
+		setTitle(DeviceModes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
 
 
 		pb = (ProgressBar)findViewById(R.id.pbProgress);
@@ -163,11 +163,11 @@ public class ActivityConnsCheck extends EventActivity
 				{
 					// The checkbox is shown only in state 15, so the choice is stored only there:
 					// 1 when the user picks update.
-					if(app.session.hub.connector.state == 15)
+					if(app.service.eventListener.beltConnector.state == 15)
 						if(cbCheckBox.isChecked() == true)
-							app.session.settings.setInt("firmware_update_control", 1);
+							app.service.preferences.putInt("firmware_update_control", 1);
 
-					app.session.hub.connector.retry();
+					app.service.eventListener.beltConnector.dispatchState();
 				}
 			});
 		}
@@ -181,11 +181,11 @@ public class ActivityConnsCheck extends EventActivity
 				public void onClick(View v)
 				{
 					// In state 15 a checked box stores 2 when the user declines the update.
-					if(app.session.hub.connector.state == 15)
+					if(app.service.eventListener.beltConnector.state == 15)
 						if(cbCheckBox.isChecked() == true)
-							app.session.settings.setInt("firmware_update_control", 2);
+							app.service.preferences.putInt("firmware_update_control", 2);
 
-					app.session.hub.connector.skip();
+					app.service.eventListener.beltConnector.resume();
 				}
 			});
 		}
@@ -195,8 +195,8 @@ public class ActivityConnsCheck extends EventActivity
 		// state shows at once.
 		updateUi();
 
-		if(app.session != null)
-			app.session.hub.connector.start();
+		if(app.service != null)
+			app.service.eventListener.beltConnector.register();
 	}
 
 	@Override
@@ -206,15 +206,11 @@ public class ActivityConnsCheck extends EventActivity
 		// RESULT_OK.
 		if(requestCode == 10301)
 		{
-			// The permissions helper is re-attached to this activity before the connector gets the
-			// result.
-			app.permissions.attach(this);
-			app.session.hub.connector.retryConnection();
+			app.service.eventListener.beltConnector.recheckPermission();
 		}
 		else if(requestCode == 10320)
 		{
-			app.permissions.attach(this);
-			app.session.hub.connector.onEnableResult(resultCode == RESULT_OK);
+			app.service.eventListener.beltConnector.applyFirstOption(resultCode == RESULT_OK);
 		}
 	}
 
@@ -226,9 +222,8 @@ public class ActivityConnsCheck extends EventActivity
 		if(requestCode == 10325 && permissions.length == 1 &&
 				permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
 		{
-			app.permissions.attach(this);
 			boolean allowed = (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
-			app.session.hub.connector.onLocationResult(allowed);
+			app.service.eventListener.beltConnector.applySecondOption(allowed);
 		}
 	}
 
@@ -239,20 +234,20 @@ public class ActivityConnsCheck extends EventActivity
 
 		// Runs only when the flow has ended or never started; a rotation with finished false
 		// leaves the running connector alone.
-		if(state.finished == true && app.session != null)
+		if(state.finished == true && app.service != null)
 		{
 			// A busy connector ends the screen with RESULT_OK instead of restarting it.
-			if(app.session.hub.connector.isBusy() == false)
+			if(app.service.eventListener.beltConnector.isConnectedToSavedBelt() == false)
 			{
 				// Cleared before the connector is reconfigured so later resumes do not restart it
 				// until the flow ends again.
 				state.finished = false;
 				// Disconnect, then set mode and firmware check, then resume the scan, so the scan
 				// runs with the new settings; defaults are mode 0 and firmware check on.
-				app.session.hub.connector.disconnect();
-				app.session.hub.connector.setMode(getIntent().getIntExtra("extra_mode", 0));
-				app.session.hub.connector.setCheckFirmware(getIntent().getBooleanExtra("extra_check_frmver", true));
-				app.session.hub.connector.resumeScan();
+				app.service.eventListener.beltConnector.teardown();
+				app.service.eventListener.beltConnector.setConnectStep(getIntent().getIntExtra("extra_mode", 0));
+				app.service.eventListener.beltConnector.setUpdatePending(getIntent().getBooleanExtra("extra_check_frmver", true));
+				app.service.eventListener.beltConnector.beginConnect();
 			}
 			else
 				disconnectAndFinish(true);
@@ -261,15 +256,15 @@ public class ActivityConnsCheck extends EventActivity
 
 	public void updateUi()
 	{
-		if(app.session != null)
+		if(app.service != null)
 		{
 			// update title
 			String title = "";
 			// Only mode 0 changes the title by state; state 15 is not listed and keeps the current
 			// title, 19 to 22 use the heart-rate title, 23 clears it.
-			if(app.session.hub.connector.mode == 0)
+			if(app.service.eventListener.beltConnector.connectStep == 0)
 			{
-				switch(app.session.hub.connector.state)
+				switch(app.service.eventListener.beltConnector.state)
 				{
 				case 1:
 				case 2:
@@ -288,7 +283,7 @@ public class ActivityConnsCheck extends EventActivity
 				case 16:
 				case 17:
 				case 18:
-					title = DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
+					title = DeviceModes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
 					setTitle(title);
 					break;
 				case 19:
@@ -305,11 +300,11 @@ public class ActivityConnsCheck extends EventActivity
 			}
 			else
 			{
-				title = DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
+				title = DeviceModes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase();
 				setTitle(title);
 			}
 
-			switch(app.session.hub.connector.state)
+			switch(app.service.eventListener.beltConnector.state)
 			{
 			// These states hide every control; the message keeps its layout space as INVISIBLE
 			// while the rest are GONE.
@@ -328,7 +323,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 2:
 				pb.setVisibility(View.GONE);
-				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.UnableToConnectInExamMode));
+				tv.setText(DeviceModes.formatDeviceInfo(activity, R.string.UnableToConnectInExamMode));
 				tv.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				cbCheckBox.setVisibility(View.GONE);
@@ -339,7 +334,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 6:
 				pb.setVisibility(View.GONE);
-				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.TurnOnSensorParam));
+				tv.setText(DeviceModes.formatDeviceInfo(activity, R.string.TurnOnSensorParam));
 				tv.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				cbCheckBox.setVisibility(View.GONE);
@@ -361,7 +356,7 @@ public class ActivityConnsCheck extends EventActivity
 				tv.setText(R.string.SelectYourDevice);
 				tv.setVisibility(View.VISIBLE);
 				// A new adapter is built on every refresh in state 8, replacing any earlier list.
-				final DeviceAdapter adapter = new DeviceAdapter(app.session.hub.connector.btHelper.context,
+				final DeviceAdapter adapter = new DeviceAdapter(app.service.eventListener.beltConnector.scanTask.found,
 						R.layout.list_item_settings_categories, typeface);
 				listView.setAdapter(adapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
@@ -369,7 +364,7 @@ public class ActivityConnsCheck extends EventActivity
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 					{
-						app.session.hub.connector.selectDevice((DeviceMatch)adapter.getItem(position));
+						app.service.eventListener.beltConnector.selectDevice((DeviceMatch)adapter.getItem(position));
 						// The adapter is emptied and detached after a pick so the same list cannot
 						// select a second device.
 						adapter.reset();
@@ -383,7 +378,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 9:
 				pb.setVisibility(View.GONE);
-				tv.setText(DeviceTypes.formatDeviceInfo(this, R.string.NotDetectedMakeSureTurnedOnParam));
+				tv.setText(DeviceModes.formatDeviceInfo(this, R.string.NotDetectedMakeSureTurnedOnParam));
 				tv.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				cbCheckBox.setVisibility(View.GONE);
@@ -393,7 +388,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 10:
 				pb.setVisibility(View.VISIBLE);
-				tv.setText(DeviceTypes.formatDeviceInfo(this, R.string.PlsWaitConnectingParam));
+				tv.setText(DeviceModes.formatDeviceInfo(this, R.string.PlsWaitConnectingParam));
 				tv.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				cbCheckBox.setVisibility(View.GONE);
@@ -402,7 +397,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 11:
 				pb.setVisibility(View.GONE);
-				tv.setText(DeviceTypes.formatDeviceInfo(context, R.string.UnableToConnectDeviceTurnOnParam));
+				tv.setText(DeviceModes.formatDeviceInfo(activity, R.string.UnableToConnectDeviceTurnOnParam));
 				tv.setVisibility(View.VISIBLE);
 				listView.setVisibility(View.GONE);
 				cbCheckBox.setVisibility(View.GONE);
@@ -437,7 +432,7 @@ public class ActivityConnsCheck extends EventActivity
 				break;
 			case 16:
 				pb.setVisibility(View.VISIBLE);
-				switch(app.session.hub.firmware.state)
+				switch(app.service.eventListener.firmwareController.state)
 				{
 				case 1:
 				case 2:
@@ -454,20 +449,20 @@ public class ActivityConnsCheck extends EventActivity
 				case 6:
 					// An index outside items, for example -1 before the upload starts, falls back
 					// to the text without progress.
-					if(app.session.hub.firmware.index < 0 || app.session.hub.firmware.index >= app.session.hub.firmware.items.size())
+					if(app.service.eventListener.firmwareController.retryIndex < 0 || app.service.eventListener.firmwareController.retryIndex >= app.service.eventListener.firmwareController.dfuQueue.size())
 						tv.setText(R.string.UpdatingFirmwareUploading);
 					else
 						tv.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-							BluetoothUtils.isValidName(DeviceTypes.config, ((FirmwareItem)app.session.hub.firmware.items.get(app.session.hub.firmware.index)).target.scanRecord),
-							app.session.hub.firmware.total));
+							BluetoothUtils.passThroughName(DeviceModes.currentConfig, ((PendingDevice)app.service.eventListener.firmwareController.dfuQueue.get(app.service.eventListener.firmwareController.retryIndex)).target.name),
+							app.service.eventListener.firmwareController.statusText));
 					break;
 				case 7:
-					if(app.session.hub.firmware.index < 0 || app.session.hub.firmware.index >= app.session.hub.firmware.items.size())
+					if(app.service.eventListener.firmwareController.retryIndex < 0 || app.service.eventListener.firmwareController.retryIndex >= app.service.eventListener.firmwareController.dfuQueue.size())
 						tv.setText(R.string.UpdatingFirmwareUploading);
 					else
 						tv.setText(String.format(getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-							BluetoothUtils.isValidName(DeviceTypes.config, ((FirmwareItem)app.session.hub.firmware.items.get(app.session.hub.firmware.index)).target.scanRecord),
-							app.session.hub.firmware.total));
+							BluetoothUtils.passThroughName(DeviceModes.currentConfig, ((PendingDevice)app.service.eventListener.firmwareController.dfuQueue.get(app.service.eventListener.firmwareController.retryIndex)).target.name),
+							app.service.eventListener.firmwareController.statusText));
 					break;
 				}
 				tv.setVisibility(View.VISIBLE);
@@ -480,8 +475,8 @@ public class ActivityConnsCheck extends EventActivity
 				pb.setVisibility(View.GONE);
 				// The error text is shown only when non-empty; otherwise a generic failure message
 				// is used.
-				if(TextUtils.isEmpty(app.session.hub.firmware.error) == false)
-					tv.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsg), app.session.hub.firmware.error));
+				if(TextUtils.isEmpty(app.service.eventListener.firmwareController.firmwareVersion) == false)
+					tv.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsg), app.service.eventListener.firmwareController.firmwareVersion));
 				else
 					tv.setText(R.string.FailedToUpdateFirmware);
 				tv.setVisibility(View.VISIBLE);
@@ -538,39 +533,39 @@ public class ActivityConnsCheck extends EventActivity
 	}
 
 	@Override
-	public void onEvent3(IntBitSet events, Object params)
+	public void handleEvent(IntBitSet events, Object params)
 	{
-		super.onEvent3(events, params);
+		super.handleEvent(events, params);
 
 		// Event 75 refreshes the screen and then acts on the new state; event 76 only refreshes.
 		if(events.contains(75))
 		{
 			updateUi();
 
-			switch(app.session.hub.connector.state)
+			switch(app.service.eventListener.beltConnector.state)
 			{
 			case 3:
 				// Retries only while an unpaused scan is running and permission 10301 is still
 				// missing.
-				if(app.session.hub.connector.scanning == true && app.session.hub.connector.paused == false &&
-						app.session.permissionChecker.hasPermission(context, 10301) == false)
-					app.session.hub.connector.retryConnection();
+				if(app.service.eventListener.beltConnector.supported == true && app.service.eventListener.beltConnector.ready == false &&
+						app.service.bluetoothManager.requestEnable(this, 10301) == false)
+					app.service.eventListener.beltConnector.recheckPermission();
 				break;
 			case 4:
-				app.session.hub.connector.requestPermission(this);
+				app.service.eventListener.beltConnector.onActivityResume(this);
 				break;
 			case 23:
 				// Steps 1 to 4 finish without RESULT_OK; in mode 0 only step 9 with subStep 2
 				// counts as success, in other modes step 9 alone does, and any other step keeps
 				// the screen open.
-				if(app.session.hub.connector.step == 1 ||
-						app.session.hub.connector.step == 2 ||
-						app.session.hub.connector.step == 3 ||
-						app.session.hub.connector.step == 4)
+				if(app.service.eventListener.beltConnector.substate == 1 ||
+						app.service.eventListener.beltConnector.substate == 2 ||
+						app.service.eventListener.beltConnector.substate == 3 ||
+						app.service.eventListener.beltConnector.substate == 4)
 					disconnectAndFinish(false);
-				else if(app.session.hub.connector.mode == 0
-						? (app.session.hub.connector.step == 9 && app.session.hub.connector.subStep == 2)
-						: app.session.hub.connector.step == 9)
+				else if(app.service.eventListener.beltConnector.connectStep == 0
+						? (app.service.eventListener.beltConnector.substate == 9 && app.service.eventListener.beltConnector.connectMode == 2)
+						: app.service.eventListener.beltConnector.substate == 9)
 					disconnectAndFinish(true);
 				break;
 			}

@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity2;
-import com.bravolix.hub.activities.base.BaseStateActivity;
+import com.bravolix.hub.activities.base.DfuActivity;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.BT.DeviceAdapter;
-import com.bravolix.hub.app.BT.FirmwareEntry;
-import com.bravolix.hub.app.BT.ScannedDevice;
+import com.bravolix.hub.app.FirmwareUpdateController.PendingDevice;
+import com.bravolix.hub.app.BT.DeviceMatch;
 import com.bravolix.hub.util.IntBitSet;
 
 /**
@@ -28,7 +28,7 @@ import com.bravolix.hub.util.IntBitSet;
  * itself through finishCalibration, with RESULT_OK only for error code 8 in state 18, or when a
  * connection already exists on resume.
  */
-public class ActivityConnsCheckCalib extends BaseStateActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class ActivityConnsCheckCalib extends DfuActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     protected CalibrationState state6;
 
@@ -40,7 +40,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
     public static class CalibrationState extends BaseActivity2.BaseActivityState {
 
         {
-            autoReload = true;
+            hasBack = true;
         }
 
         public boolean finished;
@@ -59,9 +59,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
     public ProgressBar progressBar;
 
     @Override
-    public void onDeviceEvent(IntBitSet evt, Object args) {
+    public void handleEvent(IntBitSet evt, Object args) {
 
-        super.onDeviceEvent(evt, args);
+        super.handleEvent(evt, args);
 
         // Refresh first so the screen matches the new connection state before any branch below
         // closes it or asks for Bluetooth or location.
@@ -69,13 +69,13 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
             updateView();
 
-            switch (app.service.bluetooth.connection.state) {
+            switch (app.service.eventListener.connectController.state) {
 
                 default:
                     break;
 
                 case 18:
-                    switch (app.service.bluetooth.connection.errorCode) {
+                    switch (app.service.eventListener.connectController.failReason) {
 
                         default:
                             break;
@@ -95,14 +95,14 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
                     break;
 
                 case 3:
-                    app.service.bluetooth.connection.enableBluetooth(this);
+                    app.service.eventListener.connectController.attachActivity(this);
                     break;
 
                 case 2:
                     // Location is requested only while auto-connect is on, no connect is in
                     // progress and 10301 is not granted.
-                    if (app.service.bluetooth.connection.autoConnect && !app.service.bluetooth.connection.connecting && !app.service.permissions.isGranted(context, 10301))
-                        app.service.bluetooth.connection.requestLocation();
+                    if (app.service.eventListener.connectController.autoConnect && !app.service.eventListener.connectController.ready && !app.service.bluetoothManager.requestEnable(this, 10301))
+                        app.service.eventListener.connectController.refreshFirmwareState();
                     break;
             }
         }
@@ -159,8 +159,8 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
         // Does nothing while app.service is null, so both the back press and the worker thread can
         // call it at any time.
         if (app.service != null) {
-            app.service.bluetooth.connection.disconnect();
-            app.service.bluetooth.connection.stopScan();
+            app.service.eventListener.connectController.unregister();
+            app.service.eventListener.connectController.release();
         }
     }
 
@@ -176,9 +176,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
         // must be called when bluetooth connection state changes
 
-        setCaption(AppUtils.DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
+        setTitle(AppUtils.DeviceModes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
 
-        switch (app.service.bluetooth.connection.state) {
+        switch (app.service.eventListener.connectController.state) {
 
             default:
                 break;
@@ -215,7 +215,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
                 progressBar.setVisibility(View.VISIBLE);
 
                 // Step values not listed keep whatever message text was already shown.
-                switch(app.service.bluetooth.firmwareUpdate.step) {
+                switch(app.service.eventListener.firmwareController.state) {
 
                     default:
                         break;
@@ -238,23 +238,23 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
                     case 6:
                         // The index is checked before entries.get, so an out-of-range index falls
                         // back to the generic uploading text instead of throwing.
-                        if (app.service.bluetooth.firmwareUpdate.index >= 0 && app.service.bluetooth.firmwareUpdate.index < app.service.bluetooth.firmwareUpdate.entries.size()) {
+                        if (app.service.eventListener.firmwareController.retryIndex >= 0 && app.service.eventListener.firmwareController.retryIndex < app.service.eventListener.firmwareController.dfuQueue.size()) {
 
                             messageView.setText(String.format(
                                     getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-                                    AppUtils.BluetoothUtils.isValidName(AppUtils.DeviceTypes.selectedType, ((FirmwareEntry) app.service.bluetooth.firmwareUpdate.entries.get(app.service.bluetooth.firmwareUpdate.index)).target.name),
-                                    app.service.bluetooth.firmwareUpdate.version));
+                                    AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig, ((PendingDevice) app.service.eventListener.firmwareController.dfuQueue.get(app.service.eventListener.firmwareController.retryIndex)).target.name),
+                                    app.service.eventListener.firmwareController.statusText));
                         } else
                             messageView.setText(R.string.UpdatingFirmwareUploading);
                         break;
 
                     case 7:
-                        if (app.service.bluetooth.firmwareUpdate.index >= 0 && app.service.bluetooth.firmwareUpdate.index < app.service.bluetooth.firmwareUpdate.entries.size()) {
+                        if (app.service.eventListener.firmwareController.retryIndex >= 0 && app.service.eventListener.firmwareController.retryIndex < app.service.eventListener.firmwareController.dfuQueue.size()) {
 
                             messageView.setText(String.format(
                                     getResources().getString(R.string.UpdatingFirmwareUploadingProgressParam),
-                                    AppUtils.BluetoothUtils.isValidName(AppUtils.DeviceTypes.selectedType, ((FirmwareEntry) app.service.bluetooth.firmwareUpdate.entries.get(app.service.bluetooth.firmwareUpdate.index)).target.name),
-                                    app.service.bluetooth.firmwareUpdate.version));
+                                    AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig, ((PendingDevice) app.service.eventListener.firmwareController.dfuQueue.get(app.service.eventListener.firmwareController.retryIndex)).target.name),
+                                    app.service.eventListener.firmwareController.statusText));
                         } else
                             messageView.setText(R.string.UpdatingFirmwareUploading);
                         break;
@@ -270,7 +270,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
             case 4:
 
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.TurnOnSensorParam));
+                messageView.setText(AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.TurnOnSensorParam));
                 messageView.setVisibility(View.VISIBLE);
                 devicesList.setVisibility(View.GONE);
                 checkBox.setVisibility(View.GONE);
@@ -282,7 +282,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
             case 10:
 
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.UnableToConnectDeviceTurnOnParam));
+                messageView.setText(AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.UnableToConnectDeviceTurnOnParam));
                 messageView.setVisibility(View.VISIBLE);
                 devicesList.setVisibility(View.GONE);
                 checkBox.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
                 progressBar.setVisibility(View.GONE);
                 messageView.setText(R.string.SelectYourDevice);
                 messageView.setVisibility(View.VISIBLE);
-                final DeviceAdapter adapter = new DeviceAdapter(app.service.bluetooth.connection.scanner.devices, R.layout.list_item_settings_categories, typeface);
+                final DeviceAdapter adapter = new DeviceAdapter(app.service.eventListener.connectController.activeTask.found, R.layout.list_item_settings_categories, typeface);
                 devicesList.setAdapter(adapter);
 
                 // Picking a device hands it to the connection, then resets the adapter and
@@ -328,7 +328,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                        app.service.bluetooth.connection.selectDevice((ScannedDevice) adapter.getItem(position));
+                        app.service.eventListener.connectController.connectDevice((DeviceMatch) adapter.getItem(position));
                         // reinitialize scan, refresh gui
                         adapter.reset();
                         devicesList.setAdapter(null);
@@ -343,7 +343,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
             case 8:
 
                 progressBar.setVisibility(View.GONE);
-                messageView.setText(AppUtils.DeviceTypes.formatDeviceInfo(this, R.string.NotDetectedMakeSureTurnedOnParam));
+                messageView.setText(AppUtils.DeviceModes.formatDeviceInfo(this, R.string.NotDetectedMakeSureTurnedOnParam));
                 messageView.setVisibility(View.VISIBLE);
                 devicesList.setVisibility(View.GONE);
                 checkBox.setVisibility(View.GONE);
@@ -356,7 +356,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
                 progressBar.setVisibility(View.VISIBLE);
                 // Shows the saved sensor address, or an empty string when none has been stored.
-                messageView.setText(String.format(getResources().getString(R.string.CalibPlsWaitConnectingParam), app.service.settings.get(AppUtils.DeviceTypes.getSensorBtAddressKey(), "")));
+                messageView.setText(String.format(getResources().getString(R.string.CalibPlsWaitConnectingParam), app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "")));
                 messageView.setVisibility(View.VISIBLE);
                 devicesList.setVisibility(View.GONE);
                 checkBox.setVisibility(View.GONE);
@@ -367,8 +367,8 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
             case 16:
 
                 progressBar.setVisibility(View.GONE);
-                if (!TextUtils.isEmpty(app.service.bluetooth.firmwareUpdate.errorMessage))
-                    messageView.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsg), app.service.bluetooth.firmwareUpdate.errorMessage));
+                if (!TextUtils.isEmpty(app.service.eventListener.firmwareController.firmwareVersion))
+                    messageView.setText(String.format(getResources().getString(R.string.FailedToUpdateFirmwareMsg), app.service.eventListener.firmwareController.firmwareVersion));
                 else
                     messageView.setText(R.string.FailedToUpdateFirmware);
                 messageView.setVisibility(View.VISIBLE);
@@ -396,7 +396,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
     /**
      * 10301 asks the connection for location again. 10320 reports whether the Bluetooth enable
-     * prompt ended with RESULT_OK. Both reattach this activity to the host first.
+     * prompt ended with RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -404,14 +404,12 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
         switch (requestCode) {
 
             case 10301:
-                app.host.attach(this);
                 // check location permission
-                app.service.bluetooth.connection.requestLocation();
+                app.service.eventListener.connectController.refreshFirmwareState();
                 break;
 
             case 10320:
-                app.host.attach(this);
-                app.service.bluetooth.connection.onEnableResult(resultCode == RESULT_OK);
+                app.service.eventListener.connectController.setScanEnabled(resultCode == RESULT_OK);
                 break;
         }
     }
@@ -436,9 +434,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
         // different input flag whether PORTRAIT is requested
         // prevent orientation change
         int forcePortrait = getIntent().getIntExtra("extra_orientation_fixed_portrait", -1);
-        setRequestedOrientation(forcePortrait == -1 ? AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType) : forcePortrait);
+        setRequestedOrientation(forcePortrait == -1 ? AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType) : forcePortrait);
 
-        setCaption(AppUtils.DeviceTypes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
+        setTitle(AppUtils.DeviceModes.formatDeviceInfo(this, R.string.CONNECTParam).toUpperCase());
 
         // updates progress indicator color.
         progressBar = (ProgressBar) findViewById(R.id.pbProgress);
@@ -465,9 +463,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
                 public void onClick(View v) {
                     // The checkbox is only offered in state 14. Ticking it stores the choice: 1
                     // here for UPDATE, 2 in skipButton for DONTUPDATE.
-                    if (app.service.bluetooth.connection.state == 14 && checkBox.isChecked())
-                        app.service.settings.put("firmware_update_control", 1);
-                    app.service.bluetooth.connection.retry();
+                    if (app.service.eventListener.connectController.state == 14 && checkBox.isChecked())
+                        app.service.preferences.putInt("firmware_update_control", 1);
+                    app.service.eventListener.connectController.dispatchState();
                 }
             });
         }
@@ -480,9 +478,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
                 @Override
                 public void onClick(View v) {
-                    if (app.service.bluetooth.connection.state == 14 && checkBox.isChecked())
-                        app.service.settings.put("firmware_update_control", 2);
-                    app.service.bluetooth.connection.skip();
+                    if (app.service.eventListener.connectController.state == 14 && checkBox.isChecked())
+                        app.service.preferences.putInt("firmware_update_control", 2);
+                    app.service.eventListener.connectController.handleUserChoice();
                 }
             });
         }
@@ -492,7 +490,7 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
         updateView();
 
         if (app.service != null)
-            app.service.bluetooth.connection.init();
+            app.service.eventListener.connectController.register();
     }
 
     @Override
@@ -509,10 +507,9 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
 
                 if (permissions[0].equals("android.permission.ACCESS_FINE_LOCATION")) {
 
-                    app.host.attach(this);
                     // check location permission
                     boolean location = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                    app.service.bluetooth.connection.onPermissionResult(location);
+                    app.service.eventListener.connectController.setPairEnabled(location);
                 }
                 break;
         }
@@ -529,17 +526,17 @@ public class ActivityConnsCheckCalib extends BaseStateActivity implements Activi
         if (state6.finished && app.service != null) {
 
             // creates a new connection
-            if (!app.service.bluetooth.connection.isConnected()) {
+            if (!app.service.eventListener.connectController.isDeviceReady()) {
                 // newly initialized
                 state6.finished = false;
                 // Stop any scan still running before switching to active mode and starting a new
                 // one.
-                app.service.bluetooth.connection.stopScan();
+                app.service.eventListener.connectController.release();
                 // sets active scan mode
-                app.service.bluetooth.connection.setActive(true);
+                app.service.eventListener.connectController.setForceUpdate(true);
                 // gets param from intent
-                app.service.bluetooth.connection.showUserMsg = getIntent().getBooleanExtra("show_user_msg", false);
-                app.service.bluetooth.connection.startScan();
+                app.service.eventListener.connectController.pendingAuth = getIntent().getBooleanExtra("show_user_msg", false);
+                app.service.eventListener.connectController.startConnect();
             } else {
                 finishCalibration(true);
             }

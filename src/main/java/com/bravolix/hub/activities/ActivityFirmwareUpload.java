@@ -35,53 +35,53 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
     protected FirmwareUploadState state7;
 
-    public void setDeviceType(int type) { app.service.settings.put("firmware_upload_device_type", type); }
+    public void setDeviceType(int type) { app.service.preferences.putInt("firmware_upload_device_type", type); }
     public void setVersion(int version) {
-        app.service.settings.put("firmware_upload_version", version);
+        app.service.preferences.putInt("firmware_upload_version", version);
     }
     public void setVersionText(String text) {
-        app.service.settings.put("firmware_upload_version_text", text);
+        app.service.preferences.putString("firmware_upload_version_text", text);
     }
     public void setFilePath(String path) {
-        app.service.settings.put("firmware_upload_file", path);
+        app.service.preferences.putString("firmware_upload_file", path);
     }
 
     /**
      * Defaults are type 80, version 0, empty version text and empty path.
      */
-    public int getDeviceType() { return app.service.settings.get("firmware_upload_device_type", 80); }
+    public int getDeviceType() { return app.service.preferences.getInt("firmware_upload_device_type", 80); }
     public int getVersion() {
-        return app.service.settings.get("firmware_upload_version", 0);
+        return app.service.preferences.getInt("firmware_upload_version", 0);
     }
     public String getVersionText() {
-        return app.service.settings.get("firmware_upload_version_text", "");
+        return app.service.preferences.getString("firmware_upload_version_text", "");
     }
     public String getFilePath() {
-        return app.service.settings.get("firmware_upload_file", "");
+        return app.service.preferences.getString("firmware_upload_file", "");
     }
 
     @Override
-    public void onDeviceEvent(IntBitSet evt, Object args) {
+    public void handleEvent(IntBitSet evt, Object args) {
 
-        super.onDeviceEvent(evt, args);
+        super.handleEvent(evt, args);
 
         // network event
         if (evt.contains(79) && args != null) {
 
             // Only network events carrying this activity's own upload task count, compared by
             // identity.
-            if (state7.uploadTask == args) {
+            if (state7.transfer == args) {
 
                 // Any step of 3 or more enables the button again. The success message needs step
                 // exactly 3 with result 1.
-                if (state7.uploadTask.progress.getStep() >= 3) {
+                if (state7.transfer.request.getState() >= 3) {
 
                     Button buActivate = (Button) findViewById(R.id.buUpload);
                     if (buActivate != null)
                         buActivate.setEnabled(true);
 
-                    if (state7.uploadTask.progress.getStep() == 3 && state7.uploadTask.progress.result == 1)
-                        showMessage(R.string.FirmwareVersionUpdated);
+                    if (state7.transfer.request.getState() == 3 && ((FirmwareUploadRequest) state7.transfer.request).result == 1)
+                        setDialogId(R.string.FirmwareVersionUpdated);
                 }
             }
         }
@@ -109,7 +109,7 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
         Spinner spDevice = (Spinner) findViewById(R.id.spDevice);
         if (spDevice != null) {
 
-            ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.list_item_file_chooser);
+            ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, R.layout.list_item_file_chooser);
 
             adapter.add(getResources().getString(R.string.OPM));
             adapter.add("right - izbaciti");
@@ -181,8 +181,8 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
                     // Opens in the last directory used, defaulting to the documents path. Only hex
                     // files are listed.
-                    FileChooserDialog fileDialog = new FileChooserDialog(context, R.string.SelectFirmwareFile,
-                        new File(app.service.settings.get("firmware_upload_dir", AppUtils.Storage.getDocumentsPath())));
+                    FileChooserDialog fileDialog = new FileChooserDialog(activity, R.string.SelectFirmwareFile,
+                        new File(app.service.preferences.getString("firmware_upload_dir", AppUtils.DeviceEnvironment.getDocumentsPath())));
 
                     fileDialog.setFilter("hex");
                     // set listener
@@ -191,7 +191,7 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
                         @Override
                         public void onFileSelected(File file) {
 
-                            app.service.settings.put("firmware_upload_dir", file.getParent());
+                            app.service.preferences.putString("firmware_upload_dir", file.getParent());
 
                             String filePath = file.getPath();
                             fileDisplay.setText(filePath);
@@ -228,10 +228,10 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
                     if (firmwareBytes != null && firmwareBytes.length > 0) {
 
-                        FirmwareUploadRequest request = new FirmwareUploadRequest(context, getDeviceType(), getVersion(), getVersionText(), firmwareBytes);
-                        // The button is disabled only when execute returns a task. onDeviceEvent
+                        FirmwareUploadRequest request = new FirmwareUploadRequest(activity, getDeviceType(), getVersion(), getVersionText(), firmwareBytes);
+                        // The button is disabled only when createTransfer returns a task. handleEvent
                         // enables it again at step 3 or later.
-                        if (execute(request, 12000, 0) != null) {
+                        if (createTransfer(request, 12000, 0) != null) {
 
                             buUpload.setEnabled(false);
                         }

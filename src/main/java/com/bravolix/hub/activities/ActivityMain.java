@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bravolix.hub.R;
-import com.bravolix.hub.activities.base.ActivityState;
+import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.activities.base.BaseActivity2;
 import com.bravolix.hub.activities.master_detail.ActivityMDList;
 import com.bravolix.hub.app.AppUtils;
@@ -35,7 +35,6 @@ import java.util.ArrayList;
 
 public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequestPermissionsResultCallback {
 
-    BaseDialog dialog;
     RelativeLayout layoutButtons;
     GridView buttonsGrid;
     MenuAdapter menuAdapter;
@@ -50,11 +49,10 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         public boolean privacyShown;
         public boolean exitOnFinish;
         public PermissionHelper permissionRequest;
+        public boolean privacyCheckPending;
 
         public MainActivityState() {
-            this.initialized = true;
-            this.visible = true;
-            this.closing = false;
+            this.privacyCheckPending = true;
             this.settingsRequested = false;
             this.privacyShown = false;
             this.exitOnFinish = false;
@@ -124,8 +122,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     @Override
-    public void handleServiceEvent(IntBitSet events, Object data) {
-        super.handleServiceEvent(events, data);
+    public void handleEvent(IntBitSet events, Object data) {
+        super.handleEvent(events, data);
 
         boolean exam_def = events.contains(123);
         boolean calib_def = events.contains(124);
@@ -135,7 +133,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
             // The calibration toast takes precedence. The exam toast is shown only when the
             // calibration one is not.
-            if (calib_def && !AppUtils.calibrationMode) {
+            if (calib_def && !AppUtils.calibMode) {
                 Toast toast = Toast.makeText(this, getResources().getString(R.string.CalibModeOff), Toast.LENGTH_SHORT);
                 toast.show();
             } else if (exam_def && !AppUtils.demoMode) {
@@ -148,8 +146,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         // only when an item's state changed.
         if (events.containsAny(24, 25, 126)) {
             refreshMenu(false);
-            if (app.service.eventListener.session == null)
-                releaseResources();
+            if (app.service.eventListener.device == null)
+                releaseWakeLock();
         }
 
         if (events.contains(125)) {
@@ -167,7 +165,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             if (state8.exitOnFinish)
                 shutdownAndExit();
             else
-                releaseResources();
+                releaseWakeLock();
         }
     }
 
@@ -181,16 +179,16 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     @Override
-    protected void showDialogFor(int dialogRes) {
+    protected void createDialog(int dialogRes) {
         if (dialogRes != R.string.PrivacyPolicyMsg)
-            super.showDialogFor(dialogRes);
+            super.createDialog(dialogRes);
         else {
-            agreementDialog = new AgreementDialog(activity, R.string.PrivacyPolicyMsg, R.string.PrivacyPolicyMsgCB) {
+            dialog = new AgreementDialog(activity, R.string.PrivacyPolicyMsg, R.string.PrivacyPolicyMsgCB) {
                 @Override
-                public void onAccept() {
+                public void onPositive() {
                     // The stored value 1 is the agreed policy version. onResume shows the dialog
                     // again while the stored value is below 1.
-                    app.service.preferences.put("privacy_policy_version_agreed", 1);
+                    app.service.preferences.putInt("privacy_policy_version_agreed", 1);
                     handleViewIntent();
                 }
 
@@ -202,8 +200,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                 }
 
                 @Override
-                public void onCancel2() {
-                    onAgreementCancelled();
+                public void onDismissed() {
+                    onDialogDismissed();
                 }
 
                 @Override
@@ -216,11 +214,11 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
     protected void resetSession(boolean exit_on_finish_or_by_question) {
         if (app.service != null) {
-            app.service.eventListener.sessionControl.stop();
+            app.service.eventListener.session.stopRecording();
             // exitOnFinish is set before the link is closed so that the handler for event 74 sees
             // it and chooses between shutting down and only releasing resources.
             state8.exitOnFinish = exit_on_finish_or_by_question;
-            app.service.eventListener.deviceLink.close();
+            app.service.eventListener.signalState.sendAll();
         }
     }
 
@@ -233,12 +231,12 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     @Override
-    protected ActivityState createState() {
+    protected RetainedFragment createState() {
         return new MainActivityState();
     }
 
     @Override
-    protected ActivityState getState() {
+    protected RetainedFragment getState() {
         state8 = (MainActivityState) super.getState();
         return state8;
     }
@@ -249,7 +247,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
         MiscUtils.accepts("test test test");
 
-        app.connectService();
+        app.showForegroundNotification();
 
         refreshMenu(false);
         onPrepareUi();
@@ -298,7 +296,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             // 10302 rebuilds views and content before the menu.
             case 10302:
                 setupViews();
-                reloadContent();
+                setupDrawer();
                 refreshMenu(true);
                 break;
             case 10312:
@@ -309,7 +307,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             // 10313 reapplies the orientation from the current device type before rebuilding the
             // menu.
             case 10313:
-                setRequestedOrientation(AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType));
+                setRequestedOrientation(AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType));
                 refreshMenu(true);
                 break;
             default:
@@ -324,7 +322,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         setContentView(R.layout.activity_main);
 
         dialog = null;
-        setRequestedOrientation(AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType));
+        setRequestedOrientation(AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType));
 
         menuAdapter = new MenuAdapter();
 
@@ -357,11 +355,11 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                                     // rebuild on return.
                                     Intent intent;
                                     int requestCode;
-                                    if (AppUtils.calibrationMode) {
+                                    if (AppUtils.calibMode) {
                                         intent = new Intent(activity, ActivityCalibration.class);
                                         requestCode = 10318;
                                     } else {
-                                        app.service.eventListener.sessionSetup.reset();
+                                        app.service.eventListener.session.reset();
                                         intent = new Intent(activity, ActivitySession.class);
                                         requestCode = 10312;
                                     }
@@ -403,11 +401,11 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                             // Demo mode is exited first. Calibration mode is exited only when demo
                             // mode is off.
                             if (AppUtils.demoMode) {
-                                app.service.eventListener.exitDemoMode();
+                                app.service.eventListener.disableExamMode();
                                 break;
                             }
-                            if (AppUtils.calibrationMode) {
-                                app.service.eventListener.exitCalibrationMode();
+                            if (AppUtils.calibMode) {
+                                app.service.eventListener.disableCalibMode();
                             }
                             break;
                     }
@@ -450,7 +448,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             else {
                 if (state8.settingsRequested) {
                     state8.settingsRequested = false;
-                    String deviceName = app.service.preferences.get(AppUtils.DeviceTypes.getSensorBtNameKey(), "");
+                    String deviceName = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), "");
                     if (TextUtils.isEmpty(deviceName)) {
                     }
                 }
@@ -461,8 +459,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         if (state8.privacyCheckPending) {
             // privacyShown keeps the dialog from being raised twice for the same state. When no
             // dialog is needed, any pending view intent is handled right away.
-            if ((!state8.privacyShown) && (app.service.preferences.get("privacy_policy_version_agreed", 0) < 1)) {
-                showAlert(R.string.PrivacyPolicyMsg);
+            if ((!state8.privacyShown) && (app.service.preferences.getInt("privacy_policy_version_agreed", 0) < 1)) {
+                setDialogId(R.string.PrivacyPolicyMsg);
                 state8.privacyShown = true;
             } else {
                 handleViewIntent();
@@ -498,16 +496,16 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     protected void stopSession() {
-        if (app.service.eventListener.session != null) {
-            int sessionState = app.service.eventListener.session.state;
+        if (app.service.eventListener.device != null) {
+            int sessionState = app.service.eventListener.device.state;
             if ((sessionState == 1) || (sessionState == 3)) {
-                showProgressThen(R.string.BigProgress, new Runnable() {
+                runWithDialog(R.string.BigProgress, new Runnable() {
                     public void run() {
-                        app.service.eventListener.sessionControl.stop();
+                        app.service.eventListener.session.stopRecording();
                         // Stopping from the menu must not quit the app, so exitOnFinish is cleared
                         // before the link closes.
                         state8.exitOnFinish = false;
-                        app.service.eventListener.deviceLink.close(1);
+                        app.service.eventListener.signalState.sendMessages(1);
                     }
                 });
             }
@@ -517,24 +515,24 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     protected void exitApp() {
         // When the service is busy, the activity finishes only after the service reports release.
         // The callback is installed before resetSession so the release cannot arrive ahead of it.
-        if (app.service.eventListener.isBusy()) {
+        if (app.service.eventListener.isAnyDeviceActive()) {
             // Завершим активити, когда сервис освободит ресурсы.
-            app.service.eventListener.onReleased = new Runnable() {
+            app.service.eventListener.replayCallback = new Runnable() {
                 @Override
                 public void run() {
                     // Hops to the UI thread so that finish() runs there, whichever thread invokes
-                    // onReleased.
+                    // replayCallback.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             MiscUtils.accepts("ReleaseAndExit finish()");
-                            releaseResources();
+                            releaseWakeLock();
                             finish();
                         }
                     });
                 }
             };
-            showProgressThen(R.string.BigProgress, new Runnable() {
+            runWithDialog(R.string.BigProgress, new Runnable() {
                 public void run() {
                     resetSession(true);
                 }
@@ -546,8 +544,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     public void shutdownAndExit() {
-        app.shutdownService();
-        releaseResources();
+        app.stopForegroundNotification();
+        releaseWakeLock();
         finish();
     }
 
@@ -606,18 +604,18 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                 if (item.titleRes != 0) {
                     switch (item.titleRes) {
                         case R.string.DISCONNECTParam:
-                            label = AppUtils.DeviceTypes.formatDeviceInfo(ActivityMain.this, R.string.DISCONNECTParam).toUpperCase();
+                            label = AppUtils.DeviceModes.formatDeviceInfo(ActivityMain.this, R.string.DISCONNECTParam).toUpperCase();
                             break;
                         case R.string.EXITDEMOMODE: {
                             if (AppUtils.demoMode) {
                                 label = getResources().getString(R.string.EXITDEMOMODE);
-                            } else if (AppUtils.calibrationMode) {
+                            } else if (AppUtils.calibMode) {
                                 label = getResources().getString(R.string.EXITCALIBMODE);
                             }
                             break;
                         }
                         case R.string.START: {
-                            if (AppUtils.calibrationMode)
+                            if (AppUtils.calibMode)
                                 label = getResources().getString(R.string.CALIBRATION);
                             else {
                                 label = getResources().getString(R.string.START);
@@ -648,13 +646,13 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                 switch (item.titleRes) {
                     case R.string.DISCONNECTParam:
                         // DISCONNECTParam is shown only while connected and not already closing.
-                        item.enabled = app.service.eventListener.isConnected() && !app.service.eventListener.isClosing();
+                        item.enabled = app.service.eventListener.isConnectedToDevice3() && !app.service.eventListener.replayRequested;
                         break;
                     case R.string.EXITDEMOMODE:
-                        item.enabled = AppUtils.demoMode || AppUtils.calibrationMode;
+                        item.enabled = AppUtils.demoMode || AppUtils.calibMode;
                         break;
                     case R.string.WORKOUTS:
-                        item.enabled = !AppUtils.calibrationMode;
+                        item.enabled = !AppUtils.calibMode;
                         break;
                 }
                 if (old_state != item.enabled)

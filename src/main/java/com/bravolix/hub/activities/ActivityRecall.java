@@ -20,15 +20,14 @@ import android.widget.TextView;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity4;
-import com.bravolix.hub.activities.base.BaseProgressActivity;
 import com.bravolix.hub.activities.base.RetainedFragment;
-import com.bravolix.hub.app.Account;
+import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.app.AccountStatus;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.ServiceApp;
 import com.bravolix.hub.app.SessionRecorder;
 import com.bravolix.hub.app.stroke.Workout;
-import com.bravolix.hub.database.SessionDao;
+import com.bravolix.hub.database.DbTables.SessionDao;
 import com.bravolix.hub.device.BaseDevice;
 import com.bravolix.hub.dialog.CheckBoxDialog;
 import com.bravolix.hub.dialog.ConfirmDialog;
@@ -99,22 +98,22 @@ public class ActivityRecall extends BaseActivity4 {
 
         // Mode 2 closes at once. Mode 3 and idle sessions in other modes may have unsaved data and
         // stay open behind the progress dialog instead.
-        switch (connection.app.eventListener.mode.type) {
+        switch (app.service.eventListener.recallMode) {
         case 2:
             break;
 
         case 3:
             // An imported session is not dropped on back. pendingSave makes the progress dialog's
             // discard clear it, and finishIfAborted then closes the screen.
-            if (connection.app.eventListener.recorder.isImported()) {
-                connection.app.eventListener.recorder.pendingSave = true;
+            if (app.service.eventListener.session.isImported()) {
+                app.service.eventListener.session.pendingSave = true;
                 showProgressDialog(false, false);
                 done = false;
             }
             if (!done) {
                 return;
             }
-            connection.app.eventListener.recorder.pendingSave = false;
+            app.service.eventListener.session.pendingSave = false;
             break;
 
         // Other modes: the session may still have to be saved
@@ -127,15 +126,15 @@ public class ActivityRecall extends BaseActivity4 {
 
                 // Locked on the listener so the saving and imported states are read together with
                 // the call that acts on them.
-                synchronized (connection.app.eventListener) {
-                    if (connection.app.eventListener.recorder.isSaving()) {
+                synchronized (app.service.eventListener) {
+                    if (app.service.eventListener.session.isSaving()) {
                         // A session still being saved is finished here, and the screen stays open
                         // until that completes.
-                        connection.app.eventListener.recorder.finishSession(false);
+                        app.service.eventListener.session.finishSession(false);
                         done = false;
                     }
-                    else if (connection.app.eventListener.recorder.isImported()) {
-                        connection.app.eventListener.recorder.pendingSave = true;
+                    else if (app.service.eventListener.session.isImported()) {
+                        app.service.eventListener.session.pendingSave = true;
                         showProgressDialog(false, false);
                         done = false;
                     }
@@ -144,7 +143,7 @@ public class ActivityRecall extends BaseActivity4 {
             if (!done) {
                 return;
             }
-            connection.app.eventListener.recorder.pendingSave = false;
+            app.service.eventListener.session.pendingSave = false;
             break;
         }
 
@@ -217,7 +216,7 @@ public class ActivityRecall extends BaseActivity4 {
 
                 case 0:
                 default:
-                    ret = SprintEventsExtFragment.newInstance();
+                    ret = SprintEventsExtFragment.newInstance2();
                     break;
             }
             return ret;
@@ -274,7 +273,7 @@ public class ActivityRecall extends BaseActivity4 {
 
             switch (position) {
                 case 0:
-                    ret = LongDistanceEventsFragment.newInstance();
+                    ret = LongDistanceEventsFragment.newInstance4();
                     break;
 
                 default:
@@ -318,7 +317,7 @@ public class ActivityRecall extends BaseActivity4 {
 
             switch (position) {
                 case 0:
-                    ret = MiddleDistanceEventsFragment.newInstance();
+                    ret = MiddleDistanceEventsFragment.newInstance3();
                     break;
                 default:
                     ret = super.getItem(position);
@@ -363,7 +362,7 @@ public class ActivityRecall extends BaseActivity4 {
 
             switch (position) {
                 case 0:
-                    ret = SprintEventsExtFragmentPlaceholder.newInstance();
+                    ret = SprintEventsExtFragment.newInstance2();
                     break;
                 default:
                     ret = super.getItem(position);
@@ -426,7 +425,7 @@ public class ActivityRecall extends BaseActivity4 {
     /**
      * Kept in a retained fragment, so these flags and decoded icons survive activity recreation.
      */
-    public static class RecallState extends BaseActivity4.BaseActivityState {
+    public static class RecallState extends BaseActivity4.RecordState {
         /**
          * The flag indicating first launch.
          */
@@ -444,9 +443,6 @@ public class ActivityRecall extends BaseActivity4 {
         Bitmap signalsIcon;
 
         public RecallState() {
-            // Initialize the state
-            autoShow = false;
-
             // Launch handling
             firstLaunch = true;
 
@@ -475,8 +471,8 @@ public class ActivityRecall extends BaseActivity4 {
     }
 
     @Override
-    protected void onServiceBound() {
-        super.onServiceBound();
+    protected void onLayoutReady() {
+        super.onLayoutReady();
         updateButtons();
     }
 
@@ -487,9 +483,9 @@ public class ActivityRecall extends BaseActivity4 {
         setContentView(R.layout.activity_recall);
 
         // The orientation follows the same device type that selects the pager adapter below.
-        setRequestedOrientation(AppUtils.DeviceTypes.getFlagForType(connection.app.eventListener.recorder.session != null ? connection.app.eventListener.recorder.session.deviceType : AppUtils.DeviceTypes.deviceType));
+        setRequestedOrientation(AppUtils.DeviceModes.getDeviceConnType(app.service.eventListener.session.session != null ? app.service.eventListener.session.session.deviceTypeMode : AppUtils.DeviceModes.deviceType));
 
-        state.connected = connection.app.eventListener.isConnected();
+        state.connected = app.service.eventListener.isConnectedToDevice3();
 
         // Reset dialog references
         progressDialog = null;
@@ -497,7 +493,7 @@ public class ActivityRecall extends BaseActivity4 {
 
         // Prepare the pager
         pager = (ViewPagerGraphScroll)findViewById(R.id.vpViewPager);
-        int deviceType = connection.app.eventListener.recorder.session != null ? connection.app.eventListener.recorder.session.deviceType : AppUtils.DeviceTypes.deviceType;
+        int deviceType = app.service.eventListener.session.session != null ? app.service.eventListener.session.session.deviceTypeMode : AppUtils.DeviceModes.deviceType;
         // Each device type from 0 to 8 has its own adapter. The session's type wins over the
         // app-wide default so a recalled workout shows its own pages.
         switch (deviceType) {
@@ -537,12 +533,12 @@ public class ActivityRecall extends BaseActivity4 {
         tabMain.setTypeface(typeface);
         tabMain.setModel(new TabModel() {
             @Override
-            public int getCount() {
+            public int getTabCount() {
                 return pagerAdapter.getCount();
             }
 
             @Override
-            public String getTitle(int paramInt) {
+            public String getTabTitle(int paramInt) {
                 return "";
             }
         });
@@ -563,11 +559,11 @@ public class ActivityRecall extends BaseActivity4 {
                 // Pages are looked up by tag. A page not created yet yields null and is skipped.
                 BaseRecallFragment curr = (BaseRecallFragment)pagerAdapter.findFragment(position);
                 if (curr != null) {
-                    curr.onPageShown();
+                    curr.setupView();
                 }
 
                 // Save position
-                connection.app.preferences.put("recall_subscreen_index", position);
+                app.service.preferences.putInt("recall_subscreen_index", position);
             }
         });
 
@@ -585,7 +581,7 @@ public class ActivityRecall extends BaseActivity4 {
         // The three slots lyBu1..lyBu3 take a different role per mode, so bin, upload and export
         // appear in different positions. The spacers are remapped with the same permutation, which
         // keeps each role next to its own spacer when one is hidden.
-        switch (connection.app.eventListener.mode.type) {
+        switch (app.service.eventListener.recallMode) {
             case 2:
                 layoutBu1 = (LinearLayout)findViewById(R.id.lyBu1);
                 layoutBu2 = (LinearLayout)findViewById(R.id.lyBu2);
@@ -668,7 +664,7 @@ public class ActivityRecall extends BaseActivity4 {
             });
             overlayMessage.setTypeface(typeface);
             // History mode hides the spacer next to the bin slot from the start.
-            if (connection.app.eventListener.mode.isHistory()) {
+            if (app.service.eventListener.recallMode == 2) {
                 spaceC.setVisibility(View.GONE);
             }
         }
@@ -681,7 +677,8 @@ public class ActivityRecall extends BaseActivity4 {
             dateTimeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View paramView) {
-                    connection.app.eventListener.toggleDateDisplay();
+                    // No date display toggle exists; a tap shows the date again.
+                    updateDateTime();
                 }
             });
         }
@@ -699,7 +696,6 @@ public class ActivityRecall extends BaseActivity4 {
             state.firstLaunch = false;
         }
 
-        ServiceApp app = connection.app;
     }
 
     @Override
@@ -710,7 +706,7 @@ public class ActivityRecall extends BaseActivity4 {
         // is told here that it is visible.
         BaseRecallFragment curr = (BaseRecallFragment)pagerAdapter.findFragment(pager.getCurrentItem());
         if (curr != null) {
-            curr.onPageShown();
+            curr.setupView();
         }
     }
 
@@ -738,21 +734,21 @@ public class ActivityRecall extends BaseActivity4 {
                 // Reset intent data
                 getIntent().removeExtra("extra_show_dlg_device_disconnected");
 
-                displayMessage(R.string.ConnectionToDeviceLostParam);
+                setDialogId(R.string.ConnectionToDeviceLostParam);
             }
         }
     }
 
     public boolean isIdle() {
-        return connection.app.eventListener.recorder.isIdle();
+        return app.service.eventListener.session.isIdle();
     }
 
     public void releasePen() {
-        connection.app.eventListener.recorder.release();
+        app.service.eventListener.session.releasePen();
     }
 
     public void checkConnection() {
-        boolean newConnectionState = connection.app.eventListener.isConnected();
+        boolean newConnectionState = app.service.eventListener.isConnectedToDevice3();
 
         // UI changes and the ringtone fire only when the state flips, not on every event. In demo
         // mode a lost connection stays silent.
@@ -767,25 +763,24 @@ public class ActivityRecall extends BaseActivity4 {
 
                     // Inform the user about a lost connection
                     if (!state.connected && !AppUtils.demoMode) {
-                        MiscUtils.playDefaultRingtone(context);
-                        ActivityRecall.this.displayMessage(R.string.ConnectionToDeviceLostParam);
+                        MiscUtils.playDefaultRingtone(activity);
+                        ActivityRecall.this.setDialogId(R.string.ConnectionToDeviceLostParam);
                     }
                 }
             });
         }
     }
 
-    @Override
     public void onUpdate() {
         BaseRecallFragment curr = (BaseRecallFragment)pagerAdapter.findFragment(pager.getCurrentItem());
         if (curr != null) {
-            curr.update();
+            curr.refreshData();
         }
     }
 
     @Override
-    protected void restoreDialogs() {
-        super.restoreDialogs();
+    protected void restoreDialog() {
+        super.restoreDialog();
 
         // Restore the dialogs
         showDeviceDialog();
@@ -793,39 +788,39 @@ public class ActivityRecall extends BaseActivity4 {
     }
 
     @Override
-    public void showMessage(int messageResId) {
+    protected void createDialog(int messageResId) {
         switch (messageResId) {
         case R.string.ConfirmDeleteSession: {
-            String name = connection.app.eventListener.sessionDeleter.name;
+            String name = app.service.eventListener.pairingController.label;
             String formatString = getResources().getString(R.string.ConfirmDeleteSession);
 
             // name is set by confirmDelete just before this message is requested. An empty name
             // formats as an empty string.
             String formatted = String.format(formatString, TextUtils.isEmpty(name) ? "" : name);
 
-            currentDialog = new ConfirmDialog(context, formatted) {
+            dialog = new ConfirmDialog(activity, formatted) {
                 @Override
-                public void onConfirm() {
-                    super.onConfirm();
+                public void onPositive() {
+                    super.onPositive();
                     // Deleting ends this screen: the pen is released and the activity finishes.
-                    connection.app.eventListener.sessionDeleter.delete();
+                    app.service.eventListener.pairingController.begin();
                     releasePen();
                     ActivityRecall.this.finish();
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                 }
             };
 
             break;
         }
         case R.string.ConnectionToDeviceLostParam:
-            currentDialog = new MessageDialog(context, AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam)) {
+            dialog = new MessageDialog(activity, AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                 }
             };
             break;
@@ -833,14 +828,14 @@ public class ActivityRecall extends BaseActivity4 {
         case R.string.UploadWorkoutTo:
             // This reads recorder.session without a null check. confirmUpload only requests this
             // message while a session exists.
-            currentDialog = new WorkoutVersionDialog(context, connection.app.eventListener.recorder.session.stravaUploaded, connection.app.eventListener.recorder.session.tpUploaded) {
+            dialog = new WorkoutVersionDialog(activity, app.service.eventListener.session.session.uploadedToStrava, app.service.eventListener.session.session.uploadedToTrainingPeaks) {
                 // State variables
                 private boolean stravaChecked = false;
                 private boolean tpChecked = false;
                 private boolean submitted = false;
 
                 @Override
-                public void onSelectionChanged(boolean strava, boolean tp) {
+                public void upload(boolean strava, boolean tp) {
                     stravaChecked = strava;
                     tpChecked = tp;
                     // submitted is only set from this callback. Closing the dialog without a
@@ -849,28 +844,28 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
 
                     // Optionally start sending
-                    if (submitted && (stravaChecked || tpChecked) && connection.app.eventListener.recorder.session != null) {
-                        ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                    if (submitted && (stravaChecked || tpChecked) && app.service.eventListener.session.session != null) {
+                        ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.reset();
-                                connection.app.eventListener.uploads.prepare();
+                                app.service.eventListener.stravaTask.reset();
+                                app.service.eventListener.stravaTask.register();
 
                                 // Each bit is set only for a service the user ticked that has not
                                 // received this session yet. For example, with Strava already
                                 // uploaded and both boxes ticked, filter is 0|2 = 2. The mask 3
                                 // covers both bits.
-                                int filter = (!connection.app.eventListener.recorder.session.stravaUploaded && stravaChecked ? 1 :
+                                int filter = (!app.service.eventListener.session.session.uploadedToStrava && stravaChecked ? 1 :
                                               0) |
-                                             (!connection.app.eventListener.recorder.session.tpUploaded && tpChecked ? 2 :
+                                             (!app.service.eventListener.session.session.uploadedToTrainingPeaks && tpChecked ? 2 :
                                               0);
                                 int mask = 3;
 
-                                connection.app.eventListener.uploads.start(filter, mask);
+                                app.service.eventListener.stravaTask.start3(filter, mask);
                             }
                         });
                     }
@@ -881,20 +876,20 @@ public class ActivityRecall extends BaseActivity4 {
         case R.string.MsgStravaUploadSuccess:
             // The box starts ticked for automatic uploads. The stored preference is the inverse of
             // the tick, so a ticked box stops the message from showing again.
-            currentDialog = new CheckBoxDialog(context, !connection.app.eventListener.uploads.stravaManual, messageResId) {
+            dialog = new CheckBoxDialog(activity, !app.service.eventListener.stravaTask.retryRequested, messageResId) {
                 @Override
-                public void onCheckedChanged(boolean checked) {
-                    connection.app.preferences.put("show_msg_strava_upload", !checked);
+                public void onCheckedChanged2(boolean checked) {
+                    app.service.preferences.putBoolean("show_msg_strava_upload", !checked);
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
-                    ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                public void onDismissed() {
+                    onDialogDismissed();
+                    ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.stravaDone = true;
-                            connection.app.eventListener.uploads.continueAfterStrava();
+                            app.service.eventListener.stravaTask.bravolixDone = true;
+                            app.service.eventListener.stravaTask.resetToDefault();
                         }
                     });
                 }
@@ -905,11 +900,11 @@ public class ActivityRecall extends BaseActivity4 {
             // The negative button reads SKIP when another upload can still follow (live mode, or
             // TrainingPeaks also selected), and CANCEL otherwise. Either way, closing without
             // confirming marks Strava done and moves on.
-            currentDialog = new ConfirmDialog(context, (0), messageResId, (R.string.TRYAGAIN), ((!connection.app.eventListener.mode.isHistory() && !connection.app.eventListener.mode.isImport()) || connection.app.eventListener.uploads.isTpSelected() ? R.string.SKIP : R.string.CANCEL)) {
+            dialog = new ConfirmDialog(activity, (0), messageResId, (R.string.TRYAGAIN), ((app.service.eventListener.recallMode != 2 && app.service.eventListener.recallMode != 3) || app.service.eventListener.stravaTask.isStravaAvailable() ? R.string.SKIP : R.string.CANCEL)) {
                 private boolean tryAgain = false;
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // The user wants to continue
                     this.tryAgain = true;
                 }
@@ -920,26 +915,26 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                     if (this.tryAgain) {
                         // Upload to Strava again
-                        ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                        ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.stravaDone = false;
-                                connection.app.eventListener.uploads.uploadStrava();
+                                app.service.eventListener.stravaTask.bravolixDone = false;
+                                app.service.eventListener.stravaTask.uploadBravolixNow();
                             }
                         });
                     }
                     else {
-                        connection.app.eventListener.uploads.stravaDone = true;
+                        app.service.eventListener.stravaTask.bravolixDone = true;
 
                         // Continue with the next upload
-                        ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                        ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.continueAfterStrava();
+                                app.service.eventListener.stravaTask.resetToDefault();
                             }
                         });
                     }
@@ -948,14 +943,14 @@ public class ActivityRecall extends BaseActivity4 {
             break;
 
         case R.string.MsgStravaConnect:
-            currentDialog = new MessageDialog(context, messageResId) {
+            dialog = new MessageDialog(activity, messageResId) {
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
-                    ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                public void onDismissed() {
+                    onDialogDismissed();
+                    ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.startStrava(connection.app.isLoggedIn());
+                            app.service.eventListener.stravaTask.startUpload(app.service.isLoggedIn());
                         }
                     });
                 }
@@ -963,14 +958,14 @@ public class ActivityRecall extends BaseActivity4 {
             break;
 
         case R.string.MsgTPConnect:
-            currentDialog = new MessageDialog(context, messageResId) {
+            dialog = new MessageDialog(activity, messageResId) {
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
-                    ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                public void onDismissed() {
+                    onDialogDismissed();
+                    ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.startTp(connection.app.isTpLoggedIn());
+                            app.service.eventListener.stravaTask.retryStrava(app.service.hasActiveSession());
                         }
                     });
                 }
@@ -978,19 +973,19 @@ public class ActivityRecall extends BaseActivity4 {
             break;
 
         case R.string.MsgTPUploadSuccess:
-            currentDialog = new CheckBoxDialog(context, !connection.app.eventListener.uploads.tpManual, messageResId) {
+            dialog = new CheckBoxDialog(activity, !app.service.eventListener.stravaTask.stravaRunning, messageResId) {
                 @Override
-                public void onCheckedChanged(boolean checked) {
-                    connection.app.preferences.put("show_msg_tp_upload", !checked);
+                public void onCheckedChanged2(boolean checked) {
+                    app.service.preferences.putBoolean("show_msg_tp_upload", !checked);
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
-                    connection.app.eventListener.uploads.tpDone = true;
+                public void onDismissed() {
+                    onDialogDismissed();
+                    app.service.eventListener.stravaTask.bravolixRunning = true;
 
                     // Finish the uploads
-                    connection.app.eventListener.uploads.complete();
+                    app.service.eventListener.stravaTask.cancel();
                 }
             };
             break;
@@ -998,15 +993,15 @@ public class ActivityRecall extends BaseActivity4 {
         case R.string.MsgTPUploadFailed:
             // The negative button reads SKIP in live mode or when Strava was also selected.
             // Closing without confirming marks TrainingPeaks done and completes the uploads.
-            currentDialog = new ConfirmDialog(context, (0), messageResId, R.string.TRYAGAIN, ((!connection.app.eventListener.mode.isHistory() &&
-                                                                                              !connection.app.eventListener.mode.isImport()) ||
-                                                                                             connection.app.eventListener.uploads.isStravaSelected() ?
+            dialog = new ConfirmDialog(activity, (0), messageResId, R.string.TRYAGAIN, ((app.service.eventListener.recallMode != 2 &&
+                                                                                              app.service.eventListener.recallMode != 3) ||
+                                                                                             app.service.eventListener.stravaTask.isBravolixAvailable() ?
                                                                                              R.string.SKIP :
                                                                                              R.string.CANCEL)) {
                 private boolean tryAgain = false;
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // The user wants to continue
                     this.tryAgain = true;
                 }
@@ -1017,23 +1012,23 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                     if (this.tryAgain) {
                         // Upload to TrainingPeaks again
-                        ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                        ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.tpDone = false;
-                                connection.app.eventListener.uploads.uploadTp();
+                                app.service.eventListener.stravaTask.bravolixRunning = false;
+                                app.service.eventListener.stravaTask.uploadStravaNow();
                             }
                         });
                     }
                     else {
-                        connection.app.eventListener.uploads.tpDone = true;
+                        app.service.eventListener.stravaTask.bravolixRunning = true;
 
                         // Finish the uploads
-                        connection.app.eventListener.uploads.complete();
+                        app.service.eventListener.stravaTask.cancel();
                     }
                 }
             };
@@ -1045,8 +1040,8 @@ public class ActivityRecall extends BaseActivity4 {
             // Stays empty when neither service is selected, so the message is formatted with an
             // empty name.
             String platformNames = "";
-            boolean stravaSelected = connection.app.eventListener.uploads.isStravaSelected();
-            boolean tpSelected = connection.app.eventListener.uploads.isTpSelected();
+            boolean stravaSelected = app.service.eventListener.stravaTask.isBravolixAvailable();
+            boolean tpSelected = app.service.eventListener.stravaTask.isStravaAvailable();
 
             // Check which services were selected
             if (stravaSelected && tpSelected) {
@@ -1061,13 +1056,13 @@ public class ActivityRecall extends BaseActivity4 {
 
             String msg = String.format(resources.getString(R.string.MsgStravaTPUploadFailedNoInternet), platformNames);
 
-            currentDialog = new ConfirmDialog(context, "", msg, resources.getString(R.string.TRYAGAIN), resources.getString(
-                    !connection.app.eventListener.mode.isHistory() && !connection.app.eventListener.mode.isImport()
+            dialog = new ConfirmDialog(activity, "", msg, resources.getString(R.string.TRYAGAIN), resources.getString(
+                    app.service.eventListener.recallMode != 2 && app.service.eventListener.recallMode != 3
                     ? R.string.SKIP : R.string.CANCEL)) {
                 private boolean tryAgain = false;
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // The user wants to continue
                     this.tryAgain = true;
                 }
@@ -1078,24 +1073,24 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                     if (this.tryAgain) {
                         // Ask service to try again
-                        ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                        ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.retry();
+                                app.service.eventListener.stravaTask.restart();
                             }
                         });
                     }
                     else {
                         // Declining the retry closes the whole upload run, whichever service
                         // failed.
-                        connection.app.eventListener.uploads.tpDone = true;
+                        app.service.eventListener.stravaTask.bravolixRunning = true;
 
                         // Finish the uploads
-                        connection.app.eventListener.uploads.complete();
+                        app.service.eventListener.stravaTask.cancel();
                     }
                 }
             };
@@ -1103,11 +1098,11 @@ public class ActivityRecall extends BaseActivity4 {
             break;
 
         case R.string.MsgTPSignInToUpload:
-            currentDialog = new ConfirmDialog(context, 0, messageResId, R.string.SIGNIN, R.string.SKIP) {
+            dialog = new ConfirmDialog(activity, 0, messageResId, R.string.SIGNIN, R.string.SKIP) {
                 private boolean signin = false;
 
                 @Override
-                public void onConfirm() {
+                public void onPositive() {
                     // The user wants to sign in
                     this.signin = true;
                 }
@@ -1118,12 +1113,12 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onClosed() {
-                    releaseCurrentState();
+                public void onDismissed() {
+                    onDialogDismissed();
                     if (this.signin) {
                         // The result comes back to onActivityResult under the same request code
                         // 10322 that the sign-in status path uses.
-                        startActivityForResult(new Intent(ActivityRecall.this.context, ActivityTPConnect.class),
+                        startActivityForResult(new Intent(ActivityRecall.this.activity, ActivityTPConnect.class),
                                                10322);
                     }
                     else {
@@ -1132,8 +1127,8 @@ public class ActivityRecall extends BaseActivity4 {
                         new Thread() {
                             @Override
                             public void run() {
-                                connection.app.eventListener.uploads.tpDone = false;
-                                connection.app.eventListener.uploads.startTp(false);
+                                app.service.eventListener.stravaTask.bravolixRunning = false;
+                                app.service.eventListener.stravaTask.retryStrava(false);
                             }
                         }.start();
                     }
@@ -1143,14 +1138,14 @@ public class ActivityRecall extends BaseActivity4 {
             break;
 
         default:
-            super.showMessage(messageResId);
+            super.createDialog(messageResId);
             break;
         }
     }
 
     @Override
-    protected GenericDialog showTransferDialog(Transfer paramTransfer) {
-        GenericDialog paramView = super.showTransferDialog(paramTransfer);
+    protected GenericDialog transferDialog(Transfer paramTransfer) {
+        GenericDialog paramView = super.transferDialog(paramTransfer);
 
         // Show the progress dialog again once this transfer's dialog is dismissed
         if (state.transfer != null && state.transfer == paramTransfer &&
@@ -1170,17 +1165,17 @@ public class ActivityRecall extends BaseActivity4 {
     }
 
     @Override
-    public void onStateChanged(IntBitSet events, Object param) {
-        super.onStateChanged(events, param);
+    public void handleEvent(IntBitSet events, Object param) {
+        super.handleEvent(events, param);
 
-        if (!connection.app.eventListener.mode.isHistory() && !connection.app.eventListener.mode.isImport()) {
+        if (app.service.eventListener.recallMode != 2 && app.service.eventListener.recallMode != 3) {
             // Connection state of a device changed
             if (events.contains(71) && param != null) {
                 BaseDevice device = (BaseDevice) param;
                 // The device reference is compared while holding the listener lock, so it cannot
                 // be swapped between the read and the connection check.
-                synchronized (connection.app.eventListener) {
-                    if (device == connection.app.eventListener.device) {
+                synchronized (app.service.eventListener) {
+                    if (device == app.service.eventListener.device) {
                         checkConnection();
                     }
                 }
@@ -1189,17 +1184,17 @@ public class ActivityRecall extends BaseActivity4 {
             if (events.contains(63)) {
                 // pendingSave makes a later discard clear the session and lets finishIfAborted
                 // close the screen. FINAL_SAVE is compared by identity with param.
-                connection.app.eventListener.recorder.pendingSave = true;
-                showProgressDialog(param == SessionRecorder.FINAL_SAVE, false);
+                app.service.eventListener.session.pendingSave = true;
+                showProgressDialog(param == SessionRecorder.stopToken, false);
             }
 
             if (events.contains(46)) {
-                hideProgress();
+                dismissPendingDialog();
                 // The progress indicator is hidden first so this message is not covered by it.
                 // Closing the message brings the recall progress dialog back.
                 new MessageDialog(this, R.string.SendSessionOnErrorRspCodeMsg) {
                     @Override
-                    public void onClosed() {
+                    public void onDismissed() {
                         ActivityRecall.this.showProgressDialog(false, false);
                     }
                 };
@@ -1207,25 +1202,25 @@ public class ActivityRecall extends BaseActivity4 {
         }
         else {
             // Edit the user of the session
-            if (events.contains(120) && connection.app.eventListener.recorder.session != null) {
-                new StringEditDialog(context, getResources().getString(R.string.User), "", connection.app.eventListener.recorder.session.account !=
-                                                                                          null ? connection.app.eventListener.recorder.session.account.account.name : "") {
+            if (events.contains(120) && app.service.eventListener.session.session != null) {
+                new StringEditDialog(activity, getResources().getString(R.string.User), "", app.service.eventListener.session.session.account !=
+                                                                                          null ? app.service.eventListener.session.session.account.account.name : "") {
                     @Override
-                    public void onTextEntered(String text) {
+                    public void onConfirm(String text) {
                         String name = text.trim();
 
                         // The in-memory account name changes only if the database row was updated.
                         // On failure the dialog's edit is dropped. Surrounding whitespace is
                         // trimmed before storing.
-                        if (SessionDao.updateSessionUser(connection.app.dataStore, connection.app.eventListener.recorder.session.rowId, name)) {
+                        if (SessionDao.updateSessionUser(app.service.dataStore, app.service.eventListener.session.session.rowId, name)) {
                             // Store updated name
-                            if (connection.app.eventListener.recorder.session.account != null) {
-                                connection.app.eventListener.recorder.session.account.account.name = name;
+                            if (app.service.eventListener.session.session.account != null) {
+                                app.service.eventListener.session.session.account.account.name = name;
                             }
                             else {
                                 // A session without an account gets a new one carrying just the
                                 // entered name.
-                                connection.app.eventListener.recorder.session.account = new AccountStatus(new Account(name, "", (byte) 5));
+                                app.service.eventListener.session.session.account = new AccountStatus(new Account2(name, "", (byte) 5));
                             }
                         }
                     }
@@ -1240,7 +1235,7 @@ public class ActivityRecall extends BaseActivity4 {
 
             // Check if the workout data is there and if it's the same type as before
             if (events.contains(91)) {
-                switch (connection.app.eventListener.workoutLoader.state) {
+                switch (app.service.eventListener.bindingController.state) {
                     case 3:
                         // The pager adapter is picked once in onCreate from the device type. When
                         // the next workout has a different type, the page set cannot be reused, so
@@ -1255,7 +1250,7 @@ public class ActivityRecall extends BaseActivity4 {
                         }
                         break;
                     case 4:
-                        displayMessage(R.string.FailedToReadWorkoutData);
+                        setDialogId(R.string.FailedToReadWorkoutData);
                         break;
                 }
             }
@@ -1263,13 +1258,13 @@ public class ActivityRecall extends BaseActivity4 {
 
         // Upload progress
         if (events.contains(97)) {
-            switch (connection.app.eventListener.uploads.status) {
+            switch (app.service.eventListener.stravaTask.state) {
             case 2:
-                hideProgress();
+                dismissPendingDialog();
                 // Outside history and import modes this status only hides the progress indicator
                 // and does not open the connect screen.
-                if (connection.app.eventListener.mode.isHistory() || connection.app.eventListener.mode.isImport()) {
-                    Intent intent = new Intent(context, ActivityStravaConnect.class);
+                if (app.service.eventListener.recallMode == 2 || app.service.eventListener.recallMode == 3) {
+                    Intent intent = new Intent(activity, ActivityStravaConnect.class);
                     startActivityForResult(intent, 10321);
                 }
                 break;
@@ -1279,43 +1274,43 @@ public class ActivityRecall extends BaseActivity4 {
 
                 // For this result the next upload step runs on a separate thread. The progress
                 // indicator stays up while a TrainingPeaks upload can still follow.
-                if (connection.app.eventListener.uploads.stravaResult == 6) {
+                if (app.service.eventListener.stravaTask.substate == 6) {
                     new Thread() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.stravaDone = true;
-                            connection.app.eventListener.uploads.continueAfterStrava();
+                            app.service.eventListener.stravaTask.bravolixDone = true;
+                            app.service.eventListener.stravaTask.resetToDefault();
                         }
                     }.start();
-                    if (!connection.app.isTpLoggedIn()) {
+                    if (!app.service.hasActiveSession()) {
                         hide = true;
                     }
                 }
-                else if (connection.app.isLoggedIn() && !connection.app.eventListener.uploads.stravaDone) {
-                    switch (connection.app.eventListener.uploads.stravaResult) {
+                else if (app.service.isLoggedIn() && !app.service.eventListener.stravaTask.bravolixDone) {
+                    switch (app.service.eventListener.stravaTask.substate) {
                         case 3:
                             // The success message is skipped only for automatic uploads where the
                             // user turned the message off. The preference defaults to true, so it
                             // is shown until opted out.
-                            if (!connection.app.eventListener.uploads.stravaManual && !connection.app.preferences.getBoolean("show_msg_strava_upload", true)) {
+                            if (!app.service.eventListener.stravaTask.retryRequested && !app.service.preferences.getBoolean("show_msg_strava_upload", true)) {
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        connection.app.eventListener.uploads.stravaDone = true;
-                                        connection.app.eventListener.uploads.continueAfterStrava();
+                                        app.service.eventListener.stravaTask.bravolixDone = true;
+                                        app.service.eventListener.stravaTask.resetToDefault();
                                     }
                                 }.start();
-                                if (!connection.app.isTpLoggedIn()) {
+                                if (!app.service.hasActiveSession()) {
                                     hide = true;
                                 }
                                 break;
                             }
-                            displayMessage(R.string.MsgStravaUploadSuccess);
+                            setDialogId(R.string.MsgStravaUploadSuccess);
                             hide = true;
                             break;
                         case 4:
                         case 5:
-                            displayMessage(R.string.MsgStravaUploadFailed);
+                            setDialogId(R.string.MsgStravaUploadFailed);
                             hide = true;
                             break;
                         default:
@@ -1328,49 +1323,49 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 if (hide) {
-                    hideProgress();
+                    dismissPendingDialog();
                 }
                 break;
             }
 
             case 6:
-                hideProgress();
+                dismissPendingDialog();
                 // In history and import modes the sign-in screen opens directly. In live mode the
                 // user is asked first.
-                if (connection.app.eventListener.mode.isHistory() || connection.app.eventListener.mode.isImport()) {
-                    Intent intent = new Intent(context, ActivityTPConnect.class);
+                if (app.service.eventListener.recallMode == 2 || app.service.eventListener.recallMode == 3) {
+                    Intent intent = new Intent(activity, ActivityTPConnect.class);
                     startActivityForResult(intent, 10322);
                 }
                 else {
-                    displayMessage(R.string.MsgTPSignInToUpload);
+                    setDialogId(R.string.MsgTPSignInToUpload);
                 }
                 break;
 
             case 8:
-                hideProgress();
+                dismissPendingDialog();
                 // tpResult 1 gets the combined no-internet message, which offers a retry of the
                 // whole upload.
-                if (connection.app.eventListener.uploads.tpResult == 1) {
-                    displayMessage(R.string.MsgStravaTPUploadFailedNoInternet);
+                if (app.service.eventListener.stravaTask.errorCode == 1) {
+                    setDialogId(R.string.MsgStravaTPUploadFailedNoInternet);
                 }
-                else if (connection.app.isTpLoggedIn() && !connection.app.eventListener.uploads.tpDone) {
-                    switch (connection.app.eventListener.uploads.tpResult) {
+                else if (app.service.hasActiveSession() && !app.service.eventListener.stravaTask.bravolixRunning) {
+                    switch (app.service.eventListener.stravaTask.errorCode) {
                         case 3:
-                            if (!connection.app.eventListener.uploads.tpManual && !connection.app.preferences.getBoolean("show_msg_tp_upload", true)) {
+                            if (!app.service.eventListener.stravaTask.stravaRunning && !app.service.preferences.getBoolean("show_msg_tp_upload", true)) {
                                 new Thread() {
                                     @Override
                                     public void run() {
-                                        connection.app.eventListener.uploads.complete();
+                                        app.service.eventListener.stravaTask.cancel();
                                     }
                                 }.start();
                             }
                             else {
-                                displayMessage(R.string.MsgTPUploadSuccess);
+                                setDialogId(R.string.MsgTPUploadSuccess);
                             }
                             break;
                         case 4:
                         case 5:
-                            displayMessage(R.string.MsgTPUploadFailed);
+                            setDialogId(R.string.MsgTPUploadFailed);
                             break;
                         default:
                             break;
@@ -1382,14 +1377,14 @@ public class ActivityRecall extends BaseActivity4 {
                     new Thread() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.complete();
+                            app.service.eventListener.stravaTask.cancel();
                         }
                     }.start();
                 }
                 break;
 
             case 9:
-                hideProgress();
+                dismissPendingDialog();
                 updateButtons();
                 finishIfAborted();
                 break;
@@ -1400,11 +1395,11 @@ public class ActivityRecall extends BaseActivity4 {
         }
 
         if (events.contains(56)) {
-            hideProgress();
+            dismissPendingDialog();
             updateButtons();
 
             // Finish when requested
-            if (connection.app.eventListener.mode.isImport()) {
+            if (app.service.eventListener.recallMode == 3) {
                 // Only import mode closes the screen after this event, and only if a save was
                 // pending.
                 finishIfAborted();
@@ -1412,13 +1407,13 @@ public class ActivityRecall extends BaseActivity4 {
         }
 
         if (events.containsAny(57, 62)) {
-            hideProgress();
-            displayMessage(R.string.FailedToSaveFile);
+            dismissPendingDialog();
+            setDialogId(R.string.FailedToSaveFile);
         }
 
         // Check if export is finished
         if (events.contains(58) && param != null) {
-            hideProgress();
+            dismissPendingDialog();
 
             Intent sendIntent = new Intent();
 
@@ -1440,20 +1435,20 @@ public class ActivityRecall extends BaseActivity4 {
     }
 
     protected void exportWorkout() {
-        runWithProgress(R.string.BigProgress, new Runnable() {
+        runWithDialog(R.string.BigProgress, new Runnable() {
             @Override
             public void run() {
-                connection.app.eventListener.recorder.exportSession();
+                app.service.eventListener.session.shareFile();
             }
         });
     }
 
     protected void confirmDelete() {
         // Prepare deletion
-        connection.app.eventListener.sessionDeleter.reset();
+        app.service.eventListener.pairingController.resetState();
         // Needs a loaded session, because recorder.session is read without a null check.
-        connection.app.eventListener.sessionDeleter.sessionId = connection.app.eventListener.recorder.session.rowId;
-        String name = TextUtils.isEmpty(connection.app.eventListener.recorder.session.name) ? "" : connection.app.eventListener.recorder.session.name;
+        app.service.eventListener.pairingController.requestId = app.service.eventListener.session.session.rowId;
+        String name = TextUtils.isEmpty(app.service.eventListener.session.session.name) ? "" : app.service.eventListener.session.session.name;
 
         if (TextUtils.isEmpty(name)) {
             // These formatters use the device's default time zone, unlike updateDateTime, which
@@ -1462,19 +1457,19 @@ public class ActivityRecall extends BaseActivity4 {
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
             SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm:ss");
 
-            name = sdf.format(Long.valueOf(connection.app.eventListener.recorder.session.utcTime)) + " " + sdfTime.format(Long.valueOf(connection.app
+            name = sdf.format(Long.valueOf(app.service.eventListener.session.session.utcTime)) + " " + sdfTime.format(Long.valueOf(app.service
                                                                                                                                         .eventListener
-                                                                                                                                        .recorder
+                                                                                                                                        .session
                                                                                                                                         .session.utcTime));
         }
 
-        connection.app.eventListener.sessionDeleter.name = name;
-        displayMessage(R.string.ConfirmDeleteSession);
+        app.service.eventListener.pairingController.label = name;
+        setDialogId(R.string.ConfirmDeleteSession);
     }
 
     protected void confirmUpload() {
-        if (connection.app.eventListener.recorder.session != null) {
-            displayMessage(R.string.UploadWorkoutTo);
+        if (app.service.eventListener.session.session != null) {
+            setDialogId(R.string.UploadWorkoutTo);
         }
     }
 
@@ -1483,20 +1478,20 @@ public class ActivityRecall extends BaseActivity4 {
      * complete, the buttons are refreshed instead.
      */
     protected void selectNext(boolean loadMore) {
-        Workout workout = connection.app.eventListener.workoutList.next();
+        Workout workout = app.service.eventListener.deviceListController.next();
         if (workout != null) {
             // Remember a workout type change
-            state.workoutTypeChanged = (connection.app.eventListener.recorder.session != null &&
-                                        connection.app.eventListener.recorder.session.deviceType != workout.deviceType);
+            state.workoutTypeChanged = (app.service.eventListener.session.session != null &&
+                                        app.service.eventListener.session.session.deviceTypeMode != workout.deviceTypeMode);
             // The loader is cleared before each load, so the result event reflects only this
             // workout.
-            connection.app.eventListener.workoutLoader.clear();
+            app.service.eventListener.bindingController.reset();
             // Request workout load
-            connection.app.eventListener.workoutLoader.load(workout);
+            app.service.eventListener.bindingController.startBinding(workout);
         }
-        else if (!connection.app.eventListener.workoutList.complete) {
+        else if (!app.service.eventListener.deviceListController.endReached) {
             if (loadMore) {
-                connection.app.eventListener.workoutList.loadMore();
+                app.service.eventListener.deviceListController.loadMore();
             }
         }
         else {
@@ -1505,27 +1500,27 @@ public class ActivityRecall extends BaseActivity4 {
     }
 
     protected void selectPrevious() {
-        Workout workout = connection.app.eventListener.workoutList.previous();
+        Workout workout = app.service.eventListener.deviceListController.previous();
         if (workout != null) {
             // Remember a workout type change
-            state.workoutTypeChanged = (connection.app.eventListener.recorder.session != null &&
-                                        connection.app.eventListener.recorder.session.deviceType != workout.deviceType);
-            connection.app.eventListener.workoutLoader.clear();
+            state.workoutTypeChanged = (app.service.eventListener.session.session != null &&
+                                        app.service.eventListener.session.session.deviceTypeMode != workout.deviceTypeMode);
+            app.service.eventListener.bindingController.reset();
             // Request workout load
-            connection.app.eventListener.workoutLoader.load(workout);
+            app.service.eventListener.bindingController.startBinding(workout);
         }
     }
 
     public void updateDateTime() {
-        if (connection.app.eventListener.recorder.session != null) {
+        if (app.service.eventListener.session.session != null) {
             GregorianCalendar date = new GregorianCalendar();
-            date.setTimeInMillis(connection.app.eventListener.recorder.session.utcTime);
+            date.setTimeInMillis(app.service.eventListener.session.session.utcTime);
 
             // Display date and time on top of the bar
             SimpleDateFormat sdf = new SimpleDateFormat("MMM d%'s' yyyy HH:mm");
             // The time is shown in the zone stored with the session, not the device's current
             // zone.
-            sdf.setTimeZone(connection.app.eventListener.recorder.session.timeZone);
+            sdf.setTimeZone(app.service.eventListener.session.session.timeZone);
 
             String dateTime = String.format(sdf.format(date.getTime()), MiscUtils.ordinalHtml(date.get(Calendar.DATE)));
 
@@ -1542,10 +1537,10 @@ public class ActivityRecall extends BaseActivity4 {
         for (int i = 0; i < pages; ++i) {
             BaseRecallFragment curr = (BaseRecallFragment)pagerAdapter.findFragment(i);
             if (curr != null) {
-                curr.reload();
+                curr.refreshData();
                 // Every existing page reloads, but only the visible one is told it is shown.
                 if (i == pager.getCurrentItem()) {
-                    curr.onPageShown();
+                    curr.setupView();
                 }
             }
         }
@@ -1556,7 +1551,7 @@ public class ActivityRecall extends BaseActivity4 {
     protected void updateButtons() {
         // Button state depends on the service, so nothing is changed before it is bound.
         // onServiceBound repeats this call once it is.
-        if (connection.app != null) {
+        if (app.service != null) {
             layoutBack.setVisibility(View.GONE);
             borderBack.setVisibility(View.GONE);
 
@@ -1572,7 +1567,7 @@ public class ActivityRecall extends BaseActivity4 {
                 }
             });
 
-            switch (connection.app.eventListener.mode.type) {
+            switch (app.service.eventListener.recallMode) {
             case 2: {
                 layoutBu0.setVisibility(View.GONE);
                 layoutBu3.setVisibility(View.VISIBLE);
@@ -1581,13 +1576,13 @@ public class ActivityRecall extends BaseActivity4 {
                 imgBin.setImageResource(R.drawable.png_icon_bin_d);
 
                 // Upload stays available while at least one service has not received this session.
-                boolean canUpload = (connection.app.eventListener.recorder.session != null && (!connection.app.eventListener.recorder.session.stravaUploaded ||
-                                                                                               !connection.app.eventListener.recorder.session.tpUploaded));
+                boolean canUpload = (app.service.eventListener.session.session != null && (!app.service.eventListener.session.session.uploadedToStrava ||
+                                                                                               !app.service.eventListener.session.session.uploadedToTrainingPeaks));
                 imgUpload.setImageResource(canUpload ? R.drawable.png_icon_upload : R.drawable.png_icon_disabled_upload);
                 layoutBu2.setEnabled(canUpload);
 
-                boolean canPrev = connection.app.eventListener.workoutList.hasPrevious();
-                boolean canNext = connection.app.eventListener.workoutList.hasNext();
+                boolean canPrev = app.service.eventListener.deviceListController.hasPrevious();
+                boolean canNext = app.service.eventListener.deviceListController.hasNext();
 
                 layoutBu4.setEnabled(canPrev);
                 layoutBu5.setEnabled(canNext);
@@ -1640,9 +1635,9 @@ public class ActivityRecall extends BaseActivity4 {
                 overlayLayout.setVisibility(View.GONE);
 
                 // Check the session state
-                boolean canSave = !connection.app.eventListener.recorder.isEnded();
-                boolean canUpload = (connection.app.eventListener.recorder.session != null && (!connection.app.eventListener.recorder.session.stravaUploaded ||
-                                                                                               !connection.app.eventListener.recorder.session.tpUploaded));
+                boolean canSave = !app.service.eventListener.session.isEnded();
+                boolean canUpload = (app.service.eventListener.session.session != null && (!app.service.eventListener.session.session.uploadedToStrava ||
+                                                                                               !app.service.eventListener.session.session.uploadedToTrainingPeaks));
                 layoutBu0.setEnabled(canSave);
                 layoutBu2.setEnabled(canUpload);
                 layoutBu1.setEnabled(true);
@@ -1671,7 +1666,7 @@ public class ActivityRecall extends BaseActivity4 {
                     @Override
                     public void onClick(View paramView) {
                         // Without a stored session ask the user about the device instead
-                        if (connection.app.eventListener.recorder.session != null && connection.app.eventListener.recorder.session.rowId != -1L) {
+                        if (app.service.eventListener.session.session != null && app.service.eventListener.session.session.rowId != -1L) {
                             confirmDelete();
                         }
                         else {
@@ -1697,7 +1692,7 @@ public class ActivityRecall extends BaseActivity4 {
                     spaceE.setVisibility(View.GONE);
                     overlayLayout.setVisibility(View.GONE);
 
-                    if (connection.app.eventListener.recorder.isImported() || connection.app.eventListener.recorder.isSaving()) {
+                    if (app.service.eventListener.session.isImported() || app.service.eventListener.session.isSaving()) {
                         layoutBu0.setEnabled(true);
                         layoutBu1.setEnabled(true);
 
@@ -1718,13 +1713,13 @@ public class ActivityRecall extends BaseActivity4 {
                             }
                         });
                     }
-                    else if (connection.app.eventListener.recorder.isEnded()) {
+                    else if (app.service.eventListener.session.isEnded()) {
                         layoutBu0.setEnabled(true);
                         layoutBu1.setEnabled(false);
 
                         // A lost connection outside demo mode shows the connection icon instead of
                         // play. Either way the button ends the screen through finishWithResult.
-                        imgBu0.setImageResource((!AppUtils.demoMode && !connection.app.eventListener.isConnected()) ? R.drawable.png_icon_connection : R.drawable.png_icon_play);
+                        imgBu0.setImageResource((!AppUtils.demoMode && !app.service.eventListener.isConnectedToDevice3()) ? R.drawable.png_icon_connection : R.drawable.png_icon_play);
                         imgBin.setImageResource(R.drawable.png_icon_disabled_stop);
 
                         layoutBu0.setOnClickListener(new View.OnClickListener() {
@@ -1749,15 +1744,15 @@ public class ActivityRecall extends BaseActivity4 {
 
     protected void saveWorkout() {
         Runnable runnable;
-        BaseProgressActivity.ActionRunnableCheck check;
+        ActionRunnableCheck check;
 
-        switch (connection.app.eventListener.mode.type) {
+        switch (app.service.eventListener.recallMode) {
             case 1:
                 // Make sure we are really at the end of the recording
-                connection.app.eventListener.recorder.stopped = true;
-                connection.app.eventListener.recorder.clock.stop();
+                app.service.eventListener.session.stopped = true;
+                app.service.eventListener.session.clock.pause();
 
-                if (connection.app.eventListener.recorder.session == null) {
+                if (app.service.eventListener.session.session == null) {
                     return;
                 }
 
@@ -1765,45 +1760,45 @@ public class ActivityRecall extends BaseActivity4 {
                     @Override
                     public void run() {
                         // An imported session is aborted rather than finished.
-                        if (connection.app.eventListener.recorder.isImported()) {
-                            connection.app.eventListener.recorder.abortSession();
+                        if (app.service.eventListener.session.isImported()) {
+                            app.service.eventListener.session.abortSession();
                         }
                         else {
                             // nextAction is set before finishSession so the recorder knows which
                             // step follows the save.
-                            connection.app.eventListener.recorder.nextAction = 3;
-                            connection.app.eventListener.recorder.finishSession(false);
+                            app.service.eventListener.session.nextAction = 3;
+                            app.service.eventListener.session.finishSession(false);
                         }
                     }
                 };
-                check = new BaseProgressActivity.ActionRunnableCheck() {
+                check = new ActionRunnableCheck() {
                     @Override
-                    public boolean check() {
+                    public boolean canRun() {
                         // Java's && binds tighter than ||, so this is loggedIn || tpLoggedIn ||
                         // (track != null && points > 100). Being signed in to either service is
                         // enough even when there is no track at all.
-                        return connection.app.isLoggedIn() || connection.app.isTpLoggedIn() || connection.app.eventListener.recorder.session.track != null &&
-                                                                                              connection.app.eventListener.recorder.session.track.points.size() > 100;
+                        return app.service.isLoggedIn() || app.service.hasActiveSession() || app.service.eventListener.session.session.currentSplit != null &&
+                                                                                              app.service.eventListener.session.session.currentSplit.items.size() > 100;
                     }
                 };
                 break;
             case 3:
                 // In mode 3 only imported sessions can be saved from here. Any other case returns
                 // without work.
-                if (!connection.app.eventListener.recorder.isImported()) {
+                if (!app.service.eventListener.session.isImported()) {
                     return;
                 }
                 runnable = new Runnable() {
                     @Override
                     public void run() {
-                        connection.app.eventListener.recorder.saveSession();
+                        app.service.eventListener.session.saveSession();
                     }
                 };
-                check = new BaseProgressActivity.ActionRunnableCheck() {
+                check = new ActionRunnableCheck() {
                     @Override
-                    public boolean check() {
-                        return connection.app.eventListener.recorder.session.track != null &&
-                               connection.app.eventListener.recorder.session.track.points.size() > 100;
+                    public boolean canRun() {
+                        return app.service.eventListener.session.session.currentSplit != null &&
+                               app.service.eventListener.session.session.currentSplit.items.size() > 100;
                     }
                 };
                 break;
@@ -1811,7 +1806,7 @@ public class ActivityRecall extends BaseActivity4 {
                 return;
         }
 
-        runWithProgress(R.string.BigProgress, runnable, check);
+        runWithDialog(R.string.BigProgress, runnable, check);
     }
 
     protected void finishWithResult() {
@@ -1820,7 +1815,7 @@ public class ActivityRecall extends BaseActivity4 {
 
         // Result 10 means ended while connected (or in demo mode), 12 means the connection was
         // gone, and 11 from finishCancelled means cancelled.
-        setResult(AppUtils.demoMode || connection.app.eventListener.isConnected() ? 10 : 12);
+        setResult(AppUtils.demoMode || app.service.eventListener.isConnectedToDevice3() ? 10 : 12);
         finish();
     }
 
@@ -1838,7 +1833,7 @@ public class ActivityRecall extends BaseActivity4 {
             if (reportProgress) {
                 // Marks the flow as ended so a rebuilt progress dialog starts in the discarded
                 // state.
-                connection.app.eventListener.recorder.endSent = true;
+                app.service.eventListener.session.endSent = true;
 
                 // Kept in the retained state so restoreDialogs can show the dialog again after
                 // recreation.
@@ -1854,19 +1849,19 @@ public class ActivityRecall extends BaseActivity4 {
     protected void showDeviceDialog() {
         // Check if the dialog shall be shown or cleared
         if (state.deviceDialogRequested) {
-            deviceDialog = new RecallDeviceDialog(context, false) {
+            deviceDialog = new RecallDeviceDialog(activity, false) {
                 @Override
-                public void onContinue() {
-                    connection.app.eventListener.recorder.pendingSave = false;
+                public void onKeep() {
+                    app.service.eventListener.session.pendingSave = false;
                 }
 
                 @Override
-                public void onStop() {
+                public void onDiscard() {
                     finishCancelled();
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     // Both the flag and the reference are cleared so the next request can open a
                     // new dialog.
                     ActivityRecall.this.state.deviceDialogRequested = false;
@@ -1884,15 +1879,15 @@ public class ActivityRecall extends BaseActivity4 {
     protected void updateProgressDialog() {
         // initialSent lives in the recorder and outlives this activity. It decides whether a
         // progress dialog should exist after recreation.
-        if (connection.app.eventListener.recorder.initialSent) {
+        if (app.service.eventListener.session.initialSent) {
             // The device dialog takes priority. No progress dialog is built over it.
             if (progressDialog == null && deviceDialog == null) {
                 // Read endSent before showProgressDialog, because that call resets
                 // recorder.endSent to false. The saved value is what lets a dialog rebuilt after
                 // recreation go straight back to its discarded state.
-                boolean endSent = connection.app.eventListener.recorder.endSent;
+                boolean endSent = app.service.eventListener.session.endSent;
 
-                showProgressDialog(connection.app.eventListener.recorder.finalSent, connection.app.eventListener.recorder.startSent);
+                showProgressDialog(app.service.eventListener.session.finalSent, app.service.eventListener.session.startSent);
                 if (endSent && progressDialog != null) {
                     progressDialog.onDiscard();
                 }
@@ -1910,62 +1905,62 @@ public class ActivityRecall extends BaseActivity4 {
 
     protected void showProgressDialog(final boolean finalSent, boolean start) {
         // Remember the dialog state so it can be restored
-        connection.app.eventListener.recorder.initialSent = true;
-        connection.app.eventListener.recorder.finalSent = finalSent;
-        connection.app.eventListener.recorder.startSent = start;
+        app.service.eventListener.session.initialSent = true;
+        app.service.eventListener.session.finalSent = finalSent;
+        app.service.eventListener.session.startSent = start;
 
-        connection.app.eventListener.recorder.endSent = false;
+        app.service.eventListener.session.endSent = false;
 
         // Check if no dialog is shown yet
         if (progressDialog == null && deviceDialog == null) {
             // Offers a retry only when a session exists and is not complete.
-            final boolean retry = (connection.app.eventListener.recorder.session != null && !connection.app.eventListener.recorder.session.isComplete());
+            final boolean retry = (app.service.eventListener.session.session != null && !app.service.eventListener.session.session.isEmpty());
 
-            progressDialog = new RecallProgressDialog(context, finalSent, retry) {
+            progressDialog = new RecallProgressDialog(activity, finalSent, retry) {
                 @Override
                 public void onSave() {
-                    switch (connection.app.eventListener.mode.type) {
+                    switch (app.service.eventListener.recallMode) {
                         case 2:
                             break;
                         case 3:
-                            if (connection.app.eventListener.recorder.isImported()) {
+                            if (app.service.eventListener.session.isImported()) {
                                 // Close progress dialog
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                                ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                                     @Override
                                     public void run() {
-                                        connection.app.eventListener.recorder.saveSession();
+                                        app.service.eventListener.session.saveSession();
                                     }
-                                }, new BaseProgressActivity.ActionRunnableCheck() {
+                                }, new ActionRunnableCheck() {
                                     @Override
-                                    public boolean check() {
-                                        return connection.app.eventListener.recorder.session.track != null &&
-                                               connection.app.eventListener.recorder.session.track.points.size() > 100;
+                                    public boolean canRun() {
+                                        return app.service.eventListener.session.session.currentSplit != null &&
+                                               app.service.eventListener.session.session.currentSplit.items.size() > 100;
                                     }
                                 });
                             }
                             break;
                         default:
                             // Make sure we are really at the end of the recording
-                            connection.app.eventListener.recorder.stopped = true;
-                            connection.app.eventListener.recorder.clock.stop();
+                            app.service.eventListener.session.stopped = true;
+                            app.service.eventListener.session.clock.pause();
 
-                            if (connection.app.eventListener.recorder.session != null) {
+                            if (app.service.eventListener.session.session != null) {
                                 // Close progress dialog
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                ActivityRecall.this.runWithProgress(R.string.BigProgress, new Runnable() {
+                                ActivityRecall.this.runWithDialog(R.string.BigProgress, new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (connection.app.eventListener.recorder.isImported()) {
-                                            connection.app.eventListener.recorder.abortSession();
+                                        if (app.service.eventListener.session.isImported()) {
+                                            app.service.eventListener.session.abortSession();
                                         }
                                         else {
-                                            connection.app.eventListener.recorder.nextAction = 3;
-                                            connection.app.eventListener.recorder.finishSession(false);
+                                            app.service.eventListener.session.nextAction = 3;
+                                            app.service.eventListener.session.finishSession(false);
                                         }
                                     }
                                 });
@@ -1981,8 +1976,8 @@ public class ActivityRecall extends BaseActivity4 {
                     }
                     // With a save pending, the session is cleared and finishIfAborted below closes
                     // the screen. Otherwise the screen closes as cancelled.
-                    if (connection.app.eventListener.recorder.pendingSave) {
-                        connection.app.eventListener.recorder.clearSession();
+                    if (app.service.eventListener.session.pendingSave) {
+                        app.service.eventListener.session.clearSession();
                     }
                     else {
                         // Finish activity with cancelled state
@@ -1992,15 +1987,15 @@ public class ActivityRecall extends BaseActivity4 {
                 }
 
                 @Override
-                public void onContinue() {
-                    connection.app.eventListener.recorder.pendingSave = false;
+                public void onCancelled() {
+                    app.service.eventListener.session.pendingSave = false;
                 }
 
                 @Override
-                public void onClosed() {
+                public void onDismissed() {
                     // Clearing the reference allows the next showProgressDialog call to create a
                     // dialog again.
-                    connection.app.eventListener.recorder.clearLiveFlags();
+                    app.service.eventListener.session.clearLiveFlags();
                     // No progress dialog
                     progressDialog = null;
                 }
@@ -2011,8 +2006,8 @@ public class ActivityRecall extends BaseActivity4 {
     public void finishIfAborted() {
         // Only a pending save closes the screen. The flag is cleared first so a later call does
         // nothing.
-        if (connection.app.eventListener.recorder.pendingSave) {
-            connection.app.eventListener.recorder.pendingSave = false;
+        if (app.service.eventListener.session.pendingSave) {
+            app.service.eventListener.session.pendingSave = false;
 
             // Disconnect the device
             releasePen();
@@ -2032,35 +2027,35 @@ public class ActivityRecall extends BaseActivity4 {
                 // The result code is ignored. In live mode, or when not signed in, the Strava step
                 // starts at once with the current login state. In history or import mode with a
                 // login, a message comes first and starts the upload when closed.
-                if ((!connection.app.eventListener.mode.isHistory() && !connection.app.eventListener.mode.isImport()) ||
-                    !connection.app.isLoggedIn()) {
+                if ((app.service.eventListener.recallMode != 2 && app.service.eventListener.recallMode != 3) ||
+                    !app.service.isLoggedIn()) {
                     // Continue the Strava upload right away
-                    runWithProgress(R.string.BigProgress, new Runnable() {
+                    runWithDialog(R.string.BigProgress, new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.startStrava(connection.app.isLoggedIn());
+                            app.service.eventListener.stravaTask.startUpload(app.service.isLoggedIn());
                         }
                     });
                 }
                 else {
-                    displayMessage(R.string.MsgStravaConnect);
+                    setDialogId(R.string.MsgStravaConnect);
                 }
                 break;
 
             case 10322:
                 // Same rule as the Strava case, using the TrainingPeaks login state.
-                if ((!connection.app.eventListener.mode.isHistory() && !connection.app.eventListener.mode.isImport()) ||
-                    !connection.app.isTpLoggedIn()) {
+                if ((app.service.eventListener.recallMode != 2 && app.service.eventListener.recallMode != 3) ||
+                    !app.service.hasActiveSession()) {
                     // Continue the TrainingPeaks upload right away
-                    runWithProgress(R.string.BigProgress, new Runnable() {
+                    runWithDialog(R.string.BigProgress, new Runnable() {
                         @Override
                         public void run() {
-                            connection.app.eventListener.uploads.startTp(connection.app.isTpLoggedIn());
+                            app.service.eventListener.stravaTask.retryStrava(app.service.hasActiveSession());
                         }
                     });
                 }
                 else {
-                    displayMessage(R.string.MsgTPConnect);
+                    setDialogId(R.string.MsgTPConnect);
                 }
                 break;
 

@@ -16,11 +16,12 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity4;
 import com.bravolix.hub.activities.base.RetainedFragment;
-import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.dialog.ConfirmDialog;
 import com.bravolix.hub.util.IntBitSet;
@@ -47,20 +48,22 @@ public class ActivityReports extends BaseActivity4 {
      * needsReload starts true so the first onResume decodes the tab icons and reloads recall data.
      * saveState sets it again before leaving.
      */
-    public static class ReportsState extends BaseActivityState {
+    public static class ReportsState extends BaseActivity4.RecordState {
 
         boolean needsReload = true;
+
+        boolean handleIntent = true;
 
         boolean showReports = true;
 
         /**
-         * Filled only by refreshSessions, which copies grinderRecall.sessions while holding that
+         * Filled only by refreshSessions, which copies deviceListController.devices while holding that
          * object's monitor.
          */
         ArrayList<Workout> sessions = new ArrayList<>();
 
         /**
-         * True when grinderRecall.state is 2. It is recomputed on every resume and every session
+         * True when deviceListController.state is 2. It is recomputed on every resume and every session
          * refresh.
          */
         boolean sessionsActive = false;
@@ -76,7 +79,7 @@ public class ActivityReports extends BaseActivity4 {
 
         public ReportsState() {
             // This screen does not require a connected device.
-            requiresDevice = false;
+            hasBack = false;
         }
     }
 
@@ -117,10 +120,9 @@ public class ActivityReports extends BaseActivity4 {
         super.onLayoutReady();
 
         // Reapplies the stored mode once the layout is ready, defaulting to reports.
-        setReportsMode(app.service.preferences.getValue("reports_not_workouts", true));
+        setReportsMode(app.service.preferences.getBoolean("reports_not_workouts", true));
     }
 
-    @Override
     public void refreshCurrentPage() {
         BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(pager.getCurrentItem());
         if (fragment != null)
@@ -135,12 +137,12 @@ public class ActivityReports extends BaseActivity4 {
                 // A result of 10503 reopens the recall screen in mode 2 with the same request
                 // code. The screen keeps returning here until another result arrives.
                 if (resultCode == 10503) {
-                    app.service.eventListener.recallSettings.mode = 2;
+                    app.service.eventListener.recallMode = 2;
                     startActivityForResult(new Intent(activity, ActivityRecall.class), 10317);
                 }
-                else if (app.service.eventListener.recallSettings.hasSession()) {
-                    app.service.eventListener.grinderRecall.reload();
-                    app.service.eventListener.grinderRecall.update();
+                else if (!app.service.eventListener.session.isEmpty()) {
+                    app.service.eventListener.deviceListController.reset();
+                    app.service.eventListener.deviceListController.load();
                 }
                 else
                     refreshSessions();
@@ -163,21 +165,21 @@ public class ActivityReports extends BaseActivity4 {
 
         if (app.service != null) {
             // reset
-            app.service.eventListener.recallBalance.reset();
-            app.service.eventListener.recallBalance.reload();
+            app.service.eventListener.reportsScreen.reset();
+            app.service.eventListener.reportsScreen.restart();
 
             // prepare
-            app.service.eventListener.grinderRecall.reset();
-            app.service.eventListener.grinderRecall.prepare();
-            app.service.eventListener.twoSidedRecall.clear();
-            app.service.eventListener.twoSidedRecall.release();
+            app.service.eventListener.deviceListController.reset();
+            app.service.eventListener.deviceListController.release();
+            app.service.eventListener.bindingController.reset();
+            app.service.eventListener.bindingController.cancel();
 
             // reset
-            app.service.eventListener.currentWorkout.startNewSplit();
-            app.service.eventListener.currentWorkout.addSplit();
+            app.service.eventListener.pairingController.restart();
+            app.service.eventListener.pairingController.onStop();
         }
 
-        app.service.deviceManager.selectMode(app.service.dataStore, DeviceTypes.deviceType);
+        app.service.deviceManager.load(app.service.dataStore, DeviceModes.deviceType);
     }
 
     @Override
@@ -186,7 +188,7 @@ public class ActivityReports extends BaseActivity4 {
 
         setContentView(R.layout.activity_reports);
 
-        setRequestedOrientation(DeviceTypes.getFlagForType(DeviceTypes.deviceType));
+        setRequestedOrientation(DeviceModes.getDeviceConnType(DeviceModes.deviceType));
 
         setTitleRes(R.string.WORKOUTS);
 
@@ -204,8 +206,8 @@ public class ActivityReports extends BaseActivity4 {
 
             @Override
             public String getTabTitle(int index) {
-                return state9.showReports ? ((index == 10) ? getResources().getString(R.string.SUMMARY) :
-                        ((index == 11) ? getResources().getString(R.string.HISTORY) :
+                return state9.showReports ? ((index == 0) ? getResources().getString(R.string.SUMMARY) :
+                        ((index == 1) ? getResources().getString(R.string.HISTORY) :
                                 getResources().getString(R.string.PROGRESS))) :
                         getResources().getString(R.string.LIST);
             }
@@ -232,10 +234,10 @@ public class ActivityReports extends BaseActivity4 {
         pager.setAdapter(pagerAdapter);
         // Keeps every page alive so that handleEvent can reach each one through findFragment.
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int index) {
-                super.a(index);
+            public void onPageSelected(int index) {
+                super.onPageSelected(index);
                 // Converts the pager item back to a tab index for the current mode.
                 tabs.setTab(index - tabOffset(state9.showReports));
                 BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(index);
@@ -243,7 +245,7 @@ public class ActivityReports extends BaseActivity4 {
                     fragment.onDetachActivity();
                 // Saved under a separate key per mode; setReportsMode reads it back when the mode
                 // is applied.
-                app.service.preferences.putValue(state9.showReports ? "reports_subscreen_index" :
+                app.service.preferences.putInt(state9.showReports ? "reports_subscreen_index" :
                         "workouts_subscreen_index", index);
                 updateOverlay();
             }
@@ -289,16 +291,16 @@ public class ActivityReports extends BaseActivity4 {
             overlayMessage.setTypeface(typeface);
 
         // recall balance
-        app.service.eventListener.recallBalance.start();
+        app.service.eventListener.reportsScreen.register();
 
         if (app.service != null) {
             // switch reports/workouts
-            setReportsMode(app.service.preferences.getValue("reports_not_workouts", true));
+            setReportsMode(app.service.preferences.getBoolean("reports_not_workouts", true));
 
-            app.service.eventListener.recallBalance.stop();
-            app.service.eventListener.grinderRecall.load();
-            app.service.eventListener.twoSidedRecall.load();
-            app.service.eventListener.currentWorkout.load();
+            app.service.eventListener.reportsScreen.loadSettings();
+            app.service.eventListener.deviceListController.load();
+            app.service.eventListener.bindingController.onStart();
+            app.service.eventListener.pairingController.onStart();
         }
     }
 
@@ -325,14 +327,14 @@ public class ActivityReports extends BaseActivity4 {
                         getResources(), R.drawable.png_list);
 
                 // refresh
-                app.service.eventListener.recallBalance.reload();
-                app.service.eventListener.recallBalance.refresh();
+                app.service.eventListener.reportsScreen.restart();
+                app.service.eventListener.reportsScreen.startLoading();
 
-                app.service.eventListener.grinderRecall.reload();
-                app.service.eventListener.grinderRecall.update();
+                app.service.eventListener.deviceListController.reset();
+                app.service.eventListener.deviceListController.load();
             }
 
-            state9.sessionsActive = app.service.eventListener.grinderRecall.state == 2;
+            state9.sessionsActive = app.service.eventListener.deviceListController.state == 2;
 
             // handle intent
             if (state9.handleIntent) {
@@ -346,10 +348,10 @@ public class ActivityReports extends BaseActivity4 {
                         @Override
                         public void run() {
                             // load file
-                            runWithProgress(R.string.BigProgress, new Runnable() {
+                            runWithDialog(R.string.BigProgress, new Runnable() {
                                 @Override
                                 public void run() {
-                                    app.service.eventListener.calibration.loadFile(uri);
+                                    app.service.eventListener.session.importFile(uri);
                                 }
                             });
                         }
@@ -373,7 +375,7 @@ public class ActivityReports extends BaseActivity4 {
         }
 
         @Override
-        public Fragment createFragment(int position) {
+        public Fragment getItem(int position) {
             return ReportsListFragment.newInstance();
         }
     }
@@ -389,20 +391,20 @@ public class ActivityReports extends BaseActivity4 {
             updateOverlay();
 
         if (type.contains(59))
-            showToast(R.string.FailedToReadFile);
+            showToast(getString(R.string.FailedToReadFile), Toast.LENGTH_SHORT);
 
         if (type.contains(60))
-            showToast(R.string.FileFormatIncorrect);
+            showToast(getString(R.string.FileFormatIncorrect), Toast.LENGTH_SHORT);
 
         // Event 61 opens the recall screen in mode 3 under request code 10317, and
         // onActivityResult handles its result. The current workout is finished right after the
         // screen is launched.
         if (type.contains(61)) {
             Intent intent = new Intent(activity, ActivityRecall.class);
-            app.service.eventListener.recallSettings.mode = 3;
+            app.service.eventListener.recallMode = 3;
             startActivityForResult(intent, 10317);
 
-            finishWorkout();
+            dismissPendingDialog();
         }
 
         // pass to fragments
@@ -415,16 +417,16 @@ public class ActivityReports extends BaseActivity4 {
     }
 
     @Override
-    public void showDialog(int messageRes) {
+    protected void createDialog(int messageRes) {
         switch (messageRes) {
             default:
-                super.showDialog(messageRes);
+                super.createDialog(messageRes);
                 break;
             case R.string.ConfirmDeleteSession:
                 // A null or empty workout name is formatted as "" so the message never shows the
                 // word null.
-                String sessionName = TextUtils.isEmpty(app.service.eventListener.currentWorkout.name) ?
-                        "" : app.service.eventListener.currentWorkout.name;
+                String sessionName = TextUtils.isEmpty(app.service.eventListener.pairingController.label) ?
+                        "" : app.service.eventListener.pairingController.label;
                 String message = String.format(getResources().getString(messageRes), sessionName);
                 dialog = new ConfirmDialog(activity, message) {
                     @Override
@@ -432,12 +434,12 @@ public class ActivityReports extends BaseActivity4 {
                         super.onPositive();
                         // Confirming clears the current workout. Cancelling aborts calibration
                         // instead.
-                        app.service.eventListener.currentWorkout.clear();
+                        app.service.eventListener.pairingController.begin();
                     }
 
                     @Override
-                    public void onCancel() {
-                        abortCalibration();
+                    public void onCancel2() {
+                        onDialogDismissed();
                     }
                 };
                 break;
@@ -453,22 +455,22 @@ public class ActivityReports extends BaseActivity4 {
             boolean visible = false;
             switch (pager.getCurrentItem()) {
                 case 0:
-                    // Page 0 depends on twoSidedRecall.state or currentWorkout.dataVersion being
+                    // Page 0 depends on bindingController.state or pairingController.stage being
                     // 2.
-                    visible = app.service.eventListener.twoSidedRecall.state == 2 ||
-                            app.service.eventListener.currentWorkout.dataVersion == 2;
+                    visible = app.service.eventListener.bindingController.state == 2 ||
+                            app.service.eventListener.pairingController.stage == 2;
                     break;
                 case 10:
-                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
-                            !app.service.eventListener.recallBalance.hasSummary);
+                    visible = (app.service.eventListener.reportsScreen.state == 2 &&
+                            !app.service.eventListener.reportsScreen.totalLoaded);
                     break;
                 case 11:
-                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
-                            !app.service.eventListener.recallBalance.hasHistory);
+                    visible = (app.service.eventListener.reportsScreen.state == 2 &&
+                            !app.service.eventListener.reportsScreen.rangeLoaded);
                     break;
                 case 12:
-                    visible = (app.service.eventListener.recallBalance.mode == 2 &&
-                            (!app.service.eventListener.recallBalance.hasList || !app.service.eventListener.recallBalance.hasProgress));
+                    visible = (app.service.eventListener.reportsScreen.state == 2 &&
+                            (!app.service.eventListener.reportsScreen.weekLoaded || !app.service.eventListener.reportsScreen.monthLoaded));
                     break;
             }
             overlay.setVisibility(!visible ? View.GONE : View.VISIBLE);
@@ -483,7 +485,7 @@ public class ActivityReports extends BaseActivity4 {
         state9.showReports = mode;
 
         if (app.service != null)
-            app.service.preferences.putValue("reports_not_workouts", state9.showReports);
+            app.service.preferences.putBoolean("reports_not_workouts", state9.showReports);
 
         // switch
         onReportsUpdated();
@@ -493,21 +495,21 @@ public class ActivityReports extends BaseActivity4 {
 
         // restore the saved page of this mode
         int index = tabOffset(state9.showReports) +
-                app.service.preferences.getValue(state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
+                app.service.preferences.getInt(state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
         pager.setCurrentItem(index);
         // The strip is reset before selecting so the previous mode's selection does not remain.
-        tabs.tabStrip.reset();
-        tabs.tabStrip.select(index - tabOffset(state9.showReports));
-        tabs.tabStrip.refresh();
+        tabs.layoutTabs();
+        tabs.setTab(index - tabOffset(state9.showReports));
+        tabs.invalidate();
     }
 
     public void refreshSessions() {
         // Cleared first, so an empty source leaves an empty list.
         state9.sessions.clear();
-        synchronized (app.service.eventListener.grinderRecall) {
-            state9.sessions.addAll(app.service.eventListener.grinderRecall.sessions);
+        synchronized (app.service.eventListener.deviceListController) {
+            state9.sessions.addAll(app.service.eventListener.deviceListController.devices);
         }
-        state9.sessionsActive = app.service.eventListener.grinderRecall.state == 2;
+        state9.sessionsActive = app.service.eventListener.deviceListController.state == 2;
         listAdapter.notifyDataSetChanged();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity3;
 import com.bravolix.hub.activities.base.RetainedFragment;
-import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
 import com.bravolix.hub.app.ServiceApp;
 import com.bravolix.hub.device.BaseDevice;
 import com.bravolix.hub.dialog.IndeterminateProgressDialog;
@@ -45,7 +45,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
         public boolean connected = false;
 
         public SensorPropertiesState() {
-            requiresDevice = true;
+            hasBack = true;
         }
     }
 
@@ -82,15 +82,15 @@ public class ActivitySensorProperties extends BaseActivity3 {
         if (type.contains(71) && data != null) {
             BaseDevice device = (BaseDevice) data;
             synchronized (app.service.eventListener) {
-                if (device == app.service.eventListener.connectedDevice)
+                if (device == app.service.eventListener.device)
                     checkConnection();
             }
         }
         // When ensureEnabled returns false, the device service disconnects. Request code 10301 is
         // handled in onActivityResult.
         if (type.contains(21)) {
-            if (!app.service.bluetoothManager.ensureEnabled(activity, 10301))
-                app.service.eventListener.deviceService.disconnect();
+            if (!app.service.bluetoothManager.requestEnable(activity, 10301))
+                app.service.eventListener.examState.retry();
         }
 
         // pass to fragments
@@ -102,17 +102,17 @@ public class ActivitySensorProperties extends BaseActivity3 {
     }
 
     @Override
-    protected void showDialog(int messageRes) {
+    protected void createDialog(int messageRes) {
         switch (messageRes) {
             default:
-                super.showDialog(messageRes);
+                super.createDialog(messageRes);
                 break;
             // Cancelling this dialog aborts calibration, which also reopens the connection check.
             case R.string.ConnectionToDeviceLostParam:
-                dialog = new MessageDialog(activity, DeviceTypes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
+                dialog = new MessageDialog(activity, DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
                     @Override
-                    public void onCancel() {
-                        abortCalibration();
+                    public void onDismissed() {
+                        onDialogDismissed();
                     }
                 };
                 break;
@@ -125,13 +125,13 @@ public class ActivitySensorProperties extends BaseActivity3 {
     protected void stopSensor() {
         if (app.service != null) {
             state10.needsCheck = true;
-            app.service.eventListener.calibration.stop();
-            app.service.eventListener.calibration.reset();
+            app.service.eventListener.sessionState.closeSession();
+            app.service.eventListener.sessionState.reset();
         }
     }
 
     public void checkConnection() {
-        boolean isConnected = app.service.eventListener.isDeviceConnected();
+        boolean isConnected = app.service.eventListener.isConnectedToDevice3();
 
         // Reacts only to a change, so each drop of the link is announced once.
         if (state10.connected != isConnected) {
@@ -144,7 +144,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
                     @Override
                     public void run() {
                         MiscUtils.playDefaultRingtone(activity);
-                        showToast(R.string.ConnectionToDeviceLostParam);
+                        setDialogId(R.string.ConnectionToDeviceLostParam);
                     }
                 });
             }
@@ -160,10 +160,10 @@ public class ActivitySensorProperties extends BaseActivity3 {
     }
 
     @Override
-    protected void abortCalibration() {
+    protected void onDialogDismissed() {
         startConnCheck();
 
-        super.abortCalibration();
+        super.onDialogDismissed();
     }
 
     @Override
@@ -173,8 +173,8 @@ public class ActivitySensorProperties extends BaseActivity3 {
             case 10316:
                 // Success needs both RESULT_OK and a stored sensor Bluetooth name. Otherwise the
                 // sensor is stopped and the screen closes.
-                if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(app.service.preferences.getValue(
-                        DeviceTypes.getSensorBtNameKey(), ""))) {
+                if (resultCode == Activity.RESULT_OK && !TextUtils.isEmpty(app.service.preferences.getString(
+                        DeviceModes.getSensorBtNameKey(), ""))) {
                     if (pager != null) {
                         BaseCalibFragment fragment = (BaseCalibFragment) pagerAdapter.findFragment(pager.getCurrentItem());
                         if (fragment != null)
@@ -194,7 +194,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
                 // After the Bluetooth request, an enabled adapter leads to a disconnect; otherwise
                 // the screen stops the sensor and closes.
                 if (app.service.bluetoothManager.isEnabled())
-                    app.service.eventListener.deviceService.disconnect();
+                    app.service.eventListener.examState.retry();
                 else {
                     // abort
                     stopSensor();
@@ -206,7 +206,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
 
         // reloadState runs only after a successful connection check.
         if (start)
-            reloadState(true);
+            acquireWakeLock(true);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
                 "extra_orientation_fixed_portrait", -1);
 
         // -1 means no fixed orientation was passed, so the device type's flag applies.
-        setRequestedOrientation(oarIndex == -1 ? DeviceTypes.getFlagForType(DeviceTypes.deviceType) : oarIndex);
+        setRequestedOrientation(oarIndex == -1 ? DeviceModes.getDeviceConnType(DeviceModes.deviceType) : oarIndex);
 
         pager = (ViewPager)findViewById(R.id.vpViewPager);
 
@@ -256,19 +256,19 @@ public class ActivitySensorProperties extends BaseActivity3 {
 
         pagerAdapter = new SensorPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.i() {
+        pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int index) {
-                super.a(index);
+            public void onPageSelected(int index) {
+                super.onPageSelected(index);
                 tabs.setTab(index);
                 BaseCalibFragment fragment = (BaseCalibFragment) pagerAdapter.findFragment(index);
                 if (fragment != null)
                     fragment.onDetachActivity();
-                app.service.preferences.putValue("calib_subscreen_index", index);
+                app.service.preferences.putInt("calib_subscreen_index", index);
             }
         });
         // Restores the saved page, or page 0 when there is no service.
-        pager.setCurrentItem(app.service != null ? app.service.preferences.getValue(
+        pager.setCurrentItem(app.service != null ? app.service.preferences.getInt(
                 "calib_subscreen_index", 0) : 0);
         pager.setOffscreenPageLimit(pagerAdapter.getCount());
 
@@ -282,7 +282,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
     protected void onPause() {
         super.onPause();
 
-        stopListening();
+        releaseWakeLock();
     }
 
     @Override
@@ -296,7 +296,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
             state10.needsCheck = false;
 
             // check device
-            if (!app.service.eventListener.connection.isConnected()) {
+            if (!app.service.eventListener.isConnectedToDevice3()) {
                 start = false;
                 startActivityForResult(new Intent(activity, ActivityConnsCheck.class)
                         .putExtra("extra_mode", 1)
@@ -309,12 +309,12 @@ public class ActivitySensorProperties extends BaseActivity3 {
         }
 
         if (start)
-            reloadState(true);
+            acquireWakeLock(true);
     }
 
     @Override
-    protected void onPrepare() {
-        super.onPrepare();
+    protected void onLayoutReady() {
+        super.onLayoutReady();
     }
 
     public class SensorPagerAdapter extends FragmentTagPagerAdapter {
@@ -328,9 +328,9 @@ public class ActivitySensorProperties extends BaseActivity3 {
         }
 
         @Override
-        public Fragment createFragment(int position) {
+        public Fragment getItem(int position) {
             // Ports 81 and 82 get the two-sided fragment; every other port gets the oar fragment.
-            switch (DeviceTypes.defaultPort) {
+            switch (DeviceModes.defaultPort) {
                 case 81:
                 case 82:
                     return TwoSidedPropertiesFragment.newInstance();

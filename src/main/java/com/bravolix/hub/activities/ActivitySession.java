@@ -1,12 +1,16 @@
 package com.bravolix.hub.activities;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
@@ -34,9 +38,9 @@ import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.dialog.IndeterminateProgressDialog;
 import com.bravolix.hub.dialog.MessageDialog;
 import com.bravolix.hub.dialogs.LocationEnableDialog;
-import com.bravolix.hub.metrics.slots.ItemBase;
+import com.bravolix.hub.i.slots.Item;
 import com.bravolix.hub.i.slots.ItemTables;
-import com.bravolix.hub.util.AlertPlayer;
+import com.bravolix.hub.util.MiscUtils;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.CountdownView;
 import com.bravolix.hub.views.TabModel;
@@ -77,21 +81,21 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     IndeterminateProgressDialog sessionData;
 
     @Override
-    public void handleDeviceEvent(final HubDevice d) {
+    public void onBatteryUpdate(final HubDevice d) {
         // While counting down or recording, device events skip the base handling and are deferred.
-        if (!appHolder.app.hub.recorder.isCountingDown() && !appHolder.app.hub.recorder.isRecording()) {
-            super.handleDeviceEvent(d);
+        if (!app.service.eventListener.session.isCountingDown() && !app.service.eventListener.session.isRecording()) {
+            super.onBatteryUpdate(d);
         } else {
-            onDeviceEventDeferred();
+            checkLowBattery();
         }
     }
 
     @Override
-    protected void onDialogAction(int action) {
+    protected void createDialog(int action) {
         switch (action) {
             case R.string.ConnectionToDeviceLostParam: {
-                dialog = new MessageDialog(context,
-                        AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam)) {
+                dialog = new MessageDialog(activity,
+                        AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
                     @Override
                     public void onDismissed() {
                         onDialogDismissed();
@@ -103,7 +107,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 final Status status = sessionState.locationStatus;
                 // The status is copied to a final local, so both dialog callbacks act on the
                 // status the dialog was built for, even after the field is cleared.
-                if (status != null) dialog = new LocationEnableDialog(context) {
+                if (status != null) dialog = new LocationEnableDialog(activity) {
                     @Override
                     public void onOk() {
                         try {
@@ -121,24 +125,24 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     public void onCancel2() {
                         // Declining turns off the location-settings preference and drops the
                         // pending status.
-                        appHolder.app.prefs.putBoolean("pref_key_use_location_settings", false);
+                        app.service.preferences.putBoolean("pref_key_use_location_settings", false);
                         sessionState.locationStatus = null;
                     }
                 };
                 break;
             }
             default: {
-                super.onDialogAction(action);
+                super.createDialog(action);
                 break;
             }
         }
     }
 
     /**
-     * This retained state lives across recreation of the activity, but persistent is false.
+     * This retained state lives across recreation of the activity.
      * needsReload starts true, so the first onResume runs the full setup.
      */
-    public static class SessionState extends BaseActivityState {
+    public static class SessionState extends RecordState {
         public boolean needsReload;
         public boolean connected;
         public boolean heartRateConnected;
@@ -150,7 +154,6 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         Bitmap signalsBitmap;
 
         public SessionState() {
-            persistent = false;
             needsReload = true;
             heartRateConnected = connected = imperialUnits = false;
             locationStatus = null;
@@ -175,18 +178,17 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     }
 
     @Override
-    protected void onReloaded() {
-        super.onReloaded();
+    protected void onLayoutReady() {
+        super.onLayoutReady();
         // After a reload the buttons are rebuilt from the recorder's current state.
         updateBottomButtons();
     }
 
-    @Override
     public void onClockTick() {
         // Only the visible main page gets the clock tick. A page whose fragment is not created yet
         // is skipped.
         BaseSessionFragment fragment = (BaseSessionFragment) mainPagerAdapter.findFragment(mainPager.getCurrentItem());
-        if (fragment != null) fragment.onTick();
+        if (fragment != null) fragment.onRefresh();
     }
 
     @Override
@@ -194,20 +196,20 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         boolean softBack = true;
         // Holding the hub lock makes the recorder state check and the ending of the session atomic
         // against other code that locks the hub.
-        synchronized (appHolder.app.hub) {
-            if (appHolder.app.hub.recorder.isRecording()) {
+        synchronized (app.service.eventListener) {
+            if (app.service.eventListener.session.isRecording()) {
                 softBack = false;
                 // Marking the recorder dirty changes how the end of this session is handled. While
                 // dirty, onDataChanged skips the button refresh and the recall screen gets the
                 // discard-confirm extra. When recall returns, closeSession then finishes this
                 // activity.
-                appHolder.app.hub.recorder.dirty = true;
-                appHolder.app.hub.recorder.endSession(false, false, false);
-                appHolder.app.hub.recorder.finishSession(false);
-            } else if (appHolder.app.hub.recorder.isSaving()) {
+                app.service.eventListener.session.dirty = true;
+                app.service.eventListener.session.endSession(false, false, false);
+                app.service.eventListener.session.finishSession(false);
+            } else if (app.service.eventListener.session.isSaving()) {
                 softBack = false;
-                appHolder.app.hub.recorder.dirty = true;
-                appHolder.app.hub.recorder.finishSession(false);
+                app.service.eventListener.session.dirty = true;
+                app.service.eventListener.session.finishSession(false);
             }
         }
         // Back leaves the screen only when nothing is recording or saving. Otherwise the activity
@@ -215,7 +217,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         if (softBack) {
             // A plain back press must not leave the recorder dirty, or a later closeSession would
             // finish the next session screen at once.
-            appHolder.app.hub.recorder.dirty = false;
+            app.service.eventListener.session.dirty = false;
             suspendSession();
             super.onBackPressed();
         }
@@ -226,17 +228,17 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_session);
         // Screen orientation follows the device type.
-        setRequestedOrientation(AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType));
+        setRequestedOrientation(AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType));
 
         // Prepare views
         sessionData = null;
 
         // No scroll
         bottomPager = (ViewPagerNoScroll) findViewById(R.id.vViewPagerBottom);
-        bottomPager.scrollDisabled = true;
+        bottomPager.scrollEnabled = false;
         // The device type must be 0 to 8, because the tab models and pagers below use both
         // adapters without a null check.
-        switch (AppUtils.DeviceTypes.deviceType) {
+        switch (AppUtils.DeviceModes.deviceType) {
             case 0: {
                 mainPagerAdapter = new MainPagerTwelve(getSupportFragmentManager());
                 bottomPagerAdapter = new MainPagerSix(getSupportFragmentManager());
@@ -323,13 +325,13 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 if (fragment != null) fragment.onRefresh();
 
                 // Save current tab
-                appHolder.app.prefs.putInt("session_subscreen_index_bottom", position);
+                app.service.preferences.putInt("session_subscreen_index_bottom", position);
             }
         });
         // The last bottom tab is restored, or 0 when the app object is missing. ViewPager clamps
         // an index outside the page range.
-        bottomPager.setCurrentItem(appHolder.app != null
-                ? appHolder.app.prefs.getInt("session_subscreen_index_bottom", 0) : 0);
+        bottomPager.setCurrentItem(app.service != null
+                ? app.service.preferences.getInt("session_subscreen_index_bottom", 0) : 0);
         // The offscreen limit equals the page count, so every page stays instantiated. This lets
         // findFragment return each page to the loops in notifyAllFragments and
         // refreshFragmentValues.
@@ -372,7 +374,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 if (fragment != null) fragment.onRefresh();
 
                 // Save current tab
-                appHolder.app.prefs.putInt("session_subscreen_index", position);
+                app.service.preferences.putInt("session_subscreen_index", position);
             }
         });
 
@@ -384,8 +386,8 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         mainPager.post(new Runnable() {
             @Override
             public void run() {
-                mainPager.setCurrentItem(appHolder.app != null
-                        ? appHolder.app.prefs.getInt("session_subscreen_index", 0) : 0, false);
+                mainPager.setCurrentItem(app.service != null
+                        ? app.service.preferences.getInt("session_subscreen_index", 0) : 0, false);
             }
         });
 
@@ -411,27 +413,27 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         valueRightView.setTypeface(typeface);
 
         updateRightHeader();
-        headerTimeView.setText(ItemTables.Totals.time.title.toUpperCase());
+        headerTimeView.setText(ItemTables.pageItemSetA.slot2001.name.toUpperCase());
         if (headerCenterView != null) {
             // The center column mapping here must match clearValueViews and updateValueViews.
             // Types 0 and 2 show distance, 6 the left rate, 7 power, 8 cadence power, and the rest
             // the left stroke rate.
-            switch (AppUtils.DeviceTypes.deviceType) {
+            switch (AppUtils.DeviceModes.deviceType) {
                 case 0:
                 case 2:
-                    headerCenterView.setText(ItemTables.Totals.distance.getShortLabel());
+                    headerCenterView.setText(ItemTables.pageItemSetA.slot2002.getShortLabel());
                     break;
                 case 6:
-                    headerCenterView.setText(ItemTables.Live.leftRate.getShortLabel());
+                    headerCenterView.setText(ItemTables.controlSlots.slot1205.getShortLabel());
                     break;
                 case 7:
-                    headerCenterView.setText(ItemTables.Live.power.getShortLabel());
+                    headerCenterView.setText(ItemTables.controlSlots.slot1009.getShortLabel());
                     break;
                 case 8:
-                    headerCenterView.setText(ItemTables.Live.cadencePower.getShortLabel());
+                    headerCenterView.setText(ItemTables.controlSlots.slot1015.getShortLabel());
                     break;
                 default:
-                    headerCenterView.setText(ItemTables.Live.leftStrokeRate.getShortLabel());
+                    headerCenterView.setText(ItemTables.controlSlots.slot1203.getShortLabel());
                     break;
             }
         }
@@ -440,8 +442,8 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         workoutProgressView = null;
         if (workoutProgressView != null) {
             workoutProgressView.setTypeface(typeface);
-            workoutProgressView.setTotalTime(appHolder.app.hub.recorder.maxRetries * 60);
-            workoutProgressView.clock.syncWith(appHolder.app.hub.recorder.clock);
+            workoutProgressView.setTotalTime(app.service.eventListener.session.maxRetries * 60);
+            workoutProgressView.clock.setClock(app.service.eventListener.session.clock);
         }
 
         footerBackground = findViewById(R.id.vFooterBgd);
@@ -481,18 +483,16 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
         updateBottomButtons();
         // This attach is paired with the detach in suspendSession.
-        if (appHolder.app != null) appHolder.app.hub.recorder.attach();
+        if (app.service != null) app.service.eventListener.session.register();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Alerts stop whenever the screen leaves the foreground.
-        stopAlerts();
     }
 
     public void showExamModeNotice() {
-        if (AppUtils.examMode) {
+        if (AppUtils.demoMode) {
             Toast.makeText(this,
                     getResources().getString(R.string.ExamModeOn),
                     Toast.LENGTH_LONG).show();
@@ -510,10 +510,10 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         if (statusCode != 0) {
             if (statusCode == 6) {
                 sessionState.locationStatus = status;
-                openDialog(R.string.LocationEnableMsg);
+                setDialogId(R.string.LocationEnableMsg);
             }
         } else {
-            appHolder.app.location.startUpdates();
+            app.service.locationClient.startUpdates();
         }
     }
 
@@ -523,9 +523,9 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
             case 10320: {
                 // Location is used only for device type 0 with a hub that uses location. The same
                 // condition guards connect, checkSettings and stopUpdates elsewhere.
-                if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
+                if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
                     if (resultCode == RESULT_OK) {
-                        appHolder.app.location.startUpdates();
+                        app.service.locationClient.startUpdates();
                     }
                 }
                 break;
@@ -540,29 +540,29 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 sessionState.imperialUnits = false;
                 // Connected?
                 if (resultCode == RESULT_OK && !TextUtils.isEmpty(
-                        appHolder.app.prefs.getString(AppUtils.DeviceTypes.getSensorBtNameKey(), ""))) {
+                        app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""))) {
                     updateConnectionState();
                     updateBottomButtons();
                     updateRightHeader();
-                    if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
-                        appHolder.app.location.connect();
-                        appHolder.app.location.checkSettings(this);
+                    if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
+                        app.service.locationClient.connect();
+                        app.service.locationClient.requestSettings(this);
                     }
                     ok = true;
-                } else if (appHolder.app.hub.connectionChecker.mode == 0) {
+                } else if (app.service.eventListener.beltConnector.connectStep == 0) {
                     suspendSession();
                     finish();
                 } else {
                     updateBottomButtons();
                     updateRightHeader();
-                    if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
-                        appHolder.app.location.connect();
-                        appHolder.app.location.checkSettings(this);
+                    if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
+                        app.service.locationClient.connect();
+                        app.service.locationClient.requestSettings(this);
                     }
                     ok = true;
                 }
                 // The screen is kept active only on the branches that keep the activity open.
-                if (ok) setScreenActive(true);
+                if (ok) acquireWakeLock(true);
                 break;
             }
             // Result from the recall screen started in onDataChanged. All main fragments save
@@ -574,7 +574,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     // activity.
                     case RESULT_CANCELED: {
                         resetSession2();
-                        appHolder.app.hub.recorder.dirty = true;
+                        app.service.eventListener.session.dirty = true;
                         closeSession();
                         return;
                     }
@@ -583,10 +583,10 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     case 10: {
                         resetSession2();
                         closeSession();
-                        sessionState.connected = appHolder.app.hub.isConnected();
-                        if (sessionState.connected || AppUtils.examMode) {
-                            appHolder.app.hub.recorder.createSession();
-                            long countdownTime = appHolder.app.hub.recorder.beginCountdown();
+                        sessionState.connected = app.service.eventListener.isConnectedToDevice3();
+                        if (sessionState.connected || AppUtils.demoMode) {
+                            app.service.eventListener.session.createSession();
+                            long countdownTime = app.service.eventListener.session.beginCountdown();
                             showCountdown(countdownTime);
                         }
                         break;
@@ -594,7 +594,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     case 11: {
                         resetSession2();
                         closeSession();
-                        sessionState.connected = appHolder.app.hub.isConnected();
+                        sessionState.connected = app.service.eventListener.isConnectedToDevice3();
                         break;
                     }
                     // Result 12 opens the connection check in mode 1 when disconnected outside
@@ -602,8 +602,8 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     case 12: {
                         resetSession2();
                         closeSession();
-                        sessionState.connected = appHolder.app.hub.isConnected();
-                        if (!AppUtils.examMode && !sessionState.connected) startConnectionCheck();
+                        sessionState.connected = app.service.eventListener.isConnectedToDevice3();
+                        if (!AppUtils.demoMode && !sessionState.connected) startConnectionCheck();
                         break;
                     }
                     // Any other result returns without refreshing the buttons.
@@ -618,9 +618,9 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
             // Result of the permission request made in onDataChanged. Without permission the
             // session cannot record, so the activity closes.
             case 10301: {
-                if (appHolder.app.permissions.isGranted()) {
+                if (isLocationGranted()) {
                     // Start when location is on
-                    appHolder.app.hub.gps.start();
+                    app.service.locationClient.startUpdates();
                 } else {
                     suspendSession();
                     finish();
@@ -630,6 +630,26 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
             default:
                 break;
         }
+    }
+
+    /**
+     * GPS needs the fine location permission. requestLocationIfNeeded returns true when it had to
+     * ask, and the answer comes back to onActivityResult under the same request code.
+     */
+    boolean isLocationGranted() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    boolean requestLocationIfNeeded(int requestCode) {
+        if (isLocationGranted()) return false;
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, requestCode);
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 10301) onActivityResult(requestCode, RESULT_OK, null);
     }
 
     /**
@@ -662,32 +682,32 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     .decodeResource(getResources(), R.drawable.png_signals);
             // Outside exam mode the mode-0 connection check opens when the hub is not ready, and
             // the flow continues in onActivityResult under 10316.
-            if (!AppUtils.examMode) {
-                appHolder.app.hub.connectionChecker.setMode(0);
-                if (!appHolder.app.hub.connectionChecker.isReady()) {
+            if (!AppUtils.demoMode) {
+                app.service.eventListener.beltConnector.setConnectStep(0);
+                if (!app.service.eventListener.beltConnector.isConnectedToSavedBelt()) {
                     // Screen activation waits for the connection check result.
                     ok = false;
 
-                    startActivityForResult(new Intent(context, ActivityConnsCheck.class) //
+                    startActivityForResult(new Intent(activity, ActivityConnsCheck.class) //
                             .putExtra("extra_mode", 0) //
                             .putExtra("extra_check_frmver", true), 10316);
                 } else {
                     updateConnectionState();
-                    if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
-                        appHolder.app.location.connect();
-                        appHolder.app.location.checkSettings(this);
+                    if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
+                        app.service.locationClient.connect();
+                        app.service.locationClient.requestSettings(this);
                     }
                 }
             } else {
                 updateConnectionState();
-                if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
-                    appHolder.app.location.connect();
-                    appHolder.app.location.checkSettings(this);
+                if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
+                    app.service.locationClient.connect();
+                    app.service.locationClient.requestSettings(this);
                 }
                 showExamModeNotice();
             }
         }
-        if (ok) setScreenActive(true);
+        if (ok) acquireWakeLock(true);
     }
 
     /**
@@ -696,15 +716,15 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
      * recorder is detached.
      */
     protected void suspendSession() {
-        if (appHolder.app == null) return;
+        if (app.service == null) return;
         sessionState.needsReload = true;
-        appHolder.app.hub.recorder.cancelCountdown();
-        appHolder.app.hub.recorder.clearSession();
+        app.service.eventListener.session.cancelCountdown();
+        app.service.eventListener.session.clearSession();
 
-        appHolder.app.hub.recorder.detach();
-        if (AppUtils.DeviceTypes.deviceType == 0 && appHolder.app.hub.usesLocation()) {
-            appHolder.app.location.stopUpdates();
-            appHolder.app.location.disconnect();
+        app.service.eventListener.session.unregister();
+        if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings()) {
+            app.service.locationClient.stopUpdates();
+            app.service.locationClient.disconnect();
         }
     }
 
@@ -712,16 +732,15 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         boolean connected = false;
         // In exam mode the demo device is connected first. The connection state is then read under
         // the same lock.
-        synchronized (appHolder.app.hub) {
-            if (AppUtils.examMode) appHolder.app.hub.connectDemo();
-            connected = appHolder.app.hub.isConnected();
+        synchronized (app.service.eventListener) {
+            if (AppUtils.demoMode) app.service.eventListener.connectDemoDevice();
+            connected = app.service.eventListener.isConnectedToDevice3();
         }
         // Only a change of state acts. Repeated calls with the same state do nothing.
         if (sessionState.connected != connected) {
             sessionState.connected = connected;
 
-            if (!sessionState.connected && !AppUtils.examMode) {
-                stopAlerts();
+            if (!sessionState.connected && !AppUtils.demoMode) {
                 // The reaction to a lost connection always runs on the UI thread, whatever thread
                 // called this method.
                 runOnUiThread(new Runnable() {
@@ -729,17 +748,17 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     public void run() {
                         updateBottomButtons();
 
-                        AlertPlayer.play(context);
+                        MiscUtils.playDefaultRingtone(activity);
                         // The "connection lost" dialog opens only when there is no recorded data.
                         // With data, an active, finishing or saving session is ended instead, and
                         // the session-end path takes over.
-                        if (appHolder.app.hub.recorder.isEmpty()) {
-                            openDialog(R.string.ConnectionToDeviceLostParam);
+                        if (app.service.eventListener.session.isEmpty()) {
+                            setDialogId(R.string.ConnectionToDeviceLostParam);
                         }
-                        if (appHolder.app.hub.recorder.isRecording() || appHolder.app.hub.recorder.isFinishing()
-                                || appHolder.app.hub.recorder.isSaving()) {
-                            appHolder.app.hub.gps.stop();
-                            appHolder.app.hub.recorder.endSession(true, false, true);
+                        if (app.service.eventListener.session.isRecording() || app.service.eventListener.session.isFinishing()
+                                || app.service.eventListener.session.isSaving()) {
+                            app.service.locationClient.stopUpdates();
+                            app.service.eventListener.session.endSession(true, false, true);
                         }
                     }
                 });
@@ -782,26 +801,26 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
      * imperialUnits is set, the column shows heart rate for every type.
      */
     public void updateRightHeader() {
-        ItemBase item;
+        Item item;
         if (sessionState.imperialUnits) {
-            item = ItemTables.Live.heartRate;
+            item = ItemTables.controlSlots.slot1003;
         } else {
-            switch (AppUtils.DeviceTypes.deviceType) {
+            switch (AppUtils.DeviceModes.deviceType) {
                 case 0:
                 case 2:
-                    item = ItemTables.Live.speed;
+                    item = ItemTables.controlSlots.slot1200;
                     break;
                 case 6:
-                    item = ItemTables.Live.rightRate;
+                    item = ItemTables.controlSlots.slot1206;
                     break;
                 case 7:
-                    item = ItemTables.Live.cadence;
+                    item = ItemTables.controlSlots.slot1202;
                     break;
                 case 8:
-                    item = ItemTables.Live.pedalSpeed;
+                    item = ItemTables.controlSlots.slot1201;
                     break;
                 default:
-                    item = ItemTables.Live.rightStrokeRate;
+                    item = ItemTables.controlSlots.slot1204;
                     break;
             }
         }
@@ -813,8 +832,8 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
      * is expected to finish the activity.
      */
     public void resetSession2() {
-        appHolder.app.hub.recorder.clearSession();
-        if (!appHolder.app.hub.recorder.dirty) {
+        app.service.eventListener.session.clearSession();
+        if (!app.service.eventListener.session.dirty) {
             updateBottomButtons();
             refreshFragmentValues();
         }
@@ -825,8 +844,8 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
      * second call does not finish again.
      */
     public void closeSession() {
-        if (appHolder.app.hub.recorder.dirty) {
-            appHolder.app.hub.recorder.dirty = false;
+        if (app.service.eventListener.session.dirty) {
+            app.service.eventListener.session.dirty = false;
             suspendSession();
 
             finish();
@@ -839,27 +858,27 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
      * saved.
      */
     protected void finishWorkout() {
-        appHolder.app.hub.recorder.stopped = true;
-        appHolder.app.hub.recorder.clock.stop();
-        if (appHolder.app.hub.recorder.session != null) {
-            if (appHolder.app.hub.recorder.isImported()) {
-                appHolder.app.hub.recorder.abortSession();
+        app.service.eventListener.session.stopped = true;
+        app.service.eventListener.session.clock.pause();
+        if (app.service.eventListener.session.session != null) {
+            if (app.service.eventListener.session.isImported()) {
+                app.service.eventListener.session.abortSession();
             } else {
-                appHolder.app.hub.recorder.nextAction = 3;
-                appHolder.app.hub.recorder.finishSession(false);
+                app.service.eventListener.session.nextAction = 3;
+                app.service.eventListener.session.finishSession(false);
             }
         }
     }
 
     protected void pauseWorkout() {
-        if (appHolder.app.hub.recorder.isRecording()) {
-            appHolder.app.hub.recorder.stopRecording();
+        if (app.service.eventListener.session.isRecording()) {
+            app.service.eventListener.session.stopRecording();
 
-        } else if (appHolder.app.hub.recorder.isCountingDown()) {
+        } else if (app.service.eventListener.session.isCountingDown()) {
             // The countdown is paused by skipping it and storing the view's remaining time in the
             // recorder. resumeWorkout restarts the countdown and resumes the view from there.
-            appHolder.app.hub.recorder.skipCountdown();
-            appHolder.app.hub.recorder.countdownMillis = countdownView.pause();
+            app.service.eventListener.session.skipCountdown();
+            app.service.eventListener.session.countdownMillis = countdownView.pause();
             updateBottomButtons();
         }
     }
@@ -880,14 +899,14 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
     protected void startWorkout() {
         resetSession2();
-        appHolder.app.hub.recorder.createSession();
-        long countdownTime = appHolder.app.hub.recorder.beginCountdown();
+        app.service.eventListener.session.createSession();
+        long countdownTime = app.service.eventListener.session.beginCountdown();
 
         showCountdown(countdownTime);
     }
 
     protected void startConnectionCheck() {
-        startActivityForResult(new Intent(context, ActivityConnsCheck.class) //
+        startActivityForResult(new Intent(activity, ActivityConnsCheck.class) //
                 .putExtra("extra_mode", 1) //
                 .putExtra("extra_check_frmver", true), 10316);
     }
@@ -898,18 +917,18 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
     protected void resumeWorkout() {
         // This does nothing while disconnected outside exam mode.
-        if (sessionState.connected || AppUtils.examMode) {
-            synchronized (appHolder.app.hub) {
+        if (sessionState.connected || AppUtils.demoMode) {
+            synchronized (app.service.eventListener) {
                 // Checks run in order under the hub lock. A finishing session resumes recording. A
                 // countdown paused after skipCountdown restarts. Otherwise, when not recording, a
                 // new workout begins.
-                if (appHolder.app.hub.recorder.isFinishing()) {
-                    appHolder.app.hub.recorder.resumeRecording();
-                } else if (appHolder.app.hub.recorder.isCountdownDone()) {
-                    appHolder.app.hub.recorder.startCountdown(true);
+                if (app.service.eventListener.session.isFinishing()) {
+                    app.service.eventListener.session.resumeRecording();
+                } else if (app.service.eventListener.session.isCountdownDone()) {
+                    app.service.eventListener.session.startCountdown(true);
                     countdownView.resume();
                     updateBottomButtons();
-                } else if (!appHolder.app.hub.recorder.isRecording()) {
+                } else if (!app.service.eventListener.session.isRecording()) {
                     startWorkout();
                 }
             }
@@ -918,34 +937,34 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
     protected void onPrimaryButtonClick() {
         // During a countdown, stop cancels only the countdown, and no session is ended.
-        if (appHolder.app.hub.recorder.isCountingDown() || appHolder.app.hub.recorder.isCountdownDone()) { // Stop countdown
-            appHolder.app.hub.recorder.cancelCountdown();
+        if (app.service.eventListener.session.isCountingDown() || app.service.eventListener.session.isCountdownDone()) { // Stop countdown
+            app.service.eventListener.session.cancelCountdown();
             hideOverlay();
             updateBottomButtons();
         } else { // Stop workout
-            // In app variant 1 the stroke analyzer restarts with the connected device's force
+            // In signal test mode 1 the signal log is written with the connected device's force
             // model, or with a default OarForceModel when no device is set.
-            if (AppUtils.appVariant == 1) {
-                appHolder.app.hub.recorder.phase = 1;
-                appHolder.app.hub.strokeAnalyzer.model = appHolder.app.hub.device != null
-                        ? appHolder.app.hub.device.forceModel : new OarForceModel();
-                appHolder.app.hub.strokeAnalyzer.reset();
+            if (AppUtils.signalTestMode == 1) {
+                app.service.eventListener.session.phase = 1;
+                app.service.eventListener.signalTestLoader.signalParams = app.service.eventListener.device != null
+                        ? app.service.eventListener.device.profile : new OarForceModel();
+                app.service.eventListener.signalTestLoader.writeSignalLog();
             }
             // This branch expects a non-null session. An empty session is cleared without going
             // through recall. Otherwise dirty is cleared, so the ended session reaches recall
             // without the discard-confirm extra.
-            if (appHolder.app.hub.recorder.session.isEmpty()) {
+            if (app.service.eventListener.session.session.isEmpty()) {
                 resetSession2();
             } else {
-                appHolder.app.hub.recorder.dirty = false;
-                appHolder.app.hub.recorder.endSession(false, false, true);
+                app.service.eventListener.session.dirty = false;
+                app.service.eventListener.session.endSession(false, false, true);
             }
         }
     }
 
     //update button state and message
     protected void updateBottomButtons() {
-        if (appHolder.app == null) return;
+        if (app.service == null) return;
 
         buttonsLayout.setVisibility(View.VISIBLE);
         footerBackground.setVisibility(View.GONE);
@@ -954,12 +973,12 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         // disconnected, then connected and idle. Each branch sets icons, enabled states and
         // listeners. Where a branch leaves button1's listener unset, the earlier listener stays
         // attached to a disabled button.
-        if (appHolder.app.hub.recorder.isImported() || appHolder.app.hub.recorder.isSaving()) {
+        if (app.service.eventListener.session.isImported() || app.service.eventListener.session.isSaving()) {
             overlayLayout.setVisibility(View.GONE);
             button0Layout.setEnabled(false);
             // The bin button works only for an imported session. During saving both buttons are
             // disabled.
-            button1Layout.setEnabled(appHolder.app.hub.recorder.isImported());
+            button1Layout.setEnabled(app.service.eventListener.session.isImported());
             button0Icon.setImageResource(R.drawable.png_icon_disabled_save);
             button1Icon.setImageResource(R.drawable.png_icon_bin_d);
             button0Layout.setOnClickListener(new View.OnClickListener() {
@@ -974,19 +993,19 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     endWorkout(false);
                 }
             });
-        } else if (appHolder.app.hub.recorder.isCountingDown() || appHolder.app.hub.recorder.isCountdownDone()) {
+        } else if (app.service.eventListener.session.isCountingDown() || app.service.eventListener.session.isCountdownDone()) {
             overlayLayout.setVisibility(View.VISIBLE);
             button0Layout.setEnabled(true);
             button1Layout.setEnabled(true);
             // A countdown paused through skipCountdown shows play, and a running one shows pause.
             // The click handler checks the state again when clicked.
-            button0Icon.setImageResource(appHolder.app.hub.recorder.isCountdownDone() ? R.drawable.png_icon_play
+            button0Icon.setImageResource(app.service.eventListener.session.isCountdownDone() ? R.drawable.png_icon_play
                     : R.drawable.png_icon_pause);
             button1Icon.setImageResource(R.drawable.png_icon_stop);
             button0Layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (appHolder.app.hub.recorder.isCountdownDone()) {
+                    if (app.service.eventListener.session.isCountdownDone()) {
                         resumeWorkout();
                     } else pauseWorkout();
                 }
@@ -997,7 +1016,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     onPrimaryButtonClick();
                 }
             });
-        } else if (appHolder.app.hub.recorder.isRecording()) {
+        } else if (app.service.eventListener.session.isRecording()) {
             overlayLayout.setVisibility(View.GONE);
             button0Layout.setEnabled(true);
             button1Layout.setEnabled(true);
@@ -1015,9 +1034,9 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     onPrimaryButtonClick();
                 }
             });
-        } else if (!sessionState.connected && !AppUtils.examMode) {
+        } else if (!sessionState.connected && !AppUtils.demoMode) {
             // Show overlay
-            if (appHolder.app.hub.recorder.isEnded()) overlayLayout.setVisibility(View.GONE);
+            if (app.service.eventListener.session.isEnded()) overlayLayout.setVisibility(View.GONE);
             else {
                 countdownView.setVisibility(View.GONE);
                 overlayMessage.setVisibility(View.VISIBLE);
@@ -1026,7 +1045,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
             // The connect prompt text is set even when the overlay stays hidden, because the
             // session has ended.
-            overlayMessage.setText(AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.PressConnectButtonParam));
+            overlayMessage.setText(AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.PressConnectButtonParam));
             button0Layout.setEnabled(true);
             button1Layout.setEnabled(false);
             button0Icon.setImageResource(R.drawable.png_icon_connection);
@@ -1041,12 +1060,12 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
             countdownView.setVisibility(View.GONE);
             overlayMessage.setVisibility(View.VISIBLE);
 
-            if (appHolder.app.hub.recorder.isEnded()) overlayLayout.setVisibility(View.GONE);
+            if (app.service.eventListener.session.isEnded()) overlayLayout.setVisibility(View.GONE);
             else overlayLayout.setVisibility(View.VISIBLE);
 
             // A finishing session shows "Paused" and enables stop. An idle session shows the start
             // prompt with stop disabled.
-            boolean frc = appHolder.app.hub.recorder.isFinishing();
+            boolean frc = app.service.eventListener.session.isFinishing();
             overlayMessage.setText(frc ? R.string.Paused : R.string.PressPlayToStart);
             button0Layout.setEnabled(true);
             button1Layout.setEnabled(frc);
@@ -1072,20 +1091,20 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     }
 
     @Override
-    public void onDataChanged(IntBitSet flags, Object tag) {
-        super.onDataChanged(flags, tag);
+    public void handleEvent(IntBitSet flags, Object tag) {
+        super.handleEvent(flags, tag);
 
         // Check device state update
         if (flags.isSet(71) && tag != null) {
             // When flag 71 is set, the tag must be a BaseDevice. Identity comparison under the hub
             // lock decides whether it is the main device or the heart-rate device.
             BaseDevice device = (BaseDevice) tag;
-            synchronized (appHolder.app.hub) {
-                if (device == appHolder.app.hub.device) {
+            synchronized (app.service.eventListener) {
+                if (device == app.service.eventListener.device) {
                     updateConnectionState();
                 }
-                if (device == appHolder.app.hub.heartRateDevice) {
-                    onHeartRateStateChanged(appHolder.app.hub.heartRateDevice.state);
+                if (device == app.service.eventListener.secondaryDevice) {
+                    onHeartRateStateChanged(app.service.eventListener.secondaryDevice.state);
                 }
             }
         }
@@ -1105,17 +1124,17 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
         // While the recorder is dirty the screen is on its way out, so state flags do not rebuild
         // the buttons.
-        if (!appHolder.app.hub.recorder.dirty && (recordingChanged || phaseChanged || countdownChanged
+        if (!app.service.eventListener.session.dirty && (recordingChanged || phaseChanged || countdownChanged
                 || sessionEnded || overlayChanged || sessionClosed)) {
             updateBottomButtons();
         }
 
-        if ((recordingChanged || dataAdded) && appHolder.app.hub.recorder.session != null
-                && appHolder.app.hub.recorder.session.currentSplit != null
-                && appHolder.app.hub.recorder.isRecording()) {
-            int size = appHolder.app.hub.recorder.session.currentSplit.items.size();
-            if (size > 0 && workoutProgressView != null && !workoutProgressView.resetTypeface()
-                    && size < workoutProgressView.maxSeconds && !appHolder.app.hub.recorder.stopped) {
+        if ((recordingChanged || dataAdded) && app.service.eventListener.session.session != null
+                && app.service.eventListener.session.session.currentSplit != null
+                && app.service.eventListener.session.isRecording()) {
+            int size = app.service.eventListener.session.session.currentSplit.items.size();
+            if (size > 0 && workoutProgressView != null && !workoutProgressView.isRunning()
+                    && size < workoutProgressView.totalTime && !app.service.eventListener.session.stopped) {
                 workoutProgressView.setPosition(size * 1000);
             }
         }
@@ -1123,44 +1142,41 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         if (sessionEnded) {
             if (workoutProgressView != null)
                 workoutProgressView.clock
-                        .setElapsed(appHolder.app.hub.recorder.session != null
-                                && appHolder.app.hub.recorder.session.currentSplit != null
-                                ? appHolder.app.hub.recorder.session.currentSplit.items.size() * 1000 : 0L);
+                        .seek(app.service.eventListener.session.session != null
+                                && app.service.eventListener.session.session.currentSplit != null
+                                ? app.service.eventListener.session.session.currentSplit.items.size() * 1000 : 0L);
             // A session with data is saved in the background and then shown in recall. An empty
             // session is only cleared, and closeSession finishes the activity if the recorder is
             // dirty.
-            if (!appHolder.app.hub.recorder.isEmpty()) {
-                final Intent intent = new Intent(context, ActivityRecall.class);
+            if (!app.service.eventListener.session.isEmpty()) {
+                final Intent intent = new Intent(activity, ActivityRecall.class);
                 // An open "connection lost" dialog is closed here and replaced by an extra, so
                 // recall can show it again on top of itself.
-                if (!sessionState.connected && isDialogOpen(R.string.ConnectionToDeviceLostParam)) {
-                    closeDialog();
+                if (!sessionState.connected && isDialogShowing(R.string.ConnectionToDeviceLostParam)) {
+                    hideCurrentDialog();
                     intent.putExtra("extra_show_dlg_device_disconnected", true);
                 }
 
-                if (appHolder.app.hub.recorder.dirty)
+                if (app.service.eventListener.session.dirty)
                     intent.putExtra("extra_confirm_workout_discard", true);
 
-                // The save steps run in this order: stop, save splits, compute totals, write
-                // summary. The totals are computed after the splits are saved, and the summary is
-                // written last. Recall starts only after all four finish, and its result comes
-                // back as request 10317.
-                runWithProgress(R.string.BigProgress, new Runnable() {
+                // The save steps run in this order: write the last strokes, then merge the file
+                // parts and make sure the database record exists. Recall starts only after both
+                // finish, and its result comes back as request 10317.
+                runWithDialog(R.string.BigProgress, new Runnable() {
                     @Override
                     public void run() {
-                        appHolder.app.hub.recorder.stopRecording2();
-                        appHolder.app.hub.recorder.saveSplits();
-                        appHolder.app.hub.recorder.computeTotals();
-                        appHolder.app.hub.recorder.writeSummary();
+                        app.service.eventListener.session.saveNewStrokes(true);
+                        app.service.eventListener.session.validateStorage();
 
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // The origin is set before recall starts, so recall reads it on
                                 // creation.
-                                appHolder.app.hub.recall.origin = 1;
+                                app.service.eventListener.recallMode = 1;
                                 startActivityForResult(intent, 10317);
-                                ActivitySession.this.hideProgress();
+                                ActivitySession.this.dismissPendingDialog();
                             }
                         });
                     }
@@ -1170,13 +1186,13 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 closeSession();
             }
             // GPS stops on every session end, whether the session had data or not.
-            appHolder.app.hub.gps.stop();
+            app.service.locationClient.stopUpdates();
 
             // The end sound plays only when the tag is the recorder's finish token and the
             // preference allows it. The preference defaults to on when it has never been set.
             if (tag != null && tag == SessionRecorder.finishToken
-                    && appHolder.app.prefs.getBoolean("pref_key_audio_notifications_workout_end", true)) {
-                AlertPlayer.play(context);
+                    && app.service.preferences.getBoolean("pref_key_audio_notifications_workout_end", true)) {
+                MiscUtils.playDefaultRingtone(activity);
             }
         }
 
@@ -1186,14 +1202,14 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
         // The time display is set from the first data point of a recording session only once.
         // firstPoint blocks later calls, and updateValueViews sets the same flag.
-        if ((dataAdded || recordingChanged) && appHolder.app.hub.recorder.session != null
-                && appHolder.app.hub.recorder.session.currentSplit != null
-                && appHolder.app.hub.recorder.isRecording()
-                && appHolder.app.hub.recorder.session.currentSplit.items.size() > 0
-                && timeValue != null && !appHolder.app.hub.recorder.firstPoint
-                && !appHolder.app.hub.recorder.stopped) {
-            timeValue.setTime(appHolder.app.hub.recorder.session.getSampleIntervalMillis());
-            appHolder.app.hub.recorder.firstPoint = true;
+        if ((dataAdded || recordingChanged) && app.service.eventListener.session.session != null
+                && app.service.eventListener.session.session.currentSplit != null
+                && app.service.eventListener.session.isRecording()
+                && app.service.eventListener.session.session.currentSplit.items.size() > 0
+                && timeValue != null && !app.service.eventListener.session.firstPoint
+                && !app.service.eventListener.session.stopped) {
+            timeValue.setTime(app.service.eventListener.session.session.getSampleIntervalMillis());
+            app.service.eventListener.session.firstPoint = true;
         }
 
         if (dataAdded) {
@@ -1202,37 +1218,37 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
         // These flags are taken to arrive only while a session exists, because session is
         // dereferenced without a check.
-        if ((countdownChanged || timeChanged) && timeValue != null && !appHolder.app.hub.recorder.stopped) {
-            timeValue.setTime(appHolder.app.hub.recorder.session.getSampleIntervalMillis());
+        if ((countdownChanged || timeChanged) && timeValue != null && !app.service.eventListener.session.stopped) {
+            timeValue.setTime(app.service.eventListener.session.session.getSampleIntervalMillis());
         }
 
-        if (clockChanged && timeValue != null && !appHolder.app.hub.recorder.stopped) {
-            timeValue.clock.syncWith(appHolder.app.hub.recorder.clock);
+        if (clockChanged && timeValue != null && !app.service.eventListener.session.stopped) {
+            timeValue.clock.setClock(app.service.eventListener.session.clock);
         }
 
         // At session end the clock shows the session's sample interval time, or 0 when there is no
         // session.
         if (sessionEnded && timeValue != null) {
-            timeValue.clock.setElapsed(appHolder.app.hub.recorder.session != null
-                    ? appHolder.app.hub.recorder.session.getSampleIntervalMillis() : 0L);
+            timeValue.clock.seek(app.service.eventListener.session.session != null
+                    ? app.service.eventListener.session.session.getSampleIntervalMillis() : 0L);
         }
 
         if (heartRateChanged && sessionState.imperialUnits) {
             // While imperialUnits is set, the right column shows heart rate taken from
             // currentWidth.
-            valueRightView.setText(ItemTables.Live.heartRate.format(appHolder.app.hub.recorder.currentWidth));
+            valueRightView.setText(ItemTables.controlSlots.slot1003.format(app.service.eventListener.session.currentWidth));
         }
 
-        // GPS starts here only if permission is already granted. Otherwise requestIfNeeded starts
+        // GPS starts here only if permission is already granted. Otherwise requestLocationIfNeeded starts
         // the request, and the outcome arrives as request 10301.
-        if (flags.isSet(21) && !appHolder.app.permissions.requestIfNeeded(context, 10301)) {
+        if (flags.isSet(21) && !requestLocationIfNeeded(10301)) {
             // Start when location is on
-            appHolder.app.hub.gps.start();
+            app.service.locationClient.startUpdates();
         }
 
         // Fragments receive events only while phase is below 7, and only the visible main page and
         // visible bottom page get them.
-        if (appHolder.app.hub.recorder.phase < 7 && mainPager != null) {
+        if (app.service.eventListener.session.phase < 7 && mainPager != null) {
             BaseSessionFragment mainFragment = (BaseSessionFragment) mainPagerAdapter.findFragment(mainPager.getCurrentItem());
             if (mainFragment != null) mainFragment.onEvent(flags, tag);
             BaseSessionFragment bottomFragment = (BaseSessionFragment) bottomPagerAdapter.findFragment(bottomPager.getCurrentItem());
@@ -1241,46 +1257,46 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     }
 
     public void clearValueViews() {
-        timeValue.clock.syncWith(appHolder.app.hub.recorder.clock);
+        timeValue.clock.setClock(app.service.eventListener.session.clock);
         if (valueCenterView != null) {
-            switch (AppUtils.DeviceTypes.deviceType) {
+            switch (AppUtils.DeviceModes.deviceType) {
                 case 0:
                 case 2:
-                    valueCenterView.setText(ItemTables.Totals.distance.format(0.0));
+                    valueCenterView.setText(ItemTables.pageItemSetA.slot2002.format(0.0));
                     break;
                 case 6:
-                    valueCenterView.setText(ItemTables.Live.leftRate.format(0.0));
+                    valueCenterView.setText(ItemTables.controlSlots.slot1205.format(0.0));
                     break;
                 case 7:
-                    valueCenterView.setText(ItemTables.Live.power.format(0.0));
+                    valueCenterView.setText(ItemTables.controlSlots.slot1009.format(0.0));
                     break;
                 case 8:
-                    valueCenterView.setText(ItemTables.Live.cadencePower.format(0.0));
+                    valueCenterView.setText(ItemTables.controlSlots.slot1015.format(0.0));
                     break;
                 default:
-                    valueCenterView.setText(ItemTables.Live.leftStrokeRate.format(0.0));
+                    valueCenterView.setText(ItemTables.controlSlots.slot1203.format(0.0));
                     break;
             }
         }
         if (sessionState.imperialUnits) {
-            valueRightView.setText(ItemTables.Live.heartRate.format(0.0));
+            valueRightView.setText(ItemTables.controlSlots.slot1003.format(0.0));
         } else {
-            switch (AppUtils.DeviceTypes.deviceType) {
+            switch (AppUtils.DeviceModes.deviceType) {
                 case 0:
                 case 2:
-                    valueRightView.setText(ItemTables.Live.speed.format(0.0));
+                    valueRightView.setText(ItemTables.controlSlots.slot1200.format(0.0));
                     break;
                 case 6:
-                    valueRightView.setText(ItemTables.Live.rightRate.format(0.0));
+                    valueRightView.setText(ItemTables.controlSlots.slot1206.format(0.0));
                     break;
                 case 7:
-                    valueRightView.setText(ItemTables.Live.cadence.format(0.0));
+                    valueRightView.setText(ItemTables.controlSlots.slot1202.format(0.0));
                     break;
                 case 8:
-                    valueRightView.setText(ItemTables.Live.pedalSpeed.format(0.0));
+                    valueRightView.setText(ItemTables.controlSlots.slot1201.format(0.0));
                     break;
                 default:
-                    valueRightView.setText(ItemTables.Live.rightStrokeRate.format(0.0));
+                    valueRightView.setText(ItemTables.controlSlots.slot1204.format(0.0));
                     break;
             }
         }
@@ -1295,9 +1311,9 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         Workout session = null;
         SwimSample lastStroke = null;
         SwimSample lastStroke2 = null;
-        if (appHolder.app.hub.recorder.session != null) {
-            synchronized (appHolder.app.hub) {
-                session = appHolder.app.hub.recorder.session;
+        if (app.service.eventListener.session.session != null) {
+            synchronized (app.service.eventListener) {
+                session = app.service.eventListener.session.session;
                 // Scanning runs only when the current split is not valid. It walks backward to the
                 // newest complete trackpoint and leaves null when none is complete.
                 if (session != null && session.currentSplit != null && !session.currentSplit.isValid()) {
@@ -1313,7 +1329,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     }
                     // For device category 2 the current split is a StrokeSet. The newest left and
                     // right strokes with a valid signal are picked, or null when none is valid.
-                    if (AppUtils.DeviceTypes.getDeviceCategory(session.deviceTypeMode) == 2) {
+                    if (AppUtils.DeviceModes.getDeviceProductType(session.deviceTypeMode) == 2) {
                         StrokeSet aSet = (StrokeSet) session.currentSplit;
                         for (i = aSet.leftStrokes.size() - 1; i >= 0; --i) {
                             lastStroke = (SwimSample) aSet.leftStrokes.get(i);
@@ -1338,9 +1354,9 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
 
         if (session != null) {
             if (lastPoint != null && lastPoint.isComplete()) {
-                timeValue.clock.syncWith(appHolder.app.hub.recorder.clock);
-                if (!appHolder.app.hub.recorder.firstPoint && !appHolder.app.hub.recorder.stopped) {
-                    appHolder.app.hub.recorder.firstPoint = true;
+                timeValue.clock.setClock(app.service.eventListener.session.clock);
+                if (!app.service.eventListener.session.firstPoint && !app.service.eventListener.session.stopped) {
+                    app.service.eventListener.session.firstPoint = true;
                 }
                 if (valueCenterView != null) {
                     // This switches on the session's deviceTypeMode, not the global device type.
@@ -1350,14 +1366,14 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                         case 0:
                         case 2:
                             // Distance comes from the session summary, not from the trackpoint.
-                            valueCenterView.setText(ItemTables.Totals.distance.format(session.summary.getValue(2002)));
+                            valueCenterView.setText(ItemTables.pageItemSetA.slot2002.format(session.summary.getValue(2002)));
                             break;
                         case 7: {
-                            valueCenterView.setText(ItemTables.Live.power.format(lastPoint.power));
+                            valueCenterView.setText(ItemTables.controlSlots.slot1009.format(lastPoint.power));
                             break;
                         }
                         case 8: {
-                            valueCenterView.setText(ItemTables.Live.cadencePower.format(lastPoint.getValue(1015)));
+                            valueCenterView.setText(ItemTables.controlSlots.slot1015.format(lastPoint.getValue(1015)));
                             break;
                         }
                         default:
@@ -1366,37 +1382,37 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 }
 
                 if (sessionState.imperialUnits) {
-                    valueRightView.setText(ItemTables.Live.heartRate.format(lastPoint.heartRate));
+                    valueRightView.setText(ItemTables.controlSlots.slot1003.format(lastPoint.heartRate));
                 } else {
                     switch (session.deviceTypeMode) {
                         case 0:
                         case 2:
-                            valueRightView.setText(ItemTables.Live.speed.format(lastPoint.getValue(1200)));
+                            valueRightView.setText(ItemTables.controlSlots.slot1200.format(lastPoint.getValue(1200)));
                             break;
                         case 7:
-                            valueRightView.setText(ItemTables.Live.cadence.format(lastPoint.getValue(1202)));
+                            valueRightView.setText(ItemTables.controlSlots.slot1202.format(lastPoint.getValue(1202)));
                             break;
                         case 8:
-                            valueRightView.setText(ItemTables.Live.pedalSpeed.format(lastPoint.getValue(1201)));
+                            valueRightView.setText(ItemTables.controlSlots.slot1201.format(lastPoint.getValue(1201)));
                             break;
                         default:
                             break;
                     }
                 }
             } else {
-                timeValue.clock.syncWith(appHolder.app.hub.recorder.clock);
+                timeValue.clock.setClock(app.service.eventListener.session.clock);
                 if (valueCenterView != null) {
                     switch (session.deviceTypeMode) {
                         case 0:
                         case 2:
-                            valueCenterView.setText(ItemTables.Totals.distance.format(0.));
+                            valueCenterView.setText(ItemTables.pageItemSetA.slot2002.format(0.));
                             break;
                         case 7: {
-                            valueCenterView.setText(ItemTables.Live.power.format(0.));
+                            valueCenterView.setText(ItemTables.controlSlots.slot1009.format(0.));
                             break;
                         }
                         case 8: {
-                            valueCenterView.setText(ItemTables.Live.cadencePower.format(0.));
+                            valueCenterView.setText(ItemTables.controlSlots.slot1015.format(0.));
                             break;
                         }
                         default:
@@ -1404,18 +1420,18 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     }
                 }
                 if (sessionState.imperialUnits) {
-                    valueRightView.setText(ItemTables.Live.heartRate.format(0.));
+                    valueRightView.setText(ItemTables.controlSlots.slot1003.format(0.));
                 } else {
                     switch (session.deviceTypeMode) {
                         case 0:
                         case 2:
-                            valueRightView.setText(ItemTables.Live.speed.format(0.));
+                            valueRightView.setText(ItemTables.controlSlots.slot1200.format(0.));
                             break;
                         case 7:
-                            valueRightView.setText(ItemTables.Live.cadence.format(0.));
+                            valueRightView.setText(ItemTables.controlSlots.slot1202.format(0.));
                             break;
                         case 8:
-                            valueRightView.setText(ItemTables.Live.pedalSpeed.format(0.));
+                            valueRightView.setText(ItemTables.controlSlots.slot1201.format(0.));
                             break;
                         default:
                             break;
@@ -1435,12 +1451,12 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                             break;
                         case 6:
                             // Show stroke rate
-                            valueCenterView.setText(ItemTables.Live.leftRate
+                            valueCenterView.setText(ItemTables.controlSlots.slot1205
                                     .format(lastStroke.strokeRate));
                             break;
                         default:
                             // Show stroke rate
-                            valueCenterView.setText(ItemTables.Live.leftStrokeRate
+                            valueCenterView.setText(ItemTables.controlSlots.slot1203
                                     .format(lastStroke.strokeRate));
                             break;
                     }
@@ -1454,11 +1470,11 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                         break;
                     case 6:
                         // Show stroke rate
-                        valueCenterView.setText(ItemTables.Live.leftRate.format(0.));
+                        valueCenterView.setText(ItemTables.controlSlots.slot1205.format(0.));
                         break;
                     default:
                         // Show stroke rate
-                        valueCenterView.setText(ItemTables.Live.leftStrokeRate.format(0.));
+                        valueCenterView.setText(ItemTables.controlSlots.slot1203.format(0.));
                         break;
                 }
             }
@@ -1480,12 +1496,12 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                         break;
                     case 6:
                         // Show stroke rate
-                        valueRightView.setText(ItemTables.Live.rightRate
+                        valueRightView.setText(ItemTables.controlSlots.slot1206
                                 .format(lastStroke2.strokeRate));
                         break;
                     default:
                         // Show stroke rate
-                        valueRightView.setText(ItemTables.Live.rightStrokeRate
+                        valueRightView.setText(ItemTables.controlSlots.slot1204
                                 .format(lastStroke2.strokeRate));
                         break;
                 }
@@ -1501,12 +1517,12 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                         break;
                     case 6:
                         // Show stroke rate
-                        valueRightView.setText(ItemTables.Live.rightRate
+                        valueRightView.setText(ItemTables.controlSlots.slot1206
                                 .format(0.));
                         break;
                     default:
                         // Show stroke rate
-                        valueRightView.setText(ItemTables.Live.rightStrokeRate
+                        valueRightView.setText(ItemTables.controlSlots.slot1204
                                 .format(0.));
                         break;
                 }
@@ -1520,7 +1536,16 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     public void onHeartRateStateChanged(int state) {
         // Only state 3 counts as connected, and any other state is logged as disconnected.
         sessionState.heartRateConnected = state == 3;
-        appHolder.app.hub.log(sessionState.heartRateConnected ? "HR connected" : "HR disconnected");
+        app.service.eventListener.logError(sessionState.heartRateConnected ? "HR connected" : "HR disconnected");
+    }
+
+    /**
+     * The stroke parameters picked in the record dialog are taken over by the visible main page.
+     */
+    @Override
+    public void onRecordSelected() {
+        BaseSessionFragment fragment = (BaseSessionFragment) mainPagerAdapter.findFragment(mainPager.getCurrentItem());
+        if (fragment != null) fragment.onHide();
     }
 
     public class MainPagerNine extends FragmentTagPagerAdapter {
@@ -1529,7 +1554,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             // Page 0 falls to the default branch, as do all positions not listed. The count must
             // match the listed pages plus page 0.
             switch (pos) {
@@ -1540,15 +1565,15 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 3:
                     return MetricTextFragment1201.newInstance();
                 case 4:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 5:
-                    return ZoneChartFragment.newInstance();
+                    return StrokeRateSeriesProvider.create();
                 case 6:
-                    return PeakTableFragment.newInstance();
+                    return ElevationSeriesProvider.create();
                 case 7:
-                    return LapTableFragment.newInstance();
+                    return SpeedSeriesProvider.create();
                 case 8:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 default:
                     return GraphFragment.newInstance();
             }
@@ -1568,7 +1593,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceFragment.create();
@@ -1581,15 +1606,15 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 5:
                     return MetricTextFragment2002.newInstance();
                 case 6:
-                    return MetricTextFragmentD2.newInstance();
+                    return MetricTextFragment1200.newInstance();
                 case 7:
-                    return MetricTextFragmentJ1.newInstance();
+                    return CaloriesFragment.newInstance();
                 case 8:
-                    return GrinderStatsFragment.newInstance();
+                    return BalanceSeriesProvider.create();
                 case 9:
                     return SessionTextFragment.newInstance();
                 case 10:
-                    return MetricTextFragmentJ.newInstance();
+                    return PowerFragment.newInstance();
                 case 11:
                     return PaceFragment2000.newInstance();
                 default:
@@ -1610,7 +1635,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return StrokeDistanceMetricSet.create();
@@ -1635,7 +1660,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return PowerMetricSet.create();
@@ -1660,7 +1685,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return PowerMetricSet.create();
@@ -1669,7 +1694,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 2:
                     return SpeedMetricSet.create();
                 default:
-                    return LapMetricSet.create();
+                    return PaceShortMetrics.newInstance();
             }
         }
 
@@ -1688,7 +1713,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceFragment.create();
@@ -1701,17 +1726,17 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 5:
                     return MetricTextFragment2002.newInstance();
                 case 6:
-                    return MetricTextFragmentD2.newInstance();
+                    return MetricTextFragment1200.newInstance();
                 case 7:
-                    return MetricTextFragmentJ1.newInstance();
+                    return CaloriesFragment.newInstance();
                 case 8:
                     return StrokeLengthFragment.newInstance();
                 case 9:
                     return SessionTextFragment.newInstance();
                 case 10:
-                    return MetricTextFragmentJ.newInstance();
+                    return PowerFragment.newInstance();
                 case 11:
-                    return MetricTextFragmentC.newInstance();
+                    return MetricTextFragment1002.newInstance();
                 case 12:
                     return PaceFragment200.newInstance();
                 case 13:
@@ -1736,7 +1761,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return PowerMetricSet.create();
@@ -1759,22 +1784,22 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return StrokesFragment.create();
                 case 2:
-                    return ForceCurveFragment.newInstance();
+                    return DistanceSeriesProvider.create();
                 case 3:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 4:
-                    return LeftRightGraphFragment.newInstance();
+                    return ForceSeriesProvider.create();
                 case 5:
-                    return CadenceGraphFragment.newInstance();
+                    return TimeSeriesProvider.create();
                 case 6:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 case 7:
-                    return IntervalTableFragment.newInstance();
+                    return SwimPaceSeriesProvider.create();
                 case 8:
                     return GraphFragment.newInstance();
                 // Page 0 here is the session balance page, and the graph is page 8.
@@ -1798,7 +1823,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceFragment.create();
@@ -1809,15 +1834,15 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 4:
                     return UppercaseFragment.newInstance();
                 case 5:
-                    return MetricTextFragmentF.newInstance();
+                    return MetricTextFragment1202.newInstance();
                 case 6:
-                    return MetricTextFragmentJ1.newInstance();
+                    return CaloriesFragment.newInstance();
                 case 7:
                     return StrokeLengthFragment.newInstance();
                 case 8:
                     return SessionTextFragment.newInstance();
                 case 9:
-                    return MetricTextFragmentJ.newInstance();
+                    return PowerFragment.newInstance();
                 default:
                     return GraphFragment.newInstance();
             }
@@ -1836,20 +1861,20 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceTwoSidedFragment2.create();
                 case 2:
                     return StrokesFragment.create();
                 case 3:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 4:
-                    return LeftRightGraphFragment.newInstance();
+                    return ForceSeriesProvider.create();
                 case 5:
-                    return CadenceGraphFragment.newInstance();
+                    return TimeSeriesProvider.create();
                 case 6:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 case 7:
                     return GraphFragment.newInstance();
                 // Page 0 here is the two-sided balance page.
@@ -1870,24 +1895,24 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceTwoSidedFragment2.create();
                 case 2:
                     return StrokesFragment.create();
                 case 3:
-                    return ForceCurveFragment.newInstance();
+                    return DistanceSeriesProvider.create();
                 case 4:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 5:
-                    return LeftRightGraphFragment.newInstance();
+                    return ForceSeriesProvider.create();
                 case 6:
-                    return CadenceGraphFragment.newInstance();
+                    return TimeSeriesProvider.create();
                 case 7:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 case 8:
-                    return SwimStrokeFragment.newInstance();
+                    return RowPaceSeriesProvider.create();
                 case 9:
                     return GraphFragment.newInstance();
                 default:
@@ -1907,22 +1932,22 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceTwoSidedFragment2.create();
                 case 2:
                     return StrokesFragment.create();
                 case 3:
-                    return ForceCurveFragment.newInstance();
+                    return DistanceSeriesProvider.create();
                 case 4:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 5:
-                    return LeftRightGraphFragment.newInstance();
+                    return ForceSeriesProvider.create();
                 case 6:
-                    return CadenceGraphFragment.newInstance();
+                    return TimeSeriesProvider.create();
                 case 7:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 case 8:
                     return GraphFragment.newInstance();
                 default:
@@ -1942,24 +1967,24 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 1:
                     return BalanceTwoSidedFragment2.create();
                 case 2:
                     return StrokesFragment.create();
                 case 3:
-                    return ForceCurveFragment.newInstance();
+                    return DistanceSeriesProvider.create();
                 case 4:
-                    return PowerGraphFragment.newInstance();
+                    return PowerSeriesProvider.create();
                 case 5:
-                    return LeftRightGraphFragment.newInstance();
+                    return ForceSeriesProvider.create();
                 case 6:
-                    return CadenceGraphFragment.newInstance();
+                    return TimeSeriesProvider.create();
                 case 7:
-                    return SplitTableFragment.newInstance();
+                    return HeartRateSeriesProvider.create();
                 case 8:
-                    return SwimLapFragment.newInstance();
+                    return SprintPaceSeriesProvider.create();
                 case 9:
                     return GraphFragment.newInstance();
                 default:
@@ -1979,7 +2004,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return PowerMetricSet.create();
@@ -2004,7 +2029,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             // Every non-zero position returns the heart rate set, so the count of 2 gives pages 0
             // and 1.
             if (pos != 0) {
@@ -2025,7 +2050,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             // Every non-zero position returns the speed set, and page 0 the stroke distance set.
             if (pos != 0) {
                 return SpeedMetricSet.create();
@@ -2045,7 +2070,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return BasicMetrics.newInstance();
@@ -2072,7 +2097,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         }
 
         @Override
-        public Fragment getFragment(int pos) {
+        public Fragment getItem(int pos) {
             switch (pos) {
                 case 0:
                     return BasicMetrics.newInstance();

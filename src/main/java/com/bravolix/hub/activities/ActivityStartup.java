@@ -12,7 +12,7 @@ import com.bravolix.hub.activities.base.BaseActivity3;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.app.AccountStatus;
-import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
 import com.bravolix.hub.net.tasks.TokenTask;
 import com.bravolix.hub.util.IntBitSet;
 
@@ -48,12 +48,12 @@ public class ActivityStartup extends BaseActivity3 {
         boolean finished = type.contains(78);
 
         if (type.contains(79) && data != null &&
-                state11.task == data) {
-            if (state11.task.request.getStage() >= 3) {
+                state11.transfer == data) {
+            if (state11.transfer.request.getState() >= 3) {
                 finished = true;
 
-                if (state11.account != null && state11.task.request.getStage() == 3) {
-                    String token = ((TokenTask) state11.task.request).getToken();
+                if (state11.account != null && state11.transfer.request.getState() == 3) {
+                    String token = ((TokenTask) state11.transfer.request).getToken();
                     if (!TextUtils.isEmpty(token) && token.equals(state11.account.email))
                         app.service.setCurrentUser(new AccountStatus(state11.account));
                 }
@@ -67,20 +67,19 @@ public class ActivityStartup extends BaseActivity3 {
     @Override
     protected void onLayoutReady() {
         super.onLayoutReady();
-        state11.finished = false;
 
         // init and auth
-        setRequestedOrientation(DeviceTypes.getFlagForType(DeviceTypes.deviceType));
+        setRequestedOrientation(DeviceModes.getDeviceConnType(DeviceModes.deviceType));
 
-        boolean sensorValid = !TextUtils.isEmpty(app.service.preferences.getValue(DeviceTypes.getSensorBtNameKey(), ""));
+        boolean sensorValid = !TextUtils.isEmpty(app.service.preferences.getString(DeviceModes.getSensorBtNameKey(), ""));
 
         state11.account = null;
         boolean ready = true;
 
         // check bt
-        if (app.service.bluetoothManager.available) {
+        if (app.service.bluetoothManager.supported) {
             // check in store
-            String acctString = app.service.preferences.getValue("curr_user_account", "");
+            String acctString = app.service.preferences.getString("curr_user_account", "");
 
             boolean valid = !TextUtils.isEmpty(acctString);
             if (valid) {
@@ -89,9 +88,9 @@ public class ActivityStartup extends BaseActivity3 {
 
                     if (state11.account.type == 5) {
                         app.service.setCurrentUser(app.service.userSession);
-                        app.service.currentUser.account.token = app.service.preferences.getValue("strava_token", "");
-                        app.service.currentUser.account.secret = app.service.preferences.getValue("tp_token", "");
-                        app.service.currentUser.account.avatarUrl = app.service.preferences.getValue("tp_token_refresh", "");
+                        app.service.currentUser.account.token = app.service.preferences.getString("strava_token", "");
+                        app.service.currentUser.account.secret = app.service.preferences.getString("tp_token", "");
+                        app.service.currentUser.account.avatarUrl = app.service.preferences.getString("tp_token_refresh", "");
                     }
                     else if (state11.account.type == 4) {
                         // A type 4 account signs in only if the system holds an account of that
@@ -118,7 +117,7 @@ public class ActivityStartup extends BaseActivity3 {
                             String token = AccountHelper.getAuthToken(this, state11.account.email);
                             if (TextUtils.isEmpty(token))
                                 ready = true;
-                            else if (startRequest(new TokenTask(activity, token),
+                            else if (createTransfer(new TokenTask(activity, token),
                                     12000, 9000) == null)
                                 ready = true;
                         }

@@ -87,12 +87,12 @@ public class ActivityStravaConnect extends BaseActivity3 {
                         (new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... args) {
-                                if (StravaUploader.exchangeCode(app.core.accounts, code) > 0) {
+                                if (StravaUploader.exchangeCode(app.service.currentUser, code) > 0) {
                                     // OK
-                                    app.core.prefs.putString("strava_token", app.core.accounts.settings.stravaToken);
+                                    app.service.preferences.putString("strava_token", app.service.currentUser.account.token);
                                     state12.reset();
                                     finish();
-                                }
+                                } else runOnUiThread(new Runnable() { public void run() { setDialogId(R.string.ConnectStravaFailed); } });
                                 return null;
                             }
                         }).execute();
@@ -114,7 +114,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
     StravaWebViewClient webClient = new StravaWebViewClient();
 
     @Override
-    public void onCloseRequested() {
+    protected void onRetry() {
         state12.reset();
         finish();
     }
@@ -125,8 +125,8 @@ public class ActivityStravaConnect extends BaseActivity3 {
     }
 
     @Override
-    protected RetainedFragment obtainState() {
-        state12 = (StravaConnectState) super.obtainState();
+    protected RetainedFragment getState() {
+        state12 = (StravaConnectState) super.getState();
         return state12;
     }
 
@@ -149,7 +149,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
 
                 webView.clearCache(true);
                 webView.clearHistory();
-                MiscUtils.clearCookies(context);
+                MiscUtils.clearCookies(activity);
             }
             layout.addView(webView);
         }
@@ -192,13 +192,13 @@ public class ActivityStravaConnect extends BaseActivity3 {
         if (fixedOrientation == -1) {
             // No fixed orientation - use the normal orientation for this device
             int deviceType;
-            if (app.core.controller.connection.device != null) {
-                deviceType = app.core.controller.connection.device.type;
+            if (app.service.eventListener.session.session != null) {
+                deviceType = app.service.eventListener.session.session.deviceTypeMode;
             }
             else {
-                deviceType = AppUtils.DeviceTypes.deviceType;
+                deviceType = AppUtils.DeviceModes.deviceType;
             }
-            fixedOrientation = AppUtils.DeviceTypes.getFlagForType(deviceType);
+            fixedOrientation = AppUtils.DeviceModes.getDeviceConnType(deviceType);
         }
         setRequestedOrientation(fixedOrientation);
     }
@@ -231,7 +231,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                     layout.setVisibility(View.INVISIBLE);
                 }
 
-                progressDialog = new IndeterminateProgressDialog(context, R.string.BigProgress) {
+                progressDialog = new IndeterminateProgressDialog(activity, R.string.BigProgress) {
                     @Override
                     public void onDismissed() {
                         progressDialog = null;
@@ -243,17 +243,17 @@ public class ActivityStravaConnect extends BaseActivity3 {
         }
 
         if (state12.pendingCheck) {
-            if (app.core.accounts != null) {
+            if (app.service.currentUser != null) {
                 // Reset pending...
                 state12.pendingCheck = false;
 
-                if (app.core.web.isOnline()) {
+                if (app.service.serverConnection.isOnline()) {
                     (new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... args) {
                             webClient.redirectHandled = false;
 
-                            final boolean alreadyAuthorized = app.core.accounts.isStravaConnected();
+                            final boolean alreadyAuthorized = app.service.isLoggedIn();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -264,7 +264,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                                     }
                                     else {
                                         String url =
-                                            "https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID"
+                                            StravaUploader.oauthUrl + "/authorize?client_id=" + StravaUploader.clientId
                                                 + "&response_type=code"
                                                 + "&redirect_uri=http://www.oauth-callback.example"
                                                 + "&scope=write"
@@ -278,9 +278,9 @@ public class ActivityStravaConnect extends BaseActivity3 {
 
                             if (alreadyAuthorized) {
                                 // Already connected: disconnect and forget the token
-                                StravaUploader.deauthorize(app.core.accounts);
-                                app.core.accounts.settings.stravaToken = "";
-                                app.core.prefs.putString("strava_token", app.core.accounts.settings.stravaToken);
+                                StravaUploader.deauthorize(app.service.currentUser);
+                                app.service.currentUser.account.token = "";
+                                app.service.preferences.putString("strava_token", app.service.currentUser.account.token);
                                 state12.reset();
                                 finish();
                             }
@@ -289,7 +289,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                     }).execute();
                 }
                 else {
-                    app.core.controller.showNoNetwork();
+                    app.service.eventListener.requestLocationUpdate();
                 }
             }
             else {
@@ -307,11 +307,11 @@ public class ActivityStravaConnect extends BaseActivity3 {
     }
 
     @Override
-    protected void onMessageClosed() {
-        if (state12.messageId == R.string.ConnectStravaFailed) {
+    protected void onDialogDismissed() {
+        if (state12.dialogId == R.string.ConnectStravaFailed) {
             state12.reset();
             finish();
         }
-        super.onMessageClosed();
+        super.onDialogDismissed();
     }
 }

@@ -88,13 +88,13 @@ public class ActivityTPConnect extends BaseActivity3 {
                         (new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... args) {
-                                if (TrainingPeaksUploader.exchangeCode(app.core.accounts, code) > 0) {
+                                if (TrainingPeaksUploader.exchangeCode(app.service.currentUser, code) > 0) {
                                     // OK
-                                    app.core.prefs.putString("tp_token", app.core.accounts.settings.tpToken);
-                                    app.core.prefs.putString("tp_token_refresh", app.core.accounts.settings.tpRefreshToken);
+                                    app.service.preferences.putString("tp_token", app.service.currentUser.account.secret);
+                                    app.service.preferences.putString("tp_token_refresh", app.service.currentUser.account.avatarUrl);
                                     state13.reset();
                                     finish();
-                                }
+                                } else runOnUiThread(new Runnable() { public void run() { setDialogId(R.string.ConnectTPFailed); } });
                                 return null;
                             }
                         }).execute();
@@ -118,7 +118,7 @@ public class ActivityTPConnect extends BaseActivity3 {
     TPWebViewClient webClient = new TPWebViewClient();
 
     @Override
-    public void onCloseRequested() {
+    protected void onRetry() {
         state13.reset();
         finish();
     }
@@ -129,8 +129,8 @@ public class ActivityTPConnect extends BaseActivity3 {
     }
 
     @Override
-    protected RetainedFragment obtainState() {
-        state13 = (TPConnectState) super.obtainState();
+    protected RetainedFragment getState() {
+        state13 = (TPConnectState) super.getState();
         return state13;
     }
 
@@ -153,7 +153,7 @@ public class ActivityTPConnect extends BaseActivity3 {
 
                 webView.clearCache(true);
                 webView.clearHistory();
-                MiscUtils.clearCookies(context);
+                MiscUtils.clearCookies(activity);
             }
             layout.addView(webView);
         }
@@ -196,13 +196,13 @@ public class ActivityTPConnect extends BaseActivity3 {
         if (fixedOrientation == -1) {
             // No fixed orientation - use the normal orientation for this device
             int deviceType;
-            if (app.core.controller.connection.device != null) {
-                deviceType = app.core.controller.connection.device.type;
+            if (app.service.eventListener.session.session != null) {
+                deviceType = app.service.eventListener.session.session.deviceTypeMode;
             }
             else {
-                deviceType = AppUtils.DeviceTypes.deviceType;
+                deviceType = AppUtils.DeviceModes.deviceType;
             }
-            fixedOrientation = AppUtils.DeviceTypes.getFlagForType(deviceType);
+            fixedOrientation = AppUtils.DeviceModes.getDeviceConnType(deviceType);
         }
         setRequestedOrientation(fixedOrientation);
     }
@@ -235,7 +235,7 @@ public class ActivityTPConnect extends BaseActivity3 {
                     layout.setVisibility(View.INVISIBLE);
                 }
 
-                progressDialog = new IndeterminateProgressDialog(context, R.string.BigProgress) {
+                progressDialog = new IndeterminateProgressDialog(activity, R.string.BigProgress) {
                     @Override
                     public void onDismissed() {
                         progressDialog = null;
@@ -247,17 +247,17 @@ public class ActivityTPConnect extends BaseActivity3 {
         }
 
         if (state13.pendingCheck) {
-            if (app.core.accounts != null) {
+            if (app.service.currentUser != null) {
                 // Reset pending...
                 state13.pendingCheck = false;
 
-                if (app.core.web.isOnline()) {
+                if (app.service.serverConnection.isOnline()) {
                     (new AsyncTask<Void, Void, Void>() {
                         @Override
                         protected Void doInBackground(Void... args) {
                             webClient.redirectHandled = false;
 
-                            final boolean alreadyAuthorized = app.core.accounts.isTPConnected();
+                            final boolean alreadyAuthorized = app.service.hasActiveSession();
 
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -268,8 +268,8 @@ public class ActivityTPConnect extends BaseActivity3 {
                                     }
                                     else {
                                         String url =
-                                                "https://oauth.trainingpeaks.com/oauth/authorize?response_type=code"
-                                                + "&client_id=YOUR_TP_CLIENT_ID"
+                                                TrainingPeaksUploader.oauthUrl + "/authorize?response_type=code"
+                                                + "&client_id=" + TrainingPeaksUploader.clientId
                                                 + "&scope=file:write"
                                                 + "&redirect_uri=http://www.oauth-return.example"
                                                 ;
@@ -280,10 +280,10 @@ public class ActivityTPConnect extends BaseActivity3 {
 
                             if (alreadyAuthorized) {
                                 // Already connected: only the locally stored tokens are cleared
-                                app.core.accounts.settings.tpToken = "";
-                                app.core.accounts.settings.tpRefreshToken = "";
-                                app.core.prefs.putString("tp_token", app.core.accounts.settings.tpToken);
-                                app.core.prefs.putString("tp_token_refresh", app.core.accounts.settings.tpRefreshToken);
+                                app.service.currentUser.account.secret = "";
+                                app.service.currentUser.account.avatarUrl = "";
+                                app.service.preferences.putString("tp_token", app.service.currentUser.account.secret);
+                                app.service.preferences.putString("tp_token_refresh", app.service.currentUser.account.avatarUrl);
                                 state13.reset();
                                 finish();
                             }
@@ -292,7 +292,7 @@ public class ActivityTPConnect extends BaseActivity3 {
                     }).execute();
                 }
                 else {
-                    app.core.controller.showNoNetwork();
+                    app.service.eventListener.requestLocationUpdate();
                 }
             }
             else {
@@ -310,11 +310,11 @@ public class ActivityTPConnect extends BaseActivity3 {
     }
 
     @Override
-    protected void onMessageClosed() {
-        if (state13.messageId == R.string.ConnectTPFailed) {
+    protected void onDialogDismissed() {
+        if (state13.dialogId == R.string.ConnectTPFailed) {
             state13.reset();
             finish();
         }
-        super.onMessageClosed();
+        super.onDialogDismissed();
     }
 }

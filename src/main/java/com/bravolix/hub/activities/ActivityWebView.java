@@ -77,12 +77,12 @@ public class ActivityWebView extends BaseActivity3 {
 
     protected void loadUrl(String url) {
         if (!TextUtils.isEmpty(url) && webView != null) {
-            if (app.core.web.isOnline()) {
+            if (app.service.serverConnection.isOnline()) {
                 webView.setVisibility(View.INVISIBLE);
                 webView.loadUrl(url);
             }
             else {
-                app.core.controller.showNoNetwork();
+                app.service.eventListener.requestLocationUpdate();
             }
         }
     }
@@ -93,7 +93,7 @@ public class ActivityWebView extends BaseActivity3 {
             case 1:
             case 2:
             case 3:
-                loadUrl(app.core.web.getSiteUrl(""));
+                loadUrl(app.service.serverConnection.buildUrl(""));
                 break;
             case 4:
                 loadHtml(MiscUtils.readAssetText(this, "privacy_policy.html"));
@@ -104,7 +104,7 @@ public class ActivityWebView extends BaseActivity3 {
     }
 
     @Override
-    public void onCloseRequested() {
+    protected void onRetry() {
         state14.reset();
         finish();
     }
@@ -115,8 +115,8 @@ public class ActivityWebView extends BaseActivity3 {
     }
 
     @Override
-    protected RetainedFragment obtainState() {
-        state14 = (WebViewState) super.obtainState();
+    protected RetainedFragment getState() {
+        state14 = (WebViewState) super.getState();
         return state14;
     }
 
@@ -179,7 +179,7 @@ public class ActivityWebView extends BaseActivity3 {
                 layout.setVisibility(View.INVISIBLE);
             }
 
-            progressDialog = new IndeterminateProgressDialog(context, R.string.BigProgress) {
+            progressDialog = new IndeterminateProgressDialog(activity, R.string.BigProgress) {
                 @Override
                 public void onDismissed() {
                     progressDialog = null;

@@ -14,13 +14,14 @@ import com.bravolix.hub.app.chart.LineGraph;
 import com.bravolix.hub.app.stroke.RowingSample;
 import com.bravolix.hub.app.stroke.StrokeLengthSample;
 import com.bravolix.hub.app.stroke.Trackpoint;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.graph.AxisModel;
 import com.bravolix.hub.views.graph.GraphView;
 
 /**
  * Session page that plots the signal of the latest complete stroke. The chart kind is picked by
- * AppUtils.DeviceTypes.typeCategory, and every cast below must match the model that onCreateView
+ * AppUtils.DeviceModes.typeCategory, and every cast below must match the model that onCreateView
  * built for that category.
  */
 public class BalanceFragment extends BaseSessionFragment {
@@ -51,7 +52,7 @@ public class BalanceFragment extends BaseSessionFragment {
     @Override
     public void onShow() {
         //show an empty graph
-        switch (AppUtils.DeviceTypes.typeCategory){
+        switch (AppUtils.DeviceModes.typeCategory){
             case 0:
                 ((BarChart) model).setData(null, null, 0);
                 break;
@@ -59,7 +60,7 @@ public class BalanceFragment extends BaseSessionFragment {
                 ((LineGraph) model).setData(null, null, 0);
                 break;
         }
-        model.update();
+        model.zoomIn();
     }
 
     /**
@@ -67,19 +68,19 @@ public class BalanceFragment extends BaseSessionFragment {
      * lock because it can be cleared in between.
      */
     public void refreshGraph() {
-        if (session.app.state.sessions.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
             Trackpoint s = null; // get latest stroke if possible
             //hold lock while getting stroke
-            synchronized (session.app.state.sessions) { //synchronized data access
-                if (session.app.state.sessions.current.workout != null) { //still there?
-                    if (session.app.state.sessions.current.workout.strokes != null) {
-                        if (!session.app.state.sessions.current.workout.strokes.isValid()) {
+            synchronized (session.app.service.eventListener) { //synchronized data access
+                if (session.app.service.eventListener.session.session != null) { //still there?
+                    if (session.app.service.eventListener.session.session.currentSplit != null) {
+                        if (!session.app.service.eventListener.session.session.currentSplit.isValid()) {
                             // Walks back from the newest stroke and stops at the first complete
                             // one. Strokes are scanned only while isValid() is false.
-                            for (int i = session.app.state.sessions.current.workout.strokes.items.size() - 1; i >= 0; i--) {
+                            for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
                                 // If no stroke is complete, s is left holding the oldest one, so
                                 // completeness is tested again after the lock.
-                                s = session.app.state.sessions.current.workout.strokes.get(i);
+                                s = session.app.service.eventListener.session.session.currentSplit.get(i);
                                 if (s.isComplete()) {
                                     break;
                                 }
@@ -91,17 +92,17 @@ public class BalanceFragment extends BaseSessionFragment {
             // Only the chosen stroke is used outside the lock. The count tells the chart how many
             // array entries to draw.
             if (s != null && s.isComplete()) {
-                switch (AppUtils.DeviceTypes.typeCategory){
+                switch (AppUtils.DeviceModes.typeCategory){
                     case 0:
                         RowingSample rs = (RowingSample) s;
-                        ((BarChart) model).setData(rs.signal.values, rs.signal.raw, rs.signal.count);
+                        ((BarChart) model).setData(rs.signal.frc, rs.signal.angles, rs.signal.count);
                         break;
                     case 1:
                         StrokeLengthSample sls = (StrokeLengthSample) s;
-                        ((LineGraph) model).setData(sls.signal.xs, sls.signal.ys, sls.signal.count);
+                        ((LineGraph) model).setData(sls.signal.force, sls.signal.distance, sls.signal.index);
                         break;
                 }
-                model.update();
+                model.zoomIn();
             }
             else {
                 onShow();
@@ -130,9 +131,9 @@ public class BalanceFragment extends BaseSessionFragment {
         if (t != null) {
             t.setTypeface(session.typeface);
             String text;
-            switch (AppUtils.DeviceTypes.typeCategory){
+            switch (AppUtils.DeviceModes.typeCategory){
                 case 0:
-                    text = session.app.state.tables.metrics.distanceItem.getLabel().toUpperCase();
+                    text = ItemTables.controlSlots.slot1001.getLabel().toUpperCase();
                     t.setText(text);
                     break;
                 case 1:
@@ -146,7 +147,7 @@ public class BalanceFragment extends BaseSessionFragment {
 
         graphView = (GraphView) rv.findViewById(R.id.gvGraph);
         graphView.setTypeface(session.typeface);
-        switch (AppUtils.DeviceTypes.typeCategory){
+        switch (AppUtils.DeviceModes.typeCategory){
             case 0:
                 model = new BarChart(getResources().getString(R.string.TIME));
                 break;

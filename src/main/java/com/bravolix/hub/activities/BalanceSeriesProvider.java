@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
@@ -18,11 +18,11 @@ public class BalanceSeriesProvider extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint trackpoint, WorkoutSummary summary) {
-        return MetricGroupB.itemW.format(trackpoint.getValue(1100));
+        return ItemTables.controlSlots.slot1100.format(trackpoint.getValue(1100));
     }
 
     @Override
     public Item createSession() {
-        return MetricGroupB.itemW;
+        return ItemTables.controlSlots.slot1100;
     }
 }

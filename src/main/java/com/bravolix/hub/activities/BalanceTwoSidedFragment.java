@@ -60,7 +60,7 @@ public class BalanceTwoSidedFragment extends BaseSessionFragment {
             }
 
             if (nowReset) {
-                synchronized (session.app.core.sessions) {
+                synchronized (session.app.service.eventListener) {
                     if (nowReset)
                         updateGraphs(true);
                 }
@@ -77,26 +77,26 @@ public class BalanceTwoSidedFragment extends BaseSessionFragment {
      */
     public void updateGraphs(boolean strict) {
         // The workout is checked once here without the lock and again inside it.
-        if (session.app.core.sessions.live.workout == null) { onShow(); return; }
+        if (session.app.service.eventListener.session.session == null) { onShow(); return; }
 
         SwimSample left = null;
         SwimSample right = null;
         // Strokes are read under the sessions lock. If the current split reports itself valid,
         // both samples stay null and both sides redraw.
-        synchronized (session.app.core.sessions) {
-            if (session.app.core.sessions.live.workout != null
-                    && session.app.core.sessions.live.workout.currentSplit != null
-                    && !session.app.core.sessions.live.workout.currentSplit.isValid()) {
-                StrokeSet set = (StrokeSet) session.app.core.sessions.live.workout.currentSplit;
+        synchronized (session.app.service.eventListener) {
+            if (session.app.service.eventListener.session.session != null
+                    && session.app.service.eventListener.session.session.currentSplit != null
+                    && !session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                StrokeSet set = (StrokeSet) session.app.service.eventListener.session.session.currentSplit;
                 // Scans from the newest stroke back to the latest one with a valid signal. If none
                 // is valid, left ends as the oldest stroke, which fails the check below. An empty
                 // list leaves it null.
                 for (int i = set.leftStrokes.size() - 1; 0 <= i; --i) {
-                    left = set.leftStrokes.get(i);
+                    left = (SwimSample) set.leftStrokes.get(i);
                     if (left.isSignalValid()) break;
                 }
                 for (int i = set.rightStrokes.size() - 1; 0 <= i; --i) {
-                    right = set.rightStrokes.get(i);
+                    right = (SwimSample) set.rightStrokes.get(i);
                     if (right.isSignalValid()) break;
                 }
             }
@@ -157,32 +157,32 @@ public class BalanceTwoSidedFragment extends BaseSessionFragment {
         leftModel = new BalanceBarGraph(true, getResources().getString(R.string.StrLenLm), "") {
             @Override
             public float valueOfStep(int frame, int completedFrame, int step) {
-                return session.app.core.sessions.live.detector != null ?
-                        ((ForceStrokeDetector) session.app.core.sessions.live.detector).leftWindow2.cumulativeAt(step) - ((ForceStrokeDetector) session.app.core.sessions.live.detector).leftWindow2.cumulativeAt(0) : 0;
+                return session.app.service.eventListener.session.filter != null ?
+                        ((ForceStrokeDetector) session.app.service.eventListener.session.filter).leftWindow2.getRiseAt(step) - ((ForceStrokeDetector) session.app.service.eventListener.session.filter).leftWindow2.getRiseAt(0) : 0;
             }
 
             @Override
-            public float forceOfStep(int frame, int completedFrame, int step) {
-                return session.app.core.sessions.live.detector != null ? ((ForceStrokeDetector) session.app.core.sessions.live.detector).leftWindow2.valueAt(step) : 0;
+            public float normalizedStep(int frame, int completedFrame, int step) {
+                return session.app.service.eventListener.session.filter != null ? ((ForceStrokeDetector) session.app.service.eventListener.session.filter).leftWindow2.getValueAt(step) : 0;
             }
         };
         rightModel = new BalanceBarGraph(false, getResources().getString(R.string.StrLenRm), "") {
             @Override
             public float valueOfStep(int frame, int completedFrame, int step) {
-                return session.app.core.sessions.live.detector != null ?
-                        ((ForceStrokeDetector) session.app.core.sessions.live.detector).rightWindow2.cumulativeAt(step) - ((ForceStrokeDetector) session.app.core.sessions.live.detector).rightWindow2.cumulativeAt(0) : 0;
+                return session.app.service.eventListener.session.filter != null ?
+                        ((ForceStrokeDetector) session.app.service.eventListener.session.filter).rightWindow2.getRiseAt(step) - ((ForceStrokeDetector) session.app.service.eventListener.session.filter).rightWindow2.getRiseAt(0) : 0;
             }
 
             @Override
-            public float forceOfStep(int frame, int completedFrame, int step) {
-                return session.app.core.sessions.live.detector != null ? ((ForceStrokeDetector) session.app.core.sessions.live.detector).rightWindow2.valueAt(step) : 0;
+            public float normalizedStep(int frame, int completedFrame, int step) {
+                return session.app.service.eventListener.session.filter != null ? ((ForceStrokeDetector) session.app.service.eventListener.session.filter).rightWindow2.getValueAt(step) : 0;
             }
         };
 
         // These casts have no null check, unlike the overrides above. Creating the view needs a
         // live detector that is a ForceStrokeDetector.
-        leftModel.stats = ((ForceStrokeDetector) session.app.core.sessions.live.detector).leftWindow2;
-        rightModel.stats = ((ForceStrokeDetector) session.app.core.sessions.live.detector).rightWindow2;
+        leftModel.stats = ((ForceStrokeDetector) session.app.service.eventListener.session.filter).leftWindow2;
+        rightModel.stats = ((ForceStrokeDetector) session.app.service.eventListener.session.filter).rightWindow2;
 
         graphLeft.setModel(leftModel);
         graphRight.setModel(rightModel);

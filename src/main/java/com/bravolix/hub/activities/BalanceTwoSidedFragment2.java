@@ -13,6 +13,7 @@ import com.bravolix.hub.app.chart.LineGraph;
 import com.bravolix.hub.app.stroke.StrokeSet;
 import com.bravolix.hub.app.stroke.SwimSample;
 import com.bravolix.hub.app.stroke.Workout;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.graph.GraphView;
 
@@ -50,25 +51,25 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
         //show empty graphs
         leftModel.setData(null, null, 0);
         rightModel.setData(null, null, 0);
-        leftModel.update();
-        rightModel.update();
+        leftModel.zoomIn();
+        rightModel.zoomIn();
     }
 
     public void refreshGraphs() {
-        if (session.app.state.sessions.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
             SwimSample l = null;
             SwimSample r = null;
             //hold lock while getting stroke
-            synchronized (session.app.state.sessions) { //synchronized data access
-                Workout w = session.app.state.sessions.current.workout;
+            synchronized (session.app.service.eventListener) { //synchronized data access
+                Workout w = session.app.service.eventListener.session.session;
                 if (w != null){ //still there?
-                    if (w.strokes != null) {
-                        if (!w.strokes.isValid()) {
+                    if (w.currentSplit != null) {
+                        if (!w.currentSplit.isValid()) {
                             // The left and right lists are read only in device category 2, and the
                             // StrokeSet cast relies on that. In any other category both samples
                             // stay null and both graphs are emptied.
-                            if (AppUtils.DeviceTypes.getDeviceCategory(w.deviceTypeMode) == 2){
-                                StrokeSet strokes = (StrokeSet) w.strokes;
+                            if (AppUtils.DeviceModes.getDeviceProductType(w.deviceTypeMode) == 2){
+                                StrokeSet strokes = (StrokeSet) w.currentSplit;
                                 // Backward scan for the newest sample with a valid signal. If
                                 // there is none, l holds the oldest sample, so validity is checked
                                 // again after the lock.
@@ -92,12 +93,12 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
             if (l != null && l.isSignalValid()) {
                 // Unlike the single-sided page, the point count is the full length of the values
                 // array.
-                leftModel.setData(l.signal.values, l.signal.times, l.signal.values.length);
+                leftModel.setData(l.signal.frequencyResponse, l.signal.distortion, l.signal.frequencyResponse.length);
             } else {
                 leftModel.setData(null, null, 0);
             }
             if (r != null && r.isSignalValid()) {
-                rightModel.setData(r.signal.values, r.signal.times, r.signal.values.length);
+                rightModel.setData(r.signal.frequencyResponse, r.signal.distortion, r.signal.frequencyResponse.length);
             } else {
                 rightModel.setData(null, null, 0);
             }
@@ -113,8 +114,8 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
                 }
             }
             // Redrawn only after the axis maxima have been aligned.
-            leftModel.update();
-            rightModel.update();
+            leftModel.zoomIn();
+            rightModel.zoomIn();
         } else {
             onShow();
         }
@@ -130,7 +131,7 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
         t = rv.findViewById(R.id.tvLabelTopLeftL);
         if (t != null) {
             t.setTypeface(session.typeface);
-            t.setText(session.app.state.tables.metrics.leftItem.getLabel().toUpperCase());
+            t.setText(ItemTables.controlSlots.slot1203.getLabel().toUpperCase());
             t.setVisibility(View.VISIBLE);
         }
         t = rv.findViewById(R.id.tvLabelTopRightL);
@@ -142,7 +143,7 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
         t = rv.findViewById(R.id.tvLabelTopLeftR);
         if (t != null) {
             t.setTypeface(session.typeface);
-            t.setText(session.app.state.tables.metrics.rightItem.getLabel().toUpperCase());
+            t.setText(ItemTables.controlSlots.slot1204.getLabel().toUpperCase());
             t.setVisibility(View.VISIBLE);
         }
         t = rv.findViewById(R.id.tvLabelTopRightR);

@@ -22,10 +22,10 @@ public class BasicMetrics extends SessionBottomFragment {
         // Cells other than 0 and 1 get no item.
         switch(cell) {
             case 0:
-                result = ItemTables.MetricGroupC.SUMMARY;
+                result = ItemTables.pageItemSetA.slot2002;
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.BASIC;
+                result = ItemTables.controlSlots.slot1002;
                 break;
             default:
                 break;
@@ -40,10 +40,10 @@ public class BasicMetrics extends SessionBottomFragment {
             case 0:
                 // Cell 0 reads from the workout summary, cell 1 from the current trackpoint. The
                 // ids must stay paired with the items in modelFor.
-                result = ItemTables.MetricGroupC.SUMMARY.format(summary.getValue(2002));
+                result = ItemTables.pageItemSetA.slot2002.format(summary.getValue(2002));
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.BASIC.format(pack.getValue(1002));
+                result = ItemTables.controlSlots.slot1002.format(pack.getValue(1002));
                 break;
             default:
                 break;

@@ -74,7 +74,7 @@ public class CalibrationFragment extends BaseCalibFragment {
 
         // This must be assigned before the adapters and text watchers are created, because they
         // all read calibration.points.
-        calibration = activity.app.listener.device.state.calibration.series[channelIndex];
+        calibration = activity.app.service.eventListener.sessionState.session.series[channelIndex];
         prepareViews();
         lastUpdate = 0;
 
@@ -195,8 +195,8 @@ public class CalibrationFragment extends BaseCalibFragment {
         signalGraph.setTypeface(activity.typeface);
 
         // The graph draws the shared calibration track and the channel's current curve.
-        signalModel = new TimeAxis3(activity.app.listener.device.state.calibration.track.size);
-        signalModel.data = activity.app.listener.device.state.calibration.track;
+        signalModel = new TimeAxis3(activity.app.service.eventListener.sessionState.session.data.size);
+        signalModel.data = activity.app.service.eventListener.sessionState.session.data;
         signalModel.values = currentCurve();
 
         signalGraph.setModel(signalModel);
@@ -307,7 +307,7 @@ public class CalibrationFragment extends BaseCalibFragment {
         showPoint(selection);
 
         pointsAdapter.notifyDataSetChanged();
-        polynomialModel.refresh();
+        polynomialModel.refreshData();
     }
 
     @Override
@@ -331,7 +331,7 @@ public class CalibrationFragment extends BaseCalibFragment {
         }
 
         if (updateTime) {
-            synchronized (activity.app.listener.device) {
+            synchronized (activity.app.service.eventListener) {
                 if (updateTime) {
                     refreshDisplay();
                 }
@@ -358,7 +358,7 @@ public class CalibrationFragment extends BaseCalibFragment {
 
     public void reload() {
         refreshDisplay();
-        polynomialModel.refresh();
+        polynomialModel.refreshData();
     }
 
     @Override
@@ -370,7 +370,7 @@ public class CalibrationFragment extends BaseCalibFragment {
             calibration.points.remove(index);
 
             pointsAdapter.notifyDataSetChanged();
-            polynomialModel.refresh();
+            polynomialModel.refreshData();
         }
     }
 
@@ -379,15 +379,15 @@ public class CalibrationFragment extends BaseCalibFragment {
         calibration.points.clear();
 
         pointsAdapter.notifyDataSetChanged();
-        polynomialModel.refresh();
+        polynomialModel.refreshData();
     }
 
     @Override
     public void applyCalibration() {
-        activity.app.listener.device.state.calibration.apply(channelIndex);
+        activity.app.service.eventListener.sessionState.session.refreshSeries(channelIndex);
 
         pointsAdapter.notifyDataSetChanged();
-        polynomialModel.refresh();
+        polynomialModel.refreshData();
 
     }
 
@@ -431,11 +431,11 @@ public class CalibrationFragment extends BaseCalibFragment {
         // Publishes the selection and point-count flags to the activity, which then updates its
         // dialog.
         ActivityCalibration activity = (ActivityCalibration)this.activity;
-        activity.state3.changed = true;
+        activity.state3.forceOpen = true;
 
         int index = pointsAdapter.selectedIndex();
-        activity.state3.hasSelection = index != -1;
-        activity.state3.hasPoints = calibration.points.size() > 0;
+        activity.state3.forceLeftEnabled = index != -1;
+        activity.state3.forceRightEnabled = calibration.points.size() > 0;
         activity.updateForceDialog();
     }
 
@@ -443,7 +443,7 @@ public class CalibrationFragment extends BaseCalibFragment {
     public void calculatePolynomial() {
         calibration.computeValues();
 
-        polynomialModel.refresh();
+        polynomialModel.refreshData();
         polynomialAdapter.notifyDataSetChanged();
     }
 
@@ -452,12 +452,12 @@ public class CalibrationFragment extends BaseCalibFragment {
         // Sends only when there are exactly channel + 1 coefficients. For example, channel 2 needs
         // 3.
         if (calibration.values.size() == calibration.channel + 1) {
-            activity.app.listener.device.sendCalibration((byte)channelIndex, calibration.values);
+            activity.app.service.eventListener.sendFloatList((byte)channelIndex, calibration.values);
         }
     }
 
     public void setZero() {
-        activity.showMessage(R.string.SETZERO);
+        activity.setDialogId(R.string.SETZERO);
     }
 
     /**
@@ -470,7 +470,7 @@ public class CalibrationFragment extends BaseCalibFragment {
         currValueView.setText(String.valueOf(currentValue()));
         currPercentView.setText(String.valueOf(toPercent(currentValue())) + "%");
 
-        signalModel.refresh();
+        signalModel.zoomOut();
     }
 
     /**

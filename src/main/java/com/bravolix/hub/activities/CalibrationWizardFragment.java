@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.bravolix.hub.R;
-import com.bravolix.hub.app.AppEnvironment;
+import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.LengthCalibration;
 import com.bravolix.hub.app.calibration.WeightChartSet;
 import com.bravolix.hub.util.IntBitSet;
@@ -52,7 +52,7 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 	 * and nothing happens without a session.
 	 */
 	public void refreshState() {
-		if (activity.app.session == null) return;
+		if (activity.app.service == null) return;
 		
 		switch(controller.step) {
 			case 1:case 2:
@@ -73,7 +73,7 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 				break;
 			case 4:
 				// Falls back to 100 when no length was stored for this side.
-				int length = activity.app.session.settings.getInt(side==2?"calibration_length_l":"calibration_length_r", 100);
+				int length = activity.app.service.preferences.getInt(getSide()==2?"calibration_length_l":"calibration_length_r", 100);
 				
 		        progressBar.setVisibility(View.GONE);
 		        messageView.setText(String.format(getResources().getString(R.string.CalibMsgLength), String.format("%d", length)));
@@ -110,7 +110,7 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 		final View rootView = inflater.inflate(R.layout.activity_calib_wizard, container, false);
 		// The current calibration must be a WeightChartSet; any other type throws
 		// ClassCastException here.
-		controller = side==2?((WeightChartSet)activity.app.session.data.calibration.current).leftChart:((WeightChartSet)activity.app.session.data.calibration.current).rightChart;
+		controller = getSide()==2?((WeightChartSet)activity.app.service.eventListener.sessionState.session).leftChart:((WeightChartSet)activity.app.service.eventListener.sessionState.session).rightChart;
 	    
 	    progressBar = (ProgressBar) rootView.findViewById(R.id.pbProgress);
 		if (progressBar != null) progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.weba_prog_bar), PorterDuff.Mode.SRC_IN);
@@ -126,7 +126,7 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 			valueInput.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 			
 			// Pre-fills the field with the stored length, or 100 if none.
-			int length = activity.app.session.settings.getInt(side==2?"calibration_length_l":"calibration_length_r", 100);
+			int length = activity.app.service.preferences.getInt(getSide()==2?"calibration_length_l":"calibration_length_r", 100);
 			valueInput.setText(String.format("%d", length));
 		}
 		
@@ -150,11 +150,11 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 	      	    			}
 	      	    			
 	    	    			// A rejected length is neither stored nor advances the step.
-	    	    			if (!AppEnvironment.DeviceEnvironment.isValidPower(length)) {
-	    	    				activity.showMessage(R.string.CalibLengthInvalid);
+	    	    			if (!AppUtils.DeviceEnvironment.isValidPower(length)) {
+	    	    				activity.setDialogId(R.string.CalibLengthInvalid);
 	    	    				return;
 	    	    			}
-	    	   				activity.app.session.settings.putInt(side==2?"calibration_length_l":"calibration_length_r", length);
+	    	   				activity.app.service.preferences.putInt(getSide()==2?"calibration_length_l":"calibration_length_r", length);
 	      	    			
 	    	    			break;
 	    	    		// Finishing restarts the controller and begins a new run without calling
@@ -173,9 +173,9 @@ public class CalibrationWizardFragment extends BaseCalibFragment {
 		
 		// The tag must match the lookup in onEvent, or events stop reaching the properties child.
 		getChildFragmentManager()
-			.a()
-			.b(R.id.lyContainterProperties, DistanceKayakPropertiesFragment.newInstance(side==2), "tag_fragment_properties")
-			.b();
+			.beginTransaction()
+			.replace(R.id.lyContainterProperties, DistanceKayakPropertiesFragment.newInstance(getSide()==2), "tag_fragment_properties")
+			.commit();
 
     	// Syncs the controls with the step the controller is already at, which may be past step 1.
     	refreshState();

@@ -17,11 +17,11 @@ public class CaloriesFragment extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupC.calories.format(workoutSummary.cal);
+        return ItemTables.pageItemSetA.slot2009.format(workoutSummary.cal);
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupC.calories;
+        return ItemTables.pageItemSetA.slot2009;
     }
 }

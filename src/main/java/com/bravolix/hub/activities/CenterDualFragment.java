@@ -23,25 +23,25 @@ public class CenterDualFragment extends CenterTwoParamFragment {
 
     @Override
     public void onRefresh(){
-        if (session.app.state.sessions.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
             Trackpoint t = null; // get latest stroke if possible
             SwimSample l = null, r = null; //get latest swim sample if possible
             Workout w;
             //hold lock while getting stroke
-            synchronized (session.app.state.sessions) { //synchronized data access
-                w = session.app.state.sessions.current.workout;
-                if (w != null && w.strokes != null){ //still there?
-                    if (!w.strokes.isValid()) {
-                        for (int i = w.strokes.items.size() - 1; i >= 0; i--) {
-                            t = w.strokes.get(i);
+            synchronized (session.app.service.eventListener) { //synchronized data access
+                w = session.app.service.eventListener.session.session;
+                if (w != null && w.currentSplit != null){ //still there?
+                    if (!w.currentSplit.isValid()) {
+                        for (int i = w.currentSplit.items.size() - 1; i >= 0; i--) {
+                            t = w.currentSplit.get(i);
                             if (t.isComplete()) {
                                 break;
                             }
                         }
                         // Left and right samples are looked up only in device category 2; the
                         // StrokeSet cast relies on that.
-                        if (AppUtils.DeviceTypes.getDeviceCategory(w.deviceTypeMode) == 2){
-                            StrokeSet strokes = (StrokeSet) w.strokes;
+                        if (AppUtils.DeviceModes.getDeviceProductType(w.deviceTypeMode) == 2){
+                            StrokeSet strokes = (StrokeSet) w.currentSplit;
                             for (int i = strokes.leftStrokes.size() - 1; i >= 0; i--) {
                                 l = (SwimSample) strokes.leftStrokes.get(i);
                                 if (l.isSignalValid()) {

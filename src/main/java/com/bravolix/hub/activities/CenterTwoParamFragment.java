@@ -34,26 +34,26 @@ public class CenterTwoParamFragment extends BaseSessionFragment {
         return "";
     }
 
-    public String formatValue(Item formatter, int index) {
-        return formatter.getTitle();
+    public String formatTitle(Item formatter, int index) {
+        return formatter.getShortLabel();
     }
 
     @Override
     public void onRefresh(){
-        if (session.app.state.sessions.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
             Trackpoint t = null; // get latest stroke if possible
             Workout w;
             //hold lock while getting stroke
-            synchronized (session.app.state.sessions) { //synchronized data access
+            synchronized (session.app.service.eventListener) { //synchronized data access
                 // w is kept so that its summary can be read after the lock is released.
-                w = session.app.state.sessions.current.workout;
+                w = session.app.service.eventListener.session.session;
                 if (w != null){ //still there?
-                    if (w.strokes != null){
-                        if (!w.strokes.isValid()) {
+                    if (w.currentSplit != null){
+                        if (!w.currentSplit.isValid()) {
                             // Backward scan for the newest complete stroke. If none is complete, t
                             // holds the oldest one, hence the check again below.
-                            for (int i = w.strokes.items.size() - 1; i >= 0; i--) {
-                                t = w.strokes.get(i);
+                            for (int i = w.currentSplit.items.size() - 1; i >= 0; i--) {
+                                t = w.currentSplit.get(i);
                                 if (t.isComplete()) {
                                     break;
                                 }
@@ -110,8 +110,8 @@ public class CenterTwoParamFragment extends BaseSessionFragment {
         formatter0 = createFormatter(0);
         formatter1 = createFormatter(1);
 
-        header0.setText(formatValue(formatter0, 0));
-        header1.setText(formatValue(formatter1, 1));
+        header0.setText(formatTitle(formatter0, 0));
+        header1.setText(formatTitle(formatter1, 1));
 
         // Runs after the views and formatters are set, since onRefresh and onShow use both.
         onRefresh();

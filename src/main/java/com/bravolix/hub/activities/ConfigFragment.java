@@ -76,16 +76,16 @@ public class ConfigFragment extends BaseCalibFragment {
     @Override
     public void updateConfig() {
         MiscUtils.accepts("FragmentCalibConfig updateDeviceConfig");
-        configText.setText(activity.app.listener.device.state.config);
+        configText.setText(activity.app.service.eventListener.sessionState.label);
     }
 
     public void updateCalibrationValues() {
         // The first four values show two decimals. value4 is shown as is.
-        value0View.setText(String.format("%.2f", activity.app.listener.device.state.value0));
-        value1View.setText(String.format("%.2f", activity.app.listener.device.state.value1));
-        value2View.setText(String.format("%.2f", activity.app.listener.device.state.value2));
-        value3View.setText(String.format("%.2f", activity.app.listener.device.state.value3));
-        value4View.setText(String.valueOf(activity.app.listener.device.state.value4));
+        value0View.setText(String.format("%.2f", activity.app.service.eventListener.sessionState.minValue));
+        value1View.setText(String.format("%.2f", activity.app.service.eventListener.sessionState.maxValue));
+        value2View.setText(String.format("%.2f", activity.app.service.eventListener.sessionState.offset));
+        value3View.setText(String.format("%.2f", activity.app.service.eventListener.sessionState.scale));
+        value4View.setText(String.valueOf(activity.app.service.eventListener.sessionState.timeoutMs));
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ConfigFragment extends BaseCalibFragment {
             @Override
             public void onClick(View v) {
                 // Every device command is skipped while there is no protocol handler.
-                if (activity.app.listener.device.protocolHandler != null) {
-                    activity.app.listener.device.protocolHandler.send((byte) -13);
+                if (activity.app.service.eventListener.device != null) {
+                    activity.app.service.eventListener.device.sendCommand((byte) -13);
                 }
             }
         });
@@ -148,17 +148,17 @@ public class ConfigFragment extends BaseCalibFragment {
                 try {
                     // The file name comes from the stored sensor Bluetooth name in lower case and
                     // is placed in the documents folder.
-                    File file = new File(AppUtils.DeviceEnvironment.getDocumentsPath(), String.format("config_%s.txt", activity.app.listener.settings.getString(AppUtils.DeviceTypes.getSensorBtNameKey(), "").toLowerCase()));
+                    File file = new File(AppUtils.DeviceEnvironment.getDocumentsPath(), String.format("config_%s.txt", activity.app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), "").toLowerCase()));
 
                     // The text is trimmed and encoded as US-ASCII. The success dialog appears only
                     // when the write reports success.
-                    if (MiscUtils.writeBytes(activity.app, file, configText.getText().toString().trim().getBytes("US-ASCII"))) {
+                    if (MiscUtils.writeText(activity.app, file, configText.getText().toString().trim().getBytes("US-ASCII"))) {
                         new MessageDialog(activity, getResources().getString(R.string.ExportedTo) + "\n" + file.getPath());
                     }
                 } catch (UnsupportedEncodingException ex) {
-                    activity.showMessage(R.string.ConfigUnsuportedEncoding);
+                    activity.setDialogId(R.string.ConfigUnsuportedEncoding);
                 } catch (Exception ex) {
-                    activity.showMessage(R.string.ConfigExportFailed);
+                    activity.setDialogId(R.string.ConfigExportFailed);
                 }
             }
         });
@@ -168,13 +168,13 @@ public class ConfigFragment extends BaseCalibFragment {
             public void onClick(View v) {
                 // The chooser opens in the last folder used for import, or the documents folder
                 // the first time.
-                FileChooserDialog d = new FileChooserDialog(activity, R.string.SelectConfigFile, new File(activity.app.listener.settings.getString("calib_config_import_dir", AppUtils.DeviceEnvironment.getDocumentsPath())));
+                FileChooserDialog d = new FileChooserDialog(activity, R.string.SelectConfigFile, new File(activity.app.service.preferences.getString("calib_config_import_dir", AppUtils.DeviceEnvironment.getDocumentsPath())));
                 d.setFilter("txt");
                 d.setListener(new FileChooserDialog.FileSelectedListener() {
                     @Override
                     public void onFileSelected(File file) {
                         // Remembers the parent folder for the next import.
-                        activity.app.listener.settings.setString("calib_config_import_dir", file.getParent());
+                        activity.app.service.preferences.putString("calib_config_import_dir", file.getParent());
 
                         String config = MiscUtils.readText(file).trim();
                         // Import only fills the text box. The device gets nothing until Program is
@@ -189,8 +189,8 @@ public class ConfigFragment extends BaseCalibFragment {
         restartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.app.listener.device.protocolHandler != null) {
-                    activity.app.listener.device.protocolHandler.send((byte) -11);
+                if (activity.app.service.eventListener.device != null) {
+                    activity.app.service.eventListener.device.sendCommand((byte) -11);
                 }
             }
         });
@@ -198,17 +198,17 @@ public class ConfigFragment extends BaseCalibFragment {
         programButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (activity.app.listener.device.protocolHandler != null) {
+                if (activity.app.service.eventListener.device != null) {
                     try {
                         String config = configText.getText().toString().trim();
                         // Sends the trimmed text as US-ASCII bytes with command -12.
-                        activity.app.listener.device.protocolHandler.send((byte) -12, config.getBytes("US-ASCII"));
+                        activity.app.service.eventListener.device.sendCommand((byte) -12, config.getBytes("US-ASCII"));
 
                         // Updates the local copy only after the send call returns. This means a
                         // later updateConfig shows the programmed text.
-                        activity.app.listener.device.state.config = config;
+                        activity.app.service.eventListener.sessionState.label = config;
                     } catch (UnsupportedEncodingException ex) {
-                        activity.showMessage(R.string.ConfigUnsuportedEncoding);
+                        activity.setDialogId(R.string.ConfigUnsuportedEncoding);
                     }
                 }
             }
@@ -252,9 +252,9 @@ public class ConfigFragment extends BaseCalibFragment {
      * -15.
      */
     public void sendFunctionKey(byte key) {
-        if (activity.app.listener.device.protocolHandler != null) {
+        if (activity.app.service.eventListener.device != null) {
             byte[] data = { key };
-            activity.app.listener.device.protocolHandler.send((byte) -15, data);
+            activity.app.service.eventListener.device.sendCommand((byte) -15, data);
         }
     }
 }

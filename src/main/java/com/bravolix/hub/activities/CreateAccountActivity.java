@@ -28,19 +28,19 @@ public class CreateAccountActivity extends BaseActivity3 {
 		com.bravolix.hub.app.Account2 account;
 
 		public CreateAccountState() {
-			authScreen = true;
+			hasBack = true;
 			account = null;
 		}
 	}
 
 	@Override
-	public void onEvent(IntBitSet ints, Object obj) {
+	public void handleEvent(IntBitSet ints, Object obj) {
 		// if finished reg event
-		super.onEvent(ints, obj);
+		super.handleEvent(ints, obj);
 		// Reacts only when the event's payload is this screen's own pending task and its request
 		// status is 3 or higher. Any other task or lower status is ignored.
 		if (ints.contains(79)) {
-			if (obj != null && state.task == obj && state.task.request.getStatus() >= 3) {
+			if (obj != null && state.transfer == obj && state.transfer.request.getState() >= 3) {
 				// enable controls
 				Button b = (Button) findViewById(R.id.buCreateAccount);
 				if (b != null)
@@ -48,19 +48,19 @@ public class CreateAccountActivity extends BaseActivity3 {
 
 				// The button is re-enabled for any status of 3 or more. Only status 3 with an
 				// account set goes on to read the result.
-				if (null != state.account && state.task.request.getStatus() == 3) {
-					AuthRequest gr = (AuthRequest) state.task.request;
-					int errorCode = gr.errorCode;
+				if (null != state.account && state.transfer.request.getState() == 3) {
+					AuthRequest gr = (AuthRequest) state.transfer.request;
+					int errorCode = gr.code;
 					if (errorCode == 1) { // finished successfully
 						String password = gr.getPassword();
-						String newpass = gr.getNewPassword();
+						String newpass = gr.getToken();
 						// Credentials are stored and sign-in is started only when both passwords
 						// are non-empty. Otherwise the screen just stays open.
 						if (!TextUtils.isEmpty(password)
 								&& !TextUtils.isEmpty(newpass)) {
 							AccountHelper.storeCredentials(this,
 									state.account.email, password, newpass);
-							Intent si = new Intent(context, SignInActivity.class);
+							Intent si = new Intent(activity, SignInActivity.class);
 							si.putExtra(AccountManager.KEY_ACCOUNT_NAME, state.account.email);
 							si.putExtra(AccountManager.KEY_PASSWORD, password);
 							// sign-in request code
@@ -69,7 +69,7 @@ public class CreateAccountActivity extends BaseActivity3 {
 					} else if (errorCode == 10) {
 						// showMessage formats this text with state.account.email, which is
 						// non-null here. Error codes other than 1 and 10 show no message.
-						displayMessage(R.string.AccountExistsParam);
+						setDialogId(R.string.AccountExistsParam);
 					}
 				}
 			}
@@ -77,19 +77,19 @@ public class CreateAccountActivity extends BaseActivity3 {
 	}
 
 	@Override
-	public void showMessage(int id) {
+	protected void createDialog(int id) {
 		switch (id) {
 		default:
-			super.showMessage(id);
+			super.createDialog(id);
 			break;
 		case R.string.AccountExistsParam:
 			// Relies on state.account being set by the create button before any request is sent.
 			String str = String.format(getResources().getString(R.string.AccountExistsParam),
 					state.account.email);
-			dialog = new MessageDialog(context, str) {
+			dialog = new MessageDialog(activity, str) {
 				@Override
 				public void onConfirm() {
-					CreateAccountActivity.this.onDialogConfirmed();
+					CreateAccountActivity.this.onDialogDismissed();
 				}
 			};
 			break;
@@ -126,7 +126,7 @@ public class CreateAccountActivity extends BaseActivity3 {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_create_account);
 		final EditText emailField, passwordField, rePasswordField;
-		setHeaderTitle(R.string.SIGNUP);
+		setTitleRes(R.string.SIGNUP);
 
 		TextView tv = (TextView) findViewById(R.id.tvByContinuing);
 		if (tv != null) {
@@ -164,11 +164,11 @@ public class CreateAccountActivity extends BaseActivity3 {
 						else {
 							String re = rePasswordField.getText().toString().trim();
 							if (password.equals(re)) {
-								AuthRequest ar = new AuthRequest(context, state.account.email,
+								AuthRequest ar = new AuthRequest(activity, state.account.email,
 										password);
 								// The button is disabled only when the request was accepted.
-								// onEvent re-enables it once the task reaches status 3 or more.
-								if (sendRequest(ar) != null)
+								// handleEvent re-enables it once the task reaches status 3 or more.
+								if (createTransfer(ar) != null)
 									b.setEnabled(false);
 							} else
 								id = R.string.InvalidRePassword;
@@ -177,7 +177,7 @@ public class CreateAccountActivity extends BaseActivity3 {
 						// id stays 0 only when the request was sent or dropped without a
 						// validation error.
 						if (id != 0)
-							displayMessage(id);
+							setDialogId(id);
 					}
 				});
 				// The IME Go action on the repeat field presses the create button.

@@ -52,24 +52,24 @@ public class DistanceKayakPropertiesFragment extends SensorPropertiesFragment {
     public void updateCoeffValue() {
         // With no device, or a force model that is not a LeftRightForceModel, the field is left
         // empty.
-        String s = ((activity.app.session.model.device != null &&
-                activity.app.session.model.device.forceModel instanceof LeftRightForceModel) ?
-                String.valueOf(coeffMode ? ((LeftRightForceModel)  activity.app.session.model.device.forceModel).distCoefL :
-                        ((LeftRightForceModel) activity.app.session.model.device.forceModel).distCoefR) : "");
+        String s = ((activity.app.service.eventListener.device != null &&
+                activity.app.service.eventListener.device.profile instanceof LeftRightForceModel) ?
+                String.valueOf(coeffMode ? ((LeftRightForceModel)  activity.app.service.eventListener.device.profile).distCoefL :
+                        ((LeftRightForceModel) activity.app.service.eventListener.device.profile).distCoefR) : "");
         coeffValueView.setText(s);
     }
 
     public void updateSamplesValue() {
-        int v = coeffMode ? activity.app.session.model.values.distLeftSamples :
-                activity.app.session.model.values.distRightSamples;
+        int v = coeffMode ? activity.app.service.eventListener.sessionState.progress :
+                activity.app.service.eventListener.sessionState.sampleIndex;
         samplesValueView.setText(String.valueOf(v));
 
         // The distance is computed from the same count v shown above, so the two fields always
         // agree.
-        String s = ((activity.app.session.model.device != null &&
-                activity.app.session.model.device.forceModel instanceof LeftRightForceModel) ?
-                String.valueOf(coeffMode ? ((LeftRightForceModel)  activity.app.session.model.device.forceModel).distanceLeft(v) :
-                        ((LeftRightForceModel) activity.app.session.model.device.forceModel).distanceRight(v)) : "");
+        String s = ((activity.app.service.eventListener.device != null &&
+                activity.app.service.eventListener.device.profile instanceof LeftRightForceModel) ?
+                String.valueOf(coeffMode ? ((LeftRightForceModel)  activity.app.service.eventListener.device.profile).distanceLeft(v) :
+                        ((LeftRightForceModel) activity.app.service.eventListener.device.profile).distanceRight(v)) : "");
         distValueView.setText(s);
     }
 

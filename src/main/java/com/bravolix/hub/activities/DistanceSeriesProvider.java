@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.SwimSample;
 import com.bravolix.hub.app.stroke.Trackpoint;
@@ -20,8 +20,8 @@ public class DistanceSeriesProvider extends CenterDualFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemK;
-        return MetricGroupB.itemL;
+            return ItemTables.controlSlots.slot1010;
+        return ItemTables.controlSlots.slot1011;
     }
 
     @Override
@@ -29,8 +29,8 @@ public class DistanceSeriesProvider extends CenterDualFragment {
                                   SwimSample right, WorkoutSummary summary) {
         if (index != 1) {
             // A missing side sample is shown as 0.0.
-            return MetricGroupB.itemK.format(left != null ? left.getValue(1009) : 0.0);
+            return ItemTables.controlSlots.slot1010.format(left != null ? left.getValue(1009) : 0.0);
         }
-        return MetricGroupB.itemL.format(right != null ? right.getValue(1009) : 0.0);
+        return ItemTables.controlSlots.slot1011.format(right != null ? right.getValue(1009) : 0.0);
     }
 }

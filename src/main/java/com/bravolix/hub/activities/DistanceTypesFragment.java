@@ -14,40 +14,40 @@ public class DistanceTypesFragment extends RecallSummaryFragment {
 		Item summary;
 		switch (i) {
 		case 1:
-			summary = ItemTables.items.distance;
+			summary = ItemTables.pageItemSetA.slot2002;
 			break;
 		case 2:
-			summary = ItemTables.items.verticalDown;
+			summary = ItemTables.pageItemSetA.slot2101;
 			break;
 		case 3:
-			summary = ItemTables.items.verticalUp;
+			summary = ItemTables.pageItemSetA.slot2100;
 			break;
 		case 4:
-			summary = ItemTables.items.distanceCum;
+			summary = ItemTables.pageItemSetA.slot2003;
 			break;
 		case 5:
-			summary = ItemTables.items.distanceCumTotal;
+			summary = ItemTables.pageItemSetA.slot2102;
 			break;
 		case 6:
-			summary = ItemTables.items.distancePrev;
+			summary = ItemTables.pageItemSetA.slot2103;
 			break;
 		case 7:
-			summary = ItemTables.items.distancePrevCum;
+			summary = ItemTables.pageItemSetA.slot2104;
 			break;
 		case 8:
-			summary = ItemTables.items.distanceNext;
+			summary = ItemTables.pageItemSetA.slot2004;
 			break;
 		case 9:
-			summary = ItemTables.items.distanceNextCum;
+			summary = ItemTables.pageItemSetA.slot2105;
 			break;
 		case 10:
-			summary = ItemTables.items.zone;
+			summary = ItemTables.pageItemSetA.slot2007;
 			break;
 		case 11:
-			summary = ItemTables.items.zoneNext;
+			summary = ItemTables.pageItemSetA.slot2008;
 			break;
 		default:
-			summary = ItemTables.items.blank;
+			summary = ItemTables.pageItemSetA.slot2900;
 			break;
 		}
 		return summary;
@@ -59,7 +59,7 @@ public class DistanceTypesFragment extends RecallSummaryFragment {
 		switch (pos) {
 		// Slot 1 uses the uppercased distance label instead of the parent's header.
 		case 1:
-			item_header = ItemTables.items.distance.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2002.label.toUpperCase();
 			break;
 		default:
 			item_header = super.formatHeader(pos, item);

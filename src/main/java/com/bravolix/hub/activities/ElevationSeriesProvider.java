@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
@@ -20,8 +20,8 @@ public class ElevationSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemQ;
-        return MetricGroupB.itemR;
+            return ItemTables.controlSlots.slot1016;
+        return ItemTables.controlSlots.slot1017;
     }
 
     @Override
@@ -30,10 +30,10 @@ public class ElevationSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemQ;
+            item = ItemTables.controlSlots.slot1016;
             slotIndex = 1016;
         } else {
-            item = MetricGroupB.itemR;
+            item = ItemTables.controlSlots.slot1017;
             slotIndex = 1017;
         }
 

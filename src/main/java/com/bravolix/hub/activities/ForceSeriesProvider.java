@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
@@ -20,8 +20,8 @@ public class ForceSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemK;
-        return MetricGroupB.itemL;
+            return ItemTables.controlSlots.slot1010;
+        return ItemTables.controlSlots.slot1011;
     }
 
     @Override
@@ -30,10 +30,10 @@ public class ForceSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemK;
+            item = ItemTables.controlSlots.slot1010;
             slotIndex = 1010;
         } else {
-            item = MetricGroupB.itemL;
+            item = ItemTables.controlSlots.slot1011;
             slotIndex = 1011;
         }
 

@@ -14,6 +14,7 @@ import com.bravolix.hub.app.chart.BaseValueAxis;
 import com.bravolix.hub.app.chart.PlainValueAxis;
 import com.bravolix.hub.app.chart.ScaledValueAxis;
 import com.bravolix.hub.app.chart.ValueSeriesAxis;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.graph.GraphView;
 
@@ -74,7 +75,7 @@ public class GraphFragment extends BaseSessionFragment {
 
     public void updateGraph() {
         // zoomIn runs under the same sessions lock that guards the live workout.
-        synchronized (session.app.core.sessions) {
+        synchronized (session.app.service.eventListener) {
             graphSeries.zoomIn();
         }
     }
@@ -96,16 +97,16 @@ public class GraphFragment extends BaseSessionFragment {
         // The stroke length label shows by default. For device type 1 it shows only when the
         // preference is set, which defaults to false. For device type 8 it never shows.
         boolean useStrlen = true;
-        if (AppUtils.DeviceTypes.deviceType == 1) {
-            useStrlen = session.app.core.prefs.getBoolean("pref_key_kayak_graph_strlen", false);
+        if (AppUtils.DeviceModes.deviceType == 1) {
+            useStrlen = session.app.service.preferences.getBoolean("pref_key_kayak_graph_strlen", false);
         }
-        if (useStrlen && AppUtils.DeviceTypes.deviceType != 8) {
+        if (useStrlen && AppUtils.DeviceModes.deviceType != 8) {
             TextView tvLabelTopRight = (TextView) rootView.findViewById(R.id.tvLabelTopRight);
             if (tvLabelTopRight != null) {
                 tvLabelTopRight.setTypeface(session.typeface);
                 String s;
-                if (AppUtils.DeviceTypes.typeCategory == 0) {
-                    s = com.bravolix.hub.i.slots.MetricGroupB.graphAxis.getLabel().toUpperCase();
+                if (AppUtils.DeviceModes.typeCategory == 0) {
+                    s = ItemTables.controlSlots.slot1100.getLabel().toUpperCase();
                 } else {
                     s = getResources().getString(R.string.StrLenm);
                 }
@@ -119,7 +120,7 @@ public class GraphFragment extends BaseSessionFragment {
 
         // typeCategory must be 0 to 3. Any other value leaves graphSeries unset, and the source
         // assignment below then fails.
-        switch (AppUtils.DeviceTypes.typeCategory) {
+        switch (AppUtils.DeviceModes.typeCategory) {
             case 0:
                 graphSeries = new ScaledValueAxis(getResources().getString(R.string.TIME));
                 break;
@@ -137,11 +138,11 @@ public class GraphFragment extends BaseSessionFragment {
         }
 
         // View creation needs a live detector, because its buffer becomes the series source.
-        graphSeries.source = session.app.core.sessions.live.detector.buffer;
+        graphSeries.source = session.app.service.eventListener.session.filter.buffer;
         graph.setModel(graphSeries);
 
         // Converts 8 dp to pixels for this display. For example, a density of 2.0 gives 16 px.
-        graph.edgePadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+        graph.xTitlePadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
         // Runs after the model is attached, because updateGraph dereferences graphSeries.
         onRefresh();

@@ -50,24 +50,24 @@ public class GrinderBalanceFragment extends BaseSessionFragment {
     }
 
     public void updateGauges() {
-        if (session.app.core.sessions.live.workout == null) { onShow(); return; }
+        if (session.app.service.eventListener.session.session == null) { onShow(); return; }
 
         AdvancedCyclingSample strength = null;
-        synchronized (session.app.core.sessions) {
-            if (session.app.core.sessions.live.workout != null
-                    && session.app.core.sessions.live.workout.currentSplit != null
-                    && !session.app.core.sessions.live.workout.currentSplit.isValid()) {
+        synchronized (session.app.service.eventListener) {
+            if (session.app.service.eventListener.session.session != null
+                    && session.app.service.eventListener.session.session.currentSplit != null
+                    && !session.app.service.eventListener.session.session.currentSplit.isValid()) {
                 // Scans from the newest item back to the latest valid one, casting each item to
                 // AdvancedCyclingSample. If none is valid, the oldest remains and fails the check
                 // below.
-                for (int i = session.app.core.sessions.live.workout.currentSplit.items.size() - 1; 0 <= i; --i) {
-                    strength = (AdvancedCyclingSample) session.app.core.sessions.live.workout.currentSplit.get(i);
-                    if (strength.isSignalValid()) break;
+                for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; 0 <= i; --i) {
+                    strength = (AdvancedCyclingSample) session.app.service.eventListener.session.session.currentSplit.get(i);
+                    if (strength.isComplete()) break;
                 }
             }
         }
         // only the side with the larger force is drawn
-        if (strength != null && strength.isSignalValid()) {
+        if (strength != null && strength.isComplete()) {
             // A tie goes to the front gauge. For example, frcFront 12 against frcBack 12 draws the
             // front.
             if (strength.frcFront >= strength.frcBack) {
@@ -92,8 +92,8 @@ public class GrinderBalanceFragment extends BaseSessionFragment {
         TextView labelB = (TextView) rootView.findViewById(R.id.tvLabelB);
         labelF.setTypeface(session.typeface);
         labelB.setTypeface(session.typeface);
-        labelF.setText(com.bravolix.hub.i.slots.MetricGroupB.forceFront.getTitle());
-        labelB.setText(com.bravolix.hub.i.slots.MetricGroupB.forceBack.getTitle());
+        labelF.setText(com.bravolix.hub.i.slots.ItemTables.controlSlots.slot1013.getName());
+        labelB.setText(com.bravolix.hub.i.slots.ItemTables.controlSlots.slot1014.getName());
 
         frontGauge = (PolarView) rootView.findViewById(R.id.vPolarF);
         backGauge = (PolarView) rootView.findViewById(R.id.vPolarB);

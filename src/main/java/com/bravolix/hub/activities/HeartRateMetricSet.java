@@ -3,8 +3,7 @@ package com.bravolix.hub.activities;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupC;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 
 /**
@@ -16,8 +15,8 @@ public class HeartRateMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-            case 0: return MetricGroupB.heartRate;
-            case 1: return MetricGroupC.cal;
+            case 0: return ItemTables.controlSlots.slot1003;
+            case 1: return ItemTables.pageItemSetA.slot2009;
             default: return null;
         }
     }
@@ -25,9 +24,9 @@ public class HeartRateMetricSet extends SessionBottomFragment {
     @Override
     public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
         switch (page) {
-            case 0: return MetricGroupB.heartRate.format(activity.app.core.sensors.heartRate.value);
+            case 0: return ItemTables.controlSlots.slot1003.format(session.app.service.eventListener.session.currentWidth);
             // Calories come from the workout summary, not the trackpoint.
-            case 1: return MetricGroupC.cal.format(ws.cal);
+            case 1: return ItemTables.pageItemSetA.slot2009.format(ws.cal);
         }
         return null;
     }

@@ -1,15 +1,14 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupC;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
 
 /**
- * Slot 1 shows trackpoint value 1002 through MetricGroupB.itemC. Other slots show summary value
- * 2002 through MetricGroupC.itemC, a different item with the same name.
+ * Slot 1 shows trackpoint value 1002 through ItemTables.controlSlots.slot1002. Other slots show summary value
+ * 2002 through ItemTables.pageItemSetA.slot2002, a different item with the same name.
  */
 public class HeartRateSeriesProvider extends CenterTwoParamFragment {
 
@@ -20,16 +19,16 @@ public class HeartRateSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupC.itemC;
-        return MetricGroupB.itemC;
+            return ItemTables.pageItemSetA.slot2002;
+        return ItemTables.controlSlots.slot1002;
     }
 
     @Override
     public String formatParamValue(int index, Trackpoint trackpoint, WorkoutSummary summary) {
         // The summary must be non-null here, and the trackpoint must be non-null for slot 1.
         if (index != 1) {
-            return MetricGroupC.itemC.format(summary.getValue(2002));
+            return ItemTables.pageItemSetA.slot2002.format(summary.getValue(2002));
         }
-        return MetricGroupB.itemC.format(trackpoint.getValue(1002));
+        return ItemTables.controlSlots.slot1002.format(trackpoint.getValue(1002));
     }
 }

@@ -45,9 +45,9 @@ public class LoginActivity extends BaseActivity2 {
      * offline variant when an account of this type exists on the device.
      */
     public boolean isLoggedIn() {
-        if (!app.core.network.isConnected()) {
-            AccountManager mAccountManager = AccountManager.get(context);
-            showMessage(mAccountManager.getAccountsByType("com.bravolix.oarpowermeter").length > 0 ? R.string.LoginInternetUnavailableWorkOffline : R.string.LoginInternetUnavailable);
+        if (!app.service.serverConnection.isOnline()) {
+            AccountManager mAccountManager = AccountManager.get(activity);
+            setDialogId(mAccountManager.getAccountsByType("com.bravolix.oarpowermeter").length > 0 ? R.string.LoginInternetUnavailableWorkOffline : R.string.LoginInternetUnavailable);
             return false;
         }
         return true;
@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity2 {
         case 10001:
             if (resultCode == RESULT_OK) {
 // Continue with account sync:
-                startActivityForResult(new Intent(context, SyncAccountActivity.class), 10004);
+                startActivityForResult(new Intent(activity, SyncAccountActivity.class), 10004);
             }
             break;
         case 10002:
@@ -76,7 +76,7 @@ public class LoginActivity extends BaseActivity2 {
                 // An empty or missing account name selects the guest account. Otherwise a new
                 // account status is built from the name.
                 String accountName = data.getStringExtra("account_name");
-                app.core.setAccount(TextUtils.isEmpty(accountName) ? app.core.guestAccount : new AccountStatus(new Account2(accountName, accountName, (byte) 4)));
+                app.service.setCurrentUser(TextUtils.isEmpty(accountName) ? app.service.userSession : new AccountStatus(new Account2(accountName, accountName, (byte) 4)));
                 setResult(RESULT_OK);
                 finish();
             }
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity2 {
                // Sign-in starts only when the network is up.
                if (!isLoggedIn()) return;
                 
-               startActivityForResult(new Intent(context, SignInActivity.class), 10001);
+               startActivityForResult(new Intent(activity, SignInActivity.class), 10001);
            }
         });
         
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity2 {
                public void onClick(View v) {
                    if (!isLoggedIn()) return;
 
-                   startActivityForResult(new Intent(context, TwitterSignInActivity.class), 10001);
+                   startActivityForResult(new Intent(activity, TwitterSignInActivity.class), 10001);
                }
             });
             
@@ -169,11 +169,11 @@ public class LoginActivity extends BaseActivity2 {
                public void onClick(View v) {
                    // Guest route: when the progress dialog finishes, it feeds an empty account
                    // name into onActivityResult as request 10003, which picks the guest account.
-                   new TimedProgressDialog(context, null, true, 
-                                           getResources().getString(R.string.SigningIn) + " " + app.core.guestAccount.account.name, 
+                   new TimedProgressDialog(activity, null, true, 
+                                           getResources().getString(R.string.SigningIn) + " " + app.service.userSession.account.name, 
                                            R.drawable.png_user, 1000L) {                   
                        @Override
-                       public void onFinished() {
+                       public void onDismissed() {
                            Intent result = new Intent();
                            result.putExtra("account_name", "");
                            onActivityResult(10003, RESULT_OK, result);
@@ -190,7 +190,7 @@ public class LoginActivity extends BaseActivity2 {
             
             // The offline button is shown only when at least one account of this type exists.
             // Otherwise both the button and its spacer are hidden.
-            AccountManager mAccountManager = AccountManager.get(context);
+            AccountManager mAccountManager = AccountManager.get(activity);
             if (mAccountManager.getAccountsByType("com.bravolix.oarpowermeter").length > 0) {
 //                Show button:
                 buWorkOffline.setVisibility(View.VISIBLE);
@@ -199,16 +199,16 @@ public class LoginActivity extends BaseActivity2 {
                    public void onClick(View v) {
                        // Accounts are checked again on click, since they can change after
                        // onCreate. With none left, the button falls back to the guest route.
-                       AccountManager mAccountManager = AccountManager.get(context);
+                       AccountManager mAccountManager = AccountManager.get(activity);
                        if (mAccountManager.getAccountsByType("com.bravolix.oarpowermeter").length > 0) {
-                           startActivityForResult(new Intent(context, SelectUserActivity.class), 10003);
+                           startActivityForResult(new Intent(activity, SelectUserActivity.class), 10003);
                        }
                        else {
-                           new TimedProgressDialog(context, null, true, 
-                                   getResources().getString(R.string.SigningIn) + " " + app.core.guestAccount.account.name, 
+                           new TimedProgressDialog(activity, null, true, 
+                                   getResources().getString(R.string.SigningIn) + " " + app.service.userSession.account.name, 
                                    R.drawable.png_user, 1000L) {                   
                                @Override
-                               public void onFinished() {
+                               public void onDismissed() {
                                    Intent result = new Intent();
                                    result.putExtra("account_name", "");
                                    onActivityResult(10003, RESULT_OK, result);

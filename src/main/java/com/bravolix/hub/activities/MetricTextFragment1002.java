@@ -17,11 +17,11 @@ public class MetricTextFragment1002 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.metric1002.format(point.getValue(1002));
+        return ItemTables.controlSlots.slot1002.format(point.getValue(1002));
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.metric1002;
+        return ItemTables.controlSlots.slot1002;
     }
 }

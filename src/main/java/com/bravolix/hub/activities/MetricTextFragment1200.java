@@ -17,11 +17,11 @@ public class MetricTextFragment1200 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.metric1200.format(point.getValue(1200));
+        return ItemTables.controlSlots.slot1200.format(point.getValue(1200));
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.metric1200;
+        return ItemTables.controlSlots.slot1200;
     }
 }

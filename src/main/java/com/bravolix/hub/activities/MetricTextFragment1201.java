@@ -17,11 +17,11 @@ public class MetricTextFragment1201 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary summary) {
-        return ItemTables.MetricGroupB.metric1201.format(point.getValue(1201));
+        return ItemTables.controlSlots.slot1201.format(point.getValue(1201));
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.metric1201;
+        return ItemTables.controlSlots.slot1201;
     }
 }

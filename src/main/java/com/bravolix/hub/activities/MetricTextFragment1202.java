@@ -17,11 +17,11 @@ public class MetricTextFragment1202 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.metric1202.format(point.getValue(1202));
+        return ItemTables.controlSlots.slot1202.format(point.getValue(1202));
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.metric1202;
+        return ItemTables.controlSlots.slot1202;
     }
 }

@@ -17,11 +17,11 @@ public class MetricTextFragment2002 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupC.metric2002.format(workoutSummary.getValue(2002));
+        return ItemTables.pageItemSetA.slot2002.format(workoutSummary.getValue(2002));
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupC.metric2002;
+        return ItemTables.pageItemSetA.slot2002;
     }
 }

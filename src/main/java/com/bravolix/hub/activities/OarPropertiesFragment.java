@@ -54,11 +54,11 @@ public class OarPropertiesFragment extends SensorPropertiesFragment {
 
     @Override
     public void onVisibleChanged(boolean visible) {
-        if (activity.app.session.model.device != null) {
+        if (activity.app.service.eventListener.device != null) {
             // Assumes the device's force model is an OarForceModel; the cast throws otherwise.
             // Fields are copied one by one, so edits to settings leave the device model untouched
             // until saveSettings. With no device, settings keep their previous values.
-            OarForceModel temp = (OarForceModel) (activity.app.session.model.device.forceModel);
+            OarForceModel temp = (OarForceModel) (activity.app.service.eventListener.device.profile);
             settings.oarLeftNotRight = temp.oarLeftNotRight;
             settings.oarType = temp.oarType;
             settings.inboard = temp.inboard;
@@ -84,12 +84,12 @@ public class OarPropertiesFragment extends SensorPropertiesFragment {
     }
 
     public void updateForceSamples() {
-        forceSamplesView.setText(String.valueOf(activity.app.session.model.values.forceLeftSamples));
+        forceSamplesView.setText(String.valueOf(activity.app.service.eventListener.sessionState.phase));
     }
 
     public void saveSettings() {
-        if (activity.app.session.model.device != null) {
-            OarForceModel temp = (OarForceModel) activity.app.session.model.device.forceModel;
+        if (activity.app.service.eventListener.device != null) {
+            OarForceModel temp = (OarForceModel) activity.app.service.eventListener.device.profile;
             // Sends only when the side or inboard length differs. Re-selecting the same side,
             // including setSelection in refreshViews, or confirming an unchanged inboard length
             // sends nothing.
@@ -99,8 +99,8 @@ public class OarPropertiesFragment extends SensorPropertiesFragment {
                 temp.inboard = settings.inboard;
                 // The device model is updated first, so the bytes built from it carry the new
                 // values.
-                activity.app.session.model.device.send((byte) 40,
-                        temp.toBytes(activity.app.session.model.getSetting(17)));
+                activity.app.service.eventListener.device.sendCommand((byte) 40,
+                        temp.toBytes(activity.app.service.eventListener.isSignalAtLeast(17)));
             }
         }
     }

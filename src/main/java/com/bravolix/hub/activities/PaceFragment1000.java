@@ -18,7 +18,7 @@ public class PaceFragment1000 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.pace1000.format(point.getValue(1304));
+        return ItemTables.controlSlots.slot1304.format(point.getValue(1304));
     }
 
     @Override
@@ -28,6 +28,6 @@ public class PaceFragment1000 extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.pace1000;
+        return ItemTables.controlSlots.slot1304;
     }
 }

@@ -18,7 +18,7 @@ public class PaceFragment200 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.pace200.format(point.getValue(1302));
+        return ItemTables.controlSlots.slot1302.format(point.getValue(1302));
     }
 
     @Override
@@ -28,6 +28,6 @@ public class PaceFragment200 extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.pace200;
+        return ItemTables.controlSlots.slot1302;
     }
 }

@@ -18,7 +18,7 @@ public class PaceFragment2000 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.pace2000.format(point.getValue(1305));
+        return ItemTables.controlSlots.slot1305.format(point.getValue(1305));
     }
 
     @Override
@@ -28,6 +28,6 @@ public class PaceFragment2000 extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.pace2000;
+        return ItemTables.controlSlots.slot1305;
     }
 }

@@ -18,7 +18,7 @@ public class PaceFragment500 extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.pace500.format(point.getValue(1303));
+        return ItemTables.controlSlots.slot1303.format(point.getValue(1303));
     }
 
     @Override
@@ -28,6 +28,6 @@ public class PaceFragment500 extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.pace500;
+        return ItemTables.controlSlots.slot1303;
     }
 }

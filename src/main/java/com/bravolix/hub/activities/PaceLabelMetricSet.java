@@ -4,7 +4,7 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 /**
  * Three pace pages with their own titles. The page numbers in formatTitle must match those in
@@ -15,9 +15,9 @@ public class PaceLabelMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-        case 0: return MetricGroupB.pace200m;
-        case 1: return MetricGroupB.pace500m;
-        case 2: return MetricGroupB.pace1000m;
+        case 0: return ItemTables.controlSlots.slot1302;
+        case 1: return ItemTables.controlSlots.slot1303;
+        case 2: return ItemTables.controlSlots.slot1304;
         default: return null;
         }
     }
@@ -25,9 +25,9 @@ public class PaceLabelMetricSet extends SessionBottomFragment {
     @Override
     public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
         switch (page) {
-        case 0: return MetricGroupB.pace200m.format(tp.getValue(1302));
-        case 1: return MetricGroupB.pace500m.format(tp.getValue(1303));
-        case 2: return MetricGroupB.pace1000m.format(tp.getValue(1304));
+        case 0: return ItemTables.controlSlots.slot1302.format(tp.getValue(1302));
+        case 1: return ItemTables.controlSlots.slot1303.format(tp.getValue(1303));
+        case 2: return ItemTables.controlSlots.slot1304.format(tp.getValue(1304));
         }
         return null;
     }

@@ -23,13 +23,13 @@ public class PaceLongMetrics extends SessionBottomFragment {
         // Cells outside 0..2 get no item.
         switch(cell) {
             case 0:
-                result = ItemTables.MetricGroupC.SUMMARY;
+                result = ItemTables.pageItemSetA.slot2002;
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.PACE_500M;
+                result = ItemTables.controlSlots.slot1303;
                 break;
             case 2:
-                result = ItemTables.MetricGroupB.PACE_2000M;
+                result = ItemTables.controlSlots.slot1305;
                 break;
             default:
                 break;
@@ -44,13 +44,13 @@ public class PaceLongMetrics extends SessionBottomFragment {
             case 0:
                 // Cell 0 reads from the workout summary, cells 1 and 2 from the current
                 // trackpoint. Each value id must stay paired with the item chosen in modelFor.
-                result = ItemTables.MetricGroupC.SUMMARY.format(summary.getValue(2002));
+                result = ItemTables.pageItemSetA.slot2002.format(summary.getValue(2002));
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.PACE_500M.format(pack.getValue(1303));
+                result = ItemTables.controlSlots.slot1303.format(pack.getValue(1303));
                 break;
             case 2:
-                result = ItemTables.MetricGroupB.PACE_2000M.format(pack.getValue(1305));
+                result = ItemTables.controlSlots.slot1305.format(pack.getValue(1305));
                 break;
             default:
                 break;

@@ -23,13 +23,13 @@ public class PaceShortMetrics extends SessionBottomFragment {
         // Cells outside 0..2 get no item.
         switch(cell) {
             case 0:
-                result = ItemTables.MetricGroupC.SUMMARY;
+                result = ItemTables.pageItemSetA.slot2002;
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.PACE_50M;
+                result = ItemTables.controlSlots.slot1300;
                 break;
             case 2:
-                result = ItemTables.MetricGroupB.PACE_100M;
+                result = ItemTables.controlSlots.slot1301;
                 break;
             default:
                 break;
@@ -44,13 +44,13 @@ public class PaceShortMetrics extends SessionBottomFragment {
             case 0:
                 // Cell 0 reads from the workout summary, cells 1 and 2 from the current
                 // trackpoint. Each value id must stay paired with the item chosen in modelFor.
-                result = ItemTables.MetricGroupC.SUMMARY.format(summary.getValue(2002));
+                result = ItemTables.pageItemSetA.slot2002.format(summary.getValue(2002));
                 break;
             case 1:
-                result = ItemTables.MetricGroupB.PACE_50M.format(pack.getValue(1300));
+                result = ItemTables.controlSlots.slot1300.format(pack.getValue(1300));
                 break;
             case 2:
-                result = ItemTables.MetricGroupB.PACE_100M.format(pack.getValue(1301));
+                result = ItemTables.controlSlots.slot1301.format(pack.getValue(1301));
                 break;
             default:
                 break;

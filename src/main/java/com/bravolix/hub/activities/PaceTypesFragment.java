@@ -15,40 +15,40 @@ public class PaceTypesFragment extends RecallSummaryFragment {
 		Item summary;
 		switch (i) {
 		case 1:
-			summary = ItemTables.items.pace;
+			summary = ItemTables.pageItemSetA.slot2306;
 			break;
 		case 2:
-			summary = ItemTables.items.paceAverage;
+			summary = ItemTables.pageItemSetA.slot2310;
 			break;
 		case 3:
-			summary = ItemTables.items.distanceCum;
+			summary = ItemTables.pageItemSetA.slot2003;
 			break;
 		case 4:
-			summary = ItemTables.items.zone;
+			summary = ItemTables.pageItemSetA.slot2007;
 			break;
 		case 5:
-			summary = ItemTables.items.paceBest;
+			summary = ItemTables.pageItemSetA.slot2307;
 			break;
 		case 6:
-			summary = ItemTables.items.pace200m;
+			summary = ItemTables.pageItemSetA.slot2304;
 			break;
 		case 7:
-			summary = ItemTables.items.pace1000m;
+			summary = ItemTables.pageItemSetA.slot2308;
 			break;
 		case 8:
-			summary = ItemTables.items.zoneNext;
+			summary = ItemTables.pageItemSetA.slot2008;
 			break;
 		case 9:
-			summary = ItemTables.items.distanceNext;
+			summary = ItemTables.pageItemSetA.slot2004;
 			break;
 		case 10:
-			summary = ItemTables.items.distance;
+			summary = ItemTables.pageItemSetA.slot2002;
 			break;
 		case 11:
-			summary = ItemTables.items.speed;
+			summary = ItemTables.pageItemSetA.slot2005;
 			break;
 		default:
-			summary = ItemTables.items.blank;
+			summary = ItemTables.pageItemSetA.slot2900;
 			break;
 		}
 		return summary;
@@ -61,15 +61,15 @@ public class PaceTypesFragment extends RecallSummaryFragment {
 		String item_header;
 		switch (pos) {
 		case 6:// PACE200m
-			item_header = getResources().getString(R.string.PACE200m) + " [" + ItemTables.items.pace200m.unit
+			item_header = getResources().getString(R.string.PACE200m) + " [" + ItemTables.pageItemSetA.slot2304.unit
 					+ "]";
 			break;
 		case 7:// PACE1000m
 			item_header = getResources().getString(R.string.PACE1000m) + " ["
-					+ ItemTables.items.pace1000m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2308.unit + "]";
 			break;
 		case 10:
-			item_header = ItemTables.items.distance.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2002.label.toUpperCase();
 			break;
 		default:
 			item_header = super.formatHeader(pos, item);

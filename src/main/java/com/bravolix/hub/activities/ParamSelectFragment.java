@@ -24,7 +24,7 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 	@Override
 	public Item createSummary(int i) {
 		// An index at or past the list size yields null, not the blank item.
-		return i < selectedIds.size() ? ItemTables.items.find(selectedIds.get(i)) : null;
+		return i < selectedIds.size() ? ItemTables.pageItemSetA.findByCode(selectedIds.get(i)) : null;
 	}
 
 	@Override
@@ -34,61 +34,61 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 		// dereferenced, so it must not be null.
 		switch (item.typeCode) {
 		case 2000:
-			item_header = ItemTables.items.distance.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2002.label.toUpperCase();
 			break;
 		case 2038:
-			item_header = ItemTables.items.item2038.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2038.label.toUpperCase();
 			break;
 		case 2039:
-			item_header = ItemTables.items.item2039.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2039.label.toUpperCase();
 			break;
 		case 2300:// PACE50m
 			item_header = getResources().getString(R.string.PACE50m) + " ["
-					+ ItemTables.items.pace50m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2300.unit + "]";
 			break;
 		case 2301:// PACE50mMAX
 			item_header = getResources().getString(R.string.PACE50mMAX) + " ["
-					+ ItemTables.items.pace50mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2301.unit + "]";
 			break;
 		case 2302:// PACE100m
 			item_header = getResources().getString(R.string.PACE100m) + " ["
-					+ ItemTables.items.pace100m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2302.unit + "]";
 			break;
 		case 2303:// PACE100mMAX
 			item_header = getResources().getString(R.string.PACE100mMAX) + " ["
-					+ ItemTables.items.pace100mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2303.unit + "]";
 			break;
 		case 2304:// PACE200m
 			item_header = getResources().getString(R.string.PACE200m) + " ["
-					+ ItemTables.items.pace200m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2304.unit + "]";
 			break;
 		case 2305:// PACE200mMAX
 			item_header = getResources().getString(R.string.PACE200mMAX) + " ["
-					+ ItemTables.items.pace200mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2305.unit + "]";
 			break;
 		case 2306:// PACE500m
 			item_header = getResources().getString(R.string.PACE500m) + " ["
-					+ ItemTables.items.pace500m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2306.unit + "]";
 			break;
 		case 2307:// PACE500mMAX
 			item_header = getResources().getString(R.string.PACE500mMAX) + " ["
-					+ ItemTables.items.pace500mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2307.unit + "]";
 			break;
 		case 2308:// PACE1000m
 			item_header = getResources().getString(R.string.PACE1000m) + " ["
-					+ ItemTables.items.pace1000m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2308.unit + "]";
 			break;
 		case 2309:// PACE1000mMAX
 			item_header = getResources().getString(R.string.PACE1000mMAX) + " ["
-					+ ItemTables.items.pace1000mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2309.unit + "]";
 			break;
 		case 2310:// PACE2000m
 			item_header = getResources().getString(R.string.PACE2000m) + " ["
-					+ ItemTables.items.pace2000m.unit + "]";
+					+ ItemTables.pageItemSetA.slot2310.unit + "]";
 			break;
 		case 2311:// PACE2000mMAX
 			item_header = getResources().getString(R.string.PACE2000mMAX) + " ["
-					+ ItemTables.items.pace2000mMax.unit + "]";
+					+ ItemTables.pageItemSetA.slot2311.unit + "]";
 			break;
 		default:
 			item_header = super.formatHeader(pos, item);
@@ -101,13 +101,13 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 	
 	public void saveSelection()
 	{
-		activity.state.table = ItemTables.activeTable;//get active table
+		activity.state.recordSource = ItemTables.pageItemSetB;//get active table
 		// A copy is stored, so later changes to selectedIds do not alter the saved state.
-		activity.state.selectedIds = new ArrayList<Integer>(selectedIds);
+		activity.state.recordIds = new ArrayList<Integer>(selectedIds);
 		// 12 matches the number of slots filled in refresh.
-		activity.state.count = 12;
-		activity.state.dirty = true;//must sync
-		activity.saveState();
+		activity.state.selectedCount = 12;
+		activity.state.recordDialogRequested = true;//must sync
+		activity.showRecordDialog();
 	}
 	
 	@Override
@@ -115,15 +115,15 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 		activity = (ActivityRecall) getActivity();
 		selectedIds = new ArrayList<Integer>();
 		//load selected ids stored from last usage
-		int deviceType = activity.app.settings.devices.active.deviceType != null ? activity.app.settings.devices
-				.active.deviceType.type
-				: AppUtils.DeviceTypes.deviceType;
-		String key = AppUtils.DeviceTypes.getRecallSummaryKey(deviceType);
-		activity.loadParams(key, selectedIds);
+		int deviceType = activity.app.service.eventListener.session.session != null ? activity.app.service.eventListener.session.session
+				.deviceTypeMode
+				: AppUtils.DeviceModes.deviceType;
+		String key = AppUtils.DeviceModes.getRecallSummaryKey(deviceType);
+		activity.loadRecordIds(key, selectedIds);
 		//if no previous modification load default setting
 		if (selectedIds.size() == 0) {
 			loadEvents();
-			activity.saveParams(key, selectedIds);
+			activity.saveRecordIds(key, selectedIds);
 		}
 		// selectedIds is filled before the parent view is built, since createSummary reads it.
 		View v = super.onCreateView(inflater, container, savedInstanceState);
@@ -139,20 +139,19 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 		return v;
 	}
 
-	@Override
 	public void refresh() {
 		// Takes the selection from the activity state and saves it under the same device-type key
 		// that onCreateView loads from.
-		selectedIds = new ArrayList<Integer>(activity.state.selectedIds);
+		selectedIds = new ArrayList<Integer>(activity.state.recordIds);
 		//add current selected params as the new default settings collection for next time use
-		int key = activity.app.settings.devices.active.deviceType != null ? activity.app.settings.devices.active.deviceType.type
-				: AppUtils.DeviceTypes.deviceType;
-		activity.saveParams(AppUtils.DeviceTypes.getRecallSummaryKey(key), selectedIds);
+		int key = activity.app.service.eventListener.session.session != null ? activity.app.service.eventListener.session.session.deviceTypeMode
+				: AppUtils.DeviceModes.deviceType;
+		activity.saveRecordIds(AppUtils.DeviceModes.getRecallSummaryKey(key), selectedIds);
 		// Always fills 12 slots. Any slot past the list size becomes null.
 		for (int i = 0; i < 12; i++) {
-			items[i] = createSummary(i);
+			summaries[i] = createSummary(i);
 		}
-		updateHeaders();
-		updateValues();
+		showHeaders();
+		refreshData();
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity3;
-import com.bravolix.hub.activities.base.BaseRetainedFragment;
+import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.dialog.MessageDialog;
 import com.bravolix.hub.net.auth.ResetPasswordRequest;
@@ -25,14 +25,14 @@ import com.bravolix.hub.views.widget.ImeActionClickListener;
 public class PasswordResetActivity extends BaseActivity3 {
 
     /**
-     * Marked retained, so the email and the pending request outlive recreation of the activity.
+     * Has a back button; being retained, the email and the pending request outlive recreation.
      * The email starts empty, not null.
      */
     public static class ResetState extends BaseAuthState {
         String email;
 
         public ResetState() {
-            retained = true;
+            hasBack = true;
             email = "";
         }
     }
@@ -46,22 +46,22 @@ public class PasswordResetActivity extends BaseActivity3 {
         if (events.contains(79)) {
             // Only the event whose argument is this state's own pending request, compared by
             // identity, is handled.
-            if (null != arg && state16.pending == arg) {
+            if (null != arg && state16.transfer == arg) {
                 // Any state of 3 or above re-enables the button, but only state 3 leads on to a
                 // message.
-                if (state16.pending.request.getState() >= 3) {
+                if (state16.transfer.request.getState() >= 3) {
                     Button mButReset = (Button) findViewById(R.id.buReset);
                     if (null != mButReset) mButReset.setEnabled(true);
 
-                    if (state16.pending.request.getState() == 3) {
-                        ResetPasswordRequest request = (ResetPasswordRequest) state16.pending.request;
+                    if (state16.transfer.request.getState() == 3) {
+                        ResetPasswordRequest request = (ResetPasswordRequest) state16.transfer.request;
                         // A reply is shown only while the stored email still equals the one the
                         // request was sent with, so a reply for an earlier address is dropped.
                         if (!TextUtils.isEmpty(state16.email) && state16.email.equals(request.getEmail())) {
                             int actionValue;
                             // Status 1 and status 10 have their own messages, and every other code
                             // shows the generic retry error.
-                            switch (state16.pending.request.statusCode) {
+                            switch (request.code) {
                                 case 1:
                                     actionValue = R.string.YourPasswordHasBeenReset;
                                     break;
@@ -72,7 +72,7 @@ public class PasswordResetActivity extends BaseActivity3 {
                                     actionValue = R.string.ErrorTryAgain;
                                     break;
                             }
-                            postMessage(actionValue);
+                            setDialogId(actionValue);
                         }
                     }
                 }
@@ -81,15 +81,15 @@ public class PasswordResetActivity extends BaseActivity3 {
     }
 
     @Override
-    public void showMessage(int messageId) {
+    protected void createDialog(int messageId) {
         switch (messageId) {
             case R.string.YourPasswordHasBeenReset:
                 // Only after this dialog is dismissed does the activity return the email and
                 // finish.
-                dialog = new MessageDialog(context, R.string.YourPasswordHasBeenReset) {
+                dialog = new MessageDialog(activity, R.string.YourPasswordHasBeenReset) {
                     @Override
                     public void onDismissed() {
-                        PasswordResetActivity.this.closeDialog();
+                        PasswordResetActivity.this.onDialogDismissed();
                         Intent data = new Intent();
                         data.putExtra("authAccount", state16.email);
                         setResult(RESULT_OK, data);
@@ -101,26 +101,26 @@ public class PasswordResetActivity extends BaseActivity3 {
                 // The resource text is used as a format pattern, with the stored email as its one
                 // argument.
                 String messageFormatted = String.format(getResources().getString(R.string.UnableToResetPassword), state16.email);
-                dialog = new MessageDialog(context, messageFormatted) {
+                dialog = new MessageDialog(activity, messageFormatted) {
                     @Override
                     public void onDismissed() {
-                        PasswordResetActivity.this.closeDialog();
+                        PasswordResetActivity.this.onDialogDismissed();
                     }
                 };
                 break;
             default:
-                super.showMessage(messageId);
+                super.createDialog(messageId);
                 break;
         }
     }
 
     @Override
-    protected BaseRetainedFragment createState() {
+    protected RetainedFragment createState() {
         return new ResetState();
     }
 
     @Override
-    protected BaseRetainedFragment getState() {
+    protected RetainedFragment getState() {
         // Caches the cast state in state16, which the event and click handlers read.
         state16 = (ResetState) super.getState();
         return state16;
@@ -161,9 +161,9 @@ public class PasswordResetActivity extends BaseActivity3 {
                         if (Account2.isValidEmail(state16.email)) {
                             // The button is disabled only when sendRequest returns non-null. It is
                             // enabled again once the request reaches state 3 or above.
-                            if (null != sendRequest(new ResetPasswordRequest(context, state16.email))) mButReset.setEnabled(false);
+                            if (null != createTransfer(new ResetPasswordRequest(activity, state16.email))) mButReset.setEnabled(false);
                         } else {
-                            postMessage(R.string.InvalidEmail);
+                            setDialogId(R.string.InvalidEmail);
                         }
                     }
                 });

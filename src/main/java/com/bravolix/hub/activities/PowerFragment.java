@@ -16,11 +16,11 @@ public class PowerFragment extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.power.format(point.power);
+        return ItemTables.controlSlots.slot1009.format(point.power);
     }
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.power;
+        return ItemTables.controlSlots.slot1009;
     }
 }

@@ -14,9 +14,9 @@ public class PowerMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-            case 0: return ItemTables.MetricGroupC.powerMax;
-            case 1: return ItemTables.MetricGroupB.power;
-            case 2: return ItemTables.MetricGroupB.currentPower;
+            case 0: return ItemTables.pageItemSetA.slot2019;
+            case 1: return ItemTables.controlSlots.slot1002;
+            case 2: return ItemTables.controlSlots.slot1009;
             // Pages outside 0 to 2 get no Item.
             default: return null;
         }
@@ -26,9 +26,9 @@ public class PowerMetricSet extends SessionBottomFragment {
     public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
         switch (page) {
             // Page 0 reads the workout summary. Pages 1 and 2 read the current trackpoint.
-            case 0: return ItemTables.MetricGroupC.powerMax.format(ws.getValue(2002));
-            case 1: return ItemTables.MetricGroupB.power.format(tp.getValue(1002));
-            case 2: return ItemTables.MetricGroupB.currentPower.format(tp.power);
+            case 0: return ItemTables.pageItemSetA.slot2019.format(ws.getValue(2019));
+            case 1: return ItemTables.controlSlots.slot1002.format(tp.getValue(1002));
+            case 2: return ItemTables.controlSlots.slot1009.format(tp.power);
         }
         
         return null;

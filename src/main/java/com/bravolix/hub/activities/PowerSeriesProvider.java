@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
@@ -20,8 +20,8 @@ public class PowerSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemJ;
-        return MetricGroupB.itemM;
+            return ItemTables.controlSlots.slot1009;
+        return ItemTables.controlSlots.slot1012;
     }
 
     @Override
@@ -30,10 +30,10 @@ public class PowerSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemJ;
+            item = ItemTables.controlSlots.slot1009;
             slotIndex = 1009;
         } else {
-            item = MetricGroupB.itemM;
+            item = ItemTables.controlSlots.slot1012;
             slotIndex = 1012;
         }
 

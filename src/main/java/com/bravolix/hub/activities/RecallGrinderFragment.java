@@ -8,10 +8,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravolix.hub.R;
-import com.bravolix.hub.activities.base.ActionRunner;
+import com.bravolix.hub.activities.base.ServiceActivity;
 import com.bravolix.hub.app.chart.PolarMultiSeries;
 import com.bravolix.hub.app.chart.PolarRing;
 import com.bravolix.hub.app.options.ModeAdapter;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.views.PolarViewBufferedDraw;
 import com.bravolix.hub.views.TabView;
 import com.bravolix.hub.views.widget.DeferredAction;
@@ -46,17 +47,17 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 	 */
 	@Override
 	public void refreshData() {
-		frontModel.setSource(activity.app.session.data.recall.record.frontPolar);
-		backModel.setSource(activity.app.session.data.recall.record.backPolar); 	
+		frontModel.setSource(activity.app.service.eventListener.session.session.forcePolarForward);
+		backModel.setSource(activity.app.service.eventListener.session.session.forcePolarBackward); 	
 		
-		frontModel.update();
-    	backModel.update();
+		frontModel.notifyDataSetChanged();
+    	backModel.notifyDataSetChanged();
 		
-		frontPolarModel.setRings(activity.app.session.data.recall.record.strokes.items, activity.app.session.data.recall.axis.max);
-		backPolarModel.setRings(activity.app.session.data.recall.record.strokes.items, activity.app.session.data.recall.axis.max);
+		frontPolarModel.setRings(activity.app.service.eventListener.session.session.currentSplit.items, activity.app.service.eventListener.session.brush.maxValue);
+		backPolarModel.setRings(activity.app.service.eventListener.session.session.currentSplit.items, activity.app.service.eventListener.session.brush.maxValue);
 		
-		frontPolarModel.update();
-		backPolarModel.update();
+		frontPolarModel.notifyDataSetChanged();
+		backPolarModel.notifyDataSetChanged();
 	}
 	
 	@Override
@@ -68,7 +69,7 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 				polarBack.setModel(backModel);
 				break;
 			case 1:
-		    	activity.runWithProgress(R.string.BigProgress, new Runnable(){
+		    	activity.runWithDialog(R.string.BigProgress, new Runnable(){
 					@Override
 					public void run() {
 						// Both flags are reset on each switch, so an earlier render cannot count
@@ -87,7 +88,7 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (backReady) activity.hideProgress();
+										if (backReady) activity.dismissPendingDialog();
 										else frontReady = true;
 									}
 								});
@@ -100,7 +101,7 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (frontReady) activity.hideProgress();
+										if (frontReady) activity.dismissPendingDialog();
 										else backReady = true;
 									}
 								});
@@ -111,10 +112,10 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 						polarFront.renderCacheAsync(activity);
 						polarBack.renderCacheAsync(activity);
 					}
-				}, new ActionRunner.ActionRunnableCheck() {
-					public boolean shouldShowProgress() {
+				}, new ServiceActivity.ActionRunnableCheck() {
+					public boolean canRun() {
 						// The progress overlay is requested only for more than 100 strokes.
-						return activity.app.session.data.recall.record != null && activity.app.session.data.recall.record.strokes != null && activity.app.session.data.recall.record.strokes.items.size() > 100;
+						return activity.app.service.eventListener.session.session != null && activity.app.service.eventListener.session.session.currentSplit != null && activity.app.service.eventListener.session.session.currentSplit.items.size() > 100;
 					}
 				});
 				break;
@@ -125,16 +126,16 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 	public void setupView() {
 		super.setupView();
 		
-		activity.tabView.setModel(model);
+		activity.tabRange.setModel(model);
     	// 25 dp in pixels, e.g. 50 px at density 2.0.
-    	activity.tabView.tabSize= TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
-    	activity.tabView.setVisibility(View.VISIBLE);
-    	model.refresh();
-		activity.tabView.setListener(this);
-		activity.tabView.requestLayout();
+    	activity.tabRange.horizontalPadding= TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
+    	activity.tabRange.setVisibility(View.VISIBLE);
+    	model.notifyListeners(model.getCurrentIndex());
+		activity.tabRange.setListener(this);
+		activity.tabRange.requestLayout();
 		
 		// Posted so both views redraw after the requested layout.
-		activity.tabView.post(new Runnable() {
+		activity.tabRange.post(new Runnable() {
 			     	@Override 
 			     	public void run() {
 			     		polarFront.invalidate();
@@ -142,7 +143,7 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 			     	}
 			     });
 		
-		activity.updateLayout();
+		activity.updateDateTime();
 	}
 	
 	
@@ -160,8 +161,8 @@ public class RecallGrinderFragment extends BaseRecallFragment implements TabView
 		labelF.setTypeface(activity.typeface);
 		labelB.setTypeface(activity.typeface);
 		
-		labelF.setText(activity.app.session.params.spec.front.getLabel());
-		labelB.setText(activity.app.session.params.spec.back.getLabel());
+		labelF.setText(ItemTables.controlSlots.slot1013.getLabel());
+		labelB.setText(ItemTables.controlSlots.slot1014.getLabel());
 		
 		polarFront = (PolarViewBufferedDraw) rootView.findViewById(R.id.vPolarF);
 		polarBack = (PolarViewBufferedDraw) rootView.findViewById(R.id.vPolarB);

@@ -18,6 +18,7 @@ import com.bravolix.hub.app.options.MinuteOptionAdapter;
 import com.bravolix.hub.views.TabView;
 import com.bravolix.hub.views.graph.GraphView;
 import com.bravolix.hub.views.graph.GraphZoomUtils;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.i.slots.PlainItemB;
 
 public class RecallStrokesFragment extends BaseRecallFragment implements TabView.OnTabSelectedListener {
@@ -48,10 +49,10 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 
 	public int addStroke(int id, PlainItemB[] strokes, int pos) {
 		if (id != 0) {
-			PlainItemB item = activity.app.session.itemTables.metricGroup.itemsByCode.find(id);
+			PlainItemB item = ItemTables.controlSlots.slots.getByKey(id);
 			if (item != null) {
-				if (activity.app.session.connection.sensor.device == null ||
-					AppUtils.DeviceTypes.getDeviceCategory(activity.app.session.connection.sensor.device.deviceType) != 2 ||
+				if (activity.app.service.eventListener.session.session == null ||
+					AppUtils.DeviceModes.getDeviceProductType(activity.app.service.eventListener.session.session.deviceTypeMode) != 2 ||
 					id != 1000) {
 					strokes[pos] = item;
 					pos++;
@@ -67,9 +68,9 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	 */
 	public int collectStrokes(PlainItemB[] strokes) {
 		int pos = 0;
-		pos = addStroke(activity.app.session.prefs.getInt("param_graph_recall_strokes_0", 1009), strokes, pos);
-		pos = addStroke(activity.app.session.prefs.getInt("param_graph_recall_strokes_1", 1200), strokes, pos);
-		pos = addStroke(activity.app.session.prefs.getInt("param_graph_recall_strokes_2", 1003),strokes, pos);
+		pos = addStroke(activity.app.service.preferences.getInt("param_graph_recall_strokes_0", 1009), strokes, pos);
+		pos = addStroke(activity.app.service.preferences.getInt("param_graph_recall_strokes_1", 1200), strokes, pos);
+		pos = addStroke(activity.app.service.preferences.getInt("param_graph_recall_strokes_2", 1003),strokes, pos);
 		if (pos == 0) {
 			pos = addStroke(1009, strokes, pos);
 			pos = addStroke(1200, strokes, pos);
@@ -83,21 +84,21 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		PlainItemB[] strokes = new PlainItemB[3];
 		int count = collectStrokes(strokes);
 		showParams(strokes, count);
-		graphData.setStrokes(strokes, count);
-		graphData.reloadRequired = true;
-		graphData.useStart = activity.app.session.connection.sensor.isReady();
-		graphData.setModel(activity.app.session.connection.sensor.device != null ? activity.app.session.connection.sensor.device.strokes : null);
+		graphData.setSources(strokes, count);
+		graphData.model = null; // setModel below then rebuilds the bands even for the same list
+		graphData.useStart = activity.app.service.eventListener.isConnectedToDevice3();
+		graphData.setModel(activity.app.service.eventListener.session.session != null ? activity.app.service.eventListener.session.session.currentSplit : null);
 		// With no saved tab the last option's zoom is used, matching setupView's default.
-		graphData.selectZoom(strokesModel.valueAt(activity.app.session.prefs.getInt("tab_session_strokes_pos", strokesModel.getCount() - 1)));
-		graphData.refresh();
+		graphData.zoom(strokesModel.mapIndex(activity.app.service.preferences.getInt("tab_session_strokes_pos", strokesModel.getTabCount() - 1)));
+		graphData.zoomIn();
 	}
 
 	@Override
 	public void onTabSelected(int pos) {
 		// Saving the tab position lets setupView and refreshData reopen the same zoom.
-		activity.app.session.prefs.putInt("tab_session_strokes_pos", pos);
-		graphData.selectZoom(strokesModel.selectedValue());
-		graphData.refresh();
+		activity.app.service.preferences.putInt("tab_session_strokes_pos", pos);
+		graphData.zoom(strokesModel.getSelectedIndex());
+		graphData.zoomIn();
 	}
 
 	/**
@@ -113,7 +114,7 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 			if (i < active) {
 				lyParam.setVisibility(View.VISIBLE);
 				Drawable background = vParam.getBackground();
-				background.setColorFilter(strokes[i].color, PorterDuff.Mode.SRC_IN);
+				background.setColorFilter(strokes[i].sortIndex, PorterDuff.Mode.SRC_IN);
 				vParam.setVisibility(View.VISIBLE);
 				tvParam.setText(strokes[i].getLabel());
 				tvParam.setVisibility(View.VISIBLE);
@@ -129,39 +130,39 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 	@Override
 	public void setupView() {
 		super.setupView();
-		activity.graph.setModel(strokesModel);
-		activity.graph.markerSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-		activity.graph.setVisibility(View.VISIBLE);
-		int pos = activity.app.session.prefs.getInt("tab_session_strokes_pos", strokesModel.getCount() - 1);
-		strokesModel.selectIndex(pos);
-		strokesModel.notifyChanged();
-		activity.graph.setListener(this);
-		activity.graph.requestLayout();
-		activity.refreshGraph();
+		activity.tabRange.setModel(strokesModel);
+		activity.tabRange.horizontalPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
+		activity.tabRange.setVisibility(View.VISIBLE);
+		int pos = activity.app.service.preferences.getInt("tab_session_strokes_pos", strokesModel.getTabCount() - 1);
+		strokesModel.setCurrentIndex(pos);
+		strokesModel.notifyListeners(strokesModel.getCurrentIndex());
+		activity.tabRange.setListener(this);
+		activity.tabRange.requestLayout();
+		activity.updateDateTime();
 	}
 
 	@Override
 	public void releaseData() {
 		PlainItemB[] strokes = new PlainItemB[3];
-		// Rebuilds the list from recallState.strokeIds, skipping codes that do not resolve and
+		// Rebuilds the list from state.recordIds, skipping codes that do not resolve and
 		// stopping at three.
-		int size = activity.recallState.strokeIds.size();
+		int size = activity.state.recordIds.size();
 		int pos = 0;
 		for (int i=0; i<size && pos < strokes.length; i++) {
-			PlainItemB item = activity.app.session.itemTables.metricGroup.itemsByCode.find(activity.recallState.strokeIds.get(i));
+			PlainItemB item = ItemTables.controlSlots.slots.getByKey(activity.state.recordIds.get(i));
 			if (item != null) {
 				strokes[pos] = item;
 				pos++;
 			}
 		}
-		graphData.setStrokes(strokes, pos);
-		graphData.reset();
+		graphData.setSources(strokes, pos);
+		graphData.fitData();
 		showParams(strokes, pos);
 		// Unused slots are saved as 0, which collectStrokes skips. E.g. ids [1009, 9999, 1003]
 		// with 9999 unknown gives pos 2 and saves 1009, 1003, 0.
-		activity.app.session.prefs.putInt("param_graph_recall_strokes_0", pos > 0 ? strokes[0].code : 0);
-		activity.app.session.prefs.putInt("param_graph_recall_strokes_1", pos > 1 ? strokes[1].code : 0);
-		activity.app.session.prefs.putInt("param_graph_recall_strokes_2", pos > 2 ? strokes[2].code : 0);
+		activity.app.service.preferences.putInt("param_graph_recall_strokes_0", pos > 0 ? strokes[0].typeCode : 0);
+		activity.app.service.preferences.putInt("param_graph_recall_strokes_1", pos > 1 ? strokes[1].typeCode : 0);
+		activity.app.service.preferences.putInt("param_graph_recall_strokes_2", pos > 2 ? strokes[2].typeCode : 0);
 	}
 
 	public void updateScaleText() {
@@ -174,7 +175,7 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		strokesModel = new MinuteOptionAdapter(activity);
-		strokesModel.buildOptions();
+		strokesModel.rebuildOptions(activity.app.service.eventListener.session.session != null ? (int) (activity.app.service.eventListener.session.session.getSampleIntervalMillis() / 1000) : 600);
 
 		View view = inflater.inflate(R.layout.fragment_recall_strokes, container, false);
 
@@ -214,31 +215,31 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 			public void onClick(View v) {
 				// Category 2 devices pick from altSource, all others from metricGroup. The current
 				// strokes are copied in as the starting selection before the reload.
-				activity.recallState.source = activity.app.session.connection.sensor.device != null && AppUtils.DeviceTypes.getDeviceCategory(activity.app.session.connection.sensor.device.deviceType) == 2 ?
-								activity.app.session.itemTables.altSource : activity.app.session.itemTables.metricGroup;
-				activity.recallState.strokeIds.clear();
-				activity.recallState.strokeIds.ensureCapacity(graphData.strokeCount);
-				for (int i=0; i<graphData.strokeCount; i++) {
-					activity.recallState.strokeIds.add(graphData.strokes[i].code);
+				activity.state.recordSource = activity.app.service.eventListener.session.session != null && AppUtils.DeviceModes.getDeviceProductType(activity.app.service.eventListener.session.session.deviceTypeMode) == 2 ?
+								ItemTables.itemList : ItemTables.controlSlots;
+				activity.state.recordIds.clear();
+				activity.state.recordIds.ensureCapacity(graphData.count);
+				for (int i=0; i<graphData.count; i++) {
+					activity.state.recordIds.add(graphData.sources[i].typeCode);
 				}
-				activity.recallState.mode = 3;
-				activity.recallState.needsReload = true;
-				activity.reloadRecall();
+				activity.state.selectedCount = 3;
+				activity.state.recordDialogRequested = true;
+				activity.showRecordDialog();
 			}
 		});
 
 		graphData = new MultiSourceAxis();
 		// The scale must be set before updateScaleText, because the label is derived from it.
 		// Defaults to 1.0.
-		graphData.scale = activity.app.session.prefs.getFloat("graph_recall_strokes_scale", 1.0f);
+		graphData.scale = activity.app.service.preferences.getFloat("graph_recall_strokes_scale", 1.0f);
 		updateScaleText();
 
 		scaleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				graphData.setZoomScale(GraphZoomUtils.nextZoom(graphData.scale));
+				graphData.setScale(GraphZoomUtils.nextZoom(graphData.scale));
 				// Each tap moves to the next zoom step and saves it immediately.
-				activity.app.session.prefs.putFloat("graph_recall_strokes_scale", graphData.scale);
+				activity.app.service.preferences.putFloat("graph_recall_strokes_scale", graphData.scale);
 				updateScaleText();
 			}
 		});
@@ -247,7 +248,6 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		// both.
 		refreshData();
 		graphView.setModel(graphData);
-		graphView.settings.autoRange = true;
 
 		return view;
 	}

@@ -27,11 +27,11 @@ public class RecallSummaryFragment extends BaseRecallFragment {
 
 	@Override
 	public void refreshData() {
-		if (activity.app.session.connection.sensor.device != null) {
-			synchronized (activity.app.session.connection) {
+		if (activity.app.service.eventListener.session.session != null) {
+			synchronized (activity.app.service.eventListener) {
 				// The device is checked again inside the lock on connection because the first
 				// check is made outside it. A null or empty stroke list clears the values.
-				if (activity.app.session.connection.sensor.device == null || activity.app.session.connection.sensor.device.strokes == null || activity.app.session.connection.sensor.device.strokes.isEmpty()) {
+				if (activity.app.service.eventListener.session.session == null || activity.app.service.eventListener.session.session.currentSplit == null || activity.app.service.eventListener.session.session.currentSplit.isValid()) {
 					clearData();
 				}
 				else {
@@ -58,11 +58,11 @@ public class RecallSummaryFragment extends BaseRecallFragment {
 	public void setupView() {
 		super.setupView();
 
-		if (activity.graph != null) {
-			activity.graph.setVisibility(View.GONE);
+		if (activity.tabRange != null) {
+			activity.tabRange.setVisibility(View.GONE);
 		}
 		// The graph is refreshed even when it is absent or hidden.
-		activity.refreshGraph();
+		activity.updateDateTime();
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class RecallSummaryFragment extends BaseRecallFragment {
 			if (summary != null) {
 				// Needs a non-null device; refreshData calls this only after checking inside the
 				// lock.
-				valueView.setText(formatValue(i, summary, activity.app.session.connection.sensor.device.summary));
+				valueView.setText(formatValue(i, summary, activity.app.service.eventListener.session.session.summary));
 				valueView.setVisibility(View.VISIBLE);
 			}
 			else {

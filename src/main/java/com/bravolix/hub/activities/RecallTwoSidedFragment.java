@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bravolix.hub.R;
-import com.bravolix.hub.activities.base.ActionRunner;
-import com.bravolix.hub.app.AppEnvironment;
+import com.bravolix.hub.activities.base.ServiceActivity;
+import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.chart.HistoryGraph;
 import com.bravolix.hub.app.chart.HistoryRightGraph;
 import com.bravolix.hub.app.chart.RangeSeries;
@@ -48,16 +48,16 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 	public void refreshData() {
 		// Offsets each side by minus its average start length, e.g. a strLenAvgStart of 0.35 gives
 		// an offset of -0.35.
-		leftModel.setSource(activity.app.session.data.recall.record.leftStroke, -activity.app.session.data.recall.record.leftStroke.strLenAvgStart);
-		rightModel.setSource(activity.app.session.data.recall.record.rightStroke, -activity.app.session.data.recall.record.rightStroke.strLenAvgStart);
+		leftModel.setSource(activity.app.service.eventListener.session.session.forceStrokeLeft, -activity.app.service.eventListener.session.session.forceStrokeLeft.strLenAvgStart);
+		rightModel.setSource(activity.app.service.eventListener.session.session.forceStrokeRight, -activity.app.service.eventListener.session.session.forceStrokeRight.strLenAvgStart);
 		
 		// A missing stroke side counts as 0 force.
-		float maxLeft = activity.app.session.data.recall.record.leftStroke != null?activity.app.session.data.recall.record.leftStroke.maxForceAvg():0;
-		float maxRight = activity.app.session.data.recall.record.rightStroke != null?activity.app.session.data.recall.record.rightStroke.maxForceAvg():0;
+		float maxLeft = activity.app.service.eventListener.session.session.forceStrokeLeft != null?activity.app.service.eventListener.session.session.forceStrokeLeft.maxForceAvg():0;
+		float maxRight = activity.app.service.eventListener.session.session.forceStrokeRight != null?activity.app.service.eventListener.session.session.forceStrokeRight.maxForceAvg():0;
 		
 		// both sides share the larger maximum
-		if (maxLeft > maxRight) rightModel.setMaxForce(maxLeft);
-		else if (maxLeft < maxRight) leftModel.setMaxForce(maxRight);
+		if (maxLeft > maxRight) rightModel.updateAxisMax(maxLeft);
+		else if (maxLeft < maxRight) leftModel.updateAxisMax(maxRight);
 		
 		// Example: left 420 and right 380 set the right model's maximum to 420. Equal maxima
 		// change neither side.
@@ -65,11 +65,11 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 		rightModel.zoomIn();
 		
 		// Both history graphs read the same stroke set and the same axis maximum.
-		leftBalanceModel.data = (StrokeSet)activity.app.session.data.recall.record.strokes;
-		rightBalanceModel.data = (StrokeSet)activity.app.session.data.recall.record.strokes;
+		leftBalanceModel.data = (StrokeSet)activity.app.service.eventListener.session.session.currentSplit;
+		rightBalanceModel.data = (StrokeSet)activity.app.service.eventListener.session.session.currentSplit;
 		
-		leftBalanceModel.updateAxisMax(activity.app.session.data.recall.axis.max);
-		rightBalanceModel.updateAxisMax(activity.app.session.data.recall.axis.max);
+		leftBalanceModel.updateAxisMax(activity.app.service.eventListener.session.brush.maxValue);
+		rightBalanceModel.updateAxisMax(activity.app.service.eventListener.session.brush.maxValue);
 		
 		leftBalanceModel.zoomIn();
 		rightBalanceModel.zoomIn();
@@ -84,7 +84,7 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 				rightGraph.setModel(rightModel);
 				break;
 			case 1:
-		    	activity.runWithProgress(R.string.BigProgress, new Runnable(){
+		    	activity.runWithDialog(R.string.BigProgress, new Runnable(){
 					@Override
 					public void run() {
 						// Both flags are reset on each switch, so an earlier render cannot count
@@ -97,26 +97,26 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 						
 						// Whichever side finishes second hides the progress. Both callbacks run on
 						// the UI thread, so the flags are only touched there.
-						leftGraph.cache.schedule(new DeferredAction.Callback() {
+						leftGraph.deferredAction.schedule(new DeferredAction.Callback() {
 							@Override
 							public void onTriggered() {		
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (rightReady) activity.hideProgress();
+										if (rightReady) activity.dismissPendingDialog();
 										else leftReady = true;
 									}
 								});
 							}
 						});
 						
-						rightGraph.cache.schedule(new DeferredAction.Callback() {
+						rightGraph.deferredAction.schedule(new DeferredAction.Callback() {
 							@Override
 							public void onTriggered() {		
 								activity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										if (leftReady) activity.hideProgress();
+										if (leftReady) activity.dismissPendingDialog();
 										else rightReady = true;
 									}
 								});
@@ -124,13 +124,13 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 						});
 						
 						// Both callbacks are scheduled before either render starts.
-						leftGraph.renderCacheAsync(activity);
-						rightGraph.renderCacheAsync(activity);
+						leftGraph.drawAsync(activity);
+						rightGraph.drawAsync(activity);
 					}
-				}, new ActionRunner.ActionRunnableCheck() {
-					public boolean shouldShowProgress() {
+				}, new ServiceActivity.ActionRunnableCheck() {
+					public boolean canRun() {
 						// The progress overlay is requested only for more than 100 strokes.
-						return activity.app.session.data.recall.record != null && activity.app.session.data.recall.record.strokes != null && activity.app.session.data.recall.record.strokes.items.size() > 100;
+						return activity.app.service.eventListener.session.session != null && activity.app.service.eventListener.session.session.currentSplit != null && activity.app.service.eventListener.session.session.currentSplit.items.size() > 100;
 					}
 				});
 				break;
@@ -141,22 +141,22 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 	public void setupView() {
 		super.setupView();
 		
-		activity.tabView.setModel(model);
-    	activity.tabView.tabSize= TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
-    	activity.tabView.setVisibility(View.VISIBLE);
-    	model.refresh();
-		activity.tabView.setListener(this);
-		activity.tabView.requestLayout();
+		activity.tabRange.setModel(model);
+    	activity.tabRange.horizontalPadding= TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
+    	activity.tabRange.setVisibility(View.VISIBLE);
+    	model.notifyListeners(model.getCurrentIndex());
+		activity.tabRange.setListener(this);
+		activity.tabRange.requestLayout();
 		
 		// Posted so both graphs redraw after the requested layout.
-		activity.tabView.post(new Runnable() {
+		activity.tabRange.post(new Runnable() {
 			     	@Override public void run() {
 			     		leftGraph.invalidate();
 			     		rightGraph.invalidate();
 			     	}
 			     });
 		
-		activity.updateLayout();
+		activity.updateDateTime();
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class RecallTwoSidedFragment extends BaseRecallFragment implements TabVie
 		final String r_name = getResources().getString(R.string.StrLenRm);
 	    
 	    // Without a record, the current device type is used.
-	    int dt = activity.app.session.data.recall.record != null?activity.app.session.data.recall.record.deviceType:AppEnvironment.DeviceTypes.currentType;
+	    int dt = activity.app.service.eventListener.session.session != null?activity.app.service.eventListener.session.session.deviceTypeMode:AppUtils.DeviceModes.deviceType;
 	    
 	    // The first argument is true for the left series and false for the right one.
 	    leftModel = new RangeSeries(true, dt, l_name, "");

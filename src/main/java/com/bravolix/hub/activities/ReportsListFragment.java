@@ -26,7 +26,7 @@ import com.bravolix.hub.util.IntBitSet;
 import java.text.SimpleDateFormat;
 
 /**
- * Lists recorded workouts from activity.reportsState. A trailing placeholder row shows either a
+ * Lists recorded workouts from activity.state9. A trailing placeholder row shows either a
  * loading indicator or the empty-list message.
  */
 public class ReportsListFragment extends BaseFragment {
@@ -39,10 +39,10 @@ public class ReportsListFragment extends BaseFragment {
     public void confirmDeleteSession(long rowId, String name) {
         // Reset first, so that no field from an earlier pending delete survives. The id and name
         // are stored before showMessage, so they are already set when the confirmation is handled.
-        activity.app.session.model.pendingDelete.reset();
-        activity.app.session.model.pendingDelete.sessionId = rowId;
-        activity.app.session.model.pendingDelete.sessionName = name;
-        activity.showMessage(R.string.ConfirmDeleteSession);
+        activity.app.service.eventListener.pairingController.resetState();
+        activity.app.service.eventListener.pairingController.requestId = rowId;
+        activity.app.service.eventListener.pairingController.label = name;
+        activity.setDialogId(R.string.ConfirmDeleteSession);
     }
 
     /* Session list adapter */
@@ -60,33 +60,33 @@ public class ReportsListFragment extends BaseFragment {
                 super.handleScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
                 /* Trigger auto-load if scrolled to the bottom of the List */
-                if (!activity.app.session.model.sessionPaging.loading &&
+                if (activity.app.service.eventListener.deviceListController.state != 2 &&
                         firstVisibleItem + visibleItemCount == totalItemCount) {
-                    activity.app.session.model.sessionPaging.loadNextPage();
+                    activity.app.service.eventListener.deviceListController.load();
                 }
         }
 
         @Override
         public int getCount() {
-            int size = activity.reportsState.items.size();
+            int size = activity.state9.sessions.size();
             // An empty list still yields one row, the placeholder. Otherwise one extra row is
             // added while hasMore is set. Examples: 20 items with more to load gives 21, 20 items
             // with none gives 20, 0 items gives 1.
-            return size == 0 ? 1 : size + (activity.reportsState.hasMore ? 1 : 0);
+            return size == 0 ? 1 : size + (activity.state9.sessionsActive ? 1 : 0);
         }
 
         @Override
         public Object getItem(int position) {
             // Placeholder positions have no item and return null.
-            return position < activity.reportsState.items.size() ?
-                    activity.reportsState.items.get(position) : null;
+            return position < activity.state9.sessions.size() ?
+                    activity.state9.sessions.get(position) : null;
         }
 
         @Override
         public long getItemId(int position) {
             // Placeholder positions report id 0.
-            return position < activity.reportsState.items.size() ?
-                    activity.reportsState.items.get(position).rowId : 0;
+            return position < activity.state9.sessions.size() ?
+                    activity.state9.sessions.get(position).rowId : 0;
         }
 
         @Override
@@ -95,7 +95,7 @@ public class ReportsListFragment extends BaseFragment {
 
             // Positions at or past items.size() are the placeholder. convertView is ignored and
             // every row is inflated anew, so the two row layouts are never mixed by recycling.
-            if (position >= activity.reportsState.items.size()) {
+            if (position >= activity.state9.sessions.size()) {
                 /* loading... */
                 convertView = li.inflate(R.layout.list_item_recent_session_loading, null);
                 LinearLayout lyItem = (LinearLayout) convertView.findViewById(R.id.lyItem);
@@ -116,8 +116,8 @@ public class ReportsListFragment extends BaseFragment {
                     // With nothing loaded and nothing more to load, the row says there are no
                     // workouts and the progress bar is hidden. Otherwise it shows the loading text
                     // with a tinted spinner.
-                    if (activity.reportsState.items.size() == 0 &&
-                            !activity.reportsState.hasMore) {
+                    if (activity.state9.sessions.size() == 0 &&
+                            !activity.state9.sessionsActive) {
                         tvLabel.setText(R.string.ZeroWorkouts);
                         visibility = View.GONE;
                     }
@@ -134,7 +134,7 @@ public class ReportsListFragment extends BaseFragment {
             } else {
                 /* workout */
                 convertView = li.inflate(R.layout.list_item_recent_session_local, null);
-                final Workout workout = activity.reportsState.items.get(position);
+                final Workout workout = activity.state9.sessions.get(position);
                 // The selected row gets the highlight color regardless of parity.
                 int color = activity.getResources().getColor(
                         position == selectedPosition ? R.color.weba_gray_ll :
@@ -158,13 +158,13 @@ public class ReportsListFragment extends BaseFragment {
                 TextView tvUser = (TextView) convertView.findViewById(R.id.tvUser);
                 if (tvUser != null) {
                     tvUser.setTypeface(activity.typeface);
-                    tvUser.setText(workout.account.user.name);
+                    tvUser.setText(workout.account.account.name);
                 }
                 TextView tvDevType = (TextView) convertView.findViewById(R.id.tvDevType);
                 if (tvDevType != null) {
                     tvDevType.setTypeface(activity.typeface);
                     tvDevType.setText(getResources().getString(
-                            AppUtils.DeviceTypes.getDeviceNameResId(workout.deviceTypeMode)));
+                            AppUtils.DeviceModes.getDeviceNameResId(workout.deviceTypeMode)));
                 }
                 LinearLayout lyActions = (LinearLayout) convertView.findViewById(R.id.lyActions);
                 // The final workout captured here ties the delete button to this row's workout,
@@ -191,21 +191,21 @@ public class ReportsListFragment extends BaseFragment {
 
         // Either event 89 or 90 makes every fragment refresh.
         if (events.containsAny(89, 90))
-            activity.notifyFragments();
+            activity.refreshSessions();
 
         /* open selected workout */
         if (events.contains(91)) {
             // Status 3 sets screen mode 2 and opens ActivityRecall with request code 10317. Status
             // 4 reports a read failure. Any other status does nothing.
-            switch (activity.app.session.model.sessionList.status) {
+            switch (activity.app.service.eventListener.bindingController.state) {
                 case 3:
-                    activity.app.session.model.screen.mode = 2;
+                    activity.app.service.eventListener.recallMode = 2;
                     activity.startActivityForResult(
                             new Intent(activity, ActivityRecall.class),
                             10317);
                     break;
                 case 4:
-                    activity.showMessage(R.string.FailedToReadWorkoutData);
+                    activity.setDialogId(R.string.FailedToReadWorkoutData);
                     break;
                 default:
                     break;
@@ -215,9 +215,9 @@ public class ReportsListFragment extends BaseFragment {
         /* delete */
         if (events.contains(92)) {
             // After a delete, only status 4 produces a message.
-            switch (activity.app.session.model.sessionList.status) {
+            switch (activity.app.service.eventListener.pairingController.stage) {
                 case 4:
-                    activity.showMessage(R.string.FailedToDeleteWorkoutData);
+                    activity.setDialogId(R.string.FailedToDeleteWorkoutData);
                     break;
                 default:
                     break;
@@ -233,9 +233,9 @@ public class ReportsListFragment extends BaseFragment {
         // Falls back to page 0 when there is no session. The key depends on reportsMode, so
         // reports and workouts each remember their own page.
         int index = 0;
-        if (activity.app.session != null)
-            index = activity.app.session.prefs.getInt(
-                    activity.reportsState.reportsMode ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
+        if (activity.app.service != null)
+            index = activity.app.service.preferences.getInt(
+                    activity.state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
         activity.pager.setCurrentItem(index);
     }
 
@@ -298,28 +298,28 @@ public class ReportsListFragment extends BaseFragment {
         if (lvSessions != null) {
 
             /* adapter */
-            activity.sessionAdapter = new SessionListAdapter();
-            lvSessions.setAdapter(activity.sessionAdapter);
-            lvSessions.setOnTouchListener(activity.sessionAdapter.touchListener);
-            lvSessions.setOnScrollListener(activity.sessionAdapter.scrollListener);
+            activity.listAdapter = new SessionListAdapter();
+            lvSessions.setAdapter(activity.listAdapter);
+            lvSessions.setOnTouchListener(activity.listAdapter.touchListener);
+            lvSessions.setOnScrollListener(activity.listAdapter.scrollListener);
 
-            activity.sessionAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            activity.listAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     // Clicks are ignored while no workouts are loaded, when the only row is the
                     // placeholder. The index is recorded before sessionList is reset and asked to
                     // load the chosen workout.
-                    if (activity.reportsState.items.size() > 0) {
-                        activity.app.session.model.sessionPaging.selectedIndex = position;
-                        activity.app.session.model.sessionList.reset();
-                        activity.app.session.model.sessionList.load(activity.reportsState.items.get(position));}
+                    if (activity.state9.sessions.size() > 0) {
+                        activity.app.service.eventListener.deviceListController.position = position;
+                        activity.app.service.eventListener.bindingController.reset();
+                        activity.app.service.eventListener.bindingController.startBinding(activity.state9.sessions.get(position));}
                     }
             });
         }
 
         onDetachActivity();
         // Refreshes all fragments once the views exist, so the list reflects the current state.
-        activity.notifyFragments();
+        activity.refreshSessions();
         return contentView;
     }
 }

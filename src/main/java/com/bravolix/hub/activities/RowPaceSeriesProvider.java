@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.app.stroke.Trackpoint;
@@ -21,8 +21,8 @@ public class RowPaceSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemUpperP;
-        return MetricGroupB.itemUpperR;
+            return ItemTables.controlSlots.slot1303;
+        return ItemTables.controlSlots.slot1305;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class RowPaceSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemUpperP;
+            item = ItemTables.controlSlots.slot1303;
             slotIndex = 1303;
         } else {
-            item = MetricGroupB.itemUpperR;
+            item = ItemTables.controlSlots.slot1305;
             slotIndex = 1305;
         }
 

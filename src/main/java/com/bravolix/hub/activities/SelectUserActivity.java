@@ -37,7 +37,7 @@ public class SelectUserActivity extends BaseActivity2 {
 				
 		// The result is set and the activity finished only when this dialog is dismissed, so the
 		// intent must be complete before the dialog is built.
-		new TimedProgressDialog(context, null, true, ""+ getResources().getString(R.string.SigningIn) +" " + acc,R.drawable.png_user,1000)
+		new TimedProgressDialog(activity, null, true, ""+ getResources().getString(R.string.SigningIn) +" " + acc,R.drawable.png_user,1000)
 		{
 			@Override
 			public void onDismissed()

@@ -10,19 +10,20 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.app.chart.BalanceBarGraph;
 import com.bravolix.hub.app.chart.BalanceGraph;
 import com.bravolix.hub.app.chart.RightBalanceGraph;
-import com.bravolix.hub.app.DeviceTypes;
-import com.bravolix.hub.app.model.DualStrokeDetector;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
+import com.bravolix.hub.app.stroke.ForceStrokeDetector;
 import com.bravolix.hub.app.stroke.FloatStrokeDetector;
 import com.bravolix.hub.app.stroke.StrokeBoundaryDetector;
 import com.bravolix.hub.app.stroke.StrokeDetector2;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.i.slots.Item;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.views.graph.AxisModel;
 import com.bravolix.hub.views.graph.GraphView;
 
 /**
- * A graph whose model type depends on DeviceTypes.typeCategory. Redraws triggered by events 43 or
+ * A graph whose model type depends on DeviceModes.typeCategory. Redraws triggered by events 43 or
  * 36 are throttled to one per 100 ms.
  */
 public class SessionBalanceFragment extends BaseSessionFragment {
@@ -71,7 +72,7 @@ public class SessionBalanceFragment extends BaseSessionFragment {
             if (updateGraph) {
                 // The zoom runs under the holder lock, the same lock the refresh code holds while
                 // reading workout state.
-                synchronized (session.app.state.holder) {
+                synchronized (session.app.service.eventListener) {
                     if (updateGraph)
                         graphModel.zoomIn();
                 }
@@ -90,15 +91,15 @@ public class SessionBalanceFragment extends BaseSessionFragment {
         Trackpoint trackpoint = null;
         // Same scan as in the bottom fragment. It finds the newest complete trackpoint under the
         // holder lock, after a cheap unlocked null check.
-        if (session.app.state.holder.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
 
-            synchronized (session.app.state.holder) {
-                if (session.app.state.holder.current.workout != null &&
-                    session.app.state.holder.current.workout.trackpoints != null &&
-                    !session.app.state.holder.current.workout.trackpoints.isEmpty()) {
+            synchronized (session.app.service.eventListener) {
+                if (session.app.service.eventListener.session.session != null &&
+                    session.app.service.eventListener.session.session.currentSplit != null &&
+                    !session.app.service.eventListener.session.session.currentSplit.isValid()) {
 
-                    for (int i = session.app.state.holder.current.workout.trackpoints.points.size() - 1; i >= 0; i--) {
-                        trackpoint = session.app.state.holder.current.workout.trackpoints.get(i);
+                    for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
+                        trackpoint = session.app.service.eventListener.session.session.currentSplit.get(i);
                         if (trackpoint.isComplete())
                             break;
                     }
@@ -151,7 +152,7 @@ public class SessionBalanceFragment extends BaseSessionFragment {
 
         // graphModel is assigned only for categories 0, 1 and 2. setModel and every later zoomIn
         // need one of them.
-        switch (DeviceTypes.typeCategory) {
+        switch (DeviceModes.typeCategory) {
 
             case 1: {
                 String typeLabel = getResources().getString(R.string.StrLenm);
@@ -164,20 +165,20 @@ public class SessionBalanceFragment extends BaseSessionFragment {
                     @Override
                     public float valueOfStep(int seriesIndex, int stripIndex, int stepIndex) {
                         float result = 0;
-                        if (session.app.state.holder.current.strokeDetector != null)
+                        if (session.app.service.eventListener.session.filter != null)
                             result = ((FloatStrokeDetector) stats).getRiseAt(stepIndex);
                         return result;
                     }
                     @Override
                     public float normalizedStep(int seriesIndex, int stripIndex, int stepIndex) {
                         float result = 0;
-                        if (session.app.state.holder.current.strokeDetector != null)
+                        if (session.app.service.eventListener.session.filter != null)
                             result = ((FloatStrokeDetector) stats).getValueAt(stepIndex);
                         return result;
                     }
                 };
                 ((BalanceBarGraph)graphModel).stats =
-                        session.app.state.holder.current.strokeDetector;
+                        session.app.service.eventListener.session.filter;
                 break;
             }
 
@@ -185,17 +186,17 @@ public class SessionBalanceFragment extends BaseSessionFragment {
                 String typeLabel = getResources().getString(R.string.StrLenm);
                 String typeInstance = "";
 
-                // Category 2 expects a DualStrokeDetector. Series 0 draws leftWindow2 and every
+                // Category 2 expects a ForceStrokeDetector. Series 0 draws leftWindow2 and every
                 // other series draws rightWindow2.
                 graphModel = new RightBalanceGraph(typeLabel, typeInstance) {
                     @Override
                     public float normalizedStep(int seriesIndex, int stripIndex, int stepIndex) {
                         float result = 0;
-                        if (session.app.state.holder.current.strokeDetector != null) {
+                        if (session.app.service.eventListener.session.filter != null) {
                             StrokeBoundaryDetector boundary = (seriesIndex == 0 ?
-                                    ((DualStrokeDetector) stats).leftWindow2
+                                    ((ForceStrokeDetector) stats).leftWindow2
                                     :
-                                    ((DualStrokeDetector) stats).rightWindow2);
+                                    ((ForceStrokeDetector) stats).rightWindow2);
                             result = boundary.getValueAt(stepIndex);
                         }
                         return result;
@@ -203,28 +204,28 @@ public class SessionBalanceFragment extends BaseSessionFragment {
                     @Override
                     public float valueOfStep(int seriesIndex, int stripIndex, int stepIndex) {
                         float result = 0;
-                        if (session.app.state.holder.current.strokeDetector != null) {
+                        if (session.app.service.eventListener.session.filter != null) {
                             StrokeBoundaryDetector boundary = (seriesIndex == 0 ?
-                                    ((DualStrokeDetector) stats).leftWindow2
+                                    ((ForceStrokeDetector) stats).leftWindow2
                                     :
-                                    ((DualStrokeDetector) stats).rightWindow2);
+                                    ((ForceStrokeDetector) stats).rightWindow2);
                             // Values are relative to the first step. For example, cumulative
                             // values of 12.5 at this step and 10.0 at step 0 give 2.5.
-                            result = boundary.getCumulativeAt(stepIndex) - boundary.getCumulativeAt(0);
+                            result = boundary.getRiseAt(stepIndex) - boundary.getRiseAt(0);
                         }
                         return result;
                     }
                     @Override
                     public int columnCount(int seriesIndex, int stripIndex) {
                         int result = 0;
-                        if (session.app.state.holder.current.strokeDetector != null) {
+                        if (session.app.service.eventListener.session.filter != null) {
                             // Column count comes from the boundary's strokeOffset in category 2
                             // and from stats.lengthToMark otherwise. It is 0 with no detector.
-                            if (DeviceTypes.typeCategory == 2) {
+                            if (DeviceModes.typeCategory == 2) {
                                 StrokeBoundaryDetector boundary = (seriesIndex == 0 ?
-                                        ((DualStrokeDetector) stats).leftWindow2
+                                        ((ForceStrokeDetector) stats).leftWindow2
                                         :
-                                        ((DualStrokeDetector) stats).rightWindow2);
+                                        ((ForceStrokeDetector) stats).rightWindow2);
                                 result = boundary.strokeOffset();
                             } else {
                                 result = stats.lengthToMark();
@@ -234,19 +235,19 @@ public class SessionBalanceFragment extends BaseSessionFragment {
                     }
                 };
                 ((RightBalanceGraph)graphModel).stats =
-                        session.app.state.holder.current.strokeDetector;
+                        session.app.service.eventListener.session.filter;
                 break;
             }
 
             case 0: {
                 // Uses the same itemW as BalanceSeriesProvider. Its label is upper-cased as the
                 // graph title.
-                Item model = com.bravolix.hub.i.slots.MetricGroupB.itemW;
+                Item model = ItemTables.controlSlots.slot1100;
                 String typeLabel = model.getLabel();
                 String typeInstance = "";
 
                 graphModel = new BalanceGraph(true, typeLabel.toUpperCase(), typeInstance);
-                ((BalanceGraph) graphModel).series = (StrokeDetector2) session.app.state.holder.current.strokeDetector;
+                ((BalanceGraph) graphModel).series = (StrokeDetector2) session.app.service.eventListener.session.filter;
                 break;
             }
         }

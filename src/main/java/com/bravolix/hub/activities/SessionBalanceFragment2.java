@@ -67,8 +67,8 @@ public class SessionBalanceFragment2 extends BaseCalibFragment {
     public void updateModel() {
         // Holds the device lock so the model reads the device state while no other code
         // synchronized on the device is running.
-        synchronized (activity.app.listener.device) {
-            balanceModel.refresh();
+        synchronized (activity.app.service.eventListener) {
+            balanceModel.zoomOut();
         }
     }
 
@@ -84,7 +84,7 @@ public class SessionBalanceFragment2 extends BaseCalibFragment {
         balanceGraph.setTypeface(activity.typeface);
 
         balanceModel = new TimeAxis(getResources().getString(R.string.ANGULAR_VELOCITY0) + ", " + getResources().getString(R.string.ANGULAR_VELOCITY1) + ", " + getResources().getString(R.string.ANGULAR_VELOCITY2));
-        balanceModel.settings = (TimedSampleTrack) activity.app.listener.device.state.calibration.track;
+        balanceModel.settings = (TimedSampleTrack) activity.app.service.eventListener.sessionState.session.data;
 
         balanceGraph.setModel(balanceModel);
 

@@ -52,15 +52,15 @@ public class SessionBottomFragment extends BaseSessionFragment {
         Trackpoint trackpoint = null;
         // This unlocked check only avoids taking the lock when there is no workout. The workout is
         // checked again inside because it can change before the lock is acquired.
-        if (session.app.state.holder.current.workout != null) {
+        if (session.app.service.eventListener.session.session != null) {
 
-            synchronized (session.app.state.holder) {
-                if (session.app.state.holder.current.workout != null &&
-                        session.app.state.holder.current.workout.trackpoints != null &&
-                        !session.app.state.holder.current.workout.trackpoints.isEmpty()) {
+            synchronized (session.app.service.eventListener) {
+                if (session.app.service.eventListener.session.session != null &&
+                        session.app.service.eventListener.session.session.currentSplit != null &&
+                        !session.app.service.eventListener.session.session.currentSplit.isValid()) {
 
-                    for (int i = session.app.state.holder.current.workout.trackpoints.points.size() - 1; i >= 0; i--) {
-                        trackpoint = session.app.state.holder.current.workout.trackpoints.get(i);
+                    for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
+                        trackpoint = session.app.service.eventListener.session.session.currentSplit.get(i);
                         if (trackpoint.isComplete())
                             break;
                     }
@@ -70,12 +70,12 @@ public class SessionBottomFragment extends BaseSessionFragment {
         // With no complete trackpoint, onShow falls back to zero placeholders.
         if (trackpoint != null && trackpoint.isComplete()) {
             value0Label.setText(formatValue(0, trackpoint,
-                    session.app.state.holder.current.workout.summary));
+                    session.app.service.eventListener.session.session.summary));
             value1Label.setText(formatValue(1, trackpoint,
-                    session.app.state.holder.current.workout.summary));
+                    session.app.service.eventListener.session.session.summary));
             if (thirdModel != null && value2Label != null) {
                 value2Label.setText(formatValue(2, trackpoint,
-                        session.app.state.holder.current.workout.summary));
+                        session.app.service.eventListener.session.session.summary));
             }
         } else {
             onShow();

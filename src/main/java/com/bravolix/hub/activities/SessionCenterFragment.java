@@ -54,20 +54,20 @@ public class SessionCenterFragment extends BaseSessionFragment {
 		
 		// This read outside the lock is only a quick pre-check. The workout is read again under
 		// the lock before it is used.
-		if (session.app.service.eventListener.sessionHolder.workout != null)
+		if (session.app.service.eventListener.session.session != null)
 		{
 			synchronized (session.app.service.eventListener)
 			{
-				w = session.app.service.eventListener.sessionHolder.workout;
+				w = session.app.service.eventListener.session.session;
 				// take the latest complete point of the current split
-				if (w!= null && w.currentSplit != null && !w.currentSplit.isEmpty())
+				if (w!= null && w.currentSplit != null && !w.currentSplit.isValid())
 				{
 					// Walks backwards so the first complete point found is the latest. If no point
 					// is complete, tp is left on the earliest point and the check below rejects
 					// it.
-					for (int i = w.currentSplit.points.size()-1;i>=0;i--)
+					for (int i = w.currentSplit.items.size()-1;i>=0;i--)
 					{
-						tp = w.currentSplit.pointAt(i);
+						tp = w.currentSplit.get(i);
 						if (tp.isComplete())
 						{
 							break;

@@ -7,7 +7,7 @@ import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 
 /**
- * Shows the live signal status. formatStatus ignores both arguments, which is why onRefresh can
+ * Shows the live heart rate. formatStatus ignores both arguments, which is why onRefresh can
  * pass nulls.
  */
 public class SessionTextFragment extends SessionCenterFragment {
@@ -18,7 +18,7 @@ public class SessionTextFragment extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.signalStatus.format(session.app.core.sessions.live.signalStatus);
+        return ItemTables.controlSlots.slot1003.format(session.app.service.eventListener.session.currentWidth);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class SessionTextFragment extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.signalStatus;
+        return ItemTables.controlSlots.slot1003;
     }
 
 }

@@ -31,15 +31,15 @@ public class SignInActivity extends BaseActivity3 {
 	
 	
 		@Override
-		public void onStateChanged(IntBitSet flagsTypes, Object arg) {
-			super.onStateChanged(flagsTypes, arg);
+		public void handleEvent(IntBitSet flagsTypes, Object arg) {
+			super.handleEvent(flagsTypes, arg);
 
 			// Reacts only to flag 79 events raised for this activity's own auth task; other tasks
 			// are ignored.
-			if (flagsTypes.contains(79) && arg != null && state17.authTask == arg) {
+			if (flagsTypes.contains(79) && arg != null && state17.transfer == arg) {
 					
 					// status 3: request completed
-					if (state17.authTask.result.getStatus() >= 3)
+					if (state17.transfer.request.getState() >= 3)
 					{
 						
 						// The button is re-enabled for every status of 3 and above, so the user
@@ -50,24 +50,24 @@ public class SignInActivity extends BaseActivity3 {
 
 						// Response codes are read only when the status is exactly 3 and the
 						// account entered on click is still set.
-						if (state17.account != null && state17.authTask.result.getStatus() == 3)
+						if (state17.account != null && state17.transfer.request.getState() == 3)
 						{
-							AuthRequest rq = (AuthRequest)state17.authTask.result;
+							AuthRequest rq = (AuthRequest)state17.transfer.request;
 							// result codes: 1 success, 10 wrong credentials, 11 account not active
 							switch(rq.code)
 							{
 							case 1:
 							{
 								
-								String eml = rq.getEmail();
-								String pass = rq.getPassword();
-								// Credentials are stored and the user switched only when the
-								// response carries both an email and a password. Otherwise the
+								String eml = rq.getPassword();
+								String pass = rq.getToken();
+								// Credentials are stored and the user switched only when both the
+								// password and the returned token are set. Otherwise the
 								// activity simply stays open.
 								if (!TextUtils.isEmpty(eml) && !TextUtils.isEmpty(pass))
 								{
-									// Stored under the email typed on click, with the email and
-									// password returned in the response.
+									// Stored under the email typed on click, with the password sent
+									// and the auth token returned in the response.
 									AccountHelper.storeCredentials(this, state17.account.email, eml , pass);
 								
 									app.service.setCurrentUser(new AccountStatus(state17.account));
@@ -77,10 +77,10 @@ public class SignInActivity extends BaseActivity3 {
 								break;
 							}
 							case 11 :
-								showError(R.string.AccountNotActive);
+								setDialogId(R.string.AccountNotActive);
 								break;
 							case 10 : 
-								showError(R.string.IncorrectEmailOrPassword);
+								setDialogId(R.string.IncorrectEmailOrPassword);
 								break;
 							}
 						}
@@ -92,7 +92,7 @@ public class SignInActivity extends BaseActivity3 {
 		
 
 		@Override
-		public void showMessage(int resId)
+		protected void createDialog(int resId)
 		{
 			switch(resId)
 			{
@@ -101,18 +101,18 @@ public class SignInActivity extends BaseActivity3 {
 				// intent.
 				final String text2 = String.format(getResources().getString(resId), getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 				
-				dialog = new MessageDialog(context, getResources().getString(R.string.THANKYOUFORSIGNINGUP), text2) {
+				dialog = new MessageDialog(activity, getResources().getString(R.string.THANKYOUFORSIGNINGUP), text2) {
 					@Override
 					public void onDismissed()
 					{
-						dismissActivation();
+						onDialogDismissed();
 					}
 				};
 			
 				break;
 				
 			default :
-				super.showMessage(resId);
+				super.createDialog(resId);
 				break;
 			}
 			
@@ -189,8 +189,6 @@ public class SignInActivity extends BaseActivity3 {
 		
 		final EditText etEmail = (EditText)findViewById(R.id.etEmail);
 		final EditText etPass = (EditText)findViewById(R.id.etPassword);
-		etEmail.setText("tester@mail.example");
-		etPass.setText("YOUR_PASSWORD");
 
 		if (etEmail != null && etPass != null)
 		{
@@ -211,7 +209,7 @@ public class SignInActivity extends BaseActivity3 {
 				{
 					etPass.setText(password);
 					etPass.requestFocus();
-					showError(R.string.ActivateAccount);
+					setDialogId(R.string.ActivateAccount);
 					
 				}
 				else if (Account2.isValidEmail(acc))
@@ -252,10 +250,10 @@ public class SignInActivity extends BaseActivity3 {
 						else
 						if (Account2.isValidLength(password))
 						{
-							AuthRequest rq = new AuthRequest(context, state17.account.email,password);
-							rq.message = getResources().getString(R.string.SigningIn) + " " + state17.account.email; 
+							AuthRequest rq = new AuthRequest(activity, state17.account.email,password);
+							rq.progressMessage = getResources().getString(R.string.SigningIn) + " " + state17.account.email; 
 							// the button stays disabled until the request reports back
-							if (startRequest(rq, 12000, 0) != null)
+							if (createTransfer(rq, 12000, 0) != null)
 								buSignIn.setEnabled(false);
 							
 							// Returning here skips showError; errorRes matters only when
@@ -265,7 +263,7 @@ public class SignInActivity extends BaseActivity3 {
 						else
 							errorRes = R.string.InvalidPassword;
 						
-						showError(errorRes);
+						setDialogId(errorRes);
 					}
 				});
 				
@@ -281,7 +279,7 @@ public class SignInActivity extends BaseActivity3 {
 					
 					@Override
 					public void onClick(View v) {
-						startActivityForResult(new Intent(context,PasswordResetActivity.class), 10307);
+						startActivityForResult(new Intent(activity,PasswordResetActivity.class), 10307);
 					}
 				});
 			}
@@ -297,7 +295,7 @@ public class SignInActivity extends BaseActivity3 {
 					
 					@Override
 					public void onClick(View v) {
-						Intent i = new Intent(context,CreateAccountActivity.class);
+						Intent i = new Intent(activity,CreateAccountActivity.class);
 						startActivityForResult(i, 10304);
 					}
 				});			

@@ -42,15 +42,15 @@ public class SignInMenuActivity extends BaseActivity2 {
 	{
 		// When offline, the message offers working offline only if an account is already stored.
 		// Returning false keeps the caller from starting Twitter sign-in.
-		boolean ok = app.service.serverConnection.isConnected();
+		boolean ok = app.service.serverConnection.isOnline();
 		if (!ok)
 		{
-			AccountManager am = AccountManager.get(context);
+			AccountManager am = AccountManager.get(activity);
 			Account[] ac = am.getAccountsByType("com.bravolix.oarpowermeter"); 
 			
 			// offline work is offered only when an account is already stored
 			final int resId = ac.length>0?R.string.LoginInternetUnavailableWorkOffline: R.string.LoginInternetUnavailable;  
-			showError(resId);
+			setDialogId(resId);
 		}
 		return ok;
 			
@@ -114,7 +114,7 @@ public class SignInMenuActivity extends BaseActivity2 {
 			@Override
 			public void onClick(View v) {
 				if (checkInternet()) {
-					Intent intent = new Intent(context,TwitterSignInActivity.class);
+					Intent intent = new Intent(activity,TwitterSignInActivity.class);
 					
 					startActivityForResult(intent, 10303);
 				}
@@ -150,7 +150,7 @@ public class SignInMenuActivity extends BaseActivity2 {
 				public void onClick(View v) {
 					// Email sign-in reuses the Twitter request code, so both results are handled
 					// the same way.
-					startActivityForResult(new Intent(context,SignInActivity.class), 10303);
+					startActivityForResult(new Intent(activity,SignInActivity.class), 10303);
 					
 				}
 			});						
@@ -164,7 +164,7 @@ public class SignInMenuActivity extends BaseActivity2 {
 				
 				@Override
 				public void onClick(View v) {
-					startActivityForResult(new Intent(context,CreateAccountActivity.class), 10304);
+					startActivityForResult(new Intent(activity,CreateAccountActivity.class), 10304);
 				}
 			});			
 		}

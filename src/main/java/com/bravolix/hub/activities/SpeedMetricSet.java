@@ -3,8 +3,7 @@ package com.bravolix.hub.activities;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupC;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 
 /**
@@ -16,9 +15,9 @@ public class SpeedMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-            case 0: return MetricGroupB.heartRate;
-            case 1: return MetricGroupC.hrMax;
-            case 2: return MetricGroupC.cal;
+            case 0: return ItemTables.controlSlots.slot1003;
+            case 1: return ItemTables.pageItemSetA.slot2008;
+            case 2: return ItemTables.pageItemSetA.slot2009;
             default: return null;
         }
     }
@@ -28,9 +27,9 @@ public class SpeedMetricSet extends SessionBottomFragment {
         switch (page) {
             // Reads the sensor directly rather than the trackpoint, which is why onEvent refreshes
             // on event 41.
-            case 0: return MetricGroupB.heartRate.format(activity.app.core.sensors.heartRate.value);
-            case 1: return MetricGroupC.hrMax.format(ws.hrMax);
-            case 2: return MetricGroupC.cal.format(ws.cal);
+            case 0: return ItemTables.controlSlots.slot1003.format(session.app.service.eventListener.session.currentWidth);
+            case 1: return ItemTables.pageItemSetA.slot2008.format(ws.hrMax);
+            case 2: return ItemTables.pageItemSetA.slot2009.format(ws.cal);
         }
         return null;
     }

@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
@@ -20,8 +20,8 @@ public class SpeedSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemN;
-        return MetricGroupB.itemO;
+            return ItemTables.controlSlots.slot1013;
+        return ItemTables.controlSlots.slot1014;
     }
 
     @Override
@@ -30,10 +30,10 @@ public class SpeedSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemN;
+            item = ItemTables.controlSlots.slot1013;
             slotIndex = 1013;
         } else {
-            item = MetricGroupB.itemO;
+            item = ItemTables.controlSlots.slot1014;
             slotIndex = 1014;
         }
 

@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.app.stroke.Trackpoint;
@@ -21,8 +21,8 @@ public class SprintPaceSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemUpperM;
-        return MetricGroupB.itemUpperN;
+            return ItemTables.controlSlots.slot1300;
+        return ItemTables.controlSlots.slot1301;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class SprintPaceSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemUpperM;
+            item = ItemTables.controlSlots.slot1300;
             slotIndex = 1300;
         } else {
-            item = MetricGroupB.itemUpperN;
+            item = ItemTables.controlSlots.slot1301;
             slotIndex = 1301;
         }
 

@@ -16,7 +16,7 @@ public class StrokeForceAltFragment  extends ForceListFragment {
 	
 	@Override
 	public int currentValue() {
-		return activity.app.session.data.calibration.leftValue;
+		return activity.app.service.eventListener.sessionState.phase;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class StrokeForceAltFragment  extends ForceListFragment {
 	 */
 	@Override
 	public short[] currentCurve() {
-		return (signalModel.curve = (((RangeTrack)activity.app.session.data.calibration.current.track).ids));
+		return (signalModel.values = (((RangeTrack)activity.app.service.eventListener.sessionState.session.data).ids));
 	}
 
 }

@@ -16,7 +16,7 @@ public class StrokeForceFragment  extends ForceListFragment {
 	
 	@Override
 	public int currentValue() {
-		return activity.app.session.data.calibration.leftValue;
+		return activity.app.service.eventListener.sessionState.phase;
 	}
 	
 	/**
@@ -24,7 +24,7 @@ public class StrokeForceFragment  extends ForceListFragment {
 	 */
 	@Override
 	public short[] currentCurve() {
-		return (signalModel.curve = (((TimedSampleTrack)activity.app.session.data.calibration.current.track).types));
+		return (signalModel.values = (((TimedSampleTrack)activity.app.service.eventListener.sessionState.session.data).types));
 	}
 
 }

@@ -19,12 +19,12 @@ public class StrokeForceSecondFragment  extends ForceListFragment {
 	
 	@Override
 	public int currentValue() {
-		return activity.app.session.data.calibration.rightValue;
+		return activity.app.service.eventListener.sessionState.errorCount;
 	}
 	
 	@Override
 	public short[] currentCurve() {
-		return (signalModel.curve = (((RangeTrack)activity.app.session.data.calibration.current.track).flags));
+		return (signalModel.values = (((RangeTrack)activity.app.service.eventListener.sessionState.session.data).flags));
 	}
 
 }

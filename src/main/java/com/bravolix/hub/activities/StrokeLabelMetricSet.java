@@ -4,7 +4,7 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 /**
  * Distance-per-stroke and pace pages with custom titles. The page numbers in formatTitle must
@@ -15,9 +15,9 @@ public class StrokeLabelMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-        case 0: return MetricGroupB.distancePerStroke;
-        case 1: return MetricGroupB.pace500m;
-        case 2: return MetricGroupB.pace2000m;
+        case 0: return ItemTables.controlSlots.slot1001;
+        case 1: return ItemTables.controlSlots.slot1303;
+        case 2: return ItemTables.controlSlots.slot1305;
         default: return null;
         }
     }
@@ -25,9 +25,9 @@ public class StrokeLabelMetricSet extends SessionBottomFragment {
     @Override
     public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
         switch (page) {
-        case 0: return MetricGroupB.distancePerStroke.format(tp.getValue(1001));
-        case 1: return MetricGroupB.pace500m.format(tp.getValue(1303));
-        case 2: return MetricGroupB.pace2000m.format(tp.getValue(1305));
+        case 0: return ItemTables.controlSlots.slot1001.format(tp.getValue(1001));
+        case 1: return ItemTables.controlSlots.slot1303.format(tp.getValue(1303));
+        case 2: return ItemTables.controlSlots.slot1305.format(tp.getValue(1305));
         }
         return null;
     }

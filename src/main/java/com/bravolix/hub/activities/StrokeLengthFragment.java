@@ -18,7 +18,7 @@ public class StrokeLengthFragment extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupB.strokeLength.format(point.getValue(1101));
+        return ItemTables.controlSlots.slot1101.format(point.getValue(1101));
     }
 
     @Override
@@ -28,6 +28,6 @@ public class StrokeLengthFragment extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupB.strokeLength;
+        return ItemTables.controlSlots.slot1101;
     }
 }

@@ -13,6 +13,7 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.chart.MultiSourceAxis;
 import com.bravolix.hub.app.options.MinuteOptionAdapter;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.i.slots.PlainItemB;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.TabView;
@@ -46,9 +47,9 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
     public int addStrokeIfValid (int defaultStroke, PlainItemB[] strokes, int strokeIndex){
         if (defaultStroke != 0) {
             //test if default stroke could be a valid item to plot
-            PlainItemB i = session.app.state.tables.metrics.strokeGroup.get(defaultStroke);
+            PlainItemB i = ItemTables.controlSlots.slots.getByKey(defaultStroke);
             //not null, and in swimming mode the unified stroke is skipped
-            boolean valid = (i != null) && (AppUtils.DeviceTypes.typeCategory != 2 || defaultStroke != 1000);
+            boolean valid = (i != null) && (AppUtils.DeviceModes.typeCategory != 2 || defaultStroke != 1000);
 
             if (valid) {
                 strokes[strokeIndex++] = i;
@@ -63,9 +64,9 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
      */
     public int loadStrokes(PlainItemB[] strokes) {
         int strokeIndex = 0;
-        strokeIndex = addStrokeIfValid(session.app.state.prefs.getInt("param_graph_session_strokes_0", 1009), strokes, strokeIndex);
-        strokeIndex = addStrokeIfValid(session.app.state.prefs.getInt("param_graph_session_strokes_1", 1200), strokes, strokeIndex);
-        strokeIndex = addStrokeIfValid(session.app.state.prefs.getInt("param_graph_session_strokes_2", 1003), strokes, strokeIndex);
+        strokeIndex = addStrokeIfValid(session.app.service.preferences.getInt("param_graph_session_strokes_0", 1009), strokes, strokeIndex);
+        strokeIndex = addStrokeIfValid(session.app.service.preferences.getInt("param_graph_session_strokes_1", 1200), strokes, strokeIndex);
+        strokeIndex = addStrokeIfValid(session.app.service.preferences.getInt("param_graph_session_strokes_2", 1003), strokes, strokeIndex);
 
         // onHide writes 0 to unused slots, so stored 0, 0, 0 gives nothing. The defaults 1009,
         // 1200 and 1003 are then used again, each only if its item exists.
@@ -89,9 +90,9 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
      */
     @Override
     public void onTabSelected(int index) {
-        session.app.state.prefs.putInt("tab_session_strokes_pos", index);
+        session.app.service.preferences.putInt("tab_session_strokes_pos", index);
         graphModel.zoom(tabModel.getSelectedIndex());
-        graphModel.update();
+        graphModel.zoomIn();
     }
 
     @Override
@@ -103,10 +104,10 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
         if (enabled.contains(39)) {
             // The source is attached only the first time strokes appear while the graph holds no
             // points. After that, new strokes only trigger a relayout.
-            if (graphModel.points == null && session.app.state.sessions.current.workout != null && session.app.state.sessions.current.workout.strokes != null){
-                graphModel.setModel(session.app.state.sessions.current.workout != null ? session.app.state.sessions.current.workout.strokes : null);
+            if (graphModel.model == null && session.app.service.eventListener.session.session != null && session.app.service.eventListener.session.session.currentSplit != null){
+                graphModel.setModel(session.app.service.eventListener.session.session != null ? session.app.service.eventListener.session.session.currentSplit : null);
                 graphModel.zoom(tabModel.getSelectedIndex());
-                graphModel.update();
+                graphModel.zoomIn();
             }
             else {
                 graphModel.refreshLayout();
@@ -133,7 +134,7 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
 
                 p = params[i];
                 // Tints the swatch background with the parameter colour.
-                v.getBackground().setColorFilter(p.color, PorterDuff.Mode.SRC_IN);
+                v.getBackground().setColorFilter(p.sortIndex, PorterDuff.Mode.SRC_IN);
                 v.setVisibility(View.VISIBLE);
 
                 t.setText(p.getLabel());
@@ -162,22 +163,22 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
         PlainItemB[] params = new PlainItemB[3];
         PlainItemB p;
         int i=0, c=0;
-        while (i < session.sessionState.selectedStrokes.size() && c < params.length) {
+        while (i < session.sessionState.recordIds.size() && c < params.length) {
             if (i < params.length){
-                p = session.app.state.tables.metrics.strokeGroup.get(session.sessionState.selectedStrokes.get(i));
+                p = ItemTables.controlSlots.slots.getByKey(session.sessionState.recordIds.get(i));
                 if (p!=null){
                     params[c++] = p;
                 }
             }
             i++;
         }
-        graphModel.setParams(params, c);
-        graphModel.resetSources();
+        graphModel.setSources(params, c);
+        graphModel.rebuildBands();
         bindParams(params, c);
         // Empty slots are stored as 0, which addStrokeIfValid treats as unused.
-        session.app.state.prefs.putInt("param_graph_session_strokes_0", c>0 ? params[0].code : 0);
-        session.app.state.prefs.putInt("param_graph_session_strokes_1", c>1 ? params[1].code : 0);
-        session.app.state.prefs.putInt("param_graph_session_strokes_2", c>2 ? params[2].code : 0);
+        session.app.service.preferences.putInt("param_graph_session_strokes_0", c>0 ? params[0].typeCode : 0);
+        session.app.service.preferences.putInt("param_graph_session_strokes_1", c>1 ? params[1].typeCode : 0);
+        session.app.service.preferences.putInt("param_graph_session_strokes_2", c>2 ? params[2].typeCode : 0);
     }
 
     /**
@@ -186,10 +187,10 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
      */
     @Override
     public void onSave() {
-        tabModel.setCurrentIndex(session.app.state.prefs.getInt("tab_session_strokes_pos", tabModel.getTabCount() - 1));
+        tabModel.setCurrentIndex(session.app.service.preferences.getInt("tab_session_strokes_pos", tabModel.getTabCount() - 1));
         tabModel.selectNext();
         graphModel.zoom(tabModel.getSelectedIndex());
-        graphModel.update();
+        graphModel.zoomIn();
     }
 
     public void updateScaleText(){
@@ -200,10 +201,10 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
      * Rebinds the graph to the current workout's strokes, or to null when there is no workout.
      */
     public void refreshFromSession(){
-        graphModel.useStart = session.app.state.sessions.current.isReady();
-        graphModel.setModel(session.app.state.sessions.current.workout != null ? session.app.state.sessions.current.workout.strokes : null);
+        graphModel.useStart = session.app.service.eventListener.isConnectedToDevice3();
+        graphModel.setModel(session.app.service.eventListener.session.session != null ? session.app.service.eventListener.session.session.currentSplit : null);
         graphModel.zoom(tabModel.getSelectedIndex());
-        graphModel.update();
+        graphModel.zoomIn();
     }
 
     @Override
@@ -240,51 +241,50 @@ public class StrokesFragment extends BaseSessionFragment implements TabView.OnTa
         tabs.setModel(tabModel);
         tabModel.resetDefault();
         // Stored tab position, 0 when never written, followed by selectNext as in onSave.
-        tabModel.setCurrentIndex(session.app.state.prefs.getInt("tab_session_strokes_pos", 0));
+        tabModel.setCurrentIndex(session.app.service.preferences.getInt("tab_session_strokes_pos", 0));
         tabModel.selectNext();
         tabs.setListener(this);
         tabs.requestLayout();
 
         graphModel = new MultiSourceAxis();
         // The scale starts at 1 when never stored.
-        graphModel.scale = session.app.state.prefs.getFloat("graph_session_strokes_scale", 1f);
+        graphModel.scale = session.app.service.preferences.getFloat("graph_session_strokes_scale", 1f);
         updateScaleText();
         scaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Each click moves to the next zoom step and stores it at once.
                 graphModel.setScale(GraphZoomUtils.nextZoom(graphModel.scale));
-                session.app.state.prefs.putFloat("graph_session_strokes_scale", graphModel.scale);
+                session.app.service.preferences.putFloat("graph_session_strokes_scale", graphModel.scale);
                 updateScaleText();
             }
         });
-        graphModel.useStart = session.app.state.sessions.current.isReady();
-        graphModel.setModel(session.app.state.sessions.current.workout != null ? session.app.state.sessions.current.workout.strokes : null);
+        graphModel.useStart = session.app.service.eventListener.isConnectedToDevice3();
+        graphModel.setModel(session.app.service.eventListener.session.session != null ? session.app.service.eventListener.session.session.currentSplit : null);
         PlainItemB[] params = new PlainItemB[3];
         int paramCount = loadStrokes(params);
 
         bindParams(params, paramCount);
         // Parameters are set before zoom and before the model is attached to the view.
-        graphModel.setParams(params, paramCount);
+        graphModel.setSources(params, paramCount);
         graphModel.zoom(tabModel.getSelectedIndex());
         strokesGraph.setModel(graphModel);
-        strokesGraph.layoutOptions.autoFit = true;
 
         selectParams.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The source table depends on typeCategory 2. The selection is seeded with the
                 // codes now plotted, graphModel.count of them.
-                session.sessionState.source = AppUtils.DeviceTypes.typeCategory == 2 ? session.app.state.tables.forces : session.app.state.tables.metrics;
-                session.sessionState.selectedStrokes.clear();
-                session.sessionState.selectedStrokes.ensureCapacity(graphModel.count);
+                session.sessionState.recordSource = AppUtils.DeviceModes.typeCategory == 2 ? ItemTables.itemList : ItemTables.controlSlots;
+                session.sessionState.recordIds.clear();
+                session.sessionState.recordIds.ensureCapacity(graphModel.count);
                 for (int j=0;j<graphModel.count;j++){
-                    session.sessionState.selectedStrokes.add(graphModel.sources[j].code);
+                    session.sessionState.recordIds.add(graphModel.sources[j].typeCode);
                 }
                 // Matches the three parameter slots that onHide reads back.
-                session.sessionState.paramCount = 3;
-                session.sessionState.reloadRequested = true;
-                session.applySession();
+                session.sessionState.selectedCount = 3;
+                session.sessionState.recordDialogRequested = true;
+                session.showRecordDialog();
             }
         });
 

@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.app.stroke.Trackpoint;
@@ -21,8 +21,8 @@ public class SwimPaceSeriesProvider extends CenterTwoParamFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemUpperO;
-        return MetricGroupB.itemUpperQ;
+            return ItemTables.controlSlots.slot1302;
+        return ItemTables.controlSlots.slot1304;
     }
 
     @Override
@@ -31,10 +31,10 @@ public class SwimPaceSeriesProvider extends CenterTwoParamFragment {
         final int slotIndex;
 
         if (index != 1) {
-            item = MetricGroupB.itemUpperO;
+            item = ItemTables.controlSlots.slot1302;
             slotIndex = 1302;
         } else {
-            item = MetricGroupB.itemUpperQ;
+            item = ItemTables.controlSlots.slot1304;
             slotIndex = 1304;
         }
 

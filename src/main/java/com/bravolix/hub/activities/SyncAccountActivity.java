@@ -25,20 +25,20 @@ public class SyncAccountActivity extends BaseActivity2
 	
 	 
 	@Override
-	public void onStateChanged(IntBitSet flagsTypes, Object arg) {
-		super.onStateChanged(flagsTypes, arg);
+	public void handleEvent(IntBitSet flagsTypes, Object arg) {
+		super.handleEvent(flagsTypes, arg);
 		
 		if (flagsTypes.contains(68))
 		{
 			updateProgress();
 			
 			// state 5: synchronization finished
-			if (app.service.eventListener.syncManager.state == 5)
+			if (app.service.eventListener.hardwareState.step == 5)
 			{
 				// Marked pending so that any later resume starts a new sync rather than reusing
 				// the stopped one.
 				state19.restartPending = true; 
-				app.service.eventListener.syncManager.stop();
+				app.service.eventListener.hardwareState.fail();
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -78,7 +78,7 @@ public class SyncAccountActivity extends BaseActivity2
 		{
 			// Marks a restart so that coming back to this screen starts the sync again.
 			state19.restartPending = true;
-			app.service.eventListener.syncManager.stop();
+			app.service.eventListener.hardwareState.fail();
 		}
 	}
 	
@@ -116,8 +116,8 @@ public class SyncAccountActivity extends BaseActivity2
 					// Disabled to block repeat taps. Calling stop before start makes the retry
 					// begin from scratch.
 					retryButton.setEnabled(false);
-					app.service.eventListener.syncManager.stop();
-					app.service.eventListener.syncManager.start();
+					app.service.eventListener.hardwareState.fail();
+					app.service.eventListener.hardwareState.advance();
 					
 				}
 			});			
@@ -157,7 +157,7 @@ public class SyncAccountActivity extends BaseActivity2
 			{
 				state19.restartPending = false;
 				retryButton.setVisibility(View.GONE);
-				app.service.eventListener.syncManager.start();
+				app.service.eventListener.hardwareState.advance();
 			}
 		}
 	}
@@ -170,7 +170,7 @@ public class SyncAccountActivity extends BaseActivity2
         	
 			// States 1, 4 and 5 show a generic wait, 2 uploading and 3 synchronizing. State 6
 			// hides the progress and shows retry. Any other value leaves the views unchanged.
-			switch(app.service.eventListener.syncManager.state)
+			switch(app.service.eventListener.hardwareState.step)
         	{
 	        	case 1 : 
 	        	case 4 : 

@@ -3,7 +3,7 @@ package com.bravolix.hub.activities;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
 import com.bravolix.hub.i.slots.Item;
-import com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.util.IntBitSet;
 
 /**
@@ -14,9 +14,9 @@ public class TimeMetricSet extends SessionBottomFragment {
     @Override
     public Item modelFor(int page) {
         switch (page) {
-            case 0: return MetricGroupB.currentPower;
-            case 1: return MetricGroupB.heartRate;
-            case 2: return MetricGroupB.time;
+            case 0: return ItemTables.controlSlots.slot1009;
+            case 1: return ItemTables.controlSlots.slot1003;
+            case 2: return ItemTables.controlSlots.slot1100;
             default: return null;
         }
     }
@@ -24,9 +24,9 @@ public class TimeMetricSet extends SessionBottomFragment {
     @Override
     public String formatValue(int page, Trackpoint tp, WorkoutSummary ws) {
         switch (page) {
-            case 0: return MetricGroupB.currentPower.format(tp.power);
-            case 1: return MetricGroupB.heartRate.format(activity.app.core.sensors.heartRate.value);
-            case 2: return MetricGroupB.time.format(tp.getValue(1100));
+            case 0: return ItemTables.controlSlots.slot1009.format(tp.power);
+            case 1: return ItemTables.controlSlots.slot1003.format(session.app.service.eventListener.session.currentWidth);
+            case 2: return ItemTables.controlSlots.slot1100.format(tp.getValue(1100));
         }
         return null;
     }

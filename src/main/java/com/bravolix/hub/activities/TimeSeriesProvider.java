@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities;
 
-import static com.bravolix.hub.i.slots.ItemTables.MetricGroupB;
+import com.bravolix.hub.i.slots.ItemTables;
 
 import com.bravolix.hub.app.stroke.SwimSample;
 import com.bravolix.hub.app.stroke.Trackpoint;
@@ -20,8 +20,8 @@ public class TimeSeriesProvider extends CenterDualFragment {
     @Override
     public Item createFormatter(int index) {
         if (index != 1)
-            return MetricGroupB.itemY;
-        return MetricGroupB.itemZ;
+            return ItemTables.controlSlots.slot1101;
+        return ItemTables.controlSlots.slot1101;
     }
 
     @Override
@@ -29,8 +29,8 @@ public class TimeSeriesProvider extends CenterDualFragment {
                                   SwimSample right, WorkoutSummary summary) {
         if (index != 1) {
             // A missing side sample is shown as 0.0.
-            return MetricGroupB.itemY.format(left != null ? left.getValue(1101) : 0.0);
+            return ItemTables.controlSlots.slot1101.format(left != null ? left.getValue(1101) : 0.0);
         }
-        return MetricGroupB.itemZ.format(right != null ? right.getValue(1101) : 0.0);
+        return ItemTables.controlSlots.slot1101.format(right != null ? right.getValue(1101) : 0.0);
     }
 }

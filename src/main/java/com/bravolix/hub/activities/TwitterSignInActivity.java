@@ -26,7 +26,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 	protected GenericDialog progressDialog;
 	
 	@Override
-	public void onCancel() {
+	protected void onRetry() {
 		// Reset so the next launch shows progress again and rechecks the connection.
 		state20.reset();
 		
@@ -154,7 +154,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 			
 			
 			
-			progressDialog = new IndeterminateProgressDialog(context,R.string.BigProgress)
+			progressDialog = new IndeterminateProgressDialog(activity,R.string.BigProgress)
 				{
 				@Override
 				public void onDismissed()
@@ -205,8 +205,8 @@ public class TwitterSignInActivity extends BaseActivity3 {
 			if (state20.resumePending) {
 				
 				state20.resumePending = false;
-				if (!app.service.serverConnection.isConnected())
-					app.service.eventListener.reconnect();
+				if (!app.service.serverConnection.isOnline())
+					app.service.eventListener.requestLocationUpdate();
 				
 							 
 			}

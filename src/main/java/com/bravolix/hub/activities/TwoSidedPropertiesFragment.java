@@ -43,10 +43,10 @@ public class TwoSidedPropertiesFragment extends SensorPropertiesFragment {
      * All four counts are read fresh from the model values on every call.
      */
     public void updateSamplesValue() {
-        forceLView.setText(String.valueOf(activity.app.session.model.values.forceLeftSamples));
-        distLView.setText(String.valueOf(activity.app.session.model.values.distLeftSamples));
-        forceRView.setText(String.valueOf(activity.app.session.model.values.forceRightSamples));
-        distRView.setText(String.valueOf(activity.app.session.model.values.distRightSamples));
+        forceLView.setText(String.valueOf(activity.app.service.eventListener.sessionState.phase));
+        distLView.setText(String.valueOf(activity.app.service.eventListener.sessionState.progress));
+        forceRView.setText(String.valueOf(activity.app.service.eventListener.sessionState.errorCount));
+        distRView.setText(String.valueOf(activity.app.service.eventListener.sessionState.sampleIndex));
     }
 
     @Override

@@ -17,7 +17,7 @@ public class UppercaseFragment extends SessionCenterFragment {
 
     @Override
     public String formatStatus(Trackpoint point, WorkoutSummary workoutSummary) {
-        return ItemTables.MetricGroupC.strokeCount.format(workoutSummary.scnt);
+        return ItemTables.pageItemSetA.slot2000.format(workoutSummary.scnt);
     }
 
     @Override
@@ -27,6 +27,6 @@ public class UppercaseFragment extends SessionCenterFragment {
 
     @Override
     public Item createSession() {
-        return ItemTables.MetricGroupC.strokeCount;
+        return ItemTables.pageItemSetA.slot2000;
     }
 }

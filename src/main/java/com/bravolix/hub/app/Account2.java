@@ -93,7 +93,7 @@ public class Account2
         {
             if (persistedString.startsWith("bravolix:"))
             {
-                persistedString = persistedString.substring(10);
+                persistedString = persistedString.substring(9);
                 return new Account2("", persistedString, TYPE_BRAVOLIX);
             }
             else if (persistedString.startsWith("facebook:"))
@@ -108,8 +108,8 @@ public class Account2
             }
             else if (persistedString.startsWith("offline_bravolix:"))
             {
-                // "offline_bravolix:" has 18 characters.
-                persistedString = persistedString.substring(18);
+                // "offline_bravolix:" has 17 characters.
+                persistedString = persistedString.substring(17);
                 return new Account2("", persistedString, TYPE_OFFLINE_BRAVOLIX_ACCOUNT);
             }
             else if (persistedString.startsWith("offline_guest:"))
@@ -165,10 +165,10 @@ public class Account2
         return value;
     }
 
-    /** For a text email representation for the current user account. */
+    /** For a text email representation for the current user account, with the type prefix parseAccount reads. */
     public String getEmailText()
     {
-        return Account2.formatEmail(type, email);
+        return new String[] { "", "bravolix:", "facebook:", "twitter:", "offline_bravolix:", "offline_guest:" }[type] + Account2.formatEmail(type, email);
     }
 
     /** For a text email representation for the current account type. */

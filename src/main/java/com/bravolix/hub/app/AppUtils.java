@@ -57,7 +57,7 @@ import com.bravolix.hub.app.stroke.ValueTrack;
 import com.bravolix.hub.app.stroke.VelocityStrokeDetector;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.app.stroke.WorkoutSummary;
-import com.bravolix.hub.device.DeviceConfig;
+import com.bravolix.hub.device.DeviceType;
 import com.bravolix.hub.device.DeviceTypes;
 
 import java.io.File;
@@ -78,11 +78,11 @@ public class AppUtils {
     public static TimeZone utcTimeZone = new SimpleTimeZone(0, "");
 
     // Global application state
-    public static int retryCount = 0;
-    public static boolean debugEnabled = false;
+    public static int signalTestMode = 0;
+    public static boolean examModeAccess = false;
     public static boolean demoMode = false;
-    public static boolean simulateDevices = false;
-    public static boolean verboseLogging = false;
+    public static boolean calibMode = false;
+    public static boolean settingsMode = false;
 
     public static class ServerConfig {
         public static String defaultScheme = "http";
@@ -166,7 +166,7 @@ public class AppUtils {
     }
 
     public static class DeviceModes {
-        public static DeviceConfig currentConfig;
+        public static DeviceType currentConfig;
         public static int deviceType = 0;
         /**
          * This is evaluated once, at class initialisation, from the initial deviceType 0, which
@@ -573,7 +573,7 @@ public class AppUtils {
          * @param advertisements Advertising records
          * @return Byte value, or -1 if no suitable record was found
          */
-        public static int findRssiByte(DeviceConfig config, List<AdvertisingRecord> advertisements) {
+        public static int findRssiByte(DeviceType config, List<AdvertisingRecord> advertisements) {
             // Records of other types are skipped. Only the first 0x16 record counts: if it has
             // fewer than 6 bytes the loop stops and returns -1 without looking at later records.
             for (AdvertisingRecord record : advertisements) {
@@ -596,7 +596,7 @@ public class AppUtils {
          * @param name Device name
          * @return true if name is valid
          */
-        public static boolean isValidName(DeviceConfig config, String name) {
+        public static boolean isValidName(DeviceType config, String name) {
             // Null and empty names are rejected before the regex runs. String.matches must cover
             // the whole name, so a pattern that fits only a prefix fails.
             return !TextUtils.isEmpty(name) && name.matches(config.namePattern);
@@ -609,7 +609,7 @@ public class AppUtils {
          * @param name Device name to pass through
          * @return Same device name
          */
-        public static String passThroughName(DeviceConfig config, String name) {
+        public static String passThroughName(DeviceType config, String name) {
             return name;
         }
 
@@ -620,7 +620,7 @@ public class AppUtils {
          * @param keyNumber Key number to format
          * @return Formatted key string
          */
-        public static String formatKeyString(DeviceConfig config, int keyNumber) {
+        public static String formatKeyString(DeviceType config, int keyNumber) {
             // keyFormat must accept a single integer argument, such as "%d". A mismatched pattern
             // throws when formatted.
             return String.format(config.keyFormat, keyNumber);
@@ -633,7 +633,7 @@ public class AppUtils {
          * @param uuidNumber UUID number to format
          * @return Formatted UUID string
          */
-        public static String formatSpecificUuid(DeviceConfig config, int uuidNumber) {
+        public static String formatSpecificUuid(DeviceType config, int uuidNumber) {
             return String.format(config.uuidFormat, uuidNumber);
         }
 

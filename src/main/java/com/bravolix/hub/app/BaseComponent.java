@@ -15,10 +15,10 @@ public abstract class BaseComponent implements WebaApp.Listener {
 	 */
 	public void register() {
 		/* Register listener */
-		app.listeners.add(this);
+		app.listeners.addListener(this);
 	}
 
 	public void unregister() {
-		app.listeners.remove(this);
+		app.listeners.removeListener(this);
 	}
 }

@@ -11,7 +11,7 @@ import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.device.SilentDevice;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.net.Transfer;
-import com.bravolix.hub.server.requests.FirmwareQuery;
+import com.bravolix.hub.net.requests.FirmwareCheck;
 
 /**
  * Component de connexion ceinture et logique de mise a jour firmware.
@@ -149,19 +149,19 @@ public class BeltConnector extends BaseComponent {
         if (state == 8) {
             selectedDevice = m;
             String data = m.device.getName();
-            app.service.settings.putString(AppConfig.device.nameKey(), data);
+            app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtNameKey(), data);
             String data6 = m.device.getAddress();
-            app.service.settings.putString(AppConfig.device.addressKey(), data6);
-            if (AppConfig.device.category == 0) {
+            app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtAddressKey(), data6);
+            if (AppUtils.DeviceModes.typeCategory == 0) {
                 // Applies only to device category 0.
-                app.service.settings.putInt("force_zero_opm", Integer.MIN_VALUE);
+                app.service.preferences.putInt("force_zero_opm", Integer.MIN_VALUE);
             }
             new Thread() {
                 @Override
                 public void run() {
                     // The monitor is disabled and state 10 set inside the new thread, just before
                     // connectSavedDevice, which only acts in state 10.
-                    app.service.devices.monitor.enabled = false;
+                    app.service.eventListener.examState.restartPending = false;
                     state = 10;
                     connectSavedDevice();
                     app.dispatch(new int[]{75});
@@ -179,13 +179,13 @@ public class BeltConnector extends BaseComponent {
             case 10: {
                 boolean connected = ids.contains(73);
                 if (connected || ids.contains(71)) {
-                    final String address = app.service.settings.getString(AppConfig.device.addressKey(), "");
+                    final String address = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
                     final boolean autoMatch;
                     // With no saved hub address nothing can match, so only event 73 moves the flow
                     // on; event 71 alone is then ignored.
                     if (!TextUtils.isEmpty(address)) {
-                        synchronized (app.service.devices) {
-                            autoMatch = app.service.devices.isHubConnected() && address.equals(app.service.devices.hub.getAddress());
+                        synchronized (app.service.eventListener) {
+                            autoMatch = app.service.eventListener.isConnectedToDevice3() && address.equals(app.service.eventListener.device.getName());
                         }
                     } else {
                         autoMatch = false;
@@ -198,7 +198,7 @@ public class BeltConnector extends BaseComponent {
                                     // A matching hub while the monitor is still enabled forces
                                     // updatePending to true, so continueConnect goes through the
                                     // firmware check.
-                                    if (app.service.devices.monitor.enabled) {
+                                    if (app.service.eventListener.examState.restartPending) {
                                         updatePending = true;
                                     }
                                     continueConnect(updatePending);
@@ -222,10 +222,10 @@ public class BeltConnector extends BaseComponent {
                 // applies the firmware answer, any other status continues as if no update were
                 // pending.
                 if (ids.contains(79) && pendingRequest != null && pendingRequest == parameter
-                        && pendingRequest.request.getStatus() >= 3) {
-                    if (pendingRequest.request.getStatus() == 3) {
-                        pendingCode = ((FirmwareQuery) pendingRequest.request).code;
-                        pendingName = ((FirmwareQuery) pendingRequest.request).name;
+                        && pendingRequest.request.getState() >= 3) {
+                    if (pendingRequest.request.getState() == 3) {
+                        pendingCode = ((FirmwareCheck) pendingRequest.request).code;
+                        pendingName = ((FirmwareCheck) pendingRequest.request).label;
                         state = 14;
                         applyPendingResult();
                     } else {
@@ -247,12 +247,12 @@ public class BeltConnector extends BaseComponent {
                 // Event 72 alone only counts when the saved belt is already connected (state 3).
                 // Event 73 without that match sets connectMode 1 and waits in state 22.
                 if (connected || ids.contains(72)) {
-                    final String address = app.service.settings.getString("curr_hr_belt_bt_address", "");
+                    final String address = app.service.preferences.getString("curr_hr_belt_bt_address", "");
                     final boolean autoMatch;
                     if (!TextUtils.isEmpty(address)) {
-                        synchronized (app.service.devices) {
-                            autoMatch = app.service.devices.hrBelt != null && app.service.devices.hrBelt.state == 3
-                                    && address.equals(app.service.devices.hrBelt.getAddress());
+                        synchronized (app.service.eventListener) {
+                            autoMatch = app.service.eventListener.secondaryDevice != null && app.service.eventListener.secondaryDevice.state == 3
+                                    && address.equals(app.service.eventListener.secondaryDevice.getName());
                         }
                     } else {
                         autoMatch = false;
@@ -280,11 +280,11 @@ public class BeltConnector extends BaseComponent {
                 // Only phase 8 of the updater is handled here. Result 1 disables the monitor and
                 // reconnects to the saved device (state 10). Any other result goes to state 17,
                 // where continueFirmwareTransfer can retry.
-                if (ids.contains(76) && app.service.devices.firmwareUpdater.phase == 8) {
-                    if (app.service.devices.firmwareUpdater.result != 1) {
+                if (ids.contains(76) && app.service.eventListener.firmwareController.state == 8) {
+                    if (app.service.eventListener.firmwareController.code != 1) {
                         state = 17;
                     } else {
-                        app.service.devices.monitor.enabled = false;
+                        app.service.eventListener.examState.restartPending = false;
                         updatePending = false;
                         state = 10;
                         connectSavedDevice();
@@ -294,7 +294,7 @@ public class BeltConnector extends BaseComponent {
                         public void run() {
                             // acknowledge() runs before the dispatch, so listeners see the updater
                             // already acknowledged.
-                            app.service.devices.firmwareUpdater.acknowledge();
+                            app.service.eventListener.firmwareController.cleanup();
                             app.dispatch(new int[]{75});
                         }
                     }.start();
@@ -335,10 +335,10 @@ public class BeltConnector extends BaseComponent {
     public void teardown() {
         // The monitor is disconnected and reconnected before the scan is dropped and the fields
         // are reset.
-        app.service.devices.monitor.disconnect();
-        app.service.devices.monitor.connect();
+        app.service.eventListener.examState.shutdown();
+        app.service.eventListener.examState.resumeWorker();
         if (scanTask != null) {
-            app.listeners.remove(scanTask);
+            app.listeners.removeListener(scanTask);
             scanTask.stop();
         }
         reset();
@@ -351,7 +351,7 @@ public class BeltConnector extends BaseComponent {
         // A firmware_update_control value of 2 skips the firmware check even when an update is
         // pending. connectStep 0 goes on to the heart rate belt (state 19), any other value
         // finishes at state 23. Both paths set substate 9.
-        if (!hasUpdatePending || app.service.settings.getInt("firmware_update_control", 0) == 2) {
+        if (!hasUpdatePending || app.service.preferences.getInt("firmware_update_control", 0) == 2) {
             if (connectStep == 0) {
                 substate = 9;
                 state = 19;
@@ -371,16 +371,16 @@ public class BeltConnector extends BaseComponent {
      * Teste si l'appareil sauvegarde (et la ceinture cardio si requise) est connecte.
      */
     public boolean isConnectedToSavedBelt() {
-        String address = app.service.settings.getString(AppConfig.device.addressKey(), "");
+        String address = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
         if (!TextUtils.isEmpty(address)) {
-            final String sensorBtAddress = app.service.settings.getString("curr_hr_belt_bt_address", "");
-            synchronized (app.service.devices) {
-                final boolean autoMatch = app.service.devices.hub != null && app.service.devices.hub.state == 3 && address.equals(app.service.devices.hub.getAddress());
+            final String sensorBtAddress = app.service.preferences.getString("curr_hr_belt_bt_address", "");
+            synchronized (app.service.eventListener) {
+                final boolean autoMatch = app.service.eventListener.device != null && app.service.eventListener.device.state == 3 && address.equals(app.service.eventListener.device.getName());
                 // True only when the hub is connected (state 3) at the saved address, and either
                 // connectStep is 1, no belt address is saved, or the belt is also connected at its
                 // saved address. An empty saved hub address always gives false.
                 if (autoMatch && (connectStep == 1 || TextUtils.isEmpty(sensorBtAddress)
-                        || (app.service.devices.hrBelt != null && app.service.devices.hrBelt.state == 3 && sensorBtAddress.equals(app.service.devices.hrBelt.getAddress())))) {
+                        || (app.service.eventListener.secondaryDevice != null && app.service.eventListener.secondaryDevice.state == 3 && sensorBtAddress.equals(app.service.eventListener.secondaryDevice.getName())))) {
                     return true;
                 }
             }
@@ -398,8 +398,8 @@ public class BeltConnector extends BaseComponent {
             connectMode = 0;
             // Both a Bluetooth adapter and BLE support are required. Without them the flow jumps
             // straight to the final state 23.
-            supported = app.service.bluetooth.hasAdapter && app.service.bluetooth.hasBle;
-            ready = supported && app.service.bluetooth.isEnabled();
+            supported = app.service.bluetoothManager.supported && app.service.bluetoothManager.leSupported;
+            ready = supported && app.service.bluetoothManager.isEnabled();
             autoConnect = true;
 
             selectedDevice = null;
@@ -407,7 +407,7 @@ public class BeltConnector extends BaseComponent {
                 state = 2;
                 // With skipAutoCheck, the flow stays in state 2 until dispatchState() or resume()
                 // moves it on.
-                if (!AppConfig.skipAutoCheck) {
+                if (!AppUtils.demoMode) {
                     checkReady();
                 }
             } else {
@@ -442,7 +442,7 @@ public class BeltConnector extends BaseComponent {
      */
     public void recheckPermission() {
         if (state == 3) {
-            ready = app.service.bluetooth.isEnabled();
+            ready = app.service.bluetoothManager.isEnabled();
             if (ready) {
                 if (!autoConnect) {
                     state = 5;
@@ -471,20 +471,20 @@ public class BeltConnector extends BaseComponent {
      */
     public void connectSelected() {
         if (state == 5) {
-            String address = app.service.settings.getString(AppConfig.device.addressKey(), "");
+            String address = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
             // No saved hub address leads to state 6, which waits for startScanPhase() to begin a
             // scan.
             if (TextUtils.isEmpty(address)) {
                 state = 6;
             } else {
                 final boolean autoMatch;
-                synchronized (app.service.devices) {
-                    autoMatch = app.service.devices.hub != null && app.service.devices.hub.state == 3 && address.equals(app.service.devices.hub.getAddress());
+                synchronized (app.service.eventListener) {
+                    autoMatch = app.service.eventListener.device != null && app.service.eventListener.device.state == 3 && address.equals(app.service.eventListener.device.getName());
                 }
                 if (autoMatch) {
                     continueConnect(updatePending);
                 } else {
-                    app.service.devices.monitor.enabled = false;
+                    app.service.eventListener.examState.restartPending = false;
                     state = 10;
                     connectSavedDevice();
                 }
@@ -512,7 +512,7 @@ public class BeltConnector extends BaseComponent {
             // Any previous scan is unregistered and stopped first, so at most one ScanMatcher
             // stays registered as a listener.
             if (scanTask != null) {
-                app.listeners.remove(scanTask);
+                app.listeners.removeListener(scanTask);
                 scanTask.stop();
                 scanTask = null;
             }
@@ -548,30 +548,30 @@ public class BeltConnector extends BaseComponent {
             };
             // The monitor is stopped and the current hub dropped before scanning, so the scan does
             // not compete with an open hub connection.
-            app.service.devices.monitor.disconnect();
-            app.service.devices.monitor.stopScan();
-            if (app.service.devices.hub != null) {
-                app.service.devices.setHub((HubDevice) null);
+            app.service.eventListener.examState.shutdown();
+            app.service.eventListener.examState.stop();
+            if (app.service.eventListener.device != null) {
+                app.service.eventListener.setActiveDevice((HubDevice) null);
             }
             // Lecture de l'adresse de la ceinture sauvegardee
-            String address = app.service.settings.getString("curr_hr_belt_bt_address", "");
+            String address = app.service.preferences.getString("curr_hr_belt_bt_address", "");
             if (!TextUtils.isEmpty(address)) {
                 final boolean autoMatch;
-                synchronized (app.service.devices) {
-                    autoMatch = app.service.devices.hrBelt != null && app.service.devices.hrBelt.state == 3 && address.equals(app.service.devices.hrBelt.getAddress());
+                synchronized (app.service.eventListener) {
+                    autoMatch = app.service.eventListener.secondaryDevice != null && app.service.eventListener.secondaryDevice.state == 3 && address.equals(app.service.eventListener.secondaryDevice.getName());
                 }
                 // If the saved belt is not the connected one, its address is handed to the monitor
                 // and any other belt is dropped.
                 if (!autoMatch) {
-                    app.service.devices.monitor.setHrBeltAddress(address);
-                    if (app.service.devices.hrBelt != null) {
-                        app.service.devices.setHrBelt((SilentDevice) null);
+                    app.service.eventListener.examState.sendCommand(address);
+                    if (app.service.eventListener.secondaryDevice != null) {
+                        app.service.eventListener.setSilentDevice((SilentDevice) null);
                     }
                 }
             }
             // The listener is registered before reset() starts the scan, so the first state change
             // is not missed.
-            app.listeners.add(scanTask);
+            app.listeners.addListener(scanTask);
             scanTask.reset();
         }
     }
@@ -592,24 +592,24 @@ public class BeltConnector extends BaseComponent {
      */
     public void connectSavedDevice() {
         if (state == 10) {
-            String address = app.service.settings.getString(AppConfig.device.addressKey(), "");
+            String address = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
             if (!TextUtils.isEmpty(address)) {
                 final boolean autoMatch;
-                synchronized (app.service.devices) {
-                    autoMatch = app.service.devices.hub != null && app.service.devices.hub.state == 3 && address.equals(app.service.devices.hub.getAddress());
+                synchronized (app.service.eventListener) {
+                    autoMatch = app.service.eventListener.device != null && app.service.eventListener.device.state == 3 && address.equals(app.service.eventListener.device.getName());
                 }
                 if (autoMatch) {
                     continueConnect(updatePending);
                     return;
                 }
-                app.service.devices.monitor.disconnect();
-                app.service.devices.monitor.stopScan();
+                app.service.eventListener.examState.shutdown();
+                app.service.eventListener.examState.stop();
 
                 // A true result means a connection attempt is under way, and the outcome arrives
                 // later through onEvent in state 10. A false result, like an empty saved address,
                 // ends the flow with substate 7. Without a selected device, null and -1 are
                 // passed.
-                if (app.service.devices.monitor.connectHub(AppConfig.device.profile, selectedDevice != null ? selectedDevice.device : null, selectedDevice != null ? selectedDevice.matchedCode : -1, true)) {
+                if (app.service.eventListener.examState.connectWithTimeout(AppUtils.DeviceModes.currentConfig, selectedDevice != null ? selectedDevice.device : null, selectedDevice != null ? selectedDevice.matchedCode : -1, true)) {
                     return;
                 }
             }
@@ -637,24 +637,24 @@ public class BeltConnector extends BaseComponent {
         if (state == 12) {
             // A firmwareVersion of -1 means the version is still unknown, so a command is sent to
             // the hub first.
-            if (app.service.devices.hub != null && app.service.devices.hub.firmwareVersion == -1) {
-                app.service.devices.hub.sendCommand((byte) 0x12);
+            if (app.service.eventListener.device != null && app.service.eventListener.device.protocolVersion == -1) {
+                app.service.eventListener.device.sendCommand((byte) 0x12);
             }
             // Offline, the hub is marked up to date and the connection continues without any
             // server check.
-            if (app.service.server.isOnline()) {
+            if (app.service.serverConnection.isOnline()) {
                 state = 13;
                 pendingCode = -1;
                 // Previous results are cleared before submitting, so state 14 never applies a code
                 // left over from an earlier check.
                 pendingName = "";
-                pendingRequest = app.service.server.submit(
-                        new FirmwareQuery(app, AppConfig.device.model),
-                        AppConfig.server.requestTimeout);
+                pendingRequest = app.service.serverConnection.execute(
+                        new FirmwareCheck(app, AppUtils.DeviceModes.defaultPort),
+                        AppUtils.ServerConfig.connectTimeout);
             } else {
                 // Pas de verification serveur
-                if (app.service.devices.hub != null) {
-                    app.service.devices.hub.firmwareUpToDate = true;
+                if (app.service.eventListener.device != null) {
+                    app.service.eventListener.device.versionOk = true;
                 }
                 continueConnect(false);
             }
@@ -666,18 +666,18 @@ public class BeltConnector extends BaseComponent {
      */
     public void applyPendingResult() {
         if (state == 14) {
-            if (app.service.devices.hub != null) {
-                app.service.devices.hub.setLatestFirmware(pendingCode);
+            if (app.service.eventListener.device != null) {
+                app.service.eventListener.device.checkVersion(pendingCode);
                 // An outdated firmware while the monitor is still enabled parks the flow in state
                 // 18. resume() then clears updatePending and reconnects, while dispatchState()
                 // starts the update directly.
-                if (!app.service.devices.hub.firmwareUpToDate) {
-                    if (app.service.devices.monitor.enabled) {
+                if (!app.service.eventListener.device.versionOk) {
+                    if (app.service.eventListener.examState.restartPending) {
                         state = 18;
                         return;
                     }
                     // Lit la politique de mise à jour (0=demander, 1=auto, 2=refuser)
-                    switch (app.service.settings.getInt("firmware_update_control", 0)) {
+                    switch (app.service.preferences.getInt("firmware_update_control", 0)) {
                         case 0:
                             state = 15;
                             return;
@@ -729,9 +729,9 @@ public class BeltConnector extends BaseComponent {
             // Clearing the selection makes the reconnect after a successful update call connectHub
             // with a null device and code -1.
             selectedDevice = null;
-            app.service.devices.firmwareUpdater.reset();
-            app.service.devices.firmwareUpdater.prepare();
-            app.service.devices.firmwareUpdater.start();
+            app.service.eventListener.firmwareController.reset();
+            app.service.eventListener.firmwareController.prepareFirmware();
+            app.service.eventListener.firmwareController.register();
         }
     }
 
@@ -741,8 +741,8 @@ public class BeltConnector extends BaseComponent {
     public void continueFirmwareTransfer() {
         if (state == 17) {
             state = 16;
-            app.service.devices.firmwareUpdater.reset();
-            app.service.devices.firmwareUpdater.resume();
+            app.service.eventListener.firmwareController.reset();
+            app.service.eventListener.firmwareController.dispatchRetry();
             app.dispatch(new int[]{75});
         }
     }
@@ -752,11 +752,11 @@ public class BeltConnector extends BaseComponent {
      */
     public void connectLastBelt() {
         if (state == 19) {
-            String address = app.service.settings.getString("curr_hr_belt_bt_address", "");
+            String address = app.service.preferences.getString("curr_hr_belt_bt_address", "");
             if (!TextUtils.isEmpty(address)) {
                 final boolean autoMatch;
-                synchronized (app.service.devices) {
-                    autoMatch = app.service.devices.hrBelt != null && app.service.devices.hrBelt.state == 3 && address.equals(app.service.devices.hrBelt.getAddress());
+                synchronized (app.service.eventListener) {
+                    autoMatch = app.service.eventListener.secondaryDevice != null && app.service.eventListener.secondaryDevice.state == 3 && address.equals(app.service.eventListener.secondaryDevice.getName());
                 }
                 if (!autoMatch) {
                     state = 21;
@@ -786,20 +786,20 @@ public class BeltConnector extends BaseComponent {
      */
     public void connectLastDevice() {
         if (state == 21) {
-            String address = app.service.settings.getString("curr_hr_belt_bt_address", "");
+            String address = app.service.preferences.getString("curr_hr_belt_bt_address", "");
             if (!TextUtils.isEmpty(address)) {
                 final boolean autoMatch;
-                synchronized (app.service.devices) {
-                    autoMatch = app.service.devices.hrBelt != null && app.service.devices.hrBelt.state == 3 && address.equals(app.service.devices.hrBelt.getAddress());
+                synchronized (app.service.eventListener) {
+                    autoMatch = app.service.eventListener.secondaryDevice != null && app.service.eventListener.secondaryDevice.state == 3 && address.equals(app.service.eventListener.secondaryDevice.getName());
                 }
                 if (!autoMatch) {
                     // The monitor is disconnected before the belt address changes and the new
                     // connection starts.
-                    app.service.devices.monitor.disconnect();
-                    app.service.devices.monitor.setHrBeltAddress(address);
+                    app.service.eventListener.examState.shutdown();
+                    app.service.eventListener.examState.sendCommand(address);
                     // true means an attempt is under way and the result comes through onEvent in
                     // state 21. false ends the flow with connectMode 1.
-                    if (app.service.devices.monitor.connectHrBelt(null, true)) {
+                    if (app.service.eventListener.examState.connectSavedBelt(null, true)) {
                         return;
                     }
                     connectMode = 1;
@@ -831,7 +831,7 @@ public class BeltConnector extends BaseComponent {
     public void dispatchState() {
         switch (state) {
             case 2:
-                app.service.devices.setEnabled(false);
+                app.service.eventListener.setSignalTestMode(false);
                 checkReady();
                 break;
             case 6:

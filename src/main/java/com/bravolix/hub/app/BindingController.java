@@ -88,7 +88,7 @@ public class BindingController {
 				}
 				catch (Exception e) {
 					// dump the unreadable data to a file
-					MiscUtils.writeBytes(app, 
+					MiscUtils.writeText(app, 
 						new File(AppUtils.DeviceEnvironment.getDocumentsPath(), 
 							pendingDevice.getFileName(app) + ".bindmp"), binary);
 				}
@@ -97,12 +97,12 @@ public class BindingController {
 				// rebinding the same workout does not close it.
 				if (bound) {
 					// close any other active session, then set new workout	
-					if ((app.service.eventListener.session.phase != null) &&
-					 		(app.service.eventListener.session.phase != device))
-						app.service.eventListener.session.phase.closeSession();
+					if ((app.service.eventListener.session.session != null) &&
+					 		(app.service.eventListener.session.session != device))
+						app.service.eventListener.session.clearSession();
 					app.service.eventListener.session.reset();
 					
-					app.service.eventListener.session.begin(device);
+					app.service.eventListener.session.setSession(device);
 					state = 3;
 				}
 				else {

@@ -14,7 +14,7 @@ import com.bravolix.hub.ble.SecureBluetoothLink;
 import com.bravolix.hub.ble.SimpleGattSocket;
 import com.bravolix.hub.device.DeviceAddress;
 import com.bravolix.hub.device.DeviceType;
-import com.bravolix.hub.device.DeviceTypeRegistry;
+import com.bravolix.hub.device.DeviceTypes;
 import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.device.SilentDevice;
 import com.bravolix.hub.device.TimeoutDevice;
@@ -29,7 +29,7 @@ import java.util.Iterator;
  * devices holds its monitor because the loop, the public add/remove methods and allConnected() all
  * share that list.
  */
-public class BleConnector extends AppComponent implements TimeoutDevice.Callback {
+public class BleConnector extends BaseComponent implements TimeoutDevice.Callback {
     /**
      * Monitor shared by wakeWorker() and waitWhileBusy(), so the scanner callback can cut the scan
      * wait short.
@@ -41,8 +41,8 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
         Object loopLock = new Object();
 
         @Override
-        public void terminate() {
-            super.terminate();
+        public void requestStop() {
+            super.requestStop();
             BleConnector.this.scanner.stop();
             BleConnector.this.wakeWorker();
             wakeUp();
@@ -79,7 +79,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                 }
 
                 if(app.service != null) {
-                    if(app.service.bluetooth.isEnabled()) {
+                    if(app.service.bluetoothManager.isEnabled()) {
                         // scan for the entries that have no Bluetooth device yet
                         workerList.clear();
                         synchronized(devices) {
@@ -95,13 +95,13 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                             // The scanner is a listener only while this scan runs, and it is
                             // removed again once waitWhileBusy() returns.
                             scanner.devices = workerList;
-                            app.listeners.add(scanner);
+                            app.listeners.addListener(scanner);
                             onTick(lastAttemptMs);
                             lastAttemptMs = System.nanoTime() / 1000000L;
-                            scanner.start2();
+                            scanner.start();
                             // Returns when the scanner reports state 2, or after at most 9 s.
                             waitWhileBusy();
-                            app.listeners.remove(scanner);
+                            app.listeners.removeListener(scanner);
                         }
                         int capabilities = 0;
                         synchronized(devices) {
@@ -127,9 +127,9 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                                     // State 3 entries have finished, either by timeout or a hub
                                     // report, so they are not retried until reset to state 2.
                                     if( (!next.connected) && (next.state != 3) && (next.device != null) ) {
-                                        onTick(next.time);
+                                        onTick(next.lastSeen);
                                         if(next.state != 3) {
-                                            next.time = System.nanoTime() / 1000000L;
+                                            next.lastSeen = System.nanoTime() / 1000000L;
                                             switch(next.target.type.id) {
                                                 // Type 121 entries use the secure link and a
                                                 // SilentDevice. hrState is cleared so the next state
@@ -137,11 +137,11 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                                                 // again.
                                                 case 121: {
                                                     SecureBluetoothLink device2 = new SecureBluetoothLink(new BleHeartRateConnection(app.service, next.device));
-                                                    SilentDevice device3 = new SilentDevice(app, next.target, device2, app.service.hubs);
+                                                    SilentDevice device3 = new SilentDevice(app, next.target, device2, app.service.eventListener);
                                                     hrState = 0;
                                                     synchronized(device2.lock) {
                                                         capabilities |= 1;
-                                                        app.service.hubs.connect(device3);
+                                                        app.service.eventListener.setSilentDevice(device3);
                                                     }
                                                     break;
                                                 }
@@ -152,7 +152,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                                                 // clearCommands() removes.
                                                 case 82: {
                                                     BluetoothLink device2 = new BluetoothLink(new DisconnectingGattSocket(app.service, next.device));
-                                                    HubDevice device3 = new HubDevice(app, next.target, device2, app.service.hubs);
+                                                    HubDevice device3 = new HubDevice(app, next.target, device2, app.service.eventListener);
                                                     // rssi holds the threshold given to addDeviceById().
                                                     // A value of -1 leaves the hub's own protocolVersion
                                                     // unchanged.
@@ -164,7 +164,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                                                     bleState = 0;
                                                     synchronized(device2.lock) {
                                                         capabilities |= 1;
-                                                        app.service.hubs.connect(device3);
+                                                        app.service.eventListener.setActiveDevice(device3);
                                                     }
                                                     break;
                                                 }
@@ -252,7 +252,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                 }
 
                 // Each pass ends parked. resumeWorker() or retry() starts the next one.
-                pauseWork();
+                pause();
             }
         }
     }
@@ -322,7 +322,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
     public void onTimeout(TimeoutDevice device) {
         // A timed-out entry is marked finished and loses its device. The worker is woken only once
         // every entry has finished.
-        DeviceEntry scan2 = devices.findByAddress(device.target);
+        DeviceEntry scan2 = devices.findByTarget(device.address);
         if(scan2 != null) {
             scan2.connected = false;
             scan2.device = null;
@@ -338,10 +338,10 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
         // Only reports from the current primary hub change entries. In state 2, the bleState guard
         // lets event 71 go out once per connect attempt.
         if(event.contains(25) && (dispatcher != null)) {
-            synchronized (app.service.hubs) {
-                if (dispatcher == app.service.hubs.primary) {
+            synchronized (app.service.eventListener) {
+                if (dispatcher == app.service.eventListener.device) {
                     HubDevice hub = (HubDevice) dispatcher;
-                    DeviceEntry record = devices.findByAddress(hub.target);
+                    DeviceEntry record = devices.findByTarget(hub.address);
                     if (record != null) {
                         switch (hub.state) {
                             case 2:
@@ -368,20 +368,20 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
         // Events 28 and 29 are matched against the secondary hub. hrState gives its state 2 report
         // the same once-per-attempt guard.
         if(event.containsAny(28, 29)) {
-            synchronized(app.service.hubs) {
-                if(app.service.hubs.secondary != null) {
-                    HubDevice device = app.service.hubs.secondary;
-                    DeviceEntry next = devices.findByAddress(device.target);
+            synchronized(app.service.eventListener) {
+                if(app.service.eventListener.secondaryDevice != null) {
+                    HubDevice device = app.service.eventListener.secondaryDevice;
+                    DeviceEntry next = devices.findByTarget(device.address);
                     if(next != null) {
                         if (device.state == 2) {
                             if (this.hrState != 2) {
                                 this.hrState = 2;
                                 next.state = 2;
-                                app.dispatch(app.service.hubs.secondary, new int[]{72});
+                                app.dispatch(app.service.eventListener.secondaryDevice, new int[]{72});
                             }
                         } else if (device.state == 3) {
                             next.state = 3;
-                            app.dispatch(app.service.hubs.secondary, new int[]{72});
+                            app.dispatch(app.service.eventListener.secondaryDevice, new int[]{72});
                             if (allConnected()) {
                                 worker.wakeUp();
                             }
@@ -402,7 +402,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
         boolean started = false;
         // The saved address defaults to "". An empty id makes addDevice() return false, so nothing
         // is resumed.
-        if(addDevice(DeviceTypeRegistry.forId((byte) 121), app.service.prefs.getString("curr_hr_belt_bt_address", ""), device, active)) {
+        if(addDevice(DeviceTypes.findById((byte) 121), app.service.preferences.getString("curr_hr_belt_bt_address", ""), device, active)) {
             hrState = 0;
             timeoutMs = 14000L;
             touch();
@@ -416,7 +416,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
         boolean started = false;
         // Both the saved name and the saved address must be non-empty, or no entry is added and
         // the worker stays paused.
-        if(connectByAddress(type, app.service.prefs.getString(AppConstants.SensorKeys.btName(), ""), app.service.prefs.getString(AppConstants.SensorKeys.btAddress(), ""), device, threshold, active)) {
+        if(connectByAddress(type, app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""), app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), ""), device, threshold, active)) {
             bleState = 0;
             timeoutMs = 14000L;
             touch();
@@ -504,7 +504,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
                     // The threshold is stored in rssi, and the worker later copies it into the
                     // hub's protocolVersion unless it is -1.
                     record.rssi = threshold;
-                    record.name = ((AppConstants.Addresses) null).toName(address);
+                    record.name = AppUtils.SerialNumbers.incrementSerial(address);
                     this.devices.add(record);
                 }
             }
@@ -514,7 +514,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
 
     public void stop() {
         if(scanner != null) {
-            app.listeners.remove(scanner);
+            app.listeners.removeListener(scanner);
             scanner.stop();
         }
         reset();
@@ -525,7 +525,7 @@ public class BleConnector extends AppComponent implements TimeoutDevice.Callback
      * instead of starting another.
      */
     public void shutdown() {
-        worker.pauseWork();
+        worker.pause();
         worker.wakeUp();
         scanner.stop();
     }

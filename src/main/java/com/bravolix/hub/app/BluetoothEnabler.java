@@ -8,7 +8,7 @@ import com.bravolix.hub.app.BT.LocationPermissionHelper;
 import com.bravolix.hub.app.BT.ScanMatcher;
 import com.bravolix.hub.util.IntBitSet;
 
-public class BluetoothEnabler extends AppComponent {
+public class BluetoothEnabler extends BaseComponent {
     public int subState;
     public boolean btEnabled;
     public DeviceMatch selectedDevice;
@@ -113,7 +113,7 @@ public class BluetoothEnabler extends AppComponent {
 
     public void destroy() {
         if (enabler != null) {
-            app.listeners.remove(enabler);
+            app.listeners.removeListener(enabler);
             enabler.stop();
         }
         reset();
@@ -138,8 +138,8 @@ public class BluetoothEnabler extends AppComponent {
         if (state == 2) {
             selectedDevice = null;
             // Support needs both an adapter and the feature. Without support, enabled stays false.
-            btSupported = app.service.bluetooth.hasAdapter && app.service.bluetooth.hasFeature;
-            btEnabled = btSupported && app.service.bluetooth.isEnabled();
+            btSupported = app.service.bluetoothManager.supported && app.service.bluetoothManager.leSupported;
+            btEnabled = btSupported && app.service.bluetoothManager.isEnabled();
             if (btSupported) {
                 if (btEnabled) {
                     // When autoEnable is off, state 4 is skipped and the check finishes at once.
@@ -163,7 +163,7 @@ public class BluetoothEnabler extends AppComponent {
 
     public void evaluateState() {
         if (state == 3) {
-            btEnabled = app.service.bluetooth.isEnabled();
+            btEnabled = app.service.bluetoothManager.isEnabled();
             if (btEnabled) {
                 if (!autoEnable) {
                     state = 5;
@@ -191,9 +191,9 @@ public class BluetoothEnabler extends AppComponent {
         // The steps run in order: stop the connector, drop the type 80–82 entries, then disconnect
         // the primary hub. That last step eventually dispatches 74, which reopens the picker.
         if (state == 5) {
-            app.service.hubs.bleConnector.shutdown();
-            app.service.hubs.bleConnector.clearCommands();
-            app.service.hubs.messageSender.sendMessages(1);
+            app.service.eventListener.examState.shutdown();
+            app.service.eventListener.examState.clearCommands();
+            app.service.eventListener.signalState.sendMessages(1);
         }
     }
 
@@ -228,7 +228,7 @@ public class BluetoothEnabler extends AppComponent {
                 }
             };
             // The matcher is registered as a listener before reset() starts it.
-            app.listeners.add(enabler);
+            app.listeners.addListener(enabler);
             enabler.reset();
             app.dispatch(new int[]{69});
         }

@@ -71,8 +71,8 @@ public class ConnectController extends BaseComponent {
 
             // canUpdate needs both an adapter and BLE support; ready additionally needs the
             // adapter to be enabled.
-            canUpdate = app.service.bluetooth.hasAdapter && app.service.bluetooth.hasBle;
-            ready = canUpdate && app.service.bluetooth.isEnabled();
+            canUpdate = app.service.bluetoothManager.supported && app.service.bluetoothManager.leSupported;
+            ready = canUpdate && app.service.bluetoothManager.isEnabled();
 
             autoConnect = true;
             selectedDevice = null;
@@ -105,7 +105,7 @@ public class ConnectController extends BaseComponent {
      */
     public void refreshFirmwareState() {
         if (state == 2) {
-            ready = app.service.bluetooth.isEnabled();
+            ready = app.service.bluetoothManager.isEnabled();
 
             if (ready) {
                 if (!autoConnect) {
@@ -165,12 +165,12 @@ public class ConnectController extends BaseComponent {
         if (state == 5) {
             boolean known = false;
 
-            String savedDeviceAddress = app.service.settings.getString2(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+            String savedDeviceAddress = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
             if (!TextUtils.isEmpty(savedDeviceAddress)) {
                 // The connected check and the name read happen in one section locked on
                 // deviceManager.
                 synchronized (app.service.deviceManager) {
-                    if (app.service.deviceManager.isSensorConnected() && savedDeviceAddress.equals(app.service.deviceManager.sensor.getName())) {
+                    if (app.service.eventListener.isConnectedToDevice3() && savedDeviceAddress.equals(app.service.eventListener.device.getName())) {
                         known = true;
                     }
                 }
@@ -182,7 +182,7 @@ public class ConnectController extends BaseComponent {
             else if (!TextUtils.isEmpty(savedDeviceAddress) && !pendingAuth) {
                 // dfuMode is cleared so the state-9 handler in onEvent does not force an update
                 // for this connect.
-                app.service.deviceManager.connector.dfuMode = false;
+                app.service.eventListener.examState.restartPending = false;
                 state = 9;
                 connectSavedDevice();
             }
@@ -202,7 +202,7 @@ public class ConnectController extends BaseComponent {
      * with failReason 8.
      */
     public void startFirmwareUpdate(boolean force) {
-        if (force && app.service.settings.getInt2("firmware_update_control", 0) != 2) {
+        if (force && app.service.preferences.getInt("firmware_update_control", 0) != 2) {
             state = 11;
             startFirmwareRequest();
         } else {
@@ -216,24 +216,24 @@ public class ConnectController extends BaseComponent {
     public void startFirmwareRequest() {
         if (state == 11) {
             // Command byte 18 is sent only while the sensor's protocolVersion is -1.
-            if (app.service.deviceManager.sensor != null && app.service.deviceManager.sensor.protocolVersion == -1) {
-                app.service.deviceManager.sensor.sendCommand((byte) 18);
+            if (app.service.eventListener.device != null && app.service.eventListener.device.protocolVersion == -1) {
+                app.service.eventListener.device.sendCommand((byte) 18);
             }
 
-            if (app.service.network.isOnline()) {
+            if (app.service.serverConnection.isOnline()) {
                 state = 12;
                 // Cleared so a value from an earlier check is not read before onEvent fills these
                 // in state 12.
                 deviceCode = -1;
                 deviceLabel = "";
-                pendingRequest = app.service.network.submit(
-                        new FirmwareCheck(app, AppUtils.DeviceTypes.defaultPort),
+                pendingRequest = app.service.serverConnection.execute(
+                        new FirmwareCheck(app, AppUtils.DeviceModes.defaultPort),
                         AppUtils.ServerConfig.connectTimeout
                 );
             } else {
                 // When offline, the sensor is marked versionOk before failing with failReason 8.
-                if (app.service.deviceManager.sensor != null) {
-                    app.service.deviceManager.sensor.versionOk = true;
+                if (app.service.eventListener.device != null) {
+                    app.service.eventListener.device.versionOk = true;
                 }
 
                 failReason = 8;
@@ -250,16 +250,16 @@ public class ConnectController extends BaseComponent {
      */
     public void applyFirmwareSettings() {
         if (state == 13) {
-            if (app.service.deviceManager.sensor != null) {
-                app.service.deviceManager.sensor.checkVersion(deviceCode);
+            if (app.service.eventListener.device != null) {
+                app.service.eventListener.device.checkVersion(deviceCode);
 
-                if (!app.service.deviceManager.sensor.versionOk) {
-                    if (app.service.deviceManager.connector.dfuMode) {
+                if (!app.service.eventListener.device.versionOk) {
+                    if (app.service.eventListener.examState.restartPending) {
                         state = 17;
                         return;
                     }
 
-                    final int autoUpdateOption = app.service.settings.getInt2(
+                    final int autoUpdateOption = app.service.preferences.getInt(
                             "firmware_update_control",
                             0
                     );
@@ -289,12 +289,12 @@ public class ConnectController extends BaseComponent {
 
             // Name and address are stored first because connectSavedDevice reads the address back
             // from settings.
-            app.service.settings.putString(
-                    AppUtils.DeviceTypes.getSensorBtNameKey(),
+            app.service.preferences.putString(
+                    AppUtils.DeviceModes.getSensorBtNameKey(),
                     selectedDevice.device.getName()
             );
-            app.service.settings.putString(
-                    AppUtils.DeviceTypes.getSensorBtAddressKey(),
+            app.service.preferences.putString(
+                    AppUtils.DeviceModes.getSensorBtAddressKey(),
                     selectedDevice.device.getAddress()
             );
 
@@ -303,7 +303,7 @@ public class ConnectController extends BaseComponent {
             new Thread() {
                 @Override
                 public void run() {
-                    app.service.deviceManager.connector.dfuMode = false;
+                    app.service.eventListener.examState.restartPending = false;
                     state = 9;
                     connectSavedDevice();
                     app.dispatch(new int[] {
@@ -320,12 +320,12 @@ public class ConnectController extends BaseComponent {
      */
     public void connectSavedDevice() {
         if (state == 9) {
-            String savedDeviceAddress = app.service.settings.getString2(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+            String savedDeviceAddress = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
             if (!TextUtils.isEmpty(savedDeviceAddress)) {
                 boolean known = false;
 
                 synchronized (app.service.deviceManager) {
-                    if (app.service.deviceManager.isSensorConnected() && savedDeviceAddress.equals(app.service.deviceManager.sensor.getName())) {
+                    if (app.service.eventListener.isConnectedToDevice3() && savedDeviceAddress.equals(app.service.eventListener.device.getName())) {
                         known = true;
                     }
                 }
@@ -336,14 +336,14 @@ public class ConnectController extends BaseComponent {
                 }
 
                 // Any scan, pending connect and device list are dropped before a fresh connect.
-                app.service.deviceManager.connector.stopScan();
-                app.service.deviceManager.connector.cancelConnect();
-                app.service.deviceManager.connector.clearDevices();
+                app.service.eventListener.examState.stop();
+                app.service.eventListener.examState.shutdown();
+                app.service.eventListener.examState.clearCommands();
 
                 // startConnect clears selectedDevice, so a reconnect to a saved device passes a
                 // null device and code -1.
-                if (app.service.deviceManager.connector.connect(
-                        AppUtils.DeviceTypes.config,
+                if (app.service.eventListener.examState.connectWithTimeout(
+                        AppUtils.DeviceModes.currentConfig,
                         (selectedDevice != null)? selectedDevice.device : null,
                         (selectedDevice != null)? selectedDevice.matchedCode : -1,
                         true)
@@ -382,7 +382,7 @@ public class ConnectController extends BaseComponent {
             // The previous matcher is unregistered and stopped, so only one matcher reports into
             // this controller.
             if (activeTask != null) {
-                app.listeners.remove(activeTask);
+                app.listeners.removeListener(activeTask);
                 activeTask.stop();
                 activeTask = null;
             }
@@ -415,13 +415,13 @@ public class ConnectController extends BaseComponent {
                 }
             };
 
-            app.service.deviceManager.connector.stopScan();
-            app.service.deviceManager.connector.cancelConnect();
+            app.service.eventListener.examState.stop();
+            app.service.eventListener.examState.shutdown();
 
             // Current sensor and silent device are detached before scanning.
-            if (app.service.deviceManager.sensor != null) app.service.deviceManager.setSensor((HubDevice)null);
-            if (app.service.deviceManager.silentDevice != null) app.service.deviceManager.setSilentDevice((SilentDevice)null);
-            app.listeners.add(activeTask);
+            if (app.service.eventListener.device != null) app.service.eventListener.setActiveDevice((HubDevice)null);
+            if (app.service.eventListener.secondaryDevice != null) app.service.eventListener.setSilentDevice((SilentDevice)null);
+            app.listeners.addListener(activeTask);
             activeTask.reset();
         }
     }
@@ -448,11 +448,11 @@ public class ConnectController extends BaseComponent {
     public boolean isDeviceReady() {
         boolean active = false;
 
-        String savedDeviceAddress = app.service.settings.getString2(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+        String savedDeviceAddress = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
         if (!TextUtils.isEmpty(savedDeviceAddress)) {
             synchronized (app.service.deviceManager) {
-                if (app.service.deviceManager.isSensorConnected()) {
-                    String currentSensor = app.service.deviceManager.sensor.getName();
+                if (app.service.eventListener.isConnectedToDevice3()) {
+                    String currentSensor = app.service.eventListener.device.getName();
                     if (savedDeviceAddress.equals(currentSensor)) {
                         active = true;
                     }
@@ -510,9 +510,9 @@ public class ConnectController extends BaseComponent {
         if (state == 15) {
             selectedDevice = null;
 
-            app.service.deviceManager.dfu.reset();
-            app.service.deviceManager.dfu.prepare();
-            app.service.deviceManager.dfu.start();
+            app.service.eventListener.firmwareController.reset();
+            app.service.eventListener.firmwareController.prepareFirmware();
+            app.service.eventListener.firmwareController.register();
         }
     }
 
@@ -522,8 +522,8 @@ public class ConnectController extends BaseComponent {
     public void resumeDfu() {
         if (state == 16) {
             state = 15;
-            app.service.deviceManager.dfu.reset();
-            app.service.deviceManager.dfu.resume();
+            app.service.eventListener.firmwareController.reset();
+            app.service.eventListener.firmwareController.dispatchRetry();
 
             app.dispatch(new int[] {
                 75,
@@ -546,11 +546,11 @@ public class ConnectController extends BaseComponent {
      * reset() also sets activeTask to null after it has been stopped.
      */
     public void release() {
-        app.service.deviceManager.connector.stopScan();
-        app.service.deviceManager.connector.disconnect();
+        app.service.eventListener.examState.stop();
+        app.service.eventListener.examState.shutdown();
 
         if (activeTask != null) {
-            app.listeners.remove(activeTask);
+            app.listeners.removeListener(activeTask);
             activeTask.stop();
         }
 
@@ -616,11 +616,11 @@ public class ConnectController extends BaseComponent {
                 if (T.contains(73) || T.contains(71)) {
                     boolean isSaved = false;
 
-                    String savedDeviceAddress = app.service.settings.getString2(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+                    String savedDeviceAddress = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
                     if (!TextUtils.isEmpty(savedDeviceAddress)) {
                         synchronized (app.service.deviceManager) {
-                            if (app.service.deviceManager.isSensorConnected()) {
-                                String currentSensor = app.service.deviceManager.sensor.getName();
+                            if (app.service.eventListener.isConnectedToDevice3()) {
+                                String currentSensor = app.service.eventListener.device.getName();
 
                                 if (savedDeviceAddress.equals(currentSensor)) {
                                     isSaved = true;
@@ -639,7 +639,7 @@ public class ConnectController extends BaseComponent {
                                 if (finalIsSaved) {
                                     // A sensor reconnected while the connector is in dfuMode
                                     // always gets a forced update.
-                                    if (app.service.deviceManager.connector.dfuMode) {
+                                    if (app.service.eventListener.examState.restartPending) {
                                         forceUpdate = true;
                                     }
 
@@ -661,8 +661,8 @@ public class ConnectController extends BaseComponent {
                 // Handles only the very request this controller submitted, once its status reaches
                 // 3 or more. Status 3 reads code and label; any higher status fails with
                 // failReason 8.
-                if (T.contains(79) && pendingRequest != null && pendingRequest == data && pendingRequest.request.getStatus() >= 3) {
-                    if (pendingRequest.request.getStatus() == 3) {
+                if (T.contains(79) && pendingRequest != null && pendingRequest == data && pendingRequest.request.getState() >= 3) {
+                    if (pendingRequest.request.getState() == 3) {
                         deviceCode = ((FirmwareCheck)pendingRequest.request).code;
                         deviceLabel = ((FirmwareCheck)pendingRequest.request).label;
                         state = 13;
@@ -688,11 +688,11 @@ public class ConnectController extends BaseComponent {
                 // DFU is over when dfu.state is 8. Error 1 reconnects the saved device with
                 // dfuMode and forceUpdate cleared; any other error waits in 16 for resumeDfu.
                 if (T.contains(76)) {
-                    final int dfuState = app.service.deviceManager.dfu.state;
+                    final int dfuState = app.service.eventListener.firmwareController.state;
 
                     if (dfuState == 8) {
-                        if (app.service.deviceManager.dfu.error == 1) {
-                            app.service.deviceManager.connector.dfuMode = false;
+                        if (app.service.eventListener.firmwareController.code == 1) {
+                            app.service.eventListener.examState.restartPending = false;
                             forceUpdate = false;
                             state = 9;
                             connectSavedDevice();
@@ -704,7 +704,7 @@ public class ConnectController extends BaseComponent {
                             @Override
                             public void run() {
                                 // clearState runs on the new thread before the dispatch.
-                                app.service.deviceManager.dfu.clearState();
+                                app.service.eventListener.firmwareController.cleanup();
 
                                 app.dispatch(new int[] {
                                     75,

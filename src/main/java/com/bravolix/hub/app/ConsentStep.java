@@ -34,7 +34,7 @@ public class ConsentStep {
 		step = PROCEED;
 
 		/* Send the request right away when connected */
-		if (app.service.connection.isConnected()) {
+		if (app.service.eventListener.isConnectedToDevice3()) {
 			sendRequest();
 		}
 		else {
@@ -50,8 +50,8 @@ public class ConsentStep {
 		new Thread() {
 			@Override
 			public void run() {
-				app.service.connection.queue((byte) 15);
-				app.service.connection.flush();
+				app.service.eventListener.sendByte((byte) 15);
+				app.service.eventListener.startTimer1011();
 			}
 		}.start();
 
@@ -68,7 +68,7 @@ public class ConsentStep {
 		/* Set consent status */
 		consented = agreed;
 
-		app.service.connection.acknowledge();
+		app.service.eventListener.cancelTimer1011();
 
 		/* Update current state */
 		step = SENT;

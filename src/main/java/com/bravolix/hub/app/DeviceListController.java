@@ -108,7 +108,7 @@ public class DeviceListController extends BaseComponent {
             protected Void doInBackground(Void... params) {
                 // Offset is the current size, so each call appends the next page. Fewer than 20
                 // rows marks the end.
-                int loaded = DbTables.SessionDao.loadSessions(app.service.database, devices.size(), 20, devices, DeviceListController.this);
+                int loaded = DbTables.SessionDao.loadSessions(app.service.dataStore, devices.size(), 20, devices, DeviceListController.this);
                 if (loaded < 20) {
                     endReached = true;
                 }
@@ -129,11 +129,11 @@ public class DeviceListController extends BaseComponent {
         // When deletion reaches state 3, the session is removed while holding this object's lock.
         // Event 90 is dispatched only if a row was removed.
         if (types.contains(92)) {
-            if (app.service.deviceManager.deletion.state == 3) {
+            if (app.service.eventListener.pairingController.stage == 3) {
                 boolean updated = false;
 
                 synchronized (this) {
-                    updated = removeDevice(app.service.deviceManager.deletion.sessionId);
+                    updated = removeDevice(app.service.eventListener.pairingController.requestId);
                 }
 
                 if (updated) {

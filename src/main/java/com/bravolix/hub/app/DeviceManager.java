@@ -21,13 +21,13 @@ import com.bravolix.hub.app.stroke.SampleRingBuffer;
 import com.bravolix.hub.app.stroke.TimedSampleTrack;
 import com.bravolix.hub.app.stroke.ValueTrack;
 import com.bravolix.hub.app.stroke.VelocityStrokeDetector;
-import com.bravolix.hub.ble.BluetoothDeviceChannel;
+import com.bravolix.hub.ble.DisconnectingGattSocket;
 import com.bravolix.hub.ble.SecureBluetoothLink;
-import com.bravolix.hub.device.DeviceCatalog;
-import com.bravolix.hub.device.DeviceDescriptor;
+import com.bravolix.hub.device.DeviceTypes;
+import com.bravolix.hub.device.DeviceAddress;
 import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.device.SilentDevice;
-import com.bravolix.hub.net.TransferRequest;
+import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.util.BinaryCodec;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.util.MiscUtils;
@@ -66,7 +66,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     public DeviceScanController sensorState;
     public BluetoothEnabler calibState;
     public PairingFlow deviceInfo;
-    public BleConnectionManager examState;
+    public BleConnector examState;
     public MessageSender signalState;
     public BeltConnector beltConnector;
     public ConnectController connectController;
@@ -82,6 +82,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     public WeightCalibration weightCalibration;
     public FirmwareUpdateController firmwareController;
     public StravaUploadTask stravaTask;
+    public int recallMode = 1; // ActivityRecall's mode: 1 live session, 2 from the workouts list, 3 imported file
     public boolean examStarted;
     public boolean replayRequested;
     public Runnable replayCallback;
@@ -106,7 +107,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         sensorState = new DeviceScanController(app);
         calibState = new BluetoothEnabler(app);
         deviceInfo = new PairingFlow(app);
-        examState = new BleConnectionManager(app);
+        examState = new BleConnector(app);
         signalState = new MessageSender(app);
         beltConnector = new BeltConnector(app);
         connectController = new ConnectController(app);
@@ -122,6 +123,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         weightCalibration = new WeightCalibration(app);
         firmwareController = new FirmwareUpdateController(app);
         stravaTask = new StravaUploadTask(app);
+        profile = new DfuUpdater(app);
         examStarted = false;
         replayRequested = false;
         replayCallback = null;
@@ -154,12 +156,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
      */
     public synchronized void startTimer1005()
     {
-        app.service.timers.scheduleOnce(1005, 800L);
+        app.service.dataHolder.scheduleOnce(1005, 800L);
     }
 
     public synchronized void cancelTimer1005()
     {
-        app.service.timers.cancel(1005);
+        app.service.dataHolder.cancel(1005);
     }
 
     // ten taps within the timer window toggle exam mode access
@@ -185,7 +187,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         if (AppUtils.examModeAccess != access)
         {
             AppUtils.examModeAccess = access;
-            app.service.prefs.putBoolean("exam_mode_access", AppUtils.examModeAccess);
+            app.service.preferences.putBoolean("exam_mode_access", AppUtils.examModeAccess);
             app.dispatch(new int[] {122});
         }
     }
@@ -193,7 +195,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     public synchronized void applyExamMode()
     {
         // Callers set AppUtils.examMode first; this persists it and drops the active device.
-        app.service.prefs.putBoolean("exam_mode", AppUtils.examMode);
+        app.service.preferences.putBoolean("exam_mode", AppUtils.demoMode);
 
         // Disconnect the active device when exam mode state changes
         Thread thread = new Thread()
@@ -209,37 +211,37 @@ implements HubDevice.Listener, TimerScheduler.Listener
         // but leaves the device field unchanged.
         thread.start();
 
-        if (!AppUtils.examMode)
+        if (!AppUtils.demoMode)
         {
             // Leaving exam mode also resets the data store and sets signal test mode back to 0,
             // which is persisted.
-            app.service.dataStore.reset();
+            session.reset();
             AppUtils.signalTestMode = 0;
-            app.service.prefs.putInt("signal_test", AppUtils.signalTestMode);
-            signalTestLoader.clear();
+            app.service.preferences.putInt("signal_test", AppUtils.signalTestMode);
+            signalTestLoader.stop();
         }
     }
 
     public synchronized void disableExamMode()
     {
-        if (!AppUtils.examMode)
+        if (!AppUtils.demoMode)
         {
             return;
         }
 
-        AppUtils.examMode = false;
+        AppUtils.demoMode = false;
         applyExamMode();
         app.dispatch(new int[] {123});
     }
 
     public synchronized void startTimer1007()
     {
-        app.service.timers.scheduleOnce(1007, 800L);
+        app.service.dataHolder.scheduleOnce(1007, 800L);
     }
 
     public synchronized void cancelTimer1007()
     {
-        app.service.timers.cancel(1007);
+        app.service.dataHolder.cancel(1007);
     }
 
     // ten taps within the timer window toggle settings mode
@@ -263,7 +265,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void saveSettingsMode()
     {
-        app.service.prefs.putBoolean("settings_mode", AppUtils.settingsMode);
+        app.service.preferences.putBoolean("settings_mode", AppUtils.settingsMode);
     }
 
     public synchronized void disableSettingsMode()
@@ -280,12 +282,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void startTimer1006()
     {
-        app.service.timers.scheduleOnce(1006, 800L);
+        app.service.dataHolder.scheduleOnce(1006, 800L);
     }
 
     public synchronized void cancelTimer1006()
     {
-        app.service.timers.cancel(1006);
+        app.service.dataHolder.cancel(1006);
     }
 
     // ten taps within the timer window toggle calibration mode
@@ -306,7 +308,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void saveCalibMode()
     {
-        app.service.prefs.putBoolean("calib_mode", AppUtils.calibMode);
+        app.service.preferences.putBoolean("calib_mode", AppUtils.calibMode);
     }
 
     public synchronized void disableCalibMode()
@@ -329,9 +331,9 @@ implements HubDevice.Listener, TimerScheduler.Listener
         saveCalibMode();
         app.dispatch(new int[] {124});
         // calibration and exam mode exclude each other
-        if (AppUtils.calibMode && AppUtils.examMode)
+        if (AppUtils.calibMode && AppUtils.demoMode)
         {
-            AppUtils.examMode = false;
+            AppUtils.demoMode = false;
             applyExamMode();
             app.dispatch(new int[] {123});
         }
@@ -339,12 +341,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void startTimer1008()
     {
-        app.service.timers.scheduleOnce(1008, 800L);
+        app.service.dataHolder.scheduleOnce(1008, 800L);
     }
 
     public synchronized void cancelTimer1008()
     {
-        app.service.timers.cancel(1008);
+        app.service.dataHolder.cancel(1008);
     }
 
     // ten taps within the timer window trigger the action
@@ -365,12 +367,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void startTimer1009()
     {
-        app.service.timers.scheduleOnce(1009, 3000L);
+        app.service.dataHolder.scheduleOnce(1009, 3000L);
     }
 
     public synchronized void cancelTimer1009()
     {
-        app.service.timers.cancel(1009);
+        app.service.dataHolder.cancel(1009);
     }
 
     /**
@@ -378,12 +380,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
      */
     public synchronized void startTimer1010()
     {
-        app.service.timers.scheduleOnce(1010, 2000L);
+        app.service.dataHolder.scheduleOnce(1010, 2000L);
     }
 
     public synchronized void cancelTimer1010()
     {
-        app.service.timers.cancel(1010);
+        app.service.dataHolder.cancel(1010);
     }
 
     /**
@@ -391,25 +393,25 @@ implements HubDevice.Listener, TimerScheduler.Listener
      */
     public synchronized void startTimer1011()
     {
-        app.service.timers.scheduleOnce(1011, 3000L);
+        app.service.dataHolder.scheduleOnce(1011, 3000L);
     }
 
     public synchronized void cancelTimer1011()
     {
-        app.service.timers.cancel(1011);
+        app.service.dataHolder.cancel(1011);
     }
 
     /**
-     * Waits 3 s for command 46. Expiry calls deviceRequest.onValueTimeout(false, -1).
+     * Waits 3 s for command 46. Expiry calls deviceRequest.finishWithTarget(false, -1).
      */
     public synchronized void startTimer1012()
     {
-        app.service.timers.scheduleOnce(1012, 3000L);
+        app.service.dataHolder.scheduleOnce(1012, 3000L);
     }
 
     public synchronized void cancelTimer1012()
     {
-        app.service.timers.cancel(1012);
+        app.service.dataHolder.cancel(1012);
     }
 
     public void setActiveDevice(HubDevice newDevice)
@@ -420,17 +422,17 @@ implements HubDevice.Listener, TimerScheduler.Listener
             // The old device is read and the config cleared under the lock, but the disconnect
             // happens outside it.
             oldDevice = device;
-            sessionState.deviceConfig = "";
+            sessionState.label = "";
         }
 
         // The device on the demo address is never disconnected. connectDemoDevice gives it state 3
         // without calling connect.
-        if (oldDevice != null && !oldDevice.getAddress().equals("00:11:22:33:AA:BB"))
+        if (oldDevice != null && !oldDevice.getName().equals("00:11:22:33:AA:BB"))
         {
             oldDevice.disconnect();
         }
 
-        if (!AppUtils.examMode)
+        if (!AppUtils.demoMode)
         {
             synchronized (this)
             {
@@ -455,9 +457,9 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
         // Timer 1014 and heartRate belong to the old secondary device, so both are cleared before
         // the swap.
-        app.service.timers.cancel(1014);
+        app.service.dataHolder.cancel(1014);
 
-        session.heartRate = 0;
+        session.currentWidth = 0;
 
         synchronized (this)
         {
@@ -488,7 +490,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         {
             // Any failure while building the link, including a missing default adapter, leaves
             // link null. The device is still created and made active.
-            link = new SecureBluetoothLink(new BluetoothDeviceChannel(app.service,
+            link = new SecureBluetoothLink(new DisconnectingGattSocket(app.service,
                     BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB")));
         }
         catch (Exception e)
@@ -496,7 +498,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
             e.printStackTrace();
             link = null;
         }
-        HubDevice demoDevice = new HubDevice(app, new DeviceDescriptor(AppUtils.DeviceTypes.config, 101), link, app.service.dataStore);
+        HubDevice demoDevice = new HubDevice(app, new DeviceAddress(AppUtils.DeviceModes.currentConfig, 101), link, this);
         synchronized (this)
         {
             device = demoDevice;
@@ -551,7 +553,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
             }
 
             // Arms timer 1009 for 3 s. A command-35 reply notifies true; expiry notifies false.
-            device.sendPayload((byte) 35, payload);
+            device.sendCommand((byte) 35, payload);
             cancelTimer1009();
             sessionState.enabled = true;
             startTimer1009();
@@ -562,7 +564,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     {
         if (device != null)
         {
-            device.sendPayload(command, data);
+            device.sendCommand(command, data);
         }
     }
 
@@ -580,11 +582,11 @@ implements HubDevice.Listener, TimerScheduler.Listener
     {
         // Bluetooth events go only to a device in state 1 whose address matches. Dispatch 9
         // happens regardless.
-        if (device != null && device.state == 1 && deviceref != null && deviceref.getAddress().equals(device.getAddress()))
+        if (device != null && device.state == 1 && deviceref != null && deviceref.getAddress().equals(device.getName()))
         {
             device.onBluetoothEvent(deviceref, previousState, newState);
         }
-        else if (secondaryDevice != null && secondaryDevice.state == 1 && deviceref != null && deviceref.getAddress().equals(secondaryDevice.getAddress()))
+        else if (secondaryDevice != null && secondaryDevice.state == 1 && deviceref != null && deviceref.getAddress().equals(secondaryDevice.getName()))
         {
             secondaryDevice.onBluetoothEvent(deviceref, previousState, newState);
         }
@@ -618,8 +620,8 @@ implements HubDevice.Listener, TimerScheduler.Listener
     public boolean useLocationSettings()
     {
         // The preference defaults to true when it is unset.
-        return app.service.location.enabled &&
-                app.service.prefs.getDefaultBoolean("pref_key_use_location_settings", true);
+        return app.service.locationClient.settingsOk &&
+                app.service.preferences.getDefaultBoolean("pref_key_use_location_settings", true);
     }
 
     public synchronized void requestLocationUpdate()
@@ -644,12 +646,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
         resetCycle();
         // A repeating timer whose interval is getDefaultValue for the current deviceType times 10.
         // resetCycle restarts the wave at phase 0.
-        app.service.timers.schedule(1002, AppUtils.DeviceTypes.getDefaultValue(AppUtils.DeviceTypes.deviceType) * 10);
+        app.service.dataHolder.schedule(1002, AppUtils.DeviceModes.getDefaultValue(AppUtils.DeviceModes.deviceType) * 10);
     }
 
     public synchronized void cancelTimer1002()
     {
-        app.service.timers.cancel(1002);
+        app.service.dataHolder.cancel(1002);
     }
 
     private int nextPhase(int phaseValue)
@@ -718,12 +720,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
         return (short) (((sampleSign % 20) < 10) ? (peakScale / 2) : (20 - peakScale));
     }
 
-    public synchronized void onRequestAccepted(TransferRequest request)
+    public synchronized void onRequestAccepted(Transfer request)
     {
         app.dispatch(request, new int[] {79});
     }
 
-    public synchronized void onRequestPending(TransferRequest request)
+    public synchronized void onRequestPending(Transfer request)
     {
         app.dispatch(request, new int[] {80});
     }
@@ -745,10 +747,10 @@ implements HubDevice.Listener, TimerScheduler.Listener
     private void stopReplay(IntBitSet dirtyFlags)
     {
         // Runs with the monitor held. It releases both devices, then runs replayCallback.
-        MiscUtils.log("DeviceReleased startReplay");
+        MiscUtils.accepts("DeviceReleased startReplay");
         setActiveDevice((HubDevice) null);
         setSilentDevice((SilentDevice) null);
-        MiscUtils.log("DeviceReleased end");
+        MiscUtils.accepts("DeviceReleased end");
         try
         {
             if (replayCallback != null)
@@ -775,7 +777,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         // examStarted and replayRequested are both set.
         if (force)
         {
-            app.service.timers.cancel(1001);
+            app.service.dataHolder.cancel(1001);
         }
         if (examStarted && replayRequested)
         {
@@ -800,10 +802,10 @@ implements HubDevice.Listener, TimerScheduler.Listener
             case 1002:
                 // generates synthetic samples while recording
                 counter = nextCounter(counter);
-                long timeNow = MiscUtils.now();
+                long timeNow = MiscUtils.nowMillis();
                 if (device != null && session.isRecording())
                 {
-                    switch (AppUtils.DeviceTypes.typeCategory)
+                    switch (AppUtils.DeviceModes.typeCategory)
                     {
                         case 0:
                         {
@@ -825,7 +827,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
                             // The stroke count varies amplitude and offset, so successive
                             // synthetic strokes differ.
-                            int widthAsSign = session.session.strokes.items.size();
+                            int widthAsSign = session.session.currentSplit.items.size();
 
                             for (int i = 0; i < 3; i++)
                             {
@@ -845,7 +847,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         case 1:
                         {
                             LeftRightForceModel model = (LeftRightForceModel) device.profile;
-                            int widthAsSign = session.session.strokes.items.size();
+                            int widthAsSign = session.session.currentSplit.items.size();
                             for (int i = 0; i < 3; i++)
                             {
                                 phase = nextPhase(phase);
@@ -858,17 +860,17 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         case 2:
                         {
                             LeftRightForceModel angleModel = (LeftRightForceModel) device.profile;
-                            int widthAsSign = session.session.strokes.items.size();
+                            int widthAsSign = session.session.currentSplit.items.size();
                             for (int i = 0; i < 3; i++)
                             {
                                 phase = nextPhase(phase);
                                 short velocity = amplitudeWave(0, phase, widthAsSign);
                                 // For deviceType 1 the right channel runs 75 steps, half a cycle,
                                 // behind the left. Otherwise both sides share the phase.
-                                int phaseValue = (AppUtils.DeviceTypes.deviceType == 1) ? ((phase + 75) % 150) : phase;
+                                int phaseValue = (AppUtils.DeviceModes.deviceType == 1) ? ((phase + 75) % 150) : phase;
                                 short force2 = amplitudeWave(1, phaseValue, widthAsSign);
                                 short angvel2 = rampWave(0, phase);
-                                phaseValue = (AppUtils.DeviceTypes.deviceType == 1) ? ((phase + 75) % 150) : phase;
+                                phaseValue = (AppUtils.DeviceModes.deviceType == 1) ? ((phase + 75) % 150) : phase;
                                 short angvel3 = rampWave(1, phaseValue);
 
                                 ((ContourTracker) session.filter).addFrame(
@@ -882,7 +884,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         case 3:
                         {
                             DirectionalForceModel oarAux = (DirectionalForceModel) device.profile;
-                            int widthAsSign = session.session.strokes.items.size();
+                            int widthAsSign = session.session.currentSplit.items.size();
                             for (int i = 0; i < 3; i++)
                             {
                                 phase = nextPhase(phase);
@@ -919,7 +921,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                 notification = readDeviceState(dirtyFlags);
                 break;
             case 1100:
-                signalTestLoader.reload();
+                signalTestLoader.sendNextSample();
                 break;
             default:
                 break;
@@ -929,7 +931,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     }
 
     @Override
-    public synchronized void onTimeout(int timerRef)
+    public synchronized void onCancelled(int timerRef)
     {
         IntBitSet dirtyFlags = IntBitSet.createEmpty();
         Boolean notification = null;
@@ -942,7 +944,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                 finishReplay(false, dirtyFlags);
                 break;
             case 1014:
-                session.heartRate = 0;
+                session.currentWidth = 0;
                 dirtyFlags.add(41);
                 break;
             case 1005:
@@ -969,13 +971,13 @@ implements HubDevice.Listener, TimerScheduler.Listener
             case 1010:
                 // Timeouts 1010, 1011 and 1012 report failure to the waiting step. Success arrives
                 // as commands 14, 15 and 46 in onDeviceMessage.
-                zeroOpmController.onResult(false);
+                zeroOpmController.applyZeroOpm(false);
                 break;
             case 1011:
-                consentStep.onResult(false);
+                consentStep.confirm(false);
                 break;
             case 1012:
-                deviceRequest.onValueTimeout(false, -1);
+                deviceRequest.finishWithTarget(false, -1);
                 break;
             default:
                 break;
@@ -999,7 +1001,6 @@ implements HubDevice.Listener, TimerScheduler.Listener
                 if (device.lastSeq > 0) device.lastSeq -= 10;
                 if (device.lastSeq <= 0) rising = true;
             }
-            device.lastSeq = 7;
             dirtyFlags.add(37);
             result = device;
             if (AppUtils.DeviceEnvironment.isValidLevel(device.lastSeq))
@@ -1012,12 +1013,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
     }
 
     @Override
-    public synchronized void onDeviceObject(HubDevice source, Object packet)
+    public synchronized void onWriteComplete(HubDevice source, Object packet)
     {
     }
 
     @Override
-    public synchronized void onDeviceMessage(HubDevice source, byte commandId, byte[] parameters, int messageRef, long errorCode)
+    public synchronized void onPacket(HubDevice source, byte commandId, byte[] parameters, int messageRef, long errorCode)
     {
         IntBitSet dirtyFlags = IntBitSet.createEmpty();
         Object notification = null;
@@ -1028,14 +1029,14 @@ implements HubDevice.Listener, TimerScheduler.Listener
             switch (commandId)
             {
                 case 14:
-                    zeroOpmController.onResult(true);
+                    zeroOpmController.applyZeroOpm(true);
                     break;
                 case 15:
                     if (parameters != null && parameters.length > 0)
                     {
                         // The value is a signed byte, so lastSeq ranges from -128 to 127.
                         source.lastSeq = parameters[0];
-                        consentStep.onResult(true);
+                        consentStep.confirm(true);
                         dirtyFlags.add(37);
                         if (AppUtils.DeviceEnvironment.isValidLevel(source.lastSeq))
                         {
@@ -1046,7 +1047,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                     break;
                 case 16:
                     boolean forceCond;
-                    switch (AppUtils.DeviceTypes.typeCategory)
+                    switch (AppUtils.DeviceModes.typeCategory)
                     {
                         case 0:
                             if (parameters != null && parameters.length >= 14)
@@ -1076,7 +1077,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                 angleModel.adcGain = (source.protocolVersion >= 17 && parameters.length > 14) ? parameters[14] : (byte) 0;
                                 // Restores the auto-zero saved from the last plateau.
                                 // Integer.MIN_VALUE is passed when nothing has been saved yet.
-                                angleModel.setAutoZero(app.service.prefs.getInt("force_zero_opm", Integer.MIN_VALUE));
+                                angleModel.setAutoZero(app.service.preferences.getInt("force_zero_opm", Integer.MIN_VALUE));
                                 dirtyFlags.add(96);
                             }
                             break;
@@ -1117,7 +1118,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                     }
                     break;
                 case 17:
-                    switch (AppUtils.DeviceTypes.typeCategory)
+                    switch (AppUtils.DeviceModes.typeCategory)
                     {
                         case 1:
                         case 2:
@@ -1162,9 +1163,9 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         // && binds tighter than ||. Frames update only the live readout when not
                         // recording, or in exam mode with signalTestMode other than 2. Otherwise
                         // they feed the session's stroke detector.
-                        if (!session.isRecording() || AppUtils.examMode && AppUtils.signalTestMode != 2)
+                        if (!session.isRecording() || AppUtils.demoMode && AppUtils.signalTestMode != 2)
                         {
-                            int category = AppUtils.DeviceTypes.typeCategory;
+                            int category = AppUtils.DeviceModes.typeCategory;
                             if (category == 0)
                             {
                                 // Bytes 12 and 13 start the third 6-byte frame, so this shows v0
@@ -1185,7 +1186,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         }
                         else
                         {
-                            switch (AppUtils.DeviceTypes.typeCategory)
+                            switch (AppUtils.DeviceModes.typeCategory)
                             {
                                 case 0:
                                     if (session.filter instanceof PlateauStrokeDetector)
@@ -1201,7 +1202,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                             // The plateau average is persisted so the next command
                                             // 16 can restore it through setAutoZero. Clearing the
                                             // plateau lets a fresh one be measured.
-                                            app.service.prefs.putInt("force_zero_opm", detector.plateauAverage);
+                                            app.service.preferences.putInt("force_zero_opm", detector.plateauAverage);
                                             oarAux.setAutoZero(detector.plateauAverage);
                                             detector.clearPlateau();
                                         }
@@ -1331,13 +1332,13 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                                 // force will get.
                                                 if (angVel0sample)
                                                 {
-                                                    ((ForceRrSeries) session.brush).rrLeft.add(((ForceRrSeries) session.brush).force.size());
+                                                    ((ForceRrSeries) session.brush).rrLeft.add(((ForceRrSeries) session.brush).forceFront.size());
                                                 }
                                                 if (angVel1sample)
                                                 {
-                                                    ((ForceRrSeries) session.brush).rrRight.add(((ForceRrSeries) session.brush).force.size());
+                                                    ((ForceRrSeries) session.brush).rrRight.add(((ForceRrSeries) session.brush).forceFront.size());
                                                 }
-                                                ((ForceRrSeries) session.brush).force.add((float) force1);
+                                                ((ForceRrSeries) session.brush).forceFront.add((float) force1);
                                                 ((ForceRrSeries) session.brush).forceBack.add((float) angvel1);
                                             }
                                         }
@@ -1358,7 +1359,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         // retries, a signed byte, is passed to forceLeft and forceRight for every
                         // live frame that follows.
                         device.retries = parameters[0];
-                        deviceRequest.onResult(true);
+                        deviceRequest.finish(true);
                         dirtyFlags.add(87);
                     }
                     break;
@@ -1366,7 +1367,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                     if (parameters != null && parameters.length > 0)
                     {
                         device.retries = parameters[0];
-                        deviceRequest.onValueResult(true, device.retries);
+                        deviceRequest.finishWithTarget(true, device.retries);
                         dirtyFlags.add(87);
                     }
                     break;
@@ -1383,10 +1384,10 @@ implements HubDevice.Listener, TimerScheduler.Listener
                     case 20:
                         if (parameters != null && parameters.length == 18)
                         {
-                            switch (AppUtils.DeviceTypes.typeCategory)
+                            switch (AppUtils.DeviceModes.typeCategory)
                             {
                                 case 0:
-                                    if (sessionState.recording != null && sessionState.recording.track instanceof TimedSampleTrack)
+                                    if (sessionState.session != null && sessionState.session.data instanceof TimedSampleTrack)
                                     {
                                         short sample2 = 0;
                                         short sample3 = 0;
@@ -1400,7 +1401,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                             sample4 = (short) (((parameters[i * 6 + 2] & 0xF) << 6) | (((parameters[i * 6 + 3] & 0xFF) >>> 2)));
                                             sample5 = (short) (((parameters[i * 6 + 3] & 0x3) << 8) | ((parameters[i * 6 + 4] & 0xFF)));
 
-                                            ((TimedSampleTrack) sessionState.recording.track).add(sample2, sample3, sample4, sample5, 0.0f, 0.0f, (short) 0);
+                                            ((TimedSampleTrack) sessionState.session.data).add(sample2, sample3, sample4, sample5, 0.0f, 0.0f, (short) 0);
                                         }
 
                                         // Only the last of the three frames is kept for the
@@ -1418,7 +1419,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                     break;
 
                                 case 1:
-                                    if (sessionState.recording != null && sessionState.recording.track instanceof ValueTrack)
+                                    if (sessionState.session != null && sessionState.session.data instanceof ValueTrack)
                                     {
                                         short sample2 = 0;
                                         short sample3 = 0;
@@ -1428,7 +1429,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                             sample2 = (short) (((parameters[i * 5 + 0] & 0xFF) << 2) | (((parameters[i * 5 + 1] & 0xFF) >>> 6)));
                                             sample3 = (short) (((parameters[i * 5 + 1] & 0x3F) << 4) | (((parameters[i * 5 + 2] & 0xFF) >>> 4)));
 
-                                            ((ValueTrack) sessionState.recording.track).add(sample2, sample3, 0.0f, 0.0f);
+                                            ((ValueTrack) sessionState.session.data).add(sample2, sample3, 0.0f, 0.0f);
                                         }
 
                                         sessionState.phase = sample2;
@@ -1442,7 +1443,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                     break;
 
                                 case 2:
-                                    if (sessionState.recording != null && sessionState.recording.track instanceof RangeTrack)
+                                    if (sessionState.session != null && sessionState.session.data instanceof RangeTrack)
                                     {
                                         short sample2 = 0;
                                         short sample3 = 0;
@@ -1458,7 +1459,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                             sample4 = (short) (((parameters[i * 5 + 2] & 0xF) << 6) | (((parameters[i * 5 + 3] & 0xFF) >>> 2)));
                                             sample5 = (short) (((parameters[i * 5 + 3] & 0x3) << 8) | ((parameters[i * 5 + 4] & 0xFF)));
 
-                                            ((RangeTrack) sessionState.recording.track).add(sample2, sample4, sample3, sample5, 0.0f, 0.0f, 0.0f, 0.0f);
+                                            ((RangeTrack) sessionState.session.data).add(sample2, sample4, sample3, sample5, 0.0f, 0.0f, 0.0f, 0.0f);
                                         }
 
                                         sessionState.phase = sample2;
@@ -1474,7 +1475,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                     break;
 
                                 case 3:
-                                    if (sessionState.recording != null && sessionState.recording.track instanceof SampleRingBuffer)
+                                    if (sessionState.session != null && sessionState.session.data instanceof SampleRingBuffer)
                                     {
                                         short sample2 = 0;
                                         short sample3 = 0;
@@ -1490,7 +1491,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                             sample4 = (short) (((parameters[i * 5 + 2] & 0xF) << 6) | (((parameters[i * 5 + 3] & 0xFF) >>> 2)));
                                             sample5 = (short) (((parameters[i * 5 + 3] & 0x3) << 8) | ((parameters[i * 5 + 4] & 0xFF)));
 
-                                            ((SampleRingBuffer) sessionState.recording.track).push(sample2, sample4, 0.0f, 0.0f);
+                                            ((SampleRingBuffer) sessionState.session.data).push(sample2, sample4, 0.0f, 0.0f);
                                         }
 
                                         sessionState.phase = sample2;
@@ -1524,9 +1525,9 @@ implements HubDevice.Listener, TimerScheduler.Listener
                     case -12:
                         // trim strips leading and trailing characters up to space, including NUL
                         // padding, from the ASCII config text.
-                        sessionState.deviceConfig = new String(parameters, Charset.forName("US-ASCII")).trim();
+                        sessionState.label = new String(parameters, Charset.forName("US-ASCII")).trim();
 
-                        MiscUtils.log("CtrlerMain device config");
+                        MiscUtils.accepts("CtrlerMain device config");
                         dirtyFlags.add(94);
 
                         break;
@@ -1534,10 +1535,10 @@ implements HubDevice.Listener, TimerScheduler.Listener
                         if (parameters != null && parameters.length >= 18)
                         {
                             PacketBuffer buf2 = new PacketBuffer(parameters);
-                            sessionState.calibA = BinaryCodec.Reader.readFloat(buf2);
-                            sessionState.calibB = BinaryCodec.Reader.readFloat(buf2);
-                            sessionState.calibC = BinaryCodec.Reader.readFloat(buf2);
-                            sessionState.calibD = BinaryCodec.Reader.readFloat(buf2);
+                            sessionState.minValue = BinaryCodec.Reader.readFloat(buf2);
+                            sessionState.maxValue = BinaryCodec.Reader.readFloat(buf2);
+                            sessionState.offset = BinaryCodec.Reader.readFloat(buf2);
+                            sessionState.scale = BinaryCodec.Reader.readFloat(buf2);
                             // The four floats fill bytes 0 to 15. The timeout is little-endian in
                             // bytes 16 and 17, so E8 03 gives 1000.
                             sessionState.timeoutMs = (parameters[17] & 0xFF) << 8 | (parameters[16] & 0xFF);
@@ -1571,13 +1572,13 @@ implements HubDevice.Listener, TimerScheduler.Listener
                 {
                     // Each accepted reading restarts a 15 s timer. If it expires, onTimeout sets
                     // heartRate back to 0, so a silent sensor leaves no old value on screen.
-                    app.service.timers.cancel(1014);
-                    session.heartRate = stroke;
-                    session.heartRateTime = errorCode;
+                    app.service.dataHolder.cancel(1014);
+                    session.currentWidth = stroke;
+                    session.lastStrokeTime = errorCode;
 
-                    if (session.session != null && session.session.strokes != null && session.isRecording())
+                    if (session.session != null && session.session.currentSplit != null && session.isRecording())
                     {
-                        int historyLength = session.session.strokes.items.size();
+                        int historyLength = session.session.currentSplit.items.size();
                         if (historyLength > 0)
                         {
                             int w = historyLength - 1;
@@ -1585,11 +1586,11 @@ implements HubDevice.Listener, TimerScheduler.Listener
                             // the tracker's strokeIndex is still before that stroke.
                             if (session.tracker == null || session.tracker.strokeIndex < w)
                             {
-                                session.session.strokes.get(w).heartRate = session.heartRate;
+                                session.session.currentSplit.get(w).heartRate = session.currentWidth;
                             }
                         }
                     }
-                    app.service.timers.scheduleOnce(1014, 15000L);
+                    app.service.dataHolder.scheduleOnce(1014, 15000L);
                     dirtyFlags.add(41);
                 }
             }
@@ -1599,7 +1600,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     }
 
     @Override
-    public synchronized void onDeviceError(HubDevice source)
+    public synchronized void onError(HubDevice source)
     {
         IntBitSet dirtyFlags = IntBitSet.createEmpty();
 
@@ -1631,7 +1632,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     }
 
     @Override
-    public synchronized void onDeviceDisconnected(HubDevice source)
+    public synchronized void onConnected(HubDevice source)
     {
         WebaApp appAux;
         HubDevice deviceAux;
@@ -1639,7 +1640,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
         if (device == source)
         {
             source.sendCommand((byte) 15);
-            if (AppUtils.DeviceTypes.defaultPort == 81)
+            if (AppUtils.DeviceModes.defaultPort == 81)
             {
                 source.sendCommand((byte) 45);
             }
@@ -1666,7 +1667,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
     }
 
     @Override
-    public synchronized void onDeviceConnected(HubDevice source)
+    public synchronized void onConnectFailed(HubDevice source)
     {
         WebaApp appAux;
         int msgAux;
@@ -1686,9 +1687,9 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void setSignalTestMode(boolean mode)
     {
-        if (AppUtils.examMode != mode)
+        if (AppUtils.demoMode != mode)
         {
-            AppUtils.examMode = mode;
+            AppUtils.demoMode = mode;
             applyExamMode();
             app.dispatch(new int[] {123});
         }
@@ -1696,15 +1697,15 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void setDeviceMode(int mode)
     {
-        if (AppUtils.DeviceTypes.deviceType != mode)
+        if (AppUtils.DeviceModes.deviceType != mode)
         {
             // typeCategory is recomputed before setDeviceType and session.initialize run, so both
             // see the new category.
-            AppUtils.DeviceTypes.deviceType = mode;
-            AppUtils.DeviceTypes.typeCategory = AppUtils.DeviceTypes.getDeviceCategory(AppUtils.DeviceTypes.deviceType);
-            setDeviceType(AppUtils.DeviceTypes.getPortForType(mode));
-            app.service.prefs.putInt("device_type_mode", AppUtils.DeviceTypes.deviceType);
-            app.service.modeHandler.applyMode(app.service.config, AppUtils.DeviceTypes.deviceType);
+            AppUtils.DeviceModes.deviceType = mode;
+            AppUtils.DeviceModes.typeCategory = AppUtils.DeviceModes.getDeviceProductType(AppUtils.DeviceModes.deviceType);
+            setDeviceType(AppUtils.DeviceModes.getPortForType(mode));
+            app.service.preferences.putInt("device_type_mode", AppUtils.DeviceModes.deviceType);
+            app.service.deviceManager.load(app.service.dataStore, AppUtils.DeviceModes.deviceType);
             session.initialize();
             app.dispatch(new int[] {125});
         }
@@ -1712,7 +1713,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized void setDeviceType(int port)
     {
-        if (AppUtils.DeviceTypes.defaultPort != port)
+        if (AppUtils.DeviceModes.defaultPort != port)
         {
             // As in applyExamMode, the release runs on a thread that waits for this method to
             // release the monitor.
@@ -1725,12 +1726,12 @@ implements HubDevice.Listener, TimerScheduler.Listener
                 }
             };
             thread.start();
-            AppUtils.DeviceTypes.defaultPort = port;
-            app.service.prefs.putInt("device_type", AppUtils.DeviceTypes.defaultPort);
+            AppUtils.DeviceModes.defaultPort = port;
+            app.service.preferences.putInt("device_type", AppUtils.DeviceModes.defaultPort);
             // The catalog entry is looked up by the port value cast to byte.
-            AppUtils.DeviceTypes.config = DeviceCatalog.findById((byte) AppUtils.DeviceTypes.defaultPort);
+            AppUtils.DeviceModes.currentConfig = DeviceTypes.findById((byte) AppUtils.DeviceModes.defaultPort);
             // Port 80 never keeps calibration mode on.
-            if (AppUtils.DeviceTypes.defaultPort == 80)
+            if (AppUtils.DeviceModes.defaultPort == 80)
             {
                 disableCalibMode();
             }
@@ -1740,12 +1741,23 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     public synchronized boolean isDemoDevice()
     {
-        return device != null && device.getAddress().equals("00:11:22:33:AA:BB");
+        return device != null && device.getName().equals("00:11:22:33:AA:BB");
     }
 
     public synchronized boolean isConnectedToDevice3()
     {
         return device != null && device.state == 3;
+    }
+
+    /**
+     * Registers the components that must hear dispatches from the start and that no screen
+     * registers: the session recorder (frames, GPS, transfers), the workouts list and the reports.
+     */
+    public synchronized void startListening()
+    {
+        session.register();
+        deviceListController.register();
+        reportsScreen.register();
     }
 
 

@@ -84,7 +84,7 @@ public class DeviceRequest
                 }
             }
             // Stops the timer that the sending thread started.
-            app.service.deviceManager.cancelTimer1012();
+            app.service.eventListener.cancelTimer1012();
             state = 4;
             app.dispatch(new int[]{86});
         }
@@ -97,11 +97,11 @@ public class DeviceRequest
     {
         if (state == 2)
         {
-            if (app.service.deviceManager.isConnectedToDevice3())
+            if (app.service.eventListener.isConnectedToDevice3())
             {
                 // Protocol version 24 or later is required. Older devices finish at once with
                 // errorCode 2.
-                if (app.service.deviceManager.device.protocolVersion >= 24)
+                if (app.service.eventListener.device.protocolVersion >= 24)
                 {
                     // The bytes and the timer start run on a separate thread, while state becomes
                     // 3 on the calling thread.
@@ -112,16 +112,16 @@ public class DeviceRequest
                         {
                             if (isAnyTarget())
                             {
-                                app.service.deviceManager.sendByte((byte) 45);
+                                app.service.eventListener.sendByte((byte) 45);
                             }
                             else
                             {
                                 // Only the low 8 bits of the target are sent, so 300 would go out
                                 // as 44.
                                 byte[] targetData = {(byte) target};
-                                app.service.deviceManager.sendBytes((byte) 46, targetData);
+                                app.service.eventListener.sendBytes((byte) 46, targetData);
                             }
-                            app.service.deviceManager.startTimer1012();
+                            app.service.eventListener.startTimer1012();
                         }
                     }.start();
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
+import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.app.BT.DfuConnector;
 import com.bravolix.hub.util.IntBitSet;
 
@@ -12,7 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-public class DfuUpdater extends AppComponent {
+public class DfuUpdater extends BaseComponent {
     public DfuConnector dfuThread;
     public boolean forceFlag;
     public String firmwarePath;
@@ -88,8 +89,9 @@ public class DfuUpdater extends AppComponent {
         return result;
     }
 
-    protected DfuUpdater() {
-        super(null);
+    public DfuUpdater(WebaApp app) {
+        super(app);
+        reset();
     }
 
     public void reset() {
@@ -202,7 +204,7 @@ public class DfuUpdater extends AppComponent {
                     app.dispatch(new int[]{67});
                 }
             };
-            app.listeners.add(dfuThread);
+            app.listeners.addListener(dfuThread);
             dfuThread.configure(progress, firmwarePath, forceFlag);
         }
     }

@@ -119,9 +119,9 @@ public class FirmwareUpdateController extends BaseComponent {
      * connector is not complete, this fails with code 7.
      */
     private void onConnected() {
-        app.listeners.remove(dfuCallback);
+        app.listeners.removeListener(dfuCallback);
 
-        if (dfuCallback.isComplete()) {
+        if (dfuCallback.allDevicesFound()) {
             state = 6;
             // Starts at -1 because transferNext increments before indexing, so the first device is
             // index 0.
@@ -143,8 +143,8 @@ public class FirmwareUpdateController extends BaseComponent {
         // gives code 5, and any higher status gives code 6.
         if (state == 3 && types.contains(79) && currentRequest != null && currentRequest == args) {
             // return request status
-            if (currentRequest.request.getStatus() >= 3) {
-                int requestType = currentRequest.request.getStatus();
+            if (currentRequest.request.getState() >= 3) {
+                int requestType = currentRequest.request.getState();
 
                 if (requestType == 3) {
                     state = 4;
@@ -232,11 +232,11 @@ public class FirmwareUpdateController extends BaseComponent {
      * The notify after reset wakes a delayed dispatch from finishConnect early.
      */
     public void cleanup() {
-        app.listeners.remove(dfuCallback);
+        app.listeners.removeListener(dfuCallback);
         dfuCallback.stop();
 
-        app.service.deviceManager.connector.stopScan();
-        app.service.deviceManager.connector.disconnect();
+        app.service.eventListener.examState.stop();
+        app.service.eventListener.examState.shutdown();
 
         reset();
 
@@ -253,12 +253,12 @@ public class FirmwareUpdateController extends BaseComponent {
         if (state == 1) {
             boolean started = false;
 
-            if (app.service.network.isOnline()) {
+            if (app.service.serverConnection.isOnline()) {
                 // create queue
-                if (app.service.deviceManager.isSensorConnected()) {
-                    String serial = AppUtils.SerialNumbers.incrementSerial(app.service.deviceManager.sensor.getName());
+                if (app.service.eventListener.isConnectedToDevice3()) {
+                    String serial = AppUtils.SerialNumbers.incrementSerial(app.service.eventListener.device.getName());
                     if (!TextUtils.isEmpty(serial)) {
-                        dfuQueue.add(new PendingDevice(app.service.deviceManager.sensor, serial));
+                        dfuQueue.add(new PendingDevice(app.service.eventListener.device, serial));
                         started = true;
                     } else {
                         code = 3;
@@ -327,10 +327,10 @@ public class FirmwareUpdateController extends BaseComponent {
         if (state == 2) {
             state = 3;
             // The download gets twice the connect timeout.
-            currentRequest = app.service.network.submit(
+            currentRequest = app.service.serverConnection.execute(
                     new FirmwareDownload(
                             app,
-                            AppUtils.DeviceTypes.defaultPort,
+                            AppUtils.DeviceModes.defaultPort,
                             firmwareFile),
                             AppUtils.ServerConfig.connectTimeout * 2);
         }
@@ -366,7 +366,7 @@ public class FirmwareUpdateController extends BaseComponent {
 
     public void startTransfer() {
         if (state == 5) {
-            app.listeners.add(dfuCallback);
+            app.listeners.addListener(dfuCallback);
             dfuCallback.startDelayed();
         }
     }
@@ -383,7 +383,7 @@ public class FirmwareUpdateController extends BaseComponent {
                 state = 7;
                 if (startDfuService(
                         AppUtils.BluetoothUtils.passThroughName(
-                                AppUtils.DeviceTypes.config,
+                                AppUtils.DeviceModes.currentConfig,
                                 device.target.name
                         ),
                         device.address,

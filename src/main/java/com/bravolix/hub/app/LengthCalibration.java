@@ -55,9 +55,9 @@ public class LengthCalibration extends BaseComponent {
 	public void advance() {
 		switch (step) {
 			case 2:
-				if (app.service.connection.channel != null) {
+				if (app.service.eventListener.device != null) {
 					// Step 2 advances even without a channel; nothing is written then.
-					app.service.connection.channel.write((byte) 0x2B, new byte[]{ (byte) side });
+					app.service.eventListener.device.sendCommand((byte) 0x2B, new byte[]{ (byte) side });
 				}
 				step = 3;
 				break;
@@ -66,7 +66,7 @@ public class LengthCalibration extends BaseComponent {
 				step = 4;
 				break;
 			case 4: {
-				if (app.service.connection.channel != null) {
+				if (app.service.eventListener.device != null) {
 					/* Prepare buffer: one side byte and a four byte length */
 					byte[] packetData = new byte[5];
 					PacketBuffer buffer = new PacketBuffer(packetData);
@@ -76,14 +76,14 @@ public class LengthCalibration extends BaseComponent {
 
 					/* Write current expected length */
 					String storeKey = (side == 2) ? "calibration_length_l" : "calibration_length_r";
-					int expectedLength = app.service.settings.getInt(storeKey, 100);
+					int expectedLength = app.service.preferences.getInt(storeKey, 100);
 					BinaryCodec.Writer.writeUnsignedInt(buffer, (long) expectedLength);
 
 					/* Update length calibration */
 					step = 5;
-					app.service.connection.channel.write(
+					app.service.eventListener.device.sendCommand(
 							(byte) 44, packetData);
-					app.service.connection.channel.write(
+					app.service.eventListener.device.sendCommand(
 							(side == 2) ? (byte) 16
 										: (byte) 17);
 				}

@@ -164,7 +164,7 @@ public class LocationTracker
 		locationRequest.setInterval(1000);
 		locationRequest.setMaxWaitTime(1000);
 		locationRequest.setFastestInterval(500);
-    int displacement = service.preferences.getInt2
+    int displacement = service.preferences.getInt
       ("location_smallest_displacement", 4);
 		locationRequest.setSmallestDisplacement(displacement);
 		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

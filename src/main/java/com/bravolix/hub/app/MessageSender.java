@@ -10,7 +10,7 @@ import com.bravolix.hub.util.IntBitSet;
 
 import java.util.ArrayList;
 
-public class MessageSender extends AppComponent {
+public class MessageSender extends BaseComponent {
     ArrayList<HubDevice> pending = new ArrayList<HubDevice>();
 
     Object lock = new Object();
@@ -32,11 +32,11 @@ public class MessageSender extends AppComponent {
             handler = new Handler(app.service.getMainLooper());
         }
         pending.clear();
-        if( ((scope & 1) != 0) && (app.service.hubs.primary != null) ) {
-            pending.add(app.service.hubs.primary);
+        if( ((scope & 1) != 0) && (app.service.eventListener.device != null) ) {
+            pending.add(app.service.eventListener.device);
         }
-        if( ((scope & 2) != 0) && (app.service.hubs.secondary != null) ) {
-            pending.add(app.service.hubs.secondary);
+        if( ((scope & 2) != 0) && (app.service.eventListener.secondaryDevice != null) ) {
+            pending.add(app.service.eventListener.secondaryDevice);
         }
         // Event 74 is dispatched when every selected hub has been handled, or at once when none is
         // present. BluetoothEnabler waits for it in state 5.
@@ -50,7 +50,7 @@ public class MessageSender extends AppComponent {
                         // thread can bound its wait to 3 s.
                         if(hub.state != 2) {
                             // wait until the hub reports the disconnect, at most 3 seconds
-                            hub.setDisconnectListener(new DisconnectListener() {
+                            hub.onEvent(new DisconnectListener() {
                                 @Override
                                 public void onDisconnected() {
                                     synchronized(lock) {
@@ -63,10 +63,10 @@ public class MessageSender extends AppComponent {
                                 public void run() {
                                     // The cast picks the connect overload: SilentDevice for type
                                     // 121, HubDevice for the rest.
-                                    if(hub.target.type.id == 121) {
-                                        app.service.hubs.connect((SilentDevice)null);
+                                    if(hub.address.type.id == 121) {
+                                        app.service.eventListener.setSilentDevice((SilentDevice)null);
                                     } else {
-                                        app.service.hubs.connect((HubDevice)null);
+                                        app.service.eventListener.setActiveDevice((HubDevice)null);
                                     }
                                 }
                             }.start();
@@ -78,10 +78,10 @@ public class MessageSender extends AppComponent {
                             }
                         } else {
                             // A hub in state 2 is disconnected directly, without waiting.
-                            if(hub.target.type.id == 121) {
-                                app.service.hubs.connect((SilentDevice)null);
+                            if(hub.address.type.id == 121) {
+                                app.service.eventListener.setSilentDevice((SilentDevice)null);
                             } else {
-                                app.service.hubs.connect((HubDevice)null);
+                                app.service.eventListener.setActiveDevice((HubDevice)null);
                             }
                         }
 

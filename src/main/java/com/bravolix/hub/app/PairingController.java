@@ -47,7 +47,7 @@ public class PairingController {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... p1) {
-                boolean found = DbTables.SessionDao.deleteSession(app.service.database, id);
+                boolean found = DbTables.SessionDao.deleteSession(app.service.dataStore, id);
                 // Set on the background thread: 3 if the session was deleted, 4 otherwise.
                 stage = found ? 3 : 4;
                 app.dispatch(new int[] {92});

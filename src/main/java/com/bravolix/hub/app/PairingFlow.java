@@ -113,7 +113,7 @@ public class PairingFlow extends BaseComponent {
 	public void checkEnabled() {
 		if (state != STATE_DISABLED) return;
 
-		enabled = app.service.bluetooth.isEnabled();
+		enabled = app.service.bluetoothManager.isEnabled();
 		if (enabled) {
 			// With autoStart off the permission step is skipped and the connection starts at once.
 			if (!autoStart) {
@@ -145,10 +145,10 @@ public class PairingFlow extends BaseComponent {
 		if (state != STATE_CONNECT) return;
 
 		// The old link is stopped and cleared before the mode changes.
-		app.service.connection.link.stop();
-		app.service.connection.link.clear();
+		app.service.eventListener.examState.shutdown();
+		app.service.eventListener.examState.cancelCommands();
 
-		app.service.connection.mode.set(2);
+		app.service.eventListener.signalState.sendMessages(2);
 	}
 
 	public void startSearch() {
@@ -190,7 +190,7 @@ public class PairingFlow extends BaseComponent {
 		};
 
 		/* Set as active listener */
-		app.listeners.add(deviceSearch);
+		app.listeners.addListener(deviceSearch);
 
 		/* Start device search */
 		deviceSearch.reset();
@@ -207,9 +207,9 @@ public class PairingFlow extends BaseComponent {
 		selectedDevice = null;
 
 		/* Check if Bluetooth is available and switched on */
-		available = app.service.bluetooth.hasAdapter && app.service.bluetooth.hasLowEnergy;
+		available = app.service.bluetoothManager.supported && app.service.bluetoothManager.leSupported;
 		// Only queried when available, so enabled is false without a low energy adapter.
-		enabled = available && app.service.bluetooth.isEnabled();
+		enabled = available && app.service.bluetoothManager.isEnabled();
 		if (available) {
 			if (!enabled) {
 				state = STATE_DISABLED;
@@ -268,7 +268,7 @@ public class PairingFlow extends BaseComponent {
 
 	public void disconnect() {
 		if (deviceSearch != null) {
-			app.listeners.remove(deviceSearch);
+			app.listeners.removeListener(deviceSearch);
 			deviceSearch.stop();
 		}
 		// Only the search listener is removed; this component stays registered.

@@ -80,7 +80,7 @@ public class ReportFiles
         PrintStream fs = null;
         try
         {
-            filePath = createReportFile(activity, DeviceEnvironment.getDocumentsPath(), report2);
+            filePath = createReportFile(activity, AppUtils.DeviceEnvironment.getDocumentsPath(), report2);
 
             if (!filePath.exists())
             {
@@ -123,7 +123,7 @@ public class ReportFiles
 			f.mkdirs();
             MiscUtils.scanMediaFile(activity, f);
 		}
-		String deviceModel = DeviceTypes.getDeviceTypeKey(report.deviceTypeMode);
+		String deviceModel = AppUtils.DeviceModes.getDeviceTypeKey(report.deviceTypeMode);
 		String username = "";
 		if(report.account != null){
             username = report.account.account.getTypeEmail();

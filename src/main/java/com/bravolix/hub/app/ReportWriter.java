@@ -86,7 +86,7 @@ public class ReportWriter
         }
         // An account without an email, or no account at all, is shown under the Anonymous string.
         if (TextUtils.isEmpty(email)) email = rsc.getString(R.string.Anonymous);
-        stream.append("Device: " + rsc.getString(DeviceTypes.getDeviceNameResId(report.deviceTypeMode)) + "\r\n"
+        stream.append("Device: " + rsc.getString(AppUtils.DeviceModes.getDeviceNameResId(report.deviceTypeMode)) + "\r\n"
                 + "Date and time: " + MiscUtils.formatDate(report.utcTime, "dd MMMM yyyy HH:mm:ss") + "\r\n"
                 + "User: " + email + "\r\n");
         String ss;
@@ -112,7 +112,7 @@ public class ReportWriter
                 String accFieldName = "F";
                 // The last column label comes from the "av2_signal" preference, which defaults to
                 // 6 ("AV2"). Values outside 1 to 9 keep "F".
-                switch (activity.service.prefs.getInt("av2_signal", 6))
+                switch (activity.service.preferences.getInt("av2_signal", 6))
                 {
                     case 1:
                         accFieldName = "ACC0";

@@ -53,7 +53,7 @@ public class ReportsScreen extends BaseComponent
 
 		calendar.setTimeZone(AppUtils.utcTimeZone);
 		calendar.add(GregorianCalendar.DAY_OF_MONTH, 1); // include today, not the last day
-		calendar.set(GregorianCalendar.HOUR, 0);
+		calendar.set(GregorianCalendar.HOUR_OF_DAY, 0);
 		calendar.set(GregorianCalendar.MINUTE, 0);
 		calendar.set(GregorianCalendar.SECOND, 0);
 
@@ -120,7 +120,7 @@ public class ReportsScreen extends BaseComponent
 			{
 				if(weekRequest.request.getState() == 3)
 				{
-					weekData = new ProgressData(app.service.database);
+					weekData = new ProgressData(app.service.dataStore);
 					weekData.setPeriodData(1, ((PeriodRequest) weekRequest.request).data);
 
 					// Unlike total and range, this flag turns true whenever the request reaches
@@ -132,7 +132,7 @@ public class ReportsScreen extends BaseComponent
 			{
 				if(monthRequest.request.getState() == 3)
 				{
-					monthData = new ProgressData(app.service.database);
+					monthData = new ProgressData(app.service.dataStore);
 					monthData.setPeriodData(2, ((PeriodRequest) monthRequest.request).data);
 
 					monthLoaded = true;
@@ -158,9 +158,9 @@ public class ReportsScreen extends BaseComponent
 		historyRange.refreshIfLatest();
 		progressRange.refreshIfLatest();
 
-		historyScale = app.service.preferences.getFloat2("reports_history_scale", 1f);
-		progressScale = app.service.preferences.getFloat2("reports_progress_scale", 1f);
-		progressGroupBy = app.service.preferences.getInt2("reports_progress_group_by", 1);
+		historyScale = app.service.preferences.getFloat("reports_history_scale", 1f);
+		progressScale = app.service.preferences.getFloat("reports_progress_scale", 1f);
+		progressGroupBy = app.service.preferences.getInt("reports_progress_group_by", 1);
 	}
 
 	public void updateRanges()
@@ -211,7 +211,7 @@ public class ReportsScreen extends BaseComponent
 		historyRange.syncIfAll();
 		progressRange.syncIfAll();
 
-		MiscUtils.log("updateAllRange " + AppUtils.DateFormats.timezoneDateFormat.format(historyRange.selectedFrom.getTimeInMillis()) + ", " + AppUtils.DateFormats.timezoneDateFormat.format(historyRange.selectedTo.getTimeInMillis()));
+		MiscUtils.accepts("updateAllRange " + AppUtils.DateFormats.timezoneDateFormat.format(historyRange.selectedFrom.getTimeInMillis()) + ", " + AppUtils.DateFormats.timezoneDateFormat.format(historyRange.selectedTo.getTimeInMillis()));
 	}
 
 	public void startLoading()
@@ -220,7 +220,7 @@ public class ReportsScreen extends BaseComponent
 		// reset().
 		if(state == 1)
 		{
-			if(app.service.accountStatus.isLoginAllowed() && app.service.network.isOnline())
+			if(app.service.currentUser.isLoginAllowed() && app.service.serverConnection.isOnline())
 			{
 				state = 2;
 				requestTotal();
@@ -243,40 +243,40 @@ public class ReportsScreen extends BaseComponent
 	{
 		totalLoaded = false;
 		// The total request is the only one submitted without the 15000 ms timeout.
-		totalRequest = app.service.network.submit(new TotalRequest(app, app.service.accountStatus.account.getId()));
+		totalRequest = app.service.serverConnection.send(new TotalRequest(app, app.service.currentUser.account.id));
 	}
 
 	public void requestRange()
 	{
 		rangeLoaded = false;
-		rangeRequest = app.service.network.submitWithTimeout(new PeriodRequest(app,
-				app.service.accountStatus.account.getId(),
+		rangeRequest = app.service.serverConnection.executeWithTimeouts(new PeriodRequest(app,
+				app.service.currentUser.account.id,
 				ReportRange.periodName(4),
 				null,
 				historyRange.from,
-				app.service.database), 15000, 0);
+				app.service.dataStore), 15000, 0);
 	}
 
 	public void requestWeek()
 	{
 		weekLoaded = false;
-		weekRequest = app.service.network.submitWithTimeout(new PeriodRequest(app,
-				app.service.accountStatus.account.getId(),
+		weekRequest = app.service.serverConnection.executeWithTimeouts(new PeriodRequest(app,
+				app.service.currentUser.account.id,
 				ReportRange.periodName(4),
 				"week",
 				progressRange.from,
-				app.service.database), 15000, 0);
+				app.service.dataStore), 15000, 0);
 	}
 
 	public void requestMonth()
 	{
 		monthLoaded = false;
-		monthRequest = app.service.network.submitWithTimeout(new PeriodRequest(app,
-				app.service.accountStatus.account.getId(),
+		monthRequest = app.service.serverConnection.executeWithTimeouts(new PeriodRequest(app,
+				app.service.currentUser.account.id,
 				ReportRange.periodName(4),
 				"month",
 				progressRange.from,
-				app.service.database), 15000, 0);
+				app.service.dataStore), 15000, 0);
 	}
 
 	public void checkAllLoaded()

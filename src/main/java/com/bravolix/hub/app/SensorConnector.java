@@ -6,7 +6,7 @@ import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.ble.FramedSession;
 import com.bravolix.hub.ble.RfcommClientSocket;
 import com.bravolix.hub.device.DeviceAddress;
-import com.bravolix.hub.device.DeviceConfig;
+import com.bravolix.hub.device.DeviceType;
 import com.bravolix.hub.device.FramedDevice;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.util.WorkerThread;
@@ -25,21 +25,21 @@ public class SensorConnector implements WebaApp.Listener, FramedDevice.Listener 
   protected StatusPoller worker;
 
   @Override
-  public void onConnectionClosed(FramedDevice connection) {
+  public void onError(FramedDevice connection) {
     // Closes from an earlier, replaced connection are ignored. Only the current connection clears
     // state and wakes the poller to reconnect.
     if (connection == this.connection) {
       disconnect();
-      worker.resume();
+      worker.resumeWork();
     }
   }
 
   @Override
-  public void onDataReceived(FramedDevice device, byte cmd, byte[] msg) {
+  public void onPacket(FramedDevice device, byte cmd, byte[] msg) {
   }
 
   @Override
-  public void onConnectionEvent(FramedDevice connection, Object msg) {
+  public void onWriteComplete(FramedDevice connection, Object msg) {
   }
 
   @Override
@@ -80,7 +80,7 @@ public class SensorConnector implements WebaApp.Listener, FramedDevice.Listener 
     // Drops any existing link first, so at most one connection is held at a time.
     disconnect();
     if (device != null) {
-      DeviceConfig conf = new DeviceConfig((byte) 120, 0, 0, "Glass", "Google Glass", 0, 0, 0, 0, "", "", "");
+      DeviceType conf = new DeviceType((byte) 120, 0, 0, "Glass", "Google Glass", 0, 0, 0, 0, "", "", "");
       DeviceAddress addr = new DeviceAddress(conf, 1);
       UUID uuid = AppUtils.SppUuids.sppUuid;
       RfcommClientSocket socket = new RfcommClientSocket(device, uuid);
@@ -104,8 +104,8 @@ public class SensorConnector implements WebaApp.Listener, FramedDevice.Listener 
     // consistent state.
     synchronized (app.service.eventListener) {
       // product type 3 is announced with its name, anything else as empty text
-      String name = app.service.eventListener.deviceInfo != null && app.service.eventListener.deviceInfo.type == 3 ? "Wattbike PC "+
-              app.service.eventListener.deviceInfo.address.name : "";
+      String name = app.service.eventListener.device != null && app.service.eventListener.device.state == 3 ? "Wattbike PC "+
+              app.service.eventListener.device.address.name : "";
       sendMessage((byte) 0x01, name);
     }
   }
@@ -116,8 +116,8 @@ public class SensorConnector implements WebaApp.Listener, FramedDevice.Listener 
     SensorConnector outer;
 
     @Override
-    public void stop() {
-      super.stop();
+    public void requestStop() {
+      super.requestStop();
       // Wakes a pending retry wait so the thread sees running cleared without waiting out the 1500
       // ms.
       synchronized (lock) { lock.notify(); }

@@ -12,7 +12,7 @@ import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.activities.master_detail.ActivityMDList;
 import com.bravolix.hub.app.BT.BluetoothController;
 import com.bravolix.hub.database.DatabaseHelper;
-import com.bravolix.hub.device.DeviceRegistry;
+import com.bravolix.hub.device.DeviceTypes;
 import com.bravolix.hub.i.slots.ItemTables;
 import com.bravolix.hub.net.RequestManager;
 import com.bravolix.hub.net.Transfer;
@@ -70,17 +70,17 @@ public class ServiceApp extends Service {
 		// The stored "device_type" value lands in defaultPort, 80 when unset. It is later cast to
 		// byte for the registry lookup, so only its low 8 bits count; for example, 336 looks up
 		// 80.
-		AppUtils.DeviceTypes.defaultPort = preferences.getInt("device_type", 
+		AppUtils.DeviceModes.defaultPort = preferences.getInt("device_type", 
 			80);
-		AppUtils.DeviceTypes.deviceType = preferences.getInt("device_type_mode",
+		AppUtils.DeviceModes.deviceType = preferences.getInt("device_type_mode",
 			0);
 		// Derived from deviceType, so it must follow the read above.
-		AppUtils.DeviceTypes.typeCategory = 
-			AppUtils.DeviceTypes.getDeviceCategory(
-				AppUtils.DeviceTypes.deviceType);
+		AppUtils.DeviceModes.typeCategory = 
+			AppUtils.DeviceModes.getDeviceProductType(
+				AppUtils.DeviceModes.deviceType);
 		AppUtils.examModeAccess = preferences.getBoolean("exam_mode_access", 
 			false);
-		AppUtils.examMode = preferences.getBoolean("exam_mode", 
+		AppUtils.demoMode = preferences.getBoolean("exam_mode", 
 			false);
 		AppUtils.calibMode = preferences.getBoolean("calib_mode", 
 			false);
@@ -93,10 +93,10 @@ public class ServiceApp extends Service {
 			0);
 
 		// Registration has to come before the findById lookup below.
-		DeviceRegistry.registerAll(this);
-		AppUtils.Formats.registerDateFormats();
-		AppUtils.DeviceTypes.config = 
-			DeviceRegistry.findById((byte) AppUtils.DeviceTypes.defaultPort);
+		DeviceTypes.registerAll(this);
+		AppUtils.DateFormats.applyTimeZone();
+		AppUtils.DeviceModes.currentConfig = 
+			DeviceTypes.findById((byte) AppUtils.DeviceModes.defaultPort);
 		
 		// setup timer scheduler
 		dataHolder = new TimerScheduler();
@@ -106,7 +106,7 @@ public class ServiceApp extends Service {
 		deviceManager = new ItemTables();
 		// Loads tables for the stored type; BindingController reloads them for a workout's own
 		// type.
-		deviceManager.load(dataStore, AppUtils.DeviceTypes.deviceType);
+		deviceManager.load(dataStore, AppUtils.DeviceModes.deviceType);
 
 		// setup event listener
 		eventListener = new DeviceManager(context);

@@ -7,7 +7,7 @@ import android.support.v4.content.FileProvider;
 import android.util.Pair;
 
 import com.bravolix.hub.WebaApp;
-import com.bravolix.hub.app.AppUtils.DeviceTypes;
+import com.bravolix.hub.app.AppUtils.DeviceModes;
 import com.bravolix.hub.app.stats.GpsStats;
 import com.bravolix.hub.app.stats.StrokeCalculator;
 import com.bravolix.hub.app.stroke.ForceModel;
@@ -22,7 +22,7 @@ import com.bravolix.hub.app.stroke.TimeInterval;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.app.stroke.DataSeries;
-import com.bravolix.hub.database.SessionDao;
+import com.bravolix.hub.database.DbTables.SessionDao;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.UploadRequest;
 import com.bravolix.hub.util.IntBitSet;
@@ -187,7 +187,7 @@ public class SessionRecorder extends BaseComponent
 			final IntBitSet event = IntBitSet.of(43, 52);
 			// Same monitor as endSession(), so the closing sample cannot interleave with sample
 			// handling that holds the device manager lock.
-			synchronized(app.service.deviceManager)
+			synchronized(app.service.eventListener)
 			{
 				phase = 5;
 				// recordingStopped = true lets the detector close a partial stroke.
@@ -255,11 +255,11 @@ public class SessionRecorder extends BaseComponent
 			final int size = list.size();
 			if(size > 0)
 			{
-				Trackpoint lastSample = list.get(size - 1);
+				TimeInterval lastSample = (TimeInterval) list.get(size - 1);
 				if(!lastSample.isValid())
 				{
 					lastSample.accumulate(interval);
-					list.addSample(interval.endTime);
+					list.setRunningTotal(interval.endTime);
 					return;
 				}
 			}
@@ -403,7 +403,7 @@ public class SessionRecorder extends BaseComponent
 		// returns false.
 		if(session.rowId == -1)
 		{
-			recordId = SessionDao.insertSession(app.service.context, session.account.account.getTypeEmail(), session);
+			recordId = SessionDao.insertSession(app.service.dataStore, session.account.account.getTypeEmail(), session);
 			result = (recordId != -1);
 		}
 
@@ -413,7 +413,7 @@ public class SessionRecorder extends BaseComponent
 	public boolean isRecordSaved()
 	{
 		// True when there is no record to remove; otherwise it is the result of deleting that row.
-		return (recordId == -1) || SessionDao.deleteSession(app.service.context, recordId);
+		return (recordId == -1) || SessionDao.deleteSession(app.service.dataStore, recordId);
 	}
 
 	public void notifyDone()
@@ -468,7 +468,7 @@ public class SessionRecorder extends BaseComponent
 		if(isRecording())
 		{
 			// Location updates are used only for device type 0 with location settings enabled.
-			if((DeviceTypes.deviceType == 0) && app.service.deviceManager.useLocationSettings())
+			if((DeviceModes.deviceType == 0) && app.service.eventListener.useLocationSettings())
 			{
 				if(event.contains(81))
 				{
@@ -502,7 +502,7 @@ public class SessionRecorder extends BaseComponent
 			if(event.contains(36))
 			{
 				// The sample time comes from the device manager, not from the local clock.
-				lastTime = app.service.deviceManager.lastTime;
+				lastTime = app.service.eventListener.lastTime;
 				if(recordSample(event, lastTime, false))
 				{
 					finishSample(event);
@@ -514,9 +514,9 @@ public class SessionRecorder extends BaseComponent
 				initialize();
 			}
 
-			if(event.contains(97) && app.service.deviceManager.examState.phase == 9)
+			if(event.contains(97) && app.service.eventListener.stravaTask.state == 9)
 			{
-				app.service.deviceManager.examState.stop();
+				app.service.eventListener.stravaTask.unregister();
 				endRecording(false);
 			}
 		}
@@ -527,9 +527,9 @@ public class SessionRecorder extends BaseComponent
 		if(tracker != null)
 		{
 			tracker.processNewSample();
-			if(DeviceTypes.deviceType == 0)
+			if(DeviceModes.deviceType == 0)
 			{
-				if(app.service.deviceManager.useLocationSettings())
+				if(app.service.eventListener.useLocationSettings())
 				{
 					if(lastLocation != null && newLocation != null)
 					{
@@ -540,7 +540,7 @@ public class SessionRecorder extends BaseComponent
 				}
 				else
 				{
-					((GpsStats) tracker).refreshSpeeds();
+					((GpsStats) tracker).updateStatistics();
 				}
 			}
 		}
@@ -553,7 +553,7 @@ public class SessionRecorder extends BaseComponent
 	{
 		if(tracker != null)
 		{
-			if(DeviceTypes.deviceType == 0)
+			if(DeviceModes.deviceType == 0)
 			{
 				final int numPoints = session.currentSplit.items.size();
 				if(((GpsStats) tracker).lastSampleIndex < numPoints - 1 && (newLocation != null || lastLocation != null))
@@ -604,7 +604,7 @@ public class SessionRecorder extends BaseComponent
 		{
 			// While recording with the GPS tracker, only points up to the tracker's last index are
 			// final; at session end the stroke index is used.
-			final int frontCursor = ((DeviceTypes.deviceType == 0) && !endSession) ? ((GpsStats) tracker).lastIndex : tracker.strokeIndex;
+			final int frontCursor = ((DeviceModes.deviceType == 0) && !endSession) ? ((GpsStats) tracker).lastIndex : tracker.strokeIndex;
 			if(frontCursor >= 0)
 			{
 				final int oldCursor = session.currentSplit.cursor;
@@ -657,7 +657,7 @@ public class SessionRecorder extends BaseComponent
 		Object liveToken;
 		final IntBitSet event = IntBitSet.of(new int[]{54});
 
-		synchronized(app.service.deviceManager)
+		synchronized(app.service.eventListener)
 		{
 			if(timer != null)
 			{
@@ -671,7 +671,7 @@ public class SessionRecorder extends BaseComponent
 
 			if(tracker != null)
 			{
-				if(DeviceTypes.deviceType == 0 && app.service.deviceManager.useLocationSettings())
+				if(DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings())
 				{
 					GpsStats calculator = (GpsStats) tracker;
 					int numSamples = session.currentSplit.items.size();
@@ -707,15 +707,15 @@ public class SessionRecorder extends BaseComponent
 		}
 
 		// Device stop commands are sent outside the device manager lock.
-		if(AppUtils.protocolMode)
+		if(AppUtils.demoMode)
 		{
-			if(AppUtils.protocolVersion == 2)
+			if(AppUtils.signalTestMode == 2)
 			{
-				app.service.deviceManager.sensorHub.requestStop();
+				app.service.eventListener.requestStop();
 			}
 			else
 			{
-				app.service.deviceManager.cancelTimer1002();
+				app.service.eventListener.cancelTimer1002();
 			}
 		}
 
@@ -745,7 +745,7 @@ public class SessionRecorder extends BaseComponent
 					session.clear();
 				}
 				clearSession();
-				app.service.database.setDeviceType(app.service.context, imported.deviceTypeMode);
+				app.service.deviceManager.load(app.service.dataStore, imported.deviceTypeMode);
 				setSession(imported);
 
 				// Set after setSession() so the imported session stays marked as imported.
@@ -761,7 +761,7 @@ public class SessionRecorder extends BaseComponent
 		{
 			app.dispatch(new int[]{59});
 		}
-		catch(JSONException e)
+		catch(RuntimeException e)
 		{
 			app.dispatch(new int[]{60});
 		}
@@ -771,7 +771,7 @@ public class SessionRecorder extends BaseComponent
 	{
 		if(session != null && session.currentSplit != null)
 		{
-			selectPen(DeviceTypes.getDeviceCategory(session.deviceTypeMode));
+			selectPen(DeviceModes.getDeviceProductType(session.deviceTypeMode));
 			brush.fromSamples(session.currentSplit.items);
 		}
 	}
@@ -828,31 +828,31 @@ public class SessionRecorder extends BaseComponent
 
 	public void resetTracker()
 	{
-		app.service.deviceManager.examState.clear();
-		app.service.deviceManager.examState.reset();
-		app.service.deviceManager.examState.setMode(3, 0);
+		app.service.eventListener.stravaTask.unregister();
+		app.service.eventListener.stravaTask.reset();
+		app.service.eventListener.stravaTask.start3(3, 0);
 	}
 
 	public void createSession()
 	{
 		initStorage();
 
-		session = DeviceTypes.createDeviceSession(DeviceTypes.deviceType);
-		tracker = DeviceTypes.createProtocolHandler(DeviceTypes.deviceType, session, (app.service.deviceManager.device != null) ? app.service.deviceManager.device.label : null);
+		session = DeviceModes.createDeviceSession(DeviceModes.deviceType);
+		tracker = DeviceModes.createProtocolHandler(DeviceModes.deviceType, session, (app.service.eventListener.device != null) ? app.service.eventListener.device.profile : null);
 
-		deviceSide = app.service.preferences.getBoolean2("device_side", true);
+		deviceSide = app.service.preferences.getBoolean("device_side", true);
 
 		session.dataVersion = AppUtils.DeviceEnvironment.Defaults.defaultValue;
-		session.device = (app.service.deviceManager.device != null) ? app.service.deviceManager.device.mode : null;
-		session.deviceTypeMode = DeviceTypes.deviceType;
-		session.firmwareVersion = (app.service.deviceManager.device != null) ? app.service.deviceManager.device.offset : 0;
+		session.device = (app.service.eventListener.device != null) ? app.service.eventListener.device.address : null;
+		session.deviceTypeMode = DeviceModes.deviceType;
+		session.firmwareVersion = (app.service.eventListener.device != null) ? app.service.eventListener.device.protocolVersion : 0;
 		session.userAgentType = "onboard";
 		session.userAgentName = Build.MANUFACTURER + "; " + Build.PRODUCT + "; " + Build.MODEL;
 		session.userAgentSerialNumber = Build.SERIAL;
 		session.application = "acmetrack";
 		session.appVersion = 1;
 
-		final Account2 account = new Account2(app.service.preferences.getString2("user", ""), "", (byte) 5);
+		final Account2 account = new Account2(app.service.preferences.getString("user", ""), "", (byte) 5);
 		session.account = new AccountStatus(account);
 		session.setUtcTime(System.currentTimeMillis());
 
@@ -877,10 +877,10 @@ public class SessionRecorder extends BaseComponent
 
 	public void initStorage()
 	{
-		if(app.service.deviceManager.device != null && app.service.deviceManager.device.label != null)
+		if(app.service.eventListener.device != null && app.service.eventListener.device.profile != null)
 		{
-			forceModel = app.service.deviceManager.device.label;
-			storage = new SplitReportWriter(session, app.service.preferences.getInt2("file_partition", 0));
+			forceModel = app.service.eventListener.device.profile;
+			storage = new SplitReportWriter(session, app.service.preferences.getInt("file_partition", 0));
 		}
 	}
 
@@ -888,17 +888,17 @@ public class SessionRecorder extends BaseComponent
 	{
 		// Preference in seconds, stored in milliseconds. For example, the default of 5 becomes
 		// 5000.
-		countdownMillis = app.service.preferences.getInt2("session_countdown_seconds", 5) * 1000;
+		countdownMillis = app.service.preferences.getInt("session_countdown_seconds", 5) * 1000;
 
-		if(AppUtils.protocolMode)
+		if(AppUtils.demoMode)
 		{
-			if(AppUtils.protocolVersion == 2)
+			if(AppUtils.signalTestMode == 2)
 			{
-				app.service.deviceManager.sensorHub.requestStart();
+				app.service.eventListener.requestStart();
 			}
 			else
 			{
-				app.service.deviceManager.startTimer1002();
+				app.service.eventListener.startTimer1002();
 			}
 		}
 
@@ -973,7 +973,6 @@ public class SessionRecorder extends BaseComponent
 
 	public void startCountdown(final boolean recording)
 	{
-		countdownMillis = 0;
 		if(countdownMillis > 0)
 		{
 			phase = 2;
@@ -1001,7 +1000,7 @@ public class SessionRecorder extends BaseComponent
 		// state.
 		if(brush == null || !brush.matchesChannel(deviceType))
 		{
-			brush = DeviceTypes.createDeviceEncoder(deviceType);
+			brush = DeviceModes.createDeviceEncoder(deviceType);
 		}
 	}
 
@@ -1009,9 +1008,9 @@ public class SessionRecorder extends BaseComponent
 	{
 		// Releases the current session first; also runs on event 125 while recording.
 		releaseSession();
-		filter = DeviceTypes.createDeviceProtocol(DeviceTypes.deviceType);
-		selectPen(DeviceTypes.typeCategory);
-		strokeFactory = DeviceTypes.createDeviceMessage(DeviceTypes.deviceType);
+		filter = DeviceModes.createDeviceProtocol(DeviceModes.deviceType);
+		selectPen(DeviceModes.typeCategory);
+		strokeFactory = DeviceModes.createDeviceMessage(DeviceModes.deviceType);
 	}
 
 	public void releasePen()
@@ -1035,7 +1034,7 @@ public class SessionRecorder extends BaseComponent
 
 		// Category 2 filters are force detectors with separate left and right windows, each
 		// producing its own stroke list.
-		if(DeviceTypes.typeCategory == 2)
+		if(DeviceModes.typeCategory == 2)
 		{
 			ForceStrokeDetector forceFilter = (ForceStrokeDetector) filter;
 			if(forceFilter.leftWindow2.detect(recordingStopped))

@@ -57,8 +57,8 @@ public class SessionState extends BaseComponent {
 	}
 
 	public void openSession() {
-		session = Sensors.SensorHandler.create(
-				Sensors.SensorHandler.deviceType, app
+		session = AppUtils.DeviceModes.createSensorHandler(
+				AppUtils.DeviceModes.deviceType, app
 		);
 		// create may return null; then open and close do nothing.
 		if (session != null) session.onResume();

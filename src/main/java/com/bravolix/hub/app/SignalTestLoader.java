@@ -49,7 +49,7 @@ public class SignalTestLoader {
 		}
 		
 		if (app.service.eventListener.device != null)
-			app.service.eventListener.device.label = signalParams;
+			app.service.eventListener.device.profile = signalParams;
 		
 		//initiate input data replay
 		sampleCount = signalData.size();
@@ -74,7 +74,7 @@ public class SignalTestLoader {
 		// packBytes returns the next start index. The message counter is that index divided by 3,
 		// so index 30 gives 10.
 		lastIndex = sample.first;
-		app.service.eventListener.onDeviceMessage(
+		app.service.eventListener.onPacket(
 			app.service.eventListener.device,
 			(byte) 20, sample.second, lastIndex / 3, 
 			MiscUtils.nowMillis());
@@ -101,11 +101,11 @@ public class SignalTestLoader {
 		PrintStream stream = openWriter();
 		try {
 			stream.append("{\"device_type\":");
-			stream.append(String.valueOf(AppUtils.DeviceTypes.deviceType));
+			stream.append(String.valueOf(AppUtils.DeviceModes.deviceType));
 			stream.append(",\"params\":");
 			signalParams.writeJson(stream);
 			stream.append(",\"signal\":");
-			app.service.eventListener.session.signal.writeJson(stream);
+			app.service.eventListener.session.brush.writeJson(stream);
 			stream.append("}");
 			stream.flush();
 		}

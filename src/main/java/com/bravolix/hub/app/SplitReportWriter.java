@@ -120,7 +120,7 @@ public class SplitReportWriter extends ReportWriter
             {
                 if (partCount == 1)
                 {
-                    File destinationPath = nextPartFile(activity, DeviceEnvironment.getDocumentsPath(), 0);
+                    File destinationPath = nextPartFile(activity, AppUtils.DeviceEnvironment.getDocumentsPath(), 0);
                     if (MiscUtils.moveFile(activity, partFiles.get(0), destinationPath))
                     {
                         completedFiles.add(destinationPath);
@@ -136,7 +136,7 @@ public class SplitReportWriter extends ReportWriter
                     for (int idx = 0; idx < partCount; ++idx)
                     {
                         File part = partFiles.get(idx);
-                        File f2 = MiscUtils.moveToDirectory(activity, part, DeviceEnvironment.getDocumentsPath());
+                        File f2 = MiscUtils.moveToDirectory(activity, part, AppUtils.DeviceEnvironment.getDocumentsPath());
                         if (f2 != null)
                         {
                             completedFiles.add(f2);

@@ -68,8 +68,8 @@ public class StravaUploadTask extends BaseComponent
             availableFlags = availability;
             boolean bravolixRequested = ((enabledFlags & 1) != 0);
             boolean stravaRequested = ((enabledFlags & 2) != 0);
-            boolean canLogin = app.service.isLoginAllowed();
-            boolean canUploadToStrava = app.service.isNotOffline();
+            boolean canLogin = app.service.isLoggedIn();
+            boolean canUploadToStrava = app.service.hasActiveSession();
             boolean bravolixAvailable = ((availableFlags & 1) != 0);
             boolean stravaAvailable = ((availableFlags & 2) != 0);
             // A target counts if its enable bit is set and either the account allows it or its
@@ -87,10 +87,10 @@ public class StravaUploadTask extends BaseComponent
             else
             {
                 // If BLE is not ready, it ends in state 8 with errorCode 1.
-                if (app.service.bleState.isReady())
+                if (app.service.eventListener.bleState.isReady())
                 {
                     boolean success = true;
-                    if (app.service.deviceManager.session.workout != null)
+                    if (app.service.eventListener.session.session != null)
                     {
                         try
                         {
@@ -100,7 +100,7 @@ public class StravaUploadTask extends BaseComponent
                             uploadFile = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "strava_upload.xml");
                             GZIPOutputStream stream = new GZIPOutputStream(new FileOutputStream(uploadFile));
                             PrintStream fs = new PrintStream(stream);
-                            app.service.deviceManager.session.workout.writeTcx(fs, app.service.deviceManager.session.exportFile);
+                            app.service.eventListener.session.session.writeTcx(fs, app.service.eventListener.session.primaryFile);
                             // Closing the gzip stream completes the file before any uploader reads
                             // it.
                             stream.close();
@@ -194,7 +194,7 @@ public class StravaUploadTask extends BaseComponent
         boolean stravaRequested = ((enabledFlags & 2) != 0);
         if (stravaRequested)
         {
-            if (app.service.isNotOffline())
+            if (app.service.hasActiveSession())
             {
                 state = 7;
                 uploadToStrava(false);
@@ -223,12 +223,12 @@ public class StravaUploadTask extends BaseComponent
 
     public boolean isBravolixAvailable()
     {
-        return ((enabledFlags & 1) != 0) && (app.service.isLoginAllowed() || (availableFlags & 1) != 0);
+        return ((enabledFlags & 1) != 0) && (app.service.isLoggedIn() || (availableFlags & 1) != 0);
     }
 
     public boolean isStravaAvailable()
     {
-        return ((enabledFlags & 2) != 0) && (app.service.isNotOffline() || (availableFlags & 2) != 0);
+        return ((enabledFlags & 2) != 0) && (app.service.hasActiveSession() || (availableFlags & 2) != 0);
     }
 
     public void handleUploadResult(boolean success, boolean retryRequested)
@@ -267,15 +267,15 @@ public class StravaUploadTask extends BaseComponent
         // so repeated calls do not upload twice.
         if (state == 3 && substate != 3)
         {
-            final Pair<Integer, String> uploadResult = StravaUploader.uploadActivity(app.service.account, app.service.deviceManager.session.workout, uploadFile, app);
+            final Pair<Integer, String> uploadResult = StravaUploader.uploadActivity(app.service.currentUser, app.service.eventListener.session.session, uploadFile, app);
             int uploadCode = uploadResult.first;
             // On 201 the session is marked in the database, and the in-memory flag is set only if
             // that update succeeds.
             if (uploadCode == 201)
             {
-                if (DbTables.SessionDao.updateSessionStrava(app.service.database, app.service.deviceManager.session.workout.rowId, true))
+                if (DbTables.SessionDao.updateSessionStrava(app.service.dataStore, app.service.eventListener.session.session.rowId, true))
                 {
-                    app.service.deviceManager.session.workout.uploadedToStrava = true;
+                    app.service.eventListener.session.session.uploadedToStrava = true;
                 }
                 substate = 3;
             }
@@ -312,12 +312,12 @@ public class StravaUploadTask extends BaseComponent
             else
             {
                 this.stravaRunning = stravaRunning;
-                int resultCode = TrainingPeaksUploader.uploadFile(app.service.account, app.service.deviceManager.session.workout, uploadFile, app);
+                int resultCode = TrainingPeaksUploader.uploadFile(app.service.currentUser, app.service.eventListener.session.session, uploadFile, app);
                 if (resultCode == 200)
                 {
-                    if (DbTables.SessionDao.updateSessionTp(app.service.database, app.service.deviceManager.session.workout.rowId, true))
+                    if (DbTables.SessionDao.updateSessionTp(app.service.dataStore, app.service.eventListener.session.session.rowId, true))
                     {
-                        app.service.deviceManager.session.workout.uploadedToTrainingPeaks = true;
+                        app.service.eventListener.session.session.uploadedToTrainingPeaks = true;
                     }
                     errorCode = 3;
                 }
@@ -327,15 +327,15 @@ public class StravaUploadTask extends BaseComponent
                     // leaves state 6 with errorCode 6 and skips the state 8 below.
                     if (resultCode == 401)
                     {
-                        resultCode = TrainingPeaksUploader.refreshToken(app.service.account);
+                        resultCode = TrainingPeaksUploader.refreshToken(app.service.currentUser);
                         if (resultCode == 200)
                         {
-                            resultCode = TrainingPeaksUploader.uploadFile(app.service.account, app.service.deviceManager.session.workout, uploadFile, app);
+                            resultCode = TrainingPeaksUploader.uploadFile(app.service.currentUser, app.service.eventListener.session.session, uploadFile, app);
                             if (resultCode == 200)
                             {
-                                if (DbTables.SessionDao.updateSessionTp(app.service.database, app.service.deviceManager.session.workout.rowId, true))
+                                if (DbTables.SessionDao.updateSessionTp(app.service.dataStore, app.service.eventListener.session.session.rowId, true))
                                 {
-                                    app.service.deviceManager.session.workout.uploadedToTrainingPeaks = true;
+                                    app.service.eventListener.session.session.uploadedToTrainingPeaks = true;
                                 }
                                 errorCode = 3;
                             }

@@ -57,8 +57,8 @@ public class WeightCalibration extends BaseComponent {
 				break;
 			case 3:
 				// Step 3 advances even without a channel; nothing is written then.
-				if (app.service.connection.channel != null) {
-					app.service.connection.channel.write((byte) 0x2B);
+				if (app.service.eventListener.device != null) {
+					app.service.eventListener.device.sendCommand((byte) 0x2B);
 				}
 				step = 4;
 				break;
@@ -68,17 +68,17 @@ public class WeightCalibration extends BaseComponent {
 				break;
 			case 5: {
 				// Without a channel step 5 does not advance, though event 95 is still dispatched.
-				if (app.service.connection.channel != null) {
+				if (app.service.eventListener.device != null) {
 					/* Write expected weight */
 					byte[] packetData = new byte[4];
 					PacketBuffer buffer = new PacketBuffer(packetData);
 					// The four byte buffer holds this float; 20 is used when no weight is stored.
-					float expectedWeight = app.service.settings.getFloat("calibration_weight", 20f);
+					float expectedWeight = app.service.preferences.getFloat("calibration_weight", 20f);
 					BinaryCodec.Writer.writeFloat(buffer, expectedWeight);
 					// Set before the writes so a reply event 96 already finds step 6.
 					step = 6;
-					app.service.connection.channel.write((byte) 0x2C, packetData);
-					app.service.connection.channel.write((byte) 0x10, new byte[]{ (byte) app.service.settings.getInt("av2_signal", 6) });
+					app.service.eventListener.device.sendCommand((byte) 0x2C, packetData);
+					app.service.eventListener.device.sendCommand((byte) 0x10, new byte[]{ (byte) app.service.preferences.getInt("av2_signal", 6) });
 				}
 				break;
 			}

@@ -43,9 +43,9 @@ public class ZeroOpmController {
     public void finishZero() {
         if (state == 3) {
             // Command 13 is sent before startZeroing.
-            app.service.deviceManager.sendCommand((byte) 13);
+            app.service.eventListener.sendByte((byte) 13);
 
-            app.service.deviceManager.startZeroing();
+            app.service.eventListener.startTimer1010();
 
             state = 4;
             app.dispatch(new int[] {
@@ -60,21 +60,21 @@ public class ZeroOpmController {
 
             // finishZeroing always runs. The value is stored only when enabled and the sensor has
             // feature 80 and a model.
-            app.service.deviceManager.finishZeroing();
+            app.service.eventListener.cancelTimer1010();
 
             if (zeroEnabled) {
-                synchronized (app.service.deviceManager) {
-                    if (app.service.deviceManager.sensor != null &&
-                            app.service.deviceManager.sensor.info.features.has((byte) 80) &&
-                            app.service.deviceManager.sensor.model != null) {
+                synchronized (app.service.eventListener) {
+                    if (app.service.eventListener.device != null &&
+                            app.service.eventListener.device.address.type.isType((byte) 80) &&
+                            app.service.eventListener.device.profile != null) {
 
                         // The same Integer.MIN_VALUE goes to force_zero_opm and to setAutoZero.
-                        app.service.settings.putInt(
+                        app.service.preferences.putInt(
                                 "force_zero_opm",
                                 Integer.MIN_VALUE
                         );
 
-                        ((OarForceModel)app.service.deviceManager.sensor.model).setAutoZero(
+                        ((OarForceModel)app.service.eventListener.device.profile).setAutoZero(
                                 Integer.MIN_VALUE
                         );
                     }

@@ -128,7 +128,7 @@ public class BaseSession implements Transport
 	{
 		if (reader != null)
 		{
-			reader.stop();
+			reader.requestStop();
 			reader = null;
 		}
 		if (writer != null)

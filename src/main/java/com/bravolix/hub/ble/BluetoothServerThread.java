@@ -16,8 +16,8 @@ public class BluetoothServerThread extends WorkerThread {
     protected BluetoothServerSocket serverSocket;
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void requestStop() {
+        super.requestStop();
         closeServer();
     }
 

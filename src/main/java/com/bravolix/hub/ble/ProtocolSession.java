@@ -132,18 +132,18 @@ public class ProtocolSession implements Transport
 						{
 							frame = new byte[9];
 							System.arraycopy(name, 0, frame, 3, name.length);
-							frame[8] = (byte) hub.dataStore.checksum(name, 0, name.length);
+							frame[8] = (byte) hub.dataStore.compute(name, 0, name.length);
 						}
 						else if (name.length <= 11)
 						{
 							Packet sessionPacket = new Packet((byte) 0x02, new byte[8], needReply, tag);
 							sessionPacket.payload[0] = (byte) 0x90;
 							System.arraycopy(name, 0, sessionPacket.payload, 1, 6);
-							sessionPacket.payload[7] = hub.dataStore.checksum(hub.channelNumber, sessionPacket.payload);
+							sessionPacket.payload[7] = hub.dataStore.encodeFrame(hub.channelNumber, sessionPacket.payload);
 							sender.enqueue(sessionPacket);
 							frame = new byte[9];
 							System.arraycopy(name, 6, frame, 3, name.length - 6);
-							frame[8] = (byte) hub.dataStore.checksum(name, 0, name.length);
+							frame[8] = (byte) hub.dataStore.compute(name, 0, name.length);
 							command = (byte) 0x93;
 						}
 						else if (name.length <= 17)
@@ -151,16 +151,16 @@ public class ProtocolSession implements Transport
 							Packet sessionPacket = new Packet((byte) 0x02, new byte[8], needReply, tag);
 							sessionPacket.payload[0] = (byte) 0x90;
 							System.arraycopy(name, 0, sessionPacket.payload, 1, 6);
-							sessionPacket.payload[7] = hub.dataStore.checksum(hub.channelNumber, sessionPacket.payload);
+							sessionPacket.payload[7] = hub.dataStore.encodeFrame(hub.channelNumber, sessionPacket.payload);
 							sender.enqueue(sessionPacket);
 							sessionPacket = new Packet((byte) 0x02, new byte[8], needReply, tag);
 							sessionPacket.payload[0] = (byte) 0x92;
 							System.arraycopy(name, 6, sessionPacket.payload, 1, 6);
-							sessionPacket.payload[7] = hub.dataStore.checksum(hub.channelNumber, sessionPacket.payload);
+							sessionPacket.payload[7] = hub.dataStore.encodeFrame(hub.channelNumber, sessionPacket.payload);
 							sender.enqueue(sessionPacket);
 							frame = new byte[9];
 							System.arraycopy(name, 12, frame, 3, name.length - 12);
-							frame[8] = (byte) hub.dataStore.checksum(name, 0, name.length);
+							frame[8] = (byte) hub.dataStore.compute(name, 0, name.length);
 							command = (byte) 0x94;
 						}
 						// Six bytes from index 3 are copied, so the name checksum at frame[8]
@@ -192,7 +192,7 @@ public class ProtocolSession implements Transport
 						Arrays.fill(sessionPacket.payload, 1 + len, 7, (byte) 0);
 					}
 					// Byte 7 always holds the channel checksum over the packet.
-					sessionPacket.payload[7] = hub.dataStore.checksum(hub.channelNumber, sessionPacket.payload);
+					sessionPacket.payload[7] = hub.dataStore.encodeFrame(hub.channelNumber, sessionPacket.payload);
 					sender.enqueue(sessionPacket);
 				}
 			}

@@ -30,10 +30,10 @@ public class SenderThread extends WorkerThread
 	}
 
 	@Override
-	public void stop()
+	public void requestStop()
 	{
-		super.stop();
-		hub.session.reset();
+		super.requestStop();
+		hub.session.cancel();
 		final Object throttleLock = this.throttleLock;
 		synchronized (throttleLock)
 		{
@@ -102,7 +102,7 @@ public class SenderThread extends WorkerThread
 						{
 						case (byte) 2:
 							boolean alreadySent = false;
-							hub.session.acked = false;
+							hub.session.result = false;
 							// The loop body runs at most 15 times. It stops early once acked is
 							// set or a 600 ms wait for readiness fails.
 							int sendRetries = 15;
@@ -113,7 +113,7 @@ public class SenderThread extends WorkerThread
 							{
 								hub.session.ready = true;
 								hub.sendBroadcast(startReplayPayload);
-								hub.session.waitReady(600L);
+								hub.session.await(600L);
 							}
 
 							if (running) do
@@ -122,17 +122,17 @@ public class SenderThread extends WorkerThread
 								{
 									hub.sendBroadcast(packet.payload);
 									lastSendTime = System.nanoTime();
-									if (!hub.session.waitReady(600L))
+									if (!hub.session.await(600L))
 									{
 										break;
 									}
-									if (hub.session.acked)
+									if (hub.session.result)
 									{
 										alreadySent = true;
 									}
 								}
 							}
-							while ((hub.session.ready || hub.session.waitReady(300L)) && running && !alreadySent && --sendRetries > 0);
+							while ((hub.session.ready || hub.session.await(300L)) && running && !alreadySent && --sendRetries > 0);
 							break;
 
 						case (byte) 1:
@@ -148,7 +148,7 @@ public class SenderThread extends WorkerThread
 									lastSendTime = System.nanoTime();
 									needEvent = true;
 								}
-								else if (!hub.session.waitReady(300L))
+								else if (!hub.session.await(300L))
 								{
 									break;
 								}

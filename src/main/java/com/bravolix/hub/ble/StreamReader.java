@@ -25,8 +25,8 @@ public class StreamReader extends WorkerThread {
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void requestStop() {
+        super.requestStop();
         synchronized (lock8) {
             lock8.notify();
         }

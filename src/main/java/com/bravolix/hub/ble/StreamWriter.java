@@ -39,8 +39,8 @@ public class StreamWriter extends WorkerThread {
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void requestStop() {
+        super.requestStop();
         if (output!=null) {
             try {
                 output.close();

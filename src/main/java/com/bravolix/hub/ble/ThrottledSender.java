@@ -37,8 +37,8 @@ public class ThrottledSender extends StreamWriter {
     }
 
     @Override
-    public void shutdown() {
-        super.shutdown();
+    public void requestStop() {
+        super.requestStop();
         ((Session)connection).flush();
         // The null request wakes the blocking poll so the loop sees running is false.
         enqueue(null,false,null);

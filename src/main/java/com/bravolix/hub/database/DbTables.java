@@ -6,14 +6,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.AccountStatus;
-import com.bravolix.hub.app.Account;
+import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.i.slots.IndexedItem;
-import com.bravolix.hub.module.slots.StrokeModule;
-import com.bravolix.hub.module.slots.UserModule;
-import com.bravolix.hub.module.slots.SpecialSessionModule;
-import com.bravolix.hub.module.slots.SpecialStrokeModule;
-import com.bravolix.hub.module.slots.SpecialUserModule;
+import com.bravolix.hub.i.slots.PlainItemB;
+import com.bravolix.hub.i.slots.PlainItemC;
+import com.bravolix.hub.i.slots.ZeroDashItemB;
+import com.bravolix.hub.i.slots.ZeroDashItemC;
+import com.bravolix.hub.i.slots.ZeroDashItemD;
 import com.bravolix.hub.util.KeyedItemList;
 import com.bravolix.hub.util.MiscUtils;
 
@@ -47,11 +47,11 @@ public class DbTables {
                     while (cursor.moveToNext()) {
                         // devTypeMode picks the Workout subclass. The data column is not read
                         // here; getSessionData fetches it per row.
-                        Workout workout = AppUtils.DeviceTypes.createSessionHandler(cursor.getInt(1));
+                        Workout workout = AppUtils.DeviceModes.createDeviceSession(cursor.getInt(1));
                         workout.rowId = cursor.getInt(0);
                         // The row stores only the user string; the other Account arguments are
                         // constants.
-                        workout.account = new AccountStatus(new Account(cursor.getString(2), "", (byte) 5));
+                        workout.account = new AccountStatus(new Account2(cursor.getString(2), "", (byte) 5));
                         workout.setUtcTime(cursor.getLong(3));
                         // Any nonzero value counts as uploaded.
                         workout.uploadedToStrava = cursor.getInt(4) == 0 ? false : true;
@@ -225,7 +225,7 @@ public class DbTables {
          * which can exceed the items kept when addIfAbsent skips a repeated key. It stays 0 if the
          * query fails.
          */
-        public static int loadUserModules(DatabaseHelper dbHelper, KeyedItemList<Integer, UserModule> items, int devTypeId) {
+        public static int loadUserModules(DatabaseHelper dbHelper, KeyedItemList<Integer, PlainItemC> items, int devTypeId) {
             int num = 0;
             items.clear();
             try {
@@ -237,45 +237,45 @@ public class DbTables {
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(devTypeId)});
                 num = cursor.getCount();
                 while (cursor.moveToNext()) {
-                    UserModule item;
+                    PlainItemC item;
                     // these module types use their own subclass
                     switch (cursor.getInt(0)) {
                         case 3007:
                         case 3008:
-                            item = new SpecialUserModule();
+                            item = new ZeroDashItemD();
                             break;
                         default:
-                            item = new UserModule();
+                            item = new PlainItemC();
                     }
                     item.typeCode = cursor.getInt(0);
                     item.name = cursor.getString(1);
-                    item.shortName = cursor.getString(2);
+                    item.label = cursor.getString(2);
                     item.description = cursor.getString(3);
                     // In this table the two links are mt_stroke then mt_session. The session
                     // loader maps mt_stroke and mt_user, and the stroke loader maps mt_session and
                     // mt_user.
-                    item.linkedMt1 = cursor.getInt(4);
-                    item.linkedMt2 = cursor.getInt(5);
+                    item.indexA = cursor.getInt(4);
+                    item.indexB = cursor.getInt(5);
                     item.unit = cursor.getString(6);
                     // The byte casts keep only the low 8 bits, so a stored 300 becomes 44.
-                    item.outputFormat = (byte) cursor.getInt(7);
-                    item.outputDecPlaces = (byte) cursor.getInt(8);
-                    item.storageFormat = (byte) cursor.getInt(9);
-                    item.storageDecPlaces = (byte) cursor.getInt(10);
-                    item.storageTag = cursor.getString(11);
-                    item.color = cursor.getInt(12);
+                    item.maxDecimals = (byte) cursor.getInt(7);
+                    item.minDecimals = (byte) cursor.getInt(8);
+                    item.flagA = (byte) cursor.getInt(9);
+                    item.flagB = (byte) cursor.getInt(10);
+                    item.hint = cursor.getString(11);
+                    item.sortIndex = cursor.getInt(12);
                     // REAL values are read as double and narrowed to float.
-                    item.y.min = (float) cursor.getDouble(13);
-                    item.y.max = (float) cursor.getDouble(14);
-                    item.y.outFormat = (byte) cursor.getInt(15);
-                    item.y.decimals = cursor.getInt(16);
-                    item.y.decimalsHalf = cursor.getInt(17);
-                    item.y.labels = cursor.getInt(18);
-                    item.y.rasters = cursor.getInt(19);
+                    item.valueFormat.minValue = (float) cursor.getDouble(13);
+                    item.valueFormat.maxValue = (float) cursor.getDouble(14);
+                    item.valueFormat.formatType = (byte) cursor.getInt(15);
+                    item.valueFormat.decimals = cursor.getInt(16);
+                    item.valueFormat.decimalsAlt = cursor.getInt(17);
+                    item.valueFormat.valueIndex = cursor.getInt(18);
+                    item.valueFormat.valueOrder = cursor.getInt(19);
                     // Called only after every y field above has been assigned.
-                    item.y.prepare();
+                    item.valueFormat.updateFormats();
                     // Any nonzero value counts as active.
-                    item.active = cursor.getInt(20) == 0 ? false : true;
+                    item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
                 cursor.close();
@@ -360,35 +360,35 @@ public class DbTables {
                     switch (cursor.getInt(0)) {
                         case 2007:
                         case 2008:
-                            item = new SpecialSessionModule();
+                            item = new ZeroDashItemB();
                             break;
                         default:
                             item = new IndexedItem();
                     }
                     item.typeCode = cursor.getInt(0);
                     item.name = cursor.getString(1);
-                    item.shortName = cursor.getString(2);
+                    item.label = cursor.getString(2);
                     item.description = cursor.getString(3);
-                    item.linkedMt1 = cursor.getInt(4);
+                    item.indexA = cursor.getInt(4);
                     // Here the links are mt_stroke then mt_user.
-                    item.linkedMt2 = cursor.getInt(5);
+                    item.indexB = cursor.getInt(5);
                     item.unit = cursor.getString(6);
                     // The byte casts wrap values outside -128..127.
-                    item.outputFormat = (byte) cursor.getInt(7);
-                    item.outputDecPlaces = (byte) cursor.getInt(8);
-                    item.storageFormat = (byte) cursor.getInt(9);
-                    item.storageDecPlaces = (byte) cursor.getInt(10);
-                    item.storageTag = cursor.getString(11);
-                    item.color = cursor.getInt(12);
-                    item.y.min = (float) cursor.getDouble(13);
-                    item.y.max = (float) cursor.getDouble(14);
-                    item.y.outFormat = (byte) cursor.getInt(15);
-                    item.y.decimals = cursor.getInt(16);
-                    item.y.decimalsHalf = cursor.getInt(17);
-                    item.y.labels = cursor.getInt(18);
-                    item.y.rasters = cursor.getInt(19);
-                    item.y.prepare();
-                    item.active = cursor.getInt(20) == 0 ? false : true;
+                    item.maxDecimals = (byte) cursor.getInt(7);
+                    item.minDecimals = (byte) cursor.getInt(8);
+                    item.flagA = (byte) cursor.getInt(9);
+                    item.flagB = (byte) cursor.getInt(10);
+                    item.hint = cursor.getString(11);
+                    item.sortIndex = cursor.getInt(12);
+                    item.valueFormat.minValue = (float) cursor.getDouble(13);
+                    item.valueFormat.maxValue = (float) cursor.getDouble(14);
+                    item.valueFormat.formatType = (byte) cursor.getInt(15);
+                    item.valueFormat.decimals = cursor.getInt(16);
+                    item.valueFormat.decimalsAlt = cursor.getInt(17);
+                    item.valueFormat.valueIndex = cursor.getInt(18);
+                    item.valueFormat.valueOrder = cursor.getInt(19);
+                    item.valueFormat.updateFormats();
+                    item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
                 cursor.close();
@@ -449,7 +449,7 @@ public class DbTables {
         /**
          * Same flow and return rules as loadUserModules, over mt_stroke.
          */
-        public static int loadStrokeModules(DatabaseHelper dbHelper, KeyedItemList<Integer, StrokeModule> items, int devTypeId) {
+        public static int loadStrokeModules(DatabaseHelper dbHelper, KeyedItemList<Integer, PlainItemB> items, int devTypeId) {
             int num = 0;
             items.clear();
             try {
@@ -461,39 +461,39 @@ public class DbTables {
                 num = cursor.getCount();
 
                 while (cursor.moveToNext()) {
-                    StrokeModule item;
+                    PlainItemB item;
                     // this module type uses its own subclass
                     switch (cursor.getInt(0)) {
                         case 1003:
-                            item = new SpecialStrokeModule();
+                            item = new ZeroDashItemC();
                             break;
                         default:
-                            item = new StrokeModule();
+                            item = new PlainItemB();
                     }
                     item.typeCode = cursor.getInt(0);
                     item.name = cursor.getString(1);
-                    item.shortName = cursor.getString(2);
+                    item.label = cursor.getString(2);
                     item.description = cursor.getString(3);
-                    item.linkedMt1 = cursor.getInt(4);
+                    item.indexA = cursor.getInt(4);
                     // Here the links are mt_session then mt_user.
-                    item.linkedMt2 = cursor.getInt(5);
+                    item.indexB = cursor.getInt(5);
                     item.unit = cursor.getString(6);
-                    item.outputFormat = (byte) cursor.getInt(7);
-                    item.outputDecPlaces = (byte) cursor.getInt(8);
-                    item.storageFormat = (byte) cursor.getInt(9);
-                    item.storageDecPlaces = (byte) cursor.getInt(10);
-                    item.storageTag = cursor.getString(11);
-                    item.color = cursor.getInt(12);
-                    item.y.min = (float) cursor.getDouble(13);
-                    item.y.max = (float) cursor.getDouble(14);
-                    item.y.outFormat = (byte) cursor.getInt(15);
-                    item.y.decimals = cursor.getInt(16);
-                    item.y.decimalsHalf = cursor.getInt(17);
-                    item.y.labels = cursor.getInt(18);
-                    item.y.rasters = cursor.getInt(19);
-                    item.y.prepare();
+                    item.maxDecimals = (byte) cursor.getInt(7);
+                    item.minDecimals = (byte) cursor.getInt(8);
+                    item.flagA = (byte) cursor.getInt(9);
+                    item.flagB = (byte) cursor.getInt(10);
+                    item.hint = cursor.getString(11);
+                    item.sortIndex = cursor.getInt(12);
+                    item.valueFormat.minValue = (float) cursor.getDouble(13);
+                    item.valueFormat.maxValue = (float) cursor.getDouble(14);
+                    item.valueFormat.formatType = (byte) cursor.getInt(15);
+                    item.valueFormat.decimals = cursor.getInt(16);
+                    item.valueFormat.decimalsAlt = cursor.getInt(17);
+                    item.valueFormat.valueIndex = cursor.getInt(18);
+                    item.valueFormat.valueOrder = cursor.getInt(19);
+                    item.valueFormat.updateFormats();
 
-                    item.active = cursor.getInt(20) == 0 ? false : true;
+                    item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
                 cursor.close();

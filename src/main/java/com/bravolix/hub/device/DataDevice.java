@@ -60,6 +60,7 @@ public class DataDevice extends HubDevice {
         synchronized(lock) {
             stopChild();
             child = new PingTask(this);
+            child.start();
         }
     }
 }

@@ -22,7 +22,7 @@ public class HandshakeTask extends PollTask {
 
         this.app=app;
         // Depends on the "device_side" setting, default true, which gives 16.
-        this.mode = (this.app.service.settings.getBoolean("device_side",true) ?
+        this.mode = (this.app.service.preferences.getBoolean("device_side",true) ?
                 (byte) 16 : (byte) 17);
 
         this.seenHeader = true;
@@ -43,9 +43,9 @@ public class HandshakeTask extends PollTask {
     public void onData(byte[] value, int offset, int length){
         // Needs at least 10 bytes, because the command byte is read after the 8-byte header and
         // the source byte.
-        if( length-offset >= 10 ) {
+        if( length >= 10 ) {
             //command byte follows the 8 byte header and the source byte
-            switch (AppUtils.DeviceTypes.typeCategory) {
+            switch (AppUtils.DeviceModes.typeCategory) {
                 // Category 0: seenHeader starts true, so the first 16 reply completes the
                 // handshake.
                 case 0:
@@ -109,11 +109,11 @@ public class HandshakeTask extends PollTask {
 
         HubDevice dev = (HubDevice)d;
 
-        switch (AppUtils.DeviceTypes.typeCategory) {
+        switch (AppUtils.DeviceModes.typeCategory) {
 
             case 0:
                 // Sends the signal byte from the "av2_signal" setting, default 6.
-                dev.sendCommand((byte) 16, new byte[]{(byte) app.service.settings.getInt("av2_signal", 6) });
+                dev.sendCommand((byte) 16, new byte[]{(byte) app.service.preferences.getInt("av2_signal", 6) });
 
                 break;
             case 1: case 2: case 3:

@@ -82,7 +82,7 @@ public class HubDevice extends BaseDevice {
 
         // The profile is chosen from the category at construction and does not follow later
         // changes to it.
-        this.profile = ForceModel.create(AppUtils.DeviceTypes.typeCategory);
+        this.profile = ForceModel.create(AppUtils.DeviceModes.typeCategory);
 
         this.pendingPacket=null;
     }
@@ -315,6 +315,7 @@ public class HubDevice extends BaseDevice {
             // time.
             stopChild();
             this.child = new HandshakeTask(app, this);
+            this.child.start();
         }
     }
 

@@ -47,9 +47,6 @@ public class PollTask extends WorkerThread implements Listener {
         // to the owner; the owner's transport must be non-null.
         this.owner.transport.setListener(this);
         this.connected = (this.owner.transport.getClass()== ProtocolSession.class);
-
-        // The thread starts before any subclass constructor body has run.
-        this.start();
     }
 
     //---------------------------------------------------------------------------------------------
@@ -57,8 +54,8 @@ public class PollTask extends WorkerThread implements Listener {
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public void stop() {
-        super.stop();
+    public void requestStop() {
+        super.requestStop();
 
         // Only wakes the wait in doWork; with no interval there is no wait to cut short.
         if(interval>0) {
@@ -94,7 +91,7 @@ public class PollTask extends WorkerThread implements Listener {
         if(state==1) return;
         state=2;
         markConnected();
-        stop();
+        requestStop();
     }
 
     public void markConnected(){

@@ -71,6 +71,7 @@ public class SilentDevice extends HubDevice {
         synchronized(lock) {
             stopChild();
             child = new ForwardTask(this);
+            child.start();
         }
     }
 }

@@ -32,7 +32,7 @@ public class BatteryLowDialog extends com.bravolix.hub.dialog.GenericDialog {
             // The argument order must match the placeholders in SensorBatteryLowMsg: device
             // address first, then the battery level.
             tvMessage.setText(lowBatteryMessage
-                    ? String.format(getContext().getResources().getString(R.string.SensorBatteryLowMsg), AppUtils.DeviceTypes.getDeviceAddress(), batteryLevel)
+                    ? String.format(getContext().getResources().getString(R.string.SensorBatteryLowMsg), AppUtils.DeviceModes.getDeviceAddress(), batteryLevel)
                     : "");
         }
 
@@ -58,7 +58,7 @@ public class BatteryLowDialog extends com.bravolix.hub.dialog.GenericDialog {
         // remember when the low battery warning was dismissed
         if (lowBatteryMessage) {
             // Stored as epoch milliseconds under this key.
-            app.service.settings.put("battery_low_dismiss_time", MiscUtils.nowMillis());
+            app.service.preferences.putLong("battery_low_dismiss_time", MiscUtils.nowMillis());
         }
     }
 

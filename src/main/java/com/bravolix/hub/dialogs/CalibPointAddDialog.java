@@ -43,10 +43,10 @@ public class CalibPointAddDialog extends BaseDialog {
         if (valueField != null) {
             valueField.setTypeface(typeface);
 
-            // Force mode uses the Newton caption, otherwise the caption from
-            // ItemTables.MetricGroupB.
+            // Force mode uses the Newton caption, otherwise the distance label from
+            // ItemTables.controlSlots.
             valueField.setCaption(bForceMode ? context.getResources().getString(R.string.ForceN)
-                                             : ItemTables.MetricGroupB.DefaultCaptionHolder.getCaption());
+                                             : ItemTables.controlSlots.slot1005.getLabel());
         }
 
         final EditTextWCaption signalField = (EditTextWCaption) findViewById(R.id.etSignal);

@@ -36,7 +36,7 @@ public class RecallProgressDialog extends BaseDialog {
             TextView tv = findViewById(R.id.tvMessage);
             if (tv != null) {
                 tv.setTypeface(typeface);
-                tv.setText(AppUtils.DeviceTypes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam));
+                tv.setText(AppUtils.DeviceModes.formatDeviceInfo(context, R.string.ConnectionToDeviceLostParam));
                 tv.setVisibility(View.VISIBLE);
             }
         }

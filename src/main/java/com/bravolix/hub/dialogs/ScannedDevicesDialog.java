@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.app.BT.DeviceAdapter;
-import com.bravolix.hub.app.BT.DeviceList;
+import com.bravolix.hub.app.BT.DeviceList2;
 import com.bravolix.hub.app.BT.DeviceMatch;
 
 /**
@@ -19,7 +19,7 @@ public class ScannedDevicesDialog extends com.bravolix.hub.dialog.GenericDialog 
 
     DeviceAdapter adapter;
 
-    public ScannedDevicesDialog(Context context, String caption, DeviceList devices) {
+    public ScannedDevicesDialog(Context context, String caption, DeviceList2 devices) {
 
         super(context, true, R.layout.dialog_scanned_devices, R.style.DialogThemeTrasBgd);
 

@@ -40,7 +40,7 @@ public class SelectParamsDialog extends NavigationDialog {
 
         showBackButton = false;
         showDoneButton = true;
-        applyButtonVisibility();
+        initViews();
 
         this.selectedParams = selectedParams;
         this.maxCount = maxCount;
@@ -57,7 +57,7 @@ public class SelectParamsDialog extends NavigationDialog {
             tvTitle.setTypeface(typeface);
             // The STROKEVALUES heading appears only for these two groups; every other source hides
             // the title.
-            if (params != com.bravolix.hub.i.slots.MetricGroupB && params != webaApp.data.itemTables.StrokeMetricGroup) {
+            if (params != com.bravolix.hub.i.slots.ItemTables.controlSlots && params != com.bravolix.hub.i.slots.ItemTables.itemList) {
                 tvTitle.setVisibility(View.GONE);
             } else {
                 tvTitle.setText(R.string.STROKEVALUES);
@@ -268,7 +268,7 @@ public class SelectParamsDialog extends NavigationDialog {
             }
 
             // Details are shown wrapped in brackets.
-            return bindItemView(position, p.typeCode, p.label, "[" + p.details + "]", p.color, view);
+            return bindItemView(position, p.typeCode, p.label, "[" + p.description + "]", p.sortIndex, view);
         }
     }
 }

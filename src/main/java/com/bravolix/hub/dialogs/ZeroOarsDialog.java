@@ -38,7 +38,7 @@ public class ZeroOarsDialog extends GenericDialog {
             // Device types other than 0 and 1 keep the default message.
             int idRes = R.string.SetZeroMsgDefault;
 
-            switch (AppUtils.DeviceTypes.deviceType) {
+            switch (AppUtils.DeviceModes.deviceType) {
                 case 0: idRes = R.string.SetZeroMsgOPM; break;
                 case 1: idRes = R.string.SetZeroMsgKayak; break;
                 default: break;

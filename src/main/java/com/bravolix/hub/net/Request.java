@@ -7,6 +7,7 @@ import com.bravolix.hub.R;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpCookie;
 import java.util.ArrayList;
@@ -147,6 +148,14 @@ public class Request {
             // Closing the buffered stream also closes the stream it wraps.
             o.close() ;
         }
+    }
+
+    /**
+     * Hook for binary responses: a request that reads (and closes) the body stream itself returns
+     * true, and the manager then skips reading it as text.
+     */
+    public boolean readBody(InputStream in) throws IOException {
+        return false ;
     }
 
     public boolean shouldSendBody() {

@@ -116,13 +116,13 @@ public class RequestManager {
 					public void onStateChanged() {
 						super.onStateChanged() ;
 						
-						onTransferStart(this) ;
+						onTransferEnd(this) ;
 					}
 					@Override
 					public void onTimeout() {
 						super.onTimeout() ;
 						
-						onTransferEnd(this) ;
+						onTransferStart(this) ;
 					}
 				} ;
 				
@@ -177,8 +177,8 @@ public class RequestManager {
 		}
 		
 		@Override
-		public void stop() {
-			super.stop() ;
+		public void requestStop() {
+			super.requestStop() ;
 			// The null entry wakes a blocked poll so the loop sees running is false. The t != null
 			// check then discards it.
 			enqueue(null) ;
@@ -258,7 +258,7 @@ public class RequestManager {
 										in = t.connection.getErrorStream() ;
 									}
 									
-									if (in != null) {
+									if (in != null && !t.request.readBody(in)) {
 										InputStreamReader reader = new InputStreamReader(in) ;
 										BufferedReader input = new BufferedReader(reader) ;
 										

@@ -133,8 +133,8 @@ public class Transfer implements Request.Listener {
 		}
 		
 		@Override
-		public void stop() {
-			super.stop() ;
+		public void requestStop() {
+			super.requestStop() ;
 			wake() ;
 		}
 		

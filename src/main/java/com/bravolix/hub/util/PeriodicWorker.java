@@ -1,18 +1,18 @@
 package com.bravolix.hub.util;
 
 /**
- * Raw Keyed: the key is the id boxed as a Long.
+ * Keyed by the timer id, the same Integer key TimerScheduler looks tasks up by.
  */
-public class PeriodicWorker extends WorkerThread implements Keyed
+public class PeriodicWorker extends WorkerThread implements Keyed<Integer>
 {
     public long getId() {
         return id;
     }
 
     @Override
-    public Object getKey()
+    public Integer getKey()
     {
-        return getId();
+        return id;
     }
 
     /**

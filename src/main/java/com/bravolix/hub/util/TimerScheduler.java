@@ -83,7 +83,7 @@ public class TimerScheduler
         if (worker != null)
         {
             // Stopped before removal, so the worker cannot fire once it is out of the list.
-            worker.stop();
+            worker.requestStop();
             tasks.remove( worker );
             cancelled = true;
         }

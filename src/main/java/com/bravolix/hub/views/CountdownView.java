@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
-import com.bravolix.hub.R.Styleables;
+import com.bravolix.hub.R;
 import com.bravolix.hub.util.MiscUtils;
 
 /**
@@ -66,7 +66,7 @@ public class CountdownView extends TypefaceView {
 
 
         TypedArray a = getContext().obtainStyledAttributes(attrs,
-                Styleables.CountdownView);
+                R.styleable.CountdownView);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // With no attribute set and a display density of 2, the default 270 becomes 540 pixels.
         diameter = (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

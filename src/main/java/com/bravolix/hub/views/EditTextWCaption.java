@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.EditText;
 
-import com.bravolix.hub.R.Styleables;
+import com.bravolix.hub.R;
 import com.bravolix.hub.util.MiscUtils;
 
 /**
@@ -41,7 +41,7 @@ public class EditTextWCaption extends EditText {
     public EditTextWCaption(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.EditTextWCaption);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.EditTextWCaption);
         int resId = a.getResourceId(0, 0);
         // A resource id of 0 means none. The caption is then the empty string, not null, so onDraw
         // still draws it.

@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.bravolix.hub.resources.Styleables;
+import com.bravolix.hub.R;
 
 /**
  * Lays out exactly 24 children in 6 stacked rows of 4 cells each. In every row the even children
@@ -53,7 +53,7 @@ public class LayoutRecallSummary extends ViewGroup {
         allocateRects();
         // Index 3 of LayoutSessionRower is read as pixels and rounded up, and insets every cell
         // from both sides of its row. Without the attribute it is 6 px.
-        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styleables.LayoutSessionRower);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.LayoutSessionRower);
         cellInset = (int)Math.ceil(styledAttributes.getDimension(3, 6f));
         styledAttributes.recycle();
     }

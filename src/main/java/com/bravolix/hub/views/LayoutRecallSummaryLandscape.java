@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.bravolix.hub.resources.Styleables;
+import com.bravolix.hub.R;
 
 /**
  * Landscape variant: exactly 24 children in 4 stacked rows of 6 cells. In each row, children 1, 3,
@@ -53,7 +53,7 @@ public class LayoutRecallSummaryLandscape extends ViewGroup {
         allocateRects();
         // Index 3 of LayoutSessionRower is read as pixels and rounded up, and insets every cell
         // from both sides of its row. Without the attribute it is 6 px.
-        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styleables.LayoutSessionRower);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.LayoutSessionRower);
         cellInset = (int)Math.ceil(styledAttributes.getDimension(3, 6f));
         styledAttributes.recycle();
     }

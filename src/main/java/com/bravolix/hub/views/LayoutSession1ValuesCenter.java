@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.bravolix.hub.resources.Styleables;
+import com.bravolix.hub.R;
 
 /**
  * Lays out exactly 2 children stacked inside one centred container: a tall value on top and a
@@ -55,7 +55,7 @@ public class LayoutSession1ValuesCenter extends ViewGroup {
         allocateRects();
         // Dimensions read from LayoutSessionRower are rounded up to whole pixels, except index 1,
         // which stays a float.
-        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, Styleables.LayoutSessionRower);
+        final TypedArray styledAttributes = getContext().obtainStyledAttributes(attrs, R.styleable.LayoutSessionRower);
         horizontalInset = (int)Math.ceil(styledAttributes.getDimension(4, 6f));
         valueInset = (int)Math.ceil(styledAttributes.getDimension(3, 6f));
         labelSpacing = (int)Math.ceil(styledAttributes.getDimension(2, 0f));

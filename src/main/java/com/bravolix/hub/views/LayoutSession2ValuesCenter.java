@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravolix.hub.res.Styleables;
+import com.bravolix.hub.R;
 
 import static java.lang.Math.ceil;
 import static java.lang.Math.floor;
@@ -63,7 +63,7 @@ public class LayoutSession2ValuesCenter extends ViewGroup {
 
         // Attributes are read by index from Styleables.LayoutSessionRower. gap and margin are
         // rounded up to whole pixels and default to 6 px when unset.
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.LayoutSessionRower);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.LayoutSessionRower);
         gap = (int) ceil(a.getDimension(4, 6f));
         margin = (int) ceil(a.getDimension(3, 6f));
         extraInset = (int) ceil(a.getDimension(2, 0f));

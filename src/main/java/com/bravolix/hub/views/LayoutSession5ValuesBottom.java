@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bravolix.hub.AttrHolder;
+import com.bravolix.hub.R;
 
 /**
  * Lays out exactly ten children as five columns, each with a tall top cell and a short bottom
@@ -48,7 +48,7 @@ public class LayoutSession5ValuesBottom extends ViewGroup {
     public LayoutSession5ValuesBottom(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
         initRects();
-        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, AttrHolder.Styleables.LayoutSessionRower);
+        TypedArray obtainStyledAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.LayoutSessionRower);
         // Dimensions are rounded up to whole pixels. Defaults are 6 px gaps and no inner padding,
         // and a color of -1 is opaque white.
         this.horizontalGap = (int) Math.ceil((double) obtainStyledAttributes.getDimension(4, 6.0f));

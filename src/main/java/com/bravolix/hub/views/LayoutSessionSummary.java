@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bravolix.hub.AttrHolder;
+import com.bravolix.hub.R;
 
 /**
  * Lays out exactly 28 children in two side-by-side blocks of seven rows, each row a label and a
@@ -30,7 +30,7 @@ public class LayoutSessionSummary extends ViewGroup {
     public LayoutSessionSummary(Context context, AttributeSet attributeSet, int i) {
         super(context, attributeSet, i);
         this.initRects();
-        TypedArray obtainStyledAttributes = this.getContext().obtainStyledAttributes(attributeSet, AttrHolder.Styleables.LayoutSessionSummary);
+        TypedArray obtainStyledAttributes = this.getContext().obtainStyledAttributes(attributeSet, R.styleable.LayoutSessionSummary);
         this.horizontalPadding = (int) Math.ceil((double) obtainStyledAttributes.getDimension(2, 15.0f));
         this.strokeWidth = obtainStyledAttributes.getDimension(1, 1.0f);
         this.color = obtainStyledAttributes.getColor(0, -1);

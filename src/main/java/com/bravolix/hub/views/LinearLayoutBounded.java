@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.bravolix.hub.AttrHolder;
+import com.bravolix.hub.R;
 
 /**
  * A LinearLayout whose measure size is capped by optional maxWidth and maxHeight attributes. A
@@ -28,7 +28,7 @@ public class LinearLayoutBounded extends LinearLayout {
                                int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
-                AttrHolder.Styleables.BoundedView);
+                R.styleable.BoundedView);
         this.maxWidth = typedArray.getDimensionPixelSize(1, 0);
         this.maxHeight = typedArray.getDimensionPixelSize(0, 0);
         typedArray.recycle();

@@ -87,6 +87,6 @@ public class PolarViewBufferedDraw extends PolarView {
             }
         }
 
-        ticker.tick();
+        ticker.fire();
     }
 }

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bravolix.hub.AttrHolder;
 import com.bravolix.hub.R;
 
 public class PreferenceProgressBar extends TypefacePreference {
@@ -32,7 +31,7 @@ public class PreferenceProgressBar extends TypefacePreference {
   public PreferenceProgressBar(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
 
-    TypedArray ta = getContext().obtainStyledAttributes(attrs, AttrHolder.Styleables.PreferenceProgressBar);
+    TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.PreferenceProgressBar);
     // Index 0 of the styleable; when the attribute is absent the bar starts hidden.
     visible  	= ta.getBoolean(0, false);
     ta.recycle();

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.bravolix.hub.AttrHolder;
+import com.bravolix.hub.R;
 
 @SuppressWarnings("unused")
 public class RelativeLayoutBounded extends RelativeLayout {
@@ -28,7 +28,7 @@ public class RelativeLayoutBounded extends RelativeLayout {
   public RelativeLayoutBounded(Context context, AttributeSet attrs, int defStyle) {
   	super(context, attrs, defStyle);
 
-    TypedArray ta = getContext().obtainStyledAttributes(attrs, AttrHolder.Styleables.BoundedView);
+    TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.BoundedView);
     // Width comes from styleable index 1 and height from index 0.
     maxWidth =  ta.getDimensionPixelSize(1, 0);
     maxHeight =  ta.getDimensionPixelSize(0, 0);

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.bravolix.hub.R.Styleables;
+import com.bravolix.hub.R;
 import com.bravolix.hub.util.MiscUtils;
 
 /**
@@ -93,7 +93,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
         // measureTabs reads.
         resetTypeface();
 
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, Styleables.TabView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TabView);
         // When the attribute is absent, tabs default to full width and content to center.
         tabSizeMode = ta.getInt(17, 2);
         contentAlign = ta.getInt(16, 1);

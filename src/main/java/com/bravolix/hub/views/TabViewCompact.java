@@ -8,7 +8,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import com.bravolix.hub.R.Styleables;
+import com.bravolix.hub.R;
 
 /**
  * Draws one dot per tab instead of labels. It runs the TabView layout, then replaces tab sizes and
@@ -30,7 +30,7 @@ public class TabViewCompact extends TabView {
     public TabViewCompact(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, Styleables.TabView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TabView);
 
         // Radius is rounded up to whole pixels; the default is 12.
         dotRadius = (float)Math.ceil(ta.getDimension(1, 12f));

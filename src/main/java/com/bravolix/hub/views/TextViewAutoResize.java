@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import com.bravolix.hub.R.Styleables;
+import com.bravolix.hub.R;
 
 /**
  * TextView that searches for a text size at which its longest line fits. The resize runs on the
@@ -54,7 +54,7 @@ public class TextViewAutoResize extends android.widget.TextView {
         super(context, attrs, defStyle);
         lastTextSize = getTextSize();
 
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, Styleables.ARTextView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.ARTextView);
 
         leftPaddingRatio = ta.getFloat(1, 0f);
         rightPaddingRatio = ta.getFloat(2, 0f);

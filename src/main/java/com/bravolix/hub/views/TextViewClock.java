@@ -35,7 +35,7 @@ public class TextViewClock extends TextView {
     	clock = new ElapsedTimer(2) {
 			@Override
 			public void onTick() {
-				setText(clock.text);
+				setText(text);
 				refreshText();
 				invalidate();
 			}

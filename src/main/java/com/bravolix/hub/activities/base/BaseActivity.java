@@ -18,7 +18,7 @@ import com.bravolix.hub.R;
 public class BaseActivity extends ServiceActivity {
 
     protected DrawerLayout drawerLayout = null;
-    protected android.support.v7.a.c drawerToggle = null;
+    protected android.support.v7.app.ActionBarDrawerToggle drawerToggle = null;
 
     /**
      * Toggles the right-hand drawer. Returns true if the drawer was closed and is now opening.
@@ -26,11 +26,11 @@ public class BaseActivity extends ServiceActivity {
     protected boolean closeDrawer() {
         // With no drawer in the layout this does nothing and returns false.
         if (drawerLayout != null) {
-            if (drawerLayout.g(Gravity.RIGHT)){
-                drawerLayout.f(Gravity.RIGHT);
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)){
+                drawerLayout.closeDrawer(Gravity.RIGHT);
                 return false;
             }else {
-                drawerLayout.e(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 return true;
             }
         }
@@ -43,14 +43,14 @@ public class BaseActivity extends ServiceActivity {
         // drawerToggle is created only together with drawerLayout, so checking drawerLayout also
         // guards the toggle.
         if (drawerLayout != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (drawerLayout != null) {
-            if (drawerToggle.a(item)) {
+            if (drawerToggle.onOptionsItemSelected(item)) {
                 return true;
             }
         }
@@ -61,7 +61,7 @@ public class BaseActivity extends ServiceActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         if (drawerLayout != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -84,11 +84,11 @@ public class BaseActivity extends ServiceActivity {
      * no drawer is found, drawerLayout becomes null and the other overrides skip the toggle.
      */
     protected void setupDrawer() {
-        android.support.v7.a.a_2 actionBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.a(R.layout.action_bar);
-            actionBar.b(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setCustomView(R.layout.action_bar);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.lyDrawerMain);
@@ -96,11 +96,11 @@ public class BaseActivity extends ServiceActivity {
         if (drawerLayout != null) {
             drawerLayout.setScrimColor(getResources().getColor(R.color.br_nav_drawer_scrim_color));
             // Setup toggling of the drawer
-            drawerToggle = new android.support.v7.a.c(this, drawerLayout, R.string.OpenDrawer, R.string.CloseDrawer);
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.OpenDrawer, R.string.CloseDrawer);
             drawerLayout.setDrawerListener(drawerToggle);
             if (actionBar != null) {
-                actionBar.d(true);
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
                 // Setup the clickable logo
                 ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
                 if (ivLogo != null) {
@@ -115,8 +115,8 @@ public class BaseActivity extends ServiceActivity {
             }
         } else {
             if (actionBar != null) {
-                actionBar.d(false);
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
             }
         }
     }

@@ -33,13 +33,13 @@ public class BaseActivity2 extends ToastActivity {
     public void checkLowBattery() {
         String text = "";
         int level;
-        synchronized (app.service.hub) {
+        synchronized (app.service.eventListener) {
             // A missing sensor or a level of -1 falls back to 100 before the isValidLevel check.
-            level = app.service.hub.sensor != null && app.service.hub.sensor.batteryLevel != -1
-                    ? app.service.hub.sensor.batteryLevel : 100;
+            level = app.service.eventListener.device != null && app.service.eventListener.device.lastSeq != -1
+                    ? app.service.eventListener.device.lastSeq : 100;
         }
         if (AppUtils.DeviceEnvironment.isValidLevel(level)) {
-            text = String.format(getResources().getString(R.string.LowBatteryInTheSensor), AppUtils.DeviceTypes.getDeviceAddress(), level);
+            text = String.format(getResources().getString(R.string.LowBatteryInTheSensor), AppUtils.DeviceModes.getDeviceAddress(), level);
         }
         // text stays empty when the level fails the check, so no toast is shown.
         if (!TextUtils.isEmpty(text)){
@@ -54,9 +54,9 @@ public class BaseActivity2 extends ToastActivity {
     protected void updateLowBatteryDialog() {
         if (baseState.lowBatteryDialogRequested) {
             if (lowBatteryDialog == null) {
-                synchronized (app.service.hub) {
+                synchronized (app.service.eventListener) {
                     // Unlike checkLowBattery, a level of -1 is passed through here unchanged.
-                    lowBatteryDialog = new BatteryLowDialog(app, activity, baseState.lowBattery, app.service.hub.sensor != null ? app.service.hub.sensor.batteryLevel : 100) {
+                    lowBatteryDialog = new BatteryLowDialog(app, activity, baseState.lowBattery, app.service.eventListener.device != null ? app.service.eventListener.device.lastSeq : 100) {
                         @Override
                         public void onDismissed() {
                             baseState.lowBatteryDialogRequested = false;
@@ -78,11 +78,11 @@ public class BaseActivity2 extends ToastActivity {
         baseState.lowBattery = false;
         long now = MiscUtils.nowMillis();
         // Time the low-battery warning was last dismissed; defaults to just over five minutes ago.
-        long battery_low_time = app.service.prefs.getLong2("battery_low_dismiss_time", now - 300001L);
-        synchronized (app.service.hub) {
-            if (app.service.hub.sensor != null && app.service.hub.sensor.batteryLevel != -1) {
+        long battery_low_time = app.service.preferences.getLong("battery_low_dismiss_time", now - 300001L);
+        synchronized (app.service.eventListener) {
+            if (app.service.eventListener.device != null && app.service.eventListener.device.lastSeq != -1) {
                 if (AppUtils.DeviceEnvironment.isTimedOut(now, battery_low_time)) {
-                    baseState.lowBattery = AppUtils.DeviceEnvironment.isValidLevel(app.service.hub.sensor.batteryLevel);
+                    baseState.lowBattery = AppUtils.DeviceEnvironment.isValidLevel(app.service.eventListener.device.lastSeq);
                 }
             }
         }

@@ -73,12 +73,12 @@ public class BaseActivity3 extends BaseActivity2 {
 
     protected Transfer createTransfer(Request request) {
         // Replaces the tracked transfer, so transferDialog ignores events for the earlier one.
-        authState.transfer = app.service.transfers.submit(request);
+        authState.transfer = app.service.serverConnection.send(request);
         return authState.transfer;
     }
 
     protected Transfer createTransfer(Request request, int delay, int offset) {
-        authState.transfer = app.service.transfers.submit(request, delay, offset);
+        authState.transfer = app.service.serverConnection.executeWithTimeouts(request, delay, offset);
         return authState.transfer;
     }
 
@@ -93,7 +93,7 @@ public class BaseActivity3 extends BaseActivity2 {
         if (events.contains(79)) {
             // Event 79 shows the dialog for the current transfer only once its request status is 3
             // or higher. Event 80 shows it regardless of status.
-            if (data != null && authState.transfer == data && authState.transfer.request.getStatus() >= 3) {
+            if (data != null && authState.transfer == data && authState.transfer.request.getState() >= 3) {
                 transferDialog((Transfer) data);
             }
         }

@@ -1,6 +1,6 @@
 package com.bravolix.hub.activities.base;
 
-import com.bravolix.hub.dialog.custom.RecordSelectionDialog;
+import com.bravolix.hub.dialogs.SelectParamsDialog;
 import com.bravolix.hub.i.slots.RecordSource;
 import com.bravolix.hub.util.BinaryCodec;
 import com.bravolix.hub.util.PacketBuffer;
@@ -24,22 +24,22 @@ public class BaseActivity4 extends BaseActivity3 {
      * Record selection.
      */
 
-    RecordSelectionDialog recordDialog;
+    SelectParamsDialog recordDialog;
 
     /**
-     * Recreated while recordDialogRequested is set and dismissed otherwise. Only cancel clears the
+     * Recreated while recordDialogRequested is set and dismissed otherwise. Closing it clears the
      * request flag here.
      */
     public void showRecordDialog() {
         if (recordState.recordDialogRequested) {
-            recordDialog = new RecordSelectionDialog(activity, app, recordState.recordSource, recordState.recordIds, recordState.selectedCount) {
+            recordDialog = new SelectParamsDialog(activity, app, recordState.recordSource, recordState.recordIds, recordState.selectedCount) {
                 @Override
                 public void onConfirm() {
                     super.onConfirm();
                     onRecordSelected();
                 }
                 @Override
-                public void onCancel2() {
+                public void onDismissed() {
                     recordState.recordDialogRequested = false;
                     recordDialog = null;
                 }
@@ -76,7 +76,7 @@ public class BaseActivity4 extends BaseActivity3 {
         }
         // An empty list passes null to putBytes. loadRecordIds treats null or zero-length data as
         // no ids.
-        app.service.prefs.putBytes(id, buffer);
+        app.service.preferences.putBytes(id, buffer);
     }
 
     public void loadRecordIds(String id, ArrayList<Integer> list) {
@@ -85,7 +85,7 @@ public class BaseActivity4 extends BaseActivity3 {
         }
         // The target list is cleared first, so a missing key leaves it empty.
         list.clear();
-        byte[] buffer = app.service.prefs.getBytes(id, null);
+        byte[] buffer = app.service.preferences.getBytes(id, null);
         if (buffer != null && buffer.length > 0) {
             // Trailing bytes beyond a multiple of four are ignored. For example, 10 bytes yield 2
             // ids.

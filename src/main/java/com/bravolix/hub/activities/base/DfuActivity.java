@@ -59,18 +59,18 @@ public class DfuActivity extends BaseActivity2 {
         switch (progress) {
             case -2:
             case -1:
-                app.service.hub.firmware.showStatus(statusRes);
+                app.service.eventListener.firmwareController.showStatus(statusRes);
                 break;
             case -4:
-                app.service.hub.firmware.showStatus(R.string.dfu_status_validating);
+                app.service.eventListener.firmwareController.showStatus(R.string.dfu_status_validating);
                 break;
             case -5:
-                app.service.hub.firmware.showStatus(R.string.dfu_status_disconnecting);
+                app.service.eventListener.firmwareController.showStatus(R.string.dfu_status_disconnecting);
                 break;
             case -6:
                 // -6 finishes successfully unless it arrived as an error code. -7 always finishes
                 // as failed.
-                app.service.hub.firmware.finishConnect(!error);
+                app.service.eventListener.firmwareController.finishConnect(!error);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -79,7 +79,7 @@ public class DfuActivity extends BaseActivity2 {
                 }, 200);
                 break;
             case -7:
-                app.service.hub.firmware.finishConnect(false);
+                app.service.eventListener.firmwareController.finishConnect(false);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -92,10 +92,10 @@ public class DfuActivity extends BaseActivity2 {
                     String errorText = a.a.a.b.a_2.b(progress);
                     // On error, the firmware version field is overwritten with the error text and
                     // the masked code.
-                    app.service.hub.firmware.setFirmwareVersion(errorText + " " + (progress & ~0x3000));
-                    app.service.hub.firmware.finishConnect(false);
+                    app.service.eventListener.firmwareController.setFirmwareVersion(errorText + " " + (progress & ~0x3000));
+                    app.service.eventListener.firmwareController.finishConnect(false);
                 } else if (progress > 0) {
-                    app.service.hub.firmware.setStatusText(String.valueOf(progress) + "%");
+                    app.service.eventListener.firmwareController.setStatusText(String.valueOf(progress) + "%");
                 }
                 break;
         }
@@ -106,7 +106,7 @@ public class DfuActivity extends BaseActivity2 {
     protected void onPause() {
         super.onPause();
         // Paired with the call in onResume, so broadcasts are handled only while resumed.
-        android.support.v4.content.h.a(this).a(receiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -118,6 +118,6 @@ public class DfuActivity extends BaseActivity2 {
         filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_ERROR");
         // BROADCAST_LOG matches neither branch in onReceive and is ignored.
         filter.addAction("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG");
-        android.support.v4.content.h.a(this).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 }

@@ -29,7 +29,7 @@ public class FooterActivity extends NavDrawerActivity
 	 * setupViews reads these flags, so they take effect on the next setupViews call. FooterState
 	 * is handed out as a RetainedFragment, so the flags outlive activity recreation.
 	 */
-	public static class FooterState extends StateActivity.State
+	public static class FooterState extends ServiceActivity.ServiceState
 	{
 		public boolean hasBack = false;
 		public boolean hasHome = false;
@@ -121,7 +121,7 @@ public class FooterActivity extends NavDrawerActivity
 		if (buSignIn != null && signInLayout != null) {
 			// Sign-in shows only with a session and either no account or the anonymous one. The
 			// menu needs a real account.
-			if (state.showSignIn && app.session != null && (app.session.account==null || app.session.account == app.session.anonymousAccount))
+			if (state.showSignIn && app.service != null && (app.service.currentUser==null || app.service.currentUser == app.service.userSession))
 			{
 				signInLayout.setVisibility(View.VISIBLE);
 				buSignIn.setTypeface(typeface);
@@ -146,7 +146,7 @@ public class FooterActivity extends NavDrawerActivity
 		ImageButton buMenu = (ImageButton) findViewById(R.id.buMenu);
 		menuLayout = (LinearLayout) findViewById(R.id.lyMenu);
 		if (buMenu != null && menuLayout != null) {
-			if (state.showMenu && canHaveMenu && app.session != null && app.session.account != null && app.session.account != app.session.anonymousAccount)
+			if (state.showMenu && canHaveMenu && app.service != null && app.service.currentUser != null && app.service.currentUser != app.service.userSession)
 			{
 				menuLayout.setVisibility(View.VISIBLE);
 				buMenu.setOnClickListener(new View.OnClickListener() {
@@ -191,12 +191,12 @@ public class FooterActivity extends NavDrawerActivity
 	public void openSignIn()
 	{
 		// The result arrives in onActivityResult under request code 10302.
-		startActivityForResult(new Intent(context, SignInMenuActivity.class), 10302);
+		startActivityForResult(new Intent(activity, SignInMenuActivity.class), 10302);
 	}
 	
 	public void openMenu()
 	{
-		openDrawer();
+		closeDrawer();
 	}
 	
 	public void setTitle(String title)

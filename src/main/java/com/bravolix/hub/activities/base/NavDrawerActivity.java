@@ -154,15 +154,15 @@ public class NavDrawerActivity extends BaseActivity
 	NavAdapter navAdapter = new NavAdapter();
 	
 	@Override
-	protected void bindDrawerViews()
+	protected void setupDrawer()
 	{
-		super.bindDrawerViews();
+		super.setupDrawer();
 
 		// super may leave drawer null, and then there is nothing to bind.
-		if (drawer == null)
+		if (drawerLayout == null)
 			return;
 		
-		LinearLayout lySignOut = (LinearLayout) drawer.findViewById(R.id.lySignOut);
+		LinearLayout lySignOut = (LinearLayout) drawerLayout.findViewById(R.id.lySignOut);
 		if (lySignOut != null)
 			lySignOut.setOnClickListener(new View.OnClickListener()
 			{
@@ -175,28 +175,28 @@ public class NavDrawerActivity extends BaseActivity
 					NavDrawerActivity.this.signOut();
 				}
 			});
-		TextView tvSignOut = (TextView) drawer.findViewById(R.id.tvSignOut);
+		TextView tvSignOut = (TextView) drawerLayout.findViewById(R.id.tvSignOut);
 		if (tvSignOut != null)
 			tvSignOut.setTypeface(typeface);
-		TextView tvUsername = (TextView) drawer.findViewById(R.id.tvUsername);
+		TextView tvUsername = (TextView) drawerLayout.findViewById(R.id.tvUsername);
 		if (tvUsername != null)
 		{
 			tvUsername.setTypeface(typeface);
 			// Without an account the name view keeps its layout visibility.
-			if (app.session != null && app.session.account != null)
+			if (app.service != null && app.service.currentUser != null)
 			{
-				tvUsername.setText(app.session.account.user.getDisplayName());
+				tvUsername.setText(app.service.currentUser.account.getDisplayName());
 				tvUsername.setVisibility(View.VISIBLE);
 			}
 		}
-		TextView tvLogInVia = (TextView) drawer.findViewById(R.id.tvLogInVia);
+		TextView tvLogInVia = (TextView) drawerLayout.findViewById(R.id.tvLogInVia);
 		if (tvLogInVia != null)
 		{
 			tvLogInVia.setTypeface(typeface);
-			if (app.session != null && app.session.account != null)
+			if (app.service != null && app.service.currentUser != null)
 			{
 				tvUsername.setVisibility(View.VISIBLE);
-				String method = app.session.account.user.getLoginVia(this);
+				String method = app.service.currentUser.account.getOfflineLabel(this);
 				// An empty login method hides the line instead of showing blank text.
 				if (!TextUtils.isEmpty(method))
 				{
@@ -206,23 +206,23 @@ public class NavDrawerActivity extends BaseActivity
 					tvLogInVia.setVisibility(View.GONE);
 			}
 		}
-		ExpandableListView elMenu = (ExpandableListView) drawer.findViewById(R.id.elMenu);
+		ExpandableListView elMenu = (ExpandableListView) drawerLayout.findViewById(R.id.elMenu);
 		if (elMenu != null)
 			elMenu.setVisibility(View.GONE);
 	}
 	
 	protected void resetSession()
 	{
-		if (drawer != null)
-			drawer.close();
+		if (drawerLayout != null)
+			drawerLayout.closeDrawers();
 	}
 
 	public boolean signOut()
 	{
 		// FLAG_ACTIVITY_CLEAR_TOP finishes activities above an existing LoginActivity in the task.
 		// Always returns true.
-		app.session.setAccount((AccountStatus) null);
-		startActivity(new Intent(context, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		app.service.setCurrentUser((AccountStatus) null);
+		startActivity(new Intent(activity, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		return true;
 	}
 

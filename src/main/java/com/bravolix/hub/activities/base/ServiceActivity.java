@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -25,7 +25,7 @@ import com.bravolix.hub.dialog.MessageDialog;
  * Base of the activity chain. It binds the app service, manages a single numbered dialog and a
  * wake lock, and keeps per-activity state in a RetainedFragment found by tag.
  */
-public class ServiceActivity extends android.support.v7.a.b {
+public class ServiceActivity extends android.support.v7.app.AppCompatActivity {
 
     /*
      * Main.
@@ -281,13 +281,13 @@ public class ServiceActivity extends android.support.v7.a.b {
     }
 
     protected RetainedFragment getState() {
-        p fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         // The fragment is found by the tag "fgmt_data". createState runs only when it is absent,
         // so subclass overrides of createState decide the state type.
-        state = (RetainedFragment) fragmentManager.a("fgmt_data");
+        state = (RetainedFragment) fragmentManager.findFragmentByTag("fgmt_data");
         if (state == null) {
             state = createState();
-            fragmentManager.a().a(state, "fgmt_data").b();
+            fragmentManager.beginTransaction().add(state, "fgmt_data").commit();
         }
         return state;
     }
@@ -319,7 +319,7 @@ public class ServiceActivity extends android.support.v7.a.b {
          */
 
         dialog = null;
-        typeface = AppUtils.Fonts.getTypeface(activity);
+        typeface = AppUtils.Fonts.getDefaultFont(activity);
         toast = null;
 
         /*

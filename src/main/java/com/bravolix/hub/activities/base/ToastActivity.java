@@ -32,12 +32,12 @@ public class ToastActivity extends FooterActivity implements WebaApp.Listener {
     protected void onPause() {
         super.onPause();
         // Paired with the call in onResume, so only resumed activities take part.
-        app.listeners.b(this);
+        app.listeners.removeListener(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        app.listeners.a(this);
+        app.listeners.addListener(this);
     }
 }

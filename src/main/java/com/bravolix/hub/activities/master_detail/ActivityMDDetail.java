@@ -18,7 +18,7 @@ public class ActivityMDDetail extends ActivityMDList
 		// Only added on first creation, because after recreation the fragment manager restores the
 		// existing fragment.
 		if (savedInstanceState == null) {
-			DetailFragment fragment = createDetailFragment(itemId);
+			DetailFragment fragment = fragmentFor(itemId);
 			if (fragment != null)
 				getFragmentManager().beginTransaction()
 						.replace(R.id.item_detail_container, fragment)
@@ -34,7 +34,7 @@ public class ActivityMDDetail extends ActivityMDList
 				@Override
 				public void onClick(View v)
 				{
-					openItem(itemId);
+					showCountdown(itemId);
 				}
 			});
 		}

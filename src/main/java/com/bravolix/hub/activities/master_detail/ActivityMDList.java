@@ -37,7 +37,7 @@ import com.bravolix.hub.activities.ActivitySensorProperties;
 import com.bravolix.hub.activities.ActivityStartup;
 import com.bravolix.hub.activities.ActivityStravaConnect;
 import com.bravolix.hub.activities.ActivityTPConnect;
-import com.bravolix.hub.activities.base.BaseActivity1;
+import com.bravolix.hub.activities.base.ToastActivity;
 import com.bravolix.hub.activities.base.FooterActivity;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.adapters.ListItem;
@@ -52,7 +52,7 @@ import com.bravolix.hub.dialog.ConfirmDialog;
 import com.bravolix.hub.dialog.MessageDialog;
 import com.bravolix.hub.dialogs.BatteryLowDialog;
 import com.bravolix.hub.dialogs.FileChooserDialog;
-import com.bravolix.hub.dialog.custom.ForceZeroDialog;
+import com.bravolix.hub.dialogs.ZeroOarsDialog;
 import com.bravolix.hub.dialogs.RangedIntEditDialog;
 import com.bravolix.hub.dialogs.ScannedDevicesDialog;
 import com.bravolix.hub.dialogs.StringEditDialog;
@@ -86,7 +86,7 @@ import java.util.Arrays;
  * <p>
  * This activity also implements the required {@link FragmentMDList.Callbacks} interface to listen for item selections.
  */
-public class ActivityMDList extends BaseActivity1 
+public class ActivityMDList extends ToastActivity 
 	implements ActivityCompat.OnRequestPermissionsResultCallback, FragmentMDList.Callbacks
 {
 	/**
@@ -99,7 +99,7 @@ public class ActivityMDList extends BaseActivity1
 	 */
 	public ListItemAdapter categoryAdapter;
 	/**
-	 * Each id is also the index of its page in app.service.pages, because fragmentFor looks pages
+	 * Each id is also the index of its page in app.service.userAccounts, because fragmentFor looks pages
 	 * up by id. The pages must be added in onCreate in the same order as these ids, or a category
 	 * opens the wrong page.
 	 */
@@ -117,7 +117,7 @@ public class ActivityMDList extends BaseActivity1
 	Toast toast;
 	
 	BatteryLowDialog batteryDialog;
-	ForceZeroDialog forceDialog;
+	ZeroOarsDialog forceDialog;
 	MessageDialog zeroOarsDialog;
 	MessageDialog firmwareDialog;
 	ConfirmDialog resetDialog;
@@ -185,13 +185,13 @@ public class ActivityMDList extends BaseActivity1
 	}
 	
 	@Override
-	protected void onServiceReady() {
+	protected void restoreIfReady() {
 		// The one-time refresh waits for the service, because the dialogs read sensor state from
 		// it.
 		if (state.needsRefresh && app.service != null) {
 			state.needsRefresh = false;
 			
-			refreshDialogs();
+			restoreDialog();
 		}
 	}
 
@@ -224,18 +224,18 @@ public class ActivityMDList extends BaseActivity1
 	public void handleEvent(IntBitSet events, Object data) {
         // Every page gets every event, attached or not. Each page checks its own attached flag
         // before touching preferences.
-        int size = app.service.pages.size();
+        int size = app.service.userAccounts.size();
         for (int i = 0; i < size; i++) {
-        	app.service.pages.get(i).handleEvent(events, data);
+        	app.service.userAccounts.get(i).handleEvent(events, data);
         }
 
         if (events.contains(122)) {
 			updateExamItem();
-			showToast(getResources().getString(AppUtils.examMode ? R.string.ExamModeAccessOn : R.string.ExamModeAccessOff), Toast.LENGTH_SHORT);
+			showToast(getResources().getString(AppUtils.examModeAccess ? R.string.ExamModeAccessOn : R.string.ExamModeAccessOff), Toast.LENGTH_SHORT);
 			
 			// ActivityMDDetail shares this handler. When exam mode turns on it finishes with
 			// 10501, so the list can open the demo category.
-			if (getClass().equals(ActivityMDDetail.class) && AppUtils.examMode) { // close in exam mode?
+			if (getClass().equals(ActivityMDDetail.class) && AppUtils.examModeAccess) { // close in exam mode?
 				setResult(10501);
 				finish();
 			}
@@ -266,14 +266,14 @@ public class ActivityMDList extends BaseActivity1
 			// When nothing has been stored yet, the fallback places the last dismissal 300001 ms
 			// before now. The timeout check then gets an old dismissal instead of the current
 			// time.
-			long lastDismiss = app.service.prefs.getLong2("battery_low_dismiss_time", ct - 300001L);
+			long lastDismiss = app.service.preferences.getLong("battery_low_dismiss_time", ct - 300001L);
 			
 			// Locked so that the device reference and its battery level are read as one consistent
 			// snapshot.
-			synchronized (app.service.sensors) {
-				if (app.service.sensors.device != null && app.service.sensors.device.batteryLevel != -1
+			synchronized (app.service.eventListener) {
+				if (app.service.eventListener.device != null && app.service.eventListener.device.lastSeq != -1
 						&& AppUtils.DeviceEnvironment.isTimedOut(ct, lastDismiss)) {
-					state.batteryLow = AppUtils.DeviceEnvironment.isValidLevel(app.service.sensors.device.batteryLevel);
+					state.batteryLow = AppUtils.DeviceEnvironment.isValidLevel(app.service.eventListener.device.lastSeq);
 				}
 			}
 			
@@ -285,7 +285,7 @@ public class ActivityMDList extends BaseActivity1
 			}
         }
         
-		if (events.contains(83) && app.service.sensors.zeroCommands.state == 5) {
+		if (events.contains(83) && app.service.eventListener.zeroOpmController.state == 5) {
 			state.showZeroOarsDialog = true;
 			updateZeroOarsDialog();
 		}
@@ -293,7 +293,7 @@ public class ActivityMDList extends BaseActivity1
 		if (events.contains(125)) {
 			updateDeviceItem();
 
-			setRequestedOrientation(twoPane ? AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType) : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			setRequestedOrientation(twoPane ? AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType) : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 	}
 	
@@ -333,29 +333,29 @@ public class ActivityMDList extends BaseActivity1
 		// settings taps; other categories do nothing.
 		switch (category) {
 		case 1:
-			app.service.sensors.tapCalib();
-			if (app.service.sensors.calibTaps > 0) {
+			app.service.eventListener.retryTimer1006();
+			if (app.service.eventListener.timerCount1006 > 0) {
 				// show toast
-				if (10 - app.service.sensors.calibTaps <= 3) {
-					showToast(getResources().getString(R.string.CalibModeIn) + Integer.toString(10 - app.service.sensors.calibTaps), Toast.LENGTH_SHORT);
+				if (10 - app.service.eventListener.timerCount1006 <= 3) {
+					showToast(getResources().getString(R.string.CalibModeIn) + Integer.toString(10 - app.service.eventListener.timerCount1006), Toast.LENGTH_SHORT);
 				}
 			}
 			break;
 		case 2:
-			app.service.sensors.tapExam();
-			if (app.service.sensors.examTaps > 0) {
+			app.service.eventListener.retryTimer1005();
+			if (app.service.eventListener.timerCount1005 > 0) {
 				// show toast
-				if (10 - app.service.sensors.examTaps <= 3) {
-					showToast(getResources().getString(R.string.ExamModeAccessIn) + Integer.toString(10 - app.service.sensors.examTaps), Toast.LENGTH_SHORT);
+				if (10 - app.service.eventListener.timerCount1005 <= 3) {
+					showToast(getResources().getString(R.string.ExamModeAccessIn) + Integer.toString(10 - app.service.eventListener.timerCount1005), Toast.LENGTH_SHORT);
 				}
 			}
 			break;
 		case 5:
-			app.service.sensors.tapSettings();
-			if (app.service.sensors.settingsTaps > 0) {
+			app.service.eventListener.retryTimer1007();
+			if (app.service.eventListener.timerCount1007 > 0) {
 				// show toast
-				if (10 - app.service.sensors.settingsTaps <= 3) {
-					showToast(getResources().getString(R.string.SettingsModeIn) + Integer.toString(10 - app.service.sensors.settingsTaps), Toast.LENGTH_SHORT);
+				if (10 - app.service.eventListener.timerCount1007 <= 3) {
+					showToast(getResources().getString(R.string.SettingsModeIn) + Integer.toString(10 - app.service.eventListener.timerCount1007), Toast.LENGTH_SHORT);
 				}
 			}
 			break;
@@ -369,7 +369,7 @@ public class ActivityMDList extends BaseActivity1
 	 */
     protected DetailFragment fragmentFor(int id) {
         // The id is used directly as a list index, so it must be in 0..size-1 of pages.
-        return app.service.pages.get(id);
+        return app.service.userAccounts.get(id);
 	}
 	
     /**
@@ -405,7 +405,7 @@ public class ActivityMDList extends BaseActivity1
 			}
 			
 			// remember our place
-			app.service.prefs.putInt("settings_subscreen_index", id);
+			app.service.preferences.putInt("settings_subscreen_index", id);
 			
 			// show countdown information
 			showCountdown(id);
@@ -459,37 +459,37 @@ public class ActivityMDList extends BaseActivity1
 
 			// Two-pane layouts follow the orientation flag for the current device type;
 			// single-pane is always portrait.
-			setRequestedOrientation(twoPane ? AppUtils.DeviceTypes.getFlagForType(AppUtils.DeviceTypes.deviceType) : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+			setRequestedOrientation(twoPane ? AppUtils.DeviceModes.getDeviceConnType(AppUtils.DeviceModes.deviceType) : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 			// add detail pages
-			app.service.pages.clear(); // should have been cleared on previous release, but in case something went wrong...
+			app.service.userAccounts.clear(); // should have been cleared on previous release, but in case something went wrong...
 			// The add order fixes each page's index, which must match the category ids: 0 device
 			// type, 1 device, 2 user, 3 heart rate, 4 file, 5 sound, 6 demo, 7 server, 8 expanded
 			// settings. The account sync page, when added, lands at index 9.
-			app.service.pages.add(DeviceTypeFragment.create(this));
-			app.service.pages.add(DeviceFragment.create(this));
-			app.service.pages.add(UserFragment.create(this));
-			app.service.pages.add(HeartRateFragment.create(this));
-			app.service.pages.add(FileFragment.create(this));
-			app.service.pages.add(SoundFragment.create(this));
-			app.service.pages.add(DemoFragment.create(this));
-			app.service.pages.add(ServerFragment.create(this));
-			app.service.pages.add(ExpandedSettingsFragment.create(this));
+			app.service.userAccounts.add(DeviceTypeFragment.create(this));
+			app.service.userAccounts.add(DeviceFragment.create(this));
+			app.service.userAccounts.add(UserFragment.create(this));
+			app.service.userAccounts.add(HeartRateFragment.create(this));
+			app.service.userAccounts.add(FileFragment.create(this));
+			app.service.userAccounts.add(SoundFragment.create(this));
+			app.service.userAccounts.add(DemoFragment.create(this));
+			app.service.userAccounts.add(ServerFragment.create(this));
+			app.service.userAccounts.add(ExpandedSettingsFragment.create(this));
 			
 			// The account sync page exists only when an account offers sync. When it does, it
 			// takes index 9.
-			if (app.service.account != null)
+			if (app.service.currentUser != null)
 			{
-				if (app.service.account.isSyncAvailable()) {
-					app.service.pages.add(AccountSyncFragment.create(this));
+				if (app.service.currentUser.isLoginAllowed()) {
+					app.service.userAccounts.add(AccountSyncFragment.create(this));
 				}
 			}
 			
 			// Every new page is released right away, which resets the sensor and command state it
 			// drives, so the list always starts with idle sensors.
-			int count = app.service.pages.size();
+			int count = app.service.userAccounts.size();
 			for (int i = 0; i < count; i++) {
-	        	app.service.pages.get(i).release();
+	        	app.service.userAccounts.get(i).release();
 			}
 			
 			// The row for category 1 (the device row) is inflated from its own layout and drawn in
@@ -532,7 +532,7 @@ public class ActivityMDList extends BaseActivity1
 	        // Runs after the adapter is attached, because selectCategory clicks a row of the bound
 	        // list.
 	        if (twoPane) {
-	        	selectCategory(app.service.prefs.getInt2("settings_subscreen_index", 0));
+	        	selectCategory(app.service.preferences.getInt("settings_subscreen_index", 0));
 	        }
 	        
 			showSettingsToast();
@@ -543,47 +543,47 @@ public class ActivityMDList extends BaseActivity1
 	protected Dialog onCreateDialog(int id) {
 		// A dialog recreated by the system also triggers the one-time dialog refresh, if it has
 		// not run yet.
-		onServiceReady();
+		restoreIfReady();
 		
 		return super.onCreateDialog(id);
 	}
 	
 	@Override
-	protected void showError(int id) {
+	protected void createDialog(int id) {
 		// since we don't have any selectors in ActivityMDList, handle manually
 		switch (id) {
 		case R.string.SelectYourDevice:
-			activeDialog = new ScannedDevicesDialog(activity, getResources().getString(R.string.SelectYourDevice),
-					app.service.sensors.deviceSensor.scanner.matches) {
+			dialog = new ScannedDevicesDialog(activity, getResources().getString(R.string.SelectYourDevice),
+					app.service.eventListener.calibState.enabler.found) {
 				@Override
 				public void onDeviceSelected(DeviceMatch match) {
-					app.service.sensors.deviceSensor.select(match);
+					app.service.eventListener.calibState.onDeviceSelected(match);
 				}
 				
 				@Override
 				public void onDismissed() {
-					clearActiveDialog();
+					onDialogDismissed();
 				}
 			};
 			
 			break;
 		case R.string.SelectYourHRSensor:
-			activeDialog = new ScannedDevicesDialog(activity, getResources().getString(R.string.SelectYourHRSensor),
-					app.service.sensors.hrSensor.scanner.matches) {
+			dialog = new ScannedDevicesDialog(activity, getResources().getString(R.string.SelectYourHRSensor),
+					app.service.eventListener.deviceInfo.deviceSearch.found) {
 				@Override
 				public void onDeviceSelected(DeviceMatch match) {
-					app.service.sensors.hrSensor.select(match);
+					app.service.eventListener.deviceInfo.selectDevice(match);
 				}
 				
 				@Override
 				public void onDismissed() {
-					clearActiveDialog();
+					onDialogDismissed();
 				}
 			};
 			
 			break;
 		default:
-			super.showError(id);
+			super.createDialog(id);
 			break;
 		}
 	}
@@ -591,7 +591,7 @@ public class ActivityMDList extends BaseActivity1
 	@Override
 	protected void onPause() {
 		super.onPause();
-		app.listeners.unregister(this);
+		app.listeners.removeListener(this);
 		// Set on every pause so that the next service-ready call rebuilds whichever dialogs the
 		// retained flags still ask for.
 		state.needsRefresh = true; // when we resume, find opened dialogs
@@ -600,7 +600,7 @@ public class ActivityMDList extends BaseActivity1
 	@Override
 	protected void onResume() {
 		super.onResume();
-		app.listeners.register(this);
+		app.listeners.addListener(this);
 	}
 
 	@Override
@@ -620,11 +620,11 @@ public class ActivityMDList extends BaseActivity1
 	    ) {
 	    	// Registered again for the same reason as in onActivityResult: this callback can come
 	    	// before onResume restores the listener.
-	    	app.listeners.register(this);
+	    	app.listeners.addListener(this);
 	        int perm = grantResults.length == 1 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
 	        
-	        app.service.sensors.deviceSensor.onLocationPermission(perm == PackageManager.PERMISSION_GRANTED);
-	    	app.service.sensors.hrSensor.onLocationPermission(perm == PackageManager.PERMISSION_GRANTED);
+	        app.service.eventListener.calibState.setDiscoverable(perm == PackageManager.PERMISSION_GRANTED);
+	    	app.service.eventListener.deviceInfo.setSecure(perm == PackageManager.PERMISSION_GRANTED);
 	    }
 	}
 	
@@ -634,16 +634,16 @@ public class ActivityMDList extends BaseActivity1
 		case 10320:
 			// Listeners are registered again here because onPause removed them while the system
 			// screen was on top. This result can arrive before onResume.
-			app.listeners.register(this);
-			app.service.sensors.deviceSensor.onBluetoothEnabled(resultCode == RESULT_OK);
-			app.service.sensors.hrSensor.onBluetoothEnabled(resultCode == RESULT_OK);
+			app.listeners.addListener(this);
+			app.service.eventListener.calibState.setAutoEnable(resultCode == RESULT_OK);
+			app.service.eventListener.deviceInfo.setConsent(resultCode == RESULT_OK);
 			break;
 		// 10301 is the request code passed to permissionGate.requestEnable by the pages. Both
 		// sensors start scanning once it returns, whatever the result code.
 		case 10301:
-			app.listeners.register(this);
-			app.service.sensors.deviceSensor.startScan();
-			app.service.sensors.hrSensor.startScan();
+			app.listeners.addListener(this);
+			app.service.eventListener.calibState.evaluateState();
+			app.service.eventListener.deviceInfo.checkEnabled();
 			break;
 		// The detail activity closes itself with 10501 or 10502 when exam or settings mode turns
 		// on. The list then opens the category that mode just made visible: 6 demo, 8 expanded.
@@ -674,11 +674,11 @@ public class ActivityMDList extends BaseActivity1
 	public void onBackPressed() {
 		// shutdown pages only if we pressed back on list itself
 		if (getClass().equals(ActivityMDList.class)) {
-	        int count = app.service.pages.size();
+	        int count = app.service.userAccounts.size();
 	        for (int i = 0; i < count; i++) {
-		        app.service.pages.get(i).release();
+		        app.service.userAccounts.get(i).release();
 	        }
-	        app.service.pages.clear();
+	        app.service.userAccounts.clear();
 		}
         
 		// delegate handling to OS
@@ -690,7 +690,7 @@ public class ActivityMDList extends BaseActivity1
 	 * activity is recreated.
 	 */
 	@Override
-	protected void refreshDialogs() {
+	protected void restoreDialog() {
 		updateBatteryDialog();
 		updateForceDialog();
 		updateZeroOarsDialog();
@@ -704,7 +704,7 @@ public class ActivityMDList extends BaseActivity1
 			// repeated battery events do not stack dialogs.
 			if (batteryDialog == null) {
 				batteryDialog = new BatteryLowDialog(app, this, state.batteryLow
-						, app.service.sensors.device != null ? app.service.sensors.device.batteryLevel : 100) {
+						, app.service.eventListener.device != null ? app.service.eventListener.device.lastSeq : 100) {
 					@Override
 					public void onDismissed() {
 						// Dismissal clears both flags, so a later refresh does not bring the
@@ -725,20 +725,20 @@ public class ActivityMDList extends BaseActivity1
 		if (state.showForceDialog) {
 			// A new dialog is built on every call while the flag is set. Callers set the flag just
 			// before calling.
-			forceDialog = new ForceZeroDialog(this) {
+			forceDialog = new ZeroOarsDialog(this) {
 				@Override
-				public void onConfirm() {
+				public void onContinue() {
 					// Confirm acts only while the zero command is in state 3; in any other state
 					// the click does nothing.
-					if (app.service.sensors.zeroCommands.state == 3) {
-						app.service.sensors.zeroCommands.confirm();
+					if (app.service.eventListener.zeroOpmController.state == 3) {
+						app.service.eventListener.zeroOpmController.finishZero();
 					}
 				}
 				
 				@Override
-				public void onSkip() {
+				public void onCancel2() {
 					// Skipping drops the whole zero sequence.
-					app.service.sensors.zeroCommands.reset();
+					app.service.eventListener.zeroOpmController.reset();
 				}
 						
 				@Override
@@ -755,7 +755,7 @@ public class ActivityMDList extends BaseActivity1
 	
 	protected void updateZeroOarsDialog() {
 		if (state.showZeroOarsDialog) {
-			zeroOarsDialog = new MessageDialog(this, app.service.sensors.zeroCommands.success ? R.string.ZeroOarsSuccess : R.string.ZeroOarsFailed) {
+			zeroOarsDialog = new MessageDialog(this, app.service.eventListener.zeroOpmController.zeroEnabled ? R.string.ZeroOarsSuccess : R.string.ZeroOarsFailed) {
 				@Override
 				public void onConfirm() {
 				}
@@ -798,9 +798,9 @@ public class ActivityMDList extends BaseActivity1
 				public void onPositive() {
 					// The zero sequence is restarted from scratch. State 2 after start means a
 					// connection check must run first.
-					app.service.sensors.zeroCommands.reset();
-					app.service.sensors.zeroCommands.start();
-					if (app.service.sensors.zeroCommands.state == 2) {
+					app.service.eventListener.zeroOpmController.reset();
+					app.service.eventListener.zeroOpmController.startZero();
+					if (app.service.eventListener.zeroOpmController.state == 2) {
 						DetailFragment page = fragmentFor(1);
 						
 						Intent intent = new Intent(ActivityMDList.this.activity, ActivityConnsCheck.class)
@@ -842,7 +842,7 @@ public class ActivityMDList extends BaseActivity1
 	
 	public void updateExamItem() {
 		if (getClass().equals(ActivityMDList.class)) {
-			if (AppUtils.examMode) {
+			if (AppUtils.examModeAccess) {
 				if (!categoryAdapter.items.contains(demoItem)) {
 					categoryAdapter.items.add(demoItem);
 				}
@@ -888,7 +888,7 @@ public class ActivityMDList extends BaseActivity1
 		if (categoryAdapter != null) {
 			// Category 1 is relabelled with the name of the current device type.
 			if (categoryAdapter.items.size() > indexOfCategory(1)) {
-				((SimpleListItem)categoryAdapter.items.get(indexOfCategory(1))).labelRes = AppUtils.DeviceTypes.getDeviceNameResId(AppUtils.DeviceTypes.deviceType);
+				((SimpleListItem)categoryAdapter.items.get(indexOfCategory(1))).labelRes = AppUtils.DeviceModes.getDeviceNameResId(AppUtils.DeviceModes.deviceType);
 				categoryAdapter.notifyDataSetChanged();
 			}
 		}
@@ -993,20 +993,20 @@ public class ActivityMDList extends BaseActivity1
 			if (pref != null) {
 				// On first display with the sensor in state 1, the remembered sensor name is
 				// shown. An empty name shows "not set".
-				if (initial && activity.app.service.sensors.hrSensor.state == 1) {
+				if (initial && activity.app.service.eventListener.deviceInfo.state == 1) {
 					// connected at start up, special message boxes
-					String devName = activity.app.service.prefs.getString2("curr_hr_belt_bt_name", "");
+					String devName = activity.app.service.preferences.getString("curr_hr_belt_bt_name", "");
 					pref.setTitle(TextUtils.isEmpty(devName) ? getString(R.string.HRNotSet) : getString(R.string.SetTo) + devName);
 					pref.setSummary(getString(R.string.PressToSetToNearestHRSensor));
 					pref.hide();
 				}
 				else {
 					String title = "", text = "";
-					int state = activity.app.service.sensors.hrSensor.state;
+					int state = activity.app.service.eventListener.deviceInfo.state;
 
 					switch (state) {
 					case 1:
-						String savedName = activity.app.service.prefs.getString2("curr_hr_belt_bt_name", "");
+						String savedName = activity.app.service.preferences.getString("curr_hr_belt_bt_name", "");
 						if (!TextUtils.isEmpty(savedName)) {
 							title = getString(R.string.SetTo) + savedName;
 						}
@@ -1023,7 +1023,7 @@ public class ActivityMDList extends BaseActivity1
 						title = getString(R.string.EnablingLocation);
 						// keep searching, but only on UI thread (since we got
 						// event not originated from listeners with that thread)
-						activity.app.service.sensors.hrSensor.continueScan(activity);
+						activity.app.service.eventListener.deviceInfo.requestPermission(activity);
 						break;
 					case 5:
 						pref.resetTypeface();
@@ -1036,7 +1036,7 @@ public class ActivityMDList extends BaseActivity1
 						text = getString(R.string.Scanning);
 						break;
 					case 7:
-						int sub = activity.app.service.sensors.hrSensor.subState;
+						int sub = activity.app.service.eventListener.deviceInfo.subState;
 
 						pref.hide();
 
@@ -1056,10 +1056,10 @@ public class ActivityMDList extends BaseActivity1
 						// Without a label or address this case falls through to the not-detected
 						// text.
 						case 5:
-							String devName = AppUtils.BluetoothUtils.getDeviceLabel(activity.app.service.sensors.hrSensor.match.device);
+							String devName = AppUtils.BluetoothUtils.getDeviceLabel(activity.app.service.eventListener.deviceInfo.selectedDevice.device);
 							// fall back to the address when there is no label
 							if (TextUtils.isEmpty(devName)) {
-								devName = activity.app.service.sensors.hrSensor.match.device.getAddress();
+								devName = activity.app.service.eventListener.deviceInfo.selectedDevice.device.getAddress();
 							}
 
 							if (!TextUtils.isEmpty(devName)) {
@@ -1085,7 +1085,7 @@ public class ActivityMDList extends BaseActivity1
 
 		@Override
 		public void release() {
-			activity.app.service.sensors.hrSensor.release();
+			activity.app.service.eventListener.deviceInfo.disconnect();
 		}
 		
 		@Override
@@ -1094,38 +1094,38 @@ public class ActivityMDList extends BaseActivity1
                 if (event.contains(70)) {
                 	updateSummary(false);
                 	
-                	switch (activity.app.service.sensors.hrSensor.state) {
+                	switch (activity.app.service.eventListener.deviceInfo.state) {
                 	case 3:
         	    		// Scanning starts here only when requestEnable did not launch a prompt. If
         	    		// it did, onActivityResult case 10301 starts the scan instead.
-        	    		if (activity.app.service.sensors.hrSensor.enabled
-        	    				&& !activity.app.service.sensors.hrSensor.requested
-        	    				&& !activity.app.service.permissionGate.requestEnable(activity, 10301)
+        	    		if (activity.app.service.eventListener.deviceInfo.available
+        	    				&& !activity.app.service.eventListener.deviceInfo.enabled
+        	    				&& !activity.app.service.bluetoothManager.requestEnable(activity, 10301)
         	    				) {
         	    			// no need to wait, we can start scanning already
-        	    			activity.app.service.sensors.hrSensor.startScan();
+        	    			activity.app.service.eventListener.deviceInfo.checkEnabled();
         	    		}
         	    		
         	    		break;
         	    	case 7:
-            			switch (activity.app.service.sensors.hrSensor.subState) {
+            			switch (activity.app.service.eventListener.deviceInfo.subState) {
             			// Subcase 4 asks the user to pick among several found sensors. showError
             			// builds that list from hrSensor's scan matches, and the method returns at
             			// once.
             			case 4:
-                			activity.showErrorDialog(R.string.SelectYourHRSensor);
+                			activity.setDialogId(R.string.SelectYourHRSensor);
         					return;
         				case 5:
         					// A selected sensor's label and address are remembered. Any other
         					// outcome of state 7 forgets them.
-        					activity.app.service.prefs.putString("curr_hr_belt_bt_name", AppUtils.BluetoothUtils.getDeviceLabel(activity.app.service.sensors.hrSensor.match.device));
-        					activity.app.service.prefs.putString("curr_hr_belt_bt_address", activity.app.service.sensors.hrSensor.match.device.getAddress());
+        					activity.app.service.preferences.putString("curr_hr_belt_bt_name", AppUtils.BluetoothUtils.getDeviceLabel(activity.app.service.eventListener.deviceInfo.selectedDevice.device));
+        					activity.app.service.preferences.putString("curr_hr_belt_bt_address", activity.app.service.eventListener.deviceInfo.selectedDevice.device.getAddress());
         					
         					break;
         				default:
         					// clear name, unless asked to select
-        					activity.app.service.prefs.putString("curr_hr_belt_bt_name", "");
-        					activity.app.service.prefs.putString("curr_hr_belt_bt_address", "");
+        					activity.app.service.preferences.putString("curr_hr_belt_bt_name", "");
+        					activity.app.service.preferences.putString("curr_hr_belt_bt_address", "");
         					
         					break;
             			}
@@ -1149,14 +1149,14 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						// A click always forgets the remembered sensor and connects from scratch.
 						// notifyState then pushes a state event that refreshes this summary.
-						activity.app.service.sensors.hrSensor.release();
+						activity.app.service.eventListener.deviceInfo.disconnect();
 						// forget the remembered sensor
-						activity.app.service.prefs.putString("curr_hr_belt_bt_name", "");
-						activity.app.service.prefs.putString("curr_hr_belt_bt_address", "");
+						activity.app.service.preferences.putString("curr_hr_belt_bt_name", "");
+						activity.app.service.preferences.putString("curr_hr_belt_bt_address", "");
 						
 						// now connect
-						activity.app.service.sensors.hrSensor.connect();
-						activity.app.service.sensors.hrSensor.notifyState();
+						activity.app.service.eventListener.deviceInfo.startCheck();
+						activity.app.service.eventListener.deviceInfo.requestEnable();
 						
 						return true;
 					}
@@ -1200,8 +1200,8 @@ public class ActivityMDList extends BaseActivity1
 		public void updateSideList() {
 			// Side selection is visible only while the device type is 2 or 7.
 			if (deviceSideList != null) {
-				setPreferenceVisible(AppUtils.DeviceTypes.deviceType == 2
-								  || AppUtils.DeviceTypes.deviceType == 7
+				setPreferenceVisible(AppUtils.DeviceModes.deviceType == 2
+								  || AppUtils.DeviceModes.deviceType == 7
 						, deviceSideList);
 			}
 		}
@@ -1295,7 +1295,7 @@ public class ActivityMDList extends BaseActivity1
 						// device type gets the lighter one, and all others are transparent.
 						tv.setBackgroundColor(context.getResources().getColor(
 								position == selectedPosition ? R.color.weba_gray_ll
-								: getItemId(position) == AppUtils.DeviceTypes.deviceType ? R.color.weba_gray_llt 
+								: getItemId(position) == AppUtils.DeviceModes.deviceType ? R.color.weba_gray_llt 
 								: R.color.transparent
 							)
 						);
@@ -1303,10 +1303,10 @@ public class ActivityMDList extends BaseActivity1
 						return result;
 					}
 				};
-				typeAdapter.setItemClickListener(new OnItemClickListener() {
+				typeAdapter.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						activity.app.service.sensors.setDeviceType((int)id);
+						activity.app.service.eventListener.setDeviceMode((int)id);
 					}
 				});
 				deviceTypeList.setPendingAdapter(typeAdapter);
@@ -1354,7 +1354,7 @@ public class ActivityMDList extends BaseActivity1
 						tv.setText((String)getItem(position));
 						tv.setBackgroundColor(context.getResources().getColor(
 								position == selectedPosition ? R.color.weba_gray_ll
-								: (position == (DeviceTypeFragment.this.activity.app.service.prefs.getBoolean2("device_side", true) ? 0 : 1))
+								: (position == (DeviceTypeFragment.this.activity.app.service.preferences.getBoolean("device_side", true) ? 0 : 1))
 								? R.color.weba_gray_llt 
 								: R.color.transparent
 							)
@@ -1363,11 +1363,11 @@ public class ActivityMDList extends BaseActivity1
 						return result;
 					}
 				};
-				sideAdapter.setItemClickListener(new OnItemClickListener() {
+				sideAdapter.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						// true is stored for left, false for right.
-						activity.app.service.prefs.putBoolean("device_side", position == 0);
+						activity.app.service.preferences.putBoolean("device_side", position == 0);
 					}
 				});
 				deviceSideList.setPendingAdapter(sideAdapter);
@@ -1420,26 +1420,26 @@ public class ActivityMDList extends BaseActivity1
 		public void updateDeviceSummary(boolean initial) {
 			// On first display with the sensor in state 1, the remembered name for the current
 			// device type is shown, or a "not set" text when it is empty.
-			if (initial && activity.app.service.sensors.deviceSensor.state == 1) {
+			if (initial && activity.app.service.eventListener.calibState.state == 1) {
 				// connected at start up, special message boxes
-				String devName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceTypes.config,
-						activity.app.service.prefs.getString2(AppUtils.DeviceTypes.getSensorBtNameKey(), ""));
-				devicePref.setTitle(TextUtils.isEmpty(devName) ? AppUtils.DeviceTypes.formatDeviceInfo(activity, R.string.DeviceNotSetParam) : getString(R.string.SetTo) + devName);
-				devicePref.setSummary(AppUtils.DeviceTypes.formatDeviceInfo(activity, R.string.PressToSetToNearestDeviceParam));
+				String devName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig,
+						activity.app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""));
+				devicePref.setTitle(TextUtils.isEmpty(devName) ? AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.DeviceNotSetParam) : getString(R.string.SetTo) + devName);
+				devicePref.setSummary(AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.PressToSetToNearestDeviceParam));
 				devicePref.hide();
 			}
 			else {
 				String title = "", text = "";
-				int state = activity.app.service.sensors.deviceSensor.state;
+				int state = activity.app.service.eventListener.calibState.state;
 				
 				switch (state) {
 				case 1:
-					String savedName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceTypes.config,
-							activity.app.service.prefs.getString2(AppUtils.DeviceTypes.getSensorBtNameKey(), ""));
+					String savedName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig,
+							activity.app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""));
 					if (!TextUtils.isEmpty(savedName)) {
 						title = getString(R.string.SetTo) + savedName;
 					}
-					text = AppUtils.DeviceTypes.formatDeviceInfo(activity, R.string.PressToSetToNearestDeviceParam);
+					text = AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.PressToSetToNearestDeviceParam);
 					devicePref.hide();
 					break;
 				case 3:
@@ -1451,7 +1451,7 @@ public class ActivityMDList extends BaseActivity1
 					
 					title = getString(R.string.EnablingLocation);
 					// keep searching, but only on UI thread (since we got event not originated from listeners with that thread)
-					activity.app.service.sensors.deviceSensor.continueScan(activity);
+					activity.app.service.eventListener.calibState.requestEnable(activity);
 					break;
 				case 5:
 					devicePref.resetTypeface();
@@ -1465,12 +1465,12 @@ public class ActivityMDList extends BaseActivity1
 					text = getString(R.string.Scanning);
 					break;
 				case 7:
-					int sub = activity.app.service.sensors.deviceSensor.subState;
+					int sub = activity.app.service.eventListener.calibState.subState;
 					
 					updateBatteryPref(); // we need to update, that's the easiest way
 					devicePref.hide();
 
-					text = AppUtils.DeviceTypes.formatDeviceInfo(activity, R.string.PressToSetParam);
+					text = AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.PressToSetParam);
 					
 					switch (sub) {
 					case 0:
@@ -1484,14 +1484,14 @@ public class ActivityMDList extends BaseActivity1
 						title = getString(R.string.SelectYourDevice);
 						break;
 					case 5:
-						String devName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceTypes.config, activity.app.service.sensors.deviceSensor.match.device.getName());
+						String devName = AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig, activity.app.service.eventListener.calibState.selectedDevice.device.getName());
 						// An empty name falls through to the not-detected text.
 						if (!TextUtils.isEmpty(devName)) { // just label because get name can fail!
 							title = getString(R.string.SetTo) + devName;
 							break;
 						}
 					default:
-						title = AppUtils.DeviceTypes.formatDeviceInfo(activity, R.string.NotDetectedMakeSureTurnedOnParam);
+						title = AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.NotDetectedMakeSureTurnedOnParam);
 						break;
 					}
 					
@@ -1510,7 +1510,7 @@ public class ActivityMDList extends BaseActivity1
 
 				String text = "";
 
-				switch (activity.app.service.sensors.batteryCommands.state) {
+				switch (activity.app.service.eventListener.consentStep.step) {
 				case 1:
 				case 4:
 					batteryPref.hide();
@@ -1538,11 +1538,11 @@ public class ActivityMDList extends BaseActivity1
 		String batteryValueText() {
 			String result;
 			
-			synchronized (activity.app.service.sensors) {
+			synchronized (activity.app.service.eventListener) {
 				// The level is shown only while connected and known (0 or more); otherwise the row
 				// offers a refresh.
-				if (activity.app.service.sensors.isConnected() && activity.app.service.sensors.device.batteryLevel >= 0) {
-					result = String.format(getString(R.string.BatteryValue), activity.app.service.sensors.device.batteryLevel);
+				if (activity.app.service.eventListener.isConnectedToDevice3() && activity.app.service.eventListener.device.lastSeq >= 0) {
+					result = String.format(getString(R.string.BatteryValue), activity.app.service.eventListener.device.lastSeq);
 				}
 				else {
 					result = getString(R.string.PressToRefresh);
@@ -1555,9 +1555,9 @@ public class ActivityMDList extends BaseActivity1
 		public boolean isDeviceConfigured() {
 			// Configured means the sensor is idle (state 1) or finished (state 7) and a device
 			// name is stored for the current type.
-			return ((activity.app.service.sensors.deviceSensor.state == 1)
-						|| (activity.app.service.sensors.deviceSensor.state == 7))
-					&& !TextUtils.isEmpty(activity.app.service.prefs.getString2(AppUtils.DeviceTypes.getSensorBtNameKey(), ""));
+			return ((activity.app.service.eventListener.calibState.state == 1)
+						|| (activity.app.service.eventListener.calibState.state == 7))
+					&& !TextUtils.isEmpty(activity.app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), ""));
 		}
 		
 		public void updateEnabledState() {
@@ -1572,7 +1572,7 @@ public class ActivityMDList extends BaseActivity1
 			if (adcGainPref != null) {
 				updatePopupEntries();
 				// ADC gain applies only when the device type's default port is 81.
-				setPreferenceVisible((devConfigured && (AppUtils.DeviceTypes.defaultPort == 81))
+				setPreferenceVisible((devConfigured && (AppUtils.DeviceModes.defaultPort == 81))
 									, adcGainPref);
 			}
 			
@@ -1586,7 +1586,7 @@ public class ActivityMDList extends BaseActivity1
 				// Calibration is shown only when configured and either the type is 0 or
 				// calibration mode is on. This is the same rule as updateCalibrationPref.
 				setPreferenceVisible((!devConfigured)
-						|| (AppUtils.DeviceTypes.deviceType != 0 && !AppUtils.calibMode)
+						|| (AppUtils.DeviceModes.deviceType != 0 && !AppUtils.calibMode)
 						? false
 								: 
 									true
@@ -1600,10 +1600,10 @@ public class ActivityMDList extends BaseActivity1
 		}
 
 		public void updatePopupEntries() {
-			if ((adcGainPref != null) && (AppUtils.DeviceTypes.defaultPort == 81)) {
+			if ((adcGainPref != null) && (AppUtils.DeviceModes.defaultPort == 81)) {
 				// Entries are filled only when the device reports a gain of 0 or more. Otherwise
 				// the menu is left empty, which lets a click request a read.
-				if (activity.app.service.sensors.isConnected() && activity.app.service.sensors.device.adcGain >= 0) {
+				if (activity.app.service.eventListener.isConnectedToDevice3() && activity.app.service.eventListener.device.retries >= 0) {
 					adcGainPref.clearEntries();
 					adcGainPref.addEntry(9, R.string.Times05);
 					adcGainPref.addEntry(6, R.string.Times1);
@@ -1612,9 +1612,9 @@ public class ActivityMDList extends BaseActivity1
 					// While a change is pending (state 3, not finished) the requested gain is
 					// shown; otherwise the gain reported by the device.
 					adcGainPref.setSelectedId(
-							(activity.app.service.sensors.adcCommands.state == 3)
-							&& !activity.app.service.sensors.adcCommands.isFinished()
-							? activity.app.service.sensors.adcCommands.pendingGain : activity.app.service.sensors.device.adcGain);
+							(activity.app.service.eventListener.deviceRequest.state == 3)
+							&& !activity.app.service.eventListener.deviceRequest.isAnyTarget()
+							? activity.app.service.eventListener.deviceRequest.target : activity.app.service.eventListener.device.retries);
 				}
 				else {
 					adcGainPref.clearEntries();
@@ -1627,18 +1627,18 @@ public class ActivityMDList extends BaseActivity1
 		
 		public void updateUseLocationPref() {
 			if (useLocationPref != null) {
-				setPreferenceVisible(AppUtils.DeviceTypes.deviceType == 0
-									&& activity.app.service.location.available, useLocationPref);
+				setPreferenceVisible(AppUtils.DeviceModes.deviceType == 0
+									&& activity.app.service.locationClient.settingsOk, useLocationPref);
 			}
 		}
 		
 		public void updateFirmwarePref() {
-			firmwarePref.setSelectedId(activity.app.service.prefs.getInt2("firmware_update_control", 0));
+			firmwarePref.setSelectedId(activity.app.service.preferences.getInt("firmware_update_control", 0));
 		}
 		
 		public void updateCalibrationPref() {
 			if (calibrationPref != null) {
-				setPreferenceVisible((AppUtils.DeviceTypes.deviceType == 0
+				setPreferenceVisible((AppUtils.DeviceModes.deviceType == 0
 									|| AppUtils.calibMode)
 									&& isDeviceConfigured(), calibrationPref);
 			}
@@ -1648,10 +1648,10 @@ public class ActivityMDList extends BaseActivity1
 		public void release() {
 			// Releasing the page also resets every command it can start, so no half-done request
 			// survives the page.
-			activity.app.service.sensors.deviceSensor.release();
-			activity.app.service.sensors.batteryCommands.reset();
-			activity.app.service.sensors.zeroCommands.reset();
-			activity.app.service.sensors.adcCommands.reset();
+			activity.app.service.eventListener.calibState.destroy();
+			activity.app.service.eventListener.consentStep.reset();
+			activity.app.service.eventListener.zeroOpmController.reset();
+			activity.app.service.eventListener.deviceRequest.reset();
 		}
 		
 		@Override
@@ -1660,40 +1660,40 @@ public class ActivityMDList extends BaseActivity1
         		if (event.contains(69)) {
                 	updateDeviceSummary(false);
                 	
-                	switch (activity.app.service.sensors.deviceSensor.state) {
+                	switch (activity.app.service.eventListener.calibState.state) {
                 	case 3:
 			    		// Same rule as the heart rate page: start the scan now unless
 			    		// requestEnable launched a prompt, whose 10301 result starts it later.
-			    		if (activity.app.service.sensors.deviceSensor.enabled
-			    				&& !activity.app.service.sensors.deviceSensor.requested
-			    				&& !activity.app.service.permissionGate.requestEnable(activity, 10301)
+			    		if (activity.app.service.eventListener.calibState.btSupported
+			    				&& !activity.app.service.eventListener.calibState.btEnabled
+			    				&& !activity.app.service.bluetoothManager.requestEnable(activity, 10301)
 			    				) {
 			    			// no need to wait, we can start scanning already
-			    			activity.app.service.sensors.deviceSensor.startScan();
+			    			activity.app.service.eventListener.calibState.evaluateState();
 			    		}
 
 			    		break;
 			    	case 7:
-	        			switch (activity.app.service.sensors.deviceSensor.subState) {
+	        			switch (activity.app.service.eventListener.calibState.subState) {
 	        			case 4:
 	            			// Several devices were found; showError lists deviceSensor's matches
 	            			// so one can be picked.
-	            			activity.showErrorDialog(R.string.SelectYourDevice);
+	            			activity.setDialogId(R.string.SelectYourDevice);
 							break;
 						case 5:
 							// Only a selected device is remembered. Every other finished outcome
 							// forgets the device.
-							activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtNameKey(), activity.app.service.sensors.deviceSensor.match.device.getName());
-							activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtAddressKey(), activity.app.service.sensors.deviceSensor.match.device.getAddress());
+							activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtNameKey(), activity.app.service.eventListener.calibState.selectedDevice.device.getName());
+							activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtAddressKey(), activity.app.service.eventListener.calibState.selectedDevice.device.getAddress());
 							break;
 						default:
 							// clear name, unless asked to select
-							activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtNameKey(), "");
-							activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+							activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtNameKey(), "");
+							activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
 
 							// clear force zero value
-							if (AppUtils.DeviceTypes.typeCategory == 0) {
-								activity.app.service.prefs.putInt("force_zero_opm", Integer.MIN_VALUE);
+							if (AppUtils.DeviceModes.typeCategory == 0) {
+								activity.app.service.preferences.putInt("force_zero_opm", Integer.MIN_VALUE);
 							}
 
 							break;
@@ -1712,9 +1712,9 @@ public class ActivityMDList extends BaseActivity1
                 
                 // This is the second route to the reset dialog. It applies when an unfinished ADC
                 // command reaches state 4 with target 3.
-                if (event.contains(86) && activity.app.service.sensors.adcCommands.state == 4
-                		&& activity.app.service.sensors.adcCommands.target == 3
-                		&& !activity.app.service.sensors.adcCommands.isFinished()) {
+                if (event.contains(86) && activity.app.service.eventListener.deviceRequest.state == 4
+                		&& activity.app.service.eventListener.deviceRequest.errorCode == 3
+                		&& !activity.app.service.eventListener.deviceRequest.isAnyTarget()) {
                 	// we need to show the dialog here as well
                 	activity.state.showResetDialog = true;
                 	activity.updateResetDialog();
@@ -1752,43 +1752,43 @@ public class ActivityMDList extends BaseActivity1
 			// command waiting in state 2 is advanced, so zero, ADC and battery requests can all
 			// complete from one check.
 			case 10316:
-		        if ((resultCode == Activity.RESULT_OK) && activity.app.service.sensors.isConnected()) {
-		        	if (activity.app.service.sensors.zeroCommands.state == 2) {
-		        		activity.app.service.sensors.zeroCommands.proceed();
+		        if ((resultCode == Activity.RESULT_OK) && activity.app.service.eventListener.isConnectedToDevice3()) {
+		        	if (activity.app.service.eventListener.zeroOpmController.state == 2) {
+		        		activity.app.service.eventListener.zeroOpmController.advanceToWait();
                 		
                 		// State 3 after proceed is the same state the force dialog's confirm
                 		// button requires before it calls confirm().
-                		if (activity.app.service.sensors.zeroCommands.state == 3) {
+                		if (activity.app.service.eventListener.zeroOpmController.state == 3) {
                     		// we need to show the dialog here
                 			activity.state.showForceDialog = true;
                             activity.updateForceDialog();
                 		}
 		        	}
 
-	        		if (activity.app.service.sensors.adcCommands.state == 2) {
-	        			activity.app.service.sensors.adcCommands.proceed();
+	        		if (activity.app.service.eventListener.deviceRequest.state == 2) {
+	        			activity.app.service.eventListener.deviceRequest.sendRequest();
 	        			
 	        			// Target 2 after proceed raises the outdated-firmware message, and the
 	        			// change is still applied at once instead of waiting for the user.
-	        			if ((activity.app.service.sensors.adcCommands.state == 4) && (activity.app.service.sensors.adcCommands.target == 2)) {
+	        			if ((activity.app.service.eventListener.deviceRequest.state == 4) && (activity.app.service.eventListener.deviceRequest.errorCode == 2)) {
 	        				// show the outdated firmware message
 	        				activity.state.showFirmwareDialog = true;
 	        				activity.updateFirmwareDialog();
 	        		
 	        				// apply the change right away
-	        				activity.app.service.sensors.adcCommands.apply();
+	        				activity.app.service.eventListener.deviceRequest.clear();
 	        			}
 	        		}
 	        		else {
 	        			updatePopupEntries(); // need to update anyway
 	        		}
 
-	        		if (activity.app.service.sensors.batteryCommands.state == 2) {
-	        			activity.app.service.sensors.batteryCommands.proceed();
+	        		if (activity.app.service.eventListener.consentStep.step == 2) {
+	        			activity.app.service.eventListener.consentStep.sendRequest();
 	        		}
 		        } else {
 		            // connection checker was rejected - reset battery state
-		            activity.app.service.sensors.batteryCommands.reset();
+		            activity.app.service.eventListener.consentStep.reset();
 		        }
 				
 		        updateBatteryPref();
@@ -1821,17 +1821,17 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						// A click always forgets the stored device and zero value before
 						// connecting again.
-						activity.app.service.sensors.deviceSensor.release();
+						activity.app.service.eventListener.calibState.destroy();
 
-						activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtNameKey(), "");
-						activity.app.service.prefs.putString(AppUtils.DeviceTypes.getSensorBtAddressKey(), "");
+						activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtNameKey(), "");
+						activity.app.service.preferences.putString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
 
-						if (AppUtils.DeviceTypes.typeCategory == 0) {
-							activity.app.service.prefs.putInt("force_zero_opm", Integer.MIN_VALUE);
+						if (AppUtils.DeviceModes.typeCategory == 0) {
+							activity.app.service.preferences.putInt("force_zero_opm", Integer.MIN_VALUE);
 						}
 
-						activity.app.service.sensors.deviceSensor.connect();
-						activity.app.service.sensors.deviceSensor.notifyState();
+						activity.app.service.eventListener.calibState.startCheck();
+						activity.app.service.eventListener.calibState.onStart();
 						
 						return true;
 					}
@@ -1856,9 +1856,9 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						// update bat value only if (previously) have been configured
 						if (isDeviceConfigured()) {
-							activity.app.service.sensors.batteryCommands.reset();
-	                		activity.app.service.sensors.batteryCommands.start();
-	                		if (activity.app.service.sensors.batteryCommands.state == 2) {
+							activity.app.service.eventListener.consentStep.reset();
+	                		activity.app.service.eventListener.consentStep.start();
+	                		if (activity.app.service.eventListener.consentStep.step == 2) {
 	    						Intent intent = new Intent(activity, ActivityConnsCheck.class)
 									.putExtra("extra_mode", 1)
 									.putExtra("extra_check_frmver", true)
@@ -1885,10 +1885,10 @@ public class ActivityMDList extends BaseActivity1
 						if (isDeviceConfigured()) {
 							// Any earlier ADC request is discarded before the new gain is
 							// requested.
-							activity.app.service.sensors.adcCommands.reset(); // discard current mode
-							activity.app.service.sensors.adcCommands.requestChange(id);
+							activity.app.service.eventListener.deviceRequest.reset(); // discard current mode
+							activity.app.service.eventListener.deviceRequest.setTarget(id);
 	
-							if (activity.app.service.sensors.adcCommands.state == 2) {
+							if (activity.app.service.eventListener.deviceRequest.state == 2) {
 								Intent intent = new Intent(activity, ActivityConnsCheck.class)
 									.putExtra("extra_mode", 1)
 									.putExtra("extra_check_frmver", true)
@@ -1904,12 +1904,12 @@ public class ActivityMDList extends BaseActivity1
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						// user can click on adc gain only if have no known value
-						if (!activity.app.service.sensors.isConnected() || (activity.app.service.sensors.device.adcGain < 0)) {
+						if (!activity.app.service.eventListener.isConnectedToDevice3() || (activity.app.service.eventListener.device.retries < 0)) {
 							if (isDeviceConfigured()) {
-								activity.app.service.sensors.adcCommands.reset(); // discard current mode
-								activity.app.service.sensors.adcCommands.requestRead(); // get adc gain
+								activity.app.service.eventListener.deviceRequest.reset(); // discard current mode
+								activity.app.service.eventListener.deviceRequest.cancelRequest(); // get adc gain
 
-								if (activity.app.service.sensors.adcCommands.state == 2) {
+								if (activity.app.service.eventListener.deviceRequest.state == 2) {
 									Intent intent = new Intent(activity, ActivityConnsCheck.class)
 										.putExtra("extra_mode", 1)
 										.putExtra("extra_check_frmver", true)
@@ -1934,9 +1934,9 @@ public class ActivityMDList extends BaseActivity1
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						if (isDeviceConfigured()) {
-							activity.app.service.sensors.zeroCommands.reset();
-	                		activity.app.service.sensors.zeroCommands.start();
-	                		if (activity.app.service.sensors.zeroCommands.state == 2) {
+							activity.app.service.eventListener.zeroOpmController.reset();
+	                		activity.app.service.eventListener.zeroOpmController.startZero();
+	                		if (activity.app.service.eventListener.zeroOpmController.state == 2) {
 	    						Intent intent = new Intent(activity, ActivityConnsCheck.class)
 									.putExtra("extra_mode", 1)
 									.putExtra("extra_check_frmver", true)
@@ -1962,7 +1962,7 @@ public class ActivityMDList extends BaseActivity1
 				firmwarePref.setValueListener(new PreferencePopupMenu.PopupValueListener() {
 					@Override
 					public void onValueSelected(int id) {
-						activity.app.service.prefs.putInt("firmware_update_control", id);
+						activity.app.service.preferences.putInt("firmware_update_control", id);
 					}
 				});
 			}
@@ -1976,13 +1976,13 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						if (isDeviceConfigured()) {
 			    			// remember how calibration was requested
-			    			activity.app.service.prefs.putBoolean("calib_mode", AppUtils.calibMode);
+			    			activity.app.service.preferences.putBoolean("calib_mode", AppUtils.calibMode);
 
 	                		Intent intent;
 	                		
 	                		// Types other than 0 always use the plain calibration screen. Type 0
 	                		// uses the wizard unless calibration mode is on.
-	                		if (AppUtils.DeviceTypes.deviceType != 0) {
+	                		if (AppUtils.DeviceModes.deviceType != 0) {
 	    						intent = new Intent(activity, ActivityCalibration.class);
 	                		}
 	                		else {
@@ -2005,7 +2005,7 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						if (isDeviceConfigured()) {
 			    			// remember how calibration was requested
-			    			activity.app.service.prefs.putBoolean("calib_mode", AppUtils.calibMode);
+			    			activity.app.service.preferences.putBoolean("calib_mode", AppUtils.calibMode);
 							
                 			Intent intent = new Intent(activity, ActivitySensorProperties.class)
 								.putExtra("extra_orientation_fixed_portrait",
@@ -2112,11 +2112,11 @@ public class ActivityMDList extends BaseActivity1
 				partitionPref.addEntry(3, R.string.Every3min);
 				partitionPref.addEntry(4, R.string.Every4min);
 				partitionPref.addEntry(5, R.string.Every5min);
-				partitionPref.setSelectedId(activity.app.service.prefs.getInt2("file_partition", 0));
+				partitionPref.setSelectedId(activity.app.service.preferences.getInt("file_partition", 0));
 				partitionPref.setValueListener(new PreferencePopupMenu.PopupValueListener() {
 					@Override
 					public void onValueSelected(int id) {
-						activity.app.service.prefs.putInt("file_partition", id);
+						activity.app.service.preferences.putInt("file_partition", id);
 					}
 				});
 			}
@@ -2144,15 +2144,15 @@ public class ActivityMDList extends BaseActivity1
 
 			if (pUrl != null) {
 				pUrl.setTypeface(activity.typeface);
-				pUrl.setSummary(ParsedUrl.format(activity.app.service.server.getScheme(), activity.app.service.server.getHost(),
-						activity.app.service.server.getPort(), activity.app.service.server.getPath()));
+				pUrl.setSummary(ParsedUrl.format(activity.app.service.serverConnection.getScheme(), activity.app.service.serverConnection.getHost(),
+						activity.app.service.serverConnection.getPort(), activity.app.service.serverConnection.getPath()));
 				pUrl.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						new ValidatedStringEditDialog(activity,
 								activity.getResources().getString(R.string.URL), "",
-								ParsedUrl.format(activity.app.service.server.getScheme(), activity.app.service.server.getHost(),
-										activity.app.service.server.getPort(), activity.app.service.server.getPath())
+								ParsedUrl.format(activity.app.service.serverConnection.getScheme(), activity.app.service.serverConnection.getHost(),
+										activity.app.service.serverConnection.getPort(), activity.app.service.serverConnection.getPath())
 						) {
 							@Override
 							public void onConfirm(String text) {
@@ -2162,24 +2162,24 @@ public class ActivityMDList extends BaseActivity1
 								// applied and persisted only when it differs from the current
 								// server.
 								if (url.parse()) {
-									if (!owner.app.service.server.getScheme().equals(url.scheme)) {
-										owner.app.service.server.setScheme(url.scheme);
-										owner.app.service.prefs.putString("server_scheme", url.scheme);
+									if (!owner.app.service.serverConnection.getScheme().equals(url.scheme)) {
+										owner.app.service.serverConnection.setScheme(url.scheme);
+										owner.app.service.preferences.putString("server_scheme", url.scheme);
 									}
 									
-									if (!owner.app.service.server.getHost().equals(url.host)) {
-										owner.app.service.server.setHost(url.host);
-										owner.app.service.prefs.putString("server_host", url.host);
+									if (!owner.app.service.serverConnection.getHost().equals(url.host)) {
+										owner.app.service.serverConnection.setHost(url.host);
+										owner.app.service.preferences.putString("server_host", url.host);
 									}
 									
-									if (owner.app.service.server.getPort() != url.port) {
-										owner.app.service.server.setPort(url.port);
-										owner.app.service.prefs.putInt("server_port", url.port);
+									if (owner.app.service.serverConnection.getPort() != url.port) {
+										owner.app.service.serverConnection.setPort(url.port);
+										owner.app.service.preferences.putInt("server_port", url.port);
 									}
 									
-									if (!owner.app.service.server.getPath().equals(url.path)) {
-										owner.app.service.server.setPath(url.path);
-										owner.app.service.prefs.putString("server_path", url.path);
+									if (!owner.app.service.serverConnection.getPath().equals(url.path)) {
+										owner.app.service.serverConnection.setPath(url.path);
+										owner.app.service.preferences.putString("server_path", url.path);
 									}
 									
 									// The summary shows the address rebuilt from the parsed parts,
@@ -2215,12 +2215,12 @@ public class ActivityMDList extends BaseActivity1
 				{
 					// On first display in states 1, 5 or 6, a signed-in account shows its user
 					// name in the title. Without one, the sync row is removed from the screen.
-					if (initial && ((activity.app.service.sensors.accountSync.state == 1) ||
-									(activity.app.service.sensors.accountSync.state == 5) ||
-									(activity.app.service.sensors.accountSync.state == 6))
+					if (initial && ((activity.app.service.eventListener.hardwareState.step == 1) ||
+									(activity.app.service.eventListener.hardwareState.step == 5) ||
+									(activity.app.service.eventListener.hardwareState.step == 6))
 								) {
-						if ((activity.app.service.account != null) && activity.app.service.account.isSignedIn()) {
-							pref.setTitle(String.format(getString(R.string.SynchronizeUserDataParam), activity.app.service.account.user.getName()));
+						if ((activity.app.service.currentUser != null) && activity.app.service.currentUser.isNotOffline()) {
+							pref.setTitle(String.format(getString(R.string.SynchronizeUserDataParam), activity.app.service.currentUser.account.getDisplayName()));
 						}
 						else {
 							PreferenceScreen pScreen = this.getPreferenceScreen();
@@ -2233,7 +2233,7 @@ public class ActivityMDList extends BaseActivity1
 					else {
 						String text = "";
 
-						switch (activity.app.service.sensors.accountSync.state) {
+						switch (activity.app.service.eventListener.hardwareState.step) {
 						case 1:
 							text = getString(R.string.PleaseWait);
 							pref.hide();
@@ -2279,7 +2279,7 @@ public class ActivityMDList extends BaseActivity1
 
 		@Override
 		public void release() {
-			activity.app.service.sensors.accountSync.stop();
+			activity.app.service.eventListener.hardwareState.fail();
 		}
 		
 		@Override
@@ -2288,9 +2288,9 @@ public class ActivityMDList extends BaseActivity1
             	updateSummary(false);
 
             	// State 5 finishes a sync, so the sync is stopped.
-            	if (activity.app.service.sensors.accountSync.state == 5) {
+            	if (activity.app.service.eventListener.hardwareState.step == 5) {
             		// unrequire the sensor, we don't need it anymore
-            		activity.app.service.sensors.accountSync.stop();
+            		activity.app.service.eventListener.hardwareState.fail();
             	}
 			}
 		}
@@ -2310,8 +2310,8 @@ public class ActivityMDList extends BaseActivity1
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							// Deactivate if activated, then activate for use
-				    		activity.app.service.sensors.accountSync.stop();
-				    		activity.app.service.sensors.accountSync.start();
+				    		activity.app.service.eventListener.hardwareState.fail();
+				    		activity.app.service.eventListener.hardwareState.advance();
 							return true;
 						}
 					}
@@ -2342,11 +2342,11 @@ public class ActivityMDList extends BaseActivity1
 		}
 		
 		public void updateStravaPref() {
-			stravaPref.setConnected(activity.app.service.isStravaConnected());
+			stravaPref.setConnected(activity.app.service.isLoggedIn());
 		}
 		
 		public void updateTpPref() {
-			tpPref.setConnected(activity.app.service.isTpConnected());
+			tpPref.setConnected(activity.app.service.hasActiveSession());
 		}
 		
 		@Override
@@ -2357,7 +2357,7 @@ public class ActivityMDList extends BaseActivity1
 			case 10321:
 				updateStravaPref();
 				
-				if (activity.app.service.isStravaConnected()) {
+				if (activity.app.service.isLoggedIn()) {
 					// message
 					new MessageDialog(activity, R.string.MsgStravaConnect);
 				}
@@ -2366,7 +2366,7 @@ public class ActivityMDList extends BaseActivity1
 			case 10322:
 				updateTpPref();
 				
-				if (activity.app.service.isTpConnected()) {
+				if (activity.app.service.hasActiveSession()) {
 					// message
 					new MessageDialog(activity, R.string.MsgTPConnect);
 				}
@@ -2386,20 +2386,20 @@ public class ActivityMDList extends BaseActivity1
 			final PreferenceLabel2 userPref = (PreferenceLabel2) findPreference("pref_key_user");
 			if (userPref != null) {
 				userPref.setTypeface(activity.typeface);
-				userPref.setSummary(activity.app.service.prefs.getString2("user", getResources().getString(R.string.Anonymous)));
+				userPref.setSummary(activity.app.service.preferences.getString("user", getResources().getString(R.string.Anonymous)));
 				userPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						new StringEditDialog(activity,
 								getResources().getString(R.string.User), "",
-								activity.app.service.prefs.getString2("user", getResources().getString(R.string.Anonymous))
+								activity.app.service.preferences.getString("user", getResources().getString(R.string.Anonymous))
 						) {
 							@Override
 							public void onConfirm(String text) {
 								// Surrounding spaces are trimmed, and an empty name is stored as
 								// is.
 								text = text.trim();
-								UserFragment.this.activity.app.service.prefs.putString("user", text);
+								UserFragment.this.activity.app.service.preferences.putString("user", text);
 
 								userPref.setSummary(text);
 							}
@@ -2490,7 +2490,7 @@ public class ActivityMDList extends BaseActivity1
 				demoPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 					@Override
 					public boolean onPreferenceChange(Preference preference, Object value) {
-						activity.app.service.sensors.setDemoMode(((Boolean)value).booleanValue());
+						activity.app.service.eventListener.setSignalTestMode(((Boolean)value).booleanValue());
 						
 						// false keeps the checkbox unchanged. updateDemoPref sets it from
 						// AppUtils.demoMode when the 123 or 124 event arrives.
@@ -2507,7 +2507,7 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						// After exam mode is turned off, two-pane mode moves to category 1 and
 						// single-pane closes the detail screen.
-						activity.app.service.sensors.setExamMode(false);
+						activity.app.service.eventListener.setExamModeAccess(false);
 						
 						if (activity.twoPane) {
 							activity.selectCategory(1);
@@ -2589,18 +2589,18 @@ public class ActivityMDList extends BaseActivity1
 			final PreferenceLabel2 pLocationSmallestDisplacement = (PreferenceLabel2) findPreference("pref_key_location_smallest_displacement");
 			if (pLocationSmallestDisplacement != null) {
 				pLocationSmallestDisplacement.setTypeface(activity.typeface);
-				pLocationSmallestDisplacement.setSummary(String.valueOf(activity.app.service.location.getSmallestDisplacement()));
+				pLocationSmallestDisplacement.setSummary(String.valueOf(activity.app.service.locationClient.getDisplacement()));
 				pLocationSmallestDisplacement.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
 						new RangedIntEditDialog(activity,
 								String.format(activity.getResources().getString(R.string.EnterLocationSmallestDisplacement), 0, 15), "",
-								activity.app.service.prefs.getInt2("location_smallest_displacement", 4), 0, 15) {
+								activity.app.service.preferences.getInt("location_smallest_displacement", 4), 0, 15) {
 							@Override
 							public void onConfirm(String text) {
 								int value = Integer.parseInt(text);
-								ExpandedSettingsFragment.this.activity.app.service.prefs.putInt("location_smallest_displacement", value);
-								ExpandedSettingsFragment.this.activity.app.service.location.setSmallestDisplacement(value);
+								ExpandedSettingsFragment.this.activity.app.service.preferences.putInt("location_smallest_displacement", value);
+								ExpandedSettingsFragment.this.activity.app.service.locationClient.setDisplacement(value);
 
 								pLocationSmallestDisplacement.setSummary(text);
 							}
@@ -2630,19 +2630,19 @@ public class ActivityMDList extends BaseActivity1
 						// is left as is but still saved.
 						case 0:
 							AppUtils.signalTestMode = 1;
-							activity.app.service.sensors.setDemoMode(false);
+							activity.app.service.eventListener.setSignalTestMode(false);
 							break;
 						case 1:
 							AppUtils.signalTestMode = 2;
-							activity.app.service.sensors.setDemoMode(true);
+							activity.app.service.eventListener.setSignalTestMode(true);
 							break;
 						case 2:
 							AppUtils.signalTestMode = 0;
-							activity.app.service.sensors.setDemoMode(false);
+							activity.app.service.eventListener.setSignalTestMode(false);
 							break;
 						}
 						
-						activity.app.service.prefs.putInt("signal_test", AppUtils.signalTestMode);
+						activity.app.service.preferences.putInt("signal_test", AppUtils.signalTestMode);
 						updateSignalTestSummary();
 						
 						return true;
@@ -2653,7 +2653,7 @@ public class ActivityMDList extends BaseActivity1
 			signalTestFilePref = (PreferenceLabel) findPreference("pref_key_signal_test_file");
 			if (signalTestFilePref != null) {
 				signalTestFilePref.setTypeface(activity.typeface);
-				String file = activity.app.service.prefs.getString2("signal_test_file", "");
+				String file = activity.app.service.preferences.getString("signal_test_file", "");
 				signalTestFilePref.setSummary(TextUtils.isEmpty(file) ? getResources().getString(R.string.NotSet) : file);
 				signalTestFilePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
@@ -2678,7 +2678,7 @@ public class ActivityMDList extends BaseActivity1
 											FileChooserDialog fileSelector = new FileChooserDialog(
 												owner,
 												R.string.SignalTestInputFile,
-												new File(owner.app.service.prefs.getString2("signal_test_input_dir", AppUtils.DeviceEnvironment.getDocumentsPath()))
+												new File(owner.app.service.preferences.getString("signal_test_input_dir", AppUtils.DeviceEnvironment.getDocumentsPath()))
 											);
 											fileSelector.setFilter("txt");
 											fileSelector.setListener(new FileChooserDialog.FileSelectedListener() {
@@ -2686,10 +2686,10 @@ public class ActivityMDList extends BaseActivity1
 												public void onFileSelected(File selectedFile) {
 													// The parent folder is remembered so the next
 													// chooser opens there.
-													owner.app.service.prefs.putString("signal_test_input_dir", selectedFile.getParent());
+													owner.app.service.preferences.putString("signal_test_input_dir", selectedFile.getParent());
 													String file = selectedFile.getPath();
 													signalTestFilePref.setSummary(file);
-													owner.app.service.prefs.putString("signal_test_file", file);
+													owner.app.service.preferences.putString("signal_test_file", file);
 												}
 											});
 											fileSelector.show();
@@ -2754,12 +2754,12 @@ public class ActivityMDList extends BaseActivity1
 					public void onItemChosen(AdapterView<?> parent, View view, int position, long id) {
 						// The chosen id is both persisted and sent to the device as the one-byte
 						// argument of command 16.
-						activity.app.service.prefs.putInt("av2_signal", (int)id);
-	    		    	activity.app.service.sensors.sendCommand((byte)16, new byte[] {(byte)id});
+						activity.app.service.preferences.putInt("av2_signal", (int)id);
+	    		    	activity.app.service.eventListener.sendBytes((byte)16, new byte[] {(byte)id});
 					}
 				});
 	    	    
-				av2SignalPref.setSelection(adapter.findPositionById(activity.app.service.prefs.getInt2("av2_signal", 6)));
+				av2SignalPref.setSelection(adapter.findPositionById(activity.app.service.preferences.getInt("av2_signal", 6)));
 			}
 			
 			showInvalidStrokesPref = (PreferenceCheckBoxPersistant) findPreference("pref_key_show_invalid_strokes");
@@ -2782,7 +2782,7 @@ public class ActivityMDList extends BaseActivity1
 					public boolean onPreferenceClick(Preference preference) {
 						// After settings mode is hidden, two-pane mode moves to category 1 and
 						// single-pane closes the detail screen.
-						activity.app.service.sensors.hideSettingsMode();
+						activity.app.service.eventListener.disableSettingsMode();
 						
 						if (activity.twoPane) {
 							activity.selectCategory(1);

@@ -14,13 +14,13 @@ public class BeaconMatcher implements WebaApp.Listener {
 
     WebaApp app;
     int state;
-    public DeviceMatchList found; // holds matching devices
+    public DeviceList2 found; // holds matching devices
     MatchTimeoutThread worker;
 
     public BeaconMatcher(WebaApp app) {
         this.app = app;
         state = 1;
-        found = new DeviceMatchList();
+        found = new DeviceList2();
         worker = null;
     }
 
@@ -51,7 +51,7 @@ public class BeaconMatcher implements WebaApp.Listener {
         }
 
         // The scan is unfiltered; hasTargetCode does the filtering per result.
-        if (app.service.bluetooth.startScanAll(true)) {
+        if (app.service.bluetoothManager.startScanAll(true)) {
             worker = new MatchTimeoutThread();
             worker.start();
         }
@@ -65,7 +65,7 @@ public class BeaconMatcher implements WebaApp.Listener {
             worker = null;
         }
 
-        app.service.bluetooth.stopScan(true);
+        app.service.bluetoothManager.stopScan(true);
     }
 
     @Override public void onEvent(IntBitSet flags, Object data) {
@@ -78,7 +78,7 @@ public class BeaconMatcher implements WebaApp.Listener {
         List<AdvertisingRecord> records = null;
 
         // Null or malformed data throws here, leaving records null, so the device is skipped.
-        try { records = AdvertisingRecord.parse(msg.data); }
+        try { records = AdvertisingRecord.parse(msg.payload); }
         catch (Exception ex) {}
 
         if (records != null && DeviceCodeScanner.hasTargetCode(records)) {

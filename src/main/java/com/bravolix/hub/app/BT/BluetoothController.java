@@ -48,6 +48,7 @@ public class BluetoothController {
                     onBluetoothStateChanged(state);
                 }
             };
+            stateReceiver.register(app);
 
             discoveryReceiver = new BluetoothEventReceiver() {
                 @Override

@@ -48,7 +48,7 @@ public class DeviceAdapter extends BaseAdapter implements DeviceList2.ChangeList
             if (TextUtils.isEmpty(name))
                 name = device.device.getAddress();
 
-            label.setText(AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceTypes.config, name));
+            label.setText(AppUtils.BluetoothUtils.passThroughName(AppUtils.DeviceModes.currentConfig, name));
         }
 
         ImageView img = (ImageView) convertView.findViewById(R.id.ivImage);

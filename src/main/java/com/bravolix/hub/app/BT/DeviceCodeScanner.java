@@ -51,7 +51,7 @@ public class DeviceCodeScanner implements WebaApp.Listener {
         List<AdvertisingRecord> records = null;
 
         // Null or malformed data throws here, so it never counts as a match.
-        try { records = AdvertisingRecord.parse(msg.data); }
+        try { records = AdvertisingRecord.parse(msg.payload); }
         catch (Exception ex) {}
 
         if (records != null && hasTargetCode(records)) {

@@ -67,7 +67,7 @@ public class DeviceConnector implements WebaApp.Listener {
             worker = null;
         }
 
-        if (app.service.bluetooth.startScanAll(true)) {
+        if (app.service.bluetoothManager.startScanAll(true)) {
             worker = new TimeoutThread();
             worker.start();
         }
@@ -83,7 +83,7 @@ public class DeviceConnector implements WebaApp.Listener {
         }
 
         // The scan is stopped even when no worker was running.
-        app.service.bluetooth.stopScan(true);
+        app.service.bluetoothManager.stopScan(true);
     }
 
     /**
@@ -113,10 +113,10 @@ public class DeviceConnector implements WebaApp.Listener {
 
                 // For config entries, RSSI comes from the advertising data; a parse failure leaves
                 // rssi unchanged.
-                if (item.target.type.contains(AppUtils.DeviceTypes.config) && msg.data != null) {
+                if (item.target.type.matches(AppUtils.DeviceModes.currentConfig) && msg.payload != null) {
                     try {
-                        List<AdvertisingRecord> records = AdvertisingRecord.parse(msg.data);
-                        item.rssi = AppUtils.BluetoothUtils.findRssiByte(AppUtils.DeviceTypes.config, records);
+                        List<AdvertisingRecord> records = AdvertisingRecord.parse(msg.payload);
+                        item.rssi = AppUtils.BluetoothUtils.findRssiByte(AppUtils.DeviceModes.currentConfig, records);
                     }
                     catch (Exception ex) {}
                 }

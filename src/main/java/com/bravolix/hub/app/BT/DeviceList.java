@@ -36,7 +36,7 @@ public class DeviceList extends ArrayList<DeviceEntry> {
         boolean success = false;
         // Walks backwards so removing index i does not shift entries still to be visited.
         for (i = this.size() - 1; i >= 0; i--) {
-            if (get(i).target.type.contains(type)) {
+            if (get(i).target.type.isType(type)) {
                 remove(i);
                 success = true;
             }
@@ -53,7 +53,7 @@ public class DeviceList extends ArrayList<DeviceEntry> {
         boolean success = false;
         for (i = this.size() - 1; i >= 0; i--) {
             DeviceEntry e = get(i);
-            if (e.target.type.contains(type) && !e.address.equals(address)) {
+            if (e.target.type.isType(type) && !e.address.equals(address)) {
                 remove(i);
                 success = true;
             }

@@ -58,7 +58,7 @@ public class DeviceList2 extends ArrayList {
             if (oldDevice.device.getAddress().equals(newDevice.device.getAddress())) {
                 if (newDevice.scanRecord == null)
                     return true;       // no new info, keep old entry
-                if (oldDevice.scanRecord == null || oldDevice.scanRecord.data < newDevice.scanRecord.data) {
+                if (oldDevice.scanRecord == null || oldDevice.scanRecord.type < newDevice.scanRecord.type) {
                     removeAt(i);       // remove old entry to be replaced by this newer one
                 } else
                     return true;       // superfluous info, ignore it
@@ -74,7 +74,7 @@ public class DeviceList2 extends ArrayList {
                 DeviceMatch oldDevice = (DeviceMatch) get(i);
                 // Record-less entries sort after all others. A new value equal to existing ones
                 // goes after them: with 5, 3 present, a new 3 is appended.
-                if (oldDevice.scanRecord == null || oldDevice.scanRecord.data < newDevice.scanRecord.data) {
+                if (oldDevice.scanRecord == null || oldDevice.scanRecord.type < newDevice.scanRecord.type) {
                     insertAt(i, newDevice);
                     return true;
                 }

@@ -60,7 +60,7 @@ public class DfuConnector implements WebaApp.Listener {
             worker = null;
         }
 
-        if (app.service.bluetooth.startScanAll(true)) {
+        if (app.service.bluetoothManager.startScanAll(true)) {
             // State moves to 2 only if the scan started; otherwise nothing changes and no timeout
             // runs.
             setState(2);
@@ -87,7 +87,7 @@ public class DfuConnector implements WebaApp.Listener {
             worker = null;
         }
 
-        app.service.bluetooth.stopScan(true);
+        app.service.bluetoothManager.stopScan(true);
     }
 
     @Override public void onEvent(IntBitSet flags, Object data) {

@@ -26,7 +26,7 @@ public class LocationPermissionHelper {
     public void onLocationResult(int result /*0 = LocationUnknown, 1 = LocationDenied,  2 = LocationAllowed*/) {}
 
     public void disableLocation() {
-        app.service.locationClient.disable();
+        app.service.locationClient.disconnect();
     }
 
     /**
@@ -64,9 +64,9 @@ public class LocationPermissionHelper {
     public void checkLocationSettings(boolean use_fine_location) {
         if (use_fine_location) {
             // An unavailable client reports 0 without connecting.
-            if (app.service.locationClient.available) {
+            if (app.service.locationClient.lowPowerOk) {
                 app.service.locationClient.connect();
-                app.service.locationClient.checkSettings(true, new ResultCallback() {
+                app.service.locationClient.requestSettingsFor(true, new ResultCallback() {
                     public void onSettingsResult(LocationSettingsResult result) {
                         final Status status = result.getStatus();
                         int cbStatus = 0;

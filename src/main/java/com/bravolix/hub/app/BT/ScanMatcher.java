@@ -19,13 +19,13 @@ public class ScanMatcher implements WebaApp.Listener {
 
     WebaApp app;
     int state;
-    public DeviceMatchList found; // holds matching devices
+    public DeviceList2 found; // holds matching devices
     ScanTimeoutThread worker;
 
     public ScanMatcher(WebaApp app) {
         this.app = app;
         state = 1;
-        found = new DeviceMatchList();
+        found = new DeviceList2();
         worker = null;
     }
 
@@ -54,7 +54,7 @@ public class ScanMatcher implements WebaApp.Listener {
         }
 
         // The scan is filtered by service UUID, so only those advertisers are reported.
-        if (app.service.bluetooth.startScanFor(true, GattSocket.SERVICE_UUID) ) {
+        if (app.service.bluetoothManager.startScanFor(true, GattSocket.SERVICE_UUID) ) {
             worker = new ScanTimeoutThread();
             worker.start();
         }
@@ -68,7 +68,7 @@ public class ScanMatcher implements WebaApp.Listener {
             worker = null;
         }
 
-        app.service.bluetooth.stopScan(true);
+        app.service.bluetoothManager.stopScan(true);
     }
 
     @Override public void onEvent(IntBitSet flags, Object data) {
@@ -79,15 +79,15 @@ public class ScanMatcher implements WebaApp.Listener {
         BluetoothDevice dev = msg.device;
         String name = dev.getName();
 
-        if (AppUtils.BluetoothUtils.isValidName(AppUtils.DeviceTypes.config, name)) {
+        if (AppUtils.BluetoothUtils.isValidName(AppUtils.DeviceModes.currentConfig, name)) {
             List<AdvertisingRecord> records = null;
             // Missing or unparsable data leaves records null, and the device is skipped.
-            try { if (msg.data != null) records = AdvertisingRecord.parse(msg.data); }
+            try { if (msg.payload != null) records = AdvertisingRecord.parse(msg.payload); }
             catch (Exception ex) {}
 
             int rssi = -1;
 
-            if (records != null) rssi = AppUtils.BluetoothUtils.findRssiByte(AppUtils.DeviceTypes.config, records);
+            if (records != null) rssi = AppUtils.BluetoothUtils.findRssiByte(AppUtils.DeviceModes.currentConfig, records);
 
             // -1 means no RSSI byte was found.
             if (rssi != -1) found.addSorted( new DeviceMatch(dev, msg, rssi) );

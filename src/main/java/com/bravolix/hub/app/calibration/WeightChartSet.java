@@ -53,8 +53,8 @@ public class WeightChartSet extends SeriesGroup
     public void onResume()
     {
         super.onResume();
-        leftChart.onResume();
-        rightChart.onResume();
+        leftChart.register();
+        rightChart.register();
         leftChart.restart();
         rightChart.restart();
         leftChart.begin();
@@ -68,7 +68,7 @@ public class WeightChartSet extends SeriesGroup
     public void onPause()
     {
         super.onPause();
-        leftChart.onPause();
-        rightChart.onPause();
+        leftChart.unregister();
+        rightChart.unregister();
     }
 }

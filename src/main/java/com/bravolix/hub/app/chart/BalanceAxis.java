@@ -60,10 +60,10 @@ public class BalanceAxis extends TimeAxis2 {
     @Override
     public float normalizedStep(int serie, int rank, int x) {
         // setData must run first; an empty list returns 0 instead of reading index -1.
-        if (!(viewport.window.right > viewport.window.left) || leftValues.isEmpty()) return 0f;
+        if (!(viewport.scratchRect.right > viewport.scratchRect.left) || leftValues.isEmpty()) return 0f;
         // Maps the pixel column back to a sample index; indices past the end repeat the last
         // sample.
-        x = Math.round((float) x * capacity / viewport.full.width() / getPixelsPerUnit());
+        x = Math.round((float) x * capacity / viewport.viewBounds.width() / getPixelsPerUnit());
         switch (serie) {
             case 0:
                 return x < sampleCount ? leftValues.get(x) : leftValues.get(sampleCount - 1);

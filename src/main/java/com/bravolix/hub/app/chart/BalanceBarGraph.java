@@ -49,7 +49,7 @@ public class BalanceBarGraph extends AxisModel {
 
         Resources res = context.getResources();
         // Device type 1 switches to the balance2 colour set for both sides.
-        if (AppUtils.DeviceTypes.deviceType == 1) {
+        if (AppUtils.DeviceModes.deviceType == 1) {
             style.lineColor = left ? res.getColor(R.color.br_balance2_left) : res.getColor(R.color.br_balance2_right);
             style.shadowColor = left ? res.getColor(R.color.br_balance2_left_t) : res.getColor(R.color.br_balance2_right_t);
         } else {
@@ -62,14 +62,14 @@ public class BalanceBarGraph extends AxisModel {
     @Override
     public float xValue(int idx) {
         // X labels sit a sixth of the inner width apart.
-        return 0 + viewport.inner.width() / 6 * idx;
+        return 0 + viewport.contentRect.width() / 6 * idx;
     }
 
     @Override
     public float yValue(int idx, int highlighted) {
         // Labels step down in fifths, starting one fifth below the top. A height of 1000 gives
         // 200, 400 … 1000 for highlighted 0 to 4.
-        return viewport.inner.height() / 5 * (1 + highlighted);
+        return viewport.contentRect.height() / 5 * (1 + highlighted);
     }
 
 
@@ -120,7 +120,7 @@ public class BalanceBarGraph extends AxisModel {
     public void updateAxisMax() {
         // 100 is the fallback maximum when stats is null.
         float maxval = 100;
-        if (stats != null) maxval = stats.buffer.maximum;
+        if (stats != null) maxval = stats.buffer.peak;
         // A floor set through setAxisMax overrides a smaller buffer maximum.
         if (maxval < minValue) maxval = minValue;
 
@@ -130,8 +130,8 @@ public class BalanceBarGraph extends AxisModel {
         axisMax = maxv < 100 ? 100 : (maxv == 0 ? 250 : ((maxv / 250) * 250));
         if (axisMax < maxv) axisMax += 250;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
     }
 
     /**
@@ -143,8 +143,8 @@ public class BalanceBarGraph extends AxisModel {
         axisMax = value;
 
         if (axisMax > 0) {
-            viewport.outer.bottom = axisMax;
-            viewport.inner.bottom = axisMax;
+            viewport.viewBounds.bottom = axisMax;
+            viewport.contentRect.bottom = axisMax;
         } else updateAxisMax();
     }
 }

@@ -43,7 +43,7 @@ public class BalanceGraph extends AxisModel {
 
     @Override
     public int columnCount(int idx, int setIdx) {
-        return series != null ? series.strokeCount() : 0;
+        return series != null ? series.currentLength() : 0;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class BalanceGraph extends AxisModel {
     @Override
     public float xValue(int idx) {
         // X labels sit a quarter of the inner width apart, so idx 4 lands on the full width.
-        return 0 + viewport.inner.width() / 4 * idx;
+        return 0 + viewport.contentRect.width() / 4 * idx;
     }
 
     @Override
@@ -67,8 +67,8 @@ public class BalanceGraph extends AxisModel {
         // Labels fall on odd ninths below the top. A height of 900 gives step 100 and positions
         // top, +100, +300, +500. Heights under 4.5 round step to 0 and stack every label at the
         // top.
-        int step = Math.round(viewport.inner.height() / 9);
-        return viewport.inner.top + (highlighted == 0 ? 0 : step + step * (highlighted - 1) * 2);
+        int step = Math.round(viewport.contentRect.height() / 9);
+        return viewport.contentRect.top + (highlighted == 0 ? 0 : step + step * (highlighted - 1) * 2);
     }
 
     @Override
@@ -122,16 +122,16 @@ public class BalanceGraph extends AxisModel {
     // Rounds the maximum up to a multiple of 200 and leaves an eighth of it below zero.
     public void updateAxisMax() {
         // Without a series the axis assumes a maximum of 1000.
-        int maxv = Math.round(series != null ? series.buffer2.maximum : 1000);
+        int maxv = Math.round(series != null ? series.buffer2.peak : 1000);
         // A maximum of 450 gives 400, which is then raised to 600. A maximum of 0 gives 200.
         axisMax = maxv == 0 ? 200 : (maxv / 200) * 200;
         if (axisMax < maxv) axisMax += 200;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
 
         // axisMax is a multiple of 200, so the integer division by 8 is exact: 600 gives a top of
         // -75.
-        viewport.inner.top = viewport.outer.top = -axisMax / 8;
+        viewport.contentRect.top = viewport.viewBounds.top = -axisMax / 8;
     }
 }

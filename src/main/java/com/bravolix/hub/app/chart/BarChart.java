@@ -113,8 +113,8 @@ public class BarChart extends AxisModel
     @Override
     public float yValue(int axisIndex, int index)
     {
-        final int grid = Math.round(viewport.visible.height() / 9f);
-        return viewport.visible.top + (index == 0 ? 0 : grid + grid * 2 * (index - 1));
+        final int grid = Math.round(viewport.contentRect.height() / 9f);
+        return viewport.contentRect.top + (index == 0 ? 0 : grid + grid * 2 * (index - 1));
     }
 
     @Override
@@ -215,8 +215,8 @@ public class BarChart extends AxisModel
         final int n = Math.round(peak);
         axisMax = n == 0 ? 200 : (n / 200) * 200;
         if (axisMax < n) axisMax += 200;
-        viewport.bounds.bottom = axisMax;
-        viewport.visible.bottom = axisMax;
-        viewport.bounds.top = viewport.visible.top = -axisMax / 8;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
+        viewport.viewBounds.top = viewport.contentRect.top = -axisMax / 8;
     }
 }

@@ -25,7 +25,7 @@ public class BaseValueAxis extends AxisModel {
     @Override
     public float xAt(int x) {
         // With countX of 11, x = 0..10 spans 0..full.right; x = 5 is the midpoint.
-        return viewport.full.right * x / (countX() - 1);
+        return viewport.viewBounds.right * x / (countX() - 1);
     }
 
     @Override
@@ -44,12 +44,12 @@ public class BaseValueAxis extends AxisModel {
 
     @Override
     public float xValue(int x) {
-        return viewport.full.right * super.xValue(x);
+        return viewport.viewBounds.right * super.xValue(x);
     }
 
     @Override
     public float yValue(int series, int y) {
-        return viewport.visible.height() / 5f * (y + 1);
+        return viewport.contentRect.height() / 5f * (y + 1);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class BaseValueAxis extends AxisModel {
     public String formatX(int x) {
         // Example: full.right 1000, x = 3 and maxX 6 give 1000/100*3 = 30, /5 = "6s"; integer
         // division truncates.
-        return x == 0 ? "0" : String.format("%ds", (int) (viewport.full.right / 100f * x) / (maxX() - 1));
+        return x == 0 ? "0" : String.format("%ds", (int) (viewport.viewBounds.right / 100f * x) / (maxX() - 1));
     }
 
     @Override
@@ -123,8 +123,8 @@ public class BaseValueAxis extends AxisModel {
             scaleMax = val == 0 ? 250 : val / 250 * 250;
             if (scaleMax < val) scaleMax += 250;
         }
-        viewport.full.bottom = scaleMax;
-        viewport.visible.bottom = scaleMax;
+        viewport.viewBounds.bottom = scaleMax;
+        viewport.contentRect.bottom = scaleMax;
     }
 
 }

@@ -35,7 +35,7 @@ public class BucketGraph extends AxisModel {
     public float valueOfStep(int idx, int setIdx, int step) {
         // totals is read with the same step in normalizedStep, so it must be at least as long as
         // values.
-        return series != null ? series.get(setIdx).signal.values[step] : 0;
+        return series != null ? series.get(setIdx).signal.distance[step] : 0;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class BucketGraph extends AxisModel {
     @Override
     public int columnCount(int idx, int setIdx) {
         // A sample with null values reports no columns and is skipped.
-        return (series != null) && (series.get(setIdx).signal.values != null) ? series.get(setIdx).signal.values.length : 0;
+        return (series != null) && (series.get(setIdx).signal.distance != null) ? series.get(setIdx).signal.distance.length : 0;
     }
 
     public void updateAxisMax(float maxValue) {
@@ -63,8 +63,8 @@ public class BucketGraph extends AxisModel {
         axisMax = maxv < 100 ? 100 : (maxv == 0 ? 250 : ((maxv / 250) * 250));
         if (axisMax < maxv) axisMax += 250;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
     }
 
     @Override
@@ -79,18 +79,18 @@ public class BucketGraph extends AxisModel {
 
     @Override
     public float xValue(int idx) {
-        return 0 + viewport.inner.width() / 6 * idx;
+        return 0 + viewport.contentRect.width() / 6 * idx;
     }
 
     @Override
     public float yValue(int idx, int highlighted) {
         // Labels step down in fifths of the inner height.
-        return viewport.inner.height() / 5 * (1 + highlighted);
+        return viewport.contentRect.height() / 5 * (1 + highlighted);
     }
 
     @Override
     public float normalizedStep(int idx, int setIdx, int step) {
-        return series != null ? series.get(setIdx).signal.totals[step] : 0;
+        return series != null ? series.get(setIdx).signal.force[step] : 0;
     }
 
     @Override

@@ -58,9 +58,9 @@ public class DualBalanceAxis extends TimeAxis2 {
 
     @Override
     public float normalizedStep(int serie, int rank, int x) {
-        if (!(viewport.window.right > viewport.window.left) || values.isEmpty()) return 0;
+        if (!(viewport.scratchRect.right > viewport.scratchRect.left) || values.isEmpty()) return 0;
         // Pixel column to sample index; indices past the end repeat the last sample.
-        x = Math.round((float) x * capacity / viewport.full.width() / getPixelsPerUnit());
+        x = Math.round((float) x * capacity / viewport.viewBounds.width() / getPixelsPerUnit());
         switch (serie) {
             case 0:
                 return x < sampleCount ? values.get(x) : values.get(sampleCount - 1);

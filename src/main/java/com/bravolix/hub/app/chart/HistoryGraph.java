@@ -38,7 +38,7 @@ public class HistoryGraph extends AxisModel {
             SwimSample s = getItems().get(setIdx);
             // Distances are made relative to the sample's first point so each curve starts at 0.
             // Distances 12, 15 and 20 plot as 0, 3 and 8.
-            v = s.signal.distances[step] - s.signal.distances[0];
+            v = s.signal.distortion[step] - s.signal.distortion[0];
         }
         return v;
     }
@@ -58,7 +58,7 @@ public class HistoryGraph extends AxisModel {
     public int columnCount(int idx, int setIdx) {
         // A null distances array gives no columns. values is read with the same step, so it must
         // be at least as long as distances.
-        return (data != null) && (getItems().get(setIdx).signal.distances != null) ? getItems().get(setIdx).signal.distances.length : 0;
+        return (data != null) && (getItems().get(setIdx).signal.distortion != null) ? getItems().get(setIdx).signal.distortion.length : 0;
     }
 
     public void updateAxisMax(float maxValue) {
@@ -67,8 +67,8 @@ public class HistoryGraph extends AxisModel {
         axisMax = maxv < 100 ? 100 : (maxv == 0 ? 250 : ((maxv / 250) * 250));
         if (axisMax < maxv) axisMax += 250;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
     }
 
     @Override
@@ -83,17 +83,17 @@ public class HistoryGraph extends AxisModel {
 
     @Override
     public float xValue(int idx) {
-        return 0 + viewport.inner.width() / 6 * idx;
+        return 0 + viewport.contentRect.width() / 6 * idx;
     }
 
     @Override
     public float yValue(int idx, int highlighted) {
-        return viewport.inner.height() / 5 * (1 + highlighted);
+        return viewport.contentRect.height() / 5 * (1 + highlighted);
     }
 
     @Override
     public float normalizedStep(int idx, int setIdx, int step) {
-        return data != null ? getItems().get(setIdx).signal.values[step] : 0;
+        return data != null ? getItems().get(setIdx).signal.frequencyResponse[step] : 0;
     }
 
     @Override

@@ -19,10 +19,10 @@ public class HistoryReportRange extends ReportRange
     public void loadSettings()
     {
         long now = GregorianCalendar.getInstance().getTimeInMillis();
-        period = app.service.prefs.getInt("reports_history_range", 3);
-        latest = app.service.prefs.getBoolean("reports_history_latest", true);
-        from.setTimeInMillis(app.service.prefs.getLong("reports_history_start", now));
-        to.setTimeInMillis(app.service.prefs.getLong("reports_history_end", now));
+        period = app.service.preferences.getInt("reports_history_range", 3);
+        latest = app.service.preferences.getBoolean("reports_history_latest", true);
+        from.setTimeInMillis(app.service.preferences.getLong("reports_history_start", now));
+        to.setTimeInMillis(app.service.preferences.getLong("reports_history_end", now));
     }
 
     /**
@@ -31,9 +31,9 @@ public class HistoryReportRange extends ReportRange
     @Override
     public void saveSettings()
     {
-        app.service.prefs.putInt("reports_history_range", period);
-        app.service.prefs.putBoolean("reports_history_latest", latest);
-        app.service.prefs.putLong("reports_history_start", from.getTimeInMillis());
-        app.service.prefs.putLong("reports_history_end", to.getTimeInMillis());
+        app.service.preferences.putInt("reports_history_range", period);
+        app.service.preferences.putBoolean("reports_history_latest", latest);
+        app.service.preferences.putLong("reports_history_start", from.getTimeInMillis());
+        app.service.preferences.putLong("reports_history_end", to.getTimeInMillis());
     }
 }

@@ -109,7 +109,7 @@ public class LineGraph extends AxisModel {
 
     @Override
     public float yValue(int idx, int highlighted) {
-        return viewport.inner.height() / 5 * (1 + highlighted);
+        return viewport.contentRect.height() / 5 * (1 + highlighted);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class LineGraph extends AxisModel {
         axisMax = value;
 
         if (axisMax > 0) {
-            viewport.outer.bottom = axisMax;
-            viewport.inner.bottom = axisMax;
+            viewport.viewBounds.bottom = axisMax;
+            viewport.contentRect.bottom = axisMax;
         }
         else updateAxisMax();
     }
@@ -191,7 +191,7 @@ public class LineGraph extends AxisModel {
         axisMax = maxv < 100 ? 100 : (maxv == 0 ? 250 : ((maxv / 250) * 250));
         if (axisMax < maxv) axisMax += 250;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
     }
 }

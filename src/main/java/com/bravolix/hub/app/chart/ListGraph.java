@@ -35,7 +35,7 @@ public class ListGraph extends AxisModel {
     public float valueOfStep(int idx, int setIdx, int step) {
         // The short cast keeps only 16 bits, so raw readings outside the short range wrap before
         // they are plotted.
-        return (short) (items != null ? ((RowingSample) items.get(setIdx)).signal.rawValues[step] : 0);
+        return (short) (items != null ? ((RowingSample) items.get(setIdx)).signal.angles[step] : 0);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ListGraph extends AxisModel {
     public int columnCount(int idx, int setIdx) {
         // A sample with null rawValues reports no columns, so valueOfStep is never asked for its
         // steps.
-        return (items != null) && (((RowingSample) items.get(setIdx)).signal.rawValues != null) ? ((RowingSample) items.get(setIdx)).signal.rawValues.length : 0;
+        return (items != null) && (((RowingSample) items.get(setIdx)).signal.angles != null) ? ((RowingSample) items.get(setIdx)).signal.angles.length : 0;
     }
 
     /**
@@ -65,10 +65,10 @@ public class ListGraph extends AxisModel {
         axisMax = maxv == 0 ? 200 : (maxv / 200) * 200;
         if (axisMax < maxv) axisMax += 200;
 
-        viewport.outer.bottom = axisMax;
-        viewport.inner.bottom = axisMax;
+        viewport.viewBounds.bottom = axisMax;
+        viewport.contentRect.bottom = axisMax;
 
-        viewport.inner.top = viewport.outer.top = -axisMax / 8;
+        viewport.contentRect.top = viewport.viewBounds.top = -axisMax / 8;
     }
 
     @Override
@@ -83,21 +83,21 @@ public class ListGraph extends AxisModel {
 
     @Override
     public float xValue(int idx) {
-        return 0 + viewport.inner.width() / 4 * idx;
+        return 0 + viewport.contentRect.width() / 4 * idx;
     }
 
     @Override
     public float yValue(int idx, int highlighted) {
-        int step = Math.round(viewport.inner.height() / 9);
+        int step = Math.round(viewport.contentRect.height() / 9);
         // Same odd-ninths label spacing as BalanceGraph.
-        return viewport.inner.top + (highlighted == 0 ? 0 : step + step * (highlighted - 1) * 2);
+        return viewport.contentRect.top + (highlighted == 0 ? 0 : step + step * (highlighted - 1) * 2);
     }
 
     @Override
     public float normalizedStep(int idx, int setIdx, int step) {
         // values is read with the same step as rawValues, so it must be at least as long as
         // rawValues.
-        return items != null ? ((RowingSample) items.get(setIdx)).signal.values[step] : 0;
+        return items != null ? ((RowingSample) items.get(setIdx)).signal.frc[step] : 0;
     }
 
     @Override

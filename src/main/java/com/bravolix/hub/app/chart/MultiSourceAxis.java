@@ -88,15 +88,15 @@ public class MultiSourceAxis extends ZoomableAxis {
         int count = bandA.size();
         if (count > 0) {
             // Window edges at or past the bounds skip the search.
-            if (viewport.visible.left <= 0)
+            if (viewport.contentRect.left <= 0)
                 range.start = 0;
             else
-                range.start = findIndex(bandA, count, viewport.visible.left, true);
+                range.start = findIndex(bandA, count, viewport.contentRect.left, true);
 
-            if (viewport.visible.right >= viewport.bounds.right)
+            if (viewport.contentRect.right >= viewport.viewBounds.right)
                 range.end = count - 1;
             else
-                range.end = findIndex(bandA, count, viewport.visible.right, false);
+                range.end = findIndex(bandA, count, viewport.contentRect.right, false);
         } else {
             range.start = -1;
             range.end = -1;
@@ -138,8 +138,8 @@ public class MultiSourceAxis extends ZoomableAxis {
         if (count > 0) {
             PlainItemB som = sources[series];
             r = (bandsA[series].get(stepIndex)
-                    .getValue(som.type) - som.range.min
-                    ) * viewport.bounds.bottom / som.range.span * scale;
+                    .getValue(som.typeCode) - som.valueFormat.minValue
+                    ) * viewport.viewBounds.bottom / som.valueFormat.range * scale;
         }
         return r;
     }
@@ -160,11 +160,11 @@ public class MultiSourceAxis extends ZoomableAxis {
 
             if (maxX <= maxY) {
                 setRange(maxX, maxY);
-                if (atEnd || viewport.visible.left + maxX >= viewport.bounds.right) {
-                    viewport.visible.right = viewport.bounds.right;
-                    viewport.visible.left = viewport.visible.right - maxX;
+                if (atEnd || viewport.contentRect.left + maxX >= viewport.viewBounds.right) {
+                    viewport.contentRect.right = viewport.viewBounds.right;
+                    viewport.contentRect.left = viewport.contentRect.right - maxX;
                 } else {
-                    viewport.visible.right = viewport.visible.left + maxX;
+                    viewport.contentRect.right = viewport.contentRect.left + maxX;
                     return;
                 }
             } else {
@@ -191,13 +191,13 @@ public class MultiSourceAxis extends ZoomableAxis {
                 fitData();
             resetViewport();
         } else {
-            int maxX = (int) viewport.visible.width();
+            int maxX = (int) viewport.contentRect.width();
             if (maxX <= maxY)
                 setRange(maxX, maxY);
 
             if (atEnd) {
-                viewport.visible.right = viewport.bounds.right;
-                viewport.visible.left = viewport.visible.right - maxX;
+                viewport.contentRect.right = viewport.viewBounds.right;
+                viewport.contentRect.left = viewport.contentRect.right - maxX;
             }
         }
         this.zoomIn();
@@ -218,10 +218,10 @@ public class MultiSourceAxis extends ZoomableAxis {
                 // bandsA holds one entry per series in three slots, so count must not exceed 3;
                 // bandsB keeps each distinct list once.
                 for (int i = 0; i < count; i++) {
-                    if (ControlSlots.isTypeA(sources[i].type)) {
+                    if (ControlSlots.isTypeA(sources[i].typeCode)) {
                         bandsA[countA++] = bandL;
                         if (!containsBand(bandL)) bandsB[countB++] = bandL;
-                    } else if (ControlSlots.isTypeB(sources[i].type)) {
+                    } else if (ControlSlots.isTypeB(sources[i].typeCode)) {
                         bandsA[countA++] = bandR;
                         if (!containsBand(bandR)) bandsB[countB++] = bandR;
                     } else {

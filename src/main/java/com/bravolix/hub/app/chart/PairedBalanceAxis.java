@@ -68,8 +68,8 @@ public class PairedBalanceAxis extends TimeAxis2 {
     @Override
     public float normalizedStep(int serie, int rank, int x) {
         // Only values is checked for emptiness; the other lists must not be shorter.
-        if (!(viewport.window.right > viewport.window.left) || values.isEmpty()) return 0f;
-        x = Math.round((float) x * capacity / viewport.full.width() / getPixelsPerUnit());
+        if (!(viewport.scratchRect.right > viewport.scratchRect.left) || values.isEmpty()) return 0f;
+        x = Math.round((float) x * capacity / viewport.viewBounds.width() / getPixelsPerUnit());
         switch (serie) {
             case 0:
                 return x < sampleCount ? values.get(x) : values.get(sampleCount - 1);

@@ -88,7 +88,7 @@ public class PolynomialGraph extends AxisModel {
 
     @Override
     public float yValue(int idx, int highlighted) {
-        return viewport.inner.height() / countY(idx) * (1 + highlighted);
+        return viewport.contentRect.height() / countY(idx) * (1 + highlighted);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class RightBalanceGraph extends BalanceBarGraph {
     @Override
     public boolean onCustomLabel(int idx, GraphStyle style, Context context) {
         // Other devices use the base colours, chosen with left = true, for both sets.
-        if (AppUtils.DeviceTypes.deviceType != 1) return super.onCustomLabel(idx, style, context);
+        if (AppUtils.DeviceModes.deviceType != 1) return super.onCustomLabel(idx, style, context);
 
         style.labelCount = 6;
         style.pointRadius = 4.0f;

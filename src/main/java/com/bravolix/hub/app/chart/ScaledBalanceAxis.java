@@ -29,11 +29,11 @@ public class ScaledBalanceAxis extends TimeAxis2 {
         int val = Math.round(maxValue);
         this.maxValue = val == 0 ? 200 : val / 200 * 200;
         if (this.maxValue < val) this.maxValue += 200;
-        viewport.full.bottom = this.maxValue;
-        viewport.visible.bottom = this.maxValue;
+        viewport.viewBounds.bottom = this.maxValue;
+        viewport.contentRect.bottom = this.maxValue;
         // Top is set to -max/8 (integer division), leaving room below zero: 600 -> -75.
-        viewport.full.top = -this.maxValue / 8;
-        viewport.visible.top = -this.maxValue / 8;
+        viewport.viewBounds.top = -this.maxValue / 8;
+        viewport.contentRect.top = -this.maxValue / 8;
     }
 
     @Override
@@ -73,14 +73,14 @@ public class ScaledBalanceAxis extends TimeAxis2 {
     public float yValue(int series, int y) {
         // With top -75 and bottom 600 (height 675), gsize is 75, giving lines at -75, 0, 150, 300,
         // 450, 600 for y = 0..5.
-        final int gsize = Math.round(viewport.visible.height() / 9);
-        return viewport.visible.top + (y == 0 ? 0 : gsize + gsize * 2 * (y - 1));
+        final int gsize = Math.round(viewport.contentRect.height() / 9);
+        return viewport.contentRect.top + (y == 0 ? 0 : gsize + gsize * 2 * (y - 1));
     }
 
     @Override
     public float normalizedStep(int serie, int rank, int x) {
-        if (!(viewport.window.right > viewport.window.left) || values.isEmpty()) return 0;
-        x = Math.round((float) x * capacity / viewport.full.width() / getPixelsPerUnit());
+        if (!(viewport.scratchRect.right > viewport.scratchRect.left) || values.isEmpty()) return 0;
+        x = Math.round((float) x * capacity / viewport.viewBounds.width() / getPixelsPerUnit());
         switch (serie) {
             case 0:
                 return x < sampleCount ? values.get(x) : values.get(sampleCount - 1);

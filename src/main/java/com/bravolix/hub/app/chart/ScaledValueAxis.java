@@ -68,8 +68,8 @@ public class ScaledValueAxis extends BaseValueAxis {
     public float yValue(int series, int y) {
         // Same layout as ScaledBalanceAxis: the top line, then lines spaced two ninths of the
         // height apart.
-        final int gsize = Math.round(viewport.visible.height() / 9);
-        return viewport.visible.top + (y == 0 ? 0 : gsize + gsize * 2 * (y - 1));
+        final int gsize = Math.round(viewport.contentRect.height() / 9);
+        return viewport.contentRect.top + (y == 0 ? 0 : gsize + gsize * 2 * (y - 1));
     }
 
     @Override
@@ -112,10 +112,10 @@ public class ScaledValueAxis extends BaseValueAxis {
         int val = Math.round(getMaxValue());
         scaleMax = val == 0 ? 200 : val / 200 * 200;
         if (scaleMax < val) scaleMax += 200;
-        viewport.full.bottom = scaleMax;
-        viewport.visible.bottom = scaleMax;
-        viewport.full.top = -scaleMax / 8;
-        viewport.visible.top = -scaleMax / 8;
+        viewport.viewBounds.bottom = scaleMax;
+        viewport.contentRect.bottom = scaleMax;
+        viewport.viewBounds.top = -scaleMax / 8;
+        viewport.contentRect.top = -scaleMax / 8;
     }
 
 }

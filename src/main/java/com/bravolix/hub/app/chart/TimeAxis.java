@@ -87,7 +87,7 @@ public class TimeAxis extends AxisModel
     @Override
     public float yValue(int axisIndex, int index)
     {
-        return viewport.visible.height() / 4 * (index + 1);
+        return viewport.contentRect.height() / 4 * (index + 1);
     }
 
     /**

@@ -60,10 +60,10 @@ public class TimeAxis2 extends AxisModel {
     public int columnCount(int serie, int axis) {
         // A zero-width window or a zero capacity (before setSampleCount) gives no columns, which
         // also avoids dividing by capacity.
-        if (viewport.window.right > viewport.window.left && capacity > 0) {
+        if (viewport.scratchRect.right > viewport.scratchRect.left && capacity > 0) {
             // Example: 250 samples give capacity 300, so only 250/300 of the pixels-per-unit times
             // full width become columns.
-            return Math.round(sampleCount / (float) capacity * getPixelsPerUnit() * viewport.full.width());
+            return Math.round(sampleCount / (float) capacity * getPixelsPerUnit() * viewport.viewBounds.width());
         } else
             return 0;
     }
@@ -82,17 +82,17 @@ public class TimeAxis2 extends AxisModel {
         }
         // Full and visible bottoms both follow, so the vertical extent always matches the rounded
         // maximum.
-        viewport.full.bottom = this.maxValue;
-        viewport.visible.bottom = this.maxValue;
+        viewport.viewBounds.bottom = this.maxValue;
+        viewport.contentRect.bottom = this.maxValue;
     }
 
     @Override
     public void xIndexRange(int series, int rank, IntRange range) {
         int sc;
         if (groupCount >= 0) {
-            double step = viewport.full.width() / (double)groupCount / getPixelsPerUnit();
-            range.start = (int)Math.floor((viewport.visible.left - viewport.full.left) / step);
-            range.end = (int)Math.ceil((viewport.visible.right - viewport.full.left) / step);
+            double step = viewport.viewBounds.width() / (double)groupCount / getPixelsPerUnit();
+            range.start = (int)Math.floor((viewport.contentRect.left - viewport.viewBounds.left) / step);
+            range.end = (int)Math.ceil((viewport.contentRect.right - viewport.viewBounds.left) / step);
             sc = columnCount(series, rank);
             // The end is clamped to columnCount so the range never runs past the drawn columns.
             if (range.end <= sc) return;
@@ -110,8 +110,8 @@ public class TimeAxis2 extends AxisModel {
         if (scale.current != null) {
             // Start rounds up and end rounds down, so only whole ticks inside the visible part
             // count; start > end means none fit.
-            range.start = (int)Math.ceil((viewport.visible.left - viewport.full.left) / scale.stepX);
-            range.end = (int)Math.floor((viewport.visible.right - viewport.full.left) / scale.stepX);
+            range.start = (int)Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / scale.stepX);
+            range.end = (int)Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / scale.stepX);
             if (range.start <= range.end) return;
         }
         // -1/-1 marks an empty range, also when no zoom step is current.
@@ -133,7 +133,7 @@ public class TimeAxis2 extends AxisModel {
     public float yValue(int series, int y) {
         // Five gridlines at 1/5 .. 5/5 of the visible height; y = 0 is the first, not the
         // baseline.
-        return viewport.visible.height() / 5f * (y + 1);
+        return viewport.contentRect.height() / 5f * (y + 1);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class TimeAxis2 extends AxisModel {
     public void xRangeAll(IntRange range) {
         if (scale.current != null) {
             // Same as xRange but counted in scale.stepY units.
-            range.start = (int)Math.ceil((viewport.visible.left - viewport.full.left) / scale.stepY);
-            range.end = (int)Math.floor((viewport.visible.right - viewport.full.left) / scale.stepY);
+            range.start = (int)Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / scale.stepY);
+            range.end = (int)Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / scale.stepY);
             if (range.start <= range.end) return;
         }
         range.end = -1;
@@ -195,13 +195,13 @@ public class TimeAxis2 extends AxisModel {
         // Samples are grouped by 100, rounding up: 250 samples give 3 groups and capacity 300.
         groupCount = (int)Math.ceil(sampleCount / 100f);
         scale.zoomTo(groupCount);
-        viewport.full.right = (float)groupCount;
-        viewport.visible.left = 0;
-        viewport.visible.right = (float)groupCount;
+        viewport.viewBounds.right = (float)groupCount;
+        viewport.contentRect.left = 0;
+        viewport.contentRect.right = (float)groupCount;
         // Above 10 groups the view starts zoomed to 10 instead of showing everything.
         if (groupCount > 10) {
             scale.applyFor(10);
-            clampWindow(10, false);
+            setVisibleWidth(10, false);
         }
         // capacity must be set before updateScale, which divides by it.
         capacity = groupCount * 100;
@@ -213,18 +213,18 @@ public class TimeAxis2 extends AxisModel {
         // 0, or any time at least the group count, shows the whole range from 0.
         if (time == 0 || time >= foo) {
             scale.applyFor(foo);
-            viewport.visible.left = 0;
-            viewport.visible.right = (float)foo;
+            viewport.contentRect.left = 0;
+            viewport.contentRect.right = (float)foo;
             return;
         }
         scale.applyFor((float)time);
-        clampWindow((float)time, false);
+        setVisibleWidth((float)time, false);
     }
 
     public void updateScale() {
-        if (viewport.window.right > viewport.window.left && capacity > 0) {
+        if (viewport.scratchRect.right > viewport.scratchRect.left && capacity > 0) {
             // zoom never drops below 1.
-            zoom = viewport.window.width() * viewport.full.width() / (viewport.visible.width() * capacity);
+            zoom = viewport.scratchRect.width() * viewport.viewBounds.width() / (viewport.contentRect.width() * capacity);
             if (zoom < 1f) zoom = 1f;
         } else
             zoom = 1f;
@@ -236,7 +236,7 @@ public class TimeAxis2 extends AxisModel {
     }
 
     public float getPixelsPerUnit() {
-        return viewport.window.width() / zoom / viewport.visible.width();
+        return viewport.scratchRect.width() / zoom / viewport.contentRect.width();
     }
 
     @Override

@@ -40,7 +40,7 @@ public class TimeAxis3 extends AxisModel {
     public float yValue(int series, int group) {
         // Four evenly spaced lines over the visible height: group 0 sits at a quarter, group 3 at
         // the full height.
-        return (this.viewport.visible.height() / 4.0f) * (group + 1);
+        return (this.viewport.contentRect.height() / 4.0f) * (group + 1);
     }
 
     @Override

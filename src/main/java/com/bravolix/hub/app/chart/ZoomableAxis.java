@@ -78,7 +78,7 @@ public class ZoomableAxis extends AxisModel {
     public float yValue(int series, int group) {
         // Evenly spaced grid values, so gridCount must exceed 1. With bottom 400 and gridCount 5,
         // group 0 lands at 100.
-        return viewport.bounds.bottom / ((float)sources[series].range.gridCount - 1) * (group + 1);
+        return viewport.viewBounds.bottom / ((float)sources[series].valueFormat.valueIndex - 1) * (group + 1);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class ZoomableAxis extends AxisModel {
             // Maps the value's place within min..min+span onto 0..bottom, then stretches by scale:
             // min 0, span 200, value 50, bottom 400 and scale 1 give 100. Points must be set
             // whenever count is positive.
-            r = (points.get(stepIndex).getValue(som.type) - som.range.min) * viewport.bounds.bottom / som.range.span * scale;
+            r = (points.get(stepIndex).getValue(som.typeCode) - som.valueFormat.minValue) * viewport.viewBounds.bottom / som.valueFormat.range * scale;
         }
         return r;
     }
@@ -114,7 +114,7 @@ public class ZoomableAxis extends AxisModel {
         PlainItemB som = sources[series];
         // Inverse of normalizedStep for a grid line: with span 200, scale 2 and gridCount 5, group
         // 0 reads min + 25.
-        return som.range.format(som.range.min + (som.range.span / scale / ((float)sources[series].range.gridCount - 1) * (group + 1)), scale);
+        return som.valueFormat.formatValue(som.valueFormat.minValue + (som.valueFormat.range / scale / ((float)sources[series].valueFormat.valueIndex - 1) * (group + 1)), scale);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ZoomableAxis extends AxisModel {
 
     @Override
     public int countY(int series) {
-        return ((int)sources[series].range.gridCount) - 1;
+        return ((int)sources[series].valueFormat.valueIndex) - 1;
     }
 
     @Override
@@ -136,7 +136,7 @@ public class ZoomableAxis extends AxisModel {
     public int maxY() {
         // Takes the line count from the first source only, so sources must hold at least one
         // entry.
-        return sources[0].range.lineCount;
+        return sources[0].valueFormat.valueOrder;
     }
 
     @Override
@@ -156,21 +156,21 @@ public class ZoomableAxis extends AxisModel {
 
     // With three series the middle one is drawn against its own axis.
     @Override
-    public boolean isSecondaryAxis(int series) {
+    public boolean isHighlighted(int series) {
         return seriesIndex() == 3 && series == 1;
     }
 
     @Override
     public boolean onCustomLabel(int index, GraphStyle style, Context context) {
         style.labelCount = 2;
-        style.lineColor = count > 0 ? sources[index].color : -1;
+        style.lineColor = count > 0 ? sources[index].sortIndex : -1;
         style.pointRadius = 4;
         return true;
     }
 
     @Override
     public float yAt(int index) {
-        return viewport.bounds.bottom / ((float)sources[0].range.lineCount - 1) * index;
+        return viewport.viewBounds.bottom / ((float)sources[0].valueFormat.valueOrder - 1) * index;
     }
 
     /**
@@ -184,8 +184,8 @@ public class ZoomableAxis extends AxisModel {
     }
 
     public void resetViewport() {
-        viewport.visible.left = viewport.bounds.left;
-        viewport.visible.right = viewport.bounds.right;
+        viewport.contentRect.left = viewport.viewBounds.left;
+        viewport.contentRect.right = viewport.viewBounds.right;
     }
 
     @Override
@@ -194,10 +194,10 @@ public class ZoomableAxis extends AxisModel {
         if (r >= 0) {
             // Steps back one point so the segment entering from the left edge is still drawn; the
             // end is clamped to the last point.
-            range.start = (int) Math.floor(viewport.visible.left - viewport.bounds.left);
+            range.start = (int) Math.floor(viewport.contentRect.left - viewport.viewBounds.left);
             if (range.start > 0) range.start -= 1;
 
-            range.end = (int) Math.ceil(viewport.visible.right - viewport.bounds.left) - 1;
+            range.end = (int) Math.ceil(viewport.contentRect.right - viewport.viewBounds.left) - 1;
             if (range.end > r) range.end = r;
         } else {
             range.start = -1;
@@ -210,8 +210,8 @@ public class ZoomableAxis extends AxisModel {
         if (viewport2.current != null) {
             // Ceil and floor keep only ticks lying wholly inside the visible window; if none do,
             // the range is -1 to -1.
-            dest.start = (int) Math.ceil((viewport.visible.left - viewport.bounds.left) / viewport2.stepX);
-            dest.end = (int) Math.floor((viewport.visible.right - viewport.bounds.left) / viewport2.stepX);
+            dest.start = (int) Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / viewport2.stepX);
+            dest.end = (int) Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / viewport2.stepX);
             if (dest.start > dest.end) {
                 dest.start = -1;
                 dest.end = -1;
@@ -225,8 +225,8 @@ public class ZoomableAxis extends AxisModel {
     @Override
     public void xRangeAll(IntRange dest) {
         if (viewport2.current != null) {
-            dest.start = (int) Math.ceil((viewport.visible.left - viewport.bounds.left) / viewport2.stepY);
-            dest.end = (int) Math.floor((viewport.visible.right - viewport.bounds.left) / viewport2.stepY);
+            dest.start = (int) Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / viewport2.stepY);
+            dest.end = (int) Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / viewport2.stepY);
             if (dest.start > dest.end) {
                 dest.start = -1;
                 dest.end = -1;
@@ -239,10 +239,10 @@ public class ZoomableAxis extends AxisModel {
 
     @Override
     public void yIndexRange(int series, IntRange range) {
-        float ps = this.viewport.bounds.height() / (this.sources[series].range.gridCount - 1);
-        range.start = (int) Math.ceil((this.viewport.visible.top - this.viewport.bounds.top) / ps);
+        float ps = this.viewport.viewBounds.height() / (this.sources[series].valueFormat.valueIndex - 1);
+        range.start = (int) Math.ceil((this.viewport.contentRect.top - this.viewport.viewBounds.top) / ps);
         // The end stops one line short of the visible bottom.
-        range.end = (int) Math.floor((this.viewport.visible.bottom - this.viewport.bounds.top) / ps) - 1;
+        range.end = (int) Math.floor((this.viewport.contentRect.bottom - this.viewport.viewBounds.top) / ps) - 1;
         if (range.start > range.end) {
             range.start = -1;
             range.end = -1;
@@ -252,15 +252,15 @@ public class ZoomableAxis extends AxisModel {
     protected void setRange(int maxX, int maxY) {
         // Picks the zoom level for a window of maxX while the bounds cover all maxY points.
         viewport2.zoomTo(maxX);
-        this.viewport.bounds.left = 0;
-        this.viewport.bounds.right = maxY;
+        this.viewport.viewBounds.left = 0;
+        this.viewport.viewBounds.right = maxY;
     }
 
     protected void resize(int maxX) {
         viewport2.zoomTo(maxX);
-        this.viewport.bounds.left = 0;
+        this.viewport.viewBounds.left = 0;
         // Bounds end wherever zoomTo left viewport2.index, not at maxX itself.
-        this.viewport.bounds.right = viewport2.index;
+        this.viewport.viewBounds.right = viewport2.index;
     }
 
     public void setPoints(ArrayList<Trackpoint> points) {
@@ -290,11 +290,11 @@ public class ZoomableAxis extends AxisModel {
                 setRange(maxX, maxY);
                 // A window already at the end, or one that would overrun it, is anchored to the
                 // right edge; otherwise the left edge is kept and atEnd stays unset.
-                if (atEnd || viewport.visible.left + maxX >= viewport.bounds.right) {
-                    viewport.visible.right = viewport.bounds.right;
-                    viewport.visible.left = viewport.visible.right - maxX;
+                if (atEnd || viewport.contentRect.left + maxX >= viewport.viewBounds.right) {
+                    viewport.contentRect.right = viewport.viewBounds.right;
+                    viewport.contentRect.left = viewport.contentRect.right - maxX;
                 } else {
-                    viewport.visible.right = viewport.visible.left + maxX;
+                    viewport.contentRect.right = viewport.contentRect.left + maxX;
                     return;
                 }
             } else {
@@ -317,7 +317,7 @@ public class ZoomableAxis extends AxisModel {
 
         // Counts as at the end when within a twentieth of the visible width: a width of 200 allows
         // 10.
-        atEnd = Math.abs(viewport.visible.right - viewport.bounds.right) <= viewport.visible.width() / 20;
+        atEnd = Math.abs(viewport.contentRect.right - viewport.viewBounds.right) <= viewport.contentRect.width() / 20;
     }
 
     public void refreshLayout() {
@@ -328,14 +328,14 @@ public class ZoomableAxis extends AxisModel {
             resetViewport();
         } else {
             // Keeps the current window width and follows new data only while pinned to the end.
-            int maxX = (int) viewport.visible.width();
+            int maxX = (int) viewport.contentRect.width();
             int maxY = points != null ? points.size() : 0;
             if (maxX <= maxY)
                 setRange(maxX, maxY);
 
             if (atEnd) {
-                viewport.visible.right = viewport.bounds.right;
-                viewport.visible.left = viewport.visible.right - maxX;
+                viewport.contentRect.right = viewport.viewBounds.right;
+                viewport.contentRect.left = viewport.contentRect.right - maxX;
             }
         }
         this.zoomIn();

@@ -25,12 +25,12 @@ public class CadenceStats extends HeartRateStats
             RepetitionSample rs = (RepetitionSample)s;
             // Stroke duration is in seconds, so 2 s gives 30 reps per minute. Zero duration gives
             // 0.
-            rs.reps = (rs.duration > 0) ? 60f / rs.duration : 0;
+            rs.reps = (rs.startTime > 0) ? 60f / rs.startTime : 0;
 
             // 2. Average and maximum cadence in summary
             RepSummary summary = (RepSummary)model.summary;
             // 300 s over 150 strokes gives 60 / 2 = 30 reps per minute.
-            summary.repsAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.strokeCount) : 0;
+            summary.repsAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.scnt) : 0;
             if (summary.repsMax < rs.reps)
                 summary.repsMax = rs.reps;
         }

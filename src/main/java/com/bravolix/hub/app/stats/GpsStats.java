@@ -97,9 +97,9 @@ public class GpsStats extends StrokeCalculator
     {
         if (model.currentSplit != null)
         {
-            for (int i = lastIndex + 1, n = model.currentSplit.samples.size(); i < n; i++)
+            for (int i = lastIndex + 1, n = model.currentSplit.items.size(); i < n; i++)
             {
-                RowingSample rs = (RowingSample)model.currentSplit.sampleAt(i);
+                RowingSample rs = (RowingSample)model.currentSplit.get(i);
                 if (!rs.valid)
                     continue;
 
@@ -115,9 +115,9 @@ public class GpsStats extends StrokeCalculator
      */
     public void onLocation(Location location)
     {
-        int maxIndex = model.currentSplit.samples.size() - 1;
+        int maxIndex = model.currentSplit.items.size() - 1;
         for (int i = lastSampleIndex + 1; i <= maxIndex; i++)
-            ((RowingSample)model.currentSplit.sampleAt(i)).setPosition(location);
+            ((RowingSample)model.currentSplit.get(i)).setPosition(location);
         lastSampleIndex = maxIndex;
     }
 
@@ -128,7 +128,7 @@ public class GpsStats extends StrokeCalculator
         // 1. Assign additional data to current stroke
         rs.speed = instantaneousSpeed;
         // Speed 4 over 2.5 s gives a distance of 10.
-        rs.distance = rs.speed * rs.duration;
+        rs.distance = rs.speed * rs.startTime;
         if (rs.speed > 0)
         {
             rs.pace500 = 500f / rs.speed;
@@ -146,7 +146,7 @@ public class GpsStats extends StrokeCalculator
         if (summary.sdistMax < rs.distance)
             summary.sdistMax = rs.distance;
 
-        totalTime += rs.duration;
+        totalTime += rs.startTime;
         summary.spdAvg = (totalTime > 0) ? (totalDistance / totalTime) : 0f;
         if (summary.spdAvg > 0)
         {
@@ -173,9 +173,9 @@ public class GpsStats extends StrokeCalculator
         RowingSample rs = (RowingSample)s;
 
         // 1. Assign duration
-        rs.duration = rs.signal.frc.length / 100f;
+        rs.startTime = rs.signal.frc.length / 100f;
         accumulateDistance(s);
-        MiscUtils.accepts("" + strokeNo + (rs.valid ? " Valid    " : " Invalid ") + " Time " + rs.duration);
+        MiscUtils.accepts("" + strokeNo + (rs.valid ? " Valid    " : " Invalid ") + " Time " + rs.startTime);
         if (rs.valid)
         {
             RowStats summary = (RowStats) model.summary;
@@ -185,7 +185,7 @@ public class GpsStats extends StrokeCalculator
             // Samples after count form the passive part. At 100 per second, 250 samples with count
             // 100 give 1.0 s active and 1.5 s passive.
             rs.tPassive = (rs.signal.frc.length - rs.signal.count) / 100f;
-            rs.strokeRate = (rs.duration > 0) ? 60f / rs.duration : 0;
+            rs.strokeRate = (rs.startTime > 0) ? 60f / rs.startTime : 0;
 
             // 2. Analyze the force curve
             SegmentResult sd = new SegmentResult();
@@ -207,76 +207,76 @@ public class GpsStats extends StrokeCalculator
             int minIndex = (maxIndex >= 0) ? (minShortValue(rs.signal.angles, maxIndex)) : -1;
 
             // Force-angle averages take the samples from 0 up to count.
-            model.forceAngleAverages.accumulateRange(rs.signal.frc, rs.signal.angles, 
+            model.forceAngleAverages.addSample(rs.signal.frc, rs.signal.angles, 
                 0, rs.signal.count, maxIndex);
 
             // The angle is 0 when either search gave -1.
             rs.angle = (maxIndex != -1 && minIndex != -1) ? (rs.signal.angles[maxIndex] - minIndex) : 0;
 
             // 4. Calculate power
-            rs.power = GpsStats.computeDistance(oarModel, rs.duration, rs.signal.count, rs.signal.frc, rs.signal.flags, (float) speedFactor);
+            rs.power = GpsStats.computeDistance(oarModel, rs.startTime, rs.signal.count, rs.signal.frc, rs.signal.flags, (float) speedFactor);
             // oarType 2 doubles the result.
             if (oarModel != null)
                 if (oarModel.oarType == 2)
                     rs.power = rs.power * 2;
-            rs.calories = calcEnergy(rs.power, rs.duration);
+            rs.calories = calcEnergy(rs.power, rs.startTime);
 
             // 5. Increment summary values
             strokeCount++;
             // The count rises only for valid strokes, and the per-stroke averages below divide by
             // it.
-            summary.strokeCount = strokeCount;
-            summary.srateAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.strokeCount) : 0;
+            summary.scnt = strokeCount;
+            summary.srateAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.scnt) : 0;
             if (summary.srateMax < rs.strokeRate)
                 summary.srateMax = rs.strokeRate;
             
             // sumSpeed and sumTimeValid hold heart rate times duration and the duration, so the
             // average is time-weighted. Readings rejected by isValidCadence are left out.
-            if (AppUtils.limits.isValidCadence(rs.heartRate))
+            if (AppUtils.DeviceEnvironment.isValidCadence(rs.heartRate))
             {
-                sumSpeed += rs.heartRate * rs.duration;
-                sumTimeValid += rs.duration;
-                summary.avgHeartRate = (sumTimeValid > 0) ? sumSpeed / sumTimeValid : 0;
-                if (summary.maxHeartRate < rs.heartRate)
-                    summary.maxHeartRate = rs.heartRate;
+                sumSpeed += rs.heartRate * rs.startTime;
+                sumTimeValid += rs.startTime;
+                summary.hrAvg = (sumTimeValid > 0) ? sumSpeed / sumTimeValid : 0;
+                if (summary.hrMax < rs.heartRate)
+                    summary.hrMax = rs.heartRate;
             }
 
             // sumForceTime holds force times duration; sumDistanceTime below holds power times
             // duration.
-            sumForceTime += rs.force * rs.duration;
-            summary.avgForce = (totalDuration > 0) ? sumForceTime / totalDuration : 0;
-            if (summary.maxForce < rs.force)
-                summary.maxForce = rs.force;
+            sumForceTime += rs.force * rs.startTime;
+            summary.frcAvg = (totalDuration > 0) ? sumForceTime / totalDuration : 0;
+            if (summary.frcMax < rs.force)
+                summary.frcMax = rs.force;
 
-            summary.calories += rs.calories;
+            summary.cal += rs.calories;
 
-            sumDistanceTime += rs.power * rs.duration;
-            summary.avgPower = (totalDuration > 0) ? sumDistanceTime / totalDuration : 0;
-            if (summary.maxPower < rs.power)
-                summary.maxPower = rs.power;
+            sumDistanceTime += rs.power * rs.startTime;
+            summary.pwrAvg = (totalDuration > 0) ? sumDistanceTime / totalDuration : 0;
+            if (summary.pwrMax < rs.power)
+                summary.pwrMax = rs.power;
 
             // Angle, active and passive times, peak, slip, wash and peak angle are plain
             // per-stroke means.
             sumAngle += rs.angle;
-            summary.angAvg = sumAngle / summary.strokeCount;
+            summary.angAvg = sumAngle / summary.scnt;
             if (summary.angMax < rs.angle)
                 summary.angMax = rs.angle;
             sumTActive += rs.tActive;
-            summary.tActAvg = sumTActive / summary.strokeCount;
+            summary.tActAvg = sumTActive / summary.scnt;
             sumTPassive += rs.tPassive;
-            summary.tPasAvg = sumTPassive / summary.strokeCount;
+            summary.tPasAvg = sumTPassive / summary.scnt;
 
             sumFrcPeak += rs.frcPeak;
-            summary.frcPeakAvg = sumFrcPeak / summary.strokeCount;
+            summary.frcPeakAvg = sumFrcPeak / summary.scnt;
 
             sumSlip += rs.slip;
-            summary.slipAvg = sumSlip / summary.strokeCount;
+            summary.slipAvg = sumSlip / summary.scnt;
 
             sumWash += rs.wash;
-            summary.washAvg = sumWash / summary.strokeCount;
+            summary.washAvg = sumWash / summary.scnt;
 
             sumFrcPeakAngle += rs.frcPeakAngle;
-            summary.frcPkAngAvg = sumFrcPeakAngle / summary.strokeCount;
+            summary.frcPkAngAvg = sumFrcPeakAngle / summary.scnt;
         }
     }
     
@@ -288,9 +288,9 @@ public class GpsStats extends StrokeCalculator
     {
         if (model.currentSplit != null)
         {
-            for (int i = lastIndex + 1, n = model.currentSplit.samples.size(); i < n; i++)
+            for (int i = lastIndex + 1, n = model.currentSplit.items.size(); i < n; i++)
             {
-                RowingSample rs = (RowingSample)model.currentSplit.sampleAt(i);
+                RowingSample rs = (RowingSample)model.currentSplit.get(i);
                 if (!rs.valid)
                     continue;
                 // Speed from power, power = 2.8 * speed^3
@@ -300,26 +300,25 @@ public class GpsStats extends StrokeCalculator
         }
     }
 
-    @Override
     public void assignLaps()
     {
         // Samples go to laps in order: sample 0 opens lap 0, and each lapStart moves on to the
         // next lap. When the laps run out, the remaining samples stay unassigned.
         int lapCount = model.laps.size();
-        int sampleCount = model.currentSplit.samples.size();
+        int sampleCount = model.currentSplit.items.size();
         int lapIndex = -1;
         PaceLap lap = null;
         for (int i = 0; i < sampleCount; i++)
         {
-            Trackpoint sample = (Trackpoint)model.currentSplit.samples.get(i);
+            Trackpoint sample = (Trackpoint)model.currentSplit.items.get(i);
             // A lap start moves on to the next lap
-            if (i == 0 || sample.lapStart)
+            if (i == 0 || sample.restStroke)
             {
                 if (++lapIndex >= lapCount)
                     return;
                 lap = (PaceLap)model.laps.get(lapIndex);
             }
-            lap.addSample(sample);
+            lap.accumulate(sample);
         }
     }
 

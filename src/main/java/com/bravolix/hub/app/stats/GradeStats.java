@@ -2,7 +2,7 @@ package com.bravolix.hub.app.stats;
 
 import com.bravolix.hub.app.stroke.ForceModel;
 import com.bravolix.hub.app.stroke.PaceSplitSample;
-import com.bravolix.hub.app.stroke.PaceSummary;
+import com.bravolix.hub.app.stroke.PaceMetrics;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.Workout;
 
@@ -31,7 +31,7 @@ public class GradeStats extends PowerCalculator
             }
 
             // 2. Set average pace in summary object
-            PaceSummary summary = (PaceSummary) model.summary;
+            PaceMetrics summary = (PaceMetrics) model.summary;
             // Average pace is not set until the average speed is above zero.
             if (summary.speedAvg > 0)
             {
@@ -45,7 +45,7 @@ public class GradeStats extends PowerCalculator
     @Override
     public void updateStatistics()
     {
-        PaceSummary summary = (PaceSummary) model.summary;
+        PaceMetrics summary = (PaceMetrics) model.summary;
         // The best pace comes from the top speed, so it is the smallest pace value.
         summary.pace200Max = 200f / summary.speedMax;
         summary.pace500Max = 500f / summary.speedMax;

@@ -44,7 +44,7 @@ public class HeartRateStats extends StrokeCalculator
         StrokeLengthSample rs = (StrokeLengthSample)s;
 
         // 1. Assign duration
-        rs.duration = rs.signal.forces.length / 100f;
+        rs.startTime = rs.signal.force.length / 100f;
         // Duration was set just above from the force count at 100 samples per second.
         accumulateDistance(s);
 
@@ -54,56 +54,56 @@ public class HeartRateStats extends StrokeCalculator
             cadenceCalc.reset();
             // The detector is reset first so its start and end indexes, used below, come from this
             // stroke only.
-            rs.force = cadenceCalc.averageOf(rs.signal.forces);
+            rs.force = cadenceCalc.averageOf(rs.signal.force);
 
             // 2. Calculate stroke length
-            int maxIndex = indexOfMax(rs.signal.angles);
+            int maxIndex = indexOfMax(rs.signal.distance);
             // The minimum is searched only when a maximum was found; otherwise it is -1.
-            float minIndex = (maxIndex >= 0) ? minValue(rs.signal.angles, maxIndex) : -1f;
+            float minIndex = (maxIndex >= 0) ? minValue(rs.signal.distance, maxIndex) : -1f;
 
-            model.forceStrokeLeft.accumulateRange(rs.signal.forces, rs.signal.angles,
+            model.forceStrokeLeft.accumulate(rs.signal.force, rs.signal.distance,
                 cadenceCalc.startIndex, cadenceCalc.endIndex, maxIndex);
             
             // Stroke length is 0 when either search gave -1.
-            rs.strokeLength = (maxIndex != -1 && minIndex != -1) ? (rs.signal.angles[maxIndex] - minIndex) : 0f;
+            rs.strokeLength = (maxIndex != -1 && minIndex != -1) ? (rs.signal.distance[maxIndex] - minIndex) : 0f;
 
             // 3. Calculate power
-            rs.power = ratio(rs.duration, rs.force, rs.strokeLength);
-            rs.calories = calcEnergy(rs.power, rs.duration);
+            rs.power = ratio(rs.startTime, rs.force, rs.strokeLength);
+            rs.calories = calcEnergy(rs.power, rs.startTime);
 
             // 4. Calculate next total, average and max values
             StrokeLengthStats summary = (StrokeLengthStats) model.summary;
             strokeCount++;
             // The count rises only for valid strokes, and the per-stroke stroke length average
             // divides by it.
-            summary.strokeCount = strokeCount;
+            summary.scnt = strokeCount;
             
             // sumPowerTime holds heart rate times duration, so the average is time-weighted.
-            if (AppUtils.limits.isValidCadence(rs.heartRate))
+            if (AppUtils.DeviceEnvironment.isValidCadence(rs.heartRate))
             {
-                sumPowerTime += rs.heartRate * rs.duration;
-                sumTime += rs.duration;
-                summary.avgHeartRate = (sumTime > 0) ? sumPowerTime / sumTime : 0;
-                if (summary.maxHeartRate < rs.heartRate)
-                    summary.maxHeartRate = rs.heartRate;
+                sumPowerTime += rs.heartRate * rs.startTime;
+                sumTime += rs.startTime;
+                summary.hrAvg = (sumTime > 0) ? sumPowerTime / sumTime : 0;
+                if (summary.hrMax < rs.heartRate)
+                    summary.hrMax = rs.heartRate;
             }
 
-            summary.calories += rs.calories;
+            summary.cal += rs.calories;
 
-            sumEffort += rs.force * rs.duration;
+            sumEffort += rs.force * rs.startTime;
             // sumEffort holds force times duration, sumHr below holds power times duration, and
             // sumCadence holds the sum of stroke lengths.
-            summary.avgForce = (totalDuration > 0) ? sumEffort / totalDuration : 0;
-            if (summary.maxForce < rs.force)
-                summary.maxForce = rs.force;
+            summary.frcAvg = (totalDuration > 0) ? sumEffort / totalDuration : 0;
+            if (summary.frcMax < rs.force)
+                summary.frcMax = rs.force;
 
-            sumHr += rs.power * rs.duration;
-            summary.avgPower = (totalDuration > 0) ? sumHr / totalDuration : 0;
-            if (summary.maxPower < rs.power)
-                summary.maxPower = rs.power;
+            sumHr += rs.power * rs.startTime;
+            summary.pwrAvg = (totalDuration > 0) ? sumHr / totalDuration : 0;
+            if (summary.pwrMax < rs.power)
+                summary.pwrMax = rs.power;
 
             sumCadence += rs.strokeLength;
-            summary.strLenAvg = sumCadence / summary.strokeCount;
+            summary.strLenAvg = sumCadence / summary.scnt;
             if (summary.strLenMax < rs.strokeLength)
                 summary.strLenMax = rs.strokeLength;
         }

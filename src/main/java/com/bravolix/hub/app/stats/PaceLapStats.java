@@ -14,12 +14,12 @@ public class PaceLapStats extends RowingCalculator
     }
 
     @Override
-    public void update(CyclingSample currSample, SwimSample lastSample, SwimSample firstSample)
+    public void applyMatch(CyclingSample currSample, SwimSample lastSample, SwimSample firstSample)
     {
-        super.update(currSample, lastSample, firstSample);
+        super.applyMatch(currSample, lastSample, firstSample);
 
         RepMetrics summary = (RepMetrics)model.summary;
-        float totalReps = summary.repsLeft + summary.repsRight;
+        float totalReps = summary.scntLeft + summary.scntRight;
         // Reps per minute over the whole workout: 120 s and 60 reps give 60 / 2 = 30. No reps
         // gives 0.
         summary.repsAvg = (totalReps > 0) ? 60f / (totalDuration / totalReps) : 0;
@@ -40,13 +40,13 @@ public class PaceLapStats extends RowingCalculator
             if (oneLap)
             {
                 // The left rate uses driveTime, and the right rate below uses recoveryTime.
-                summary.repsLeftAvg = (driveTime > 0) ? 60f / (driveTime / summary.repsLeft) : 0;
+                summary.repsLeftAvg = (driveTime > 0) ? 60f / (driveTime / summary.scntLeft) : 0;
                 if (summary.repsLeftMax < s.strokeRate)
                     summary.repsLeftMax = s.strokeRate;
             }
             else
             {
-                summary.repsRightAvg = (recoveryTime > 0) ? 60f / (recoveryTime / summary.repsRight) : 0;
+                summary.repsRightAvg = (recoveryTime > 0) ? 60f / (recoveryTime / summary.scntRight) : 0;
                 if (summary.repsRightMax < s.strokeRate)
                     summary.repsRightMax = s.strokeRate;
             }

@@ -42,7 +42,7 @@ public class PowerCurve extends PowerCalculator
                 split.pace100 = 100.0f / split.speed;
             }
 
-            final SprintPaceStats stats = (SprintPaceStats) model.stats;
+            final SprintPaceStats stats = (SprintPaceStats) model.summary;
             if (stats.speedAvg > 0.0f) {
                 stats.pace50Avg  = 50.0f / stats.speedAvg;
                 stats.pace100Avg = 100.0f / stats.speedAvg;
@@ -62,7 +62,7 @@ public class PowerCurve extends PowerCalculator
     @Override
     public void updateStatistics()
     {
-        final SprintPaceStats stats = (SprintPaceStats) model.stats;
+        final SprintPaceStats stats = (SprintPaceStats) model.summary;
         stats.pace50Max  = 50.0f / stats.speedMax;
         stats.pace100Max = 100.0f / stats.speedMax;
     }

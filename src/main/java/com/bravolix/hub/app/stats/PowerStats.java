@@ -6,7 +6,7 @@ import com.bravolix.hub.app.stroke.CadenceLap;
 import com.bravolix.hub.app.stroke.DirectionalForceModel;
 import com.bravolix.hub.app.stroke.ForceModel;
 import com.bravolix.hub.app.stroke.Lap;
-import com.bravolix.hub.app.stroke.PowerSummary;
+import com.bravolix.hub.app.stroke.ForceMetrics;
 import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.Workout;
 
@@ -77,27 +77,27 @@ public class PowerStats extends StrokeCalculator
         AdvancedCyclingSample cs = (AdvancedCyclingSample)s;
 
         // 1. Assign duration
-        cs.duration = cs.signal.leftValues.length / 100f;
+        cs.startTime = cs.signal.forceFront.length / 100f;
         accumulateDistance(s);
 
         // Values arrive at 100 per second, and splitIndex divides the stroke into part A before it
         // and part B from it on. 250 values split at 100 give 2.5 s in total, 1.0 s for A and 1.5
         // s for B.
-        float durationA = (cs.signal.splitIndex / 100f);
+        float durationA = (cs.signal.count / 100f);
         // Part B is 0 s when splitIndex reaches the array length.
-        float durationB = (cs.signal.leftValues.length > cs.signal.splitIndex) ?
-            ((cs.signal.leftValues.length - cs.signal.splitIndex) / 100f) : 0f;
+        float durationB = (cs.signal.forceFront.length > cs.signal.count) ?
+            ((cs.signal.forceFront.length - cs.signal.count) / 100f) : 0f;
 
         // 2. Calculate cadence
-        cs.cadence = (cs.duration > 0) ? 60f / cs.duration : 0;
+        cs.cadence = (cs.startTime > 0) ? 60f / cs.startTime : 0;
 
         // 3. Sum up the forces of both directions
         float effortA = 0;
-        for (int i = 0; i < cs.signal.leftValues.length; i++)
-            effortA += cs.signal.leftValues[i];
+        for (int i = 0; i < cs.signal.forceFront.length; i++)
+            effortA += cs.signal.forceFront[i];
         float effortB = 0;
-        for (int i = 0; i < cs.signal.rightValues.length; i++)
-            effortB += cs.signal.rightValues[i];
+        for (int i = 0; i < cs.signal.forceBack.length; i++)
+            effortB += cs.signal.forceBack[i];
 
         // 4. Calculate averages, find individual element having the highest force
         boolean front = effortA >= effortB;
@@ -105,49 +105,49 @@ public class PowerStats extends StrokeCalculator
         // front. The other direction's average is set to 0.
         if (front)
         {
-            cs.frcFront = effortA / cs.signal.leftValues.length;
+            cs.frcFront = effortA / cs.signal.forceFront.length;
             cs.frcBack = 0;
             cs.force = cs.frcFront;
             // The effort sums are reused to total the dominant array's values before and after
             // splitIndex.
             effortB = effortA = 0f;
-            for (int i = 0; i < cs.signal.leftValues.length; i++)
+            for (int i = 0; i < cs.signal.forceFront.length; i++)
             {
-                float frc = cs.signal.leftValues[i];
+                float frc = cs.signal.forceFront[i];
                 if (cs.frcPeakFront < frc)
                     cs.frcPeakFront = frc;
-                if (i < cs.signal.splitIndex)
+                if (i < cs.signal.count)
                     effortA += frc;
                 else
                     effortB += frc;
             }
             cs.frcPeak = cs.frcPeakFront;
-            model.forcePolarForward.accumulate(cs.signal.leftValues, cs.signal.splitIndex);
+            model.forcePolarForward.accumulate(cs.signal.forceFront, cs.signal.count);
         }
         else
         {
             cs.frcFront = 0f;
-            cs.frcBack = effortB / cs.signal.rightValues.length;
+            cs.frcBack = effortB / cs.signal.forceBack.length;
             cs.force = cs.frcBack;
             effortB = effortA = 0f;
-            for (int i = 0; i < cs.signal.rightValues.length; i++)
+            for (int i = 0; i < cs.signal.forceBack.length; i++)
             {
-                float frc = cs.signal.rightValues[i];
+                float frc = cs.signal.forceBack[i];
                 if (cs.frcPeakBack < frc)
                     cs.frcPeakBack = frc;
-                if (i < cs.signal.splitIndex)
+                if (i < cs.signal.count)
                     effortA += frc;
                 else
                     effortB += frc;
             }
             cs.frcPeak = cs.frcPeakBack;
-            model.forcePolarBackward.accumulate(cs.signal.rightValues, cs.signal.splitIndex);
+            model.forcePolarBackward.accumulate(cs.signal.forceBack, cs.signal.count);
         }
 
         // Each half is averaged over its own sample count; an empty half gives 0.
-        cs.frcLeft = (cs.signal.splitIndex > 0) ? (effortA / cs.signal.splitIndex) : 0;
-        cs.frcRight = (cs.signal.leftValues.length > cs.signal.splitIndex) ?
-            (effortB / (cs.signal.leftValues.length - cs.signal.splitIndex)) : 0;
+        cs.frcLeft = (cs.signal.count > 0) ? (effortA / cs.signal.count) : 0;
+        cs.frcRight = (cs.signal.forceFront.length > cs.signal.count) ?
+            (effortB / (cs.signal.forceFront.length - cs.signal.count)) : 0;
         // Left share in percent: 30 and 20 give 60.
         cs.frcBalance = cs.frcLeft / (cs.frcLeft + cs.frcRight) * 100f;
 
@@ -155,46 +155,46 @@ public class PowerStats extends StrokeCalculator
         cs.pwrLeft = ratio(durationA, cs.frcLeft, circumference / 2);
         cs.pwrRight = ratio(durationB, cs.frcRight, circumference / 2);
 
-        cs.power = ratio(cs.duration, cs.force, circumference);
+        cs.power = ratio(cs.startTime, cs.force, circumference);
         cs.pwrBalance = cs.pwrLeft / (cs.pwrLeft + cs.pwrRight) * 100f;
-        cs.calories = calcEnergy(cs.power, cs.duration);
+        cs.calories = calcEnergy(cs.power, cs.startTime);
 
         // 6. Calculate next summary values
 
-        PowerSummary summary = (PowerSummary)model.summary;
+        ForceMetrics summary = (ForceMetrics)model.summary;
         // The stroke count is taken from strokeNo, so the per-stroke averages below divide by it.
-        summary.strokeCount = strokeNo;
+        summary.scnt = strokeNo;
 
 // Cadence and Heart Rate ==============================================================================================
 
         totalTimeA += durationA;
         totalTimeB += durationB;
 
-        summary.cadenceAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.strokeCount) : 0;
+        summary.cadenceAvg = (totalDuration > 0) ? 60f / (totalDuration / summary.scnt) : 0;
         if (summary.cadenceMax < cs.cadence)
             summary.cadenceMax = cs.cadence;
 
         // sumPower and totalWeight hold heart rate times duration and the duration, which gives a
         // time-weighted average. Readings rejected by isValidCadence are left out.
-        if (AppUtils.limits.isValidCadence(cs.heartRate))
+        if (AppUtils.DeviceEnvironment.isValidCadence(cs.heartRate))
         {
-            sumPower += cs.heartRate * cs.duration;
-            totalWeight += cs.duration;
-            summary.avgHeartRate = (totalWeight > 0) ? sumPower / totalWeight : 0;
-            if (summary.maxHeartRate < cs.heartRate)
-                summary.maxHeartRate = cs.heartRate;
+            sumPower += cs.heartRate * cs.startTime;
+            totalWeight += cs.startTime;
+            summary.hrAvg = (totalWeight > 0) ? sumPower / totalWeight : 0;
+            if (summary.hrMax < cs.heartRate)
+                summary.hrMax = cs.heartRate;
         }
 
 // Force ===============================================================================================================
 
-        summary.calories += cs.calories;
+        summary.cal += cs.calories;
 
         // Average force
-        totalGrade += cs.force * cs.duration;
+        totalGrade += cs.force * cs.startTime;
         // totalGrade holds force times duration.
-        summary.avgForce = (totalDuration > 0) ? totalGrade / totalDuration : 0;
-        if (summary.maxForce < cs.force)
-            summary.maxForce = cs.force;
+        summary.frcAvg = (totalDuration > 0) ? totalGrade / totalDuration : 0;
+        if (summary.frcMax < cs.force)
+            summary.frcMax = cs.force;
 
         // Left
         sumPowerA += cs.frcLeft * durationA;
@@ -212,11 +212,11 @@ public class PowerStats extends StrokeCalculator
         // Effort Balance
         sumEffort += cs.frcBalance;
         // Balance and peak are plain per-stroke means, not time-weighted.
-        summary.frcBalAvg = sumEffort / summary.strokeCount;
+        summary.frcBalAvg = sumEffort / summary.scnt;
 
         // Peak
         sumSpeedWeighted += cs.frcPeak;
-        summary.frcPeakAvg = sumSpeedWeighted / summary.strokeCount;
+        summary.frcPeakAvg = sumSpeedWeighted / summary.scnt;
         if (summary.frcPeakMax < cs.frcPeak)
             summary.frcPeakMax = cs.frcPeak;
 
@@ -225,8 +225,8 @@ public class PowerStats extends StrokeCalculator
         {
             // Front figures use only the time and count of front-dominant strokes; back figures
             // work the same way.
-            timeAccumA += cs.duration;
-            sumGradeA += cs.frcFront * cs.duration;
+            timeAccumA += cs.startTime;
+            sumGradeA += cs.frcFront * cs.startTime;
             summary.frcFrontAvg = (timeAccumA > 0) ? sumGradeA / timeAccumA : 0;
             if (summary.frcFrontMax < cs.frcFront)
                 summary.frcFrontMax = cs.frcFront;
@@ -241,8 +241,8 @@ public class PowerStats extends StrokeCalculator
         }
         else
         {
-            timeAccumB += cs.duration;
-            sumGradeB += cs.frcBack * cs.duration;
+            timeAccumB += cs.startTime;
+            sumGradeB += cs.frcBack * cs.startTime;
             summary.frcBackAvg = (timeAccumB > 0) ? sumGradeB / timeAccumB : 0;
             if (summary.frcBackMax < cs.frcBack)
                 summary.frcBackMax = cs.frcBack;
@@ -259,11 +259,11 @@ public class PowerStats extends StrokeCalculator
 // Total ===============================================================================================================
 
         // Running average
-        maxSpeedLapSecond += cs.power * cs.duration;
+        maxSpeedLapSecond += cs.power * cs.startTime;
         // maxSpeedLapSecond holds power times duration.
-        summary.avgPower = (totalDuration > 0) ? maxSpeedLapSecond / totalDuration : 0;
-        if (summary.maxPower < cs.power)
-            summary.maxPower = cs.power;
+        summary.pwrAvg = (totalDuration > 0) ? maxSpeedLapSecond / totalDuration : 0;
+        if (summary.pwrMax < cs.power)
+            summary.pwrMax = cs.power;
 
         // Left
         avgPowerLap += cs.pwrLeft * durationA;
@@ -281,7 +281,7 @@ public class PowerStats extends StrokeCalculator
         // Balance
         maxPowerLap += cs.pwrBalance;
         // maxPowerLap holds the sum of the per-stroke power balance.
-        summary.pwrBalAvg = maxPowerLap / summary.strokeCount;
+        summary.pwrBalAvg = maxPowerLap / summary.scnt;
     }
 
     @Override

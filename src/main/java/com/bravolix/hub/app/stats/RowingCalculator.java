@@ -135,18 +135,18 @@ public class RowingCalculator extends StrokeCalculator {
 
         // calc top-level data
 
-        sample.duration = sample.signal.leftValues.length / 100.0f;
+        sample.startTime = sample.signal.frcLeft.length / 100.0f;
         // Must run before pwrAvg below, which divides by totalDuration including this sample.
         accumulateDistance(sample);
 
         // integrated power (accumulated over force/time)
-        sample.power = integrate(sample.signal.leftValues, sample.signal.leftTimes, sample.duration);
-        sample.power += integrate(sample.signal.rightValues, sample.signal.rightTimes, sample.duration);     // both sides summed
-        sample.calories = calcEnergy(sample.power, sample.duration);
+        sample.power = integrate(sample.signal.frcLeft, sample.signal.distLeft, sample.startTime);
+        sample.power += integrate(sample.signal.frcRight, sample.signal.distRight, sample.startTime);     // both sides summed
+        sample.calories = calcEnergy(sample.power, sample.startTime);
 
         sample.speed = toSpeed(sample.power);
 
-        sample.distance = sample.speed * sample.duration;
+        sample.distance = sample.speed * sample.startTime;
 
         // accumulate data for stroke summary
 
@@ -157,8 +157,8 @@ public class RowingCalculator extends StrokeCalculator {
 
         if (AppUtils.DeviceEnvironment.isValidCadence(sample.heartRate)) {
             // Time-weighted: 120 for 2 s and 150 for 1 s give an hrAvg of 130.
-            workSum += sample.heartRate * sample.duration;
-            timeSum += sample.duration;
+            workSum += sample.heartRate * sample.startTime;
+            timeSum += sample.startTime;
 
             summary.hrAvg = ratio(timeSum, workSum, 1);
 
@@ -168,7 +168,7 @@ public class RowingCalculator extends StrokeCalculator {
 
         summary.cal += sample.calories;
 
-        strokeTimeSum += sample.power * sample.duration;
+        strokeTimeSum += sample.power * sample.startTime;
         // Average power = sum(power * duration) / totalDuration.
         summary.pwrAvg = ratio(totalDuration, strokeTimeSum, 1);
         if (summary.pwrMax < sample.power)
@@ -238,32 +238,32 @@ public class RowingCalculator extends StrokeCalculator {
         super.onStrokeComplete(stats, scntLeft, drive0);
 
         // Same conversion as the cycle duration: 150 force values give 1.5.
-        stats.duration = stats.signal.forces.length / 100.0f;
+        stats.startTime = stats.signal.frequencyResponse.length / 100.0f;
         // Updates driveTime or recoveryTime before the averages below divide by it; only valid
         // strokes count.
         accumulateStroke(stats, drive0);
 
         if (stats.valid) {
             // Example: 1.5 s per stroke gives 40.
-            stats.strokeRate = stats.duration > 0 ? (60 / stats.duration) : 0;
+            stats.strokeRate = stats.startTime > 0 ? (60 / stats.startTime) : 0;
             // Reset so the detector works on this stroke only; its startIndex and endIndex are
             // read after averageRange.
             stroke.reset();
-            stats.force = stroke.averageRange(stats.signal.forces, 0, stats.signal.forces.length);
+            stats.force = stroke.averageRange(stats.signal.frequencyResponse, 0, stats.signal.frequencyResponse.length);
             // minValue searches only entries before the angle peak; a peak at index 0 gives -1 and
             // a stroke length of 0.
-            int maxAngleIx = indexOfMax(stats.signal.angles);
+            int maxAngleIx = indexOfMax(stats.signal.distortion);
             float minAngleValue;
             if (maxAngleIx >= 0)
-                minAngleValue = minValue(stats.signal.angles, maxAngleIx);
+                minAngleValue = minValue(stats.signal.distortion, maxAngleIx);
             else
                 minAngleValue = -1;
-            (drive0 ? model.forceStrokeLeft : model.forceStrokeRight).accumulate(stats.signal.forces, stats.signal.angles, stroke.startIndex, stroke.endIndex, maxAngleIx);
+            (drive0 ? model.forceStrokeLeft : model.forceStrokeRight).accumulate(stats.signal.frequencyResponse, stats.signal.distortion, stroke.startIndex, stroke.endIndex, maxAngleIx);
             // Example: peak 2.0 and minimum 0.5 give 1.5.
-            stats.strokeLength = (maxAngleIx != -1 && minAngleValue != -1) ? stats.signal.angles[maxAngleIx] - minAngleValue : 0;
+            stats.strokeLength = (maxAngleIx != -1 && minAngleValue != -1) ? stats.signal.distortion[maxAngleIx] - minAngleValue : 0;
             // Angles serve as the x axis, so this is force weighted by angle change, capped at
             // usableCount and divided by duration.
-            stats.power = integrateUpTo(stats.signal.forces, stats.signal.angles, stats.duration, stats.signal.usableCount);
+            stats.power = integrateUpTo(stats.signal.frequencyResponse, stats.signal.distortion, stats.startTime, stats.signal.active);
 
             // accumulate stroke summary data
 
@@ -273,13 +273,13 @@ public class RowingCalculator extends StrokeCalculator {
                 driveCount++;
                 summary.scntLeft = driveCount;
 
-                driveWork += stats.force * stats.duration;
+                driveWork += stats.force * stats.startTime;
                 summary.frcLeftAvg = ratio(driveTime, driveWork, 1);
                 if (summary.frcLeftMax < stats.force) {
                     summary.frcLeftMax = stats.force;
                 }
 
-                driveDistance += stats.power * stats.duration;
+                driveDistance += stats.power * stats.startTime;
                 summary.pwrLeftAvg = ratio(driveTime, driveDistance, 1);
 
                 if (summary.pwrLeftMax < stats.power)
@@ -296,13 +296,13 @@ public class RowingCalculator extends StrokeCalculator {
                 recoveryCount++;
                 summary.scntRight = recoveryCount;
 
-                recoveryWork += stats.force * stats.duration;
+                recoveryWork += stats.force * stats.startTime;
                 summary.frcRightAvg = ratio(recoveryTime, recoveryWork, 1);
                 if (summary.frcRightMax < stats.force) {
                     summary.frcRightMax = stats.force;
                 }
 
-                recoveryDistance += stats.power * stats.duration;
+                recoveryDistance += stats.power * stats.startTime;
                 summary.pwrRightAvg = ratio(recoveryTime, recoveryDistance, 1);
 
                 if (summary.pwrRightMax < stats.power)
@@ -328,7 +328,7 @@ public class RowingCalculator extends StrokeCalculator {
         if (model.currentSplit != null && model.currentSplit.items.size() > 0) {
             int i = model.currentSplit.items.size() - 1;
             CyclingSample latestCycle = (CyclingSample)model.currentSplit.get(i);
-            if (latestCycle.matchesStroke(stroke))
+            if (latestCycle.overlapsInterval(stroke))
                 return latestCycle;
         }
         return null;
@@ -348,7 +348,7 @@ public class RowingCalculator extends StrokeCalculator {
                 i--;
                 SwimSample item = (SwimSample)items.get(i);
 
-                if (cycle.overlaps(item.getInterval(), item.elapsedTime + 2))
+                if (cycle.overlapsRange(item.getDuration(), item.endTime + 2))
                     return item;
             }
         }

@@ -33,10 +33,10 @@ public class SpeedCalculator extends HeartRateStats {
         if (sample.valid) {
 
             // Example: 0.5 s gives 120.
-            sample.cadence = sample.duration > 0 ? 60 / sample.duration : 0;
+            sample.cadence = sample.startTime > 0 ? 60 / sample.startTime : 0;
             // Same cube-root model as RowingCalculator.toSpeed: 22.4 gives 2.
             sample.speed = sample.power > 0 ? (float)(1.0 / Math.pow(2.8 / sample.power, 1 / 3.0)) : 0;
-            sample.distance = sample.speed * sample.duration;
+            sample.distance = sample.speed * sample.startTime;
             if (sample.speed > 0) {
                 // Paces are set only for positive speed; otherwise earlier values stay. Example:
                 // speed 4 gives pace500 = 125.

@@ -142,7 +142,7 @@ public class StrokeCalculator {
      */
     public void accumulateDistance(Trackpoint sample) {
         if (sample.valid) {
-            totalDuration += sample.duration;
+            totalDuration += sample.startTime;
         }
     }
 
@@ -154,9 +154,9 @@ public class StrokeCalculator {
     public void accumulateStroke(SwimSample stats, boolean drive) {
         if (stats.valid) {
             if (drive)
-                driveTime += stats.duration;
+                driveTime += stats.startTime;
             else
-                recoveryTime += stats.duration;
+                recoveryTime += stats.startTime;
         }
     }
 
@@ -179,7 +179,7 @@ public class StrokeCalculator {
             int scnt = strokes.size();
             if (scnt > 0) {
                 SwimSample stats = strokes.get(scnt - 1);
-                if (stats.getSignal().isReady()) {
+                if (stats.getSignal().isValid()) {
                     onStrokeComplete(stats, scnt, drive);                    // recalculate stroke
                 }
                 if (stats.valid) {
@@ -218,9 +218,9 @@ public class StrokeCalculator {
                 Trackpoint sample = model.currentSplit.get(scnt - 1);
 
                 // Elapsed time is updated even when the signal is not ready.
-                model.summary.time = sample.elapsedTime;
+                model.summary.time = sample.endTime;
 
-                if (sample.getSignal().isReady()) {
+                if (sample.getSignal().isValid()) {
                     strokeIndex = scnt - 1;
                     calculateStroke(sample, scnt);
                     // A new lap starts when there is none yet or on a rest stroke; createStroke

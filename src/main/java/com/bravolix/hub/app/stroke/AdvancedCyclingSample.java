@@ -17,7 +17,7 @@ import com.bravolix.hub.util.SizedPacketBuffer;
 public class AdvancedCyclingSample extends Trackpoint {
 
 	// sample data
-	public AdvancedCyclingSignal signal = new AdvancedCyclingSignal();
+	public ForceTrack signal = new ForceTrack();
 	public float frcLeft = 0.0f;			//!< left force
 	public float frcRight = 0.0f;
 	public float frcBalance = 0.0f;
@@ -88,7 +88,7 @@ public class AdvancedCyclingSample extends Trackpoint {
 		// Cadence uses the key "cad" here, where CyclingSample uses "srate".
 		os.append(",\"cad\":"); 	    os.append( String.valueOf(cadence) );
 		os.append(",\"signal\":");
-		signal.writeJson(modelVersion, os, f);
+		signal.writeTo(modelVersion, os, f);
 	}
 
 	@Override

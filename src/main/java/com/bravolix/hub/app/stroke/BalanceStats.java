@@ -124,9 +124,9 @@ public class BalanceStats extends WorkoutSummary {
   }
 
   @Override
-  public boolean binWriteFields(SizedPacketBuffer buf) {
+  public boolean writeTo(SizedPacketBuffer buf) {
     // Parent fields come first; the reader takes them in the same order.
-    super.binWriteFields(buf);
+    super.writeTo(buf);
     BinaryCodec.Writer.writeFloat(buf, frcLAvg);
     BinaryCodec.Writer.writeFloat(buf, frcLMax);
     BinaryCodec.Writer.writeFloat(buf, frcRAvg);
@@ -147,17 +147,17 @@ public class BalanceStats extends WorkoutSummary {
   }
 
   @Override
-  public int getContentSize(int format) {
+  public int byteSize(int format) {
     // Sixteen floats, 64 bytes beyond the parent, with no version-dependent part.
-    return super.getContentSize(format)
+    return super.byteSize(format)
       +Float.BYTES * 16;
   }
 
   @Override
-  public boolean binReadFields(SizedPacketBuffer buf) {
+  public boolean readFrom(SizedPacketBuffer buf) {
     // Reads in exactly the order binWriteFields wrote. Reordering either side swaps values without
     // any error, because every field is a plain float.
-    super.binReadFields(buf);
+    super.readFrom(buf);
     frcLAvg = BinaryCodec.Reader.readFloat(buf);
     frcLMax = BinaryCodec.Reader.readFloat(buf);
     frcRAvg = BinaryCodec.Reader.readFloat(buf);

@@ -24,7 +24,7 @@ public class CyclingSample extends Trackpoint {
 	public boolean comboRight = false;
 	
 	//! Signal data
-	public ForceTrack signal = new ForceTrack();
+	public FrameData signal = new FrameData();
 	
 	public CyclingSample()
 	{

@@ -34,16 +34,16 @@ public class ForceStrokeDetector extends ContourTracker
       fd.distLeft = new float[nStrokeLen];
       fd.distRight = new float[nStrokeLen];
 
-      source.copyRange(source.firstCodes, fd.leftKeys, strokeStart, strokeEnd);
-      source.copyRange(source.secondCodes, fd.rightKeys, strokeStart, strokeEnd);
-      source.copyRange(source.firstLevels, fd.leftGains, strokeStart, strokeEnd);
-      source.copyRange(source.secondLevels, fd.rightGains, strokeStart, strokeEnd);
-      source.copyRange(source.frcLeft, fd.frcLeft, strokeStart, strokeEnd);
-      source.copyRange(source.frcRight, fd.frcRight, strokeStart, strokeEnd);
-      source.copyRange(source.leftEnergy, fd.leftEnergy, strokeStart, strokeEnd);
-      source.copyRange(source.rightEnergy, fd.rightEnergy, strokeStart, strokeEnd);
-      source.copyRange(source.distLeft, fd.distLeft, strokeStart, strokeEnd);
-      source.copyRange(source.distRight, fd.distRight, strokeStart, strokeEnd);
+      source.copyRange(source.ids, fd.leftKeys, strokeStart, strokeEnd);
+      source.copyRange(source.flags, fd.rightKeys, strokeStart, strokeEnd);
+      source.copyRange(source.kinds, fd.leftGains, strokeStart, strokeEnd);
+      source.copyRange(source.levels, fd.rightGains, strokeStart, strokeEnd);
+      source.copyRange(source.minValues, fd.frcLeft, strokeStart, strokeEnd);
+      source.copyRange(source.maxValues, fd.frcRight, strokeStart, strokeEnd);
+      source.copyRange(source.minScales, fd.leftEnergy, strokeStart, strokeEnd);
+      source.copyRange(source.maxScales, fd.rightEnergy, strokeStart, strokeEnd);
+      source.copyRange(source.minWeights, fd.distLeft, strokeStart, strokeEnd);
+      source.copyRange(source.maxWeights, fd.distRight, strokeStart, strokeEnd);
 
       fd.startLeft = 0;
       fd.startRight = 0;

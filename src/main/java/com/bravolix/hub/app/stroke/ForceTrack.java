@@ -13,8 +13,8 @@ import org.json.JSONObject;
 import com.bravolix.hub.app.ReportWriter;
 import com.bravolix.hub.util.PacketBuffer;
 import com.bravolix.hub.util.SizedPacketBuffer;
-import com.bravolix.hub.util.Reader;
-import com.bravolix.hub.util.Writer;
+import com.bravolix.hub.util.BinaryCodec.Reader;
+import com.bravolix.hub.util.BinaryCodec.Writer;
 
 /**
  * Front and back force samples plus a count. The count marks the sample index count - 1 in report

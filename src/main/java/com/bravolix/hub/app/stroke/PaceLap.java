@@ -11,10 +11,10 @@ public class PaceLap extends SpeedLap {
 	}
 
 	/**
-	 * Adds no time, so avgSpeed divides by the lap time accumulated so far. Requires a PaceSample.
+	 * Adds no time, so avgSpeed divides by the lap time accumulated so far. Requires a RowingSample.
 	 */
 	public void accumulateSpeed(Trackpoint baseInterval) {
-		PaceSample rst = (PaceSample) baseInterval;
+		RowingSample rst = (RowingSample) baseInterval;
 		distance += rst.distance;
 		avgSpeed = (time > 0f) ? (distance / time) : 0f;
 		if (maxSpeed < rst.speed) {

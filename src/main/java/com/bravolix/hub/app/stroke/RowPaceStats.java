@@ -55,8 +55,8 @@ public class RowPaceStats extends StrokeRateMetrics {
   }
 
   @Override
-  public boolean binWriteFields(SizedPacketBuffer buf) {
-    super.binWriteFields(buf);
+  public boolean writeTo(SizedPacketBuffer buf) {
+    super.writeTo(buf);
     BinaryCodec.Writer.writeFloat(buf, pace500Avg);
     BinaryCodec.Writer.writeFloat(buf, pace500Max);
     BinaryCodec.Writer.writeFloat(buf, pace2kAvg);
@@ -65,15 +65,15 @@ public class RowPaceStats extends StrokeRateMetrics {
   }
 
   @Override
-  public int getContentSize(int format) {
+  public int byteSize(int format) {
     // Four floats, 16 bytes beyond the parent; keep in step with binWriteFields and binReadFields.
-    return super.getContentSize(format)
+    return super.byteSize(format)
       +Float.BYTES * 4;
   }
 
   @Override
-  public boolean binReadFields(SizedPacketBuffer buf) {
-    super.binReadFields(buf);
+  public boolean readFrom(SizedPacketBuffer buf) {
+    super.readFrom(buf);
     pace500Avg = BinaryCodec.Reader.readFloat(buf);
     pace500Max = BinaryCodec.Reader.readFloat(buf);
     pace2kAvg = BinaryCodec.Reader.readFloat(buf);

@@ -147,9 +147,9 @@ public class RowStats extends WorkoutSummary {
   }
 
   @Override
-  public boolean binWriteFields(SizedPacketBuffer buf) {
+  public boolean writeTo(SizedPacketBuffer buf) {
     // Parent fields come first in the stream; binReadFields consumes them in the same order.
-    super.binWriteFields(buf);
+    super.writeTo(buf);
     BinaryCodec.Writer.writeFloat(buf, dist);
     BinaryCodec.Writer.writeFloat(buf, sdistAvg);
     BinaryCodec.Writer.writeFloat(buf, sdistMax);
@@ -177,10 +177,10 @@ public class RowStats extends WorkoutSummary {
   }
 
   @Override
-  public int getContentSize(int format) {
+  public int byteSize(int format) {
     // Thirteen 4-byte floats add 52 bytes; format 3 and above adds 24 more, 76 on top of the
     // parent.
-    int res = super.getContentSize(format) + Float.BYTES * 13;
+    int res = super.byteSize(format) + Float.BYTES * 13;
     if (format >= 3) {
       res += Float.BYTES * 6;
     }
@@ -188,8 +188,8 @@ public class RowStats extends WorkoutSummary {
   }
 
   @Override
-  public boolean binReadFields(SizedPacketBuffer buf) {
-    super.binReadFields(buf);
+  public boolean readFrom(SizedPacketBuffer buf) {
+    super.readFrom(buf);
     dist = BinaryCodec.Reader.readFloat(buf);
     sdistAvg = BinaryCodec.Reader.readFloat(buf);
     sdistMax = BinaryCodec.Reader.readFloat(buf);

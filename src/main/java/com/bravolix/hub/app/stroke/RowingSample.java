@@ -100,7 +100,7 @@ public class RowingSample extends Trackpoint {
             os.append(",\"frc_pk_ang\":").append(String.valueOf(frcPeakAngle));
         }
         os.append(",\"signal\":");
-        signal.writeJson(protocol, os, df);
+        signal.writeTo(protocol, os, df);
     }
 
     @Override public void readJson(int protocol, JSONObject obj) throws JSONException {

@@ -14,7 +14,7 @@ public abstract class SampleProcessor {
     public abstract Pair<Boolean, Integer> processSegment(
             PrintStream stream,
             boolean bigEndian,
-            StrokeForceData forces,
+            ForceModel forces,
             int strokeCount,
             int strokeComputed,
             long time

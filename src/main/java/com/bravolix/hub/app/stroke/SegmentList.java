@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import com.bravolix.hub.util.SizedPacketBuffer;
-import com.bravolix.hub.util.Reader;
-import com.bravolix.hub.util.Writer;
+import com.bravolix.hub.util.BinaryCodec.Reader;
+import com.bravolix.hub.util.BinaryCodec.Writer;
 
 /**
  * List of trackpoints plus an index list built from them. Reads fill items first, then derive

@@ -47,7 +47,7 @@ public class SpectrumData extends SampleProcessor {
 				BinaryCodec.Writer.writeFloat(packet, frequencyResponse[i]);				
 			}
 			
-			nps.append(Base64.encodeToString(packet.buffer, 0, frequencyResponse.length * 4, Base64.NO_WRAP));
+			nps.append(Base64.encodeToString(packet.data, 0, frequencyResponse.length * 4, Base64.NO_WRAP));
 			
 		}
 		
@@ -64,7 +64,7 @@ public class SpectrumData extends SampleProcessor {
 				BinaryCodec.Writer.writeFloat(packet, distortion[i]);				
 			}
 			
-			nps.append(Base64.encodeToString(packet.buffer, 0, distortion.length * 4, Base64.NO_WRAP));
+			nps.append(Base64.encodeToString(packet.data, 0, distortion.length * 4, Base64.NO_WRAP));
 			
 		}
 
@@ -80,13 +80,13 @@ public class SpectrumData extends SampleProcessor {
 
 	public void readJson(int version, JSONObject tree) throws JSONException {
 		PacketBuffer packet = new PacketBuffer(Base64.decode(tree.getString("frc"), Base64.DEFAULT));		
-		frequencyResponse = new float[packet.buffer.length / 4];
+		frequencyResponse = new float[packet.data.length / 4];
 		for(int i = 0; i < frequencyResponse.length; ++i) {
 			frequencyResponse[i] = BinaryCodec.Reader.readFloat(packet);
 		}
 		
 		packet = new PacketBuffer(Base64.decode(tree.getString("dist"), Base64.DEFAULT));		
-		distortion = new float[packet.buffer.length / 4];
+		distortion = new float[packet.data.length / 4];
 		for(int i = 0; i < distortion.length; ++i) {
 			distortion[i] = BinaryCodec.Reader.readFloat(packet);
 		}

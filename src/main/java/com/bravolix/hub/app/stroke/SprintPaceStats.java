@@ -56,8 +56,8 @@ public class SprintPaceStats extends StrokeRateMetrics {
   }
 
   @Override
-  public boolean binWriteFields(SizedPacketBuffer buf) {
-    super.binWriteFields(buf);
+  public boolean writeTo(SizedPacketBuffer buf) {
+    super.writeTo(buf);
     BinaryCodec.Writer.writeFloat(buf, pace50Avg);
     BinaryCodec.Writer.writeFloat(buf, pace50Max);
     BinaryCodec.Writer.writeFloat(buf, pace100Avg);
@@ -66,16 +66,16 @@ public class SprintPaceStats extends StrokeRateMetrics {
   }
 
   @Override
-  public int getContentSize(int format) {
+  public int byteSize(int format) {
     // Four floats, 16 bytes beyond the parent, with no format-dependent part.
-    return super.getContentSize(format)
+    return super.byteSize(format)
       +Float.BYTES * 4;
   }
 
   @Override
-  public boolean binReadFields(SizedPacketBuffer buf) {
+  public boolean readFrom(SizedPacketBuffer buf) {
     // Parent fields are consumed first, matching the write order in binWriteFields.
-    super.binReadFields(buf);
+    super.readFrom(buf);
     pace50Avg = BinaryCodec.Reader.readFloat(buf);
     pace50Max = BinaryCodec.Reader.readFloat(buf);
     pace100Avg = BinaryCodec.Reader.readFloat(buf);

@@ -43,24 +43,24 @@ public class StrokeLengthStats extends WorkoutSummary {
   }
 
   @Override
-  public boolean binWriteFields(SizedPacketBuffer buf) {
+  public boolean writeTo(SizedPacketBuffer buf) {
     // Parent fields precede these two floats, in the order binReadFields expects.
-    super.binWriteFields(buf);
+    super.writeTo(buf);
     BinaryCodec.Writer.writeFloat(buf, strLenAvg);
     BinaryCodec.Writer.writeFloat(buf, strLenMax);
     return true;
   }
 
   @Override
-  public int getContentSize(int format) {
+  public int byteSize(int format) {
     // Two floats, 8 bytes beyond the parent; must match what binWriteFields writes.
-    return super.getContentSize(format)
+    return super.byteSize(format)
       +Float.BYTES * 2;
   }
 
   @Override
-  public boolean binReadFields(SizedPacketBuffer buf) {
-    super.binReadFields(buf);
+  public boolean readFrom(SizedPacketBuffer buf) {
+    super.readFrom(buf);
     strLenAvg = BinaryCodec.Reader.readFloat(buf);
     strLenMax = BinaryCodec.Reader.readFloat(buf);
     return true;

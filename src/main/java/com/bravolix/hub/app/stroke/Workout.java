@@ -43,7 +43,7 @@ public class Workout<TStroke extends Trackpoint> {
     public long createdTime = -1;
     public String name = "";
     public DeviceAddress device = null;
-    public int deviceTypeMode = AppUtils.DeviceTypes.deviceType;
+    public int deviceTypeMode = AppUtils.DeviceModes.deviceType;
     public int firmwareVersion = 0;
     public String userAgentType = "";
     public String userAgentName = "";
@@ -119,7 +119,7 @@ public class Workout<TStroke extends Trackpoint> {
                         Writer.utf8Size(this.date) +
                         Writer.utf8Size(this.description) +
                         4 + 4 +
-                        summary.time(version);
+                        summary.byteSize(version);
         int count = this.splits.size();
         for (int i = 0; i < count; i++)
             size += this.splits.get(i).byteSize(version);
@@ -146,7 +146,7 @@ public class Workout<TStroke extends Trackpoint> {
 
     public String getDisplayName(Context context) {
         String name =
-                AppUtils.DeviceTypes.getDeviceFullName(context, this.deviceTypeMode) +
+                AppUtils.DeviceModes.getDeviceFullName(context, this.deviceTypeMode) +
                         " " + context.getString(R.string.workout);
         // The " - name" suffix is added only when a name is set.
         if (!TextUtils.isEmpty(this.name))
@@ -334,13 +334,13 @@ public class Workout<TStroke extends Trackpoint> {
 
         // The summary, split factory and profiles are rebuilt from deviceTypeMode, replacing what
         // the constructor created.
-        this.summary = AppUtils.DeviceTypes.createDeviceState(this.deviceTypeMode);
+        this.summary = AppUtils.DeviceModes.createDeviceState(this.deviceTypeMode);
         JSONObject summaryObject = json.getJSONObject("summary");
         this.summary.readFields(this.dataVersion, summaryObject);
         JSONArray splits = json.getJSONArray("splits");
         int nsplits = splits.length();
         this.splits.ensureCapacity(nsplits);
-        SampleFactory factory = AppUtils.DeviceTypes.createDeviceMessage(this.deviceTypeMode);
+        SampleFactory factory = AppUtils.DeviceModes.createDeviceMessage(this.deviceTypeMode);
         if (this.summary instanceof PowerSummary) {
             this.splitFactory = new SampleFactory2.ExtendedFactory<TStroke>();
             // PowerSummary files below data version 4 are rejected before any split is read.
@@ -396,7 +396,7 @@ public class Workout<TStroke extends Trackpoint> {
         this.laps.ensureCapacity(count);
         for (l = 0; l < count; l++) {
             // Each lap is created for deviceTypeMode so its fields match the device type.
-            Lap lap = AppUtils.DeviceTypes.createDeviceFormat(this.deviceTypeMode);
+            Lap lap = AppUtils.DeviceModes.createDeviceFormat(this.deviceTypeMode);
             JSONObject jsonLap = laps.getJSONObject(l);
             lap.readJson(this.dataVersion, jsonLap);
             this.laps.add(lap);
@@ -470,7 +470,7 @@ public class Workout<TStroke extends Trackpoint> {
      * yyyyMMdd_HHmmss, joined by underscores.
      */
     public String getFileName(Context context) {
-        String endLabel = AppUtils.DeviceTypes.getDeviceTypeKey(this.deviceTypeMode);
+        String endLabel = AppUtils.DeviceModes.getDeviceTypeKey(this.deviceTypeMode);
         String accountName = this.account != null ? this.account.account.getTypeEmail() : "";
         endLabel += "_" +
                 MiscUtils.sanitizeFileName(TextUtils.isEmpty(accountName) ? context.getResources().getString(R.string.Anonymous) : accountName) +
@@ -566,12 +566,12 @@ public class Workout<TStroke extends Trackpoint> {
         this.date = Reader.readString(buffer);
         this.description = Reader.readString(buffer);
 
-        this.summary = AppUtils.DeviceTypes.createDeviceState(this.deviceTypeMode);
+        this.summary = AppUtils.DeviceModes.createDeviceState(this.deviceTypeMode);
         this.summary.readFrom(buffer);
 
         int nsplits = (int) Reader.readUnsignedInt(buffer);
         this.splits.ensureCapacity(nsplits);
-        SampleFactory factory = AppUtils.DeviceTypes.createDeviceMessage(this.deviceTypeMode);
+        SampleFactory factory = AppUtils.DeviceModes.createDeviceMessage(this.deviceTypeMode);
         for (int s = 0; s < nsplits; s++) {
             SegmentList<TStroke> obj = this.splitFactory.create();
             obj.readBinary(buffer, factory);
@@ -596,7 +596,7 @@ public class Workout<TStroke extends Trackpoint> {
         this.laps.clear();
         this.laps.ensureCapacity(count);
         for (l = 0; l < count; l++) {
-            Lap lap = AppUtils.DeviceTypes.createDeviceFormat(this.deviceTypeMode);
+            Lap lap = AppUtils.DeviceModes.createDeviceFormat(this.deviceTypeMode);
             lap.readBinary(buffer);
             this.laps.add(lap);
         }

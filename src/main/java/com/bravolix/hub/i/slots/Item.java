@@ -7,7 +7,7 @@ import com.bravolix.hub.util.MiscUtils;
 
 // ---------------------------------------------------------------------------------------------------------------------------------------------------
 
-public class Item implements Keyed
+public class Item implements Keyed<Integer>
 {
 	/**
 	 * The type code is the item's key through getKey, so items sharing a code share a key.
@@ -115,7 +115,7 @@ public class Item implements Keyed
 	// Implements Keyed interface.
 
 	@Override
-	public Object getKey()
+	public Integer getKey()
 	{
 		// Keyed by type code, so lookups by code find this item.
 		return getTypeCode();

@@ -59,7 +59,7 @@ public class ItemTables
 			pageItemSetB.copyFrom(pageItemSetA);
 
 			// Built from controlSlots, so control slots have to be loaded before this line.
-			itemList = (AppUtils.DeviceTypes.getDeviceCategory(deviceId) == 2) ? new ItemList(controlSlots) : null;
+			itemList = (AppUtils.DeviceModes.getDeviceProductType(deviceId) == 2) ? new ItemList(controlSlots) : null;
 
 			// Set only after every set has been filled.
 			loadedId = deviceId;

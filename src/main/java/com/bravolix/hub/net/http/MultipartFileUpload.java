@@ -55,7 +55,7 @@ public class MultipartFileUpload extends MultipartRequest
 		
 		// checks server's status code first
 		int status = connection.getResponseCode();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(status < 400 ? connection.getInputStream() : connection.getErrorStream()));
 		StringBuilder responseSB = new StringBuilder();
 		String line;
 		while ((line = reader.readLine()) != null) {

@@ -69,17 +69,17 @@ public class AxisModel {
 		// Viewport callbacks go through this model, so overrides in subclasses take effect.
 		viewport = new Viewport(minvx, maxvx, minvy, maxvy, winvx, wmaxvx, winvy, wmaxvy) {
 			@Override
-			public void onReset() {
+			public void onViewportChanged() {
 				AxisModel.this.resetZoom();
 			};
 
 			@Override
-			public void onScrollStart() {
+			public void onSettled() {
 				AxisModel.this.onScrollStart();
 			};
 			
 			@Override
-			public boolean canScroll() {
+			public boolean isAnimating() {
 				return AxisModel.this.canScroll();
 			}
 		};
@@ -196,12 +196,12 @@ public class AxisModel {
 		return String.valueOf(index);
 	}
 
-	public String formatXValue(int index) {
+	public String formatX(int index) {
 		// String.format uses the default locale, so the decimal separator can be a comma.
 		return String.format("%.1f", (float)index / (maxX() - 1));
 	}
 
-	public String formatYValue(int groupIndex, int index) {
+	public String formatY(int groupIndex, int index) {
 		return String.format("%.1f", (float)index / (countY(groupIndex) - 1));
 	}
 	
@@ -219,7 +219,7 @@ public class AxisModel {
 	}
 
 	public float barWidthRatio(int dataLine, int dataIndex, int maxIndex) {
-		return barWidthFor(dataLine, dataIndex, maxIndex) / viewport.visible.width();
+		return barWidthFor(dataLine, dataIndex, maxIndex) / viewport.contentRect.width();
 	}
 	
 	public String yAxisTitle() {
@@ -229,13 +229,13 @@ public class AxisModel {
 	/**
 	 * Visible index range over countX() points along the x axis.
 	 */
-	public void yRangeAll(IntRange range) {
+	public void xRangeAll(IntRange range) {
 
 		// Example: bounds width 1 and 11 points give a step of 0.1; visible 0.25 to 0.62 gives
 		// indexes 3 to 6.
-		float stepx = viewport.bounds.width() / (countX() - 1);
-		range.start = (int)Math.ceil((viewport.visible.left - viewport.bounds.left) / stepx);
-		range.end = (int)Math.floor((viewport.visible.right - viewport.bounds.left) / stepx);
+		float stepx = viewport.viewBounds.width() / (countX() - 1);
+		range.start = (int)Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / stepx);
+		range.end = (int)Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / stepx);
 
 		// When no grid point lies inside the visible range, -1 to -1 marks it as empty.
 		if(range.start > range.end) {
@@ -248,9 +248,9 @@ public class AxisModel {
 	 */
 	public void yRange(IntRange range) {
 
-		float stepx = viewport.bounds.height() / (maxY() - 1);
-		range.start = (int)Math.ceil((viewport.visible.top - viewport.bounds.top) / stepx);
-		range.end = (int)Math.floor((viewport.visible.bottom - viewport.bounds.top) / stepx);
+		float stepx = viewport.viewBounds.height() / (maxY() - 1);
+		range.start = (int)Math.ceil((viewport.contentRect.top - viewport.viewBounds.top) / stepx);
+		range.end = (int)Math.floor((viewport.contentRect.bottom - viewport.viewBounds.top) / stepx);
 
 		if(range.start > range.end) {
 			range.start = range.end = -1;
@@ -261,9 +261,9 @@ public class AxisModel {
 	 * Visible index range over maxX() points along the x axis.
 	 */
 	public void xRange(IntRange range) {
-		float stepx = viewport.bounds.width() / (maxX() - 1);
-		range.start = (int)Math.ceil((viewport.visible.left - viewport.bounds.left) / stepx);
-		range.end = (int)Math.floor((viewport.visible.right - viewport.bounds.left) / stepx);
+		float stepx = viewport.viewBounds.width() / (maxX() - 1);
+		range.start = (int)Math.ceil((viewport.contentRect.left - viewport.viewBounds.left) / stepx);
+		range.end = (int)Math.floor((viewport.contentRect.right - viewport.viewBounds.left) / stepx);
 
 		if(range.start > range.end) {
 			range.start = range.end = -1;
@@ -283,9 +283,9 @@ public class AxisModel {
 	 * Visible index range over countY(groupIndex) points along the y axis.
 	 */
 	public void yIndexRange(int groupIndex, IntRange range) {
-		float stepx = viewport.bounds.height() / (this.countY(groupIndex) - 1);
-		range.start = (int)Math.ceil((viewport.visible.top - viewport.bounds.top) / stepx);
-		range.end = (int)Math.floor((viewport.visible.bottom - viewport.bounds.top) / stepx);
+		float stepx = viewport.viewBounds.height() / (this.countY(groupIndex) - 1);
+		range.start = (int)Math.ceil((viewport.contentRect.top - viewport.viewBounds.top) / stepx);
+		range.end = (int)Math.floor((viewport.contentRect.bottom - viewport.viewBounds.top) / stepx);
 
 		if(range.start > range.end) {
 			range.start = range.end = -1;
@@ -298,11 +298,11 @@ public class AxisModel {
 		if(lineCount < 0) {
 			range.start = range.end = -1;
 		} else {
-			float stepx = viewport.bounds.width() / lineCount;
+			float stepx = viewport.viewBounds.width() / lineCount;
 			// Floor and ceil take in one point beyond each visible edge. Only end is clamped, so
 			// start can be negative when the visible range reaches left of the bounds.
-			range.start = (int)Math.floor((viewport.visible.left - viewport.bounds.left) / stepx);
-			range.end = (int)Math.ceil((viewport.visible.right - viewport.bounds.left) / stepx);
+			range.start = (int)Math.floor((viewport.contentRect.left - viewport.viewBounds.left) / stepx);
+			range.end = (int)Math.ceil((viewport.contentRect.right - viewport.viewBounds.left) / stepx);
 			if(range.end > lineCount) {
 				range.end = lineCount;
 			}
@@ -315,7 +315,7 @@ public class AxisModel {
 	public float normalizedX(int iseries, int groupIndex, int valueIndex) {
 		float x = this.valueOfStep(iseries, groupIndex, valueIndex);
 
-		return (x - viewport.visible.left) / (viewport.visible.width());
+		return (x - viewport.contentRect.left) / (viewport.contentRect.width());
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class AxisModel {
 	 */
 	public float normalizedY(int iseries, int groupIndex, int valueIndex) {
 		float y = this.normalizedStep(iseries, groupIndex, valueIndex);
-		return (y - viewport.visible.top) / (viewport.visible.height());
+		return (y - viewport.contentRect.top) / (viewport.contentRect.height());
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class AxisModel {
 		return 1;
 	}
 
-	public int seriesCustomColor(int seriesIndex, int dataIndex) {
+	public int paintColor(int seriesIndex, int dataIndex) {
 		return 0xffff7f00;
 	}
 
@@ -373,27 +373,27 @@ public class AxisModel {
 	}
 
 	public float normalizedPointX(int iseries) {
-		return (this.minX(iseries) - viewport.visible.left) / viewport.visible.width();
+		return (this.minX(iseries) - viewport.contentRect.left) / viewport.contentRect.width();
 	}
 
 	public float normalizedPointY(int iseries) {
-		return (this.minY(iseries) - viewport.visible.top) / viewport.visible.height();
+		return (this.minY(iseries) - viewport.contentRect.top) / viewport.contentRect.height();
 	}
 
 	public float normalizedYAt(int line, int column) {
-		return (this.yValue(line, column) - viewport.visible.top) / viewport.visible.height();
+		return (this.yValue(line, column) - viewport.contentRect.top) / viewport.contentRect.height();
 	}
 
 	public float normalizedXAt(int index) {
-		return (this.xValue(index) - viewport.visible.left) / viewport.visible.width();
+		return (this.xValue(index) - viewport.contentRect.left) / viewport.contentRect.width();
 	}
 
 	public float normalizedXScaled(int index) {
-		return (this.xAt(index) - viewport.visible.left) / viewport.visible.width();
+		return (this.xAt(index) - viewport.contentRect.left) / viewport.contentRect.width();
 	}
 
 	public float normalizedYScaled(int index) {
-		return (this.yAt(index) - viewport.visible.top) / viewport.visible.height();
+		return (this.yAt(index) - viewport.contentRect.top) / viewport.contentRect.height();
 	}
 
 	/**
@@ -402,8 +402,8 @@ public class AxisModel {
 	public void normalizedPointAt(int iSeries, int iPointIndex, int maxIndex, PointF outPoint) {
 		this.pointAt(iSeries, iPointIndex, maxIndex, outPoint);
 
-		outPoint.x = viewport.area.left + outPoint.x * (viewport.area.right - viewport.area.left);
-		outPoint.y = viewport.area.bottom - outPoint.y * (viewport.area.bottom - viewport.area.top);
+		outPoint.x = viewport.scratchRect.left + outPoint.x * (viewport.scratchRect.right - viewport.scratchRect.left);
+		outPoint.y = viewport.scratchRect.bottom - outPoint.y * (viewport.scratchRect.bottom - viewport.scratchRect.top);
 	}
 
 	public void pointAt(int iSeries, int index, int maxIndex, PointF outPoint) {
@@ -420,8 +420,8 @@ public class AxisModel {
 	public void scaledPointAt(int index, PointF outPoint) {
 		this.indexToPoint(index, outPoint);
 
-		outPoint.x = viewport.area.left + outPoint.x * (viewport.area.right - viewport.area.left);
-		outPoint.y = viewport.area.top + outPoint.y * (viewport.area.bottom - viewport.area.top);
+		outPoint.x = viewport.scratchRect.left + outPoint.x * (viewport.scratchRect.right - viewport.scratchRect.left);
+		outPoint.y = viewport.scratchRect.top + outPoint.y * (viewport.scratchRect.bottom - viewport.scratchRect.top);
 	}
 
 	public void indexToPoint(int index, PointF outPoint) {
@@ -460,22 +460,22 @@ public class AxisModel {
 			return;
 		}
 		// The origin is the bottom edge of the drawing area; y grows upwards from it.
-		float currentOriginY = viewport.area.top + viewport.area.height();
+		float currentOriginY = viewport.scratchRect.top + viewport.scratchRect.height();
 		PointF tempPoint = new PointF();
 		this.pointAt(iSeries, groupIndex, index, tempPoint);
 
-		tempPoint.x = viewport.area.left + tempPoint.x * (viewport.area.width());
-		tempPoint.y = currentOriginY - tempPoint.y * (viewport.area.height());
+		tempPoint.x = viewport.scratchRect.left + tempPoint.x * (viewport.scratchRect.width());
+		tempPoint.y = currentOriginY - tempPoint.y * (viewport.scratchRect.height());
 
 		float width;
 
 		if(style.barWidth >= 0) {
 			int colCount = maxIndex;
-			width = (viewport.area.width() * style.barWidth) / colCount;
+			width = (viewport.scratchRect.width() * style.barWidth) / colCount;
 		} else {
 			// A negative style width falls back to the model's width: barWidthFor / visible width,
 			// scaled to the area.
-			width = this.barWidthRatio(iSeries, groupIndex, index) * viewport.area.width();
+			width = this.barWidthRatio(iSeries, groupIndex, index) * viewport.scratchRect.width();
 		}
 
 		// Flooring and adding 0.5 puts the left and top edges on pixel centres.
@@ -495,22 +495,22 @@ public class AxisModel {
 	public void setVisibleWidth(float width, boolean anchorLeft) {
 		// Example: bounds 0 to 10 and visible 6 to 9. Width 5 anchored left would pass 10, so the
 		// result is 5 to 10. Anchored right, it is 4 to 9.
-		if(width > viewport.bounds.width()) {
-			width = viewport.bounds.width();
+		if(width > viewport.viewBounds.width()) {
+			width = viewport.viewBounds.width();
 		}
 		if(anchorLeft) {
-			if(!(viewport.visible.left + width <= viewport.bounds.right)) {
-				viewport.visible.right = viewport.bounds.right;
-				viewport.visible.left = viewport.visible.right - width;
+			if(!(viewport.contentRect.left + width <= viewport.viewBounds.right)) {
+				viewport.contentRect.right = viewport.viewBounds.right;
+				viewport.contentRect.left = viewport.contentRect.right - width;
 				return;
 			}
 		} else {
-			if(viewport.visible.right - width >= viewport.bounds.left) {
-				viewport.visible.left = viewport.visible.right - width;
+			if(viewport.contentRect.right - width >= viewport.viewBounds.left) {
+				viewport.contentRect.left = viewport.contentRect.right - width;
 				return;
 			}
-			viewport.visible.left = viewport.bounds.left;
+			viewport.contentRect.left = viewport.viewBounds.left;
 		}
-		viewport.visible.right = viewport.visible.left + width;
+		viewport.contentRect.right = viewport.contentRect.left + width;
 	}
 }

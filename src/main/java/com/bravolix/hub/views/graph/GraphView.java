@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bravolix.hub.res.Styleables;
+import com.bravolix.hub.R;
 import com.bravolix.hub.util.IntRange;
 import com.bravolix.hub.util.MiscUtils;
 import com.bravolix.hub.views.TypefaceView;
@@ -90,7 +90,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
      */
     public GraphView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleables.GraphView);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GraphView);
         this.areaStyle = a.getInt(0, 0);
         this.showXGrid = a.getBoolean(14, true);
         this.dashMode = a.getInt(17, 0);
@@ -143,11 +143,11 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
         this.xTextBounds = new Rect();
         this.yTextBounds = new Rect();
         this.model = new AxisModel();
-        this.model.style.addTickListener(this);
+        this.model.style.addListener(this);
         this.scrollHelper = new ScrollHelper(this);
         scrollHelper.setViewport(model.viewport);
-        scrollHelper.flingEnabled = false;
-        scrollHelper.scrollEnabled = false;
+        scrollHelper.scaleEnabled = false;
+        scrollHelper.panEnabled = false;
         grid = new Grid();
         xAxis = new XAxis();
         yAxis = new YAxis();
@@ -189,7 +189,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
      * lies inside the plot.
      */
     public boolean hitsPlot(MotionEvent ev) {
-        return scrollHelper.scrollEnabled && scrollHelper.canScroll() && model.viewport.plotRect.contains(ev.getX(), ev.getY());
+        return scrollHelper.panEnabled && scrollHelper.canScroll() && model.viewport.scratchRect.contains(ev.getX(), ev.getY());
     }
 
     /**
@@ -204,7 +204,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
         yAxis.updateLabels();
         yAxis.measureLabels();
         layoutLabels();
-        if (!model.viewport.isEmpty()) {
+        if (!model.viewport.scratchRect.isEmpty()) {
             grid.updatePositions();
             xAxis.layoutLabels();
             yAxis.layoutLabels();
@@ -267,13 +267,13 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
         }
         // The half-pixel offset puts one-pixel borders on pixel centres. Example: contentRect.left
         // 8 and a label column 31.2 wide give ceil 32, so plotRect.left is 40.5.
-        model.viewport.plotRect.left = contentRect.left + (float) Math.ceil(left) + 0.5f;
-        model.viewport.plotRect.right = contentRect.right - (float) Math.ceil(right) - 0.5f;
-        model.viewport.plotRect.top = contentRect.top + (float) Math.ceil(top) + 0.5f;
-        model.viewport.plotRect.bottom = contentRect.bottom - (float) Math.ceil(bottom) - 0.5f;
-        xLabelArea.left = model.viewport.plotRect.left;
-        xLabelArea.right = model.viewport.plotRect.right;
-        xLabelArea.top = model.viewport.plotRect.bottom + xLabelPadding;
+        model.viewport.scratchRect.left = contentRect.left + (float) Math.ceil(left) + 0.5f;
+        model.viewport.scratchRect.right = contentRect.right - (float) Math.ceil(right) - 0.5f;
+        model.viewport.scratchRect.top = contentRect.top + (float) Math.ceil(top) + 0.5f;
+        model.viewport.scratchRect.bottom = contentRect.bottom - (float) Math.ceil(bottom) - 0.5f;
+        xLabelArea.left = model.viewport.scratchRect.left;
+        xLabelArea.right = model.viewport.scratchRect.right;
+        xLabelArea.top = model.viewport.scratchRect.bottom + xLabelPadding;
         xLabelArea.bottom = xLabelArea.top + xLabelHeight;
     }
 
@@ -296,27 +296,27 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                 // Upright x title beside the plot. Its bounds are as wide as the text is tall and
                 // as long as the text, clamped to the plot height, and they end at the plot
                 // bottom.
-                int hThick = (int) Math.ceil(xTextBounds.width() <= model.viewport.plotRect.height() ?
+                int hThick = (int) Math.ceil(xTextBounds.width() <= model.viewport.scratchRect.height() ?
                         xTextBounds.width() :
-                        model.viewport.plotRect.height());
+                        model.viewport.scratchRect.height());
                 // Side 1 puts it just right of the plot; otherwise it is flush with the right edge
                 // of the content.
                 if (xLabelSide == 1) {
-                    xAxis.titleBounds.left = (int) Math.ceil(model.viewport.plotRect.right + xTitlePadding);
+                    xAxis.titleBounds.left = (int) Math.ceil(model.viewport.scratchRect.right + xTitlePadding);
                     xAxis.titleBounds.right = xAxis.titleBounds.left + xTextBounds.height();
                 } else {
                     xAxis.titleBounds.right = (int) Math.floor(contentRect.right - xTitlePadding);
                     xAxis.titleBounds.left = xAxis.titleBounds.right - xTextBounds.height();
                 }
-                xAxis.titleBounds.top = (int) Math.ceil(model.viewport.plotRect.bottom) - hThick;
+                xAxis.titleBounds.top = (int) Math.ceil(model.viewport.scratchRect.bottom) - hThick;
                 xAxis.titleBounds.bottom = xAxis.titleBounds.top + hThick;
             } else {
-                int wThick = (int) Math.ceil(xTextBounds.width() <= model.viewport.plotRect.width() ?
+                int wThick = (int) Math.ceil(xTextBounds.width() <= model.viewport.scratchRect.width() ?
                         xTextBounds.width() :
-                        model.viewport.plotRect.width());
+                        model.viewport.scratchRect.width());
                 // Centred under the plot. Example: a plot starting at 40.5 and 200 wide, with a
                 // 120-pixel title, gives left ceil(80.5) = 81.
-                xAxis.titleBounds.left = (int) Math.ceil(model.viewport.plotRect.left + (model.viewport.plotRect.width() - wThick) / 2);
+                xAxis.titleBounds.left = (int) Math.ceil(model.viewport.scratchRect.left + (model.viewport.scratchRect.width() - wThick) / 2);
                 xAxis.titleBounds.right = xAxis.titleBounds.left + wThick;
                 // Side 1 places it below the x labels; otherwise it rests on the content bottom.
                 if (xLabelSide == 1) {
@@ -331,24 +331,24 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
         if (!TextUtils.isEmpty(yAxis.title)) {
             // yLabelSide 1 keeps the y title horizontal, starting at the plot left edge.
             if (yLabelSide == 1) {
-                int wThick = (int) Math.ceil(yTextBounds.width() <= model.viewport.plotRect.width() ?
+                int wThick = (int) Math.ceil(yTextBounds.width() <= model.viewport.scratchRect.width() ?
                         yTextBounds.width() :
-                        model.viewport.plotRect.width());
-                yAxis.titleBounds.left = (int) Math.floor(model.viewport.plotRect.left);
+                        model.viewport.scratchRect.width());
+                yAxis.titleBounds.left = (int) Math.floor(model.viewport.scratchRect.left);
                 yAxis.titleBounds.right = yAxis.titleBounds.left + wThick;
                 // yTitleSide 1 sets it just above the plot; otherwise it sits at the top of the
                 // content.
                 if (yTitleSide == 1) {
-                    yAxis.titleBounds.bottom = (int) Math.floor(model.viewport.plotRect.top - yTitlePadding);
+                    yAxis.titleBounds.bottom = (int) Math.floor(model.viewport.scratchRect.top - yTitlePadding);
                     yAxis.titleBounds.top = yAxis.titleBounds.bottom - yTextBounds.height();
                 } else {
                     yAxis.titleBounds.top = (int) Math.ceil(contentRect.top + yTitlePadding);
                     yAxis.titleBounds.bottom = yAxis.titleBounds.top + yTextBounds.height();
                 }
             } else {
-                int hThick = (int) Math.ceil(yTextBounds.width() <= model.viewport.plotRect.height() ?
+                int hThick = (int) Math.ceil(yTextBounds.width() <= model.viewport.scratchRect.height() ?
                         yTextBounds.width() :
-                        model.viewport.plotRect.height());
+                        model.viewport.scratchRect.height());
                 // yTitleSide 1 puts it left of the outermost y label column, which is why
                 // leftLabelArea must be laid out first. Otherwise it sits at the content left.
                 if (yTitleSide == 1) {
@@ -359,7 +359,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                     yAxis.titleBounds.right = yAxis.titleBounds.left + yTextBounds.height();
                 }
                 // Centred vertically on the plot.
-                yAxis.titleBounds.top = (int) Math.floor(model.viewport.plotRect.top + (model.viewport.plotRect.height() - hThick) / 2);
+                yAxis.titleBounds.top = (int) Math.floor(model.viewport.scratchRect.top + (model.viewport.scratchRect.height() - hThick) / 2);
                 yAxis.titleBounds.bottom = yAxis.titleBounds.top + hThick;
             }
         }
@@ -379,17 +379,17 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
         xAxis.drawAxis(canvas, paint);
         yAxis.drawAxis(canvas, paint);
         seriesList.drawSeries(canvas, paint);
-        scrollHelper.draw(canvas);
+        scrollHelper.drawEdges(canvas);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(gridWidth);
         paint.setColor(gridColor);
         // Style 0 frames the whole plot and style 1 only its bottom edge. For style 1 the grid
         // draws the sides and top where no grid line already lies.
         if (areaStyle == 0) {
-            canvas.drawRect(model.viewport.plotRect, paint);
+            canvas.drawRect(model.viewport.scratchRect, paint);
         } else if (areaStyle == 1) {
-            canvas.drawLine(model.viewport.plotRect.left, model.viewport.plotRect.bottom,
-                    model.viewport.plotRect.right, model.viewport.plotRect.bottom, paint);
+            canvas.drawLine(model.viewport.scratchRect.left, model.viewport.scratchRect.bottom,
+                    model.viewport.scratchRect.right, model.viewport.scratchRect.bottom, paint);
         }
         // Runs after every frame is drawn.
         deferredAction.fire();
@@ -417,7 +417,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
     public boolean onTouchEvent(MotionEvent event) {
         // The scroll helper sees each event first. The default handling runs only when the helper
         // does not consume it.
-        return scrollHelper.onTouch(event) || super.onTouchEvent(event);
+        return scrollHelper.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
     public void setModel(AxisModel model) {
@@ -431,9 +431,9 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
      * points from the new model.
      */
     public void setModelDontInvalidate(AxisModel model) {
-        this.model.style.removeTickListener(this);
+        this.model.style.removeListener(this);
         this.model = model;
-        this.model.style.addTickListener(this);
+        this.model.style.addListener(this);
         scrollHelper.setViewport(this.model.viewport);
         seriesList.rebuild();
         xAxis.loadTitle();
@@ -459,7 +459,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
          */
         void measureLabels() {
             if (model.minIndex() > 0) {
-                model.pointLabelRange(labelRange);
+                model.lastIndexRange(labelRange);
                 if (labelRange.start != -1) {
                     int l = labelRange.length();
                     if (labelBounds.length != l) {
@@ -489,10 +489,10 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                 boolean alignLeft = double_ || (showXGrid && model.normalizedXScaled(xRange.start) != 0);
                 boolean alignRight = double_ || (showXGrid && model.normalizedXScaled(xRange.end) != 1);
                 if (alignLeft) {
-                    canvas.drawLine(xLabelArea.left, model.viewport.plotRect.bottom, xLabelArea.left, model.viewport.plotRect.top, paint);
+                    canvas.drawLine(xLabelArea.left, model.viewport.scratchRect.bottom, xLabelArea.left, model.viewport.scratchRect.top, paint);
                 }
                 if (alignRight) {
-                    canvas.drawLine(xLabelArea.right, model.viewport.plotRect.bottom, xLabelArea.right, model.viewport.plotRect.top, paint);
+                    canvas.drawLine(xLabelArea.right, model.viewport.scratchRect.bottom, xLabelArea.right, model.viewport.scratchRect.top, paint);
                 }
             }
         }
@@ -529,13 +529,13 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                         if (yPositions.length != l) {
                             yPositions = new float[l];
                         }
-                        float contentHeight = model.viewport.plotRect.height();
+                        float contentHeight = model.viewport.scratchRect.height();
                         // Compute the positions
                         for (int i = 0; i < l; i++) {
                             // Screen y grows downward, so values are measured up from the bottom.
                             // Example: bottom 300.5, height 260 and normalized 0.5 give
                             // floor(170.5) + 0.5 = 170.5.
-                            float y = (float) Math.floor(model.viewport.plotRect.bottom - model.normalizedYScaled(yRange.start + i) * contentHeight);
+                            float y = (float) Math.floor(model.viewport.scratchRect.bottom - model.normalizedYScaled(yRange.start + i) * contentHeight);
                             yPositions[i] = y + .5f;
                         }
                     }
@@ -600,7 +600,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                 boolean double_ = !showYGrid || model.maxY() == 0 || yRange.start == -1;
                 boolean alignTop = double_ || (showYGrid && model.normalizedYScaled(yRange.end) != 1);
                 if (alignTop) {
-                    canvas.drawLine(model.viewport.plotRect.left, model.viewport.plotRect.top, model.viewport.plotRect.right, model.viewport.plotRect.top, paint);
+                    canvas.drawLine(model.viewport.scratchRect.left, model.viewport.scratchRect.top, model.viewport.scratchRect.right, model.viewport.scratchRect.top, paint);
                 }
             }
         }
@@ -609,7 +609,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
             if (backgroundColor != 0) {
                 paint.setStyle(Paint.Style.FILL);
                 paint.setColor(backgroundColor);
-                canvas.drawRect(model.viewport.plotRect, paint);
+                canvas.drawRect(model.viewport.scratchRect, paint);
             }
             // draw grid lines
             paint.setStyle(Paint.Style.STROKE);
@@ -627,7 +627,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                     if (areaStyle != 0 || model.normalizedXScaled(xRange.start) != 0) {
                         if (dashMode == 2)
                             model.prepareXPaint(0, paint);
-                        canvas.drawLine(xPositions[0], model.viewport.plotRect.bottom, xPositions[0], model.viewport.plotRect.top, paint); // first line
+                        canvas.drawLine(xPositions[0], model.viewport.scratchRect.bottom, xPositions[0], model.viewport.scratchRect.top, paint); // first line
                     }
                     // draw vertical lines
                     for (int i = 1, e = count - 2; i <= e; i++) {
@@ -635,12 +635,12 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                         // restored after the last one.
                         if (dashMode == 2)
                             model.prepareXPaint(i, paint);
-                        canvas.drawLine(xPositions[i], model.viewport.plotRect.bottom, xPositions[i], model.viewport.plotRect.top, paint);
+                        canvas.drawLine(xPositions[i], model.viewport.scratchRect.bottom, xPositions[i], model.viewport.scratchRect.top, paint);
                     }
                     if (count > 1 && (areaStyle != 0 || model.normalizedXScaled(xRange.end) != 1)) {
                         if (dashMode == 2)
                             model.prepareXPaint(count - 1, paint);
-                        canvas.drawLine(xPositions[count - 1], model.viewport.plotRect.bottom, xPositions[count - 1], model.viewport.plotRect.top, paint); // last line
+                        canvas.drawLine(xPositions[count - 1], model.viewport.scratchRect.bottom, xPositions[count - 1], model.viewport.scratchRect.top, paint); // last line
                     }
                 }
             }
@@ -661,18 +661,18 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                     if (count > 1 && (areaStyle != 0 || model.normalizedYScaled(yRange.end) != 1)) {
                         if (dashModeY == 2)
                             model.prepareYPaint(count - 1, paint);
-                        canvas.drawLine(model.viewport.plotRect.left, yPositions[count - 1], model.viewport.plotRect.right, yPositions[count - 1], paint); // last line
+                        canvas.drawLine(model.viewport.scratchRect.left, yPositions[count - 1], model.viewport.scratchRect.right, yPositions[count - 1], paint); // last line
                     }
                     // draw horizontal lines
                     for (int i = count - 2; i >= 1; i--) {
                         if (dashModeY == 2)
                             model.prepareYPaint(i, paint);
-                        canvas.drawLine(model.viewport.plotRect.left, yPositions[i], model.viewport.plotRect.right, yPositions[i], paint);
+                        canvas.drawLine(model.viewport.scratchRect.left, yPositions[i], model.viewport.scratchRect.right, yPositions[i], paint);
                     }
                     if (model.normalizedYScaled(yRange.start) != 0) {
                         if (dashModeY == 2)
                             model.prepareYPaint(0, paint);
-                        canvas.drawLine(model.viewport.plotRect.left, yPositions[0], model.viewport.plotRect.right, yPositions[0], paint); // first line
+                        canvas.drawLine(model.viewport.scratchRect.left, yPositions[0], model.viewport.scratchRect.right, yPositions[0], paint); // first line
                     }
                 }
             }
@@ -930,8 +930,8 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
          * next column stacks beyond it.
          */
         void layoutLabels() {
-            rightLabelArea.set(model.viewport.plotRect);
-            leftLabelArea.set(model.viewport.plotRect);
+            rightLabelArea.set(model.viewport.scratchRect);
+            leftLabelArea.set(model.viewport.scratchRect);
             int s = labels.size();
             for (int i = 0; i < s; i++) {
                 labels.get(i).position();
@@ -1130,7 +1130,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
          */
         void drawSeries(Canvas canvas, Paint paint) {
             canvas.save();
-            canvas.clipRect(model.viewport.plotRect);
+            canvas.clipRect(model.viewport.scratchRect);
             int s = series.length;
             for (int i = 0; i < s; i++) {
                 series[i].drawPoints(canvas, paint);
@@ -1253,10 +1253,10 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                         if (filLine) {
                             PointF point = pointArray[count];
                             point.x = pointArray[count - 1].x;
-                            point.y = model.viewport.plotRect.bottom;
+                            point.y = model.viewport.scratchRect.bottom;
                             point = pointArray[count + 1];
                             point.x = pointArray[0].x;
-                            point.y = model.viewport.plotRect.bottom;
+                            point.y = model.viewport.scratchRect.bottom;
                             path.reset();
                             PointF first = pointArray[0];
                             path.moveTo(first.x, first.y);
@@ -1310,7 +1310,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                         // 0 to the plot height and is clamped beyond. Other values give a flat
                         // shadowColor fill.
                         if (style.textColor >= 0) {
-                            paint.setShader(new LinearGradient(0, 0, 0, model.viewport.plotRect.height(), style.shadowColor, style.textColor, Shader.TileMode.CLAMP));
+                            paint.setShader(new LinearGradient(0, 0, 0, model.viewport.scratchRect.height(), style.shadowColor, style.textColor, Shader.TileMode.CLAMP));
                             canvas.drawPath(path, paint);
                             paint.setShader(null);
                         } else {

@@ -84,7 +84,7 @@ public class GraphViewBufferedDraw extends GraphView {
 				canvas.drawBitmap(bitmap, 0, 0, null);
 			}
 	    }
-		cache.afterDraw();
+		deferredAction.fire();
 	}
 
 }

@@ -5,7 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.support.v4.view.ac;
+import android.support.v4.view.ViewCompat;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -23,7 +23,7 @@ public class ScrollHelper {
     private OverScroller scroller;
     private ScaleAnimator zoomAnimator;
     private ScaleGestureDetector scaleDetector;
-    private android.support.v4.view.e gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     /**
      * Content-space point that a double-tap zoom is centred on.
@@ -70,7 +70,7 @@ public class ScrollHelper {
         this.scroller = new OverScroller(context);
         this.zoomAnimator = new ScaleAnimator(context);
         this.scaleDetector = new ScaleGestureDetector(context, scaleListener);
-        this.gestureDetector = new android.support.v4.view.e(context, gestureListener);
+        this.gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, gestureListener);
 
         this.focusPoint = new PointF();
         this.startRect = new RectF();
@@ -105,7 +105,7 @@ public class ScrollHelper {
         float top = Math.max(viewport.viewBounds.top + vpHeight, Math.min(y, viewport.viewBounds.bottom));
         viewport.contentRect.set(left, top - vpHeight, left + vpWidth, top);
         refresh();
-        ac.b(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     /**
@@ -126,7 +126,7 @@ public class ScrollHelper {
         scroller.fling(left, top, xVelocity, yVelocity, 0, maxSize.x - (int) viewport.scratchRect.width(), 0, maxSize.y - (int) viewport.scratchRect.height(), (int) viewport.scratchRect.width() / 2, (int) viewport.scratchRect.height() / 2);
 
         refresh();
-        ac.b(view);
+        ViewCompat.postInvalidateOnAnimation(view);
     }
 
     /**
@@ -240,7 +240,7 @@ public class ScrollHelper {
             canvas.restore();
 
             if (needsInvalidation) {
-                ac.b(view);
+                ViewCompat.postInvalidateOnAnimation(view);
             }
         } catch (Exception ex) {
             // Do nothing
@@ -291,7 +291,7 @@ public class ScrollHelper {
             viewport.contentRect.bottom = viewport.contentRect.top + newHeight;
             clampViewport();
             refresh();
-            ac.b(view);
+            ViewCompat.postInvalidateOnAnimation(view);
             // Stored each step so the next ratio is relative to this one.
             lastSpanX = spanX;
             lastSpanY = spanY;
@@ -310,7 +310,7 @@ public class ScrollHelper {
             if (toContentPoint(event.getX(), event.getY(), focusPoint)) {
                 zoomAnimator.start(0.25f);
             }
-            ac.b(view);
+            ViewCompat.postInvalidateOnAnimation(view);
             return true;
         }
 
@@ -321,7 +321,7 @@ public class ScrollHelper {
 
             startRect.set(viewport.contentRect);
             scroller.forceFinished(true);
-            ac.b(view);
+            ViewCompat.postInvalidateOnAnimation(view);
             return true;
         }
 
@@ -384,7 +384,7 @@ public class ScrollHelper {
             retVal |= scaleDetector.onTouchEvent(event);
         }
         if (panEnabled) {
-            retVal |= gestureDetector.a(event);
+            retVal |= gestureDetector.onTouchEvent(event);
         }
         return retVal;
     }
@@ -472,7 +472,7 @@ public class ScrollHelper {
         }
         if (needs) {
             refresh();
-            ac.b(view);
+            ViewCompat.postInvalidateOnAnimation(view);
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ import java.util.Map;
  * 
  * Useful with pager tabs, eg to find child fragment from page position.
  */
-public abstract class FragmentTagPagerAdapter extends s {
+public abstract class FragmentTagPagerAdapter extends FragmentPagerAdapter {
 	
 	protected FragmentManager fragmentManager;
 	protected Map<Integer,String> tags; // position => tag
@@ -27,18 +27,18 @@ public abstract class FragmentTagPagerAdapter extends s {
 	}
 
 	@Override
-	public Parcelable a()  {
+	public Parcelable saveState()  {
 	    // The saved state wraps the base state under "superState", with the position-to-tag map
 	    // beside it, so both survive a restore.
 	    Bundle bundle = new Bundle();
-	    bundle.putParcelable("superState", super.a());
+	    bundle.putParcelable("superState", super.saveState());
 	    bundle.putSerializable("tags", (HashMap<Integer,String>)tags);
 	    return bundle;
 	}
 	
 	@Override
-    public Object a(ViewGroup container, int position) {
-		Object item = super.a(container, position );
+    public Object instantiateItem(ViewGroup container, int position) {
+		Object item = super.instantiateItem(container, position );
 		if(item instanceof Fragment) {
 		    String tag = ((Fragment)item).getTag();
 		    // Entries are only ever added or overwritten, so a position keeps the tag of the last
@@ -49,7 +49,7 @@ public abstract class FragmentTagPagerAdapter extends s {
 	}
 	
 	@Override
-	public void a(Parcelable state, ClassLoader loader) {
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	    // A state that is not a Bundle goes to the base class unchanged and leaves the current map
 	    // in place.
 	    if(state instanceof Bundle) {
@@ -57,7 +57,7 @@ public abstract class FragmentTagPagerAdapter extends s {
 	        tags = (HashMap<Integer,String>)bundle.getSerializable("tags");
 	        state = bundle.getParcelable("superState");
 		}
-        super.a(state, loader);
+        super.restoreState(state, loader);
     }
 	
 	/**
