@@ -1,0 +1,176 @@
+package com.bravolix.hub;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.IBinder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bravolix.hub.activities.ActivityStartup;
+import com.bravolix.hub.app.ServiceApp;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric as Android runs it: the application from the manifest, the app
+ * service created and bound on request, the launcher intent to ActivityStartup, and each activity
+ * that a screen starts. Used by the tests and by the start command (StartApp).
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    public static WebaApp app() {
+        return (WebaApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Lets a bind of ServiceApp reach a real ServiceApp instance, as Android's binder would. */
+    public static ServiceApp provideService() {
+        WebaApp app = app();
+        ServiceApp service = Robolectric.buildService(ServiceApp.class).create().get();
+        IBinder binder = service.onBind(new Intent(app, ServiceApp.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceApp.class), binder);
+        return service;
+    }
+
+    public static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), ActivityStartup.class);
+    }
+
+    /** Starts the app from the given intent to ActivityStartup and returns the screen it opens. */
+    public static Activity start(Intent intent) {
+        provideService();
+        Activity startup = Robolectric.buildActivity(ActivityStartup.class, intent).setup().get();
+        idle();
+        return follow(startup);
+    }
+
+    public static Activity start() {
+        return start(launcherIntent());
+    }
+
+    /** Creates, starts and resumes the activity that {@code from} started last; null when none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : open(next);
+    }
+
+    /** Opens the activity an intent names, as the system would after startActivity. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            idle();
+            return a;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs what is due on the main looper. */
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Lets time pass, 10 ms of the looper's clock for each 10 ms of real time (the app's threads
+     * run for real, its clocks read Robolectric's), until the condition holds or the timeout
+     * passes.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        for (long waited = 0; ; waited += 10) {
+            idle();
+            if (condition.getAsBoolean())
+                return true;
+            if (waited >= timeoutMs)
+                return false;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    /** The texts of the visible text views of the activity's window, in layout order. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0)
+                texts.add(t.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+                collect(g.getChildAt(i), texts);
+        }
+    }
+
+    /** Finds the visible view showing exactly this text; null when none. */
+    public static View viewWithText(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE)
+            return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
+            return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the activity's window into target/NAME.png (real pixels need
+     * {@code @GraphicsMode(GraphicsMode.Mode.NATIVE)} on the test).
+     */
+    public static File screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int w = 1080, h = 1920;
+        root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, w, h);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
