@@ -25,17 +25,19 @@ public class WebaApp extends Application {
 	
 	public class Dispatcher extends ListenerRegistry<Listener> {
 		/**
-		 * Empty event sets are dropped. Listeners run on the calling thread while the lock on the
-		 * listener collection is held, so a listener that blocks also holds up anyone else waiting
-		 * on that lock.
+		 * Empty event sets are dropped. Listeners run on the calling thread, over a copy of the
+		 * listener collection taken under its lock, so a listener that waits on another lock
+		 * never holds up the threads that register or dispatch.
 		 */
 		protected void notifyListeners(IntBitSet event, Object args) {
 			if(!event.isEmpty()) {
+				Object[] copy;
 				synchronized(listeners) {
-					for(Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-						Listener l = (Listener) iterator.next();
-						l.onEvent(event, args);
-					}
+					copy = listeners.toArray();
+				}
+				for(Iterator iterator = java.util.Arrays.asList(copy).iterator(); iterator.hasNext();) {
+					Listener l = (Listener) iterator.next();
+					l.onEvent(event, args);
 				}
 			}
 		}

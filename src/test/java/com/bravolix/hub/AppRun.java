@@ -40,9 +40,17 @@ public final class AppRun {
         return (WebaApp) RuntimeEnvironment.getApplication();
     }
 
-    /** Lets a bind of ServiceApp reach a real ServiceApp instance, as Android's binder would. */
+    /**
+     * Lets a bind of ServiceApp reach a real ServiceApp instance, as Android's binder would. Unless
+     * a run pointed the app's server settings elsewhere (e.g. at the server stand-in), they point
+     * at a closed port of this machine, so no run ever calls the fixed default host.
+     */
     public static ServiceApp provideService() {
         WebaApp app = app();
+        android.content.SharedPreferences settings = app.getSharedPreferences("app_settings", 0);
+        if (!settings.contains("server_host"))
+            settings.edit().putString("server_scheme", "http").putString("server_host", "127.0.0.1")
+                    .putInt("server_port", 9).putString("server_path", "").commit();
         ServiceApp service = Robolectric.buildService(ServiceApp.class).create().get();
         IBinder binder = service.onBind(new Intent(app, ServiceApp.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceApp.class), binder);
@@ -113,8 +121,13 @@ public final class AppRun {
 
     /** The texts of the visible text views of the activity's window, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible text views under {@code root} (a dialog's window, a page). */
+    public static List<String> visibleTexts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

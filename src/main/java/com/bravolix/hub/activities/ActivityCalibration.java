@@ -355,7 +355,7 @@ public class ActivityCalibration extends BaseActivity3 {
 				dialog = new MessageDialog(activity, AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
 					@Override
 					public void onDismissed() {
-						onDialogDismissed();
+						retryConnection();
 					}
 				};
 				break;
@@ -367,7 +367,7 @@ public class ActivityCalibration extends BaseActivity3 {
 						String.format("%d", 250))) {
 					@Override
 					public void onDismissed() {
-						onDialogDismissed();
+						retryConnection();
 					}
 				};
 				break;
@@ -382,13 +382,13 @@ public class ActivityCalibration extends BaseActivity3 {
 						BaseCalibFragment current = (BaseCalibFragment)pagerAdapter.findFragment(pager.getCurrentItem());
 
 						if (current != null) {
-							current.setZero();
+							current.captureFirstPoint();
 						}
 					}
 
 					@Override
 					public void onDismissed() {
-						onDialogDismissed();
+						retryConnection();
 					}
 				};
 				break;
@@ -398,8 +398,7 @@ public class ActivityCalibration extends BaseActivity3 {
 		}
 	}
 
-	@Override
-	protected void onDialogDismissed() {
+	protected void retryConnection() {
 		// The connection check is started before the base retry runs. Its result comes back as
 		// request 10316.
 		launchConnsCheck();

@@ -97,7 +97,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
         dialog = new MessageDialog(activity, AppUtils.DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
           @Override
           public void onConfirm() {
-            onDialogDismissed();
+            onDisconnected();
           }
         };
         break;
@@ -109,7 +109,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
                 String.format("%.0f", 100.0F))) {
           @Override
           public void onConfirm() {
-            onDialogDismissed();
+            onDisconnected();
           }
         };
         break;
@@ -409,8 +409,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
   /**
    * The connection check is started before the base class handles the disconnect.
    */
-  @Override
-  protected void onDialogDismissed() {
+  protected void onDisconnected() {
 
     showConnectionCheck();
 

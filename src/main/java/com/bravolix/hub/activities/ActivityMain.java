@@ -53,6 +53,9 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
         public MainActivityState() {
             this.privacyCheckPending = true;
+            // The footer offers sign-in to a guest and the user menu (the drawer) to a signed-in user.
+            this.showSignIn = true;
+            this.showMenu = true;
             this.settingsRequested = false;
             this.privacyShown = false;
             this.exitOnFinish = false;
@@ -490,6 +493,9 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     }
 
     public void onPrepareUi() {
+        // the progress of DISCONNECT ends once no hub is active any more
+        if (!app.service.eventListener.isAnyDeviceActive())
+            dismissPendingDialog();
     }
 
     public void onRefreshState() {

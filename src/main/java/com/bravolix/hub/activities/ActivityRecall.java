@@ -2018,6 +2018,21 @@ public class ActivityRecall extends BaseActivity4 {
     public void onReady() {
     }
 
+    /**
+     * The values picked in the record dialog go to the page that opened it: the summary page
+     * stores and shows them, the strokes page draws them.
+     */
+    @Override
+    public void onRecordSelected() {
+        BaseRecallFragment curr = (BaseRecallFragment)pagerAdapter.findFragment(pager.getCurrentItem());
+        if (curr instanceof ParamSelectFragment) {
+            ((ParamSelectFragment)curr).refresh();
+        }
+        else if (curr != null) {
+            curr.releaseData();
+        }
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

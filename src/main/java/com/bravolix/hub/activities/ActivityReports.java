@@ -298,7 +298,7 @@ public class ActivityReports extends BaseActivity4 {
             setReportsMode(app.service.preferences.getBoolean("reports_not_workouts", true));
 
             app.service.eventListener.reportsScreen.loadSettings();
-            app.service.eventListener.deviceListController.load();
+            app.service.eventListener.deviceListController.register(); // onResume loads the first page
             app.service.eventListener.bindingController.onStart();
             app.service.eventListener.pairingController.onStart();
         }

@@ -112,7 +112,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
                 dialog = new MessageDialog(activity, DeviceModes.formatDeviceInfo(activity, R.string.ConnectionToDeviceLostParam)) {
                     @Override
                     public void onDismissed() {
-                        onDialogDismissed();
+                        abortCalibration();
                     }
                 };
                 break;
@@ -159,8 +159,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
                          "extra_orientation_fixed_portrait", -1)), 10316);
     }
 
-    @Override
-    protected void onDialogDismissed() {
+    protected void abortCalibration() {
         startConnCheck();
 
         super.onDialogDismissed();

@@ -125,7 +125,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     public void onCancel2() {
                         // Declining turns off the location-settings preference and drops the
                         // pending status.
-                        app.service.preferences.putBoolean("pref_key_use_location_settings", false);
+                        app.service.preferences.putDefaultBoolean("pref_key_use_location_settings", false);
                         sessionState.locationStatus = null;
                     }
                 };
@@ -586,6 +586,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                         sessionState.connected = app.service.eventListener.isConnectedToDevice3();
                         if (sessionState.connected || AppUtils.demoMode) {
                             app.service.eventListener.session.createSession();
+                            startLocationUpdates();
                             long countdownTime = app.service.eventListener.session.beginCountdown();
                             showCountdown(countdownTime);
                         }
@@ -900,9 +901,16 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
     protected void startWorkout() {
         resetSession2();
         app.service.eventListener.session.createSession();
+        startLocationUpdates();
         long countdownTime = app.service.eventListener.session.beginCountdown();
 
         showCountdown(countdownTime);
+    }
+
+    /** The previous session's end stopped GPS (see onDataChanged), so each new session starts it again. */
+    void startLocationUpdates() {
+        if (AppUtils.DeviceModes.deviceType == 0 && app.service.eventListener.useLocationSettings())
+            app.service.locationClient.startUpdates();
     }
 
     protected void startConnectionCheck() {
@@ -1191,7 +1199,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
             // The end sound plays only when the tag is the recorder's finish token and the
             // preference allows it. The preference defaults to on when it has never been set.
             if (tag != null && tag == SessionRecorder.finishToken
-                    && app.service.preferences.getBoolean("pref_key_audio_notifications_workout_end", true)) {
+                    && app.service.preferences.getDefaultBoolean("pref_key_audio_notifications_workout_end", true)) {
                 MiscUtils.playDefaultRingtone(activity);
             }
         }

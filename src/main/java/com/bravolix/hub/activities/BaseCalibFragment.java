@@ -49,9 +49,6 @@ public class BaseCalibFragment extends Fragment {
 	public void updateConfig() {
 	}
 
-	public void setZero() {
-	}
-
 	// Point list actions of the calibration dialogs.
 
 	public void addPoint(double value, int index) {

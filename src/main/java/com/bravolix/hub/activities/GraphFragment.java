@@ -98,7 +98,7 @@ public class GraphFragment extends BaseSessionFragment {
         // preference is set, which defaults to false. For device type 8 it never shows.
         boolean useStrlen = true;
         if (AppUtils.DeviceModes.deviceType == 1) {
-            useStrlen = session.app.service.preferences.getBoolean("pref_key_kayak_graph_strlen", false);
+            useStrlen = session.app.service.preferences.getDefaultBoolean("pref_key_kayak_graph_strlen", false);
         }
         if (useStrlen && AppUtils.DeviceModes.deviceType != 8) {
             TextView tvLabelTopRight = (TextView) rootView.findViewById(R.id.tvLabelTopRight);

@@ -244,8 +244,14 @@ public class RecallBalanceFragment extends BaseRecallFragment implements TabView
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// Restores the saved subscreen; falls back to page 0 when there is no service.
-		activity.pager.setCurrentItem(activity.app.service != null ? activity.app.service.preferences.getInt("recall_subscreen_index", 0) : 0);
+		// Restores the saved subscreen; falls back to page 0 when there is no service. Posted, so
+		// the pages the pager is still adding have their views when the restored one is set up.
+		activity.pager.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.pager.setCurrentItem(activity.app.service != null ? activity.app.service.preferences.getInt("recall_subscreen_index", 0) : 0);
+			}
+		});
 	}
 
 	public View createSignalsView(LayoutInflater inflater, ViewGroup container) {
@@ -271,7 +277,7 @@ public class RecallBalanceFragment extends BaseRecallFragment implements TabView
 		// For device type 1 the right label appears only when the preference is on; other types
 		// show it by default, and type 8 never does.
 		if (deviceType == 1) {
-			showStrLen = activity.app.service.preferences.getBoolean("pref_key_kayak_graph_strlen", false);
+			showStrLen = activity.app.service.preferences.getDefaultBoolean("pref_key_kayak_graph_strlen", false);
 		}
 
 		if (showStrLen && deviceType != 8) {

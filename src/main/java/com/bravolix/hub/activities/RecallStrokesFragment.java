@@ -175,7 +175,7 @@ public class RecallStrokesFragment extends BaseRecallFragment implements TabView
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		strokesModel = new MinuteOptionAdapter(activity);
-		strokesModel.rebuildOptions(activity.app.service.eventListener.session.session != null ? (int) (activity.app.service.eventListener.session.session.getSampleIntervalMillis() / 1000) : 600);
+		strokesModel.resetDefault(); // the same four options as the live strokes page, whose tab position it shares
 
 		View view = inflater.inflate(R.layout.fragment_recall_strokes, container, false);
 

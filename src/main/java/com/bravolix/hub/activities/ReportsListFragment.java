@@ -60,7 +60,7 @@ public class ReportsListFragment extends BaseFragment {
                 super.handleScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 
                 /* Trigger auto-load if scrolled to the bottom of the List */
-                if (activity.app.service.eventListener.deviceListController.state != 2 &&
+                if (activity.app.service.eventListener.deviceListController.state != 2 && !activity.app.service.eventListener.deviceListController.endReached &&
                         firstVisibleItem + visibleItemCount == totalItemCount) {
                     activity.app.service.eventListener.deviceListController.load();
                 }

@@ -38,7 +38,7 @@ public class SyncAccountActivity extends BaseActivity2
 				// Marked pending so that any later resume starts a new sync rather than reusing
 				// the stopped one.
 				state19.restartPending = true; 
-				app.service.eventListener.hardwareState.fail();
+				app.service.eventListener.hardwareState.reset();
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -78,7 +78,7 @@ public class SyncAccountActivity extends BaseActivity2
 		{
 			// Marks a restart so that coming back to this screen starts the sync again.
 			state19.restartPending = true;
-			app.service.eventListener.hardwareState.fail();
+			app.service.eventListener.hardwareState.reset();
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class SyncAccountActivity extends BaseActivity2
 					// Disabled to block repeat taps. Calling stop before start makes the retry
 					// begin from scratch.
 					retryButton.setEnabled(false);
-					app.service.eventListener.hardwareState.fail();
+					app.service.eventListener.hardwareState.reset();
 					app.service.eventListener.hardwareState.advance();
 					
 				}

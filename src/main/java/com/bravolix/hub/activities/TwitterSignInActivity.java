@@ -2,7 +2,10 @@ package com.bravolix.hub.activities;
 
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -13,6 +16,9 @@ import android.widget.FrameLayout;
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity3;
 import com.bravolix.hub.activities.base.RetainedFragment;
+import com.bravolix.hub.app.Account2;
+import com.bravolix.hub.app.AccountStatus;
+import com.bravolix.hub.app.TwitterAuth;
 import com.bravolix.hub.dialog.GenericDialog;
 import com.bravolix.hub.dialog.IndeterminateProgressDialog;
 
@@ -207,12 +213,34 @@ public class TwitterSignInActivity extends BaseActivity3 {
 				state20.resumePending = false;
 				if (!app.service.serverConnection.isOnline())
 					app.service.eventListener.requestLocationUpdate();
+				else
+					webView.loadUrl(TwitterAuth.authorizeUrl());
 				
 							 
 			}
 		}
 
 
+
+		/** The Twitter user becomes the current user and the result is RESULT_OK; a failed sign-in just closes. */
+		protected void signIn(final String code) {
+			(new AsyncTask<Void, Void, String>() {
+				@Override
+				protected String doInBackground(Void... args) {
+					return TwitterAuth.exchangeCode(code);
+				}
+
+				@Override
+				protected void onPostExecute(String name) {
+					if (!TextUtils.isEmpty(name)) {
+						app.service.setCurrentUser(new AccountStatus(Account2.parseAccount(app, "twitter:" + name)));
+						setResult(RESULT_OK);
+					}
+					state20.reset();
+					finish();
+				}
+			}).execute();
+		}
 
 		@Override
 		protected void onSaveInstanceState(Bundle outState) {
@@ -267,6 +295,11 @@ public class TwitterSignInActivity extends BaseActivity3 {
 			}
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// The sign-in page's callback carries the code that names the user
+				if (url != null && url.startsWith(TwitterAuth.callbackUrl)) {
+					signIn(Uri.parse(url).getQueryParameter("code"));
+					return true;
+				}
 				return super.shouldOverrideUrlLoading(view, url);
 			}
 

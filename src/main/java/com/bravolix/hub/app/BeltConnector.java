@@ -287,14 +287,15 @@ public class BeltConnector extends BaseComponent {
                         app.service.eventListener.examState.restartPending = false;
                         updatePending = false;
                         state = 10;
-                        connectSavedDevice();
                     }
                     new Thread() {
                         @Override
                         public void run() {
                             // acknowledge() runs before the dispatch, so listeners see the updater
-                            // already acknowledged.
+                            // already acknowledged. It stops the connection loop, so the reconnect
+                            // (state 10) starts after it.
                             app.service.eventListener.firmwareController.cleanup();
+                            connectSavedDevice();
                             app.dispatch(new int[]{75});
                         }
                     }.start();
@@ -833,6 +834,7 @@ public class BeltConnector extends BaseComponent {
             case 2:
                 app.service.eventListener.setSignalTestMode(false);
                 checkReady();
+                app.dispatch(new int[]{75});
                 break;
             case 6:
                 startScanPhase();

@@ -695,7 +695,6 @@ public class ConnectController extends BaseComponent {
                             app.service.eventListener.examState.restartPending = false;
                             forceUpdate = false;
                             state = 9;
-                            connectSavedDevice();
                         } else {
                             state = 16;
                         }
@@ -703,8 +702,10 @@ public class ConnectController extends BaseComponent {
                         new Thread() {
                             @Override
                             public void run() {
-                                // clearState runs on the new thread before the dispatch.
+                                // clearState runs on the new thread before the dispatch. It stops
+                                // the connection loop, so the reconnect (state 9) starts after it.
                                 app.service.eventListener.firmwareController.cleanup();
+                                connectSavedDevice();
 
                                 app.dispatch(new int[] {
                                     75,

@@ -154,6 +154,8 @@ public class DfuUpdater extends BaseComponent {
         target = null;
         errorFlag = false;
         state = 1;
+        // No caller names the device: the module of the saved hub.
+        if (firmwarePath.isEmpty()) firmwarePath = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtAddressKey(), "");
         startDfu();
     }
 

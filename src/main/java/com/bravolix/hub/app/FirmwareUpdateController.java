@@ -238,7 +238,10 @@ public class FirmwareUpdateController extends BaseComponent {
         app.service.eventListener.examState.stop();
         app.service.eventListener.examState.shutdown();
 
+        // The DFU error text outlives the reset: the conns-check screens show it after this call.
+        String error = firmwareVersion;
         reset();
+        firmwareVersion = error;
 
         synchronized (lock) {
             lock.notify();

@@ -706,12 +706,12 @@ public class SessionRecorder extends BaseComponent
 			liveToken = notifyLive ? stopToken : recordEnd ? finishToken : null;
 		}
 
-		// Device stop commands are sent outside the device manager lock.
+		// The demo device's samples (signal replay or timer) stop outside the device manager lock.
 		if(AppUtils.demoMode)
 		{
 			if(AppUtils.signalTestMode == 2)
 			{
-				app.service.eventListener.requestStop();
+				app.service.eventListener.signalTestLoader.stop();
 			}
 			else
 			{
@@ -894,7 +894,7 @@ public class SessionRecorder extends BaseComponent
 		{
 			if(AppUtils.signalTestMode == 2)
 			{
-				app.service.eventListener.requestStart();
+				app.service.eventListener.signalTestLoader.start();
 			}
 			else
 			{

@@ -86,6 +86,7 @@ public class SignalTestLoader {
 		// its catch absorbs the resulting exception.
 		PrintStream stream = null; 
 		try {
+			signalFile.getParentFile().mkdirs(); // the SensorHub folder may not exist yet
 			stream = new PrintStream(signalFile, "UTF-8");
 		}
 		catch (Exception e) { }

@@ -69,7 +69,7 @@ public class ParsedUrl {
 		int pos = s.indexOf('/') ;
 		int portpos = s.indexOf(':') ;
 
-		if (portpos != -1) {
+		if (portpos != -1 && (pos == -1 || portpos < pos)) {
 			if (portpos != 0) {
 				String portnumber = (pos != -1) ? s.substring(portpos + 1, pos) : s.substring(portpos + 1) ;
 				boolean success = false ;

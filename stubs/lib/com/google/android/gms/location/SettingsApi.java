@@ -1,6 +1,7 @@
 // Stand-in for Google Play services' SettingsApi: the check reads the platform GPS provider —
-// enabled gives SUCCESS, present but disabled gives RESOLUTION_REQUIRED (Status opens the location
-// settings), no GPS provider gives SETTINGS_CHANGE_UNAVAILABLE.
+// enabled gives SUCCESS, disabled gives RESOLUTION_REQUIRED (Status opens the location settings).
+// A client that is not connected (no GPS provider, outdated Play services, or never connected)
+// gets API_NOT_CONNECTED, as from the real API.
 package com.google.android.gms.location;
 
 import android.location.LocationManager;
@@ -10,11 +11,13 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 public class SettingsApi {
+    /** CommonStatusCodes.API_NOT_CONNECTED */
+    static final int API_NOT_CONNECTED = 17;
 
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         int code;
-        if (!client.hasGpsProvider()) {
-            code = LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE;
+        if (!client.isConnected()) {
+            code = API_NOT_CONNECTED;
         } else if (client.getLocationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             code = LocationSettingsStatusCodes.SUCCESS;
         } else {

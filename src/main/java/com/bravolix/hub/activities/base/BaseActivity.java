@@ -99,8 +99,10 @@ public class BaseActivity extends ServiceActivity {
             drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this, drawerLayout, R.string.OpenDrawer, R.string.CloseDrawer);
             drawerLayout.setDrawerListener(drawerToggle);
             if (actionBar != null) {
-                actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setHomeButtonEnabled(true);
+                // The drawer is on the right, where the footer's menu button opens it; the
+                // toggle's home button would open a left one, so it stays off.
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
                 // Setup the clickable logo
                 ImageView ivLogo = (ImageView) findViewById(R.id.ivLogo);
                 if (ivLogo != null) {

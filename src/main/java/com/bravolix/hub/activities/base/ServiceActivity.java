@@ -124,7 +124,7 @@ public class ServiceActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     public void showCurrentDialog() {
-        if (state != null) {
+        if (state != null && dialog == null) { // not again when this screen shows it already (onResume came first)
             setDialogId(((ServiceState) state).dialogId);
         }
     }

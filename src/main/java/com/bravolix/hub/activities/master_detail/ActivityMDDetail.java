@@ -27,7 +27,7 @@ public class ActivityMDDetail extends ActivityMDList
 		TextView tvTitle = (TextView) findViewById(R.id.tvTitle);
 		if (tvTitle != null) {
 			tvTitle.setText(getIntent().getStringExtra("item_title"));
-			// Tapping the title reopens the item shown here.
+			// Tapping the title counts the taps that unlock the hidden modes.
 			tvTitle.setOnClickListener(new View.OnClickListener()
 			{
 				

@@ -329,7 +329,7 @@ public class ActivityMDList extends ToastActivity
 	 * @param category - selected category.
 	 */
 	protected void showCountdown(int category) {
-		// Called only in two-pane mode. Category 1 counts calibration taps, 2 exam taps and 5
+		// Called for row taps in two-pane mode and title taps on the detail screen. Category 1 counts calibration taps, 2 exam taps and 5
 		// settings taps; other categories do nothing.
 		switch (category) {
 		case 1:
@@ -2279,7 +2279,7 @@ public class ActivityMDList extends ToastActivity
 
 		@Override
 		public void release() {
-			activity.app.service.eventListener.hardwareState.fail();
+			activity.app.service.eventListener.hardwareState.reset();
 		}
 		
 		@Override
@@ -2290,7 +2290,7 @@ public class ActivityMDList extends ToastActivity
             	// State 5 finishes a sync, so the sync is stopped.
             	if (activity.app.service.eventListener.hardwareState.step == 5) {
             		// unrequire the sensor, we don't need it anymore
-            		activity.app.service.eventListener.hardwareState.fail();
+            		activity.app.service.eventListener.hardwareState.reset();
             	}
 			}
 		}
@@ -2310,7 +2310,7 @@ public class ActivityMDList extends ToastActivity
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
 							// Deactivate if activated, then activate for use
-				    		activity.app.service.eventListener.hardwareState.fail();
+				    		activity.app.service.eventListener.hardwareState.reset();
 				    		activity.app.service.eventListener.hardwareState.advance();
 							return true;
 						}

@@ -137,7 +137,7 @@ public class PlateauStrokeDetector extends StrokeDetector2 {
 
             if (i >= 36) {
                 inPlateau = true;
-                plateauStart = buffer2.indexAt(start - i);
+                plateauStart = buffer2.indexAt(start - i + 1);
                 int avgForce = Math.round((float)sumForce / i);
                 // Continuation accepts flag values within 5 of the run average, so an average of
                 // 60 gives 55 to 65.

@@ -4,9 +4,9 @@ public class SpeedSplitLap extends SpeedLap {
 	@Override
 	public void accumulate(Trackpoint baseInterval) {
 		super.accumulate(baseInterval);
-		// The cast throws ClassCastException for anything but a RowingSample. Every sample counts
+		// The samples of this lap's device type are RunningSamples. Every sample counts
 		// as one stroke.
-		RowingSample rst = (RowingSample) baseInterval;
+		RunningSample rst = (RunningSample) baseInterval;
 		strokeCount++;
 		distance += rst.distance;
 		avgSpeed = (time > 0f) ? (distance / time) : 0f;

@@ -107,7 +107,7 @@ public class StrokeBoundaryDetector extends FloatStrokeDetector
 
       int samplesCount = sampleCount();
 
-      for (int j = 0; j < samplesCount; j++) {
+      for (int j = 0, n = samplesCount; j < n; j++) {
         shortWindow.push(samples.valueAt(cursor, j));
         samplesCount = shortWindow.available();
         float fAverage = 0;

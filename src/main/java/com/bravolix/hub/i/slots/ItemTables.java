@@ -30,8 +30,9 @@ public class ItemTables
 
 	public ItemTables()
 	{
-		// Fresh, empty sets are created, but loadedId keeps its value, so a later load with that
-		// same id loads nothing into them.
+		// Fresh, empty sets are created, so loadedId is cleared too: a recreated service must load
+		// them again even for the same id.
+		loadedId = -1;
 		controlSlots = new ControlSlots();
 		pageItemSetA = new PageItemSetA();
 		sensorSlots  = new SensorSlots();

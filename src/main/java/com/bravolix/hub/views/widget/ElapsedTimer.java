@@ -79,6 +79,7 @@ public class ElapsedTimer {
 		elapsedMillis = computeElapsed();
 		if (clock.running) {
 			// Reposts itself every 100 ms and stops once the clock no longer runs.
+			handler.removeCallbacks(tickRunnable); // one chain of ticks, however often setClock/shiftBy call tick
 			handler.postDelayed(tickRunnable, 100);
 		}
 		return elapsedMillis;

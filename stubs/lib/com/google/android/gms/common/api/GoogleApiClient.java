@@ -1,10 +1,13 @@
 // Stand-in for Google Play services' GoogleApiClient (the real one never connects without the Play
 // services app). This one works on android.location.LocationManager: connect() succeeds when the
 // platform has a GPS provider, otherwise the failure listeners get a ConnectionResult; callbacks
-// arrive on the main looper.
+// arrive on the main looper. Where the phone does have a Play services app (package
+// com.google.android.gms) older than the 16.0.0 client needs, connect() fails as the real client
+// does, with SERVICE_VERSION_UPDATE_REQUIRED.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,9 +84,21 @@ public class GoogleApiClient {
         return lm != null && lm.getAllProviders().contains(LocationManager.GPS_PROVIDER);
     }
 
+    /** The Play services version the 16.0.0 location client asks for (GOOGLE_PLAY_SERVICES_VERSION_CODE). */
+    static final int REQUIRED_VERSION = 12451000;
+
+    /** True when a Play services app is installed and older than the client needs. */
+    boolean servicesOutdated() {
+        try {
+            return context.getPackageManager().getPackageInfo("com.google.android.gms", 0).versionCode < REQUIRED_VERSION;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     public void connect() {
         if (connected) return;
-        if (hasGpsProvider()) {
+        if (hasGpsProvider() && !servicesOutdated()) {
             connected = true;
             handler.post(new Runnable() {
                 @Override
@@ -92,7 +107,8 @@ public class GoogleApiClient {
                 }
             });
         } else {
-            final ConnectionResult result = new ConnectionResult(ConnectionResult.API_UNAVAILABLE);
+            final ConnectionResult result = new ConnectionResult(servicesOutdated()
+                    ? ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED : ConnectionResult.API_UNAVAILABLE);
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -1,0 +1,84 @@
+package com.bravolix.hub.recall;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.bravolix.hub.AppRun;
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.RecallSignalsFragment;
+import com.bravolix.hub.app.chart.TimeAxis2;
+import com.bravolix.hub.views.TabView;
+import com.bravolix.hub.views.graph.GraphView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The signals graph of a stored session: its series over time, and the zoom tabs. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RecallGraphsTest {
+
+    @After
+    public void down() {
+        Workouts.stop();
+    }
+
+    static Object field(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void tapTab(TabView tabs, int index) throws Exception {
+        Rect r = ((Rect[]) field(TabView.class, tabs, "tabRects"))[index];
+        long t = SystemClock.uptimeMillis();
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        AppRun.idle();
+    }
+
+    @Test
+    public void signalsOfAStoredSessionAreDrawnOverItsLengthAndTheTabsZoom() throws Exception {
+        Workouts.demoSetup();
+        Activity main = AppRun.start();
+        Workouts.record(8);
+        Workouts.tile(main, R.string.WORKOUTS);
+        Activity reports = AppRun.follow(main);
+        ListView list = (ListView) reports.findViewById(R.id.lvSessions);
+        AppRun.waitFor(() -> list.getAdapter().getItem(0) != null, 3000);
+        Workouts.tapRow(list, 0);
+        assertTrue(AppRun.waitFor(() -> shadowOf(reports).peekNextStartedActivity() != null, 3000));
+        Activity recall = AppRun.follow(reports);
+        ViewPager pager = (ViewPager) recall.findViewById(R.id.vpViewPager);
+        pager.setCurrentItem(3);
+        Workouts.layout(pager);
+
+        GraphView graph = (GraphView) ParamChoiceTest.page(recall, RecallSignalsFragment.class).findViewById(R.id.gvGraph);
+        TimeAxis2 axis = (TimeAxis2) field(GraphView.class, graph, "model");
+        int seconds = (AppRun.app().service.eventListener.session.brush.size() + 99) / 100;
+        assertTrue(seconds >= 8);
+        assertEquals(seconds, axis.groupCount);
+        assertEquals(seconds, axis.viewport.viewBounds.width(), 0f);
+        AppRun.screenshot(recall, "recall-signals");
+
+        TabView tabs = (TabView) recall.findViewById(R.id.vTabRange);
+        assertEquals(4, tabs.model.getTabCount());                  // 1, 3, 5, 10 s
+        tapTab(tabs, 0);
+        assertEquals(1f, axis.viewport.contentRect.width(), 0.001f);
+        tapTab(tabs, 2);
+        assertEquals(5f, axis.viewport.contentRect.width(), 0.001f);
+    }
+}

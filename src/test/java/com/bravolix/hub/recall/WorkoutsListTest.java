@@ -1,0 +1,115 @@
+package com.bravolix.hub.recall;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.bravolix.hub.AppRun;
+import com.bravolix.hub.R;
+import com.bravolix.hub.activities.ActivityRecall;
+import com.bravolix.hub.app.stroke.Workout;
+
+import org.junit.Before;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The workouts screen: stored sessions in pages of 20, open one, delete one. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WorkoutsListTest {
+
+    @After
+    public void down() {
+        Workouts.stop();
+    }
+
+    Activity main;
+    ArrayList<Workout> stored;
+
+    @Before
+    public void up() {
+        Workouts.demoSetup();
+        main = AppRun.start();
+        Workouts.storeCopies(Workouts.record(2), 24);
+        stored = Workouts.stored();
+        assertEquals(25, stored.size());
+        AppRun.app().getSharedPreferences("app_settings", 0).edit().putBoolean("reports_not_workouts", false).commit();
+    }
+
+    static int workoutRows(ListAdapter a) {
+        int n = 0;
+        for (int i = 0; i < a.getCount(); i++)
+            if (a.getItem(i) != null)
+                n++;
+        return n;
+    }
+
+    Activity openWorkouts() {
+        Workouts.tile(main, R.string.WORKOUTS);
+        Activity reports = AppRun.follow(main);
+        AppRun.waitFor(() -> ((ListView) reports.findViewById(R.id.lvSessions)).getAdapter().getCount() >= 20, 3000);
+        return reports;
+    }
+
+    @Test
+    public void listShowsTwentyThenTheRestAndATappedRowOpensItsSession() throws Exception {
+        Activity reports = openWorkouts();
+        ListView list = (ListView) reports.findViewById(R.id.lvSessions);
+        assertEquals(20, workoutRows(list.getAdapter()));
+        assertEquals(stored.get(19).rowId, list.getAdapter().getItemId(19));
+
+        list.setSelection(19);                                  // scrolled to the bottom: the next page
+        Workouts.layout(list);
+        assertTrue(AppRun.waitFor(() -> workoutRows(list.getAdapter()) == 25, 3000));
+        assertEquals(stored.get(24).rowId, list.getAdapter().getItemId(24));
+        AppRun.screenshot(reports, "workouts-list");
+
+        Workouts.tapRow(list, 2);
+        AppRun.waitFor(() -> AppRun.app().service.eventListener.bindingController.state == 3, 3000);
+        Activity recall = AppRun.follow(reports);
+        assertTrue(recall instanceof ActivityRecall);
+        assertEquals(2, AppRun.app().service.eventListener.recallMode);
+        assertEquals(stored.get(2).rowId, AppRun.app().service.eventListener.session.session.rowId);
+        assertEquals(stored.get(2).utcTime, AppRun.app().service.eventListener.session.session.utcTime);
+        assertTrue(AppRun.visibleTexts(recall).contains("RATE AVG [spm]"));
+
+        recall.onBackPressed();                                 // back: the list is loaded again
+        Workouts.returnResult(recall, reports);
+        assertTrue(AppRun.waitFor(() -> AppRun.app().service.eventListener.deviceListController.state == 1
+                && workoutRows(list.getAdapter()) >= 20, 3000));
+        assertEquals(stored.get(0).rowId, list.getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesExactlyThatRow() throws Exception {
+        Activity reports = openWorkouts();
+        ListView list = (ListView) reports.findViewById(R.id.lvSessions);
+        Workouts.layout(list);
+        long gone = list.getAdapter().getItemId(3);
+        list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.lyActions).performClick();
+        AppRun.idle();
+        Workouts.dialogButton(R.id.buNegative);                 // no: nothing is deleted
+        assertEquals(25, Workouts.stored().size());
+
+        list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.lyActions).performClick();
+        AppRun.idle();
+        Workouts.dialogButton(R.id.buPositive);
+        assertTrue(AppRun.waitFor(() -> AppRun.app().service.eventListener.pairingController.stage == 3, 3000));
+        assertEquals(24, Workouts.stored().size());
+        for (Workout w : Workouts.stored())
+            assertFalse(w.rowId == gone);
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemId(3) == stored.get(4).rowId, 3000));
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            assertFalse(list.getAdapter().getItemId(i) == gone);
+    }
+}
