@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.bravolix.hub.activities.ActivityStartup;
 import com.bravolix.hub.app.ServiceApp;
+import com.bravolix.hub.net.Request;
+import com.bravolix.hub.net.RequestManager;
+import com.bravolix.hub.net.Transfer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +27,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,11 +66,14 @@ public final class AppRun {
                 .setClass(app(), ActivityStartup.class);
     }
 
-    /** Starts the app from the given intent to ActivityStartup and returns the screen it opens. */
+    /**
+     * Starts the app from the given intent to ActivityStartup and returns the screen it opens (for
+     * a stored user, once the server has answered the startup's token check).
+     */
     public static Activity start(Intent intent) {
         provideService();
         Activity startup = Robolectric.buildActivity(ActivityStartup.class, intent).setup().get();
-        idle();
+        waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
         return follow(startup);
     }
 
@@ -117,6 +124,18 @@ public final class AppRun {
             }
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
+    }
+
+    /**
+     * Sends a request as the app does and waits until its end has been handed on: the worker sets
+     * the end state before the request reads its answer (onBeforeSend) and lets the connection go
+     * only after, so a state alone can show a request whose answer is not read yet.
+     */
+    public static <T extends Request> T send(RequestManager manager, T request, long timeoutMs) {
+        Transfer t = manager.send(request);
+        assertTrue("the request never ended", t != null
+                && waitFor(() -> t.connection == null && request.getState() >= Request.SUCCEEDED, timeoutMs));
+        return request;
     }
 
     /** The texts of the visible text views of the activity's window, in layout order. */

@@ -649,9 +649,13 @@ public class BeltConnector extends BaseComponent {
                 // Previous results are cleared before submitting, so state 14 never applies a code
                 // left over from an earlier check.
                 pendingName = "";
+                // Held until pendingRequest is set: the check's end (event 79) comes from the
+                // worker thread under this lock.
+                synchronized (app.service.eventListener) {
                 pendingRequest = app.service.serverConnection.execute(
                         new FirmwareCheck(app, AppUtils.DeviceModes.defaultPort),
                         AppUtils.ServerConfig.connectTimeout);
+                }
             } else {
                 // Pas de verification serveur
                 if (app.service.eventListener.device != null) {

@@ -226,10 +226,14 @@ public class ConnectController extends BaseComponent {
                 // in state 12.
                 deviceCode = -1;
                 deviceLabel = "";
+                // Held until pendingRequest is set: the check's end (event 79) comes from the
+                // worker thread under this lock.
+                synchronized (app.service.eventListener) {
                 pendingRequest = app.service.serverConnection.execute(
                         new FirmwareCheck(app, AppUtils.DeviceModes.defaultPort),
                         AppUtils.ServerConfig.connectTimeout
                 );
+                }
             } else {
                 // When offline, the sensor is marked versionOk before failing with failReason 8.
                 if (app.service.eventListener.device != null) {

@@ -329,13 +329,17 @@ public class FirmwareUpdateController extends BaseComponent {
     public void startRequest() {
         if (state == 2) {
             state = 3;
-            // The download gets twice the connect timeout.
+            // The download gets twice the connect timeout. The end (event 79) comes from the
+            // worker thread under the eventListener lock: held here, a quick failure is not
+            // seen before currentRequest is set.
+            synchronized (app.service.eventListener) {
             currentRequest = app.service.serverConnection.execute(
                     new FirmwareDownload(
                             app,
                             AppUtils.DeviceModes.defaultPort,
                             firmwareFile),
                             AppUtils.ServerConfig.connectTimeout * 2);
+            }
         }
     }
 

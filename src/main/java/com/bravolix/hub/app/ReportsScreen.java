@@ -223,10 +223,14 @@ public class ReportsScreen extends BaseComponent
 			if(app.service.currentUser.isLoginAllowed() && app.service.serverConnection.isOnline())
 			{
 				state = 2;
+				// Held until the four are set: their ends (event 79) come from the worker thread
+				// under this lock.
+				synchronized (app.service.eventListener) {
 				requestTotal();
 				requestRange();
 				requestWeek();
 				requestMonth();
+				}
 			}
 			else
 			{

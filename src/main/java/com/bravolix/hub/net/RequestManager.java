@@ -286,13 +286,18 @@ public class RequestManager {
 					
 									t.request.responseCode = t.connection.getResponseCode() ;
 					
+									// The answer is read before SUCCEEDED is set: listeners that
+									// take events on the UI thread read the state late.
+									if (t.request.getState() == Request.IN_PROGRESS) {
+										t.request.onBeforeSend() ;
+									}
+					
 									// This fails if the watchdog already set TIMED_OUT, so the
 									// success callbacks run only when success is the first
 									// terminal state.
 									if (t.request.trySetState(Request.SUCCEEDED)) {
 										onResponseReceived(t.request, new GregorianCalendar()) ;
 										onRequestStart(t.request) ;
-										t.request.onBeforeSend() ;
 										t.request.notifyTransfer() ;
 									}
 								}

@@ -94,18 +94,11 @@ final class AccountRun {
         return false;
     }
 
-    /** Sends a request as the app does and waits for its end. */
-    static <T extends Request> T send(RequestManager manager, T request) {
-        manager.send(request);
-        assertTrue(AppRun.waitFor(() -> request.getState() >= Request.SUCCEEDED, 15000));
-        return request;
-    }
-
     /** Sends a request before the app service runs, through a manager of its own. */
     static <T extends Request> T sendEarly(AppServer server, T request) {
         RequestManager manager = new RequestManager(AppRun.app());
         server.pointManager(manager);
-        return send(manager, request);
+        return AppRun.send(manager, request, 15000);
     }
 
     static void offline() {

@@ -105,7 +105,7 @@ public class LoginChooserTest {
     @Test
     public void emailSignInGoesOnToTheSyncScreen() {
         Activity login = loginChooser();
-        AccountRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), EMAIL, "secret1"));
+        AppRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), EMAIL, "secret1"), 15000);
         Activity signIn = tap(login, R.id.lyLoginWeba);
         type(signIn, R.id.etEmail, EMAIL);
         type(signIn, R.id.etPassword, "secret1");

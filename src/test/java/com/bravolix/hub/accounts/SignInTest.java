@@ -52,7 +52,7 @@ public class SignInTest {
     }
 
     void signedUp(String email, String password) {
-        AccountRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), email, password));
+        AppRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), email, password), 15000);
     }
 
     Activity signInScreen(Activity main) {

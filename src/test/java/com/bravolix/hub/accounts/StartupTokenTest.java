@@ -6,7 +6,6 @@ import com.bravolix.hub.AppRun;
 import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.account.AccountHelper;
 import com.bravolix.hub.activities.ActivityMain;
-import com.bravolix.hub.activities.ActivityStartup;
 import com.bravolix.hub.net.auth.AuthRequest;
 import com.bravolix.hub.standin.AppServer;
 
@@ -14,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -54,9 +52,7 @@ public class StartupTokenTest {
     }
 
     Activity startToMain() {
-        AppRun.provideService();
-        Activity startup = Robolectric.buildActivity(ActivityStartup.class, AppRun.launcherIntent()).setup().get();
-        Activity main = AccountRun.next(startup);
+        Activity main = AppRun.start();
         assertTrue(main instanceof ActivityMain);
         return main;
     }

@@ -96,7 +96,9 @@ public class CalibrationTest {
         Calib.tap(calib, "SEND TO SENSOR");
         assertTrue(AppRun.waitFor(() -> calib.getString(R.string.SetCoeffsSuccess).equals(Calib.message()), 3000));
         assertArrayEquals("channel 0, highest order first, in a zero-padded frame", new float[]{1f, -50f, 0f, 0f}, hub.coefficients.get(0), 1e-6f);
-        assertEquals("calibration values asked again after the ack", Integer.valueOf(-13), hub.commands().get(hub.commands().size() - 1));
+        // the message shows on the ack; the hub takes the command after it
+        assertTrue("calibration values asked again after the ack",
+                AppRun.waitFor(() -> Integer.valueOf(-13).equals(hub.commands().get(hub.commands().size() - 1)), 3000));
         Calib.press(R.id.buNegative);
         assertNull(Calib.message());
         assertNull("closing the message starts no connection check", shadowOf(calib).getNextStartedActivity());

@@ -90,8 +90,9 @@ public class WizardTest {
         assertTrue(AppRun.waitFor(() -> wizard.getString(R.string.CalibWeightSuccessful).equals(message(wizard)), 3000));
         assertEquals(25f, hub.weightKg, 0);
         assertEquals(25f, Calib.prefs().getFloat("calibration_weight", 0), 0);
-        assertEquals(25 * 9.81f / 250, ((OarForceModel) dm().device.profile).forceSlope, 1e-6f);
-        assertTrue(Calib.shows(wizard, String.format("%.4f", 25 * 9.81f / 250)));
+        // the message shows on the ack of 44; the slope comes with the hub's answer to 16
+        assertTrue(AppRun.waitFor(() -> Math.abs(25 * 9.81f / 250 - ((OarForceModel) dm().device.profile).forceSlope) < 1e-6f
+                && Calib.shows(wizard, String.format("%.4f", 25 * 9.81f / 250)), 3000));
         AppRun.screenshot(wizard, "calib_weight_wizard");
         Calib.tap(wizard, "FINISH");
         assertTrue(AppRun.waitFor(wizard::isFinishing, 2000));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.bravolix.hub.AppRun;
 import com.bravolix.hub.R;
 import com.bravolix.hub.account.AccountHelper;
-import com.bravolix.hub.activities.ActivityStartup;
 import com.bravolix.hub.app.ReportsScreen;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.net.Request;
@@ -18,14 +17,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Reports mode of the workouts screen: a signed-in user's totals and period data from the app's
@@ -39,12 +36,6 @@ public class ReportsModeTest {
     AppServer server;
     Activity main;
 
-    static <T extends Request> T sent(RequestManager manager, T request) {
-        manager.send(request);
-        assertTrue(AppRun.waitFor(() -> request.getState() >= Request.SUCCEEDED, 10000));
-        return request;
-    }
-
     /** Signed up on the server by an earlier run, restored by the startup token check; one recorded session uploaded. */
     @Before
     public void up() throws Exception {
@@ -53,13 +44,10 @@ public class ReportsModeTest {
         Workouts.demoSetup();
         RequestManager early = new RequestManager(AppRun.app());
         server.pointManager(early);
-        String token = sent(early, new AuthRequest(AppRun.app(), EMAIL, "secret1")).getToken();
+        String token = AppRun.send(early, new AuthRequest(AppRun.app(), EMAIL, "secret1"), 10000).getToken();
         AppRun.app().getSharedPreferences("app_settings", 0).edit().putString("curr_user_account", "bravolix:" + EMAIL).commit();
         AccountHelper.storeCredentials(AppRun.app(), EMAIL, "secret1", token);
-        AppRun.provideService();
-        Activity startup = Robolectric.buildActivity(ActivityStartup.class, AppRun.launcherIntent()).setup().get();
-        assertTrue(AppRun.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 10000));
-        main = AppRun.follow(startup);
+        main = AppRun.start();
         assertEquals(EMAIL, AppRun.app().service.currentUser.account.email);
     }
 
@@ -72,8 +60,8 @@ public class ReportsModeTest {
     @Test
     public void reportsModeLoadsTotalsAndPeriodsFromTheServerAndTheButtonsSwitchModes() {
         Workout w = Workouts.record(2);
-        assertEquals(Request.SUCCEEDED, sent(AppRun.app().service.serverConnection,
-                new UploadRequest(AppRun.app(), w)).getState());
+        assertEquals(Request.SUCCEEDED, AppRun.send(AppRun.app().service.serverConnection,
+                new UploadRequest(AppRun.app(), w), 10000).getState());
         Workouts.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ReportsScreen screen = AppRun.app().service.eventListener.reportsScreen;

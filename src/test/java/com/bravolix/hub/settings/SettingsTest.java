@@ -25,7 +25,6 @@ import com.bravolix.hub.activities.ActivityCalibrationWizard;
 import com.bravolix.hub.activities.ActivityConnsCheck;
 import com.bravolix.hub.activities.ActivitySensorProperties;
 import com.bravolix.hub.activities.ActivitySession;
-import com.bravolix.hub.activities.ActivityStartup;
 import com.bravolix.hub.activities.ActivityStravaConnect;
 import com.bravolix.hub.activities.ActivityTPConnect;
 import com.bravolix.hub.activities.master_detail.ActivityMDDetail;
@@ -41,7 +40,6 @@ import com.bravolix.hub.standin.SensorHub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -545,16 +543,12 @@ public class SettingsTest {
             server.pointApp(AppRun.app());
             RequestManager early = new RequestManager(AppRun.app());
             server.pointManager(early);
-            com.bravolix.hub.net.auth.AuthRequest signUp = new com.bravolix.hub.net.auth.AuthRequest(AppRun.app(), "ann@mail.example", "secret1");
-            early.send(signUp);
-            assertTrue(AppRun.waitFor(() -> signUp.code == 1, 5000));
+            com.bravolix.hub.net.auth.AuthRequest signUp = AppRun.send(early, new com.bravolix.hub.net.auth.AuthRequest(AppRun.app(), "ann@mail.example", "secret1"), 5000);
+            assertEquals(1, signUp.code);
             AppRun.app().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("curr_user_account", "bravolix:ann@mail.example").commit();
             AccountHelper.storeCredentials(AppRun.app(), "ann@mail.example", "secret1", signUp.getToken());
 
-            AppRun.provideService();
-            Activity startup = Robolectric.buildActivity(ActivityStartup.class, AppRun.launcherIntent()).setup().get();
-            assertTrue(AppRun.waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 10000));
-            Activity main = AppRun.follow(startup);
+            Activity main = AppRun.start();
             tile(main, R.string.SETTINGS);
             Activity sync = pageById(AppRun.follow(main), 9);
             assertEquals(10, AppRun.app().service.userAccounts.size());

@@ -66,10 +66,10 @@ public class FirmwareDownload extends Request {
 
     @Override
     public void onBeforeSend() {
-        // Reached only when the manager marked the request SUCCEEDED: an answer without a body
-        // never went through readBody, so without a 200 there is no file.
+        // Runs before the manager marks the request SUCCEEDED: an answer without a body never
+        // went through readBody, so without a 200 there is no file.
         if (responseCode != 200) {
-            state = FAILED ;
+            setState(FAILED) ;
         }
     }
 }
