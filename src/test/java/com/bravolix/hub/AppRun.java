@@ -1,12 +1,16 @@
 package com.bravolix.hub;
 
 import android.app.Activity;
+import android.app.ListFragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bravolix.hub.activities.ActivityStartup;
@@ -151,7 +155,7 @@ public final class AppRun {
     }
 
     private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE)
+        if (v == null || v.getVisibility() != View.VISIBLE)
             return;
         if (v instanceof TextView) {
             CharSequence t = ((TextView) v).getText();
@@ -163,6 +167,76 @@ public final class AppRun {
             for (int i = 0; i < g.getChildCount(); i++)
                 collect(g.getChildAt(i), texts);
         }
+    }
+
+    /** Taps the visible view that shows exactly this text. */
+    public static void tap(Activity a, String text) {
+        shown(a, text).performClick();
+        idle();
+    }
+
+    /** Taps the row of an AdapterView (grid, list, preference list) that shows the text. */
+    public static void tapRow(Activity a, String text) {
+        View v = shown(a, text);
+        while (!(v.getParent() instanceof AdapterView))
+            v = (View) v.getParent();
+        AdapterView<?> list = (AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Taps the main screen's tile with this title. */
+    public static void tile(Activity main, int titleRes) {
+        GridView grid = (GridView) main.findViewById(R.id.gvButtons);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (grid.getAdapter().getItemId(i) == titleRes) {
+                grid.performItemClick(grid.getChildAt(i), i, titleRes);
+                idle();
+                return;
+            }
+        throw new AssertionError("no tile " + main.getString(titleRes));
+    }
+
+    /** Whether a visible text of the activity's window contains this text. */
+    public static boolean shows(Activity a, String text) {
+        return shows(a.getWindow().getDecorView(), text);
+    }
+
+    /** Whether a visible text under the view contains this text. */
+    public static boolean shows(View root, String text) {
+        for (String t : visibleTexts(root))
+            if (t.contains(text))
+                return true;
+        return false;
+    }
+
+    /** Taps the settings category row with this id and opens the screen it starts (phone layout). */
+    public static Activity category(Activity list, int id) {
+        ListView lv = ((ListFragment) list.getFragmentManager().findFragmentById(R.id.item_list)).getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++)
+            if (lv.getAdapter().getItemId(i) == id) {
+                lv.performItemClick(lv.getChildAt(i), i, id);
+                idle();
+                return follow(list);
+            }
+        throw new AssertionError("no category " + id);
+    }
+
+    /** Measures and lays out the view's window at phone size. */
+    public static void layout(View v) {
+        View root = v.getRootView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        idle();
+    }
+
+    private static View shown(Activity a, String text) {
+        View v = viewWithText(a, text);
+        if (v == null)
+            throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + visibleTexts(a));
+        return v;
     }
 
     /** Finds the visible view showing exactly this text; null when none. */

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -75,23 +73,13 @@ final class AccountRun {
     static boolean dialogShows(String text) {
         return AppRun.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text);
+            return d != null && d.isShowing() && AppRun.shows(d.getWindow().getDecorView(), text);
         }, 15000);
     }
 
     static void dismissDialog() {
         ShadowDialog.getLatestDialog().dismiss();
         AppRun.idle();
-    }
-
-    private static boolean holds(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (holds(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-        return false;
     }
 
     /** Sends a request before the app service runs, through a manager of its own. */

@@ -2,12 +2,10 @@ package com.bravolix.hub.calib;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ListFragment;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,33 +55,10 @@ final class Calib {
         return f;
     }
 
-    static void tile(Activity main, int titleRes) {
-        GridView grid = (GridView) main.findViewById(R.id.gvButtons);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (grid.getAdapter().getItemId(i) == titleRes) {
-                grid.performItemClick(grid.getChildAt(i), i, titleRes);
-                AppRun.idle();
-                return;
-            }
-        throw new AssertionError("no tile " + main.getString(titleRes));
-    }
-
     /** Settings from the main screen: the category list. */
     static Activity settings(Activity main) {
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         return AppRun.follow(main);
-    }
-
-    /** Taps the category row with this id and opens its page (phone layout). */
-    static Activity page(Activity list, int category) {
-        ListView lv = ((ListFragment) list.getFragmentManager().findFragmentById(R.id.item_list)).getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItemId(i) == category) {
-                lv.performItemClick(lv.getChildAt(i), i, category);
-                AppRun.idle();
-                return AppRun.follow(list);
-            }
-        throw new AssertionError("no category " + category);
     }
 
     /** Closes a screen and hands its result to the screen below, as Android does. */
@@ -97,7 +72,7 @@ final class Calib {
 
     /** Ten quick taps on the sensor page's title switch calibration mode; back to the main screen. */
     static void toggleCalibMode(Activity main) {
-        Activity list = settings(main), detail = page(list, 1);
+        Activity list = settings(main), detail = AppRun.category(list, 1);
         for (int i = 0; i < 10; i++)
             detail.findViewById(R.id.tvTitle).performClick();
         AppRun.idle();
@@ -141,31 +116,6 @@ final class Calib {
         shadowOf(caller).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
         AppRun.idle();
         return check;
-    }
-
-    static void tap(Activity a, String text) {
-        View v = AppRun.viewWithText(a, text);
-        if (v == null)
-            throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + AppRun.visibleTexts(a));
-        v.performClick();
-        AppRun.idle();
-    }
-
-    static boolean shows(Activity a, String text) {
-        return AppRun.visibleTexts(a).contains(text);
-    }
-
-    /** The visible texts inside a view, in layout order. */
-    static java.util.List<String> texts(View v) {
-        java.util.List<String> out = new java.util.ArrayList<>();
-        if (v.getVisibility() != View.VISIBLE)
-            return out;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            out.add(((TextView) v).getText().toString());
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return out;
     }
 
     static Dialog dialog() {

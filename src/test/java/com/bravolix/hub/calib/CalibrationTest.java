@@ -50,7 +50,7 @@ public class CalibrationTest {
         main = AppRun.start();
         Calib.toggleCalibMode(main);
         assertTrue(AppUtils.calibMode);
-        Calib.tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         calib = AppRun.follow(main);
         assertTrue(calib instanceof ActivityCalibration);
         Calib.connect(calib, "OarPowerMeter12345");
@@ -83,17 +83,17 @@ public class CalibrationTest {
         AppRun.screenshot(calib, "calib_coefficients");
         for (int[] p : new int[][]{{100, 150}, {200, 250}, {400, 450}}) {
             load(p[1]);
-            Calib.tap(calib, "EDIT");
+            AppRun.tap(calib, "EDIT");
             Calib.press(R.id.buAdd);
             Calib.type(Calib.dialog(), R.id.etValue, String.valueOf(p[0]));
             Calib.type(Calib.dialog(), R.id.etSignal, current());
             Calib.press(R.id.buOk);
         }
-        assertTrue(Calib.shows(calib, "450"));
-        Calib.tap(calib, "CALCULATE");
+        assertTrue(AppRun.shows(calib, "450"));
+        AppRun.tap(calib, "CALCULATE");
         assertEquals(Arrays.asList("A", "1.00000", "B", "-50.00000"), texts(R.id.lvPolynomial));
 
-        Calib.tap(calib, "SEND TO SENSOR");
+        AppRun.tap(calib, "SEND TO SENSOR");
         assertTrue(AppRun.waitFor(() -> calib.getString(R.string.SetCoeffsSuccess).equals(Calib.message()), 3000));
         assertArrayEquals("channel 0, highest order first, in a zero-padded frame", new float[]{1f, -50f, 0f, 0f}, hub.coefficients.get(0), 1e-6f);
         // the message shows on the ack; the hub takes the command after it
@@ -104,10 +104,10 @@ public class CalibrationTest {
         assertNull("closing the message starts no connection check", shadowOf(calib).getNextStartedActivity());
 
         Calib.back(main, calib);
-        Calib.tile(main, R.string.EXITDEMOMODE);
+        AppRun.tile(main, R.string.EXITDEMOMODE);
         assertFalse(AppUtils.calibMode);
         assertFalse(Calib.prefs().getBoolean("calib_mode", true));
-        assertTrue(Calib.shows(main, "START"));
+        assertTrue(AppRun.shows(main, "START"));
     }
 
     /** SET CURRENT gives the selected point the live reading and refits; a send the hub never acks fails after 3 s. */
@@ -115,15 +115,15 @@ public class CalibrationTest {
     public void unacknowledgedCoefficientsTimeOut() throws Exception {
         openCalibration();
         selectPoint(0);
-        Calib.tap(calib, "SET CURRENT");
+        AppRun.tap(calib, "SET CURRENT");
         load(250);
         selectPoint(1);
-        Calib.tap(calib, "SET CURRENT");
+        AppRun.tap(calib, "SET CURRENT");
         assertEquals(150, points().points.get(0).index);
         assertEquals(Arrays.asList("A", "0.98100", "B", "-49.05000"), texts(R.id.lvPolynomial));
 
         hub.answers = false;
-        Calib.tap(calib, "SEND TO SENSOR");
+        AppRun.tap(calib, "SEND TO SENSOR");
         assertFalse(AppRun.waitFor(() -> Calib.message() != null, 2500));
         assertTrue(AppRun.waitFor(() -> calib.getString(R.string.SetCoeffsFailed).equals(Calib.message()), 1500));
     }
@@ -135,26 +135,26 @@ public class CalibrationTest {
         selectPoint(1);
         ((TextView) calib.findViewById(R.id.etValue)).setText("200");
         assertEquals(200.0, points().points.get(1).value, 0);
-        Calib.tap(calib, "EDIT");
+        AppRun.tap(calib, "EDIT");
         Calib.press(R.id.buDelete);
         assertEquals(calib.getString(R.string.USureDelete), Calib.message());
         Calib.press(R.id.buNo);
         assertEquals(10, points().points.size());
-        assertFalse(Calib.texts(calib.findViewById(R.id.lvCalibPoints)).contains("200.0"));
+        assertFalse(AppRun.visibleTexts(calib.findViewById(R.id.lvCalibPoints)).contains("200.0"));
 
-        Calib.tap(calib, "EDIT");
+        AppRun.tap(calib, "EDIT");
         Calib.press(R.id.buAdd);
         Calib.press(R.id.buCancel);
-        Calib.tap(calib, "EDIT");
+        AppRun.tap(calib, "EDIT");
         Calib.press(R.id.buDeleteAll);
         Calib.press(R.id.buNo);
         assertEquals(0, points().points.size());
-        Calib.tap(calib, "EDIT");
+        AppRun.tap(calib, "EDIT");
         assertFalse("nothing to delete", Calib.dialog().findViewById(R.id.buDeleteAll).isEnabled());
         Calib.press(R.id.buResetAll);
         Calib.press(R.id.buNo);
         assertEquals(11, points().points.size());
-        assertEquals("98.1", Calib.texts(calib.findViewById(R.id.lvCalibPoints)).get(0));
+        assertEquals("98.1", AppRun.visibleTexts(calib.findViewById(R.id.lvCalibPoints)).get(0));
     }
 
     /** The config page shows the hub's text (-12) and values (-16); PROGRAM, RESTART, F keys and REFRESH reach it. */
@@ -174,15 +174,15 @@ public class CalibrationTest {
         AppRun.idle();
         TextView text = (TextView) calib.findViewById(R.id.etConfig);
         assertTrue(AppRun.waitFor(() -> text.getText().toString().equals(hub.config), 3000));
-        assertTrue(Calib.texts(calib.findViewById(R.id.vpViewPager)).containsAll(Arrays.asList("1.50", "2.25", "-3.00", "4.00", "1200")));
+        assertTrue(AppRun.visibleTexts(calib.findViewById(R.id.vpViewPager)).containsAll(Arrays.asList("1.50", "2.25", "-3.00", "4.00", "1200")));
         assertEquals(calib.getString(R.string.ConfigReceived), ShadowToast.getTextOfLatestToast());
 
         text.setText("  rate=100;gain=3;filter=4;mode=row \n");
         hub.received.clear();
-        Calib.tap(calib, "PROGRAM");
-        Calib.tap(calib, "RESTART");
-        Calib.tap(calib, "F2");
-        Calib.tap(calib, "REFRESH");
+        AppRun.tap(calib, "PROGRAM");
+        AppRun.tap(calib, "RESTART");
+        AppRun.tap(calib, "F2");
+        AppRun.tap(calib, "REFRESH");
         assertTrue(AppRun.waitFor(() -> hub.commands().contains(-13), 2000));
         assertEquals(Arrays.asList(-12, -11, -15, -13), hub.commands());
         assertEquals("rate=100;gain=3;filter=4;mode=row", hub.config);
@@ -190,6 +190,6 @@ public class CalibrationTest {
     }
 
     java.util.List<String> texts(int viewId) {
-        return Calib.texts(calib.findViewById(viewId));
+        return AppRun.visibleTexts(calib.findViewById(viewId));
     }
 }

@@ -52,7 +52,7 @@ public class SensorPropertiesTest {
         hub.inboard = 880;
         hub.adcGain = 9;
         Activity main = AppRun.start();
-        Activity page = Calib.page(Calib.settings(main), 1);
+        Activity page = AppRun.category(Calib.settings(main), 1);
         Calib.clickPref(page, "pref_key_sensor_properties");
         Activity props = AppRun.follow(page);
         assertTrue(props instanceof ActivitySensorProperties);
@@ -60,7 +60,7 @@ public class SensorPropertiesTest {
         assertTrue(AppRun.visibleTexts(props).containsAll(Arrays.asList("Right", "Scull", "880mm")));
         AppRun.screenshot(props, "calib_sensor_properties");
 
-        Calib.tap(props, "880mm");
+        AppRun.tap(props, "880mm");
         Calib.type(Calib.dialog(), R.id.etValue, "900");
         Calib.press(R.id.buOk);
         assertTrue(AppRun.waitFor(() -> hub.inboard == 900, 2000));
@@ -89,7 +89,7 @@ public class SensorPropertiesTest {
         SensorHub hub = BleDevices.installHub(81, "WebaDevice123456", "C0:FF:EE:00:81:01", Calib.signal(300, 600, 310, 800));
         hub.adcGain = 6;
         Activity main = AppRun.start();
-        Activity page = Calib.page(Calib.settings(main), 1);
+        Activity page = AppRun.category(Calib.settings(main), 1);
         Calib.clickPref(page, "pref_key_adc_gain");
         Calib.connect(page, "WebaDevice123456");
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(page).contains(page.getString(R.string.Times1)), 3000));

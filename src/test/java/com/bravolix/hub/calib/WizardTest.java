@@ -56,7 +56,7 @@ public class WizardTest {
                 .putString("curr_sensor_bt_address_opm", "C0:FF:EE:00:12:34").commit();
         SensorHub hub = BleDevices.installHub(80, "OarPowerMeter12345", "C0:FF:EE:00:12:34", Calib.signal(100, 509, 509, 509));
         Activity main = AppRun.start();
-        Activity page = Calib.page(Calib.settings(main), 1);
+        Activity page = AppRun.category(Calib.settings(main), 1);
         Calib.clickPref(page, "pref_key_calibration");
         Activity wizard = AppRun.follow(page);
         assertTrue(wizard instanceof ActivityCalibrationWizard);
@@ -64,37 +64,37 @@ public class WizardTest {
         assertEquals(wizard.getString(R.string.SelectOarType), message(wizard));
         assertTrue("the hub's sweep oar", ((ActivityCalibrationWizard) wizard).sweepButton.isChecked());
 
-        Calib.tap(wizard, "Scull");
-        Calib.tap(wizard, "NEXT");
+        AppRun.tap(wizard, "Scull");
+        AppRun.tap(wizard, "NEXT");
         assertTrue(AppRun.waitFor(() -> hub.oarType == 2, 2000));
         assertEquals(wizard.getString(R.string.CalibMsgWeight0), message(wizard));
         wizard.onBackPressed();
         assertFalse("back steps the wizard back", wizard.isFinishing());
         assertEquals(wizard.getString(R.string.SelectOarType), message(wizard));
-        Calib.tap(wizard, "NEXT");
-        Calib.tap(wizard, "NEXT"); // unloaded: 43
+        AppRun.tap(wizard, "NEXT");
+        AppRun.tap(wizard, "NEXT"); // unloaded: 43
         TextView weight = (TextView) wizard.findViewById(R.id.etValue);
         assertEquals("20", weight.getText().toString());
         weight.setText("5");
-        Calib.tap(wizard, "NEXT");
+        AppRun.tap(wizard, "NEXT");
         assertEquals(wizard.getString(R.string.CalibWeightInvalid, "10", "100"), Calib.message());
         assertEquals(4, dm().weightCalibration.step);
         Calib.dialog().dismiss();
         weight.setText("25");
-        Calib.tap(wizard, "NEXT");
+        AppRun.tap(wizard, "NEXT");
         assertEquals(wizard.getString(R.string.CalibMsgWeight, "25"), message(wizard));
 
         hub.stream(Calib.signal(350, 509, 509, 509));
         assertTrue(AppRun.waitFor(() -> dm().sessionState.phase == 350, 3000));
-        Calib.tap(wizard, "NEXT"); // 44 [25 kg], then 16
+        AppRun.tap(wizard, "NEXT"); // 44 [25 kg], then 16
         assertTrue(AppRun.waitFor(() -> wizard.getString(R.string.CalibWeightSuccessful).equals(message(wizard)), 3000));
         assertEquals(25f, hub.weightKg, 0);
         assertEquals(25f, Calib.prefs().getFloat("calibration_weight", 0), 0);
         // the message shows on the ack of 44; the slope comes with the hub's answer to 16
         assertTrue(AppRun.waitFor(() -> Math.abs(25 * 9.81f / 250 - ((OarForceModel) dm().device.profile).forceSlope) < 1e-6f
-                && Calib.shows(wizard, String.format("%.4f", 25 * 9.81f / 250)), 3000));
+                && AppRun.shows(wizard, String.format("%.4f", 25 * 9.81f / 250)), 3000));
         AppRun.screenshot(wizard, "calib_weight_wizard");
-        Calib.tap(wizard, "FINISH");
+        AppRun.tap(wizard, "FINISH");
         assertTrue(AppRun.waitFor(wizard::isFinishing, 2000));
         assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
     }
@@ -128,7 +128,7 @@ public class WizardTest {
         SensorHub hub = BleDevices.installHub(81, "WebaDevice123456", "C0:FF:EE:00:81:01", Calib.signal(300, 0, 300, 0));
         Activity main = AppRun.start();
         Calib.toggleCalibMode(main);
-        Calib.tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         Activity calib = AppRun.follow(main);
         assertTrue(calib instanceof ActivityCalibration);
         Calib.connect(calib, "WebaDevice123456");
@@ -140,7 +140,7 @@ public class WizardTest {
         lengthRun(left, hub, "120", 600, 0);
         assertEquals(120, Calib.prefs().getInt("calibration_length_l", 0));
         assertEquals(0.2f, ((LeftRightForceModel) dm().device.profile).distCoefL, 1e-6f);
-        assertTrue(Calib.texts(left.getView()).contains("0.2"));
+        assertTrue(AppRun.visibleTexts(left.getView()).contains("0.2"));
         AppRun.screenshot(calib, "calib_length_left");
 
         pager.setCurrentItem(3);

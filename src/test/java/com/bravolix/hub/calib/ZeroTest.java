@@ -35,12 +35,12 @@ public class ZeroTest {
         SensorHub hub = BleDevices.installHub(81, "WebaDevice123456", "C0:FF:EE:00:81:01", Calib.signal(37, 0, 40, 0));
         Activity main = AppRun.start();
         Calib.toggleCalibMode(main);
-        Calib.tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         Activity calib = AppRun.follow(main);
         Calib.connect(calib, "WebaDevice123456");
-        assertTrue(AppRun.waitFor(() -> Calib.shows(calib, "37"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(calib, "37"), 3000));
 
-        Calib.tap(calib, "SET ZERO");
+        AppRun.tap(calib, "SET ZERO");
         assertEquals(calib.getString(R.string.SetZeroMsgKayak), Calib.message());
         Calib.press(R.id.buContinue);
         assertNull("the dialog does not come back", Calib.message());
@@ -59,7 +59,7 @@ public class ZeroTest {
                 .putString("curr_sensor_bt_address_opm", "C0:FF:EE:00:12:34").putInt("force_zero_opm", 77).commit();
         SensorHub hub = BleDevices.installHub(80, "OarPowerMeter12345", "C0:FF:EE:00:12:34", Calib.signal(100, 509, 509, 509));
         Activity main = AppRun.start();
-        Activity page = Calib.page(Calib.settings(main), 1);
+        Activity page = AppRun.category(Calib.settings(main), 1);
         Calib.clickPref(page, "pref_key_zero_oars");
         assertTrue(Calib.connect(page, "OarPowerMeter12345") instanceof ActivityConnsCheck);
         assertEquals(page.getString(R.string.SetZeroMsgOPM), Calib.message());

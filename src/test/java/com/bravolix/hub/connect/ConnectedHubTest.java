@@ -54,11 +54,11 @@ public class ConnectedHubTest {
         hub.version = 26;
         connect();
         assertEquals(26, Ui.dm().device.protocolVersion);
-        Ui.tapRow(main, "SETTINGS");
+        AppRun.tapRow(main, "SETTINGS");
         Activity list = AppRun.follow(main);
-        Ui.tapRow(list, "OAR POWER METER");
+        AppRun.tapRow(list, "OAR POWER METER");
         Activity page = AppRun.follow(list);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(page, "Battery level: 57%"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(page, "Battery level: 57%"), 3000));
     }
 
     /** A level of 10 % or less raises the warning; OK on it is remembered. */
@@ -77,9 +77,9 @@ public class ConnectedHubTest {
     public void disconnectFromTheMainScreen() {
         connect();
         String item = "DISCONNECT OAR POWER METER (ROWING)";
-        assertTrue(AppRun.waitFor(() -> Ui.shows(main, item), 3000));
-        Ui.tapRow(main, item);
-        assertTrue(AppRun.waitFor(() -> !hub.isConnected() && !Ui.shows(main, item), 8000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(main, item), 3000));
+        AppRun.tapRow(main, item);
+        assertTrue(AppRun.waitFor(() -> !hub.isConnected() && !AppRun.shows(main, item), 8000));
         assertNull(Ui.dm().device);
         assertFalse(hub.commands().isEmpty());
         assertEquals(9, (int) hub.commands().get(hub.commands().size() - 1));

@@ -41,10 +41,10 @@ public class ConnsCheckCalibTest {
                 .putInt("device_type_mode", 1).putInt("device_type", 81).commit();
         SensorHub hub = BleDevices.installHub(81, "WebaDevice123456", "C0:FF:EE:00:81:01", null);
         Activity check = openCheck();
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "press CONTINUE"), 5000));
-        Ui.tap(check, "CONTINUE");
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "WebaDevice123456"), 12000));
-        Ui.tapRow(check, "WebaDevice123456");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "press CONTINUE"), 5000));
+        AppRun.tap(check, "CONTINUE");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "WebaDevice123456"), 12000));
+        AppRun.tapRow(check, "WebaDevice123456");
         assertTrue(AppRun.waitFor(check::isFinishing, 15000));
         assertEquals(Activity.RESULT_OK, shadowOf(check).getResultCode());
         assertTrue(hub.isConnected());

@@ -75,14 +75,15 @@ public class ConnsCheckTest {
         save("curr_hr_belt_bt_address", BELT);
 
         Activity main = AppRun.start();
-        Ui.tapRow(main, "START");
+        AppRun.tapRow(main, "START");
         Activity session = AppRun.follow(main);
         Activity check = AppRun.follow(session);
         assertTrue(check instanceof ActivityConnsCheck);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "press CONTINUE"), 5000));
-        Ui.tap(check, "CONTINUE");
-        assertTrue(AppRun.waitFor(() -> flow().state == 8, 12000));
-        Ui.tapRow(check, "OarPowerMeter12345");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "press CONTINUE"), 5000));
+        AppRun.tap(check, "CONTINUE");
+        // the list shows once the screen has taken the state-8 event
+        assertTrue(AppRun.waitFor(() -> flow().state == 8 && AppRun.shows(check, "OarPowerMeter12345"), 12000));
+        AppRun.tapRow(check, "OarPowerMeter12345");
         finishes(check, Activity.RESULT_OK, 20000);
 
         assertTrue(hub.isConnected() && belt.isConnected());
@@ -94,7 +95,7 @@ public class ConnsCheckTest {
         assertTrue(AppRun.waitFor(() -> Ui.dm().sessionState.phase >= 400, 3000));
 
         shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(session, "Press play to start"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(session, "Press play to start"), 3000));
     }
 
     @Test
@@ -124,12 +125,12 @@ public class ConnsCheckTest {
         BleDevices.bluetooth(false);
         Activity check = openCheck(0);
         assertTrue(AppRun.waitFor(() -> BleDevices.answerEnableRequest(check, true), 3000));
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "press CONTINUE"), 5000));
-        Ui.tap(check, "CONTINUE");
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "not detected"), 12000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "press CONTINUE"), 5000));
+        AppRun.tap(check, "CONTINUE");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "not detected"), 12000));
         hub.powerOn();
-        Ui.tap(check, "TRY AGAIN");
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "OarPowerMeter12345"), 12000));
+        AppRun.tap(check, "TRY AGAIN");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "OarPowerMeter12345"), 12000));
         assertEquals(8, flow().state);
     }
 
@@ -143,10 +144,10 @@ public class ConnsCheckTest {
         save("curr_hr_belt_bt_address", BELT);
         hub.powerOff();
         Activity check = openCheck(1);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "Unable to connect"), 15000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "Unable to connect"), 15000));
         assertEquals(11, flow().state);
         hub.powerOn();
-        Ui.tap(check, "TRY AGAIN");
+        AppRun.tap(check, "TRY AGAIN");
         finishes(check, Activity.RESULT_OK, 15000);
         assertTrue(hub.isConnected());
         assertEquals(null, Ui.dm().secondaryDevice);
@@ -160,7 +161,7 @@ public class ConnsCheckTest {
         save("curr_sensor_bt_name_opm", "OarPowerMeter12345");
         save("curr_sensor_bt_address_opm", HUB);
         Activity check = openCheck(1);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "Unable to connect"), 25000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "Unable to connect"), 25000));
         assertTrue(hub.commands().size() >= 2);
         assertFalse(hub.commands().contains(15));
     }
@@ -170,10 +171,10 @@ public class ConnsCheckTest {
         BleDevices.installHub(80, "OarPowerMeter12345", HUB, null);
         AppRun.app().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putBoolean("exam_mode", true).commit();
         Activity check = openCheck(0);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "EXIT DEMO MODE"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "EXIT DEMO MODE"), 3000));
         assertEquals(2, flow().state);
-        Ui.tap(check, "EXIT DEMO MODE");
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "press CONTINUE"), 5000));
+        AppRun.tap(check, "EXIT DEMO MODE");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "press CONTINUE"), 5000));
         assertFalse(AppUtils.demoMode);
     }
 
@@ -192,9 +193,9 @@ public class ConnsCheckTest {
         assertEquals(200, c.getResponseCode());
 
         Activity check = openCheck(0);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(check, "A new firmware version is available"), 15000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(check, "A new firmware version is available"), 15000));
         assertFalse(Ui.dm().device.versionOk);
-        Ui.tap(check, "DON'T UPDATE");
+        AppRun.tap(check, "DON'T UPDATE");
         finishes(check, Activity.RESULT_OK, 5000);
         assertTrue(hub.isConnected());
     }

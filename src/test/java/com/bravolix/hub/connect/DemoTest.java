@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ public class DemoTest {
     @Test
     public void demoHubRecordsSyntheticStrokesUntilExitDemoMode() {
         Activity main = AppRun.start();
-        Ui.tapRow(main, "START");
+        AppRun.tapRow(main, "START");
         Activity session = AppRun.follow(main);
         assertTrue(Ui.dm().isDemoDevice() && Ui.dm().isConnectedToDevice3());
         session.findViewById(R.id.lyBu0).performClick();
@@ -43,9 +42,9 @@ public class DemoTest {
         session.findViewById(R.id.lyBu1).performClick();
         // the ended session goes to its review screen; the user comes back to the main screen
         assertTrue(AppRun.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null, 5000));
-        Ui.tapRow(main, "EXIT DEMO MODE");
+        AppRun.tapRow(main, "EXIT DEMO MODE");
         assertTrue(AppRun.waitFor(() -> Ui.dm().device == null, 3000));
         assertFalse(AppUtils.demoMode);
-        assertFalse(Ui.shows(main, "EXIT DEMO MODE"));
+        assertFalse(AppRun.shows(main, "EXIT DEMO MODE"));
     }
 }

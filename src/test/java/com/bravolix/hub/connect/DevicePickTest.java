@@ -29,9 +29,9 @@ public class DevicePickTest {
 
     static Activity settingsPage(String category) {
         Activity main = AppRun.start();
-        Ui.tapRow(main, "SETTINGS");
+        AppRun.tapRow(main, "SETTINGS");
         Activity list = AppRun.follow(main);
-        Ui.tapRow(list, category);
+        AppRun.tapRow(list, category);
         return AppRun.follow(list);
     }
 
@@ -41,7 +41,7 @@ public class DevicePickTest {
         BleDevices.installHub(80, "OarPowerMeter11111", "C0:FF:EE:00:11:11", null).rssi = -75;
         BleDevices.installHub(80, "OarPowerMeter22222", "C0:FF:EE:00:22:22", null).rssi = -45;
         Activity page = settingsPage("OAR POWER METER");
-        Ui.tapRow(page, "Oar power meter (rowing) not set");
+        AppRun.tapRow(page, "Oar power meter (rowing) not set");
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.lvDevices) != null, 12000));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -49,7 +49,7 @@ public class DevicePickTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("OarPowerMeter22222", ((DeviceMatch) list.getAdapter().getItem(0)).device.getName());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(page, "Set to: OarPowerMeter11111"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(page, "Set to: OarPowerMeter11111"), 3000));
         assertEquals("OarPowerMeter11111", prefs().getString("curr_sensor_bt_name_opm", ""));
         assertEquals("C0:FF:EE:00:11:11", prefs().getString("curr_sensor_bt_address_opm", ""));
     }
@@ -60,8 +60,8 @@ public class DevicePickTest {
         BleDevices.installHub(80, "OarPowerMeter11111", "C0:FF:EE:00:11:11", null);
         BleDevices.installBelt("HRM-Belt 4711", "C0:FF:EE:00:99:01", 70);
         Activity page = settingsPage("HEART RATE");
-        Ui.tapRow(page, "Heart rate sensor not set");
-        assertTrue(AppRun.waitFor(() -> Ui.shows(page, "Set to: HRM-Belt 4711"), 12000));
+        AppRun.tapRow(page, "Heart rate sensor not set");
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(page, "Set to: HRM-Belt 4711"), 12000));
         assertEquals("C0:FF:EE:00:99:01", prefs().getString("curr_hr_belt_bt_address", ""));
     }
 }

@@ -42,7 +42,7 @@ public class SignalTestTest {
 
     static Activity sessionScreen() {
         Activity main = AppRun.start();
-        Ui.tapRow(main, "START");
+        AppRun.tapRow(main, "START");
         return AppRun.follow(main);
     }
 
@@ -70,7 +70,7 @@ public class SignalTestTest {
         Activity check = AppRun.follow(session);
         assertTrue(AppRun.waitFor(check::isFinishing, 15000));
         shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
-        assertTrue(AppRun.waitFor(() -> Ui.shows(session, "Press play to start"), 3000));
+        assertTrue(AppRun.waitFor(() -> AppRun.shows(session, "Press play to start"), 3000));
         session.findViewById(R.id.lyBu0).performClick();
         assertTrue(AppRun.waitFor(() -> Ui.dm().session.isRecording(), 5000));
         AppRun.waitFor(() -> false, 1000);

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Set;
 
-import static com.bravolix.hub.firmware.FirmwareRun.tap;
+import static com.bravolix.hub.AppRun.tap;
 import static com.bravolix.hub.firmware.FirmwareRun.waitShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,41 +86,13 @@ final class FirmwareRun {
         return AppRun.open(new Intent(AppRun.app(), ActivityConnsCheck.class).putExtra("extra_mode", 1).putExtra("extra_check_frmver", true));
     }
 
-    static boolean shows(Activity a, String text) {
-        for (String t : AppRun.visibleTexts(a))
-            if (t.contains(text))
-                return true;
-        return false;
-    }
-
-    static void tap(Activity a, String text) {
-        View v = AppRun.viewWithText(a, text);
-        if (v == null)
-            throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + AppRun.visibleTexts(a));
-        v.performClick();
-        AppRun.idle();
-    }
-
-    /** Taps the row of an AdapterView that shows the text. */
-    static void tapRow(Activity a, String text) {
-        View v = AppRun.viewWithText(a, text);
-        if (v == null)
-            throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + AppRun.visibleTexts(a));
-        while (!(v.getParent() instanceof AdapterView))
-            v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        AppRun.idle();
-    }
-
     /** Waits for the text, starting services as the system does; every text shown goes to seen. */
     static boolean waitShows(Activity a, String text, long ms, Set<String> seen) {
         return AppRun.waitFor(() -> {
             runServices();
             if (seen != null)
                 seen.addAll(AppRun.visibleTexts(a));
-            return shows(a, text);
+            return AppRun.shows(a, text);
         }, ms);
     }
 

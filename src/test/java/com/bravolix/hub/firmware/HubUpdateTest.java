@@ -34,7 +34,7 @@ import static com.bravolix.hub.firmware.FirmwareRun.dm;
 import static com.bravolix.hub.firmware.FirmwareRun.finishesOk;
 import static com.bravolix.hub.firmware.FirmwareRun.openCheck;
 import static com.bravolix.hub.firmware.FirmwareRun.serverHolds;
-import static com.bravolix.hub.firmware.FirmwareRun.tap;
+import static com.bravolix.hub.AppRun.tap;
 import static com.bravolix.hub.firmware.FirmwareRun.waitShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,11 +83,11 @@ public class HubUpdateTest {
         assertTrue(AppRun.waitFor(() -> FirmwareRun.inDialog("Firmware version updated.") != null, 5000));
         upload.finish();
 
-        FirmwareRun.tapRow(main, "SETTINGS");
+        AppRun.tapRow(main, "SETTINGS");
         Activity list = AppRun.follow(main);
-        FirmwareRun.tapRow(list, "OAR POWER METER");
+        AppRun.tapRow(list, "OAR POWER METER");
         Activity page = AppRun.follow(list);
-        FirmwareRun.tapRow(page, "Battery");
+        AppRun.tapRow(page, "Battery");
         Activity check = AppRun.follow(page);
         assertTrue(check instanceof ActivityConnsCheck);
         assertTrue(waitShows(check, OFFER, 15000));
@@ -113,7 +113,7 @@ public class HubUpdateTest {
         assertTrue(waitShows(check, "press CONTINUE", 5000));
         tap(check, "CONTINUE");
         assertTrue(waitShows(check, "OarPowerMeter12345", 12000));
-        FirmwareRun.tapRow(check, "OarPowerMeter12345");
+        AppRun.tapRow(check, "OarPowerMeter12345");
         assertTrue(waitShows(check, OFFER, 15000));
         tap(check, "UPDATE");
         assertTrue(waitShows(check, "Updating firmware of 12345: 60%", 15000));

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.AdapterView;
 
 import com.bravolix.hub.AppRun;
 import com.bravolix.hub.activities.ActivityConnsCheck;
@@ -59,23 +57,13 @@ public class LocationScanTest {
         BleDevices.installHub(80, NAME, HUB, null);
         BleDevices.location(false);
         Activity main = AppRun.start();
-        tapRow(main, "SETTINGS");
+        AppRun.tapRow(main, "SETTINGS");
         Activity list = AppRun.follow(main);
-        tapRow(list, "OAR POWER METER");
+        AppRun.tapRow(list, "OAR POWER METER");
         Activity page = AppRun.follow(list);
-        tapRow(page, "Oar power meter (rowing) not set");
+        AppRun.tapRow(page, "Oar power meter (rowing) not set");
         assertTrue(AppRun.waitFor(() -> BleDevices.answerPermissionRequest(page), 5000));
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(page).contains("Unable to scan: location denied"), 3000));
     }
 
-    static void tapRow(Activity a, String text) {
-        View v = AppRun.viewWithText(a, text);
-        assertTrue(text + " on " + AppRun.visibleTexts(a), v != null);
-        while (!(v.getParent() instanceof AdapterView))
-            v = (View) v.getParent();
-        AdapterView<?> list = (AdapterView<?>) v.getParent();
-        int position = list.getPositionForView(v);
-        list.performItemClick(v, position, list.getItemIdAtPosition(position));
-        AppRun.idle();
-    }
 }

@@ -7,11 +7,9 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,11 +60,7 @@ final class OAuthRun {
 
     /** Taps the main screen's tile with this title and opens the screen it starts. */
     static Activity tile(Activity main, int titleRes) {
-        GridView g = (GridView) main.findViewById(R.id.gvButtons);
-        for (int i = 0; i < g.getAdapter().getCount(); i++)
-            if (g.getAdapter().getItemId(i) == titleRes)
-                g.performItemClick(g.getChildAt(i), i, titleRes);
-        AppRun.idle();
+        AppRun.tile(main, titleRes);
         return AppRun.follow(main);
     }
 
@@ -144,7 +138,7 @@ final class OAuthRun {
         Activity reports = tile(main, R.string.WORKOUTS);
         ListView list = (ListView) reports.findViewById(R.id.lvSessions);
         assertTrue(AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0, 5000));
-        layout(list);
+        AppRun.layout(list);
         View row = list.getChildAt(0);
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -155,20 +149,12 @@ final class OAuthRun {
         return AppRun.follow(reports);
     }
 
-    static void layout(View v) {
-        View root = v.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        AppRun.idle();
-    }
-
     /** The open dialog showing this text, waited for; null when none appears. */
     static Dialog dialog(String text) {
         AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && holds(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text), 15000);
+                && AppRun.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text), 15000);
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() && holds(d.getWindow().getDecorView(), text) ? d : null;
+        return d != null && d.isShowing() && AppRun.shows(d.getWindow().getDecorView(), text) ? d : null;
     }
 
     static void click(Dialog d, int id) {
@@ -176,19 +162,9 @@ final class OAuthRun {
         AppRun.idle();
     }
 
-    private static boolean holds(View v, String text) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().toString().contains(text))
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (holds(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     /** A finger down and up on the link with this text in a text view (laid out first). */
     static void tapLink(TextView tv, String linkText) {
-        layout(tv);
+        AppRun.layout(tv);
         int at = tv.getText().toString().indexOf(linkText) + 1;
         android.text.Layout l = tv.getLayout();
         int line = l.getLineForOffset(at);

@@ -89,7 +89,7 @@ public class ParamChoiceTest {
         Workouts.demoSetup();
         Activity main = AppRun.start();
         Workouts.record(2);
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         Activity recall = recallFirstRow(reports);
         List<String> summary = summary(recall), legend = legend(recall);

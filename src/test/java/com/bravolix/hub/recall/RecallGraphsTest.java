@@ -55,7 +55,7 @@ public class RecallGraphsTest {
         Workouts.demoSetup();
         Activity main = AppRun.start();
         Workouts.record(8);
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ListView list = (ListView) reports.findViewById(R.id.lvSessions);
         AppRun.waitFor(() -> list.getAdapter().getItem(0) != null, 3000);
@@ -64,7 +64,7 @@ public class RecallGraphsTest {
         Activity recall = AppRun.follow(reports);
         ViewPager pager = (ViewPager) recall.findViewById(R.id.vpViewPager);
         pager.setCurrentItem(3);
-        Workouts.layout(pager);
+        AppRun.layout(pager);
 
         GraphView graph = (GraphView) ParamChoiceTest.page(recall, RecallSignalsFragment.class).findViewById(R.id.gvGraph);
         TimeAxis2 axis = (TimeAxis2) field(GraphView.class, graph, "model");

@@ -62,7 +62,7 @@ public class ReportsModeTest {
         Workout w = Workouts.record(2);
         assertEquals(Request.SUCCEEDED, AppRun.send(AppRun.app().service.serverConnection,
                 new UploadRequest(AppRun.app(), w), 10000).getState());
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ReportsScreen screen = AppRun.app().service.eventListener.reportsScreen;
         assertTrue(AppRun.waitFor(() -> screen.state == 3, 10000));
@@ -83,7 +83,7 @@ public class ReportsModeTest {
     public void anUnreachableServerEndsLoadingWithNothingAndKeepsTheList() {
         Workouts.record(2);
         server.stop();
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ReportsScreen screen = AppRun.app().service.eventListener.reportsScreen;
         assertTrue(AppRun.waitFor(() -> screen.state == 3, 20000));

@@ -1,7 +1,6 @@
 package com.bravolix.hub.recall;
 
 import android.app.Activity;
-import android.app.Dialog;
 
 import com.bravolix.hub.AppRun;
 import com.bravolix.hub.R;
@@ -15,13 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +47,7 @@ public class ReviewTest {
 
     @Test
     public void savedSessionKeepsItsRowAndFileAndPlayStartsTheNext() throws Exception {
-        Workouts.tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         Activity session = AppRun.follow(main);
         Activity recall = Workouts.recordOnSessionScreen(session, 2);
         SessionRecorder rec = AppRun.app().service.eventListener.session;
@@ -79,7 +76,7 @@ public class ReviewTest {
 
     @Test
     public void discardedSessionLeavesNoRowAndNoFile() throws Exception {
-        Workouts.tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         Activity session = AppRun.follow(main);
         Activity recall = Workouts.recordOnSessionScreen(session, 2);
         assertEquals(1, Workouts.stored().size());

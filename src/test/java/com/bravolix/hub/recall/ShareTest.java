@@ -61,7 +61,7 @@ public class ShareTest {
     @Test
     public void exportedFileOpensAgainWithTheSameSummaryAndIsSaved() throws Exception {
         Workouts.record(2);
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ListView list = (ListView) reports.findViewById(R.id.lvSessions);
         AppRun.waitFor(() -> list.getAdapter().getItem(0) != null, 3000);

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.AbsListView;
 
 import com.bravolix.hub.AppRun;
@@ -109,31 +108,15 @@ final class Workouts {
         return list;
     }
 
-    static void tile(Activity main, int id) {
-        GridView g = (GridView) main.findViewById(R.id.gvButtons);
-        for (int i = 0; i < g.getAdapter().getCount(); i++)
-            if (g.getAdapter().getItemId(i) == id)
-                g.performItemClick(g.getChildAt(i), i, id);
-        AppRun.idle();
-    }
-
     /** A finger down and up on the list or grid item at this position. */
     static void tapRow(AbsListView list, int position) {
         list.setSelection(position);
-        layout(list);
+        AppRun.layout(list);
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppRun.idle();
-    }
-
-    static void layout(View v) {
-        View root = v.getRootView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
         AppRun.idle();
     }
 

@@ -20,7 +20,6 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The workouts screen: stored sessions in pages of 20, open one, delete one. */
@@ -55,7 +54,7 @@ public class WorkoutsListTest {
     }
 
     Activity openWorkouts() {
-        Workouts.tile(main, R.string.WORKOUTS);
+        AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         AppRun.waitFor(() -> ((ListView) reports.findViewById(R.id.lvSessions)).getAdapter().getCount() >= 20, 3000);
         return reports;
@@ -69,7 +68,7 @@ public class WorkoutsListTest {
         assertEquals(stored.get(19).rowId, list.getAdapter().getItemId(19));
 
         list.setSelection(19);                                  // scrolled to the bottom: the next page
-        Workouts.layout(list);
+        AppRun.layout(list);
         assertTrue(AppRun.waitFor(() -> workoutRows(list.getAdapter()) == 25, 3000));
         assertEquals(stored.get(24).rowId, list.getAdapter().getItemId(24));
         AppRun.screenshot(reports, "workouts-list");
@@ -94,7 +93,7 @@ public class WorkoutsListTest {
     public void deleteAsksThenRemovesExactlyThatRow() throws Exception {
         Activity reports = openWorkouts();
         ListView list = (ListView) reports.findViewById(R.id.lvSessions);
-        Workouts.layout(list);
+        AppRun.layout(list);
         long gone = list.getAdapter().getItemId(3);
         list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.lyActions).performClick();
         AppRun.idle();

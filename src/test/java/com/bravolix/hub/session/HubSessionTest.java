@@ -173,7 +173,7 @@ public class HubSessionTest {
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(session).contains("Press the connect button to connect " + device), 10000));
         Dialog lost = ShadowDialog.getLatestDialog();
         assertTrue(lost.isShowing());
-        assertTrue(SessionRun.texts(lost.getWindow().getDecorView()).contains("Connection to " + device + " lost"));
+        assertTrue(AppRun.visibleTexts(lost.getWindow().getDecorView()).contains("Connection to " + device + " lost"));
         session.findViewById(R.id.lyBu0).performClick();
         Intent check = shadowOf(session).getNextStartedActivityForResult().intent;
         assertEquals(ActivityConnsCheck.class.getName(), check.getComponent().getClassName());

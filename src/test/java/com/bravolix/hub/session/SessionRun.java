@@ -11,7 +11,6 @@ import android.support.v4.view.ViewPager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -122,14 +120,7 @@ final class SessionRun {
         ViewPager pager = (ViewPager) session.findViewById(main ? R.id.vViewPagerMain : R.id.vViewPagerBottom);
         pager.setCurrentItem(index, false);
         AppRun.idle();
-        return texts(((FragmentTagPagerAdapter) pager.getAdapter()).findFragment(index).getView());
-    }
-
-    /** The texts of the visible text views under v, in layout order. */
-    static List<String> texts(View v) {
-        List<String> texts = new ArrayList<>();
-        collect(v, texts);
-        return texts;
+        return AppRun.visibleTexts(((FragmentTagPagerAdapter) pager.getAdapter()).findFragment(index).getView());
     }
 
     /** Draws the screen as the display would (measure, layout, draw into a bitmap). */
@@ -149,16 +140,6 @@ final class SessionRun {
 
     static String header(Activity session, int id) {
         return ((TextView) session.findViewById(id)).getText().toString();
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v == null || v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0)
-            texts.add(((TextView) v).getText().toString().trim());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), texts);
     }
 
     /**

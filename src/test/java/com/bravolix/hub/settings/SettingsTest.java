@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
@@ -66,31 +65,8 @@ public class SettingsTest {
 
     // ---- the user's moves ----
 
-    static void tile(Activity main, int titleRes) {
-        GridView grid = (GridView) main.findViewById(R.id.gvButtons);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (grid.getAdapter().getItemId(i) == titleRes) {
-                grid.performItemClick(grid.getChildAt(i), i, titleRes);
-                AppRun.idle();
-                return;
-            }
-        throw new AssertionError("no tile " + main.getString(titleRes));
-    }
-
     static ListView categories(Activity list) {
         return ((ListFragment) list.getFragmentManager().findFragmentById(R.id.item_list)).getListView();
-    }
-
-    /** Taps the category row with this id and opens the screen it starts (phone layout). */
-    static Activity category(Activity list, int id) {
-        ListView lv = categories(list);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (lv.getAdapter().getItemId(i) == id) {
-                lv.performItemClick(lv.getChildAt(i), i, id);
-                AppRun.idle();
-                return AppRun.follow(list);
-            }
-        throw new AssertionError("no category " + id);
     }
 
     static ActivityMDList.DetailFragment page(Activity a) {
@@ -221,12 +197,12 @@ public class SettingsTest {
     public void deviceTypeChosenOnItsPageSetsTheModeTablesAndScreens() throws Exception {
         settingsModeFromAnEarlierRun();
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
         assertEquals(Arrays.asList("SETTINGS", "SELECT DEVICE", "OAR POWER METER", "USER", "HEART RATE", "FILE", "AUDIO"),
                 AppRun.visibleTexts(list).subList(0, 7));
 
-        Activity detail = category(list, 0);
+        Activity detail = AppRun.category(list, 0);
         assertTrue(detail instanceof ActivityMDDetail);
         AppRun.screenshot(detail, "settings_device_type");
         assertNull("side choice shows only for modes 2 and 7", row(detail, "pref_key_device_side"));
@@ -242,7 +218,7 @@ public class SettingsTest {
 
         back(list, detail);
         assertTrue("the sport's row is renamed", AppRun.visibleTexts(list).contains("KAYAK"));
-        detail = category(list, 8);
+        detail = AppRun.category(list, 8);
         row(detail, "pref_key_kayak_graph_strlen").findViewById(R.id.chCheckBox).performClick();
         back(list, detail);
         back(main, list);
@@ -250,7 +226,7 @@ public class SettingsTest {
 
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        tile(main, R.string.START);
+        AppRun.tile(main, R.string.START);
         Activity session = AppRun.follow(main);
         assertTrue(session instanceof ActivitySession);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, session.getRequestedOrientation());
@@ -263,23 +239,23 @@ public class SettingsTest {
         AppRun.app().getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putInt("device_type_mode", 2).putInt("device_type", 0x51)
                 .putString("curr_sensor_bt_name_weba", "Canoe42").commit();
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
-        Activity detail = category(list, 0);
+        Activity detail = AppRun.category(list, 0);
         tapListRow(row(detail, "pref_key_device_side"), "RIGHT");
         assertFalse(AppRun.app().service.preferences.getBoolean("device_side", true));
         AppRun.app().service.eventListener.session.createSession();
         assertFalse("the recorder takes the side", AppRun.app().service.eventListener.session.deviceSide);
         back(list, detail);
 
-        detail = category(list, 1);
+        detail = AppRun.category(list, 1);
         assertTrue(AppRun.visibleTexts(detail).contains(detail.getString(R.string.SetTo) + "Canoe42"));
         clickRow(detail, "pref_key_adc_gain");
         assertEquals("the gain is read through the connection check",
                 ActivityConnsCheck.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
         back(list, detail);
 
-        detail = category(list, 0);
+        detail = AppRun.category(list, 0);
         tapListRow(row(detail, "pref_key_device_type"), "CUSTOM");
         assertEquals(6, AppUtils.DeviceModes.deviceType);
         assertNull(row(detail, "pref_key_device_side"));
@@ -288,11 +264,11 @@ public class SettingsTest {
     @Test
     public void tenQuickTapsUnlockTheHiddenModesAndTheirPages() throws Exception {
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
 
         // category 1: calibration mode, with the countdown
-        Activity detail = category(list, 1);
+        Activity detail = AppRun.category(list, 1);
         tapTitle(detail, 8);
         assertEquals(text(detail, R.string.CalibModeIn) + "2", ShadowToast.getTextOfLatestToast());
         assertFalse(AppUtils.calibMode);
@@ -304,14 +280,14 @@ public class SettingsTest {
         back(main, list);
         assertTrue(AppRun.visibleTexts(main).contains(text(main, R.string.EXITCALIBMODE)));
         assertTrue(AppRun.visibleTexts(main).contains(text(main, R.string.CALIBRATION)));
-        tile(main, R.string.EXITDEMOMODE);
+        AppRun.tile(main, R.string.EXITDEMOMODE);
         assertFalse(AppUtils.calibMode);
         assertFalse(AppRun.visibleTexts(main).contains(text(main, R.string.EXITCALIBMODE)));
 
         // category 2: exam-mode access closes the page and opens the DEMO page
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         list = AppRun.follow(main);
-        detail = category(list, 2);
+        detail = AppRun.category(list, 2);
         tapTitle(detail, 10);
         assertTrue(AppUtils.examModeAccess);
         assertTrue(detail.isFinishing());
@@ -330,13 +306,13 @@ public class SettingsTest {
         assertFalse(AppRun.visibleTexts(list).contains("DEMO"));
         back(main, list);
         assertTrue(AppRun.visibleTexts(main).contains(text(main, R.string.EXITDEMOMODE)));
-        tile(main, R.string.EXITDEMOMODE);
+        AppRun.tile(main, R.string.EXITDEMOMODE);
         assertFalse(AppUtils.demoMode);
 
         // category 5: settings mode opens the expanded settings
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         list = AppRun.follow(main);
-        detail = category(list, 5);
+        detail = AppRun.category(list, 5);
         tapTitle(detail, 10);
         assertTrue(AppUtils.settingsMode);
         shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
@@ -349,8 +325,8 @@ public class SettingsTest {
     @Test
     public void tapsFurtherApartThanTheWindowStartOver() throws Exception {
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
-        Activity detail = category(AppRun.follow(main), 1);
+        AppRun.tile(main, R.string.SETTINGS);
+        Activity detail = AppRun.category(AppRun.follow(main), 1);
         tapTitle(detail, 9);
         assertTrue(AppRun.waitFor(() -> AppRun.app().service.eventListener.timerCount1006 == 0, 3000));
         tapTitle(detail, 1);
@@ -362,7 +338,7 @@ public class SettingsTest {
         AppServer server = AppServer.start();
         try {
             Activity main = AppRun.start();
-            tile(main, R.string.SETTINGS);
+            AppRun.tile(main, R.string.SETTINGS);
             Activity list = AppRun.follow(main);
             assertFalse("the server row is never listed", AppRun.visibleTexts(list).contains("SERVER"));
             Activity detail = pageById(list, 7);
@@ -394,12 +370,12 @@ public class SettingsTest {
         hub.battery = 77;
         settingsModeFromAnEarlierRun();
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
         WebaApp app = AppRun.app();
 
         // 1: pick the hub, then the rows that need one appear; battery through the connection check
-        Activity sport = category(list, 1), detail = sport;
+        Activity sport = AppRun.category(list, 1), detail = sport;
         assertNull(row(detail, "pref_key_sensor_battery"));
         clickRow(detail, "pref_key_device");
         assertTrue(AppRun.waitFor(() -> app.service.eventListener.calibState.state == 7, 8000));
@@ -427,7 +403,7 @@ public class SettingsTest {
         back(list, detail);
 
         // 2: the user's name; Strava and TrainingPeaks buttons open their screens
-        detail = category(list, 2);
+        detail = AppRun.category(list, 2);
         clickRow(detail, "pref_key_user");
         enter("  Ann Rower ");
         assertEquals("Ann Rower", app.service.preferences.getString("user", ""));
@@ -438,14 +414,14 @@ public class SettingsTest {
         back(list, detail);
 
         // 4: files cut every 2 minutes
-        detail = category(list, 4);
+        detail = AppRun.category(list, 4);
         AppRun.screenshot(detail, "settings_file");
         choose(detail, "pref_key_file_partition", R.string.Every2min);
         assertEquals(2, app.service.preferences.getInt("file_partition", -1));
         back(list, detail);
 
         // 8: the AV2 signal goes to the connected hub as command 16
-        detail = category(list, 8);
+        detail = AppRun.category(list, 8);
         Spinner av2 = (Spinner) row(detail, "pref_key_av2_signal").findViewById(R.id.spinner);
         pick(av2, 2);
         assertEquals(3, app.service.preferences.getInt("av2_signal", -1));
@@ -464,10 +440,10 @@ public class SettingsTest {
     public void expandedSettingsPageStoresWhatRecorderAndLocationRead() throws Exception {
         settingsModeFromAnEarlierRun();
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
         WebaApp app = AppRun.app();
-        Activity detail = category(list, 8);
+        Activity detail = AppRun.category(list, 8);
 
         clickRow(detail, "pref_key_location_smallest_displacement");
         assertFalse("0..15 m only", enter("16"));
@@ -516,11 +492,11 @@ public class SettingsTest {
     public void heartRateAndAudioPages() throws Exception {
         BleDevices.installBelt("HRM-Belt 4711", "C0:FF:EE:00:99:01", 72);
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
         WebaApp app = AppRun.app();
 
-        Activity detail = category(list, 3);
+        Activity detail = AppRun.category(list, 3);
         clickRow(detail, "pref_key_hr");
         assertTrue(AppRun.waitFor(() -> app.service.eventListener.deviceInfo.state == 7, 8000));
         assertEquals("HRM-Belt 4711", app.service.preferences.getString("curr_hr_belt_bt_name", ""));
@@ -528,7 +504,7 @@ public class SettingsTest {
         assertTrue(AppRun.visibleTexts(detail).contains(app.getString(R.string.SetTo) + "HRM-Belt 4711"));
         back(list, detail);
 
-        detail = category(list, 5);
+        detail = AppRun.category(list, 5);
         assertTrue(app.service.preferences.getDefaultBoolean("pref_key_audio_notifications_workout_end", false));
         row(detail, "pref_key_audio_notifications_workout_end").performClick();
         AppRun.idle();
@@ -549,7 +525,7 @@ public class SettingsTest {
             AccountHelper.storeCredentials(AppRun.app(), "ann@mail.example", "secret1", signUp.getToken());
 
             Activity main = AppRun.start();
-            tile(main, R.string.SETTINGS);
+            AppRun.tile(main, R.string.SETTINGS);
             Activity sync = pageById(AppRun.follow(main), 9);
             assertEquals(10, AppRun.app().service.userAccounts.size());
             clickRow(sync, "pref_key_sync_user_data");
@@ -564,7 +540,7 @@ public class SettingsTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     public void tabletShowsListAndPageSideBySide() throws Exception {
         Activity main = AppRun.start();
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         Activity list = AppRun.follow(main);
         assertTrue("the first category's page opens at once", page(list) instanceof ActivityMDList.DeviceTypeFragment);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, list.getRequestedOrientation());
@@ -584,7 +560,7 @@ public class SettingsTest {
         assertTrue("back on the sport's page", page(list) instanceof ActivityMDList.DeviceFragment);
 
         back(main, list);
-        tile(main, R.string.SETTINGS);
+        AppRun.tile(main, R.string.SETTINGS);
         assertTrue("reopens where it was left", page(AppRun.follow(main)) instanceof ActivityMDList.DeviceFragment);
     }
 }
