@@ -735,8 +735,8 @@ public class BeltConnector extends BaseComponent {
             // with a null device and code -1.
             selectedDevice = null;
             app.service.eventListener.firmwareController.reset();
-            app.service.eventListener.firmwareController.prepareFirmware();
             app.service.eventListener.firmwareController.register();
+            app.service.eventListener.firmwareController.prepareFirmware();
         }
     }
 

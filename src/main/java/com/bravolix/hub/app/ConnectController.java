@@ -507,16 +507,16 @@ public class ConnectController extends BaseComponent {
     }
 
     /**
-     * Acts only in state 15. Clears selectedDevice, then calls dfu reset, prepare and start in
-     * that order.
+     * Acts only in state 15. Clears selectedDevice, then resets the dfu controller and registers
+     * it before prepare starts its request, so a quick end is not missed.
      */
     public void stopDfu() {
         if (state == 15) {
             selectedDevice = null;
 
             app.service.eventListener.firmwareController.reset();
-            app.service.eventListener.firmwareController.prepareFirmware();
             app.service.eventListener.firmwareController.register();
+            app.service.eventListener.firmwareController.prepareFirmware();
         }
     }
 
