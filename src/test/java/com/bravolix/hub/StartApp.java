@@ -2,8 +2,12 @@ package com.bravolix.hub;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 
 import com.bravolix.hub.standin.AppServer;
 import com.bravolix.hub.standin.BleDevices;
@@ -19,8 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README): starts the stand-ins the run asks for (the app's server with the
@@ -56,20 +63,25 @@ public class StartApp {
             if (Boolean.getBoolean("start.demo"))
                 settings.edit().putBoolean("exam_mode", true).commit();
 
-            Activity screen = AppRun.start();
-            assertNotNull("the start opened no screen", screen);
+            Deque<Activity> screens = new ArrayDeque<>();
+            screens.push(AppRun.start());
+            assertNotNull("the start opened no screen", screens.peek());
             for (String label : System.getProperty("start.tap", "").split(",")) {
-                if (label.trim().isEmpty())
+                String l = label.trim();
+                if (l.isEmpty())
                     continue;
-                View view = AppRun.viewWithText(screen, label.trim());
-                assertNotNull("no \"" + label.trim() + "\" on " + screen.getClass().getSimpleName(), view);
-                view.performClick();
-                AppRun.idle();
-                Activity next = AppRun.follow(screen);
-                if (next != null)
-                    screen = next;
+                // a user waits until the label shows
+                AppRun.waitFor(() -> settle(screens) && AppRun.viewWithText(screens.peek(), l) != null, 15000);
+                View view = AppRun.viewWithText(screens.peek(), l);
+                assertNotNull("no \"" + l + "\" on " + screens.peek().getClass().getSimpleName(), view);
+                if (!view.isClickable() && inList(view))
+                    AppRun.tapRow(screens.peek(), l);
+                else
+                    AppRun.tap(screens.peek(), l);
+                settle(screens);
             }
-            AppRun.waitFor(() -> false, Long.getLong("start.wait", 0));
+            AppRun.waitFor(() -> !settle(screens), Long.getLong("start.wait", 0));
+            Activity screen = screens.peek();
 
             System.out.println("Screen reached: " + screen.getClass().getSimpleName());
             for (String text : AppRun.visibleTexts(screen))
@@ -85,5 +97,39 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Does what the system does between a user's moves: opens the screens the top one starts,
+     * answers its permission requests as a user who allows, and returns a finished screen's result
+     * to the one below. Always true.
+     */
+    static boolean settle(Deque<Activity> screens) {
+        for (;;) {
+            Activity top = screens.peek();
+            Intent next = shadowOf(top).peekNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screens.push(AppRun.follow(top));
+            } else if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                shadowOf(top).getNextStartedActivity();
+                shadowOf(AppRun.app()).grantPermissions(shadowOf(top).getLastRequestedPermission().requestedPermissions);
+                BleDevices.answerPermissionRequest(top);
+                AppRun.idle();
+            } else if (top.isFinishing() && screens.size() > 1) {
+                screens.pop();
+                shadowOf(screens.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                AppRun.idle();
+            } else {
+                return true;
+            }
+        }
+    }
+
+    /** Whether the view is (in) a row of a list or grid. */
+    static boolean inList(View view) {
+        for (ViewParent p = view.getParent(); p != null; p = p.getParent())
+            if (p instanceof AdapterView)
+                return true;
+        return false;
     }
 }
