@@ -131,9 +131,8 @@ public final class AppRun {
     }
 
     /**
-     * Sends a request as the app does and waits until its end has been handed on: the worker sets
-     * the end state before the request reads its answer (onBeforeSend) and lets the connection go
-     * only after, so a state alone can show a request whose answer is not read yet.
+     * Sends a request as the app does and waits until its end has been handed on: the worker lets
+     * the connection go only after it has announced the end.
      */
     public static <T extends Request> T send(RequestManager manager, T request, long timeoutMs) {
         Transfer t = manager.send(request);
