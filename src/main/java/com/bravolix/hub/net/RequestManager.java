@@ -116,7 +116,11 @@ public class RequestManager {
 					public void onStateChanged() {
 						super.onStateChanged() ;
 						
-						onTransferEnd(this) ;
+						// Only an end is handed on, once: listeners read the state later, on
+						// their own thread.
+						if (request.getState() >= Request.SUCCEEDED) {
+							onTransferEnd(this) ;
+						}
 					}
 					@Override
 					public void onTimeout() {

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The startup token check: a signed-in user that an earlier run left (type 1 in the preferences,
@@ -58,9 +59,10 @@ public class StartupTokenTest {
     }
 
     @Test
-    public void tokenOfTheStoredUserRestoresIt() {
+    public void tokenOfTheStoredUserRestoresItAndOpensOneMainScreen() {
         storedUser(signedUpToken());
         Activity main = startToMain();
+        assertFalse("a second screen opened", AppRun.waitFor(() -> shadowOf(AppRun.app()).peekNextStartedActivity() != null, 1000));
         WebaApp app = AppRun.app();
         assertEquals(EMAIL, app.service.currentUser.account.email);
         assertEquals(1, app.service.currentUser.account.type);
