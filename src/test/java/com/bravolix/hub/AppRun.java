@@ -21,6 +21,7 @@ import com.bravolix.hub.net.Transfer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,6 +29,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
  * that a screen starts. Used by the tests and by the start command (StartApp).
  */
 public final class AppRun {
+
+    /** The screens opened here that are started, and those that another covers (stopped). */
+    private static final Map<Activity, ActivityController<? extends Activity>> started = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> stopped = new WeakHashMap<>();
 
     private AppRun() {
     }
@@ -76,7 +83,7 @@ public final class AppRun {
      */
     public static Activity start(Intent intent) {
         provideService();
-        Activity startup = Robolectric.buildActivity(ActivityStartup.class, intent).setup().get();
+        Activity startup = open(intent);
         waitFor(() -> shadowOf(startup).peekNextStartedActivity() != null, 15000);
         return follow(startup);
     }
@@ -85,10 +92,45 @@ public final class AppRun {
         return start(launcherIntent());
     }
 
-    /** Creates, starts and resumes the activity that {@code from} started last; null when none. */
+    /**
+     * Opens the activity that {@code from} started last as the system does: pauses {@code from},
+     * creates, starts and resumes the new one, then stops {@code from}, or destroys it when it has
+     * finished. Null when none was started.
+     */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : open(next);
+        if (next == null)
+            return null;
+        ActivityController<? extends Activity> covered = started.remove(from);
+        if (covered != null && from.isResumed())
+            covered.pause();
+        Activity a = open(next);
+        if (covered != null && from.isFinishing())
+            covered.stop().destroy();
+        else if (covered != null)
+            stopped.put(from, covered.stop());
+        idle();
+        return a;
+    }
+
+    /**
+     * Returns from a finished screen to the one it covered, as the system does: pauses it, starts
+     * the one below again, hands it the finished screen's result, resumes it, then destroys the
+     * finished one.
+     */
+    public static void back(Activity from, Activity to) {
+        ActivityController<? extends Activity> top = started.remove(from);
+        if (top != null && from.isResumed())
+            top.pause();
+        ActivityController<? extends Activity> below = stopped.remove(to);
+        if (below != null)
+            started.put(to, below.restart());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        if (below != null)
+            below.resume();
+        if (top != null)
+            top.stop().destroy();
+        idle();
     }
 
     /** Opens the activity an intent names, as the system would after startActivity. */
@@ -96,9 +138,10 @@ public final class AppRun {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            Activity a = Robolectric.buildActivity(c, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
+            started.put(controller.get(), controller);
             idle();
-            return a;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -2,6 +2,8 @@ package com.bravolix.hub;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -87,7 +89,7 @@ public class StartApp {
             for (String text : AppRun.visibleTexts(screen))
                 System.out.println("  " + text);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && ownedBy(dialog, screen)) {
                 System.out.println("Dialog over it:");
                 for (String text : AppRun.visibleTexts(dialog.getWindow().getDecorView()))
                     System.out.println("  " + text);
@@ -117,12 +119,19 @@ public class StartApp {
                 AppRun.idle();
             } else if (top.isFinishing() && screens.size() > 1) {
                 screens.pop();
-                shadowOf(screens.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-                AppRun.idle();
+                AppRun.back(top, screens.peek());
             } else {
                 return true;
             }
         }
+    }
+
+    /** Whether the dialog was made on this screen (and not on one that it covers). */
+    static boolean ownedBy(Dialog dialog, Activity screen) {
+        Context c = dialog.getContext();
+        while (c != screen && c instanceof ContextWrapper)
+            c = ((ContextWrapper) c).getBaseContext();
+        return c == screen;
     }
 
     /** Whether the view is (in) a row of a list or grid. */

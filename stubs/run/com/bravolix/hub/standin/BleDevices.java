@@ -34,7 +34,7 @@
 //   BleDevices.location(false)                refuses ACCESS_FINE_LOCATION (granted from the first
 //       install on, as by a user who allowed it before);
 //   BleDevices.answerPermissionRequest(activity)      the permission dialog: answers the activity's
-//       last permission request with the current grant state;
+//       last permission request with the current grant state, as a result the activity dispatches;
 //   BleDevices.installFromProperties()        for the start command: -Dstandin.hub=TYPE,NAME,MAC[,FILE]
 //       -Dstandin.belt=NAME,MAC,BPM[,BPM...] -Dstandin.bluetooth=off.
 // Devices belong to the running Robolectric application; a new test starts with none.
@@ -141,7 +141,11 @@ public final class BleDevices {
             shadowOf(owner).denyPermissions(LOCATION);
     }
 
-    /** Answers the activity's last permission request from the current grants; false when none. */
+    /**
+     * Answers the activity's last permission request from the current grants, as the system's
+     * dialog does: a result to the request it started, which the activity dispatches (ending the
+     * request) to onRequestPermissionsResult; false when none.
+     */
     public static boolean answerPermissionRequest(final Activity activity) {
         final ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null)
@@ -149,10 +153,13 @@ public final class BleDevices {
         final int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++)
             results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        final Intent asked = activity.getPackageManager().buildRequestPermissionsIntent(request.requestedPermissions);
+        final Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, answer);
             }
         });
         return true;

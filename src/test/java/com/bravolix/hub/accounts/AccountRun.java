@@ -56,8 +56,7 @@ final class AccountRun {
     /** Hands a finished screen's result to the screen that started it, as Android does. */
     static void back(Activity child, Activity parent) {
         assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-        AppRun.idle();
+        AppRun.back(child, parent);
     }
 
     /** Lets time pass drawing the screen (a drawer slides only while drawn) until the condition holds. */

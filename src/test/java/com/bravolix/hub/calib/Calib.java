@@ -65,9 +65,7 @@ final class Calib {
     static void back(Activity below, Activity top) {
         if (!top.isFinishing())
             top.onBackPressed();
-        AppRun.idle();
-        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        AppRun.idle();
+        AppRun.back(top, below);
     }
 
     /** Ten quick taps on the sensor page's title switch calibration mode; back to the main screen. */
@@ -113,8 +111,7 @@ final class Calib {
             }
             return check.isFinishing();
         }, 20000));
-        shadowOf(caller).receiveResult(check.getIntent(), shadowOf(check).getResultCode(), null);
-        AppRun.idle();
+        AppRun.back(check, caller);
         return check;
     }
 

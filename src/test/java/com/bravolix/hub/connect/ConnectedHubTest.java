@@ -54,6 +54,8 @@ public class ConnectedHubTest {
         hub.version = 26;
         connect();
         assertEquals(26, Ui.dm().device.protocolVersion);
+        // a user opens the page after the hub's answer (a page being built misses the event)
+        assertTrue(AppRun.waitFor(() -> Ui.dm().device.lastSeq == 57, 3000));
         AppRun.tapRow(main, "SETTINGS");
         Activity list = AppRun.follow(main);
         AppRun.tapRow(list, "OAR POWER METER");

@@ -94,7 +94,7 @@ public class ConnsCheckTest {
         // the live readout shows v0 of the frames packed from the signal file
         assertTrue(AppRun.waitFor(() -> Ui.dm().sessionState.phase >= 400, 3000));
 
-        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppRun.back(check, session);
         assertTrue(AppRun.waitFor(() -> AppRun.shows(session, "Press play to start"), 3000));
     }
 

@@ -42,6 +42,8 @@ public class DemoTest {
         session.findViewById(R.id.lyBu1).performClick();
         // the ended session goes to its review screen; the user comes back to the main screen
         assertTrue(AppRun.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null, 5000));
+        session.finish();
+        AppRun.back(session, main);
         AppRun.tapRow(main, "EXIT DEMO MODE");
         assertTrue(AppRun.waitFor(() -> Ui.dm().device == null, 3000));
         assertFalse(AppUtils.demoMode);

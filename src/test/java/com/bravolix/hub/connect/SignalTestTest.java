@@ -69,7 +69,7 @@ public class SignalTestTest {
         Activity session = sessionScreen();
         Activity check = AppRun.follow(session);
         assertTrue(AppRun.waitFor(check::isFinishing, 15000));
-        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppRun.back(check, session);
         assertTrue(AppRun.waitFor(() -> AppRun.shows(session, "Press play to start"), 3000));
         session.findViewById(R.id.lyBu0).performClick();
         assertTrue(AppRun.waitFor(() -> Ui.dm().session.isRecording(), 5000));

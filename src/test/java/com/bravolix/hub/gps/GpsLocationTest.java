@@ -96,7 +96,7 @@ public class GpsLocationTest {
         review.findViewById(R.id.lyBu0).performClick();       // save
         assertTrue(AppRun.waitFor(rec::isEnded, 5000));
         review.findViewById(R.id.lyBu0).performClick();       // play: the next session
-        shadowOf(session).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), null);
+        AppRun.back(review, session);
         assertTrue(AppRun.waitFor(rec::isRecording, 3000));
         assertEquals(1, gpsRequests());
     }

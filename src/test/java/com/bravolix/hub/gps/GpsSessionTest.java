@@ -88,8 +88,7 @@ public class GpsSessionTest {
         Activity session = AppRun.follow(main);
         Activity check = AppRun.follow(session);
         assertTrue(AppRun.waitFor(check::isFinishing, 20000));
-        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, shadowOf(check).getResultCode(), null);
-        AppRun.idle();
+        AppRun.back(check, session);
         return session;
     }
 

@@ -115,8 +115,7 @@ final class OAuthRun {
     /** Hands a finished screen's result to the screen that started it, as Android does. */
     static void back(Activity from, Activity to) {
         assertTrue("still open", AppRun.waitFor(from::isFinishing, 10000));
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        AppRun.idle();
+        AppRun.back(from, to);
     }
 
     /** Records a short session with the demo device as the session screen does, and stores it. */

@@ -83,8 +83,7 @@ final class Workouts {
     /** Hands the finished activity's result to the one that started it, as Android does. */
     static void returnResult(Activity from, Activity to) {
         assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        AppRun.idle();
+        AppRun.back(from, to);
     }
 
     /** Stops the demo device's sample timer, which runs on a thread of its own past the test's end. */

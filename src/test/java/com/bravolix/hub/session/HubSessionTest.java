@@ -107,8 +107,7 @@ public class HubSessionTest {
         Activity check = AppRun.follow(session);
         assertTrue(check instanceof ActivityConnsCheck);
         assertTrue(AppRun.waitFor(check::isFinishing, 20000));
-        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, shadowOf(check).getResultCode(), null);
-        AppRun.idle();
+        AppRun.back(check, session);
         assertTrue(AppRun.visibleTexts(session).contains("Press play to start"));
         return session;
     }

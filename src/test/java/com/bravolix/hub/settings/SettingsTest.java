@@ -131,9 +131,7 @@ public class SettingsTest {
     static void back(Activity below, Activity top) {
         if (!top.isFinishing())
             top.onBackPressed();
-        AppRun.idle();
-        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-        AppRun.idle();
+        AppRun.back(top, below);
     }
 
     static void tapTitle(Activity detail, int times) {
@@ -291,8 +289,7 @@ public class SettingsTest {
         tapTitle(detail, 10);
         assertTrue(AppUtils.examModeAccess);
         assertTrue(detail.isFinishing());
-        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        AppRun.idle();
+        AppRun.back(detail, list);
         assertTrue(AppRun.visibleTexts(list).contains("DEMO"));
         Activity demo = AppRun.follow(list);
         assertEquals(6, demo.getIntent().getIntExtra("item_id", -1));
@@ -315,8 +312,7 @@ public class SettingsTest {
         detail = AppRun.category(list, 5);
         tapTitle(detail, 10);
         assertTrue(AppUtils.settingsMode);
-        shadowOf(list).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        AppRun.idle();
+        AppRun.back(detail, list);
         Activity expanded = AppRun.follow(list);
         assertEquals(8, expanded.getIntent().getIntExtra("item_id", -1));
         assertNotNull(row(expanded, "pref_key_signal_test"));

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Layout;
@@ -42,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -185,14 +185,20 @@ public class StartTest {
         // START asks for location; a refusal opens nothing
         assertNull(tap(main, "START"));
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
-        main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_DENIED});
+        BleDevices.answerPermissionRequest(main);
         AppRun.idle();
         assertNull(nextScreen(main));
 
-        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowActivity.IntentForResult start = tap(main, "START");
+        // allowed, it asks for storage from within the answer; allowed too, the session opens
+        assertNull(tap(main, "START"));
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleDevices.answerPermissionRequest(main);
+        AppRun.idle();
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BleDevices.answerPermissionRequest(main);
+        AppRun.idle();
+        ShadowActivity.IntentForResult start = nextScreen(main);
         assertEquals(ActivitySession.class.getName(), start.intent.getComponent().getClassName());
         assertEquals(10312, start.requestCode);
         assertTrue(AppRun.open(start.intent) instanceof ActivitySession);
@@ -217,7 +223,7 @@ public class StartTest {
         Activity session = AppRun.open(start.intent);
         Activity check = AppRun.follow(session);
         assertTrue(AppRun.waitFor(check::isFinishing, 10000));
-        shadowOf(session).receiveResult(shadowOf(session).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        AppRun.back(check, session);
         session.finish();
         shadowOf(main).receiveResult(start.intent, Activity.RESULT_CANCELED, null);
         AppRun.idle();
