@@ -39,6 +39,7 @@
  *   POST firmware?type=&version=&text=  body = the file -> {"result":1}
  *   GET  firmware?type=  {"code":version,"label":text} of the last upload for the type / 404
  *   GET  firmware/file?type=  the uploaded file's bytes / 404
+ *   GET  (the site root)  a plain page (the sign-up screen's terms link)
  * A session belongs to the account whose e-mail it carries. Accounts get ids 1, 2, ... in sign-up
  * order; the app never learns one (Account2.id stays -1), so a user id no account has reads every
  * session held.
@@ -119,6 +120,7 @@ public class AppServer {
         route("/stats/period", this::period);
         route("/firmware", this::firmware);
         route("/firmware/file", this::firmwareFile);
+        route("/", this::site);
     }
 
     public static AppServer start() throws IOException {
@@ -363,6 +365,21 @@ public class AppServer {
 
     public static Map<String, String> query(HttpExchange x) {
         return decode(x.getRequestURI().getRawQuery());
+    }
+
+    /** The site root, which the sign-up screen's terms link opens: a plain page; other paths 404. */
+    private void site(HttpExchange x) throws IOException {
+        if (!x.getRequestURI().getPath().equals("/")) {
+            reply(x, 404, "");
+            return;
+        }
+        byte[] page = ("<html><body><h1>Terms and conditions</h1>"
+                + "<p>The page of the app's server stand-in.</p></body></html>").getBytes(StandardCharsets.UTF_8);
+        x.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        x.sendResponseHeaders(200, page.length);
+        try (OutputStream out = x.getResponseBody()) {
+            out.write(page);
+        }
     }
 
     public static void reply(HttpExchange x, int code, String text) throws IOException {

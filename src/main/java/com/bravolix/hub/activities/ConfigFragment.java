@@ -149,6 +149,7 @@ public class ConfigFragment extends BaseCalibFragment {
                     // The file name comes from the stored sensor Bluetooth name in lower case and
                     // is placed in the documents folder.
                     File file = new File(AppUtils.DeviceEnvironment.getDocumentsPath(), String.format("config_%s.txt", activity.app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), "").toLowerCase()));
+                    file.getParentFile().mkdirs(); // the folder may not exist yet on a new phone
 
                     // The text is trimmed and encoded as US-ASCII. The success dialog appears only
                     // when the write reports success.

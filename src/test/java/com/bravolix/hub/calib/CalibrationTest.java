@@ -21,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -187,6 +189,12 @@ public class CalibrationTest {
         assertEquals(Arrays.asList(-12, -11, -15, -13), hub.commands());
         assertEquals("rate=100;gain=3;filter=4;mode=row", hub.config);
         assertEquals(2, hub.lastPayload(-15)[0]);
+
+        File folder = new File(AppUtils.DeviceEnvironment.getDocumentsPath());
+        assertFalse("a new phone", folder.exists());
+        AppRun.tap(calib, "TO FILE");
+        assertEquals("rate=100;gain=3;filter=4;mode=row",
+                new String(Files.readAllBytes(new File(folder, "config_oarpowermeter12345.txt").toPath()), "US-ASCII"));
     }
 
     java.util.List<String> texts(int viewId) {

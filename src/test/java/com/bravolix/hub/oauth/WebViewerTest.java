@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
@@ -74,6 +76,9 @@ public class WebViewerTest {
         WebView web = OAuthRun.webView(viewer);
         assertEquals(AppRun.app().service.serverConnection.buildUrl(""), shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://127.0.0.1:" + server.port));
+        HttpURLConnection site = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        assertEquals(200, site.getResponseCode());
+        assertTrue(site.getContentType().startsWith("text/html"));
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.lyWebView).getVisibility());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         AppRun.idle();
