@@ -362,7 +362,7 @@ public class ActivityRecall extends BaseActivity4 {
 
             switch (position) {
                 case 0:
-                    ret = SprintEventsExtFragment.newInstance2();
+                    ret = HurdlesEventsFragment.newInstance();
                     break;
                 default:
                     ret = super.getItem(position);

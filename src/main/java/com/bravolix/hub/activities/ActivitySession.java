@@ -1581,7 +1581,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 7:
                     return SpeedSeriesProvider.create();
                 case 8:
-                    return HeartRateSeriesProvider.create();
+                    return ForceSeriesProvider.create();
                 default:
                     return GraphFragment.newInstance();
             }
@@ -1801,7 +1801,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 3:
                     return PowerSeriesProvider.create();
                 case 4:
-                    return ForceSeriesProvider.create();
+                    return StrokeRateSeriesProvider.create();
                 case 5:
                     return TimeSeriesProvider.create();
                 case 6:
@@ -1878,11 +1878,11 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 3:
                     return PowerSeriesProvider.create();
                 case 4:
-                    return ForceSeriesProvider.create();
+                    return StrokeRateSeriesProvider.create();
                 case 5:
                     return TimeSeriesProvider.create();
                 case 6:
-                    return HeartRateSeriesProvider.create();
+                    return DistanceSeriesProvider.create();
                 case 7:
                     return GraphFragment.newInstance();
                 // Page 0 here is the two-sided balance page.
@@ -1914,7 +1914,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 4:
                     return PowerSeriesProvider.create();
                 case 5:
-                    return ForceSeriesProvider.create();
+                    return StrokeRateSeriesProvider.create();
                 case 6:
                     return TimeSeriesProvider.create();
                 case 7:
@@ -1951,7 +1951,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 4:
                     return PowerSeriesProvider.create();
                 case 5:
-                    return ForceSeriesProvider.create();
+                    return StrokeRateSeriesProvider.create();
                 case 6:
                     return TimeSeriesProvider.create();
                 case 7:
@@ -1986,7 +1986,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 case 4:
                     return PowerSeriesProvider.create();
                 case 5:
-                    return ForceSeriesProvider.create();
+                    return StrokeRateSeriesProvider.create();
                 case 6:
                     return TimeSeriesProvider.create();
                 case 7:

@@ -21,12 +21,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The signals graph of a stored session: its series over time, and the zoom tabs. */
+/**
+ * The signals graph of a stored session: its series over time, and the zoom tabs; in device mode 7,
+ * whose recall summary shows no value its summary doesn't compute (no "-2.00").
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecallGraphsTest {
@@ -53,6 +57,7 @@ public class RecallGraphsTest {
     @Test
     public void signalsOfAStoredSessionAreDrawnOverItsLengthAndTheTabsZoom() throws Exception {
         Workouts.demoSetup();
+        AppRun.app().getSharedPreferences("app_settings", 0).edit().putInt("device_type_mode", 7).commit();
         Activity main = AppRun.start();
         Workouts.record(8);
         AppRun.tile(main, R.string.WORKOUTS);
@@ -62,6 +67,8 @@ public class RecallGraphsTest {
         Workouts.tapRow(list, 0);
         assertTrue(AppRun.waitFor(() -> shadowOf(reports).peekNextStartedActivity() != null, 3000));
         Activity recall = AppRun.follow(reports);
+        List<String> summary = AppRun.visibleTexts(recall);
+        assertTrue(summary.toString(), summary.stream().noneMatch(t -> t.matches("-\\d+(\\.\\d+)?")));
         ViewPager pager = (ViewPager) recall.findViewById(R.id.vpViewPager);
         pager.setCurrentItem(3);
         AppRun.layout(pager);
