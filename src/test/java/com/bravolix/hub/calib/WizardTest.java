@@ -73,6 +73,7 @@ public class WizardTest {
         assertEquals(wizard.getString(R.string.SelectOarType), message(wizard));
         AppRun.tap(wizard, "NEXT");
         AppRun.tap(wizard, "NEXT"); // unloaded: 43
+        assertTrue("the unloaded reading is taken before the load goes on", AppRun.waitFor(() -> hub.commands().contains(43), 2000));
         TextView weight = (TextView) wizard.findViewById(R.id.etValue);
         assertEquals("20", weight.getText().toString());
         weight.setText("5");
