@@ -221,6 +221,7 @@ public class HubUpdateTest {
             Thread.sleep(1);
         hub.powerOff();
         assertTrue(AppRun.waitFor(() -> codes.size() == 2, 20000));
+        assertTrue(waitShows(check, FAILED, 5000));
 
         tap(check, "TRY AGAIN");
         assertTrue(AppRun.waitFor(() -> codes.size() == 3, 5000));
