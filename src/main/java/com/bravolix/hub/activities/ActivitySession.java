@@ -1169,13 +1169,16 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                     intent.putExtra("extra_confirm_workout_discard", true);
 
                 // The save steps run in this order: write the last strokes, then merge the file
-                // parts and make sure the database record exists. Recall starts only after both
+                // parts and make sure the database record exists, then load the signal buffer from
+                // the strokes afresh, as a recalled session does. Recall starts only after these
                 // finish, and its result comes back as request 10317.
                 runWithDialog(R.string.BigProgress, new Runnable() {
                     @Override
                     public void run() {
                         app.service.eventListener.session.saveNewStrokes(true);
                         app.service.eventListener.session.validateStorage();
+                        app.service.eventListener.session.releasePen();
+                        app.service.eventListener.session.loadStrokes();
 
                         runOnUiThread(new Runnable() {
                             @Override

@@ -58,18 +58,19 @@ public class ShareTest {
         return AppRun.follow(main);
     }
 
-    @Test
-    public void exportedFileOpensAgainWithTheSameSummaryAndIsSaved() throws Exception {
-        Workouts.record(2);
+    /** WORKOUTS → the first row: its recall screen. */
+    Activity openFirstWorkout() {
         AppRun.tile(main, R.string.WORKOUTS);
         Activity reports = AppRun.follow(main);
         ListView list = (ListView) reports.findViewById(R.id.lvSessions);
         AppRun.waitFor(() -> list.getAdapter().getItem(0) != null, 3000);
         Workouts.tapRow(list, 0);
         AppRun.waitFor(() -> shadowOf(reports).peekNextStartedActivity() != null, 3000);
-        Activity recall = AppRun.follow(reports);
-        List<String> summary = AppRun.visibleTexts(recall);
+        return AppRun.follow(reports);
+    }
 
+    /** The export button on recall; returns the chooser it starts. */
+    static Intent export(Activity recall) throws Exception {
         // FileProvider keeps the storage roots it read first in a static map; this test's own
         // storage is not the one an earlier test in the same JVM had.
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -77,7 +78,16 @@ public class ShareTest {
         ((Map<?, ?>) cache.get(null)).clear();
         recall.findViewById(R.id.lyBu3).performClick();                 // export
         assertTrue(AppRun.waitFor(() -> shadowOf(recall).peekNextStartedActivity() != null, 5000));
-        Intent chooser = shadowOf(recall).getNextStartedActivity();
+        return shadowOf(recall).getNextStartedActivity();
+    }
+
+    @Test
+    public void exportedFileOpensAgainWithTheSameSummaryAndIsSaved() throws Exception {
+        Workouts.record(2);
+        Activity recall = openFirstWorkout();
+        List<String> summary = AppRun.visibleTexts(recall);
+
+        Intent chooser = export(recall);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -101,6 +111,19 @@ public class ShareTest {
         assertTrue(AppRun.waitFor(rec::isEnded, 5000));
         assertEquals(2, Workouts.stored().size());
         assertEquals(Workouts.stored().get(0).utcTime, Workouts.stored().get(1).utcTime);
+    }
+
+    /** Mode 7 keeps each stroke's curve, of which the file carries force and distance only. */
+    @Test
+    public void anImportedMode7WorkoutIsSavedAsANewRow() throws Exception {
+        AppRun.app().service.eventListener.setDeviceMode(7);           // the settings' device mode
+        Workouts.record(2);
+        Intent send = export(openFirstWorkout()).getParcelableExtra(Intent.EXTRA_INTENT);
+        Activity reports = view(send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(AppRun.waitFor(() -> shadowOf(reports).peekNextStartedActivity() != null, 5000));
+        AppRun.follow(reports).findViewById(R.id.lyBu0).performClick(); // save
+        assertTrue(AppRun.waitFor(AppRun.app().service.eventListener.session::isEnded, 5000));
+        assertEquals(2, Workouts.stored().size());
     }
 
     @Test

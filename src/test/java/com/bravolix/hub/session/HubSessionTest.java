@@ -3,17 +3,26 @@ package com.bravolix.hub.session;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.bravolix.hub.AppRun;
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.ActivityConnsCheck;
+import com.bravolix.hub.activities.RecallSignalsFragment;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.SessionRecorder;
+import com.bravolix.hub.app.chart.TimeAxis2;
+import com.bravolix.hub.app.stroke.AngleTrack;
+import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.database.DbTables;
 import com.bravolix.hub.standin.AppServer;
 import com.bravolix.hub.standin.BleDevices;
 import com.bravolix.hub.standin.SensorHub;
+import com.bravolix.hub.views.graph.GraphView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -158,6 +168,33 @@ public class HubSessionTest {
         assertTrue(recall.getComponent().getClassName().endsWith("ActivityRecall"));
         assertTrue(players.get() > 0);
         assertTrue(rec.session.summary.scnt >= 3);
+    }
+
+    /**
+     * Mode 0 with the signal test on "save" (settings mode page): the review that opens after stop
+     * draws its signals page, which holds the force samples of the session's strokes.
+     */
+    @Test
+    public void reviewAfterASignalTestSaveShowsTheSessionsSignals() throws Exception {
+        SessionRun.prefs().edit().putInt("signal_test", 1).commit();
+        Activity session = record(0);
+        SessionRun.stop(session);
+        assertTrue(AppRun.waitFor(() -> shadowOf(session).peekNextStartedActivity() != null, 5000));
+        Activity recall = AppRun.follow(session);
+        ((ViewPager) recall.findViewById(R.id.vpViewPager)).setCurrentItem(3);
+        SessionRun.draw(recall);
+        int samples = 0;
+        for (Object p : SessionRun.rec().session.currentSplit.items)
+            samples += ((AngleTrack) ((Trackpoint) p).getSignal()).frc.length;
+        View page = null;
+        for (Fragment f : ((FragmentActivity) recall).getSupportFragmentManager().getFragments())
+            if (f instanceof RecallSignalsFragment)
+                page = f.getView();
+        Field model = GraphView.class.getDeclaredField("model");
+        model.setAccessible(true);
+        assertTrue(samples >= 3 * 60);
+        assertEquals(samples, SessionRun.rec().brush.size());
+        assertEquals((samples + 99) / 100, ((TimeAxis2) model.get(page.findViewById(R.id.gvGraph))).groupCount);
     }
 
     /**

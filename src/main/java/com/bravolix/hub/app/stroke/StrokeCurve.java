@@ -16,7 +16,7 @@ import com.bravolix.hub.util.SizedPacketBuffer;
 
 /**
  * One recorded curve: per-sample force, velocity, distance and short index and flag arrays. Only
- * force decides validity, so the other arrays may still be null when isValid() is true.
+ * force decides validity. A curve read from JSON has empty velocity, index and flag arrays.
  */
 public class StrokeCurve
     extends SampleProcessor
@@ -77,8 +77,11 @@ public class StrokeCurve
   {
     PacketBuffer buf = new PacketBuffer(Base64.decode(jo.getString("frc"), 0));
 
-    // Trailing bytes that do not make a whole float are dropped. Velocity, indices and flags keep
-    // their old values.
+    // Trailing bytes that do not make a whole float are dropped. Velocity, indices and flags are
+    // not in the JSON, so they are left empty and the binary record can still be written.
+    indices = new short[0];
+    flags = new short[0];
+    velocity = new float[0];
     force = new float[buf.data.length / 4];
     for (int j = 0; j < force.length; j++) force[j] = BinaryCodec.Reader.readFloat(buf);
 
