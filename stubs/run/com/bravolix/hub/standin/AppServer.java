@@ -17,6 +17,7 @@
  *                                           sign-up) until server.activate(email)
  *   server.lastMail(email);                 the text of the last mail "sent" to the e-mail
  *                                           (activation on sign-up, the new password on reset)
+ *   server.sessions(email);                 how many uploaded sessions the e-mail's account holds
  *   server.route(path, handler);            adds a path (a stand-in for another service the app
  *                                           calls can live on the same server)
  *   AppServer.form(exchange), query(exchange), reply(exchange, code, text): helpers for routes
@@ -157,6 +158,14 @@ public class AppServer {
 
     public synchronized String lastMail(String email) {
         return mails.get(email);
+    }
+
+    public synchronized int sessions(String email) {
+        int n = 0;
+        for (Session s : sessions)
+            if (email.equals(s.owner))
+                n++;
+        return n;
     }
 
     public void route(String path, HttpHandler handler) {

@@ -1751,13 +1751,15 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
     /**
      * Registers the components that must hear dispatches from the start and that no screen
-     * registers: the session recorder (frames, GPS, transfers), the workouts list and the reports.
+     * registers: the session recorder (frames, GPS, transfers), the workouts list, the reports and
+     * the sync (its uploads' ends).
      */
     public synchronized void startListening()
     {
         session.register();
         deviceListController.register();
         reportsScreen.register();
+        hardwareState.register();
     }
 
 

@@ -11,6 +11,8 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.activities.LoginActivity;
 import com.bravolix.hub.activities.SyncAccountActivity;
+import com.bravolix.hub.app.SessionRecorder;
+import com.bravolix.hub.database.DbTables;
 import com.bravolix.hub.net.auth.AuthRequest;
 import com.bravolix.hub.standin.AppServer;
 
@@ -24,6 +26,7 @@ import static com.bravolix.hub.accounts.AccountRun.tap;
 import static com.bravolix.hub.accounts.AccountRun.text;
 import static com.bravolix.hub.accounts.AccountRun.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +61,40 @@ public class LoginChooserTest {
     Activity loginChooser() {
         AppRun.start();
         return AppRun.open(new Intent(AppRun.app(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+    }
+
+    /**
+     * The login chooser on a phone holding two sessions: one the demo device records (demo mode
+     * on, no countdown) as the session screen does, and a copy stored an hour earlier.
+     */
+    Activity loginChooserWithTwoSessions() {
+        AppRun.app().getSharedPreferences("app_settings", 0).edit().putBoolean("exam_mode", true)
+                .putInt("session_countdown_seconds", 0).commit();
+        Activity login = loginChooser();
+        SessionRecorder rec = AppRun.app().service.eventListener.session;
+        AppRun.app().service.eventListener.connectDemoDevice();
+        rec.createSession();
+        rec.beginCountdown();
+        assertTrue(AppRun.waitFor(() -> rec.session.currentSplit.items.size() >= 2, 20000));
+        rec.endSession(false, false, true);
+        rec.nextAction = 3;
+        rec.finishSession(false);
+        AppRun.app().service.eventListener.cancelTimer1002();
+        rec.session.rowId = -1;
+        rec.session.setUtcTime(rec.session.utcTime - 3600000L);
+        DbTables.SessionDao.insertSession(AppRun.app().service.dataStore, "", rec.session);
+        return login;
+    }
+
+    /** E-mail sign-in of a user who signed up earlier, back on the login chooser. */
+    void signIn(Activity login) {
+        AppRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), EMAIL, "secret1"), 15000);
+        Activity signIn = tap(login, R.id.lyLoginWeba);
+        type(signIn, R.id.etEmail, EMAIL);
+        type(signIn, R.id.etPassword, "secret1");
+        signIn.findViewById(R.id.buSignIn2).performClick();
+        assertTrue(AppRun.waitFor(signIn::isFinishing, 15000));
+        AccountRun.back(signIn, login);
     }
 
     @Test
@@ -103,21 +140,28 @@ public class LoginChooserTest {
     }
 
     @Test
-    public void emailSignInGoesOnToTheSyncScreen() {
-        Activity login = loginChooser();
-        AppRun.send(AppRun.app().service.serverConnection, new AuthRequest(AppRun.app(), EMAIL, "secret1"), 15000);
-        Activity signIn = tap(login, R.id.lyLoginWeba);
-        type(signIn, R.id.etEmail, EMAIL);
-        type(signIn, R.id.etPassword, "secret1");
-        signIn.findViewById(R.id.buSignIn2).performClick();
-        assertTrue(AppRun.waitFor(signIn::isFinishing, 15000));
-        AccountRun.back(signIn, login);
-
-        // As the code has it, the sync never gets past uploading (SessionStep has no later steps).
+    public void emailSignInUploadsThePhonesSessionsAndTheSyncEnds() {
+        Activity login = loginChooserWithTwoSessions();
+        signIn(login);
         Activity sync = AppRun.follow(login);
         assertTrue(sync instanceof SyncAccountActivity);
-        assertEquals("Uploading sessions…", text(sync, R.id.tvMessage));
+        assertTrue(AppRun.waitFor(sync::isFinishing, 15000));
+        AccountRun.back(sync, login);
+        assertTrue(login.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(EMAIL, AppRun.app().service.currentUser.account.email);
+        assertEquals(2, server.sessions(EMAIL));
+    }
+
+    @Test
+    public void aStoppedServerFailsTheSyncAndOffersTryAgain() {
+        Activity login = loginChooserWithTwoSessions();
+        signIn(login);
+        server.stop();
+        Activity sync = AppRun.follow(login);
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(sync).contains("Synchronization failed"), 15000));
+        assertTrue(AppRun.visibleTexts(sync).contains("TRY AGAIN"));
+        assertFalse(sync.isFinishing());
     }
 
     @Test

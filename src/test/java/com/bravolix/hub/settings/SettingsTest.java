@@ -522,11 +522,13 @@ public class SettingsTest {
 
             Activity main = AppRun.start();
             AppRun.tile(main, R.string.SETTINGS);
-            Activity sync = pageById(AppRun.follow(main), 9);
+            ActivityMDList list = (ActivityMDList) AppRun.follow(main);
             assertEquals(10, AppRun.app().service.userAccounts.size());
+            list.onItemSelected(9);                     // the sync page, over the list (which pauses)
+            Activity sync = AppRun.follow(list);
             clickRow(sync, "pref_key_sync_user_data");
-            assertEquals(2, AppRun.app().service.eventListener.hardwareState.step);
-            assertTrue(AppRun.visibleTexts(sync).contains(sync.getString(R.string.UploadingSessions)));
+            assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(sync).contains(sync.getString(R.string.Done)), 5000));
+            assertEquals("done, the sync is stopped", 1, AppRun.app().service.eventListener.hardwareState.step);
         } finally {
             server.stop();
         }
