@@ -605,6 +605,7 @@ public class BeltConnector extends BaseComponent {
                 }
                 app.service.eventListener.examState.shutdown();
                 app.service.eventListener.examState.stop();
+                app.service.eventListener.examState.clearCommands();
 
                 // A true result means a connection attempt is under way, and the outcome arrives
                 // later through onEvent in state 10. A false result, like an empty saved address,

@@ -12,6 +12,7 @@ import com.bravolix.hub.R;
 import com.bravolix.hub.activities.ActivityConnsCheck;
 import com.bravolix.hub.activities.ActivityConnsCheckCalib;
 import com.bravolix.hub.activities.ActivityFirmwareUpload;
+import com.bravolix.hub.activities.ActivitySession;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.standin.AppServer;
 import com.bravolix.hub.standin.BleDevices;
@@ -103,6 +104,20 @@ public class HubUpdateTest {
         assertArrayEquals(Files.readAllBytes(hex.toPath()), hub.firmwareImage);
         assertEquals(1, (int) hub.commands().stream().filter(c -> c == 12).count());
         assertTrue(hub.isConnected());
+
+        // the next START: the app holds the hub's new version and goes to the session, no offer
+        AppRun.back(check, page);
+        page.finish();
+        AppRun.back(page, list);
+        list.finish();
+        AppRun.back(list, main);
+        shadowOf(AppRun.app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        AppRun.tile(main, R.string.START);
+        Activity session = AppRun.follow(main);
+        assertTrue(session instanceof ActivitySession);
+        assertNull(shadowOf(session).peekNextStartedActivity());
+        assertEquals(25, dm().device.protocolVersion);
     }
 
     /** The connection for calibration (ConnectController) offers and sends it the same way. */
