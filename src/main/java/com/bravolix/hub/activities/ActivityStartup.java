@@ -105,6 +105,9 @@ public class ActivityStartup extends BaseActivity3 {
                             }
                         }
                     }
+                    else if (state11.account.type == 3) {
+                        app.service.setCurrentUser(new AccountStatus(state11.account));
+                    }
                     else if (app.service.serverConnection.isOnline()) {
                         // authenticate
                         if (state11.account.type == 1) {

@@ -330,6 +330,8 @@ public class StravaUploadTask extends BaseComponent
                         resultCode = TrainingPeaksUploader.refreshToken(app.service.currentUser);
                         if (resultCode == 200)
                         {
+                            app.service.preferences.putString("tp_token", app.service.currentUser.account.secret);
+                            app.service.preferences.putString("tp_token_refresh", app.service.currentUser.account.avatarUrl);
                             resultCode = TrainingPeaksUploader.uploadFile(app.service.currentUser, app.service.eventListener.session.session, uploadFile, app);
                             if (resultCode == 200)
                             {

@@ -79,4 +79,14 @@ public class TwitterSignInTest {
         }, 5000));
         AppRun.screenshot(main, "oauth-twitter-drawer");
     }
+
+    /** The user signed in with Twitter on an earlier run (the stored account) is signed in at the start. */
+    @Test
+    public void aStoredTwitterUserIsSignedInAtTheStart() throws Exception {
+        OAuthRun.prefs().edit().putString("curr_user_account", "twitter:ann_rows").commit();
+        Activity main = AppRun.start();
+        assertEquals("twitter:ann_rows", AppRun.app().service.currentUser.account.getEmailText());
+        assertFalse(AppRun.visibleTexts(main).contains("Sign in"));
+        assertEquals("twitter:ann_rows", OAuthRun.prefs().getString("curr_user_account", ""));
+    }
 }

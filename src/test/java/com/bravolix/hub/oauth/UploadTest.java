@@ -154,6 +154,13 @@ public class UploadTest {
         assertTrue(stored().uploadedToTrainingPeaks);
         assertFalse(stored().uploadedToStrava);
         assertTrue(strava.uploads.isEmpty());
+
+        // a new start reads the refreshed tokens back: the next session goes up with them
+        Activity again = AppRun.start();
+        OAuthRun.recordSession();
+        upload(again, false, true);
+        assertTrue(AppRun.waitFor(() -> tp.uploads.size() == 2, 10000));
+        assertEquals(account.secret, tp.uploads.get(1).token);
     }
 
     @Test
