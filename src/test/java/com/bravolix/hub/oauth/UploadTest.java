@@ -155,10 +155,9 @@ public class UploadTest {
         assertFalse(stored().uploadedToStrava);
         assertTrue(strava.uploads.isEmpty());
 
-        // a new start reads the refreshed tokens back: the next session goes up with them
-        Activity again = AppRun.start();
+        // a new start reads the refreshed tokens back: the next session saved goes up with them
+        AppRun.start();
         OAuthRun.recordSession();
-        upload(again, false, true);
         assertTrue(AppRun.waitFor(() -> tp.uploads.size() == 2, 10000));
         assertEquals(account.secret, tp.uploads.get(1).token);
     }
