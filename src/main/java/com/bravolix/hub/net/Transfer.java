@@ -190,17 +190,18 @@ public class Transfer implements Request.Listener {
 				}
 				while (running && (request.getState() < Request.SUCCEEDED)) ;
 								
+				// Every state >= SUCCEEDED is terminal. Timed out before the disconnect, so the
+				// worker's failure from the closed connection does not replace it.
+				if (running && (request.getState() < Request.SUCCEEDED)) {
+					request.setState(Request.TIMED_OUT) ;
+				}
+				
 				// Disconnecting unblocks the worker if it is stuck in connection I/O.
 				if (connection != null) {
 					try {
 						connection.disconnect() ;
 					}
 					catch (Exception e) {}
-				}
-				
-				// Every state >= SUCCEEDED is terminal.
-				if (running && (request.getState() < Request.SUCCEEDED)) {
-					request.setState(Request.TIMED_OUT) ;
 				}
 			}
 		}

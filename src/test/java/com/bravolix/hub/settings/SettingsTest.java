@@ -374,8 +374,9 @@ public class SettingsTest {
         Activity sport = AppRun.category(list, 1), detail = sport;
         assertNull(row(detail, "pref_key_sensor_battery"));
         clickRow(detail, "pref_key_device");
-        assertTrue(AppRun.waitFor(() -> app.service.eventListener.calibState.state == 7, 8000));
-        assertEquals("OarPowerMeter12345", app.service.preferences.getString("curr_sensor_bt_name_opm", ""));
+        // the page stores the pick when it takes the picker's end (event 69)
+        assertTrue(AppRun.waitFor(() -> app.service.eventListener.calibState.state == 7
+                && "OarPowerMeter12345".equals(app.service.preferences.getString("curr_sensor_bt_name_opm", "")), 8000));
         assertEquals("C0:FF:EE:00:12:34", app.service.preferences.getString("curr_sensor_bt_address_opm", ""));
         assertNull("no ADC gain on port 80", row(detail, "pref_key_adc_gain"));
         clickRow(detail, "pref_key_sensor_battery");
