@@ -245,7 +245,11 @@ public class ActivityBLEDFU extends BaseActivity2 {
 				public void onClick(View view) {
 					// Taps are ignored in every other dfu state.
 					if (app.service != null && app.service.eventListener.profile.state == 5) {
-						finishWithResult();
+						if (app.service.eventListener.profile.errorFlag) {
+							finishWithResult();
+						} else {
+							app.service.eventListener.profile.restart();
+						}
 					}
 				}
 			});

@@ -22,6 +22,7 @@ import static com.bravolix.hub.AppRun.tap;
 import static com.bravolix.hub.firmware.FirmwareRun.waitShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,18 @@ public class BleModuleUpdateTest {
         assertTrue(FirmwareRun.inDialog("The firmware update failed. Try again?") != null);
         hub.enterBootloader();
         FirmwareRun.inDialog("Yes").performClick();
+        assertTrue(waitShows(screen, "Activation successful.", 15000));
+    }
+
+    /** The failure declined in the dialog: the screen's Restart button starts the update again. */
+    @Test
+    public void restartButtonAfterAFailureUpdatesAgain() throws Exception {
+        Activity screen = openScreen();
+        assertTrue(waitShows(screen, "Activation failed.", 10000));
+        FirmwareRun.inDialog("No").performClick();
+        hub.enterBootloader();
+        tap(screen, "Restart");
+        assertFalse("Restart does not close the screen", screen.isFinishing());
         assertTrue(waitShows(screen, "Activation successful.", 15000));
     }
 }
