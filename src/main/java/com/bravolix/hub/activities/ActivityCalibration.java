@@ -367,7 +367,7 @@ public class ActivityCalibration extends BaseActivity3 {
 						String.format("%d", 250))) {
 					@Override
 					public void onDismissed() {
-						retryConnection();
+						ActivityCalibration.super.onDialogDismissed();
 					}
 				};
 				break;
@@ -388,7 +388,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						retryConnection();
+						ActivityCalibration.super.onDialogDismissed();
 					}
 				};
 				break;

@@ -48,8 +48,7 @@ public class ZeroTest {
         DataPoint zero = AppRun.app().service.eventListener.sessionState.session.series[0].points.get(0);
         assertEquals(0.0, zero.value, 0);
         assertEquals(37, zero.index);
-        // the page's own dialog checks the connection again; the hub is there
-        Calib.connect(calib, "WebaDevice123456");
+        assertNull("the dialog's end opens no connection check", AppRun.follow(calib));
         assertTrue(hub.isConnected());
     }
 
