@@ -109,7 +109,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
                 String.format("%.0f", 100.0F))) {
           @Override
           public void onConfirm() {
-            onDisconnected();
+            ActivityCalibrationWizard.this.onDialogDismissed();
           }
         };
         break;

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,10 @@ public class WizardTest {
         assertEquals(wizard.getString(R.string.CalibWeightInvalid, "10", "100"), Calib.message());
         assertEquals(4, dm().weightCalibration.step);
         Calib.dialog().dismiss();
+        AppRun.tap(wizard, "NEXT");        // the same message again, this time closed with its OK
+        Calib.press(R.id.buNegative);
+        assertNull("OK opens no connection check", AppRun.follow(wizard));
+        assertEquals(4, dm().weightCalibration.step);
         weight.setText("25");
         AppRun.tap(wizard, "NEXT");
         assertEquals(wizard.getString(R.string.CalibMsgWeight, "25"), message(wizard));
