@@ -372,6 +372,7 @@ public class ActivityConnsCheck extends DfuActivity
 					}
 				});
 				listView.setVisibility(View.VISIBLE);
+				cbCheckBox.setVisibility(View.GONE);
 				buTryAgain.setText(R.string.REFRESH);
 				buTryAgain.setVisibility(View.VISIBLE);
 				buSkip.setVisibility(View.GONE);

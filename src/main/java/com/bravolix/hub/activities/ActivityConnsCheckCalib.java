@@ -335,6 +335,7 @@ public class ActivityConnsCheckCalib extends DfuActivity implements ActivityComp
                     }
                 });
                 devicesList.setVisibility(View.VISIBLE);
+                checkBox.setVisibility(View.GONE);
                 tryAgainButton.setText(R.string.REFRESH);
                 tryAgainButton.setVisibility(View.VISIBLE);
                 skipButton.setVisibility(View.GONE);
