@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.base.BaseActivity3;
@@ -214,7 +215,7 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
                     // read firmware upload binary...
                     byte[] firmwareBytes = null;
-                    // A read error is logged and leaves firmwareBytes null. An empty path or an
+                    // A read error is logged and shown, and leaves firmwareBytes null. An empty path or an
                     // empty file sends nothing.
                     if (!TextUtils.isEmpty(getFilePath())) {
 
@@ -223,6 +224,7 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
                         } catch (Exception e) {
 
                             e.printStackTrace();
+                            Toast.makeText(activity, e.toString(), Toast.LENGTH_LONG).show();
                         }
                     }
 
