@@ -459,7 +459,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         }
 
         // Если политика конфиденциальности ещё не принята, покажем запрос согласия.
-        if (state8.privacyCheckPending) {
+        if (state8.privacyCheckPending && app.service != null) {
             // privacyShown keeps the dialog from being raised twice for the same state. When no
             // dialog is needed, any pending view intent is handled right away.
             if ((!state8.privacyShown) && (app.service.preferences.getInt("privacy_policy_version_agreed", 0) < 1)) {
