@@ -1513,7 +1513,7 @@ public class ActivityRecall extends BaseActivity4 {
 
     public void updateDateTime() {
         if (app.service.eventListener.session.session != null) {
-            GregorianCalendar date = new GregorianCalendar();
+            GregorianCalendar date = new GregorianCalendar(app.service.eventListener.session.session.timeZone);
             date.setTimeInMillis(app.service.eventListener.session.session.utcTime);
 
             // Display date and time on top of the bar
