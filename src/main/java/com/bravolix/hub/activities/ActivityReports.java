@@ -177,9 +177,9 @@ public class ActivityReports extends BaseActivity4 {
             // reset
             app.service.eventListener.pairingController.restart();
             app.service.eventListener.pairingController.onStop();
-        }
 
-        app.service.deviceManager.load(app.service.dataStore, DeviceModes.deviceType);
+            app.service.deviceManager.load(app.service.dataStore, DeviceModes.deviceType);
+        }
     }
 
     @Override
@@ -290,10 +290,9 @@ public class ActivityReports extends BaseActivity4 {
         if (overlayMessage != null)
             overlayMessage.setTypeface(typeface);
 
-        // recall balance
-        app.service.eventListener.reportsScreen.register();
-
         if (app.service != null) {
+            // recall balance
+            app.service.eventListener.reportsScreen.register();
             // switch reports/workouts
             setReportsMode(app.service.preferences.getBoolean("reports_not_workouts", true));
 
