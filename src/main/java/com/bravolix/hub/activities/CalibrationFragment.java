@@ -407,7 +407,7 @@ public class CalibrationFragment extends BaseCalibFragment {
             toCapture.index = currentValue();
 
             pointsAdapter.notifyDataSetChanged();
-            showPoint(0);
+            showPoint(calibration.points.indexOf(toCapture));
             calculateButton.performClick();
         }
     }
