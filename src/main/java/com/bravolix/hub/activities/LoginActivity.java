@@ -118,6 +118,7 @@ public class LoginActivity extends BaseActivity2 {
                 MotionEvent event2 = MotionEvent.obtain(event);
                 event2.setLocation(0,0);
                 ivBravolix.dispatchTouchEvent(event2);
+                event2.recycle();
                 return false;
             }
         });
@@ -152,6 +153,7 @@ public class LoginActivity extends BaseActivity2 {
                     MotionEvent event2 = MotionEvent.obtain(event);
                     event2.setLocation(0,0);
                     ivTwitterBird.dispatchTouchEvent(event2);
+                    event2.recycle();
                     return false;
                 }
             });

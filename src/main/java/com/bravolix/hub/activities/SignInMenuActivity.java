@@ -131,6 +131,7 @@ public class SignInMenuActivity extends BaseActivity2 {
 				MotionEvent ev2 = MotionEvent.obtain(event);
 				ev2.setLocation(0, 0);
 				birdView.dispatchTouchEvent(ev2);
+				ev2.recycle();
 				// Returning false lets the layout go on handling the touch, so its click listener
 				// still fires.
 				return false;
