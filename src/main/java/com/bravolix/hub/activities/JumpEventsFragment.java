@@ -8,7 +8,7 @@ public class JumpEventsFragment extends ParamSelectFragment {
 
 	@Override
 	public void loadEvents() {
-		// Default slot order. 2000 is shown with the distance label in ParamSelectFragment.
+		// Default slot order. 2000 gets its own header in ParamSelectFragment.
 		selectedIds.add(2001);
 		selectedIds.add(2000);
 		selectedIds.add(2202);

@@ -34,7 +34,7 @@ public class ParamSelectFragment extends RecallSummaryFragment {
 		// dereferenced, so it must not be null.
 		switch (item.typeCode) {
 		case 2000:
-			item_header = ItemTables.pageItemSetA.slot2002.label.toUpperCase();
+			item_header = ItemTables.pageItemSetA.slot2000.label.toUpperCase();
 			break;
 		case 2038:
 			item_header = ItemTables.pageItemSetA.slot2038.label.toUpperCase();

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,8 @@ public class GpsSessionTest {
         assertTrue(shows(review, "DISTANCE [km]", String.format(Locale.US, "%.2f", sum.dist)));
         assertTrue(shows(review, "SPEED AVG [m/s]", "4.00"));
         assertTrue(shows(review, "PACE 500 m [mm:ss]", "02:05"));
+        assertTrue(AppRun.visibleTexts(review).contains("STROKES"));    // the stroke count's own header
+        assertFalse(AppRun.visibleTexts(review).contains("DISTANCE"));
 
         // the stored row, read back as BindingController reads a saved workout
         ArrayList<Workout> stored = new ArrayList<>();
