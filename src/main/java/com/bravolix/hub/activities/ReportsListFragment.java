@@ -309,7 +309,7 @@ public class ReportsListFragment extends BaseFragment {
                     // Clicks are ignored while no workouts are loaded, when the only row is the
                     // placeholder. The index is recorded before sessionList is reset and asked to
                     // load the chosen workout.
-                    if (activity.state9.sessions.size() > 0) {
+                    if (position < activity.state9.sessions.size()) {
                         activity.app.service.eventListener.deviceListController.position = position;
                         activity.app.service.eventListener.bindingController.reset();
                         activity.app.service.eventListener.bindingController.startBinding(activity.state9.sessions.get(position));}

@@ -1,6 +1,9 @@
 package com.bravolix.hub.recall;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -20,7 +23,9 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The workouts screen: stored sessions in pages of 20, open one, delete one. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +72,19 @@ public class WorkoutsListTest {
         assertEquals(20, workoutRows(list.getAdapter()));
         assertEquals(stored.get(19).rowId, list.getAdapter().getItemId(19));
 
-        list.setSelection(19);                                  // scrolled to the bottom: the next page
-        AppRun.layout(list);
+        synchronized (AppRun.app().service.eventListener.deviceListController) {   // the next page's rows wait
+            list.setSelection(19);                              // scrolled to the bottom: the next page
+            AppRun.layout(list);
+            list.setSelection(20);                              // a tap on its "Loading…" row opens nothing
+            AppRun.idle();
+            View loading = list.getChildAt(20 - list.getFirstVisiblePosition());
+            assertTrue(AppRun.shows(loading, "Loading"));
+            long t = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, loading.getTop() + 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, loading.getTop() + 10, 0));
+            AppRun.idle();
+            assertNull(shadowOf(reports).peekNextStartedActivity());
+        }
         assertTrue(AppRun.waitFor(() -> workoutRows(list.getAdapter()) == 25, 3000));
         assertEquals(stored.get(24).rowId, list.getAdapter().getItemId(24));
         AppRun.screenshot(reports, "workouts-list");
