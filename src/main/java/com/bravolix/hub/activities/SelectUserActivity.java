@@ -152,6 +152,7 @@ public class SelectUserActivity extends BaseActivity2 {
 		
 		// Reloaded on every resume so accounts added elsewhere show up.
 		accounts = AccountManager.get(this).getAccountsByType("com.bravolix.oarpowermeter");
+		accountAdapter.notifyDataSetChanged();
 		// When no accounts are stored, the current session's account is used without waiting for a
 		// choice.
 		if (accounts.length == 0)
