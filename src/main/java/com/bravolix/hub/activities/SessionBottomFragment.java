@@ -50,6 +50,7 @@ public class SessionBottomFragment extends BaseSessionFragment {
         // Walks backwards to find the newest complete trackpoint. If none is complete, the loop
         // ends holding an incomplete one, which the isComplete check below rejects.
         Trackpoint trackpoint = null;
+        WorkoutSummary summary = null;
         // This unlocked check only avoids taking the lock when there is no workout. The workout is
         // checked again inside because it can change before the lock is acquired.
         if (session.app.service.eventListener.session.session != null) {
@@ -59,6 +60,7 @@ public class SessionBottomFragment extends BaseSessionFragment {
                         session.app.service.eventListener.session.session.currentSplit != null &&
                         !session.app.service.eventListener.session.session.currentSplit.isValid()) {
 
+                    summary = session.app.service.eventListener.session.session.summary;
                     for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
                         trackpoint = session.app.service.eventListener.session.session.currentSplit.get(i);
                         if (trackpoint.isComplete())
@@ -69,13 +71,10 @@ public class SessionBottomFragment extends BaseSessionFragment {
         }
         // With no complete trackpoint, onShow falls back to zero placeholders.
         if (trackpoint != null && trackpoint.isComplete()) {
-            value0Label.setText(formatValue(0, trackpoint,
-                    session.app.service.eventListener.session.session.summary));
-            value1Label.setText(formatValue(1, trackpoint,
-                    session.app.service.eventListener.session.session.summary));
+            value0Label.setText(formatValue(0, trackpoint, summary));
+            value1Label.setText(formatValue(1, trackpoint, summary));
             if (thirdModel != null && value2Label != null) {
-                value2Label.setText(formatValue(2, trackpoint,
-                        session.app.service.eventListener.session.session.summary));
+                value2Label.setText(formatValue(2, trackpoint, summary));
             }
         } else {
             onShow();
