@@ -206,6 +206,7 @@ public class SyncAccountActivity extends BaseActivity2
 	        	{
 	        		progressBar.setVisibility(View.GONE);
 	        		messageView.setText(R.string.SynchronizationFailed);
+	        		retryButton.setEnabled(true);
 	        		retryButton.setVisibility(View.VISIBLE);
 	        		break;
 	        	

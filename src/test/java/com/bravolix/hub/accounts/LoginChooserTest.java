@@ -162,6 +162,10 @@ public class LoginChooserTest {
         assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(sync).contains("Synchronization failed"), 15000));
         assertTrue(AppRun.visibleTexts(sync).contains("TRY AGAIN"));
         assertFalse(sync.isFinishing());
+
+        sync.findViewById(R.id.buTryAgain).performClick();     // fails again: TRY AGAIN can be tapped again
+        assertTrue(AppRun.waitFor(() -> AppRun.visibleTexts(sync).contains("Synchronization failed"), 15000));
+        assertTrue(sync.findViewById(R.id.buTryAgain).isEnabled());
     }
 
     @Test
