@@ -98,7 +98,7 @@ public class NavDrawerActivity extends BaseActivity
 				convertView = inflater.inflate(layout, null);
 			}
 			
-			return bindItem(items[groupPosition], convertView);
+			return bindItem(items[groupPosition].children[childPosition], convertView);
 		}
 
 		@Override
