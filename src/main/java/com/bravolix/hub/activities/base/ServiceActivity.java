@@ -258,9 +258,9 @@ public class ServiceActivity extends android.support.v7.app.AppCompatActivity {
             // Ignored when a different dialog is current, so a late clear cannot close a newer
             // dialog.
             if (state.dialogId == dialogId) {
+                state.dialogId = 0;
                 if (dialog != null) {
                     dialog.dismiss();
-                    state.dialogId = 0;
                     dialog = null;
                 }
             }
@@ -351,8 +351,8 @@ public class ServiceActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Disconnects only after a connection callback has arrived.
-        if (bound) {
+        // Disconnects whenever a connection was requested, whether or not a callback has arrived.
+        if (serviceConnection != null) {
             app.disconnectService(this, serviceConnection);
         }
     }
