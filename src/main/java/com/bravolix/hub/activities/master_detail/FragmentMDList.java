@@ -79,6 +79,7 @@ public class FragmentMDList extends ListFragment
 	public void onListItemClick(ListView listView, View view, int position, long id)
 	{
 		super.onListItemClick(listView, view, position, id);
+		activatedPosition = position;
 
 		// The row id, not its position, is passed on, cast to int.
 		callbacks.onItemSelected((int)id);
