@@ -120,14 +120,15 @@ public class AngleForceProfile2 {
             avgStrLens = (forces.length-pp) / 18f;
             // When pp is 0, forces[0] has already gone into bin 0, so bin 18 gets nothing from
             // this sample.
-            if (pp > 0) {
+            if (pp > 0 && pp < forces.length) {
                 this.accumulated[18] += forces[pp];
             }
-            for (int i = 1; i < 18 ; i++) {
+            // With pp == forces.length the second half is empty and adds nothing.
+            for (int i = 1; i < 18 && pp < forces.length; i++) {
 
                 float y = i*avgStrLens;
                 int y0 = (int) Math.floor(y) + pp;
-                int y1 = (int) Math.ceil(y) + pp;
+                int y1 = Math.min((int) Math.ceil(y) + pp, forces.length - 1);
 
                 // Indices here are offset by pp, so the interpolation point is pp + y rather than
                 // y.
