@@ -71,6 +71,7 @@ public class DeviceConnector implements WebaApp.Listener {
             worker = new TimeoutThread();
             worker.start();
         }
+        else setState(2);
     }
 
     private void stopWorker() {

@@ -61,13 +61,14 @@ public class DfuConnector implements WebaApp.Listener {
         }
 
         if (app.service.bluetoothManager.startScanAll(true)) {
-            // State moves to 2 only if the scan started; otherwise nothing changes and no timeout
-            // runs.
+            // State moves to 2 only if the scan started; otherwise the search ends at once with
+            // state 4, as on a timeout.
             setState(2);
 
             worker = new DfuTimeoutThread();
             worker.start();
         }
+        else setState(4);
     }
 
     private void setState(int state) {
