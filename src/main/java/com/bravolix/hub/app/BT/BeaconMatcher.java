@@ -58,9 +58,10 @@ public class BeaconMatcher implements WebaApp.Listener {
     }
 
     private void stopWorker() {
-        if (worker != null) {
-            if (Thread.currentThread() != worker) {
-                worker.stopAndWait();
+        MatchTimeoutThread current = worker;
+        if (current != null) {
+            if (Thread.currentThread() != current) {
+                current.stopAndWait();
             }
             worker = null;
         }

@@ -75,10 +75,11 @@ public class DeviceConnector implements WebaApp.Listener {
     }
 
     private void stopWorker() {
-        if (worker != null) {
+        TimeoutThread current = worker;
+        if (current != null) {
             // Skipped when the timeout thread calls this itself.
-            if (Thread.currentThread() != worker) {
-                worker.requestStop();
+            if (Thread.currentThread() != current) {
+                current.requestStop();
             }
             worker = null;
         }

@@ -80,10 +80,11 @@ public class DfuConnector implements WebaApp.Listener {
     }
 
     private void stopWorker() {
-        if (worker != null) {
-            if (Thread.currentThread() != worker) {
+        DfuTimeoutThread current = worker;
+        if (current != null) {
+            if (Thread.currentThread() != current) {
                 // Skipped when the timeout thread calls this itself.
-                worker.stopAndWait();
+                current.stopAndWait();
             }
             worker = null;
         }
@@ -104,13 +105,15 @@ public class DfuConnector implements WebaApp.Listener {
         String sourceSerial = dev.getAddress().substring(0, 12);
 
         // recognized bike, dfu and running modes
-        if (bikeSerial.equals(sourceSerial) && (name.equals(dfuDeviceName) || name.equals(numberedDfuName))) {
+        if (bikeSerial.equals(sourceSerial) && (dfuDeviceName.equals(name) || numberedDfuName.equals(name))) {
             // found a match, unless the search has already timed out
             stopWorker();
             // The scan is stopped even when the match arrives after the timeout.
-            if (state != 4) {
-                dfuDevice = dev;
-                setState(3);
+            synchronized (this) {
+                if (state != 4) {
+                    dfuDevice = dev;
+                    setState(3);
+                }
             }
         }
     }
@@ -134,9 +137,11 @@ public class DfuConnector implements WebaApp.Listener {
                 try { lock.wait(5000L); }
                 catch (Exception ex) {}
             }
-            if (running) {
-                stopWorker();
-                setState(4);
+            synchronized (DfuConnector.this) {
+                if (running) {
+                    stopWorker();
+                    setState(4);
+                }
             }
         }
     }

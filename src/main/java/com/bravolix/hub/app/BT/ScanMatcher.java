@@ -61,9 +61,10 @@ public class ScanMatcher implements WebaApp.Listener {
     }
 
     private void stopWorker() {
-        if (worker != null) {
-            if (Thread.currentThread() != worker) {
-                worker.stopAndWait();
+        ScanTimeoutThread current = worker;
+        if (current != null) {
+            if (Thread.currentThread() != current) {
+                current.stopAndWait();
             }
             worker = null;
         }
