@@ -55,6 +55,7 @@ public class BeaconMatcher implements WebaApp.Listener {
             worker = new MatchTimeoutThread();
             worker.start();
         }
+        else setState(1);
     }
 
     private void stopWorker() {

@@ -57,6 +57,8 @@ public class ScanMatcher implements WebaApp.Listener {
         if (app.service.bluetoothManager.startScanFor(true, GattSocket.SERVICE_UUID) ) {
             worker = new ScanTimeoutThread();
             worker.start();
+        } else {
+            setState(1);
         }
     }
 
