@@ -196,7 +196,10 @@ public class BleConnector extends BaseComponent implements TimeoutDevice.Callbac
                                                 // makes wait() throw IllegalArgumentException, which
                                                 // the catch swallows, so an overdue deadline does
                                                 // not block.
-                                                loopLock.wait(timeoutMs - ((System.nanoTime() / 1000000L) - lastTickMs));
+                                                long remaining = timeoutMs - ((System.nanoTime() / 1000000L) - lastTickMs);
+                                                if(remaining != 0) {
+                                                    loopLock.wait(remaining);
+                                                }
                                             } catch(Exception ignored) {
                                             }
                                         }
@@ -322,13 +325,15 @@ public class BleConnector extends BaseComponent implements TimeoutDevice.Callbac
     public void onTimeout(TimeoutDevice device) {
         // A timed-out entry is marked finished and loses its device. The worker is woken only once
         // every entry has finished.
-        DeviceEntry scan2 = devices.findByTarget(device.address);
-        if(scan2 != null) {
-            scan2.connected = false;
-            scan2.device = null;
-            scan2.state = 3;
-            if(allConnected()) {
-                worker.wakeUp();
+        synchronized(devices) {
+            DeviceEntry scan2 = devices.findByTarget(device.address);
+            if(scan2 != null) {
+                scan2.connected = false;
+                scan2.device = null;
+                scan2.state = 3;
+                if(allConnected()) {
+                    worker.wakeUp();
+                }
             }
         }
     }
@@ -453,7 +458,11 @@ public class BleConnector extends BaseComponent implements TimeoutDevice.Callbac
                     }
                 }
                 if(add) {
-                    this.devices.add(new DeviceEntry(target, deviceId));
+                    if(peripheral != null) {
+                        this.devices.add(new DeviceEntry(target, peripheral));
+                    } else {
+                        this.devices.add(new DeviceEntry(target, deviceId));
+                    }
                 }
             }
         }
