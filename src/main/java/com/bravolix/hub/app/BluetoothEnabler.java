@@ -199,6 +199,10 @@ public class BluetoothEnabler extends BaseComponent {
 
     public void showPicker() {
         if(state == 6) {
+            if (enabler != null) {
+                app.listeners.removeListener(enabler);
+                enabler.stop();
+            }
             enabler = new ScanMatcher(app) {
                 @Override
                 public void onStateChanged(int newState) {
