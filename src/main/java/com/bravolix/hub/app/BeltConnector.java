@@ -191,6 +191,8 @@ public class BeltConnector extends BaseComponent {
                         autoMatch = false;
                     }
                     if (connected || autoMatch) {
+                        // state leaves 10 here so a later connect event does not start another worker.
+                        state = 12;
                         new Thread() {
                             @Override
                             public void run() {

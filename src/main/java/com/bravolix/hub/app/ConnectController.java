@@ -587,6 +587,10 @@ public class ConnectController extends BaseComponent {
             case 17:
                 state = 15;
                 stopDfu();
+
+                app.dispatch(new int[] {
+                    75,
+                });
                 break;
             default:
                 release();
@@ -637,6 +641,8 @@ public class ConnectController extends BaseComponent {
                     // fails into state 10 with failReason 6, where retryAfterPair can try again.
                     if (T.contains(73) || isSaved) {
                         final boolean finalIsSaved = isSaved;
+                        // state leaves 9 here so a later connect event does not start another worker.
+                        state = 11;
                         new Thread() {
                             @Override
                             public void run() {
