@@ -27,7 +27,7 @@ public class DeviceListController extends BaseComponent {
         position = -1;
     }
 
-    public void reset() {
+    public synchronized void reset() {
         state = 1;
         devices.clear();
 
@@ -39,13 +39,13 @@ public class DeviceListController extends BaseComponent {
         return (position > 0);
     }
 
-    public boolean hasNext() {
+    public synchronized boolean hasNext() {
         // Stays true past the last loaded entry until a short page was seen. next() moves only
         // within loaded entries and returns null otherwise.
         return (position < devices.size() - 1 || !endReached);
     }
 
-    public Workout previous() {
+    public synchronized Workout previous() {
         Workout session = null;
         if (position > 0) {
             position--;
@@ -55,7 +55,7 @@ public class DeviceListController extends BaseComponent {
         return session;
     }
 
-    public Workout next() {
+    public synchronized Workout next() {
         Workout session = null;
         if (position < devices.size() - 1) {
             position++;
@@ -68,7 +68,7 @@ public class DeviceListController extends BaseComponent {
     /**
      * Removes only the first entry with a matching rowId and reports whether one was found.
      */
-    public boolean removeDevice(long sessionId) {
+    public synchronized boolean removeDevice(long sessionId) {
         boolean updated = false;
 
         final int count = devices.size();
@@ -76,6 +76,9 @@ public class DeviceListController extends BaseComponent {
         for (int i = 0; i < count; ++i) {
             if (devices.get(i).rowId == sessionId) {
                 devices.remove(i);
+                if (i <= position) {
+                    position--;
+                }
                 updated = true;
                 break;
             }

@@ -103,6 +103,15 @@ public class WorkoutsListTest {
         assertTrue(AppRun.waitFor(() -> AppRun.app().service.eventListener.deviceListController.state == 1
                 && workoutRows(list.getAdapter()) >= 20, 3000));
         assertEquals(stored.get(0).rowId, list.getAdapter().getItemId(0));
+
+        Workouts.tapRow(list, 1);                               // delete the shown workout: the next one follows
+        AppRun.waitFor(() -> AppRun.app().service.eventListener.bindingController.state == 3, 3000);
+        Activity shown = AppRun.follow(reports);
+        shown.findViewById(R.id.lyBu1).performClick();
+        Workouts.dialogButton(R.id.buPositive);
+        assertTrue(AppRun.waitFor(() -> AppRun.app().service.eventListener.session.session.rowId != stored.get(1).rowId
+                && AppRun.app().service.eventListener.bindingController.state == 3, 3000));
+        assertEquals(stored.get(2).rowId, AppRun.app().service.eventListener.session.session.rowId);
     }
 
     @Test
