@@ -875,7 +875,7 @@ implements HubDevice.Listener, TimerScheduler.Listener
 
                                 ((ContourTracker) session.filter).addFrame(
                                         velocity, force2, angvel2, angvel3,
-                                        angleModel.forceLeft(velocity, -1), angleModel.forceLeft(force2, -1),
+                                        angleModel.forceLeft(velocity, -1), angleModel.forceRight(force2, -1),
                                         angleModel.distanceLeft(angvel2), angleModel.distanceRight(angvel3)
                                 );
                             }
@@ -1108,7 +1108,10 @@ implements HubDevice.Listener, TimerScheduler.Listener
                                 dirForce.forceBFront = BinaryCodec.Reader.readFloat(buf);
                                 dirForce.forceCFront = BinaryCodec.Reader.readFloat(buf);
                                 dirForce.zeroFront = (short) BinaryCodec.Reader.readUnsignedShort(buf);
-                                dirForce.dragCoef = BinaryCodec.Reader.readFloat(buf);
+                                if (parameters.length >= 18)
+                                {
+                                    dirForce.dragCoef = BinaryCodec.Reader.readFloat(buf);
+                                }
                                 dirForce.dragCoef = 0.17f;
                                 dirtyFlags.add(96);
                             }
