@@ -36,7 +36,7 @@ public class DfuUpdater extends BaseComponent {
             Intent dfuIntent = new Intent(app, DfuService.class);
             dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", this.target.getAddress());
             dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_NAME", this.target.getName());
-            dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/zip");
+            dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_MIME_TYPE", "application/octet-stream");
             dfuIntent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_TYPE", 4);
             Uri source = Uri.fromFile(target);
             // The firmware is passed both as a path and as a URI.
@@ -193,7 +193,7 @@ public class DfuUpdater extends BaseComponent {
 
                         // Connector state 4 is fatal unless installation has already begun.
                         case 4:
-                            if(DfuUpdater.this.state != 3) {
+                            if( (DfuUpdater.this.state != 3) && (DfuUpdater.this.state != 4) ) {
                                 DfuUpdater.this.state = 5;
                             }
                             break;
