@@ -40,11 +40,12 @@ public class MessageSender extends BaseComponent {
         }
         // Event 74 is dispatched when every selected hub has been handled, or at once when none is
         // present. BluetoothEnabler waits for it in state 5.
+        final ArrayList<HubDevice> batch = new ArrayList<HubDevice>(pending);
         if(pending.size() > 0) {
             new Thread() {
                 @Override
                 public void run() {
-                    for(final HubDevice hub : pending) {
+                    for(final HubDevice hub : batch) {
 
                         // A hub not in state 2 is disconnected on a separate thread, so this
                         // thread can bound its wait to 3 s.
