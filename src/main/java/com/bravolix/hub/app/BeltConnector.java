@@ -535,9 +535,11 @@ public class BeltConnector extends BaseComponent {
                                 BeltConnector.this.substate = 5;
                             }
                         }
+                        final ScanMatcher search = this;
                         new Thread() {
                             @Override
                             public void run() {
+                                if (BeltConnector.this.state != 7 || BeltConnector.this.scanTask != search) return;
                                 if (BeltConnector.this.substate == 6) {
                                     BeltConnector.this.state = 8;
                                 } else {

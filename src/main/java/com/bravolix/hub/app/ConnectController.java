@@ -406,9 +406,11 @@ public class ConnectController extends BaseComponent {
                             }
                         }
 
+                        final ScanMatcher search = this;
                         new Thread() {
                             @Override
                             public void run() {
+                                if (state != 6 || activeTask != search) return;
                                 state = (failReason == 5)? 7 : 8;
                                 app.dispatch(new int[] {
                                     75,

@@ -175,10 +175,14 @@ public class PairingFlow extends BaseComponent {
 						}
 					}
 					// The state change and dispatch run off the search callback's thread.
+					final BeaconMatcher search = this;
 					new Thread() {
 						@Override
 						public void run() {
-							PairingFlow.this.state = STATE_READY;
+							synchronized (PairingFlow.this) {
+								if (PairingFlow.this.state != STATE_SEARCHING || deviceSearch != search) return;
+								PairingFlow.this.state = STATE_READY;
+							}
 							beginPairing();
 
 							/* Notify UI component about the search result */
@@ -272,7 +276,9 @@ public class PairingFlow extends BaseComponent {
 			deviceSearch.stop();
 		}
 		// Only the search listener is removed; this component stays registered.
-		reset();
+		synchronized (this) {
+			reset();
+		}
 	}
 
 	@Override
