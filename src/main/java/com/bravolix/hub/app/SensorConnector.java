@@ -112,8 +112,8 @@ public class SensorConnector implements WebaApp.Listener, FramedDevice.Listener 
 
   protected class StatusPoller extends WorkerThread {
 
-    protected Object lock;
-    SensorConnector outer;
+    protected Object lock = new Object();
+    SensorConnector outer = SensorConnector.this;
 
     @Override
     public void requestStop() {
