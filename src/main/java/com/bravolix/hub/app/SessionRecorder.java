@@ -835,9 +835,8 @@ public class SessionRecorder extends BaseComponent
 
 	public void createSession()
 	{
-		initStorage();
-
 		session = DeviceModes.createDeviceSession(DeviceModes.deviceType);
+		initStorage();
 		tracker = DeviceModes.createProtocolHandler(DeviceModes.deviceType, session, (app.service.eventListener.device != null) ? app.service.eventListener.device.profile : null);
 
 		deviceSide = app.service.preferences.getBoolean("device_side", true);
@@ -936,7 +935,6 @@ public class SessionRecorder extends BaseComponent
 			{
 				if(countdownMillis > 0)
 				{
-					countdownSignaled = false;
 					synchronized(phaseLock)
 					{
 						if(!countdownSignaled)
@@ -975,13 +973,26 @@ public class SessionRecorder extends BaseComponent
 	{
 		if(countdownMillis > 0)
 		{
+			CountdownThread previous;
+			synchronized(threadLock)
+			{
+				previous = countdownThread;
+			}
+
+			// Stopping it runs cancelCountdown, which sets phase 1, so this comes before phase 2.
+			if(previous != null)
+			{
+				previous.stopAndWait();
+			}
+
 			phase = 2;
 			app.dispatch(new int[]{43, recording ? 48 : 50});
+
 			synchronized(threadLock) // make sure no thread is waiting
 			{
-				if(countdownThread != null)
+				synchronized(phaseLock)
 				{
-					countdownThread.stopAndWait();
+					countdownSignaled = false;
 				}
 
 				countdownThread = new CountdownThread();
@@ -1134,13 +1145,14 @@ public class SessionRecorder extends BaseComponent
 					break;
 			}
 
+			final int action = nextAction;
 			nextAction = 2;
 			if(phase < 6)
 			{
 				messages.set(54);
 			}
 
-			if(nextAction == 1)
+			if(action == 1)
 			{
 				endRecording(false);
 				messages.set(56);
