@@ -119,6 +119,7 @@ public class SignalTestLoader {
 	}
 	
 	public void loadSignalFile() {
+		FileInputStream instream = null;
 		// Only mode 2 reads a replay file.
 		if (AppUtils.signalTestMode != 2) 
 			return;
@@ -136,7 +137,7 @@ public class SignalTestLoader {
 			ForceAngvelSeries signalData = new ForceAngvelSeries(0);
 			this.signalData = signalData;
 			
-			FileInputStream instream = new FileInputStream(signalFile);
+			instream = new FileInputStream(signalFile);
 			BufferedReader reader = 
 				new BufferedReader(new InputStreamReader(instream, "UTF-8"));
 			
@@ -165,6 +166,11 @@ public class SignalTestLoader {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (instream != null) {
+				try { instream.close(); } catch (Exception e) { }
+			}
 		}
 	}
 }
