@@ -185,7 +185,10 @@ public class StrLenProfile {
      */
     public void reset() {
         for (int i = 0 ; i < this.accumulated.length ; i++) {
-            this.accumulated[i] = this.forceAvgs[i] = 0;
+            this.accumulated[i] = 0;
+        }
+        for (int i = 0 ; i < this.forceAvgs.length ; i++) {
+            this.forceAvgs[i] = 0;
         }
         this.sumStrLenStart = 0;
         this.sumStrLenEnd = 0;
