@@ -92,13 +92,15 @@ public class StravaUploadTask extends BaseComponent
                     boolean success = true;
                     if (app.service.eventListener.session.session != null)
                     {
+                        FileOutputStream fileStream = null;
                         try
                         {
 
                             // Uses a fixed file name, so each start overwrites the previous file.
                             // The content is gzip-compressed TCX.
                             uploadFile = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "strava_upload.xml");
-                            GZIPOutputStream stream = new GZIPOutputStream(new FileOutputStream(uploadFile));
+                            fileStream = new FileOutputStream(uploadFile);
+                            GZIPOutputStream stream = new GZIPOutputStream(fileStream);
                             PrintStream fs = new PrintStream(stream);
                             app.service.eventListener.session.session.writeTcx(fs, app.service.eventListener.session.primaryFile);
                             // Closing the gzip stream completes the file before any uploader reads
@@ -108,6 +110,16 @@ public class StravaUploadTask extends BaseComponent
                         }
                         catch (Exception ignored)
                         {
+                            if (fileStream != null)
+                            {
+                                try
+                                {
+                                    fileStream.close();
+                                }
+                                catch (Exception closeError)
+                                {
+                                }
+                            }
                             uploadFile = null;
                             success = false;
                         }
