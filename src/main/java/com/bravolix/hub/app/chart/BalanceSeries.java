@@ -26,7 +26,7 @@ public class BalanceSeries extends BaseValueAxis {
     @Override
     public float getMaxValue() {
         // Assumes source is a RangeTrack; any other source type fails the cast.
-        return ((RangeTrack)source).peak;
+        return source != null ? ((RangeTrack)source).peak : 0;
     }
 
     @Override

@@ -58,7 +58,7 @@ public class PlainValueAxis extends BaseValueAxis {
     @Override
     public float getMaxValue() {
         // Read on every zoom, so source must be set first.
-        return ((ValueTrack) source).peak;
+        return source != null ? ((ValueTrack) source).peak : 0;
     }
 
 }

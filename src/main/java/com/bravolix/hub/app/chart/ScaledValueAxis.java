@@ -104,7 +104,7 @@ public class ScaledValueAxis extends BaseValueAxis {
     @Override
     public float getMaxValue() {
         // source must be a TimedSampleTrack; it is read on every zoom.
-        return ((TimedSampleTrack)source).peak;
+        return source != null ? ((TimedSampleTrack)source).peak : 0;
     }
 
     @Override

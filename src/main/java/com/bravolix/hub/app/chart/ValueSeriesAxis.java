@@ -63,7 +63,7 @@ public class ValueSeriesAxis extends BaseValueAxis {
     @Override
     public float getMaxValue() {
         // Called from updateScaleMax on every zoom, so source must be set before zooming.
-        return ((SampleRingBuffer)source).peak;
+        return source != null ? ((SampleRingBuffer)source).peak : 0;
     }
 
     @Override
