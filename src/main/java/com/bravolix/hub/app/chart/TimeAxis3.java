@@ -12,23 +12,25 @@ public class TimeAxis3 extends AxisModel {
      * Static, so every instance shares it and the most recent constructor sets it for all.
      */
     public static float maxValue = 0;
+    private final float axisMax;
     public RingBuffer data = null;
     public short[] values = null;
 
     public TimeAxis3(int maxX) {
         super(0, maxX, 0, 1024);
         maxValue = maxX;
+        axisMax = maxX;
     }
 
     @Override
     public float xAt(int index) {
-        // Spreads maxValue over the 11 ticks: with maxX 600, index 5 gives 600 * 5 / 10 = 300.
-        return maxValue * index / (countX() - 1);
+        // Spreads axisMax over the 11 ticks: with maxX 600, index 5 gives 600 * 5 / 10 = 300.
+        return axisMax * index / (countX() - 1);
     }
 
     @Override
     public float xValue(int step) {
-        return maxValue * super.xValue(step);
+        return axisMax * super.xValue(step);
     }
 
     @Override
@@ -61,8 +63,8 @@ public class TimeAxis3 extends AxisModel {
     @Override
     public String formatX(int index) {
         // The cast comes before the integer division by maxX() - 1, so the result truncates:
-        // maxValue 6000 and index 2 give 120 / 5 = 24s.
-        return index == 0 ? "0" : String.format("%ds", (int) (maxValue / 100 * index) / (maxX() - 1));
+        // axisMax 6000 and index 2 give 120 / 5 = 24s.
+        return index == 0 ? "0" : String.format("%ds", (int) (axisMax / 100 * index) / (maxX() - 1));
     }
 
     @Override
