@@ -214,7 +214,7 @@ public class GpsStats extends StrokeCalculator
             rs.angle = (maxIndex != -1 && minIndex != -1) ? (rs.signal.angles[maxIndex] - minIndex) : 0;
 
             // 4. Calculate power
-            rs.power = GpsStats.computeDistance(oarModel, rs.startTime, rs.signal.count, rs.signal.frc, rs.signal.flags, (float) speedFactor);
+            rs.power = (oarModel != null) ? GpsStats.computeDistance(oarModel, rs.startTime, rs.signal.count, rs.signal.frc, rs.signal.flags, (float) speedFactor) : 0f;
             // oarType 2 doubles the result.
             if (oarModel != null)
                 if (oarModel.oarType == 2)
@@ -351,8 +351,8 @@ public class GpsStats extends StrokeCalculator
                 int i, maxIndex = -1;
                 
                 // Force thresholds for engaging and disengaging
-                int engageThreshold = (oarModel.oarType == 1) ? 200 : 100;
-                int disengageThreshold = (oarModel.oarType == 1) ? 200 : 100;
+                int engageThreshold = (oarModel != null && oarModel.oarType == 1) ? 200 : 100;
+                int disengageThreshold = (oarModel != null && oarModel.oarType == 1) ? 200 : 100;
                 
                 // Force based signal analysis
                 int index0 = -1, index1 = -1, index2 = -1;
