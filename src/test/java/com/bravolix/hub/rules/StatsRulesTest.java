@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.app.stats.GpsStats;
 import com.bravolix.hub.app.stats.StrokeCalculator;
+import com.bravolix.hub.app.stroke.AdvancedCyclingSample;
 import com.bravolix.hub.app.stroke.DistanceSummary;
+import com.bravolix.hub.app.stroke.ForceMetrics;
 import com.bravolix.hub.app.stroke.OutdoorCyclingSample;
 import com.bravolix.hub.app.stroke.RowStats;
 import com.bravolix.hub.app.stroke.RowingSample;
@@ -153,6 +155,36 @@ public class StatsRulesTest
         assertEquals(1f, sum.strLenRightAvg, E);
         assertEquals(40f, sum.strokeRateLeftAvg, E);
         assertEquals(40f, sum.strokeRateAvg, E);              // two strokes in the cycle's 3 s
+    }
+
+    static AdvancedCyclingSample grinderStroke(int n, int split, float f)
+    {
+        AdvancedCyclingSample s = new AdvancedCyclingSample();
+        s.signal.forceFront = new float[n];
+        java.util.Arrays.fill(s.signal.forceFront, f);
+        s.signal.forceBack = new float[n];
+        s.signal.count = split;
+        s.valid = true;
+        return s;
+    }
+
+    @Test
+    public void grinderStrokesWithNoForceOrNoBackPartKeepTheBalancesAndTheProfile()
+    {
+        // device type 8: a stroke with no force has a balance of 0, and one with no back part fills the profile's front half
+        Workout w = AppUtils.DeviceModes.createDeviceSession(8);
+        w.addSplit();
+        StrokeCalculator calc = AppUtils.DeviceModes.createProtocolHandler(8, w, null);
+        w.currentSplit.items.add(grinderStroke(100, 50, 0));
+        calc.processNewSample();
+        w.currentSplit.items.add(grinderStroke(100, 100, 40));
+        calc.processNewSample();
+
+        ForceMetrics sum = (ForceMetrics) w.summary;
+        assertEquals(50f, sum.frcBalAvg, E);                  // 0, then 100: all of the force before the split
+        assertEquals(50f, sum.pwrBalAvg, E);
+        assertEquals(2, w.forcePolarForward.sampleCount);
+        assertEquals(20f, w.forcePolarForward.forceAvgs[17], E);
     }
 
     @Test

@@ -149,14 +149,16 @@ public class PowerStats extends StrokeCalculator
         cs.frcRight = (cs.signal.forceFront.length > cs.signal.count) ?
             (effortB / (cs.signal.forceFront.length - cs.signal.count)) : 0;
         // Left share in percent: 30 and 20 give 60.
-        cs.frcBalance = cs.frcLeft / (cs.frcLeft + cs.frcRight) * 100f;
+        cs.frcBalance = (cs.frcLeft + cs.frcRight != 0) ?
+            (cs.frcLeft / (cs.frcLeft + cs.frcRight) * 100f) : 0;
 
         // 5. Calculate power
         cs.pwrLeft = ratio(durationA, cs.frcLeft, circumference / 2);
         cs.pwrRight = ratio(durationB, cs.frcRight, circumference / 2);
 
         cs.power = ratio(cs.startTime, cs.force, circumference);
-        cs.pwrBalance = cs.pwrLeft / (cs.pwrLeft + cs.pwrRight) * 100f;
+        cs.pwrBalance = (cs.pwrLeft + cs.pwrRight != 0) ?
+            (cs.pwrLeft / (cs.pwrLeft + cs.pwrRight) * 100f) : 0;
         cs.calories = calcEnergy(cs.power, cs.startTime);
 
         // 6. Calculate next summary values
