@@ -67,8 +67,8 @@ public class ActiveRangeDetector
 		// active range exists?
 		if (startIndex != -1)
 		{
-			// default active end to full size
-			endIndex = signal.length;
+			// default active end to end of scanned range
+			endIndex = end + 2;
 			
 			// detect end
 			i = startIndex + 3;
@@ -98,7 +98,7 @@ public class ActiveRangeDetector
 			// average data in range
 			for (int i = startIndex; i < endIndex; i++)
 				average += signal[i];
-			// Never divides by zero: endIndex is at least startIndex + 3 or the array length.
+			// Never divides by zero: endIndex is at least startIndex + 3.
 			// Example: start 4, end 10 averages 6 samples.
 			average /= (endIndex - startIndex);
 		}
