@@ -43,7 +43,7 @@ public class ContourTracker extends StrokeDetector {
             int right;
             // A falling edge recorded after strokeEnd is ignored, so the distance never runs past
             // the stroke.
-            if (rightResult != -1 && rightResult <= strokeEnd) {
+            if (rightResult != -1 && source.distance(leftIndex, rightResult) <= source.distance(leftIndex, strokeEnd)) {
                 right = rightResult;    // use boundary right
             } else {
                 right = strokeEnd;      // otherwise measure up to the stroke end
