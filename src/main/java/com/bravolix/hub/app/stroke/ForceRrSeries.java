@@ -128,9 +128,11 @@ public class ForceRrSeries extends DataSeries {
             int rrListIndexL = 0;
             int rrListIndexR = 0;
             int totalSize = rrLeft.size();
-            int leftVal = (totalSize > 0) ? rrLeft.get(rrListIndexL) : -1;
+            while (rrListIndexL < totalSize && rrLeft.get(rrListIndexL) < start) ++rrListIndexL;
+            int leftVal = (totalSize > rrListIndexL) ? rrLeft.get(rrListIndexL) : -1;
             totalSize = rrRight.size();
-            int rightVal = (totalSize > 0) ? rrRight.get(rrListIndexR) : -1;
+            while (rrListIndexR < totalSize && rrRight.get(rrListIndexR) < start) ++rrListIndexR;
+            int rightVal = (totalSize > rrListIndexR) ? rrRight.get(rrListIndexR) : -1;
 
             for (int i=0; i<3; ++i) {
                 final int packPos = i*5;
