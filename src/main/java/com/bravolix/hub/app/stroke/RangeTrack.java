@@ -98,11 +98,11 @@ public class RangeTrack extends RingBuffer {
     }
 
     public float currentMinScale(int offset) {
-        return minWeightAt(head, offset);
+        return minScales[offset(head, offset)];
     }
 
     public float currentMaxScale(int offset) {
-        return maxWeightAt(head, offset);
+        return maxScales[offset(head, offset)];
     }
 
 }
