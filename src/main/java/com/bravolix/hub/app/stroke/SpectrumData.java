@@ -36,7 +36,7 @@ public class SpectrumData extends SampleProcessor {
 	public void writeJson(int version, PrintStream nps, DecimalFormat dc) {
 		nps.append("{");
 		
-		PacketBuffer packet = new PacketBuffer(frequencyResponse != null ? frequencyResponse.length * 4 : 0);
+		PacketBuffer packet = new PacketBuffer(Math.max(frequencyResponse != null ? frequencyResponse.length * 4 : 0, distortion != null ? distortion.length * 4 : 0));
 		nps.append("\"frc\"");
 		nps.append(":");
 		nps.append("\"");
