@@ -24,7 +24,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import static com.bravolix.hub.oauth.OAuthRun.prefs;
@@ -46,6 +49,7 @@ public class UploadTest {
     AppServer server;
     Strava strava;
     TrainingPeaks tp;
+    final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void up() throws Exception {
@@ -56,6 +60,7 @@ public class UploadTest {
 
     @After
     public void down() {
+        TimeZone.setDefault(zone);
         server.stop();
     }
 
@@ -100,6 +105,7 @@ public class UploadTest {
 
     @Test
     public void afterConnectingBothASessionGoesToBothAsGzipTcxAndTheRowIsMarked() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));   // the file's times are UTC all the same
         Activity main = AppRun.start();
         OAuthRun.recordSession();                       // not connected yet: saving uploads nothing
         Activity page = OAuthRun.userPage(main);
@@ -125,6 +131,11 @@ public class UploadTest {
         assertTrue(tcx.endsWith("</TrainingCenterDatabase>"));
         assertEquals(1, tp.uploads.size());
         assertEquals(tcx, gunzip(tp.uploads.get(0).data));
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        assertTrue(tcx, tcx.contains("<Id>" + utc.format(new Date(stored().utcTime)) + "</Id>"));
+        int t = tcx.indexOf("<Trackpoint><Time>") + 18;
+        assertEquals(stored().utcTime, utc.parse(tcx.substring(t, t + 20)).getTime(), 600000);
         assertEquals(AppRun.app().service.currentUser.account.secret, tp.uploads.get(0).token);
 
         Workout w = stored();

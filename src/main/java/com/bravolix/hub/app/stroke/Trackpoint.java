@@ -107,9 +107,9 @@ public class Trackpoint extends TimeInterval {
 	public void writeXml(PrintStream out, TimeZone tz_) {
 		GregorianCalendar timePoint = new GregorianCalendar();
 		timePoint.setTimeInMillis(timestamp);
-		// The trailing Z is literal text and does not follow tz_.
+		// The trailing Z is literal text, so the time is always formatted in UTC.
 		SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		fmt.setTimeZone(tz_);
+		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		out.append("<Trackpoint><Time>");
 		out.append(fmt.format(timePoint.getTime()));
 		out.append("</Time>");

@@ -177,7 +177,7 @@ public class Workout<TStroke extends Trackpoint> {
         // gives 7500 ms.
         startTime.setTimeInMillis(stroke.timestamp - Math.round(stroke.startTime * 1000));
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        df.setTimeZone(this.timeZone);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         lap.writeLapXml(ps, df.format(startTime.getTime()));
     }
 
@@ -490,7 +490,7 @@ public class Workout<TStroke extends Trackpoint> {
         GregorianCalendar startTime = new GregorianCalendar();
         startTime.setTimeInMillis(this.utcTime);
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        df.setTimeZone(this.timeZone);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String activityId = df.format(startTime.getTime());
         ps.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>");
         ps.append("<TrainingCenterDatabase ");
