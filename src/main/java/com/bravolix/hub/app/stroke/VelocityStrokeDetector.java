@@ -39,9 +39,9 @@ public class VelocityStrokeDetector extends StrokeDetector
       traceBuffer.copyRange(traceBuffer.firstLevels, trace.forceFront, strokeStart, strokeEnd);
       traceBuffer.copyRange(traceBuffer.secondLevels, trace.forceBack, strokeStart, strokeEnd);
 
-      // Count runs to the back boundary, or falls back to the full firstCodes length when none was
+      // Count runs to the back boundary, or falls back to the stroke length when none was
       // flagged.
-      trace.count = boundaryB != -1 ? traceBuffer.distance(strokeStart, boundaryB) : traceBuffer.firstCodes.length;
+      trace.count = boundaryB != -1 ? traceBuffer.distance(strokeStart, boundaryB) : nStrokeLen;
 
       nBytesReleased = traceBuffer.distance(strokeEnd, traceBuffer.tail);
     }
