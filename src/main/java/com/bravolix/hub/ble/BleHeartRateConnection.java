@@ -247,7 +247,7 @@ public class BleHeartRateConnection implements Session, ListenableConnection {
      * connection's device.
      */
     public void onBondStateChanged(BluetoothDevice device, int bondState, int prevBondState) {
-        MiscUtils.accepts(this.device.getName() + " " + gatt.getDevice().getAddress() + " CommSocketBLEHR onBondedStateChanged " + bondState + " / prev " + prevBondState);
+        MiscUtils.accepts(this.device.getName() + " " + this.device.getAddress() + " CommSocketBLEHR onBondedStateChanged " + bondState + " / prev " + prevBondState);
         if (!bondWaitPending || (gatt == null)) {
             return;
         }
@@ -302,6 +302,9 @@ public class BleHeartRateConnection implements Session, ListenableConnection {
                         lock.wait(3000);
                     } catch (Exception e) {
                     }
+                }
+                if (!disconnected) {
+                    gatt.close();
                 }
             }
             gatt = null;

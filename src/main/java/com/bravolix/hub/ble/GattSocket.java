@@ -186,11 +186,12 @@ public class GattSocket implements Session, ListenableConnection
 				MiscUtils.accepts(device.getName() + " " + device.getAddress() + " CommSocketBLE mBluetoothGatt.disconnect()");
 				synchronized(disconnectLock)
 				{
-					// Woken by the disconnect callback after gatt.close(); gatt is cleared whether
-					// or not that happens within 3 s.
+					// Woken by the disconnect callback after gatt.close(); without it within 3 s,
+					// gatt is closed here.
 					try { disconnectLock.wait(3000); }
 					catch (Exception e) { }
 				}
+				if (!disconnected) gatt.close();
 
 			}
 			gatt = null;

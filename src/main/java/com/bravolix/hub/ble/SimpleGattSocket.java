@@ -155,6 +155,7 @@ public class SimpleGattSocket implements Session, ListenableConnection
 					try { disconnectLock.wait(3000); }
 					catch (Exception e) { }
 				}
+				if (!disconnected) gatt.close();
 			}
 			gatt = null;
 		}
