@@ -46,10 +46,11 @@ public class DisconnectingGattSocket extends GattSocket
 							MiscUtils.accepts(device.getName() + " " + device.getAddress() + " CommSocketBLEDisconnectMsg disconnect msg sent");
 
 							// Marked sent whether or not write() succeeded.
-							disconnectSent = true;
-							synchronized (disconnectSent)
+							Boolean lock = disconnectSent;
+							synchronized (lock)
 							{
-								disconnectSent.notifyAll();
+								disconnectSent = true;
+								lock.notifyAll();
 							}
 							
 						}
