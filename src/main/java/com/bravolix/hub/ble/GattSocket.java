@@ -57,6 +57,7 @@ public class GattSocket implements Session, ListenableConnection
 
 	//Lock used to wait for the socket to become ready
 	final protected Object writeLock;
+	protected volatile boolean setupDone;
 	protected WaitFlag writeGate;
 
 	//Write buffer and sequence counter
@@ -105,6 +106,7 @@ public class GattSocket implements Session, ListenableConnection
 	public boolean isConnected()
 	{
 		awaitingBond = false;
+		setupDone = false;
 		// Only starts an asynchronous connect and always returns true. Readiness is reported later
 		// through isReady(), once the notification descriptor write succeeds.
 		this.gatt = device.connectGatt(context, false, gattCallback);
@@ -395,6 +397,7 @@ public class GattSocket implements Session, ListenableConnection
 					}
 
 					//Signal socket ready to any threads currently waiting in isReady()
+					setupDone = true;
 					signalWriters();
 				}
 				else if (GattSocket.this.descriptor != null)
@@ -437,7 +440,7 @@ public class GattSocket implements Session, ListenableConnection
 				// controls logging: packets whose second byte is 0x14, 0x15 or 0xf0 are not
 				// logged.
 				readQueue.add(new TimedPacket(data, MiscUtils.nowMillis()));
-				switch (data[1])
+				switch (data.length > 1 ? data[1] : (byte) 0)
 				{
 					case 0x14:
 					case 0x15:
@@ -479,10 +482,11 @@ public class GattSocket implements Session, ListenableConnection
 	{
 		synchronized (writeLock)
 		{
-			// Returns after signalWriters() (setup done or reset()) or after 30 s. The result
+			// Returns at once if setup is already done, otherwise after signalWriters() (setup
+			// done or reset()) or after 30 s. The result
 			// shows only whether the write characteristic was found, not whether notifications
 			// were enabled.
-			try { writeLock.wait(30000); } //Wait 30 seconds to become ready
+			try { if (!setupDone) writeLock.wait(30000); } //Wait 30 seconds to become ready
 			catch (Exception e) { }
 		}
 		return characteristic != null;
