@@ -24,6 +24,9 @@ public class PacketFramer {
         int length = (payload.length - (firstPacket.length - 6));
         int tail = length % (firstPacket.length-3);
         int fullCount = (length / (firstPacket.length-3)) + (tail == 0 ? 0 : 1);
+        if (fullCount > 0xff) {
+            return false;
+        }
         int index = 0;
         byte sequence = 0;
 
