@@ -170,6 +170,7 @@ public class ProtocolSession implements Transport
 					else
 					{
 						ok = false;
+						sent = false;
 					}
 					type = 0x02;
 					break;
