@@ -71,7 +71,7 @@ public class SenderThread extends WorkerThread
 				final Object throttleLock = this.throttleLock;
 				synchronized (throttleLock)
 				{
-					throttleLock.wait((throttleInterval - timeSinceLastSend) / 1000000);
+					throttleLock.wait(Math.max(1, (throttleInterval - timeSinceLastSend) / 1000000));
 				}
 			}
 			catch (Exception ignored) {}
