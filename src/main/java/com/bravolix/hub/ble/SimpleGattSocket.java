@@ -49,6 +49,7 @@ public class SimpleGattSocket implements Session, ListenableConnection
 	//Lock used to wait for the socket to become ready
 	final protected Object writeLock;
 	protected WaitFlag writeGate;
+	protected boolean setupDone;
 
 	//Disconnect listener to notify of close
 	protected DisconnectListener listener;
@@ -342,7 +343,7 @@ public class SimpleGattSocket implements Session, ListenableConnection
 	//Signal any threads waiting for socket to become ready
 	protected void signalWriters()
 	{ 
-		synchronized (writeLock) { writeLock.notifyAll(); }
+		synchronized (writeLock) { setupDone = true; writeLock.notifyAll(); }
 	}
 	
 	@Override
@@ -352,7 +353,7 @@ public class SimpleGattSocket implements Session, ListenableConnection
 		{
 			// Returns after signalWriters() or after 30 s. The result shows only whether the
 			// characteristic was found.
-			try { writeLock.wait(30000); } //Wait 30 seconds to become ready
+			try { if (!setupDone) writeLock.wait(30000); } //Wait 30 seconds to become ready
 			catch (Exception e) { }
 		}
 		return characteristic != null;
