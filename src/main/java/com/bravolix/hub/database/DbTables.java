@@ -44,6 +44,7 @@ public class DbTables {
                             " ORDER BY datetimeUTC DESC" +
                             " LIMIT " + String.valueOf(start) + ", " + String.valueOf(perPage);
                     Cursor cursor = db.rawQuery(selectQuery, null);
+                    try {
                     while (cursor.moveToNext()) {
                         // devTypeMode picks the Workout subclass. The data column is not read
                         // here; getSessionData fetches it per row.
@@ -59,8 +60,10 @@ public class DbTables {
                         items.add(workout);
                         num++;
                     }
-                    cursor.close();
-                    db.close();
+                    } finally {
+                        cursor.close();
+                        db.close();
+                    }
                 } catch (Exception e) {
                     num = -1;
                 }
@@ -160,12 +163,15 @@ public class DbTables {
                         " WHERE _id = ?" +
                         " LIMIT 1";
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(rowId)});
+                try {
 
                 if (cursor.moveToFirst()) {
                     data = cursor.getBlob(0);
                 }
-                cursor.close();
-                db.close();
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             } catch (Exception e) {
                 data = null;
             }
@@ -235,6 +241,7 @@ public class DbTables {
 
 
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(devTypeId)});
+                try {
                 num = cursor.getCount();
                 while (cursor.moveToNext()) {
                     PlainItemC item;
@@ -278,8 +285,10 @@ public class DbTables {
                     item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
-                cursor.close();
-                db.close();
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -353,6 +362,7 @@ public class DbTables {
 
 
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(devTypeId)});
+                try {
                 num = cursor.getCount();
                 while (cursor.moveToNext()) {
                     IndexedItem item;
@@ -391,8 +401,10 @@ public class DbTables {
                     item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
-                cursor.close();
-                db.close();
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -458,6 +470,7 @@ public class DbTables {
                 String selectQuery = "SELECT mt_stroke.mt, mt_module_types.name, mt_module_types.shortname, mt_module_types.description, mt_stroke.mt_session, mt_stroke.mt_user, mt_stroke.unit, mt_stroke.output_format, mt_stroke.output_dec_places, mt_stroke.storage_format, mt_stroke.storage_dec_places, mt_stroke.storage_tag, mt_stroke.color, mt_stroke.ya_min, mt_stroke.ya_max, mt_stroke.ya_out_fmt, mt_stroke.ya_decs, mt_stroke.ya_decs_half, mt_stroke.ya_labs, mt_stroke.ya_rasts, mt_stroke.active FROM mt_stroke INNER JOIN mt_module_types ON mt_stroke.mt = mt_module_types.mt WHERE mt_stroke.device_type_id = ? ORDER BY mt_stroke.sort";
 
                 Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(devTypeId)});
+                try {
                 num = cursor.getCount();
 
                 while (cursor.moveToNext()) {
@@ -496,8 +509,10 @@ public class DbTables {
                     item.selected = cursor.getInt(20) == 0 ? false : true;
                     items.addIfAbsent(item);
                 }
-                cursor.close();
-                db.close();
+                } finally {
+                    cursor.close();
+                    db.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
