@@ -88,8 +88,10 @@ public class PollTask extends WorkerThread implements Listener {
 
     protected void complete(){
         // Ignored once markFinished has already chosen failure.
-        if(state==1) return;
-        state=2;
+        synchronized(this) {
+            if(state==1) return;
+            state=2;
+        }
         markConnected();
         requestStop();
     }
