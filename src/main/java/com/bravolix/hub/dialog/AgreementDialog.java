@@ -46,7 +46,7 @@ public class AgreementDialog extends ConfirmDialog {
 
             String text = (messageResourceId != 0) ? context.getString(messageResourceId) : null;
 
-            message.setText(Html.fromHtml(text));
+            if (text != null) message.setText(Html.fromHtml(text));
 
             // URL taps go to onLinkClick, so subclasses decide what a link opens.
             message.setMovementMethod(new UrlLinkMovementMethod() {
