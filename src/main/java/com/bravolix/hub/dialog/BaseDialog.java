@@ -18,6 +18,8 @@ public class BaseDialog extends Dialog {
 
     protected Typeface typeface;
 
+    private int contentBasePaddingBottom = -1;
+
     public BaseDialog(Context context, int theme) {
         super(context, theme);
 
@@ -46,7 +48,8 @@ public class BaseDialog extends Dialog {
             @Override
             public void run() {
 
-                content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), content.getPaddingBottom() + logo.getBottom());
+                if (contentBasePaddingBottom < 0) contentBasePaddingBottom = content.getPaddingBottom();
+                content.setPadding(content.getPaddingLeft(), content.getPaddingTop(), content.getPaddingRight(), contentBasePaddingBottom + logo.getBottom());
 
             }
         });
