@@ -63,7 +63,7 @@ public class IndeterminateProgressDialog extends GenericDialog {
             ly.setBackground(null);
         }
 
-        if (title != null && title != "") {
+        if (title != null && !title.isEmpty()) {
             TextView titleView = (TextView) findViewById(R.id.tvTitle);
             if (titleView != null) {
                 titleView.setTypeface(typeface);
@@ -108,7 +108,7 @@ public class IndeterminateProgressDialog extends GenericDialog {
         TextView textView = (TextView) findViewById(R.id.tvMessage);
         if (textView != null) {
             // In big mode the text stays hidden even when a message is given.
-            if (!big && message != null && message != "") {
+            if (!big && message != null && !message.isEmpty()) {
                 textView.setTypeface(typeface);
                 textView.setText(message);
             }
@@ -122,7 +122,7 @@ public class IndeterminateProgressDialog extends GenericDialog {
             button.setTypeface(typeface);
             // The button calls dismiss rather than cancel, so onCancel2 never fires but
             // onDismissed does. With no title, the whole button bar is hidden.
-            if (buttonTitle != null && buttonTitle != "") {
+            if (buttonTitle != null && !buttonTitle.isEmpty()) {
                 button.setText(buttonTitle);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
