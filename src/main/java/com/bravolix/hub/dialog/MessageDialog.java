@@ -50,7 +50,7 @@ public class MessageDialog extends GenericDialog {
     public MessageDialog(Context context, String title, String message, String buttonTitle, int imageId) {
         super(context, true, R.layout.dialog_generic, R.style.DialogThemeTrasBgdLight);
 
-        if (title != null && title != "") {
+        if (title != null && !title.isEmpty()) {
             TextView titleView = (TextView) findViewById(R.id.tvTitle);
             if (titleView != null) {
                 titleView.setTypeface(typeface);
@@ -85,7 +85,7 @@ public class MessageDialog extends GenericDialog {
 
         TextView textView = (TextView) findViewById(R.id.tvMessage);
         if (textView != null) {
-            if (message != null && message != "") {
+            if (message != null && !message.isEmpty()) {
                 textView.setTypeface(typeface);
                 textView.setText(message);
             }
@@ -98,7 +98,7 @@ public class MessageDialog extends GenericDialog {
         if (button != null) {
 
             // Set button title
-            if (buttonTitle == null || buttonTitle == "") {
+            if (buttonTitle == null || buttonTitle.isEmpty()) {
                 buttonTitle = context.getString(android.R.string.ok);
             }
 
