@@ -115,6 +115,8 @@ public class FileChooserDialog extends com.bravolix.hub.dialog.BaseDialog {
                 return !file.isDirectory() && file.canRead() &&
                         (filter == null || file.getName().toLowerCase().endsWith(filter));
             } });
+            if (dirs == null) { dirs = new File[0]; }
+            if (files == null) { files = new File[0]; }
             File[] entries;
             int i = 0;
 
