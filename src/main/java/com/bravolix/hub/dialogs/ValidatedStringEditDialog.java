@@ -20,7 +20,7 @@ public class ValidatedStringEditDialog extends StringEditDialog {
 
         // Sets the initial button state before the first edit, since the watcher only reacts to
         // changes.
-        updateOkState(initialValue.toString());
+        updateOkState(initialValue != null ? initialValue : "");
 
         final EditTextWCaption valueField = (EditTextWCaption) findViewById(R.id.etValue);
         if (valueField != null) {
