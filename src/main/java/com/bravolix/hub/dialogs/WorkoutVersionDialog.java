@@ -23,8 +23,8 @@ public class WorkoutVersionDialog extends GenericDialog {
 
         super(context, true, R.layout.dialog_session_upload, R.style.DialogThemeTrasBgd);
 
-        // A target starts selected only when its network is not disabled. The boxes are all shown
-        // checked, but a disabled box cannot be toggled, so its flag stays false.
+        // A target starts selected only when its network is not disabled. Each box is shown
+        // checked to match its flag, and a disabled box cannot be toggled, so its flag stays false.
         stravaChecked = !stravaDisabledNetwork;
         tpChecked = !tpDisabledNetwork;
 
@@ -40,7 +40,7 @@ public class WorkoutVersionDialog extends GenericDialog {
             cb.setTypeface(typeface);
             // Checked before the listener is attached, so this initial state neither changes the
             // flag nor calls refreshUploadState.
-            cb.setChecked(true);
+            cb.setChecked(stravaChecked);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -55,7 +55,7 @@ public class WorkoutVersionDialog extends GenericDialog {
         cb = findViewById(R.id.cbTP);
         if (cb != null) {
             cb.setTypeface(typeface);
-            cb.setChecked(true);
+            cb.setChecked(tpChecked);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -81,6 +81,7 @@ public class WorkoutVersionDialog extends GenericDialog {
                     upload(stravaChecked, tpChecked);
                 }
             });
+            refreshUploadState();
         }
 
         Button bu = findViewById(R.id.buCancel);
