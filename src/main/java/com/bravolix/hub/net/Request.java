@@ -143,6 +143,9 @@ public class Request {
             o.write(body, 0, body.length);
             o.flush() ;
         }
+        catch (IOException e) {
+            throw e ;
+        }
         catch (Exception e) {		}
         finally {
             // Closing the buffered stream also closes the stream it wraps.
