@@ -211,6 +211,7 @@ public class RequestManager {
 				if (running && (t != null) && (t.request.getState() == Request.QUEUED)) {
 					if (isOnline()) {
 						t.request.setState(Request.IN_PROGRESS) ;
+						onRequestStart(t.request) ;
 						
 						try {					
 							t.connection = (HttpURLConnection)new URL(t.request.url).openConnection() ;
@@ -241,7 +242,9 @@ public class RequestManager {
 											t.request.writeBody(out) ;
 										}
 									}
-									catch (Exception ex) {}
+									catch (Exception ex) {
+										throw ex ;
+									}
 									finally {
 										out.flush() ;
 										out.close() ;
@@ -280,7 +283,9 @@ public class RequestManager {
 												t.request.responseBody = b.toString() ;
 											}
 										}
-										catch (Exception ex) {}
+										catch (Exception ex) {
+											throw ex ;
+										}
 										finally {
 											input.close() ;
 											reader.close() ;
@@ -301,7 +306,6 @@ public class RequestManager {
 									// terminal state.
 									if (t.request.trySetState(Request.SUCCEEDED)) {
 										onResponseReceived(t.request, new GregorianCalendar()) ;
-										onRequestStart(t.request) ;
 										t.request.notifyTransfer() ;
 									}
 								}
