@@ -51,13 +51,13 @@ public class Transfer implements Request.Listener {
 			case Request.QUEUED:
 				dismissDialog() ;
 				
-				if (request.progressTitle != "") {
+				if (!"".equals(request.progressTitle)) {
 					dialog = new IndeterminateProgressDialog(context, request.progressTitle, request.retryCount) ;
 				}
 			break ;
 			
 			case Request.IN_PROGRESS:
-				if (request.progressMessage != "") {
+				if (!"".equals(request.progressMessage)) {
 					dismissDialog() ;
 					
 					dialog = new IndeterminateProgressDialog(context, request.progressMessage, request.timeoutCount) ;
@@ -67,7 +67,7 @@ public class Transfer implements Request.Listener {
 			case Request.SUCCEEDED:
 				dismissDialog() ;
 				
-				if (request.label != "") {
+				if (!"".equals(request.label)) {
 					dialog = new MessageDialog(context, request.label, request.errorCount) ;
 				}
 			break ;
@@ -75,7 +75,7 @@ public class Transfer implements Request.Listener {
 			case Request.TIMED_OUT:
 				dismissDialog() ;
 
-				if (request.timeoutMessage != "") {
+				if (!"".equals(request.timeoutMessage)) {
 					dialog = new MessageDialog(context, request.timeoutMessage, request.sentCount) ;
 				}
 			break ;
@@ -83,7 +83,7 @@ public class Transfer implements Request.Listener {
 			case Request.FAILED:
 				dismissDialog() ;
 
-				if (request.errorMessage != "") {
+				if (!"".equals(request.errorMessage)) {
 					dialog = new MessageDialog(context, request.errorMessage, request.receivedCount) ;
 				}
 			break ;		
@@ -146,7 +146,7 @@ public class Transfer implements Request.Listener {
 		
 		@Override
 		public void doWork() {
-			if (running && (queueTimeout >= 0) && (request.progressTitle != "") && (request.getState() < Request.SUCCEEDED)) {
+			if (running && (queueTimeout >= 0) && (!"".equals(request.progressTitle)) && (request.getState() < Request.SUCCEEDED)) {
 				// For example, queueTimeout 2000 with 500 ms already elapsed gives a wait of 1500
 				// ms.
 				long waittime = queueTimeout - (System.nanoTime() - startTime) / 1000000 ;
@@ -166,7 +166,7 @@ public class Transfer implements Request.Listener {
 				}
 			}
 			
-			if (running && (request.progressMessage != "") && (request.getState() == Request.IN_PROGRESS)) {
+			if (running && (!"".equals(request.progressMessage)) && (request.getState() == Request.IN_PROGRESS)) {
 				onTimeout() ;
 			}
 				
