@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Wraps one HttpURLConnection for a single request. On HTTP 200, getResponse disconnects it, so
+ * Wraps one HttpURLConnection for a single request. Whatever the status, getResponse disconnects it, so
  * the connection is finished after that call.
  */
 public class HttpRequest
@@ -29,8 +29,8 @@ public class HttpRequest
 		connection = (HttpURLConnection)((new URL(url)).openConnection());
 		connection.setUseCaches(false);
 		connection.setRequestMethod(method);
-		// Output is enabled whatever the method is, so form fields can be written for any request.
-		connection.setDoOutput(true);
+		// Output is enabled for every method except GET, so form fields can be written for those requests.
+		connection.setDoOutput(!"GET".equals(method));
 		connection.setDoInput(true);
 		writer = null;
 	}
@@ -93,6 +93,8 @@ public class HttpRequest
 			} finally {
 				connection.disconnect();
 			}
+		} else {
+			connection.disconnect();
 		}
 		
 		return new Pair<Integer, String>(responseCode, response);
