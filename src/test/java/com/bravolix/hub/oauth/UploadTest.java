@@ -31,6 +31,7 @@ import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 
 import static com.bravolix.hub.oauth.OAuthRun.prefs;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -130,7 +131,7 @@ public class UploadTest {
         assertTrue(tcx.startsWith("<?xml") && tcx.contains("<TrainingCenterDatabase") && tcx.contains("<Trackpoint>"));
         assertTrue(tcx.endsWith("</TrainingCenterDatabase>"));
         assertEquals(1, tp.uploads.size());
-        assertEquals(tcx, gunzip(tp.uploads.get(0).data));
+        assertArrayEquals("Strava gets the file's bytes, no more", tp.uploads.get(0).data, s.file);
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertTrue(tcx, tcx.contains("<Id>" + utc.format(new Date(stored().utcTime)) + "</Id>"));

@@ -4,6 +4,7 @@ import android.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URLConnection;
@@ -47,23 +48,32 @@ public class MultipartFileUpload extends MultipartRequest
 	
 	public Pair<Integer, String> readResponse() throws IOException
 	{
-		// Ends the last part, then writes the closing boundary "--boundary--". The body is read
-		// whatever the status code is.
-		writer.append("\r\n").flush();
+		// The last part already ends with CRLF, so this writes the closing boundary "--boundary--".
+		// The body is read whatever the status code is.
+		writer.flush();
 		writer.append("--" + boundary + "--").append("\r\n");
 		writer.close();
 		
 		// checks server's status code first
 		int status = connection.getResponseCode();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(status < 400 ? connection.getInputStream() : connection.getErrorStream()));
 		StringBuilder responseSB = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			responseSB.append(line);
+		try {
+			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+			if (in != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+				try {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						responseSB.append(line);
+					}
+				} finally {
+					reader.close();
+				}
+			}
+		} finally {
+			connection.disconnect();
 		}
 		String response = responseSB.toString();
-		reader.close();
-		connection.disconnect();
 		
 		return new Pair<Integer, String>(status, response);
 	}
