@@ -130,7 +130,7 @@ public class BinaryCodec
             long value = (short)(buffer.data[buffer.position++] & 0xFF);			//LSB
             value += (((short)(buffer.data[buffer.position++] & 0xFF)) << 8);		//NSBA
             value += (((short)(buffer.data[buffer.position++] & 0xFF)) << 16);		//NSBB
-            value += (((short)(buffer.data[buffer.position++] & 0xFF)) << 24);	//MSB
+            value += (((long)(short)(buffer.data[buffer.position++] & 0xFF)) << 24);	//MSB
 
             return value;
         }
