@@ -109,7 +109,10 @@ public class PeriodicWorker extends WorkerThread implements Keyed<Integer>
         {
             try
             {
-                monitor.wait(interval);
+                if (running)
+                {
+                    monitor.wait(interval);
+                }
             }
             catch(Exception ex)
             {
