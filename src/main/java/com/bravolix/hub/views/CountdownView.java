@@ -69,16 +69,16 @@ public class CountdownView extends TypefaceView {
                 R.styleable.CountdownView);
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // With no attribute set and a display density of 2, the default 270 becomes 540 pixels.
-        diameter = (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a.getDimension(1, 270), metrics));
-        innerDiameter = (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a.getDimension(0, 240), metrics));
+        diameter = (int) Math.floor(a.getDimension(1,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 270, metrics)));
+        innerDiameter = (int) Math.floor(a.getDimension(0,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 240, metrics)));
         ringColor = a.getColor(2, Color.WHITE);
-        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-                a.getDimension(5, 80), metrics);
+        textSize = a.getDimension(5,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 80, metrics));
         textColor = a.getColor(3, Color.WHITE);
-        textOffset = (int) Math.floor(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a.getDimension(4, 0), metrics));
+        textOffset = (int) Math.floor(a.getDimension(4,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 0, metrics)));
 
         a.recycle();
 
@@ -145,7 +145,7 @@ public class CountdownView extends TypefaceView {
         measureText();
         center.x = bounds.left + bounds.width() / 2;
         center.y = bounds.top + bounds.height() / 2;
-        radius = diameter + innerDiameter / 2;
+        radius = (diameter + innerDiameter) / 2;
         arc.left = center.x - radius;
         arc.right = center.x + radius;
         arc.top = center.y - radius;
