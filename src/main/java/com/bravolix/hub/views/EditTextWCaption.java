@@ -46,8 +46,7 @@ public class EditTextWCaption extends EditText {
         // A resource id of 0 means none. The caption is then the empty string, not null, so onDraw
         // still draws it.
         caption = (resId > 0) ? context.getResources().getString(resId) : "";
-        captionOffsetY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                a.getDimension(2, 0), getContext().getResources().getDisplayMetrics());
+        captionOffsetY = (int) a.getDimension(2, 0);
         // For both gravities, 0 means start or top, 2 means end or bottom, and any other value
         // centres; the default is 1.
         horizontalGravity = a.getInt(1, 1);
@@ -58,7 +57,7 @@ public class EditTextWCaption extends EditText {
     }
 
     private void init() {
-        captionShown = true;
+        captionShown = TextUtils.isEmpty(getText());
         containerRect = new Rect();
         contentRect = new Rect();
         captionRect = new Rect();
@@ -181,8 +180,9 @@ public class EditTextWCaption extends EditText {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = MeasureSpec.getSize(widthMeasureSpec);
-        int h = MeasureSpec.getSize(heightMeasureSpec);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int w = getMeasuredWidth();
+        int h = getMeasuredHeight();
         containerRect.left = 0;
         containerRect.top = 0;
         containerRect.right = w;

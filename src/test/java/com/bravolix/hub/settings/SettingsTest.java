@@ -342,6 +342,9 @@ public class SettingsTest {
             String before = manager.buildUrl("");
 
             clickRow(detail, "pref_key_server_url");
+            View ok = ShadowDialog.getLatestDialog().findViewById(R.id.buOk);
+            AppRun.layout(ok);
+            assertTrue("the field leaves room for the OK row", ok.getHeight() > 0);
             assertFalse("a port that is no number is refused", enter("127.0.0.1:80a/api"));
             assertEquals(before, manager.buildUrl(""));
             clickRow(detail, "pref_key_server_url");
