@@ -21,10 +21,14 @@ public class ImageViewScaledByHeight extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Requires a drawable. With a 100×50 image and a height of 200, the width becomes 400;
+        // Without a drawable, default measuring applies. With a 100×50 image and a height of 200, the width becomes 400;
         // with height 0, the intrinsic width is used.
         int height = MeasureSpec.getSize(heightMeasureSpec);
         Drawable d = this.getDrawable();
+        if (d == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         // If no specific size was requested, we must determine the size ourselves.
         setMeasuredDimension(height > 0 ? d.getIntrinsicWidth() * height / d.getIntrinsicHeight() :
                 d.getIntrinsicWidth(), height);
