@@ -21,10 +21,14 @@ public class ImageViewScaledByWidth extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Requires a drawable. With a 100×50 image and a width of 300, the height becomes 150;
+        // Without a drawable, measures as a plain ImageView. With a 100×50 image and a width of 300, the height becomes 150;
         // integer division truncates.
         int width = MeasureSpec.getSize(widthMeasureSpec);
         Drawable d = this.getDrawable();
+        if (d == null) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+            return;
+        }
         setMeasuredDimension(width,
                 (d.getIntrinsicHeight() * width / d.getIntrinsicWidth()));
     }
