@@ -16,7 +16,7 @@ public class LinearLayoutInterceptTouch extends LinearLayout {
 
     public LinearLayoutInterceptTouch(Context context, AttributeSet attrs,
                                       int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
     }
 
     /**
