@@ -41,10 +41,10 @@ public class PolarViewBufferedDraw extends PolarView {
         if (w <= 0 || h <= 0) return;
 
         synchronized (cacheLock) {
-            cachedBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            super.onDraw(new Canvas(bitmap));
+            cachedBitmap = bitmap;
         }
-
-        super.onDraw(new Canvas(cachedBitmap));
     }
 
     public void renderCacheAsync(final Activity activity) {
