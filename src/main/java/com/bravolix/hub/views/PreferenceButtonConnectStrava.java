@@ -45,15 +45,14 @@ public class PreferenceButtonConnectStrava extends TypefacePreference {
     }
 
     /**
-     * The listener is stored only while no button is bound. Once bound, it goes straight to the
+     * The listener is always stored. When a button is bound, it also goes straight to the
      * button, and a later bindView applies the stored one.
      */
     public void setClickListener(View.OnClickListener onClickListener) {
+        this.clickListener = onClickListener;
         if (this.button != null) {
             this.button.setOnClickListener(onClickListener);
-            return;
         }
-        this.clickListener = onClickListener;
     }
 
     public void bindView(View view) {

@@ -39,11 +39,10 @@ public class PreferenceButtonConnectTP extends TypefacePreference {
      * Stored only until a button is bound; bindView applies whatever was stored last.
      */
     public void setClickListener(View.OnClickListener onClickListener) {
+        this.clickListener = onClickListener;
         if (button != null) {
             button.setOnClickListener(onClickListener);
-            return;
         }
-        this.clickListener = onClickListener;
     }
 
     public void bindView(View view) {
