@@ -98,11 +98,12 @@ public class PreferenceCheckBox extends TypefacePreference {
                 @Override
                 public void onClick(View view) {
                     // Toggles only if callChangeListener allows it, which is true when no listener
-                    // is set. The toggle then triggers onCheckedChanged, which reports the new
-                    // value.
+                    // is set. The new value is reported here once, and the echo from setChecked
+                    // stays silent.
+                    boolean newValue = !PreferenceCheckBox.this.checkBox.isChecked();
                     if (PreferenceCheckBox.this.callChangeListener(Boolean.valueOf
-                            (PreferenceCheckBox.this.checkBox.isChecked()))) {
-                        PreferenceCheckBox.this.checkBox.toggle();
+                            (newValue))) {
+                        PreferenceCheckBox.this.setChecked(newValue);
                     }
                 }
             });

@@ -293,6 +293,12 @@ public class SettingsTest {
         assertTrue(AppRun.visibleTexts(list).contains("DEMO"));
         Activity demo = AppRun.follow(list);
         assertEquals(6, demo.getIntent().getIntExtra("item_id", -1));
+        row(demo, "pref_key_demo").performClick(); // the row, not its box
+        AppRun.idle();
+        assertTrue("a tap on the row switches demo on", AppUtils.demoMode);
+        row(demo, "pref_key_demo").performClick();
+        AppRun.idle();
+        assertFalse(AppUtils.demoMode);
         row(demo, "pref_key_demo").findViewById(R.id.chCheckBox).performClick();
         AppRun.idle();
         assertTrue(AppUtils.demoMode);
