@@ -50,7 +50,7 @@ public class PreferenceListView extends TypefacePreference {
       }
 
       ViewGroup.LayoutParams params = listView.getLayoutParams();
-      params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+      params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
       listView.setLayoutParams(params);
       listView.requestLayout();
     }
@@ -88,8 +88,8 @@ public class PreferenceListView extends TypefacePreference {
 
   public void setPendingAdapter(ListAdapter listAdapter) {
 
+    pendingAdapter = listAdapter;
     if (listView != null) setAdapter(listAdapter);
-    else pendingAdapter = listAdapter;
   }
 
   @Override
