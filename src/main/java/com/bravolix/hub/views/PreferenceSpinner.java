@@ -41,7 +41,7 @@ public PreferenceSpinner(Context context) {
   public void setSelection(int position) {
 
     if(spinner!=null)spinner.setSelection(position);
-    else pendingSelection = position;
+    pendingSelection = position;
   }
 
   public void bindViews(View view) {
@@ -72,7 +72,7 @@ public PreferenceSpinner(Context context) {
   public void setAdapter(SpinnerAdapter adapter) {
 
   	if(spinner!=null) spinner.setAdapter(adapter);
-    else pendingAdapter = adapter;
+    pendingAdapter = adapter;
   }
 
   /**
@@ -84,7 +84,7 @@ public PreferenceSpinner(Context context) {
       spinner.setOnTouchListener(listener);
       spinner.setOnItemSelectedListener(listener);
     }
-    else itemListener = listener;
+    itemListener = listener;
   }
 
   @Override
