@@ -21,7 +21,7 @@ public class TabModel {
 			case 0:
 				return "Tab 1";
 			case 1:
-				return "TabTab 2";
+				return "Tab 2";
 			default:
 				return "Tab 3";
 		}
