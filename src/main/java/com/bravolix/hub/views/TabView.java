@@ -273,7 +273,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
         // Each tab is label width, plus icon width and spacing when an icon exists, plus padding
         // on both sides.
         case 0: // proportional
-            this.measuredWidth = totalWidth = getPaddingLeft()*2 + getPaddingRight();
+            this.measuredWidth = totalWidth = getPaddingLeft() + getPaddingRight();
             for (int i=0; i<labelRects.length; i++) {
                 Rect tabRect = tabRects[i];
                 tabRect.left = 0;

@@ -70,7 +70,7 @@ public class TabViewCompact extends TabView {
         int totalWidth;
         switch (tabSizeMode) {
         case 0: // proportional
-            measuredWidth = totalWidth = getPaddingLeft()*2 + getPaddingRight();
+            measuredWidth = totalWidth = getPaddingLeft() + getPaddingRight();
             for (int i=0; i<labelRects.length; i++) {
                 Rect tabRect = tabRects[i];
                 tabRect.left = 0;
