@@ -91,6 +91,7 @@ public class TextViewAutoResize extends android.widget.TextView {
                 p = measureTextBounds(text, textPaint, contentWidth, textSize);
             } while (p.x<contentWidth && p.y<contentHeight);
             textSize-=2f;
+            if (maxTextSize>0 && textSize>maxTextSize) textSize = maxTextSize;
         }
         return textSize;
     }
