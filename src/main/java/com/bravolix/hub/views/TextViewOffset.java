@@ -31,9 +31,7 @@ public class TextViewOffset extends TextView {
 				R.styleable.TextViewOffsetTop);
 
 		// The cast truncates, e.g. 7.9 px becomes 7; the default of 0 means no shift.
-		offsetTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				a.getDimension(0, 0f),
-				getContext().getResources().getDisplayMetrics());
+		offsetTop = (int) a.getDimension(0, 0f);
 		a.recycle();
 		
 		// Called last, but a subclass override runs before the subclass's own constructor body, so
