@@ -45,18 +45,18 @@ public class TextViewValueUnitNoResize extends TextViewOffset {
 		// Indexes 0 to 3 are positions in R.styleable.TextViewValueUnitNoResize; the defaults are
 		// 56, 20, 5 and 0.
 		valueSize = a.getDimension(3, 56f);
-		unitSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
-				a.getDimension(2, 20f),
-				dm);
+		unitSize = a.getDimension(2, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+				20f,
+				dm));
 		// Rounded up, so a 7.2 px gap becomes 8 px.
 		gap = (int) Math
-				.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				a.getDimension(0, 5f),
-				dm));
+				.ceil(a.getDimension(0, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				5f,
+				dm)));
 		bottomOffset = (int) Math
-				.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				a.getDimension(1, 0f),
-				dm));
+				.ceil(a.getDimension(1, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+				0f,
+				dm)));
 		// Recycle only after all four values are read.
 		a.recycle();
 
