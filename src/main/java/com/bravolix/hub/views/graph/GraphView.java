@@ -676,6 +676,8 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                     }
                 }
             }
+            if (dashModeY == 2)
+                paint.setColor(gridColor);
             paint.setPathEffect(null);
             drawTopLine(canvas, paint);
             paint.setStyle(Paint.Style.FILL);
@@ -1310,6 +1312,7 @@ public class GraphView extends TypefaceView implements AxisModel.TickListener {
                         // 0 to the plot height and is clamped beyond. Other values give a flat
                         // shadowColor fill.
                         if (style.textColor >= 0) {
+                            paint.setStyle(Paint.Style.FILL);
                             paint.setShader(new LinearGradient(0, 0, 0, model.viewport.scratchRect.height(), style.shadowColor, style.textColor, Shader.TileMode.CLAMP));
                             canvas.drawPath(path, paint);
                             paint.setShader(null);
