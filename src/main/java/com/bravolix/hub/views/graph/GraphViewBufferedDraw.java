@@ -36,11 +36,12 @@ public class GraphViewBufferedDraw extends GraphView {
 			return;
 		}
 		synchronized(lock) {
-			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		}
-		Canvas bmpCanvas = new Canvas(bitmap);
+			Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			Canvas bmpCanvas = new Canvas(bmp);
 
-		super.onDraw(bmpCanvas);
+			super.onDraw(bmpCanvas);
+			bitmap = bmp;
+		}
 	}
 
 	public void drawAsync(final Activity activity) {
