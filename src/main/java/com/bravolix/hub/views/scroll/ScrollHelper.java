@@ -200,6 +200,7 @@ public class ScrollHelper {
             boolean needsInvalidation = false;
             int restorePosition;
             // Edge glows are drawn only inside the plot area.
+            canvas.save();
             canvas.clipRect(viewport.scratchRect);
 
             // Each glow is translated and rotated so EdgeEffect draws along its own top edge; left
