@@ -35,7 +35,7 @@ public class ViewPagerGraphScroll extends ViewPager {
         if (vp instanceof ViewPagerGraphScroll) {
             // Mark anything a graph in the current page as passable through
             ViewPagerGraphScroll vp1 = (ViewPagerGraphScroll) vp;
-            final View view = vp1.getChildAt(vp1.getCurrentItem());
+            final View view = findCurrentPage(vp1);
             if (view instanceof GraphView) {
                 if (((GraphView) view).hitsPlot(e)) {
                     return true;
@@ -62,6 +62,29 @@ public class ViewPagerGraphScroll extends ViewPager {
         }
 
         return false;
+    }
+
+    /**
+     * Returns the page child laid out nearest the current scroll position, since child order
+     * does not follow adapter positions.
+     */
+    private View findCurrentPage(ViewPager pager) {
+        final int target = pager.getScrollX() + pager.getPaddingLeft();
+        View best = null;
+        int bestDistance = Integer.MAX_VALUE;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            final View child = pager.getChildAt(i);
+            if (child.getVisibility() == GONE
+                    || ((ViewPager.LayoutParams) child.getLayoutParams()).isDecor) {
+                continue;
+            }
+            final int distance = Math.abs(child.getLeft() - target);
+            if (distance < bestDistance) {
+                best = child;
+                bestDistance = distance;
+            }
+        }
+        return best;
     }
 
     @Override
