@@ -63,7 +63,7 @@ public class ViewPagerNoScroll extends ViewPager {
         if (vp instanceof ViewPagerNoScroll) {
             // Mark anything a graph in the current page as passable through
             ViewPagerNoScroll vp1 = (ViewPagerNoScroll) vp;
-            final View view = vp1.getChildAt(vp1.getCurrentItem());
+            final View view = vp1.findCurrentPageChild();
             if (view instanceof GraphView) {
                 if (((GraphView) view).hitsPlot(e)) {
                     return true;
@@ -94,5 +94,17 @@ public class ViewPagerNoScroll extends ViewPager {
 
     public void disableScrolling() {
         scrollEnabled = false;
+    }
+
+    private View findCurrentPageChild() {
+        final int x = getScrollX() + getPaddingLeft();
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            if (!((ViewPager.LayoutParams) child.getLayoutParams()).isDecor
+                    && x >= child.getLeft() && x < child.getRight()) {
+                return child;
+            }
+        }
+        return null;
     }
 }
