@@ -90,6 +90,7 @@ public class ElapsedTimer {
 		handler.removeCallbacks(tickRunnable);
 		clock.start();
 		seek(offset);
+		tick();
 	}
 
 	public void setClock(Stopwatch newClock) {
