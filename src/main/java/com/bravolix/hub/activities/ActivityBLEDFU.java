@@ -66,7 +66,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 	public TextView statusText;
 	public ProgressBar progressBar;
 	public Button restartButton;
-	protected DfuState state2;
+	protected DfuState dfuState;
 
 	// progress is either an upload percentage or a negative status code
 	public void updateProgress(int progress, int currentPart, int totalParts, boolean error) {
@@ -175,17 +175,17 @@ public class ActivityBLEDFU extends BaseActivity2 {
 
 	@Override
 	protected RetainedFragment getState() {
-		// state2 is assigned only here, and the other methods read it directly.
-		state2 = (DfuState) super.getState();
-		return state2;
+		// dfuState is assigned only here, and the other methods read it directly.
+		dfuState = (DfuState) super.getState();
+		return dfuState;
 	}
 
 	@Override
 	protected void onLayoutReady() {
 		super.onLayoutReady();
 		updateUi();
-		if (state2.pendingUpdate) {
-			state2.pendingUpdate = false;
+		if (dfuState.pendingUpdate) {
+			dfuState.pendingUpdate = false;
 			app.service.eventListener.profile.restart();
 		}
 		restoreDialog();
@@ -204,7 +204,7 @@ public class ActivityBLEDFU extends BaseActivity2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_ble_dfu);
-		state2.paused = true;
+		dfuState.paused = true;
 		percentText = (TextView) findViewById(R.id.tvPercent);
 		statusText = (TextView) findViewById(R.id.tvText);
 		progressBar = (ProgressBar) findViewById(R.id.pbProgress);
@@ -218,14 +218,14 @@ public class ActivityBLEDFU extends BaseActivity2 {
 	protected void onPause() {
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
-		state2.paused = true;
+		dfuState.paused = true;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (state2.pendingUpdate && app.service != null) {
-			state2.pendingUpdate = false;
+		if (dfuState.pendingUpdate && app.service != null) {
+			dfuState.pendingUpdate = false;
 			app.service.eventListener.profile.restart();
 		}
 		final IntentFilter filter = new IntentFilter();
@@ -258,8 +258,8 @@ public class ActivityBLEDFU extends BaseActivity2 {
 
 	@Override
 	protected void restoreDialog() {
-		if (state2.paused && app.service != null) {
-			state2.paused = false;
+		if (dfuState.paused && app.service != null) {
+			dfuState.paused = false;
 			if(app.service.eventListener.profile.finished) {
 				showFailureDialog();
 			}

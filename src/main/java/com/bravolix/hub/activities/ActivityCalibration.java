@@ -35,14 +35,14 @@ import com.bravolix.hub.views.widget.FragmentTagPagerAdapter;
 
 /**
  * Calibration screen that hosts one pager page per calibration view. Open dialogs are driven by
- * flags in state3, so refreshDialogs can rebuild them after the activity is recreated.
+ * flags in calibrationState, so refreshDialogs can rebuild them after the activity is recreated.
  */
 public class ActivityCalibration extends BaseActivity3 {
 
 	/**
 	 * Assigned in getState; every method here relies on that having run first.
 	 */
-	protected CalibrationState state3;
+	protected CalibrationState calibrationState;
 
 	ViewPager pager;
 	TabView tabs;
@@ -77,7 +77,7 @@ public class ActivityCalibration extends BaseActivity3 {
 		// below.
 		app.service.eventListener.sessionState.openSession();
 
-		// Cleared so the update methods build fresh dialogs from the state3 flags instead of
+		// Cleared so the update methods build fresh dialogs from the calibrationState flags instead of
 		// reusing ones tied to an earlier instance.
 		forceDialog = null;
 		lengthDialog = null;
@@ -174,8 +174,8 @@ public class ActivityCalibration extends BaseActivity3 {
 
 		// True on first start and after releaseDevice, so the connection is checked once per such
 		// cycle.
-		if (state3.resumePending) {
-			state3.resumePending = false;
+		if (calibrationState.resumePending) {
+			calibrationState.resumePending = false;
 
 			if (app.service.eventListener.isConnectedToDevice3()) {
 				updateConnection();
@@ -321,7 +321,7 @@ public class ActivityCalibration extends BaseActivity3 {
 	protected void releaseDevice() {
 		if (app.service != null) {
 			// Makes the next onResume run the connection check again.
-			state3.resumePending = true;
+			calibrationState.resumePending = true;
 			app.service.eventListener.sessionState.reset();
 			app.service.eventListener.sessionState.closeSession();
 		}
@@ -330,10 +330,10 @@ public class ActivityCalibration extends BaseActivity3 {
 	public void updateConnection() {
 		boolean isConnected = app.service.eventListener.isConnectedToDevice3();
 		// Display connection notice upon disconnect.
-		if (state3.connected != isConnected) {
-			state3.connected = isConnected;
+		if (calibrationState.connected != isConnected) {
+			calibrationState.connected = isConnected;
 
-			if (!state3.connected) {
+			if (!calibrationState.connected) {
 				// Posted to the UI thread because this method is also reached from message
 				// handling.
 				runOnUiThread(new Runnable() {
@@ -454,9 +454,9 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	@Override
 	protected RetainedFragment getState() {
-		// Caches the cast state so other methods can use state3 directly.
-		state3 = (CalibrationState)super.getState();
-		return state3;
+		// Caches the cast state so other methods can use calibrationState directly.
+		calibrationState = (CalibrationState)super.getState();
+		return calibrationState;
 	}
 
 
@@ -476,20 +476,20 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	public void updateForceDialog() {
 
-		// The flag in state3 decides visibility. The dialog is built only once while the flag
+		// The flag in calibrationState decides visibility. The dialog is built only once while the flag
 		// stays set.
-		if (state3.forceOpen) {
+		if (calibrationState.forceOpen) {
 
 			if (forceDialog == null) {
 
-				forceDialog = new CalibPointActionsDialog(activity, state3.forceLeftEnabled, state3.forceRightEnabled) {
+				forceDialog = new CalibPointActionsDialog(activity, calibrationState.forceLeftEnabled, calibrationState.forceRightEnabled) {
 
 					@Override
 					public void onAdd() {
-						state3.lengthOpen = true;
+						calibrationState.lengthOpen = true;
 						// For device type 1 the first two pages count as initial; for other types
 						// only page 0 does.
-						state3.lengthInitial = (AppUtils.DeviceModes.deviceType == 1)
+						calibrationState.lengthInitial = (AppUtils.DeviceModes.deviceType == 1)
 							? ((pager.getCurrentItem() == 0) || (pager.getCurrentItem() == 1))
 							: (pager.getCurrentItem() == 0);
 						updateLengthDialog();
@@ -497,27 +497,27 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDelete() {
-						state3.angularOpen = true;
+						calibrationState.angularOpen = true;
 						updateAngularDialog();
 					}
 
 					@Override
 					public void onDeleteAll() {
-						state3.configOpen = true;
+						calibrationState.configOpen = true;
 						updateConfigDialog();
 					}
 
 					@Override
 					public void onResetAll() {
-						state3.distanceOpen = true;
+						calibrationState.distanceOpen = true;
 						updateDistanceDialog();
 					}
 
 					@Override
 					public void onDismissed() {
-						state3.forceOpen = false;
-						state3.forceLeftEnabled = false;
-						state3.forceRightEnabled = false;
+						calibrationState.forceOpen = false;
+						calibrationState.forceLeftEnabled = false;
+						calibrationState.forceRightEnabled = false;
 						// Clearing the reference lets the next open build a new dialog.
 						forceDialog = null;
 					}
@@ -535,11 +535,11 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	public void updateLengthDialog() {
 
-		if (state3.lengthOpen) {
+		if (calibrationState.lengthOpen) {
 
 			if (lengthDialog == null) {
 
-				lengthDialog = new CalibPointAddDialog(activity, state3.lengthInitial) {
+				lengthDialog = new CalibPointAddDialog(activity, calibrationState.lengthInitial) {
 
 					@Override
 					public void onConfirm(double force, int signal) {
@@ -565,7 +565,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						state3.lengthOpen = false;
+						calibrationState.lengthOpen = false;
 						lengthDialog = null;
 					}
 				};
@@ -582,7 +582,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	public void updateAngularDialog() {
 
-		if (state3.angularOpen) {
+		if (calibrationState.angularOpen) {
 
 			if (angularDialog == null) {
 
@@ -610,7 +610,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						state3.angularOpen = false;
+						calibrationState.angularOpen = false;
 						angularDialog = null;
 					}
 				};
@@ -627,7 +627,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	public void updateConfigDialog() {
 
-		if (state3.configOpen) {
+		if (calibrationState.configOpen) {
 
 			if (configDialog == null) {
 
@@ -655,7 +655,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						state3.configOpen = false;
+						calibrationState.configOpen = false;
 						configDialog = null;
 					}
 				};
@@ -672,7 +672,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 	public void updateDistanceDialog() {
 
-		if (state3.distanceOpen) {
+		if (calibrationState.distanceOpen) {
 
 			if (distanceDialog == null) {
 
@@ -700,7 +700,7 @@ public class ActivityCalibration extends BaseActivity3 {
 
 					@Override
 					public void onDismissed() {
-						state3.distanceOpen = false;
+						calibrationState.distanceOpen = false;
 						distanceDialog = null;
 					}
 				};

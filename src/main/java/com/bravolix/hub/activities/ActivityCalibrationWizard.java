@@ -37,7 +37,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
   public RadioGroup oarTypeGroup;
   public RadioButton sweepButton, scullButton;
 
-  protected WizardState state4;
+  protected WizardState wizardState;
 
   public Button nextButton;
 
@@ -128,10 +128,10 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
   @Override
   protected RetainedFragment getState() {
 
-    // Keeps a typed reference in state4 for the rest of the activity.
-    state4 = (WizardState) super.getState();
+    // Keeps a typed reference in wizardState for the rest of the activity.
+    wizardState = (WizardState) super.getState();
 
-    return state4;
+    return wizardState;
   }
 
   public void completeCalibration() {
@@ -160,7 +160,7 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
    */
   protected void resetCalibration() {
 
-    state4.checkPending = true;
+    wizardState.checkPending = true;
 
     if (app.service != null) {
       app.service.eventListener.weightCalibration.unregister();
@@ -381,8 +381,8 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
 
     // checkPending is cleared before the check runs, so only the first resume after a new state or
     // resetCalibration verifies the connection. Later resumes skip straight to notifyReady.
-    if (state4.checkPending) {
-      state4.checkPending = false;
+    if (wizardState.checkPending) {
+      wizardState.checkPending = false;
 
       if (!app.service.eventListener.isConnectedToDevice3()) {
         resume = false;
@@ -430,19 +430,19 @@ public class ActivityCalibrationWizard extends BaseActivity3 {
     // Acts only when the connected flag changes, so repeated device events with the same state
     // don't replay the ringtone or message. The flag starts false, so a first "disconnected"
     // reading does nothing.
-    if (state4.deviceConnected != connected) {
-      state4.deviceConnected = connected;
+    if (wizardState.deviceConnected != connected) {
+      wizardState.deviceConnected = connected;
 
       // Posted with runOnUiThread so the widget and dialog work happens on the UI thread whichever
       // thread calls this method.
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          if (state4.deviceConnected) {
+          if (wizardState.deviceConnected) {
             updateOarSelection();
           }
 
-          if (!state4.deviceConnected && !AppUtils.demoMode) {
+          if (!wizardState.deviceConnected && !AppUtils.demoMode) {
             MiscUtils.playDefaultRingtone(activity);
 
             setDialogId(R.string.ConnectionToDeviceLostParam);

@@ -30,7 +30,7 @@ import com.bravolix.hub.util.IntBitSet;
  */
 public class ActivityConnsCheckCalib extends DfuActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
 
-    protected CalibrationState state6;
+    protected CalibrationState calibrationState;
 
     /**
      * Kept across recreation by the retained fragment. finished starts true so the first onResume
@@ -134,7 +134,7 @@ public class ActivityConnsCheckCalib extends DfuActivity implements ActivityComp
 
                         // zatvara ekran
                         finish();
-                        state6.finished = true;
+                        calibrationState.finished = true;
                     }
                 });
             }
@@ -149,10 +149,10 @@ public class ActivityConnsCheckCalib extends DfuActivity implements ActivityComp
 
     @Override
     protected RetainedFragment getState() {
-        // Caches the retained state in state6. The cast relies on createState always returning a
+        // Caches the retained state in calibrationState. The cast relies on createState always returning a
         // CalibrationState.
-        state6 = (CalibrationState) super.getState();
-        return state6;
+        calibrationState = (CalibrationState) super.getState();
+        return calibrationState;
     }
 
     protected void releaseConnection() {
@@ -420,7 +420,7 @@ public class ActivityConnsCheckCalib extends DfuActivity implements ActivityComp
 
         // Release and mark finished before leaving, so reopening this screen starts a new scan.
         releaseConnection();
-        state6.finished = true;
+        calibrationState.finished = true;
 
         super.onBackPressed();
     }
@@ -524,12 +524,12 @@ public class ActivityConnsCheckCalib extends DfuActivity implements ActivityComp
         // Only a finished or new state starts over; an unfinished one is mid-flow and is left
         // alone. If a connection already exists, the screen closes with RESULT_OK instead of
         // scanning.
-        if (state6.finished && app.service != null) {
+        if (calibrationState.finished && app.service != null) {
 
             // creates a new connection
             if (!app.service.eventListener.connectController.isDeviceReady()) {
                 // newly initialized
-                state6.finished = false;
+                calibrationState.finished = false;
                 // Stop any scan still running before switching to active mode and starting a new
                 // one.
                 app.service.eventListener.connectController.release();

@@ -34,7 +34,7 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
     public static class FirmwareUploadState extends BaseActivity3.BaseAuthState {
     }
 
-    protected FirmwareUploadState state7;
+    protected FirmwareUploadState firmwareUploadState;
 
     public void setDeviceType(int type) { app.service.preferences.putInt("firmware_upload_device_type", type); }
     public void setVersion(int version) {
@@ -71,17 +71,17 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
             // Only network events carrying this activity's own upload task count, compared by
             // identity.
-            if (state7.transfer == args) {
+            if (firmwareUploadState.transfer == args) {
 
                 // Any step of 3 or more enables the button again. The success message needs step
                 // exactly 3 with result 1.
-                if (state7.transfer.request.getState() >= 3) {
+                if (firmwareUploadState.transfer.request.getState() >= 3) {
 
                     Button buActivate = (Button) findViewById(R.id.buUpload);
                     if (buActivate != null)
                         buActivate.setEnabled(true);
 
-                    if (state7.transfer.request.getState() == 3 && ((FirmwareUploadRequest) state7.transfer.request).result == 1)
+                    if (firmwareUploadState.transfer.request.getState() == 3 && ((FirmwareUploadRequest) firmwareUploadState.transfer.request).result == 1)
                         setDialogId(R.string.FirmwareVersionUpdated);
                 }
             }
@@ -95,8 +95,8 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state7 = (FirmwareUploadState) super.getState();
-        return state7;
+        firmwareUploadState = (FirmwareUploadState) super.getState();
+        return firmwareUploadState;
     }
 
     @Override

@@ -38,7 +38,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
     RelativeLayout layoutButtons;
     GridView buttonsGrid;
     MenuAdapter menuAdapter;
-    protected MainActivityState state8;
+    protected MainActivityState mainActivityState;
 
     /**
      * Per-activity state object. The constructor fixes the starting flags, with no permission
@@ -76,28 +76,28 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
       if (fineLocation) {
         final boolean read_write_storage = readWriteStorage;
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-        // The pending helper is kept in state8 so that onRequestPermissionsResult can route the
+        // The pending helper is kept in mainActivityState so that onRequestPermissionsResult can route the
         // system result to it. Each callback clears it before continuing.
-        state8.permissionRequest = new PermissionHelper(permissions, activity) {
+        mainActivityState.permissionRequest = new PermissionHelper(permissions, activity) {
           @Override
           public void onPermissionCheckDone(boolean granted) {
-            state8.permissionRequest = null;
+            mainActivityState.permissionRequest = null;
             if (granted) {
               if (read_write_storage) {
                 String[] permissions = new String[]{
                   Manifest.permission.READ_EXTERNAL_STORAGE,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 };
-                state8.permissionRequest = new PermissionHelper(permissions, ActivityMain.this.activity) {
+                mainActivityState.permissionRequest = new PermissionHelper(permissions, ActivityMain.this.activity) {
                   @Override
                   public void onPermissionCheckDone(boolean granted2) {
-                    state8.permissionRequest = null;
+                    mainActivityState.permissionRequest = null;
                     if (granted2) {
                       once_granted.run();
                     }
                   }
                 };
-                state8.permissionRequest.requestMissingPermissions();
+                mainActivityState.permissionRequest.requestMissingPermissions();
               } else {
                 once_granted.run();
               }
@@ -109,10 +109,10 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
           Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
         };
-        state8.permissionRequest = new PermissionHelper(permissions, activity) {
+        mainActivityState.permissionRequest = new PermissionHelper(permissions, activity) {
           @Override
           public void onPermissionCheckDone(boolean granted) {
-            state8.permissionRequest = null;
+            mainActivityState.permissionRequest = null;
             if (granted) {
               once_granted.run();
             }
@@ -121,7 +121,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
       }
       // This one call starts whichever first request was built above. In the chained case, the
       // second request is started from inside the first callback.
-      state8.permissionRequest.requestMissingPermissions();
+      mainActivityState.permissionRequest.requestMissingPermissions();
     }
 
     @Override
@@ -165,7 +165,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         // Event 74 ends in either a full service shutdown or only a resource release, depending on
         // exitOnFinish.
         if (events.contains(74)) {
-            if (state8.exitOnFinish)
+            if (mainActivityState.exitOnFinish)
                 shutdownAndExit();
             else
                 releaseWakeLock();
@@ -220,7 +220,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             app.service.eventListener.session.stopRecording();
             // exitOnFinish is set before the link is closed so that the handler for event 74 sees
             // it and chooses between shutting down and only releasing resources.
-            state8.exitOnFinish = exit_on_finish_or_by_question;
+            mainActivityState.exitOnFinish = exit_on_finish_or_by_question;
             app.service.eventListener.signalState.sendAll();
         }
     }
@@ -240,8 +240,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
     @Override
     protected RetainedFragment getState() {
-        state8 = (MainActivityState) super.getState();
-        return state8;
+        mainActivityState = (MainActivityState) super.getState();
+        return mainActivityState;
     }
 
     @Override
@@ -387,7 +387,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                             });
                             break;
                         case R.string.SETTINGS:
-                            state8.settingsRequested = true;
+                            mainActivityState.settingsRequested = true;
                             intent = new Intent(activity, ActivityMDList.class);
                             startActivityForResult(intent, 10313);
                             break;
@@ -433,8 +433,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (state8.permissionRequest != null) {
-            state8.permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mainActivityState.permissionRequest != null) {
+            mainActivityState.permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
@@ -449,8 +449,8 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
             if (app.service.currentUser == null)
                 signOut();
             else {
-                if (state8.settingsRequested) {
-                    state8.settingsRequested = false;
+                if (mainActivityState.settingsRequested) {
+                    mainActivityState.settingsRequested = false;
                     String deviceName = app.service.preferences.getString(AppUtils.DeviceModes.getSensorBtNameKey(), "");
                     if (TextUtils.isEmpty(deviceName)) {
                     }
@@ -459,17 +459,17 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
         }
 
         // Если политика конфиденциальности ещё не принята, покажем запрос согласия.
-        if (state8.privacyCheckPending && app.service != null) {
+        if (mainActivityState.privacyCheckPending && app.service != null) {
             // privacyShown keeps the dialog from being raised twice for the same state. When no
             // dialog is needed, any pending view intent is handled right away.
-            if ((!state8.privacyShown) && (app.service.preferences.getInt("privacy_policy_version_agreed", 0) < 1)) {
+            if ((!mainActivityState.privacyShown) && (app.service.preferences.getInt("privacy_policy_version_agreed", 0) < 1)) {
                 setDialogId(R.string.PrivacyPolicyMsg);
-                state8.privacyShown = true;
+                mainActivityState.privacyShown = true;
             } else {
                 handleViewIntent();
             }
             // Cleared after either branch, so the check runs at most once per pending flag.
-            state8.privacyCheckPending = false;
+            mainActivityState.privacyCheckPending = false;
         }
     }
 
@@ -510,7 +510,7 @@ public class ActivityMain extends BaseActivity2 implements ActivityCompat.OnRequ
                         app.service.eventListener.session.stopRecording();
                         // Stopping from the menu must not quit the app, so exitOnFinish is cleared
                         // before the link closes.
-                        state8.exitOnFinish = false;
+                        mainActivityState.exitOnFinish = false;
                         app.service.eventListener.signalState.sendMessages(1);
                     }
                 });

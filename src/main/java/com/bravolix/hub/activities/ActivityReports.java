@@ -32,7 +32,7 @@ import com.bravolix.hub.views.widget.FragmentTagPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Hosts the reports and workouts screens in one pager. The mode flag in state9 picks the tab set
+ * Hosts the reports and workouts screens in one pager. The mode flag in reportsState picks the tab set
  * and the page offset, and the choice is kept in preferences under reports_not_workouts.
  */
 public class ActivityReports extends BaseActivity4 {
@@ -83,7 +83,7 @@ public class ActivityReports extends BaseActivity4 {
         }
     }
 
-    protected ReportsState state9;
+    protected ReportsState reportsState;
 
     ViewPager pager;
 
@@ -110,9 +110,9 @@ public class ActivityReports extends BaseActivity4 {
 
     @Override
     protected RetainedFragment getState() {
-        // Other methods read state9 directly, so they rely on this call having set it first.
-        state9 = (ReportsState) super.getState();
-        return state9;
+        // Other methods read reportsState directly, so they rely on this call having set it first.
+        reportsState = (ReportsState) super.getState();
+        return reportsState;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class ActivityReports extends BaseActivity4 {
     protected void saveState() {
 
         // Forces the next onResume to decode the icons and reload recall data again.
-        state9.needsReload = true;
+        reportsState.needsReload = true;
 
         if (app.service != null) {
             // reset
@@ -201,12 +201,12 @@ public class ActivityReports extends BaseActivity4 {
             public int getTabCount() {
                 // Three tabs in reports mode and one list tab in workouts mode; getTabIcon follows
                 // the same split.
-                return state9.showReports ? 3 : 1;
+                return reportsState.showReports ? 3 : 1;
             }
 
             @Override
             public String getTabTitle(int index) {
-                return state9.showReports ? ((index == 0) ? getResources().getString(R.string.SUMMARY) :
+                return reportsState.showReports ? ((index == 0) ? getResources().getString(R.string.SUMMARY) :
                         ((index == 1) ? getResources().getString(R.string.HISTORY) :
                                 getResources().getString(R.string.PROGRESS))) :
                         getResources().getString(R.string.LIST);
@@ -214,17 +214,17 @@ public class ActivityReports extends BaseActivity4 {
 
             @Override
             public Bitmap getTabIcon(int index) {
-                return state9.showReports ? ((index == 0) ? state9.summaryIcon :
-                        ((index == 1) ? state9.historyIcon :
-                                state9.progressIcon)) :
-                        state9.listIcon;
+                return reportsState.showReports ? ((index == 0) ? reportsState.summaryIcon :
+                        ((index == 1) ? reportsState.historyIcon :
+                                reportsState.progressIcon)) :
+                        reportsState.listIcon;
             }
         });
         tabs.setListener(new TabView.OnTabSelectedListener() {
             @Override
             public void onTabSelected(int index) {
                 // The tab index plus the mode's offset gives the pager item.
-                pager.setCurrentItem(index + tabOffset(state9.showReports));
+                pager.setCurrentItem(index + tabOffset(reportsState.showReports));
             }
         });
         // Tabs and both mode buttons start hidden.
@@ -239,13 +239,13 @@ public class ActivityReports extends BaseActivity4 {
             public void onPageSelected(int index) {
                 super.onPageSelected(index);
                 // Converts the pager item back to a tab index for the current mode.
-                tabs.setTab(index - tabOffset(state9.showReports));
+                tabs.setTab(index - tabOffset(reportsState.showReports));
                 BaseFragment fragment = (BaseFragment) pagerAdapter.findFragment(index);
                 if (fragment != null)
                     fragment.onDetachActivity();
                 // Saved under a separate key per mode; setReportsMode reads it back when the mode
                 // is applied.
-                app.service.preferences.putInt(state9.showReports ? "reports_subscreen_index" :
+                app.service.preferences.putInt(reportsState.showReports ? "reports_subscreen_index" :
                         "workouts_subscreen_index", index);
                 updateOverlay();
             }
@@ -281,7 +281,7 @@ public class ActivityReports extends BaseActivity4 {
         overlayMessage = (TextView)findViewById(R.id.tvOverlayMsg);
 
         // reset overlay visibility
-        overlay.setVisibility(state9.needsReload ? View.VISIBLE : View.GONE);
+        overlay.setVisibility(reportsState.needsReload ? View.VISIBLE : View.GONE);
 
         // set progress
         if (progressBar != null)
@@ -311,18 +311,18 @@ public class ActivityReports extends BaseActivity4 {
             // check user
             if (app.service.currentUser == null)
                 signOut();
-            else if (state9.needsReload) {
+            else if (reportsState.needsReload) {
                 // Cleared first so the icon decode and the recall reload run once for each time
                 // needsReload is set.
-                state9.needsReload = false;
+                reportsState.needsReload = false;
 
-                state9.summaryIcon = BitmapFactory.decodeResource(
+                reportsState.summaryIcon = BitmapFactory.decodeResource(
                         getResources(), R.drawable.png_summury);
-                state9.historyIcon = BitmapFactory.decodeResource(
+                reportsState.historyIcon = BitmapFactory.decodeResource(
                         getResources(), R.drawable.png_history);
-                state9.progressIcon = BitmapFactory.decodeResource(
+                reportsState.progressIcon = BitmapFactory.decodeResource(
                         getResources(), R.drawable.png_progress);
-                state9.listIcon = BitmapFactory.decodeResource(
+                reportsState.listIcon = BitmapFactory.decodeResource(
                         getResources(), R.drawable.png_list);
 
                 // refresh
@@ -333,11 +333,11 @@ public class ActivityReports extends BaseActivity4 {
                 app.service.eventListener.deviceListController.load();
             }
 
-            state9.sessionsActive = app.service.eventListener.deviceListController.state == 2;
+            reportsState.sessionsActive = app.service.eventListener.deviceListController.state == 2;
 
             // handle intent
-            if (state9.handleIntent) {
-                state9.handleIntent = false;
+            if (reportsState.handleIntent) {
+                reportsState.handleIntent = false;
                 Intent intent = getIntent();
                 String action = intent.getAction();
                 final Uri uri = intent.getData();
@@ -481,10 +481,10 @@ public class ActivityReports extends BaseActivity4 {
      * page saved for that mode.
      */
     public void setReportsMode(boolean mode) {
-        state9.showReports = mode;
+        reportsState.showReports = mode;
 
         if (app.service != null)
-            app.service.preferences.putBoolean("reports_not_workouts", state9.showReports);
+            app.service.preferences.putBoolean("reports_not_workouts", reportsState.showReports);
 
         // switch
         onReportsUpdated();
@@ -493,22 +493,22 @@ public class ActivityReports extends BaseActivity4 {
         pagerAdapter.notifyDataSetChanged();
 
         // restore the saved page of this mode
-        int index = tabOffset(state9.showReports) +
-                app.service.preferences.getInt(state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
+        int index = tabOffset(reportsState.showReports) +
+                app.service.preferences.getInt(reportsState.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
         pager.setCurrentItem(index);
         // The strip is reset before selecting so the previous mode's selection does not remain.
         tabs.layoutTabs();
-        tabs.setTab(index - tabOffset(state9.showReports));
+        tabs.setTab(index - tabOffset(reportsState.showReports));
         tabs.invalidate();
     }
 
     public void refreshSessions() {
         // Cleared first, so an empty source leaves an empty list.
-        state9.sessions.clear();
+        reportsState.sessions.clear();
         synchronized (app.service.eventListener.deviceListController) {
-            state9.sessions.addAll(app.service.eventListener.deviceListController.devices);
+            reportsState.sessions.addAll(app.service.eventListener.deviceListController.devices);
         }
-        state9.sessionsActive = app.service.eventListener.deviceListController.state == 2;
+        reportsState.sessionsActive = app.service.eventListener.deviceListController.state == 2;
         listAdapter.notifyDataSetChanged();
     }
 }

@@ -49,7 +49,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
         }
     }
 
-    protected SensorPropertiesState state10;
+    protected SensorPropertiesState sensorPropertiesState;
 
     ViewPager pager;
 
@@ -70,8 +70,8 @@ public class ActivitySensorProperties extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state10 = (SensorPropertiesState) super.getState();
-        return state10;
+        sensorPropertiesState = (SensorPropertiesState) super.getState();
+        return sensorPropertiesState;
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ActivitySensorProperties extends BaseActivity3 {
      */
     protected void stopSensor() {
         if (app.service != null) {
-            state10.needsCheck = true;
+            sensorPropertiesState.needsCheck = true;
             app.service.eventListener.sessionState.closeSession();
             app.service.eventListener.sessionState.reset();
         }
@@ -134,11 +134,11 @@ public class ActivitySensorProperties extends BaseActivity3 {
         boolean isConnected = app.service.eventListener.isConnectedToDevice3();
 
         // Reacts only to a change, so each drop of the link is announced once.
-        if (state10.connected != isConnected) {
-            state10.connected = isConnected;
+        if (sensorPropertiesState.connected != isConnected) {
+            sensorPropertiesState.connected = isConnected;
 
             // check
-            if (!state10.connected) {
+            if (!sensorPropertiesState.connected) {
                 // notify
                 runOnUiThread(new Runnable() {
                     @Override
@@ -291,8 +291,8 @@ public class ActivitySensorProperties extends BaseActivity3 {
         boolean start = true;
         // Checked once per needsCheck. Without a connection, the check screen opens and
         // reloadState waits for its result under 10316.
-        if (state10.needsCheck) {
-            state10.needsCheck = false;
+        if (sensorPropertiesState.needsCheck) {
+            sensorPropertiesState.needsCheck = false;
 
             // check device
             if (!app.service.eventListener.isConnectedToDevice3()) {

@@ -27,7 +27,7 @@ public class ActivityStartup extends BaseActivity3 {
         Account2 account = null;
     }
 
-    protected StartupState state11;
+    protected StartupState startupState;
 
     @Override
     protected RetainedFragment createState() {
@@ -36,8 +36,8 @@ public class ActivityStartup extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state11 = (StartupState) super.getState();
-        return state11;
+        startupState = (StartupState) super.getState();
+        return startupState;
     }
 
     @Override
@@ -48,14 +48,14 @@ public class ActivityStartup extends BaseActivity3 {
         boolean finished = type.contains(78);
 
         if (type.contains(79) && data != null &&
-                state11.transfer == data) {
-            if (state11.transfer.request.getState() >= 3) {
+                startupState.transfer == data) {
+            if (startupState.transfer.request.getState() >= 3) {
                 finished = true;
 
-                if (state11.account != null && state11.transfer.request.getState() == 3) {
-                    String token = ((TokenTask) state11.transfer.request).getToken();
-                    if (!TextUtils.isEmpty(token) && token.equals(state11.account.email))
-                        app.service.setCurrentUser(new AccountStatus(state11.account));
+                if (startupState.account != null && startupState.transfer.request.getState() == 3) {
+                    String token = ((TokenTask) startupState.transfer.request).getToken();
+                    if (!TextUtils.isEmpty(token) && token.equals(startupState.account.email))
+                        app.service.setCurrentUser(new AccountStatus(startupState.account));
                 }
             }
         }
@@ -73,7 +73,7 @@ public class ActivityStartup extends BaseActivity3 {
 
         boolean sensorValid = !TextUtils.isEmpty(app.service.preferences.getString(DeviceModes.getSensorBtNameKey(), ""));
 
-        state11.account = null;
+        startupState.account = null;
         boolean ready = true;
 
         // check bt
@@ -83,41 +83,41 @@ public class ActivityStartup extends BaseActivity3 {
 
             boolean valid = !TextUtils.isEmpty(acctString);
             if (valid) {
-                state11.account = Account2.parseAccount(app, acctString);
-                if (state11.account != null) {
+                startupState.account = Account2.parseAccount(app, acctString);
+                if (startupState.account != null) {
 
-                    if (state11.account.type == 5) {
+                    if (startupState.account.type == 5) {
                         app.service.setCurrentUser(app.service.userSession);
                         app.service.currentUser.account.token = app.service.preferences.getString("strava_token", "");
                         app.service.currentUser.account.secret = app.service.preferences.getString("tp_token", "");
                         app.service.currentUser.account.avatarUrl = app.service.preferences.getString("tp_token_refresh", "");
                     }
-                    else if (state11.account.type == 4) {
+                    else if (startupState.account.type == 4) {
                         // A type 4 account signs in only if the system holds an account of that
                         // type whose name equals the stored email.
                         Account[] accounts = AccountManager.get(this).getAccountsByType("com.bravolix.oarpowermeter");
 
                         // find
                         for (int i = 0; i < accounts.length; i++) {
-                            if (state11.account.email.equals(accounts[i].name)) {
-                                app.service.setCurrentUser(new AccountStatus(state11.account));
+                            if (startupState.account.email.equals(accounts[i].name)) {
+                                app.service.setCurrentUser(new AccountStatus(startupState.account));
                                 break;
                             }
                         }
                     }
-                    else if (state11.account.type == 3) {
-                        app.service.setCurrentUser(new AccountStatus(state11.account));
+                    else if (startupState.account.type == 3) {
+                        app.service.setCurrentUser(new AccountStatus(startupState.account));
                     }
                     else if (app.service.serverConnection.isOnline()) {
                         // authenticate
-                        if (state11.account.type == 1) {
+                        if (startupState.account.type == 1) {
                             // ready stays false only while a token request runs. A missing token,
                             // or startRequest returning null, falls through to openMain.
                             ready = false;
 
-                            state11.account.name = state11.account.email;
+                            startupState.account.name = startupState.account.email;
 
-                            String token = AccountHelper.getAuthToken(this, state11.account.email);
+                            String token = AccountHelper.getAuthToken(this, startupState.account.email);
                             if (TextUtils.isEmpty(token))
                                 ready = true;
                             else if (createTransfer(new TokenTask(activity, token),

@@ -40,7 +40,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
         @Override
         public void onPageFinished(WebView view, final String url) {
             super.onPageFinished(view, url);
-            state12.showProgress = false;
+            stravaConnectState.showProgress = false;
             if (!redirectHandled) {
                 webView.setVisibility(View.VISIBLE);
             }
@@ -90,7 +90,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                                 if (StravaUploader.exchangeCode(app.service.currentUser, code) > 0) {
                                     // OK
                                     app.service.preferences.putString("strava_token", app.service.currentUser.account.token);
-                                    state12.reset();
+                                    stravaConnectState.reset();
                                     finish();
                                 } else runOnUiThread(new Runnable() { public void run() { setDialogId(R.string.ConnectStravaFailed); } });
                                 return null;
@@ -98,7 +98,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                         }).execute();
                     } else {
                         // error
-                        state12.reset();
+                        stravaConnectState.reset();
                         finish();
                     }
                 }
@@ -110,12 +110,12 @@ public class ActivityStravaConnect extends BaseActivity3 {
 
     protected GenericDialog progressDialog;
 
-    StravaConnectState state12;
+    StravaConnectState stravaConnectState;
     StravaWebViewClient webClient = new StravaWebViewClient();
 
     @Override
     protected void onRetry() {
-        state12.reset();
+        stravaConnectState.reset();
         finish();
     }
 
@@ -126,8 +126,8 @@ public class ActivityStravaConnect extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state12 = (StravaConnectState) super.getState();
-        return state12;
+        stravaConnectState = (StravaConnectState) super.getState();
+        return stravaConnectState;
     }
 
     protected WebView webView;
@@ -161,7 +161,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
             webView.goBack();
         }
         else {
-            state12.reset();
+            stravaConnectState.reset();
             super.onBackPressed();
         }
     }
@@ -225,7 +225,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
         super.onResume();
 
         if (webView == null) {
-            if (state12.showProgress) {
+            if (stravaConnectState.showProgress) {
                 FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
                 if (layout != null) {
                     layout.setVisibility(View.INVISIBLE);
@@ -242,10 +242,10 @@ public class ActivityStravaConnect extends BaseActivity3 {
             initWebView();
         }
 
-        if (state12.pendingCheck) {
+        if (stravaConnectState.pendingCheck) {
             if (app.service.currentUser != null) {
                 // Reset pending...
-                state12.pendingCheck = false;
+                stravaConnectState.pendingCheck = false;
 
                 if (app.service.serverConnection.isOnline()) {
                     (new AsyncTask<Void, Void, Void>() {
@@ -281,7 +281,7 @@ public class ActivityStravaConnect extends BaseActivity3 {
                                 StravaUploader.deauthorize(app.service.currentUser);
                                 app.service.currentUser.account.token = "";
                                 app.service.preferences.putString("strava_token", app.service.currentUser.account.token);
-                                state12.reset();
+                                stravaConnectState.reset();
                                 finish();
                             }
                             return null;
@@ -308,8 +308,8 @@ public class ActivityStravaConnect extends BaseActivity3 {
 
     @Override
     protected void onDialogDismissed() {
-        if (state12.dialogId == R.string.ConnectStravaFailed) {
-            state12.reset();
+        if (stravaConnectState.dialogId == R.string.ConnectStravaFailed) {
+            stravaConnectState.reset();
             finish();
         }
         super.onDialogDismissed();

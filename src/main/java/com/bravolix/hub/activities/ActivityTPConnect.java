@@ -40,7 +40,7 @@ public class ActivityTPConnect extends BaseActivity3 {
         @Override
         public void onPageFinished(WebView view, final String url) {
             super.onPageFinished(view, url);
-            state13.showProgress = false;
+            tpConnectState.showProgress = false;
             if (!redirectHandled) {
                 webView.setVisibility(View.VISIBLE);
             }
@@ -92,7 +92,7 @@ public class ActivityTPConnect extends BaseActivity3 {
                                     // OK
                                     app.service.preferences.putString("tp_token", app.service.currentUser.account.secret);
                                     app.service.preferences.putString("tp_token_refresh", app.service.currentUser.account.avatarUrl);
-                                    state13.reset();
+                                    tpConnectState.reset();
                                     finish();
                                 } else runOnUiThread(new Runnable() { public void run() { setDialogId(R.string.ConnectTPFailed); } });
                                 return null;
@@ -101,7 +101,7 @@ public class ActivityTPConnect extends BaseActivity3 {
                     }
                     else {
                         // error
-                        state13.reset();
+                        tpConnectState.reset();
                         finish();
                     }
                 }
@@ -114,12 +114,12 @@ public class ActivityTPConnect extends BaseActivity3 {
 
     protected GenericDialog progressDialog;
 
-    TPConnectState state13;
+    TPConnectState tpConnectState;
     TPWebViewClient webClient = new TPWebViewClient();
 
     @Override
     protected void onRetry() {
-        state13.reset();
+        tpConnectState.reset();
         finish();
     }
 
@@ -130,8 +130,8 @@ public class ActivityTPConnect extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state13 = (TPConnectState) super.getState();
-        return state13;
+        tpConnectState = (TPConnectState) super.getState();
+        return tpConnectState;
     }
 
     protected WebView webView;
@@ -165,7 +165,7 @@ public class ActivityTPConnect extends BaseActivity3 {
             webView.goBack();
         }
         else {
-            state13.reset();
+            tpConnectState.reset();
             super.onBackPressed();
         }
     }
@@ -229,7 +229,7 @@ public class ActivityTPConnect extends BaseActivity3 {
         super.onResume();
 
         if (webView == null) {
-            if (state13.showProgress) {
+            if (tpConnectState.showProgress) {
                 FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
                 if (layout != null) {
                     layout.setVisibility(View.INVISIBLE);
@@ -246,10 +246,10 @@ public class ActivityTPConnect extends BaseActivity3 {
             initWebView();
         }
 
-        if (state13.pendingCheck) {
+        if (tpConnectState.pendingCheck) {
             if (app.service.currentUser != null) {
                 // Reset pending...
-                state13.pendingCheck = false;
+                tpConnectState.pendingCheck = false;
 
                 if (app.service.serverConnection.isOnline()) {
                     (new AsyncTask<Void, Void, Void>() {
@@ -284,7 +284,7 @@ public class ActivityTPConnect extends BaseActivity3 {
                                 app.service.currentUser.account.avatarUrl = "";
                                 app.service.preferences.putString("tp_token", app.service.currentUser.account.secret);
                                 app.service.preferences.putString("tp_token_refresh", app.service.currentUser.account.avatarUrl);
-                                state13.reset();
+                                tpConnectState.reset();
                                 finish();
                             }
                             return null;
@@ -311,8 +311,8 @@ public class ActivityTPConnect extends BaseActivity3 {
 
     @Override
     protected void onDialogDismissed() {
-        if (state13.dialogId == R.string.ConnectTPFailed) {
-            state13.reset();
+        if (tpConnectState.dialogId == R.string.ConnectTPFailed) {
+            tpConnectState.reset();
             finish();
         }
         super.onDialogDismissed();

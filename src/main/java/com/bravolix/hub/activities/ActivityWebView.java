@@ -42,7 +42,7 @@ public class ActivityWebView extends BaseActivity3 {
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            state14.showProgress = false;
+            webViewState.showProgress = false;
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
             }
@@ -66,7 +66,7 @@ public class ActivityWebView extends BaseActivity3 {
 
     protected GenericDialog progressDialog;
 
-    WebViewState state14;
+    WebViewState webViewState;
     WebViewActivityClient webClient = new WebViewActivityClient(this);
 
     protected void loadHtml(String html) {
@@ -105,7 +105,7 @@ public class ActivityWebView extends BaseActivity3 {
 
     @Override
     protected void onRetry() {
-        state14.reset();
+        webViewState.reset();
         finish();
     }
 
@@ -116,8 +116,8 @@ public class ActivityWebView extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        state14 = (WebViewState) super.getState();
-        return state14;
+        webViewState = (WebViewState) super.getState();
+        return webViewState;
     }
 
     protected WebView webView;
@@ -147,7 +147,7 @@ public class ActivityWebView extends BaseActivity3 {
             webView.goBack();
         }
         else {
-            state14.reset();
+            webViewState.reset();
             super.onBackPressed();
         }
     }
@@ -173,7 +173,7 @@ public class ActivityWebView extends BaseActivity3 {
         setContentView(R.layout.activity_web_view);
         progressDialog = null;
 
-        if (state14.showProgress) {
+        if (webViewState.showProgress) {
             FrameLayout layout = (FrameLayout) findViewById(R.id.lyWebView);
             if (layout != null) {
                 layout.setVisibility(View.INVISIBLE);
@@ -211,8 +211,8 @@ public class ActivityWebView extends BaseActivity3 {
     protected void onResume() {
         super.onResume();
 
-        if(state14.pendingLoad) {
-            state14.pendingLoad = false;
+        if(webViewState.pendingLoad) {
+            webViewState.pendingLoad = false;
             Intent intent = getIntent();
 
             int contentID = intent.getIntExtra("key_viewer_content", 0);

@@ -431,11 +431,11 @@ public class CalibrationFragment extends BaseCalibFragment {
         // Publishes the selection and point-count flags to the activity, which then updates its
         // dialog.
         ActivityCalibration activity = (ActivityCalibration)this.activity;
-        activity.state3.forceOpen = true;
+        activity.calibrationState.forceOpen = true;
 
         int index = pointsAdapter.selectedIndex();
-        activity.state3.forceLeftEnabled = index != -1;
-        activity.state3.forceRightEnabled = calibration.points.size() > 0;
+        activity.calibrationState.forceLeftEnabled = index != -1;
+        activity.calibrationState.forceRightEnabled = calibration.points.size() > 0;
         activity.updateForceDialog();
     }
 

@@ -37,7 +37,7 @@ public class PasswordResetActivity extends BaseActivity3 {
         }
     }
 
-    protected ResetState state16;
+    protected ResetState resetState;
 
     @Override
     public void handleEvent(IntBitSet events, Object arg) {
@@ -46,18 +46,18 @@ public class PasswordResetActivity extends BaseActivity3 {
         if (events.contains(79)) {
             // Only the event whose argument is this state's own pending request, compared by
             // identity, is handled.
-            if (null != arg && state16.transfer == arg) {
+            if (null != arg && resetState.transfer == arg) {
                 // Any state of 3 or above re-enables the button, but only state 3 leads on to a
                 // message.
-                if (state16.transfer.request.getState() >= 3) {
+                if (resetState.transfer.request.getState() >= 3) {
                     Button mButReset = (Button) findViewById(R.id.buReset);
                     if (null != mButReset) mButReset.setEnabled(true);
 
-                    if (state16.transfer.request.getState() == 3) {
-                        ResetPasswordRequest request = (ResetPasswordRequest) state16.transfer.request;
+                    if (resetState.transfer.request.getState() == 3) {
+                        ResetPasswordRequest request = (ResetPasswordRequest) resetState.transfer.request;
                         // A reply is shown only while the stored email still equals the one the
                         // request was sent with, so a reply for an earlier address is dropped.
-                        if (!TextUtils.isEmpty(state16.email) && state16.email.equals(request.getEmail())) {
+                        if (!TextUtils.isEmpty(resetState.email) && resetState.email.equals(request.getEmail())) {
                             int actionValue;
                             // Status 1 and status 10 have their own messages, and every other code
                             // shows the generic retry error.
@@ -91,7 +91,7 @@ public class PasswordResetActivity extends BaseActivity3 {
                     public void onDismissed() {
                         PasswordResetActivity.this.onDialogDismissed();
                         Intent data = new Intent();
-                        data.putExtra("authAccount", state16.email);
+                        data.putExtra("authAccount", resetState.email);
                         setResult(RESULT_OK, data);
                         finish();
                     }
@@ -100,7 +100,7 @@ public class PasswordResetActivity extends BaseActivity3 {
             case R.string.UnableToResetPassword:
                 // The resource text is used as a format pattern, with the stored email as its one
                 // argument.
-                String messageFormatted = String.format(getResources().getString(R.string.UnableToResetPassword), state16.email);
+                String messageFormatted = String.format(getResources().getString(R.string.UnableToResetPassword), resetState.email);
                 dialog = new MessageDialog(activity, messageFormatted) {
                     @Override
                     public void onDismissed() {
@@ -121,9 +121,9 @@ public class PasswordResetActivity extends BaseActivity3 {
 
     @Override
     protected RetainedFragment getState() {
-        // Caches the cast state in state16, which the event and click handlers read.
-        state16 = (ResetState) super.getState();
-        return state16;
+        // Caches the cast state in resetState, which the event and click handlers read.
+        resetState = (ResetState) super.getState();
+        return resetState;
     }
 
     @Override
@@ -157,11 +157,11 @@ public class PasswordResetActivity extends BaseActivity3 {
                     public void onClick(View v) {
                         // The address is trimmed before validation and stored, so the later
                         // comparison with the reply uses the trimmed form.
-                        state16.email = mEtEmail.getText().toString().trim();
-                        if (Account2.isValidEmail(state16.email)) {
+                        resetState.email = mEtEmail.getText().toString().trim();
+                        if (Account2.isValidEmail(resetState.email)) {
                             // The button is disabled only when sendRequest returns non-null. It is
                             // enabled again once the request reaches state 3 or above.
-                            if (null != createTransfer(new ResetPasswordRequest(activity, state16.email))) mButReset.setEnabled(false);
+                            if (null != createTransfer(new ResetPasswordRequest(activity, resetState.email))) mButReset.setEnabled(false);
                         } else {
                             setDialogId(R.string.InvalidEmail);
                         }

@@ -26,7 +26,7 @@ import com.bravolix.hub.util.IntBitSet;
 import java.text.SimpleDateFormat;
 
 /**
- * Lists recorded workouts from activity.state9. A trailing placeholder row shows either a
+ * Lists recorded workouts from activity.reportsState. A trailing placeholder row shows either a
  * loading indicator or the empty-list message.
  */
 public class ReportsListFragment extends BaseFragment {
@@ -68,25 +68,25 @@ public class ReportsListFragment extends BaseFragment {
 
         @Override
         public int getCount() {
-            int size = activity.state9.sessions.size();
+            int size = activity.reportsState.sessions.size();
             // An empty list still yields one row, the placeholder. Otherwise one extra row is
             // added while hasMore is set. Examples: 20 items with more to load gives 21, 20 items
             // with none gives 20, 0 items gives 1.
-            return size == 0 ? 1 : size + (activity.state9.sessionsActive ? 1 : 0);
+            return size == 0 ? 1 : size + (activity.reportsState.sessionsActive ? 1 : 0);
         }
 
         @Override
         public Object getItem(int position) {
             // Placeholder positions have no item and return null.
-            return position < activity.state9.sessions.size() ?
-                    activity.state9.sessions.get(position) : null;
+            return position < activity.reportsState.sessions.size() ?
+                    activity.reportsState.sessions.get(position) : null;
         }
 
         @Override
         public long getItemId(int position) {
             // Placeholder positions report id 0.
-            return position < activity.state9.sessions.size() ?
-                    activity.state9.sessions.get(position).rowId : 0;
+            return position < activity.reportsState.sessions.size() ?
+                    activity.reportsState.sessions.get(position).rowId : 0;
         }
 
         @Override
@@ -95,7 +95,7 @@ public class ReportsListFragment extends BaseFragment {
 
             // Positions at or past items.size() are the placeholder. convertView is ignored and
             // every row is inflated anew, so the two row layouts are never mixed by recycling.
-            if (position >= activity.state9.sessions.size()) {
+            if (position >= activity.reportsState.sessions.size()) {
                 /* loading... */
                 convertView = li.inflate(R.layout.list_item_recent_session_loading, null);
                 LinearLayout lyItem = (LinearLayout) convertView.findViewById(R.id.lyItem);
@@ -116,8 +116,8 @@ public class ReportsListFragment extends BaseFragment {
                     // With nothing loaded and nothing more to load, the row says there are no
                     // workouts and the progress bar is hidden. Otherwise it shows the loading text
                     // with a tinted spinner.
-                    if (activity.state9.sessions.size() == 0 &&
-                            !activity.state9.sessionsActive) {
+                    if (activity.reportsState.sessions.size() == 0 &&
+                            !activity.reportsState.sessionsActive) {
                         tvLabel.setText(R.string.ZeroWorkouts);
                         visibility = View.GONE;
                     }
@@ -134,7 +134,7 @@ public class ReportsListFragment extends BaseFragment {
             } else {
                 /* workout */
                 convertView = li.inflate(R.layout.list_item_recent_session_local, null);
-                final Workout workout = activity.state9.sessions.get(position);
+                final Workout workout = activity.reportsState.sessions.get(position);
                 // The selected row gets the highlight color regardless of parity.
                 int color = activity.getResources().getColor(
                         position == selectedPosition ? R.color.weba_gray_ll :
@@ -235,7 +235,7 @@ public class ReportsListFragment extends BaseFragment {
         int index = 0;
         if (activity.app.service != null)
             index = activity.app.service.preferences.getInt(
-                    activity.state9.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
+                    activity.reportsState.showReports ? "reports_subscreen_index" : "workouts_subscreen_index", 0);
         activity.pager.setCurrentItem(index);
     }
 
@@ -309,10 +309,10 @@ public class ReportsListFragment extends BaseFragment {
                     // Clicks are ignored while no workouts are loaded, when the only row is the
                     // placeholder. The index is recorded before sessionList is reset and asked to
                     // load the chosen workout.
-                    if (position < activity.state9.sessions.size()) {
+                    if (position < activity.reportsState.sessions.size()) {
                         activity.app.service.eventListener.deviceListController.position = position;
                         activity.app.service.eventListener.bindingController.reset();
-                        activity.app.service.eventListener.bindingController.startBinding(activity.state9.sessions.get(position));}
+                        activity.app.service.eventListener.bindingController.startBinding(activity.reportsState.sessions.get(position));}
                     }
             });
         }

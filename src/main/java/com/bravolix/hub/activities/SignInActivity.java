@@ -27,7 +27,7 @@ import com.bravolix.hub.views.widget.ImeActionClickListener;
  */
 public class SignInActivity extends BaseActivity3 {
 
-	protected SignInState state17;
+	protected SignInState signInState;
 	
 	
 		@Override
@@ -36,10 +36,10 @@ public class SignInActivity extends BaseActivity3 {
 
 			// Reacts only to flag 79 events raised for this activity's own auth task; other tasks
 			// are ignored.
-			if (flagsTypes.contains(79) && arg != null && state17.transfer == arg) {
+			if (flagsTypes.contains(79) && arg != null && signInState.transfer == arg) {
 					
 					// status 3: request completed
-					if (state17.transfer.request.getState() >= 3)
+					if (signInState.transfer.request.getState() >= 3)
 					{
 						
 						// The button is re-enabled for every status of 3 and above, so the user
@@ -50,9 +50,9 @@ public class SignInActivity extends BaseActivity3 {
 
 						// Response codes are read only when the status is exactly 3 and the
 						// account entered on click is still set.
-						if (state17.account != null && state17.transfer.request.getState() == 3)
+						if (signInState.account != null && signInState.transfer.request.getState() == 3)
 						{
-							AuthRequest rq = (AuthRequest)state17.transfer.request;
+							AuthRequest rq = (AuthRequest)signInState.transfer.request;
 							// result codes: 1 success, 10 wrong credentials, 11 account not active
 							switch(rq.code)
 							{
@@ -68,9 +68,9 @@ public class SignInActivity extends BaseActivity3 {
 								{
 									// Stored under the email typed on click, with the password sent
 									// and the auth token returned in the response.
-									AccountHelper.storeCredentials(this, state17.account.email, eml , pass);
+									AccountHelper.storeCredentials(this, signInState.account.email, eml , pass);
 								
-									app.service.setCurrentUser(new AccountStatus(state17.account));
+									app.service.setCurrentUser(new AccountStatus(signInState.account));
 									setResult(RESULT_OK);
 									finish();
 								}
@@ -129,9 +129,9 @@ public class SignInActivity extends BaseActivity3 {
 
 	@Override
 	protected RetainedFragment getState() {
-		// Every other method reads state17, so it must be cached from here.
-		state17 = (SignInState) super.getState();
-		return state17;
+		// Every other method reads signInState, so it must be cached from here.
+		signInState = (SignInState) super.getState();
+		return signInState;
 	}
 
 
@@ -241,17 +241,17 @@ public class SignInActivity extends BaseActivity3 {
 						
 						// A new account is built from the trimmed email on every click, with the
 						// email used for both names.
-						state17.account = new Account2(email,email,(byte) 1);
+						signInState.account = new Account2(email,email,(byte) 1);
 						int errorRes = 0;
 						// The email is checked before the password length, so only one error is
 						// reported per click.
-						if (!state17.account.hasValidEmail())
+						if (!signInState.account.hasValidEmail())
 							errorRes = R.string.InvalidEmail;
 						else
 						if (Account2.isValidLength(password))
 						{
-							AuthRequest rq = new AuthRequest(activity, state17.account.email,password);
-							rq.progressMessage = getResources().getString(R.string.SigningIn) + " " + state17.account.email; 
+							AuthRequest rq = new AuthRequest(activity, signInState.account.email,password);
+							rq.progressMessage = getResources().getString(R.string.SigningIn) + " " + signInState.account.email; 
 							// the button stays disabled until the request reports back
 							if (createTransfer(rq, 12000, 0) != null)
 								buSignIn.setEnabled(false);

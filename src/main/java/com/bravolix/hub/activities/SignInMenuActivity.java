@@ -21,7 +21,7 @@ import com.bravolix.hub.views.LinearLayoutInterceptTouch;
  */
 public class SignInMenuActivity extends BaseActivity2 {
 
-	protected SignInMenuState state18;
+	protected SignInMenuState signInMenuState;
 	
 	@Override
 	protected RetainedFragment createState() {
@@ -32,8 +32,8 @@ public class SignInMenuActivity extends BaseActivity2 {
 
 	@Override
 	protected RetainedFragment getState() {
-		state18 = (SignInMenuState) super.getState();
-		return state18;
+		signInMenuState = (SignInMenuState) super.getState();
+		return signInMenuState;
 	}
 	
 	

@@ -18,7 +18,7 @@ import com.bravolix.hub.util.IntBitSet;
  */
 public class SyncAccountActivity extends BaseActivity2 
 {
-	protected SyncState state19;
+	protected SyncState syncState;
 	public ProgressBar progressBar;
 	public TextView messageView;
 	public Button retryButton;
@@ -37,7 +37,7 @@ public class SyncAccountActivity extends BaseActivity2
 			{
 				// Marked pending so that any later resume starts a new sync rather than reusing
 				// the stopped one.
-				state19.restartPending = true; 
+				syncState.restartPending = true; 
 				app.service.eventListener.hardwareState.reset();
 				setResult(RESULT_OK);
 				finish();
@@ -56,8 +56,8 @@ public class SyncAccountActivity extends BaseActivity2
 
 	@Override
 	protected RetainedFragment getState() {
-		state19 = (SyncState) super.getState();
-		return state19;
+		syncState = (SyncState) super.getState();
+		return syncState;
 	}
 
 
@@ -77,7 +77,7 @@ public class SyncAccountActivity extends BaseActivity2
 		if (app.service != null)
 		{
 			// Marks a restart so that coming back to this screen starts the sync again.
-			state19.restartPending = true;
+			syncState.restartPending = true;
 			app.service.eventListener.hardwareState.reset();
 		}
 	}
@@ -151,11 +151,11 @@ public class SyncAccountActivity extends BaseActivity2
 	{
 		// The flag is cleared before starting, so repeated calls start only once. Without a
 		// service the flag stays set for the next call.
-		if (state19.restartPending )
+		if (syncState.restartPending )
 		{
 			if (app.service != null)
 			{
-				state19.restartPending = false;
+				syncState.restartPending = false;
 				retryButton.setVisibility(View.GONE);
 				app.service.eventListener.hardwareState.advance();
 			}

@@ -34,7 +34,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 	@Override
 	protected void onRetry() {
 		// Reset so the next launch shows progress again and rechecks the connection.
-		state20.reset();
+		twitterState.reset();
 		
 		finish();
 	}
@@ -57,7 +57,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 		}
 	}
 	
-	TwitterState state20;
+	TwitterState twitterState;
 	
 	
 	@Override
@@ -69,8 +69,8 @@ public class TwitterSignInActivity extends BaseActivity3 {
 
 	@Override
 	protected RetainedFragment getState() {
-		state20 = (TwitterState) super.getState();
-		return state20;
+		twitterState = (TwitterState) super.getState();
+		return twitterState;
 	}
 	
 	protected void attachWebView()
@@ -109,7 +109,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 			webView.goBack();
 		else 
 		{
-			state20.reset();
+			twitterState.reset();
 			super.onBackPressed();
 		}
 	}
@@ -151,7 +151,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 		
 		// showProgress is retained, so once a page has finished, a recreated activity neither
 		// hides the container nor shows the dialog.
-		if (state20.showProgress)
+		if (twitterState.showProgress)
 		{
 			FrameLayout lyWebView = (FrameLayout)findViewById(R.id.lyWebView);
 			if (lyWebView != null)
@@ -208,9 +208,9 @@ public class TwitterSignInActivity extends BaseActivity3 {
 		protected void onResume() {
 			super.onResume();
 			// Runs once per reset. It reconnects only if the server connection is down.
-			if (state20.resumePending) {
+			if (twitterState.resumePending) {
 				
-				state20.resumePending = false;
+				twitterState.resumePending = false;
 				if (!app.service.serverConnection.isOnline())
 					app.service.eventListener.requestLocationUpdate();
 				else
@@ -236,7 +236,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 						app.service.setCurrentUser(new AccountStatus(Account2.parseAccount(app, "twitter:" + name)));
 						setResult(RESULT_OK);
 					}
-					state20.reset();
+					twitterState.reset();
 					finish();
 				}
 			}).execute();
@@ -262,7 +262,7 @@ public class TwitterSignInActivity extends BaseActivity3 {
 				super.onPageFinished(view, url);
 				
 				// From now on, recreations of this activity skip the progress dialog.
-				state20.showProgress = false;
+				twitterState.showProgress = false;
 				
 				if (!hasError) 
 					webView.setVisibility(View.VISIBLE);
