@@ -1327,7 +1327,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
                 session = app.service.eventListener.session.session;
                 // Scanning runs only when the current split is not valid. It walks backward to the
                 // newest complete trackpoint and leaves null when none is complete.
-                if (session != null && session.currentSplit != null && !session.currentSplit.isValid()) {
+                if (session != null && session.currentSplit != null && !session.currentSplit.isEmpty()) {
                     int i;
                     for (i = session.currentSplit.items.size() - 1; i >= 0; --i) {
                         lastPoint = session.currentSplit.get(i);

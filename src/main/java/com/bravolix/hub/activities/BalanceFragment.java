@@ -74,7 +74,7 @@ public class BalanceFragment extends BaseSessionFragment {
             synchronized (session.app.service.eventListener) { //synchronized data access
                 if (session.app.service.eventListener.session.session != null) { //still there?
                     if (session.app.service.eventListener.session.session.currentSplit != null) {
-                        if (!session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                        if (!session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
                             // Walks back from the newest stroke and stops at the first complete
                             // one. Strokes are scanned only while isValid() is false.
                             for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {

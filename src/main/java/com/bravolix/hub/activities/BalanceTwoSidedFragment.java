@@ -86,7 +86,7 @@ public class BalanceTwoSidedFragment extends BaseSessionFragment {
         synchronized (session.app.service.eventListener) {
             if (session.app.service.eventListener.session.session != null
                     && session.app.service.eventListener.session.session.currentSplit != null
-                    && !session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                    && !session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
                 StrokeSet set = (StrokeSet) session.app.service.eventListener.session.session.currentSplit;
                 // Scans from the newest stroke back to the latest one with a valid signal. If none
                 // is valid, left ends as the oldest stroke, which fails the check below. An empty

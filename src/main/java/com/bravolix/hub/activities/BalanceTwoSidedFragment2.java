@@ -64,7 +64,7 @@ public class BalanceTwoSidedFragment2 extends BaseSessionFragment {
                 Workout w = session.app.service.eventListener.session.session;
                 if (w != null){ //still there?
                     if (w.currentSplit != null) {
-                        if (!w.currentSplit.isValid()) {
+                        if (!w.currentSplit.isEmpty()) {
                             // The left and right lists are read only in device category 2, and the
                             // StrokeSet cast relies on that. In any other category both samples
                             // stay null and both graphs are emptied.

@@ -31,7 +31,7 @@ public class CenterDualFragment extends CenterTwoParamFragment {
             synchronized (session.app.service.eventListener) { //synchronized data access
                 w = session.app.service.eventListener.session.session;
                 if (w != null && w.currentSplit != null){ //still there?
-                    if (!w.currentSplit.isValid()) {
+                    if (!w.currentSplit.isEmpty()) {
                         for (int i = w.currentSplit.items.size() - 1; i >= 0; i--) {
                             t = w.currentSplit.get(i);
                             if (t.isComplete()) {

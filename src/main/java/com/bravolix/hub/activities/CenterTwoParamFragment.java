@@ -49,7 +49,7 @@ public class CenterTwoParamFragment extends BaseSessionFragment {
                 w = session.app.service.eventListener.session.session;
                 if (w != null){ //still there?
                     if (w.currentSplit != null){
-                        if (!w.currentSplit.isValid()) {
+                        if (!w.currentSplit.isEmpty()) {
                             // Backward scan for the newest complete stroke. If none is complete, t
                             // holds the oldest one, hence the check again below.
                             for (int i = w.currentSplit.items.size() - 1; i >= 0; i--) {

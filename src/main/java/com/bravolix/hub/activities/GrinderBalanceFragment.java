@@ -56,7 +56,7 @@ public class GrinderBalanceFragment extends BaseSessionFragment {
         synchronized (session.app.service.eventListener) {
             if (session.app.service.eventListener.session.session != null
                     && session.app.service.eventListener.session.session.currentSplit != null
-                    && !session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                    && !session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
                 // Scans from the newest item back to the latest valid one, casting each item to
                 // AdvancedCyclingSample. If none is valid, the oldest remains and fails the check
                 // below.

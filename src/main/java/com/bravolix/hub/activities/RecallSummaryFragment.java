@@ -31,7 +31,7 @@ public class RecallSummaryFragment extends BaseRecallFragment {
 			synchronized (activity.app.service.eventListener) {
 				// The device is checked again inside the lock on connection because the first
 				// check is made outside it. A null or empty stroke list clears the values.
-				if (activity.app.service.eventListener.session.session == null || activity.app.service.eventListener.session.session.currentSplit == null || activity.app.service.eventListener.session.session.currentSplit.isValid()) {
+				if (activity.app.service.eventListener.session.session == null || activity.app.service.eventListener.session.session.currentSplit == null || activity.app.service.eventListener.session.session.currentSplit.isEmpty()) {
 					clearData();
 				}
 				else {

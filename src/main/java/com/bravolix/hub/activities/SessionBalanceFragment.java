@@ -96,7 +96,7 @@ public class SessionBalanceFragment extends BaseSessionFragment {
             synchronized (session.app.service.eventListener) {
                 if (session.app.service.eventListener.session.session != null &&
                     session.app.service.eventListener.session.session.currentSplit != null &&
-                    !session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                    !session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
 
                     for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
                         trackpoint = session.app.service.eventListener.session.session.currentSplit.get(i);

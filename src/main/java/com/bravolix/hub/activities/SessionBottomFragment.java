@@ -58,7 +58,7 @@ public class SessionBottomFragment extends BaseSessionFragment {
             synchronized (session.app.service.eventListener) {
                 if (session.app.service.eventListener.session.session != null &&
                         session.app.service.eventListener.session.session.currentSplit != null &&
-                        !session.app.service.eventListener.session.session.currentSplit.isValid()) {
+                        !session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
 
                     summary = session.app.service.eventListener.session.session.summary;
                     for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {

@@ -60,7 +60,7 @@ public class SessionCenterFragment extends BaseSessionFragment {
 			{
 				w = session.app.service.eventListener.session.session;
 				// take the latest complete point of the current split
-				if (w!= null && w.currentSplit != null && !w.currentSplit.isValid())
+				if (w!= null && w.currentSplit != null && !w.currentSplit.isEmpty())
 				{
 					// Walks backwards so the first complete point found is the latest. If no point
 					// is complete, tp is left on the earliest point and the check below rejects

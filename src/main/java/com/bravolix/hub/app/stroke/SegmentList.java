@@ -69,7 +69,7 @@ public class SegmentList<T extends Trackpoint> {
     /**
      * True when the list is empty, or when its first item is not complete.
      */
-    public boolean isValid() {
+    public boolean isEmpty() {
         return items.isEmpty() || !get(0).isComplete();
     }
 

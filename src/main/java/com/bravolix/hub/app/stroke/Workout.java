@@ -407,7 +407,7 @@ public class Workout<TStroke extends Trackpoint> {
         return this.splits.size() == 0
                 ||
                 this.splits.size() == 1 &&
-                        this.splits.get(0).isValid();
+                        this.splits.get(0).isEmpty();
     }
 
     /**
