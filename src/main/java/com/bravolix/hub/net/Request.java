@@ -165,7 +165,7 @@ public class Request {
         return true ;
     }
 
-    public void onBeforeSend() {
+    public void onResponse() {
     }
 
     public void buildUrl() {

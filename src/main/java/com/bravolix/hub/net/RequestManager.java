@@ -298,7 +298,7 @@ public class RequestManager {
 									// The answer is read before SUCCEEDED is set: listeners that
 									// take events on the UI thread read the state late.
 									if (t.request.getState() == Request.IN_PROGRESS) {
-										t.request.onBeforeSend() ;
+										t.request.onResponse() ;
 									}
 					
 									// This fails if the watchdog already set TIMED_OUT, so the

@@ -32,7 +32,7 @@ public class ResetPasswordRequest extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             code = new JSONObject(responseBody).optInt("code", 0) ;

@@ -43,7 +43,7 @@ public class AuthRequest extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             JSONObject json = new JSONObject(responseBody) ;

@@ -65,7 +65,7 @@ public class FirmwareDownload extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs before the manager marks the request SUCCEEDED: an answer without a body never
         // went through readBody, so without a 200 there is no file.
         if (responseCode != 200) {

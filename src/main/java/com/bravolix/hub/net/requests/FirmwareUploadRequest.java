@@ -25,7 +25,7 @@ public class FirmwareUploadRequest extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             result = new JSONObject(responseBody).optInt("result", 0) ;

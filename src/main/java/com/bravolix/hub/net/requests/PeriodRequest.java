@@ -37,7 +37,7 @@ public class PeriodRequest extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             if (responseCode == 200) {

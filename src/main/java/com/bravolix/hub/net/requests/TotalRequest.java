@@ -26,7 +26,7 @@ public class TotalRequest extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             if (responseCode == 200) {

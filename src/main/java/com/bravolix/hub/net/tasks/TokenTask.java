@@ -29,7 +29,7 @@ public class TokenTask extends Request {
     }
 
     @Override
-    public void onBeforeSend() {
+    public void onResponse() {
         // Runs once the response is in (see RequestManager).
         try {
             if (responseCode == 200) {
