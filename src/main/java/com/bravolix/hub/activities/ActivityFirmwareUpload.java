@@ -19,6 +19,7 @@ import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.AppUtils;
 import com.bravolix.hub.net.requests.FirmwareUploadRequest;
 import com.bravolix.hub.dialogs.FileChooserDialog;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.util.MiscUtils;
 import com.bravolix.hub.views.EditTextWCaption;
@@ -75,13 +76,13 @@ public class ActivityFirmwareUpload extends BaseActivity3 {
 
                 // Any step of 3 or more enables the button again. The success message needs step
                 // exactly 3 with result 1.
-                if (firmwareUploadState.transfer.request.getState() >= 3) {
+                if (firmwareUploadState.transfer.request.getState() >= Request.SUCCEEDED) {
 
                     Button buActivate = (Button) findViewById(R.id.buUpload);
                     if (buActivate != null)
                         buActivate.setEnabled(true);
 
-                    if (firmwareUploadState.transfer.request.getState() == 3 && ((FirmwareUploadRequest) firmwareUploadState.transfer.request).result == 1)
+                    if (firmwareUploadState.transfer.request.getState() == Request.SUCCEEDED && ((FirmwareUploadRequest) firmwareUploadState.transfer.request).result == 1)
                         setDialogId(R.string.FirmwareVersionUpdated);
                 }
             }

@@ -37,6 +37,7 @@ import com.bravolix.hub.dialogs.RecallDeviceDialog;
 import com.bravolix.hub.dialogs.RecallProgressDialog;
 import com.bravolix.hub.dialogs.StringEditDialog;
 import com.bravolix.hub.dialogs.WorkoutVersionDialog;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.request.ConfirmDialogType;
 import com.bravolix.hub.util.IntBitSet;
@@ -1149,7 +1150,7 @@ public class ActivityRecall extends BaseActivity4 {
 
         // Show the progress dialog again once this transfer's dialog is dismissed
         if (state.transfer != null && state.transfer == paramTransfer &&
-            state.transfer.request.getState() > 3 &&
+            state.transfer.request.getState() > Request.SUCCEEDED &&
             state.transfer.request.getClass() == ConfirmDialogType.class &&
             paramView != null) {
             // Once the transfer dialog goes away, the recall progress dialog is shown again so the

@@ -13,6 +13,7 @@ import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.app.AccountStatus;
 import com.bravolix.hub.app.AppUtils.DeviceModes;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.tasks.TokenTask;
 import com.bravolix.hub.util.IntBitSet;
 
@@ -49,10 +50,10 @@ public class ActivityStartup extends BaseActivity3 {
 
         if (type.contains(79) && data != null &&
                 startupState.transfer == data) {
-            if (startupState.transfer.request.getState() >= 3) {
+            if (startupState.transfer.request.getState() >= Request.SUCCEEDED) {
                 finished = true;
 
-                if (startupState.account != null && startupState.transfer.request.getState() == 3) {
+                if (startupState.account != null && startupState.transfer.request.getState() == Request.SUCCEEDED) {
                     String token = ((TokenTask) startupState.transfer.request).getToken();
                     if (!TextUtils.isEmpty(token) && token.equals(startupState.account.email))
                         app.service.setCurrentUser(new AccountStatus(startupState.account));

@@ -17,6 +17,7 @@ import com.bravolix.hub.activities.base.BaseActivity3;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.dialog.MessageDialog;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.auth.AuthRequest;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.widget.ImeActionClickListener;
@@ -40,7 +41,7 @@ public class CreateAccountActivity extends BaseActivity3 {
 		// Reacts only when the event's payload is this screen's own pending task and its request
 		// status is 3 or higher. Any other task or lower status is ignored.
 		if (ints.contains(79)) {
-			if (obj != null && state.transfer == obj && state.transfer.request.getState() >= 3) {
+			if (obj != null && state.transfer == obj && state.transfer.request.getState() >= Request.SUCCEEDED) {
 				// enable controls
 				Button b = (Button) findViewById(R.id.buCreateAccount);
 				if (b != null)
@@ -48,7 +49,7 @@ public class CreateAccountActivity extends BaseActivity3 {
 
 				// The button is re-enabled for any status of 3 or more. Only status 3 with an
 				// account set goes on to read the result.
-				if (null != state.account && state.transfer.request.getState() == 3) {
+				if (null != state.account && state.transfer.request.getState() == Request.SUCCEEDED) {
 					AuthRequest gr = (AuthRequest) state.transfer.request;
 					int errorCode = gr.code;
 					if (errorCode == 1) { // finished successfully

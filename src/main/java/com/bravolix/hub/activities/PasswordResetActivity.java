@@ -14,6 +14,7 @@ import com.bravolix.hub.activities.base.BaseActivity3;
 import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.dialog.MessageDialog;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.auth.ResetPasswordRequest;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.widget.ImeActionClickListener;
@@ -49,11 +50,11 @@ public class PasswordResetActivity extends BaseActivity3 {
             if (null != arg && resetState.transfer == arg) {
                 // Any state of 3 or above re-enables the button, but only state 3 leads on to a
                 // message.
-                if (resetState.transfer.request.getState() >= 3) {
+                if (resetState.transfer.request.getState() >= Request.SUCCEEDED) {
                     Button mButReset = (Button) findViewById(R.id.buReset);
                     if (null != mButReset) mButReset.setEnabled(true);
 
-                    if (resetState.transfer.request.getState() == 3) {
+                    if (resetState.transfer.request.getState() == Request.SUCCEEDED) {
                         ResetPasswordRequest request = (ResetPasswordRequest) resetState.transfer.request;
                         // A reply is shown only while the stored email still equals the one the
                         // request was sent with, so a reply for an earlier address is dropped.

@@ -17,6 +17,7 @@ import com.bravolix.hub.activities.base.RetainedFragment;
 import com.bravolix.hub.app.Account2;
 import com.bravolix.hub.app.AccountStatus;
 import com.bravolix.hub.dialog.MessageDialog;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.requests.AuthRequest;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.views.widget.ImeActionClickListener;
@@ -39,7 +40,7 @@ public class SignInActivity extends BaseActivity3 {
 			if (flagsTypes.contains(79) && arg != null && signInState.transfer == arg) {
 					
 					// status 3: request completed
-					if (signInState.transfer.request.getState() >= 3)
+					if (signInState.transfer.request.getState() >= Request.SUCCEEDED)
 					{
 						
 						// The button is re-enabled for every status of 3 and above, so the user
@@ -50,7 +51,7 @@ public class SignInActivity extends BaseActivity3 {
 
 						// Response codes are read only when the status is exactly 3 and the
 						// account entered on click is still set.
-						if (signInState.account != null && signInState.transfer.request.getState() == 3)
+						if (signInState.account != null && signInState.transfer.request.getState() == Request.SUCCEEDED)
 						{
 							AuthRequest rq = (AuthRequest)signInState.transfer.request;
 							// result codes: 1 success, 10 wrong credentials, 11 account not active

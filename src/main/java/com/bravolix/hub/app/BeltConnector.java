@@ -9,6 +9,7 @@ import com.bravolix.hub.app.BT.LocationPermissionHelper;
 import com.bravolix.hub.app.BT.ScanMatcher;
 import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.device.SilentDevice;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.util.IntBitSet;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.FirmwareCheck;
@@ -224,8 +225,8 @@ public class BeltConnector extends BaseComponent {
                 // applies the firmware answer, any other status continues as if no update were
                 // pending.
                 if (ids.contains(79) && pendingRequest != null && pendingRequest == parameter
-                        && pendingRequest.request.getState() >= 3) {
-                    if (pendingRequest.request.getState() == 3) {
+                        && pendingRequest.request.getState() >= Request.SUCCEEDED) {
+                    if (pendingRequest.request.getState() == Request.SUCCEEDED) {
                         pendingCode = ((FirmwareCheck) pendingRequest.request).code;
                         pendingName = ((FirmwareCheck) pendingRequest.request).label;
                         state = 14;

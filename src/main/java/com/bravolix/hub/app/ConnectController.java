@@ -9,6 +9,7 @@ import com.bravolix.hub.app.BT.LocationPermissionHelper;
 import com.bravolix.hub.app.BT.ScanMatcher;
 import com.bravolix.hub.device.HubDevice;
 import com.bravolix.hub.device.SilentDevice;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.FirmwareCheck;
 import com.bravolix.hub.util.IntBitSet;
@@ -673,8 +674,8 @@ public class ConnectController extends BaseComponent {
                 // Handles only the very request this controller submitted, once its status reaches
                 // 3 or more. Status 3 reads code and label; any higher status fails with
                 // failReason 8.
-                if (T.contains(79) && pendingRequest != null && pendingRequest == data && pendingRequest.request.getState() >= 3) {
-                    if (pendingRequest.request.getState() == 3) {
+                if (T.contains(79) && pendingRequest != null && pendingRequest == data && pendingRequest.request.getState() >= Request.SUCCEEDED) {
+                    if (pendingRequest.request.getState() == Request.SUCCEEDED) {
                         deviceCode = ((FirmwareCheck)pendingRequest.request).code;
                         deviceLabel = ((FirmwareCheck)pendingRequest.request).label;
                         state = 13;

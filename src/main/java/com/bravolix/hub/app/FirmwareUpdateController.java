@@ -12,6 +12,7 @@ import com.bravolix.hub.app.BT.DeviceConnector;
 import com.bravolix.hub.app.BT.DeviceEntry;
 import com.bravolix.hub.app.BT.DeviceList;
 import com.bravolix.hub.device.HubDevice;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.FirmwareDownload;
 import com.bravolix.hub.util.IntBitSet;
@@ -143,7 +144,7 @@ public class FirmwareUpdateController extends BaseComponent {
         // gives code 5, and any higher status gives code 6.
         if (state == 3 && types.contains(79) && currentRequest != null && currentRequest == args) {
             // return request status
-            if (currentRequest.request.getState() >= 3) {
+            if (currentRequest.request.getState() >= Request.SUCCEEDED) {
                 int requestType = currentRequest.request.getState();
 
                 if (requestType == 3) {

@@ -4,6 +4,7 @@ import com.bravolix.hub.WebaApp;
 import com.bravolix.hub.app.chart.HistoryReportRange;
 import com.bravolix.hub.app.chart.ProgressReportRange;
 import com.bravolix.hub.app.chart.ReportRange;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.PeriodRequest;
 import com.bravolix.hub.net.requests.TotalRequest;
@@ -97,7 +98,7 @@ public class ReportsScreen extends BaseComponent
 			{
 				// Data is stored only when the request reaches state 3. checkAllLoaded() still
 				// treats any state of 3 or more as finished.
-				if(totalRequest.request.getState() == 3)
+				if(totalRequest.request.getState() == Request.SUCCEEDED)
 				{
 					total = ((TotalRequest) totalRequest.request).statistics;
 					// The loaded flag stays false when the response carries no statistics.
@@ -106,7 +107,7 @@ public class ReportsScreen extends BaseComponent
 			}
 			else if(rangeRequest == token)
 			{
-				if(rangeRequest.request.getState() == 3)
+				if(rangeRequest.request.getState() == Request.SUCCEEDED)
 				{
 					rangeData = ((PeriodRequest) rangeRequest.request).data;
 					rangeLoaded = rangeData != null;
@@ -118,7 +119,7 @@ public class ReportsScreen extends BaseComponent
 			}
 			else if(weekRequest == token)
 			{
-				if(weekRequest.request.getState() == 3)
+				if(weekRequest.request.getState() == Request.SUCCEEDED)
 				{
 					weekData = new ProgressData(app.service.dataStore);
 					weekData.setPeriodData(1, ((PeriodRequest) weekRequest.request).data);
@@ -130,7 +131,7 @@ public class ReportsScreen extends BaseComponent
 			}
 			else if(monthRequest == token)
 			{
-				if(monthRequest.request.getState() == 3)
+				if(monthRequest.request.getState() == Request.SUCCEEDED)
 				{
 					monthData = new ProgressData(app.service.dataStore);
 					monthData.setPeriodData(2, ((PeriodRequest) monthRequest.request).data);

@@ -23,6 +23,7 @@ import com.bravolix.hub.app.stroke.Trackpoint;
 import com.bravolix.hub.app.stroke.Workout;
 import com.bravolix.hub.app.stroke.DataSeries;
 import com.bravolix.hub.database.DbTables.SessionDao;
+import com.bravolix.hub.net.Request;
 import com.bravolix.hub.net.Transfer;
 import com.bravolix.hub.net.requests.UploadRequest;
 import com.bravolix.hub.util.IntBitSet;
@@ -449,7 +450,7 @@ public class SessionRecorder extends BaseComponent
 				// the same event for later listeners.
 				if(uploadRequest.request.getClass() == UploadRequest.class && ((UploadRequest) uploadRequest.request).session == session)
 				{
-					if(uploadRequest.request.getState() == 3)
+					if(uploadRequest.request.getState() == Request.SUCCEEDED)
 					{
 						if(uploadRequest.request.responseCode == 200)
 						{

@@ -93,7 +93,7 @@ public class BaseActivity3 extends BaseActivity2 {
         if (events.contains(79)) {
             // Event 79 shows the dialog for the current transfer only once its request status is 3
             // or higher. Event 80 shows it regardless of status.
-            if (data != null && authState.transfer == data && authState.transfer.request.getState() >= 3) {
+            if (data != null && authState.transfer == data && authState.transfer.request.getState() >= Request.SUCCEEDED) {
                 transferDialog((Transfer) data);
             }
         }
