@@ -36,7 +36,7 @@ public class PreferenceButtonConnectTP extends TypefacePreference {
     }
 
     /**
-     * Stored only until a button is bound; bindView applies whatever was stored last.
+     * Always stored; a bound button also gets it at once, and a later bindView applies the stored one.
      */
     public void setClickListener(View.OnClickListener onClickListener) {
         this.clickListener = onClickListener;
