@@ -1325,7 +1325,7 @@ public class ActivitySession extends BaseActivity4 implements ResultCallback {
         if (app.service.eventListener.session.session != null) {
             synchronized (app.service.eventListener) {
                 session = app.service.eventListener.session.session;
-                // Scanning runs only when the current split is not valid. It walks backward to the
+                // Scanning runs only when the current split is not empty. It walks backward to the
                 // newest complete trackpoint and leaves null when none is complete.
                 if (session != null && session.currentSplit != null && !session.currentSplit.isEmpty()) {
                     int i;

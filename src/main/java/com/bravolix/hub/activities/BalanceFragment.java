@@ -76,7 +76,7 @@ public class BalanceFragment extends BaseSessionFragment {
                     if (session.app.service.eventListener.session.session.currentSplit != null) {
                         if (!session.app.service.eventListener.session.session.currentSplit.isEmpty()) {
                             // Walks back from the newest stroke and stops at the first complete
-                            // one. Strokes are scanned only while isValid() is false.
+                            // one. Strokes are scanned only while isEmpty() is false.
                             for (int i = session.app.service.eventListener.session.session.currentSplit.items.size() - 1; i >= 0; i--) {
                                 // If no stroke is complete, s is left holding the oldest one, so
                                 // completeness is tested again after the lock.

@@ -81,7 +81,7 @@ public class BalanceTwoSidedFragment extends BaseSessionFragment {
 
         SwimSample left = null;
         SwimSample right = null;
-        // Strokes are read under the sessions lock. If the current split reports itself valid,
+        // Strokes are read under the sessions lock. If the current split reports itself empty,
         // both samples stay null and both sides redraw.
         synchronized (session.app.service.eventListener) {
             if (session.app.service.eventListener.session.session != null

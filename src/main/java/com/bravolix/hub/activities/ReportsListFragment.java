@@ -306,8 +306,8 @@ public class ReportsListFragment extends BaseFragment {
             activity.listAdapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    // Clicks are ignored while no workouts are loaded, when the only row is the
-                    // placeholder. The index is recorded before sessionList is reset and asked to
+                    // Clicks on a placeholder row (at or past the loaded workouts) are ignored. The
+                    // index is recorded before sessionList is reset and asked to
                     // load the chosen workout.
                     if (position < activity.reportsState.sessions.size()) {
                         activity.app.service.eventListener.deviceListController.position = position;

@@ -525,8 +525,8 @@ public class BeltConnector extends BaseComponent {
                 public void onStateChanged(int scanState) {
                     // When the scan reports state 1, substate records the outcome (6 if any device
                     // was found, 5 if not), and the worker thread turns it into state 8 (list
-                    // shown) or 9 (nothing found). If scanTask is null at that moment, substate
-                    // keeps whatever value it had.
+                    // shown) or 9 (nothing found), only while state is still 7 and this scan is
+                    // still scanTask. If scanTask is null at that moment, substate keeps its value.
                     if (scanState == 1) {
                         if (BeltConnector.this.scanTask != null) {
                             // Determine la phase suivante en fonction des resultats

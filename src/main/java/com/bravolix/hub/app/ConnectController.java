@@ -393,8 +393,8 @@ public class ConnectController extends BaseComponent {
             }
 
             // On scan end, failReason becomes 5 if devices were found and 4 if none were, then
-            // state becomes 7 or 8 on a new thread. If activeTask was cleared first, failReason
-            // keeps its old value.
+            // state becomes 7 or 8 on a new thread, only while state is still 6 and this scan is
+            // still activeTask. If activeTask was cleared first, failReason keeps its old value.
             activeTask = new ScanMatcher(app) {
                 @Override
                 public void onStateChanged(int newState) {

@@ -989,7 +989,7 @@ public class SessionRecorder extends BaseComponent
 			phase = 2;
 			app.dispatch(new int[]{43, recording ? 48 : 50});
 
-			synchronized(threadLock) // make sure no thread is waiting
+			synchronized(threadLock) // the signal is cleared before the new thread starts
 			{
 				synchronized(phaseLock)
 				{

@@ -287,8 +287,8 @@ public class BleHeartRateConnection implements Session, ListenableConnection {
     }
 
     /**
-     * Disconnects and then waits up to 3 s for the disconnect callback to close gatt; gatt is
-     * dropped either way.
+     * Disconnects and then waits up to 3 s for the disconnect callback to close gatt; without it,
+     * gatt is closed here. It is dropped either way.
      */
     @Override
     public void close2() {

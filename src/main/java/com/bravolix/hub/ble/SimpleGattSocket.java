@@ -351,8 +351,8 @@ public class SimpleGattSocket implements Session, ListenableConnection
 	{
 		synchronized (writeLock)
 		{
-			// Returns after signalWriters() or after 30 s. The result shows only whether the
-			// characteristic was found.
+			// Returns at once once signalWriters() has run, else after it or after 30 s. The
+			// result shows only whether the characteristic was found.
 			try { if (!setupDone) writeLock.wait(30000); } //Wait 30 seconds to become ready
 			catch (Exception e) { }
 		}

@@ -34,8 +34,8 @@ public class DbTables {
          */
         public static int loadSessions(DatabaseHelper dbHelper, int start, int perPage, ArrayList<Workout> items, Object syncLock) {
             int num = 0;
-            // syncLock is the list's owner, whose readers take it too; it serializes page loads
-            // against each other and those readers, not against the writes below.
+            // syncLock serializes page loads against each other and against readers that take the
+            // same lock (DeviceListController's do), not against the writes below.
             synchronized (syncLock) {
                 try {
                     SQLiteDatabase db = dbHelper.getReadableDatabase();

@@ -57,7 +57,7 @@ public class PlainValueAxis extends BaseValueAxis {
 
     @Override
     public float getMaxValue() {
-        // Read on every zoom, so source must be set first.
+        // Read on every zoom; with no source yet it gives 0.
         return source != null ? ((ValueTrack) source).peak : 0;
     }
 

@@ -62,7 +62,7 @@ public class ValueSeriesAxis extends BaseValueAxis {
 
     @Override
     public float getMaxValue() {
-        // Called from updateScaleMax on every zoom, so source must be set before zooming.
+        // Called from updateScaleMax on every zoom; with no source yet it gives 0.
         return source != null ? ((SampleRingBuffer)source).peak : 0;
     }
 

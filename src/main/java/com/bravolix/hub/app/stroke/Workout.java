@@ -95,8 +95,8 @@ public class Workout<TStroke extends Trackpoint> {
             this.forcePolarBackward = new AngleForceProfile2();
         }
         this.laps = new ArrayList<Lap>();
-        // setUtcTime, writeTcx and the track point times all format with this zone, so set it
-        // before calling them.
+        // setUtcTime formats with this zone, so set it before calling it; TCX times are always
+        // UTC.
         this.timeZone = TimeZone.getDefault();
     }
 

@@ -26,7 +26,7 @@ public class ViewPagerGraphScroll extends ViewPager {
 
     /**
      * Returns true if a GraphView in the tree reports hitsPlot for the event. At a pager level
-     * only the child at the current item index is searched; other groups search every child,
+     * only the page shown at the current scroll position is searched; other groups search every child,
      * recursively.
      */
     protected boolean dispatchGraphTouch(ViewGroup vp, MotionEvent e) {

@@ -54,7 +54,7 @@ public class ViewPagerNoScroll extends ViewPager {
     }
 
     /**
-     * At a ViewPagerNoScroll level only the child at the current item index is checked; elsewhere
+     * At a ViewPagerNoScroll level only the page under the current scroll position is checked; elsewhere
      * every child is checked, recursively.
      */
     protected boolean dispatchGraphTouch(ViewGroup vp, MotionEvent e) {
