@@ -504,8 +504,9 @@ public class SettingsTest {
 
         Activity detail = AppRun.category(list, 3);
         clickRow(detail, "pref_key_hr");
-        assertTrue(AppRun.waitFor(() -> app.service.eventListener.deviceInfo.state == 7, 8000));
-        assertEquals("HRM-Belt 4711", app.service.preferences.getString("curr_hr_belt_bt_name", ""));
+        // the page stores the pick when it takes the picker's end (event 69)
+        assertTrue(AppRun.waitFor(() -> app.service.eventListener.deviceInfo.state == 7
+                && "HRM-Belt 4711".equals(app.service.preferences.getString("curr_hr_belt_bt_name", "")), 8000));
         assertEquals("C0:FF:EE:00:99:01", app.service.preferences.getString("curr_hr_belt_bt_address", ""));
         assertTrue(AppRun.visibleTexts(detail).contains(app.getString(R.string.SetTo) + "HRM-Belt 4711"));
         back(list, detail);
