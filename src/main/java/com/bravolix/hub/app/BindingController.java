@@ -62,7 +62,7 @@ public class BindingController {
 	/////////////////////////////////////////////////////////////////////////
 	/** Cancels active task. */
 	public void cancel() {
-		// Only resets the fields. A task already running still finishes and sets state 3 or 4.
+		// Only resets the fields. A task already running still finishes, but binds nothing.
 		reset();
 	}
 	
@@ -90,8 +90,11 @@ public class BindingController {
 					// dump the unreadable data to a file
 					MiscUtils.writeText(app, 
 						new File(AppUtils.DeviceEnvironment.getDocumentsPath(), 
-							pendingDevice.getFileName(app) + ".bindmp"), binary);
+							device.getFileName(app) + ".bindmp"), binary);
 				}
+				// A reset or cancel since the start, or a newer binding, leaves this one unused.
+				if (device != pendingDevice)
+					return null;
 				
 				// The previous session is closed only if it holds a different workout, so
 				// rebinding the same workout does not close it.

@@ -1,6 +1,7 @@
 package com.bravolix.hub.recall;
 
 import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,5 +138,34 @@ public class WorkoutsListTest {
         assertTrue(AppRun.waitFor(() -> list.getAdapter().getItemId(3) == stored.get(4).rowId, 3000));
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             assertFalse(list.getAdapter().getItemId(i) == gone);
+    }
+    @Test
+    public void aWorkoutLeftBeforeItLoadsIsNotBound() throws Exception {
+        Workout shown = AppRun.app().service.eventListener.session.session;
+        ArrayList<Runnable> held = new ArrayList<>();
+        try {
+            for (int row : new int[] {2, 3}) {                  // an intact workout, then one whose data can't be read
+                Activity reports = openWorkouts();
+                ListView list = (ListView) reports.findViewById(R.id.lvSessions);
+                if (row == 3) {
+                    SQLiteDatabase db = AppRun.app().service.dataStore.getWritableDatabase();
+                    db.execSQL("UPDATE sessions SET data = ? WHERE _id = ?", new Object[] {new byte[] {1, 2, 3}, list.getAdapter().getItemId(row)});
+                    db.close();
+                }
+                ShadowPausedAsyncTask.overrideExecutor(held::add);  // the load waits until the screen is left
+                Workouts.tapRow(list, row);
+                reports.onBackPressed();
+                AppRun.back(reports, main);
+                ShadowPausedAsyncTask.overrideExecutor(null);
+                for (Runnable load : held)
+                    load.run();
+                held.clear();
+                AppRun.idle();
+                assertEquals(1, AppRun.app().service.eventListener.bindingController.state);
+                assertSame(shown, AppRun.app().service.eventListener.session.session);
+            }
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
     }
 }
