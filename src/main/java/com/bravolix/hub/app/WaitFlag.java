@@ -22,7 +22,7 @@ public class WaitFlag
     public synchronized void cancel()
     {
         this.cancelled = true;
-        this.notify();
+        this.notifyAll();
     }
 
     /** Notify a thread waiting on a flag. */
