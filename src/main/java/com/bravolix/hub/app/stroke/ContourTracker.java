@@ -329,19 +329,17 @@ public class ContourTracker extends StrokeDetector {
         float threshold = 20f;
         if (leftAvailable >= 12) {  // wait for minimal number of averages
             if (inStroke) {
-                // count the trailing averages that are not above zero
+                // count the trailing averages below the threshold
                 int blankLeft = 0;
                 for (int i=leftAvailable-1; i>=0; i--) {
-                    // The falling edge here needs 12 averages that are not above zero. The rising
-                    // edge uses the threshold of 20.
-                    if (leftAverages.valueAt(i) > 0 || blankLeft == 12) {
+                    if (leftAverages.valueAt(i) >= threshold || blankLeft == 12) {
                         break;
                     } else {
                         blankLeft++;
                     }
                 }
                 if (blankLeft >= 12) {
-                    inStroke = false;  // gap of 12 averages not above zero
+                    inStroke = false;  // gap of 12 averages below the threshold
                     int verifySize = 44;
                     // extend the gap backwards over raw values below the threshold
                     int histCount = source.count();
