@@ -146,6 +146,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
     @Override
     public void onTabChanged(int newIndex) {
         layoutTabs();
+        requestLayout();
         invalidate();
     }
 
@@ -233,7 +234,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
         switch (tabSizeMode) {
         // Each tab is as wide as the widest content plus padding. Example: content widths 40 and
         // 60 with padding 8 give 76 per tab. Three tabs with 3 px separators measure 3*76 + 2*3 =
-        // 234.
+        // 234, plus the view's left and right padding.
         case 1: // fixed
             totalWidth = 0;
             int maxWidth = 0;
@@ -250,7 +251,8 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
                 tabRect.left = 0;
                 tabRect.right = maxWidth;
             }
-            this.measuredWidth = totalWidth = labelRects.length*maxWidth;
+            totalWidth = labelRects.length*maxWidth;
+            this.measuredWidth = getPaddingLeft() + getPaddingRight() + totalWidth;
             if (labelRects.length>1) {
                 this.measuredWidth+=(labelRects.length-1)*separatorY;
             }
@@ -457,7 +459,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
     /**
      * In full-width mode the given width is always kept. The other modes shrink to measuredWidth
      * unless EXACTLY, and under AT_MOST only when the limit is larger. Height follows the same
-     * rule.
+     * rule, with the view's top and bottom padding added to measuredHeight.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -491,10 +493,11 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
         }
 
         int finalHeight = heightSize;
+        int paddedHeight = measuredHeight + getPaddingTop() + getPaddingBottom();
         if (heightMode != MeasureSpec.EXACTLY &&
                 (heightMode != MeasureSpec.AT_MOST ||
-                heightSize > measuredHeight)) {
-            finalHeight = measuredHeight;
+                heightSize > paddedHeight)) {
+            finalHeight = paddedHeight;
         }
 
         setMeasuredDimension(finalWidth, finalHeight);
