@@ -505,7 +505,7 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
 
     /**
      * DOWN records the tab under the finger. UP selects it if it differs from the current tab and
-     * notifies the listener. Other actions return false.
+     * notifies the listener. CANCEL clears the press. Other actions return false.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
@@ -544,6 +544,11 @@ public class TabView extends TypefaceView implements TabModel.TabListener {
                 invalidate();
                 return true;
             }
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            pressedIndex = -1;
+            invalidate();
+            break;
         }
         return false;
     }

@@ -47,10 +47,14 @@ public class RecallGraphsTest {
     }
 
     static void tapTab(TabView tabs, int index) throws Exception {
+        touchTab(tabs, index, MotionEvent.ACTION_UP);
+    }
+
+    static void touchTab(TabView tabs, int index, int lastAction) throws Exception {
         Rect r = ((Rect[]) field(TabView.class, tabs, "tabRects"))[index];
         long t = SystemClock.uptimeMillis();
         tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.exactCenterX(), r.exactCenterY(), 0));
-        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.exactCenterX(), r.exactCenterY(), 0));
+        tabs.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, lastAction, r.exactCenterX(), r.exactCenterY(), 0));
         AppRun.idle();
     }
 
@@ -86,6 +90,11 @@ public class RecallGraphsTest {
         tapTab(tabs, 0);
         assertEquals(1f, axis.viewport.contentRect.width(), 0.001f);
         tapTab(tabs, 2);
+        assertEquals(5f, axis.viewport.contentRect.width(), 0.001f);
+
+        // A parent that takes the gesture cancels the touch: the tab is neither selected nor left pressed.
+        touchTab(tabs, 1, MotionEvent.ACTION_CANCEL);
+        assertEquals(-1, field(TabView.class, tabs, "pressedIndex"));
         assertEquals(5f, axis.viewport.contentRect.width(), 0.001f);
     }
 }
