@@ -97,6 +97,11 @@ public abstract class TouchSelectAdapter extends BaseAdapter {
 			
 			setSelectedPosition(-1);
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			handler.removeCallbacks(pendingPress);
+			pendingPress = null;
+			setSelectedPosition(-1);
+			break;
 		}
 		
 		return false;

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.bravolix.hub.AppRun;
 import com.bravolix.hub.R;
 import com.bravolix.hub.activities.ActivityRecall;
+import com.bravolix.hub.adapters.TouchSelectAdapter;
 import com.bravolix.hub.app.stroke.Workout;
 
 import org.junit.Before;
@@ -91,6 +92,13 @@ public class WorkoutsListTest {
         assertTrue(AppRun.waitFor(() -> workoutRows(list.getAdapter()) == 25, 3000));
         assertEquals(stored.get(24).rowId, list.getAdapter().getItemId(24));
         AppRun.screenshot(reports, "workouts-list");
+
+        View row = list.getChildAt(2 - list.getFirstVisiblePosition());   // a swipe to the next page
+        long t = SystemClock.uptimeMillis();                                // cancels the press: no row stays lit
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, row.getTop() + 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 10, row.getTop() + 10, 0));
+        AppRun.waitFor(() -> false, 300);
+        assertEquals(-1, ((TouchSelectAdapter) list.getAdapter()).selectedPosition);
 
         Workouts.tapRow(list, 2);
         AppRun.waitFor(() -> AppRun.app().service.eventListener.bindingController.state == 3, 3000);
